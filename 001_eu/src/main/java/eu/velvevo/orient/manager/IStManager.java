@@ -1,0 +1,17 @@
+package eu.velvevo.orient.manager;
+
+import eu.velvevo.orient.IDatabase;
+
+public interface IStManager {
+
+  String getName();
+  
+  IDbManager createDbManager(IDatabase pDb);
+  
+  /**
+   * Lifecycle callbacks run after the driver starts and after it closes.
+   */
+  void onAfterStartDriver();
+  
+  void onAfterCloseDriver();
+}

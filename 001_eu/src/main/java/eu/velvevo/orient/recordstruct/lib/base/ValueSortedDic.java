@@ -1,0 +1,42 @@
+package eu.velvevo.orient.recordstruct.lib.base;
+
+import eu.velvevo.orient.recordstruct.IValue;
+import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.impl.StructReader;
+import eu.velvevo.orient.recordstruct.types.TypesBase;
+import eu.velvevo.orient.utils.collection.RecordableTreeMap;
+
+import java.util.Map;
+
+public class ValueSortedDic<V extends IValue<?>> extends ValueDictionary<V> {
+
+   public ValueSortedDic(IValueOwner pOwner) {
+      super(pOwner);
+   }
+
+   public ValueSortedDic(Map<?, ?> pValue, IValueOwner pOwner) {
+      super(pValue, pOwner);
+   }
+
+   protected ValueSortedDic(StructReader pBuffer, int pPosition, int pLen, IValueOwner pOwner) {
+      super(pBuffer, pPosition, pLen, pOwner);
+   }
+
+   @Override
+   public StructSortedDic getStruct() {
+      return TypesBase.SORTED_DICTIONARY;
+   }
+
+   @Override
+   protected void createUnderlying() {
+      // Both factories use the struct's comparator, so maps built empty, from a Map or from the
+      // stream are ordered the same way.
+      fPojo = new RecordableTreeMap<>(getStruct().getComparator());
+   }
+
+   @Override
+   protected void createUnderlying(int pDefaultSize) {
+      // The size hint is ignored because a tree map has no capacity to preallocate.
+      fPojo = new RecordableTreeMap<>(getStruct().getComparator());
+   }
+}

@@ -1,0 +1,47 @@
+package eu.velvevo.orient.recordstruct.lib.bigable;
+
+import eu.velvevo.orient.recordstruct.IStruct;
+import eu.velvevo.orient.recordstruct.IValue;
+import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.impl.StructReader;
+import eu.velvevo.orient.recordstruct.lib.base.ValueMap;
+import eu.velvevo.orient.recordstruct.lib.tree.StructTree;
+import eu.velvevo.orient.recordstruct.value.ValueBigableMapAbstract;
+import eu.velvevo.orient.recordstruct.value.ValueMapAbstract;
+
+import java.util.Map;
+
+/**
+ * Mappe d'objet dans un stockage inline à taille limité, qui bascule seul dans un orientRecord lorsque la taille seuil est dépassée.
+ * <p>La mappe peut être un orientRecord directement, sans qu'il y ait de manipulation intermédiaire.
+ * <br>Le type de stockage est contrôlé tout seul.
+ */
+public class ValueBigableMap<K extends IValue<?>, V extends IValue<?>> extends ValueBigableMapAbstract<Map<K,V>, K, V> {
+
+    public ValueBigableMap(IStruct<? extends ValueBigableMap<K, V>> pStruct, IValueOwner pOwner) {
+      super(pStruct, pOwner);
+    }
+
+    public ValueBigableMap(IStruct<? extends ValueBigableMap<K, V>> pStruct, Map pPojo, IValueOwner pOwner) {
+      super(pStruct, pPojo, pOwner);
+    }
+
+    protected ValueBigableMap(IStruct<? extends ValueBigableMap<K, V>> pStruct, StructReader pReader, int pLen, IValueOwner pOwner) {
+      super(pStruct, pReader, pLen, pOwner);
+    }
+
+  @Override
+  protected ValueMapAbstract<Map<K,V>, K, V> createNewInlineMap(Map<?,?> pPojo) {
+    // A null pojo gives an empty inline map; otherwise the inline map is filled from the pojo's
+    // entries.
+    return pPojo != null ? new ValueMap< >(pPojo, this) : new ValueMap< >(this);
+
+  }
+
+  @Override
+  protected StructTree getDefaultStructTree() {
+    // Returning null means this map sets up no default tree of its own.
+    return null;
+  }
+
+}

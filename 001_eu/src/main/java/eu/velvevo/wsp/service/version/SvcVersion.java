@@ -1,0 +1,15 @@
+package eu.velvevo.wsp.service.version;
+
+import eu.velvevo.core.service.ISvcDialog;
+import eu.velvevo.wsp.service.SvcWspBase;
+
+public class SvcVersion extends SvcWspBase {
+
+  /**
+   * Each call builds a new dialog bound to this service instance.
+   */
+  @Override
+  public ISvcDialog newDialog() {
+    return new SvcVersionDialog(this);
+  }
+}

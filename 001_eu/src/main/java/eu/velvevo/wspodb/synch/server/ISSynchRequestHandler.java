@@ -1,0 +1,11 @@
+package eu.velvevo.wspodb.synch.server;
+
+import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
+import eu.velvevo.xml.fastinfoset.sax.PrimitiveTypeContentHandler;
+
+/**
+ * Marker type that combines SAX fragment handling with primitive-typed content.
+ */
+public interface ISSynchRequestHandler extends IFragmentSaxHandler, PrimitiveTypeContentHandler {
+
+}

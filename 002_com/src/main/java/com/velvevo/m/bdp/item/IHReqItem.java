@@ -1,0 +1,10 @@
+package com.velvevo.m.bdp.item;
+
+/**
+ * Marker type with no methods; each subtype adds its own hSetValues.
+ */
+public interface IHReqItem
+{
+
+   
+}

@@ -1,0 +1,7 @@
+package com.velvevo.s.fw.boot;
+
+public interface IHBoot {
+
+	void hBoot() throws Throwable;
+
+}

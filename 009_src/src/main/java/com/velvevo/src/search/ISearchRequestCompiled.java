@@ -1,0 +1,25 @@
+package com.velvevo.src.search;
+
+import com.velvevo.src.ISrcServer;
+
+import java.util.Iterator;
+
+/**
+ * Compiled form of a request. A context from newContext is what executeSearch and executeMatch
+ * take.
+ */
+public interface ISearchRequestCompiled extends ISearchRequest {
+
+	ISearchContext newContext();
+
+	Iterator<ISearchResultRow> executeSearch(ISearchContext pOneshotContext);
+
+	Iterator<ISearchResultRow> executeSearch(final ISrcServer pObjSrcServer);
+	
+	boolean executeMatch(final ISearchResultRow pObjSearchResultRow, ISearchContext pContext);
+	
+	public interface ISearchRequestCompiledInternal extends ISearchRequestCompiled{
+		String[] getDataKeys();
+	}
+
+}

@@ -1,0 +1,92 @@
+package com.velvevo.src.search.impl;
+
+import com.velvevo.src.search.ISearchExecutableExp;
+import com.velvevo.src.search.ISearchExecutor;
+import com.velvevo.src.search.ISearchExp;
+import com.velvevo.src.search.exp.All;
+import com.velvevo.src.search.exp.And;
+import com.velvevo.src.search.exp.DrfStates;
+import com.velvevo.src.search.exp.DrvDefaultContentAxis;
+import com.velvevo.src.search.exp.DrvStates;
+import com.velvevo.src.search.exp.LastModif;
+import com.velvevo.src.search.exp.LastUser;
+import com.velvevo.src.search.exp.LifeCycleStates;
+import com.velvevo.src.search.exp.Not;
+import com.velvevo.src.search.exp.OccurencesSubExp;
+import com.velvevo.src.search.exp.Or;
+import com.velvevo.src.search.exp.Path;
+import com.velvevo.src.search.exp.RegexpUri;
+import com.velvevo.src.search.exp.RootFolder;
+import com.velvevo.src.search.exp.TreeLastModif;
+import com.velvevo.src.search.impl.execexp.AndExecExp;
+import com.velvevo.src.search.impl.execexp.DrfStatesExecExp;
+import com.velvevo.src.search.impl.execexp.DrvDefaultContentAxisExecExp;
+import com.velvevo.src.search.impl.execexp.DrvStatesExecExp;
+import com.velvevo.src.search.impl.execexp.LastModifExecExp;
+import com.velvevo.src.search.impl.execexp.LastUserExecExp;
+import com.velvevo.src.search.impl.execexp.LifeCycleStatesExecExp;
+import com.velvevo.src.search.impl.execexp.NotExecExp;
+import com.velvevo.src.search.impl.execexp.OccurencesSubExpExecExp;
+import com.velvevo.src.search.impl.execexp.OrExecExp;
+import com.velvevo.src.search.impl.execexp.PathExecExp;
+import com.velvevo.src.search.impl.execexp.RegexpUriExecExp;
+import com.velvevo.src.search.impl.execexp.RootFolderExecExp;
+
+/**
+ * Maps each supported expression class to its executable form by exact class match, so subclasses
+ * are not recognised.
+ */
+public class DefaultExecutor implements ISearchExecutor {
+
+  /**
+   * Shared instance; the executor keeps no state, so it can be reused.
+   */
+  public static final DefaultExecutor DEFAULT_IMPL = new DefaultExecutor();
+
+  @Override
+  public ISearchExecutableExp makeExecutableExp(final ISearchExp pExp, final IMakeExecutableExpContext pMakeContext) {
+    return newDefaultExecutableExp(pExp, pMakeContext);
+  }
+
+  /**
+   * Returns null for any expression class not listed, letting the caller fall back to another
+   * executor or reject the expression.
+   */
+  public ISearchExecutableExp newDefaultExecutableExp(final ISearchExp pExp, final IMakeExecutableExpContext pMakeContext) {
+    final Class<?> vClass = pExp.getClass();
+    if (vClass == And.class) {
+      return new AndExecExp(this).init((And) pExp, pMakeContext);
+    } else if (vClass == Or.class) {
+      return new OrExecExp(this).init((Or) pExp, pMakeContext);
+    } else if (vClass == Not.class) {
+      return new NotExecExp(this).init((Not) pExp, pMakeContext);
+    } else if (vClass == RootFolder.class) {
+      return new RootFolderExecExp(this).init((RootFolder) pExp, pMakeContext);
+    } else if (vClass == Path.class) {
+      return new PathExecExp(this).init((Path) pExp, pMakeContext);
+    } else if (vClass == All.class) {
+      return new RootFolderExecExp(this).init((All) pExp, pMakeContext);
+    } else if (vClass == RegexpUri.class) {
+      return new RegexpUriExecExp(this).init((RegexpUri) pExp, pMakeContext);
+    } else if (vClass == OccurencesSubExp.class) {
+      return new OccurencesSubExpExecExp(this).init((OccurencesSubExp) pExp, pMakeContext);
+    } else if (vClass == LastModif.class) {
+      return new LastModifExecExp(this).init((LastModif) pExp, pMakeContext);
+    } else if (vClass == LastUser.class) {
+      return new LastUserExecExp(this).init((LastUser) pExp, pMakeContext);
+    } else if (vClass == TreeLastModif.class) {
+      return new LastModifExecExp(this).init((TreeLastModif) pExp, pMakeContext);
+    } else if (vClass == DrvStates.class) {
+      return new DrvStatesExecExp(this).init((DrvStates) pExp, pMakeContext);
+    } else if (vClass == DrfStates.class) {
+      return new DrfStatesExecExp(this).init((DrfStates) pExp, pMakeContext);
+    } else if (vClass == DrvDefaultContentAxis.class) {
+      return new DrvDefaultContentAxisExecExp(this).init((DrvDefaultContentAxis) pExp, pMakeContext);
+    } else if (vClass == LifeCycleStates.class){
+      return new LifeCycleStatesExecExp(this).init((LifeCycleStates) pExp, pMakeContext);
+    } else
+      return null;
+
+  }
+  
+}
