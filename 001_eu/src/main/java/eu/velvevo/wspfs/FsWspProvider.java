@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.security.acl.Permission;
+import com.velvevo.m.co.user.UserPermission;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -92,7 +92,7 @@ public class FsWspProvider implements IWspProvider.IWspProviderInternal {
   /**
    * When calling the provider from the interface or via protocol, we can have a user, with the permission for the action.
    */
-  public boolean controlAccess(IUser pUser, Permission pPerm) {
+  public boolean controlAccess(IUser pUser, UserPermission pPerm) {
     if(pUser.isAnonymous()) return true;
     try {
       return pUser.isSuperAdmin();

@@ -94,6 +94,16 @@ public abstract class SenderHttpResponseBase implements ISenderHttpResponse {
     return new OutputStreamWriter(pResp.getOutputStream(), "UTF-8");
   }
 
+  /** Same as hGetXmlWriterUTF8 (name used by the senders of eu.velvevo.uimoz.services). */
+  public static IXmlWriter getXmlWriterUTF8(HttpServletResponse pResp, boolean pWriteHeader) throws Exception {
+    return hGetXmlWriterUTF8(pResp, pWriteHeader);
+  }
+
+  /** Same as hGetWriterUTF8 (name used by the senders of eu.velvevo.uimoz.services). */
+  public static Writer getWriterUTF8(HttpServletResponse pResp) throws Exception {
+    return hGetWriterUTF8(pResp);
+  }
+
   public static HModuleXul hGetModuleXul(IItemType pItemType) throws Exception {
     // A null item type, a missing "system.xul" module or a module of another class all give null.
     IHModule vModule = pItemType != null ? pItemType.getModule("system.xul") : null;

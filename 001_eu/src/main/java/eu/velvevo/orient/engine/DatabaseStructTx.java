@@ -289,7 +289,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
         // goes straight to the caller.
         if (fTransactionTasks == null) throw e;
 
-        Orient.instance().getProfiler().updateCounter("DatabaseStructTx.NeedRetryException.1", "Count Retries on commits", 1);
+        Orient.instance().getProfiler().updateCounter("DatabaseStructTx.NeedRetryException.1", 1);
         if (sTraceRetry.isEnabled()) LogMgr.publishException(e, "ONeedRetryException : will try again...", ILogMsg.LogType.Info);
         else LogMgr.removeException(e);
 
@@ -319,7 +319,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
               } catch (ONeedRetryException ee) {
                 vCounter++;
 
-                Orient.instance().getProfiler().updateCounter("DatabaseStructTx.NeedRetryException." + vCounter, "Count Retries on commits", 1);
+                Orient.instance().getProfiler().updateCounter("DatabaseStructTx.NeedRetryException." + vCounter, 1);
 
                 // At most 100 replays follow the first failure. The 100th conflict is logged and
                 // rethrown.

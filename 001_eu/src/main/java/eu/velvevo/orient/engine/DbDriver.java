@@ -16,7 +16,8 @@ import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.IDbDriver;
 import eu.velvevo.orient.IDbLifeCycleListener;
-import eu.velvevo.orient.IDbMigrationDef;
+import eu.velvevo.orient.DbDriverProvider;
+import eu.velvevo.orient.DbMigrationDef;
 import eu.velvevo.orient.IDbMigrationListener;
 import eu.velvevo.orient.IDbMigrationTask;
 import eu.velvevo.orient.IStorage;
@@ -42,7 +43,7 @@ public class DbDriver implements IDbDriver {
     Orient.instance().registerEngine(new EngineLocalSc());
     // Lets the record factory build RecordStructImpl records for this type byte. No other record
     // type may use the same byte.
-    Orient.instance().getRecordFactoryManager().declareRecordType((byte) 115, "struct", RecordStructImpl.class, new ORecordFactoryManager.ORecordFactory() {
+    Orient.instance().getRecordFactoryManager().declareRecordType((byte) 115, "struct", (Class) RecordStructImpl.class, new ORecordFactoryManager.ORecordFactory() {
       public ORecord<?> newRecord() {
         return new RecordStructImpl<>();
       }
@@ -182,6 +183,17 @@ public class DbDriver implements IDbDriver {
       super.close();
     }
 
+    /**
+     * The driver reuses its instances itself (acquireDatabase), which only changes their status.
+     */
+    public void reuse(Object pOwner, Object[] pAdditionalArgs) {
+      setStatus(DbStatus.inUse, true);
+    }
+
+    public boolean isUnderlyingOpen() {
+      return !super.isClosed();
+    }
+
     @Override
     protected void checkOpeness() {
       super.checkOpeness();
@@ -252,9 +264,10 @@ public class DbDriver implements IDbDriver {
   protected String fName;
   protected String fUrlDb;
   /**
-   * -1 means no target was set. checkDbVersion treats it as 0.
+   * Target version by version name. A name without entry has no target set: checkDbVersion treats it as 0.
    */
-  protected int    fTargetDbVersion       = -1;
+  protected Map<String, Integer> fTargetDbVersions = new HashMap<>();
+  protected boolean fCheckSumDb = DbDriverProvider.sCheckSumDb;
   protected String fUser;
   protected String fPassWord;
 
@@ -262,7 +275,7 @@ public class DbDriver implements IDbDriver {
   protected List<IDbLifeCycleListener>  fDbLifeCycleListeners = new ArrayList<>();
   protected List<IDbMigrationListener>  fDbMigrationListeners = new ArrayList<>();
   protected List<IStorageTxListener>    fStorageTxListeners   = new ArrayList<>();
-  protected List<IDbMigrationDef>       fDbMigrations;
+  protected List<DbMigrationDef>        fDbMigrations;
   protected Map<String, IStManager>     fManagers             = new HashMap<>();
 
   protected ArrayList<PooledDb>         fPool;
@@ -479,45 +492,71 @@ public class DbDriver implements IDbDriver {
   /*** Gestion des Migration ***/
   /* ********************************************************************************************** */
 
+  /**
+   * Storage property holding the version of a version name. The core version keeps the "dbVersion" key.
+   */
+  protected static String getDbVersionPropKey(String pDbVersionName) {
+    if (pDbVersionName == null || DBVERSION_CORE_NAME.equals(pDbVersionName))
+      return "dbVersion";
+    return "dbVersion." + pDbVersionName;
+  }
+
   @Override
-  public synchronized int getCurrentDbVersion() {
-    String vCurrentVersion = getStorage().getProperty("dbVersion");
+  public synchronized int getCurrentDbVersion(String pDbVersionName) {
+    String vCurrentVersion = getStorage().getProperty(getDbVersionPropKey(pDbVersionName));
     // -1 when the storage has no version yet.
     if (vCurrentVersion == null)
-      return -1;
+      return DBVERSION_UNKNOWN;
     return Integer.parseInt(vCurrentVersion);
   }
 
   @Override
-  public synchronized int getTargetDbVersion() {
-    return fTargetDbVersion;
+  public synchronized int getTargetDbVersion(String pDbVersionName) {
+    Integer vTarget = fTargetDbVersions.get(pDbVersionName == null ? DBVERSION_CORE_NAME : pDbVersionName);
+    return vTarget == null ? DBVERSION_UNKNOWN : vTarget;
   }
 
   @Override
-  public synchronized <RET extends IDbDriver> RET setTargetDbVersion(int pDbVersion) {
+  public synchronized <RET extends IDbDriver> RET setTargetDbVersion(String pDbVersionName, int pDbVersion) {
     // The target is read only while the storage loads, so it must be set before the first
     // acquireDatabase().
     if (fStorage != null)
       throw new ScException("Db version can not be called if db is already launched.");
-    if (pDbVersion <= 0)
+    if (pDbVersion < 0)
       throw new ScException("Db version must be positive");
-    fTargetDbVersion = pDbVersion;
+    fTargetDbVersions.put(pDbVersionName == null ? DBVERSION_CORE_NAME : pDbVersionName, pDbVersion);
     return (RET) this;
   }
 
   @Override
-  public synchronized void addMigration(IDbMigrationDef pDbMigration) {
+  public synchronized void addMigration(DbMigrationDef pDbMigration) {
     if (fDbMigrations == null)
       fDbMigrations = new ArrayList<>();
     fDbMigrations.add(pDbMigration);
   }
 
   @Override
-  public synchronized List<IDbMigrationDef> getMigrations() {
-    // The result is read-only, and empty when no migration was added.
+  public synchronized List<DbMigrationDef> getMigrations(String pDbVersionName) {
+    // The result is read-only, and empty when no migration was added for this name.
     if (fDbMigrations == null)
       return Collections.emptyList();
-    return Collections.unmodifiableList(fDbMigrations);
+    String vName = pDbVersionName == null ? DBVERSION_CORE_NAME : pDbVersionName;
+    List<DbMigrationDef> vResult = new ArrayList<>();
+    for (DbMigrationDef vMigrDef : fDbMigrations) {
+      if (vName.equals(vMigrDef.getDbVersionName() == null ? DBVERSION_CORE_NAME : vMigrDef.getDbVersionName()))
+        vResult.add(vMigrDef);
+    }
+    return Collections.unmodifiableList(vResult);
+  }
+
+  @Override
+  public boolean isCheckSumDb() {
+    return fCheckSumDb;
+  }
+
+  @Override
+  public void setCheckSumDb(boolean pCheckSumDb) {
+    fCheckSumDb = pCheckSumDb;
   }
 
   @Override
@@ -553,7 +592,7 @@ public class DbDriver implements IDbDriver {
     // use are not closed here; because fStorage changes, release() force-closes them.
     for (IStManager vMgr : fManagers.values()) {
       try {
-        vMgr.onAfterCloseDriver();
+        vMgr.onBeforeCloseDriver();
       } catch (Exception e) {
         LogMgr.publishException(e);
       }
@@ -645,25 +684,42 @@ public class DbDriver implements IDbDriver {
     ODatabaseRecordThreadLocal.INSTANCE.set(fThreadLocalDb.get());
   }
 
+  /**
+   * Checks the core version first, then every other version name that has a target or migrations.
+   */
   protected void checkDbVersion() {
     // Only valid under the driver lock, as in acquireDatabase.
     assert Thread.holdsLock(this);
-    String vCurrentVersion = getStorage().getProperty("dbVersion");
+    Set<String> vNames = new java.util.LinkedHashSet<>();
+    vNames.add(DBVERSION_CORE_NAME);
+    vNames.addAll(fTargetDbVersions.keySet());
+    if (fDbMigrations != null)
+      for (DbMigrationDef vMigrDef : fDbMigrations)
+        if (vMigrDef.getDbVersionName() != null) vNames.add(vMigrDef.getDbVersionName());
+    for (String vName : vNames)
+      checkDbVersion(vName);
+  }
 
-    if (fTargetDbVersion < 0)
-      fTargetDbVersion = 0;
+  protected void checkDbVersion(String pDbVersionName) {
+    assert Thread.holdsLock(this);
+    String vPropKey = getDbVersionPropKey(pDbVersionName);
+    String vCurrentVersion = getStorage().getProperty(vPropKey);
+
+    int vTargetDbVersion = getTargetDbVersion(pDbVersionName);
+    if (vTargetDbVersion < 0)
+      vTargetDbVersion = DBVERSION_DEFAULT;
 
     if (vCurrentVersion != null) {
       int vDbVersion = Integer.parseInt(vCurrentVersion);
-      if (fTargetDbVersion == vDbVersion)
+      if (vTargetDbVersion == vDbVersion)
         return;
       // One pass applies every migration whose trigger matches the current version, in list order.
       // With a stored version of 1 and a target of 3, steps 1→2 then 2→3 run in one pass when
       // listed in that order, and in two passes otherwise. The loop stops when no step matches.
-      while (vDbVersion != fTargetDbVersion) {
+      while (vDbVersion != vTargetDbVersion) {
         boolean vMigrDone = false;
         if (fDbMigrations != null) {
-          for (IDbMigrationDef vMigrDef : fDbMigrations) {
+          for (DbMigrationDef vMigrDef : getMigrations(pDbVersionName)) {
             if (vMigrDef.getDbVersionTrigger() == vDbVersion) {
               IDatabase vDb = acquireDatabase();
               // vTask stays null if instantiation fails, and listeners then receive null.
@@ -712,7 +768,7 @@ public class DbDriver implements IDbDriver {
               LogMgr.publishTrace("End migration from DbVersion %s to %s", vDbVersion, vMigrDef.getDbVersionTarget());
               vDbVersion = vMigrDef.getDbVersionTarget();
               // Each step is persisted as soon as it succeeds.
-              fStorage.setProperty("dbVersion", Integer.toString(vDbVersion));
+              fStorage.setProperty(vPropKey, Integer.toString(vDbVersion));
             }
           }
         }
@@ -720,15 +776,15 @@ public class DbDriver implements IDbDriver {
           break;
       }
       // No migration chain led from the stored version to the target.
-      if (fTargetDbVersion != vDbVersion) {
-        throw new ScException("The database located at '" + fUrlDb + "' is in version " + vDbVersion + " and can not be migrated to this application version "
-            + fTargetDbVersion + ".");
+      if (vTargetDbVersion != vDbVersion) {
+        throw new ScException("The database located at '" + fUrlDb + "' is in version " + vDbVersion + " ('" + pDbVersionName + "') and can not be migrated to this application version "
+            + vTargetDbVersion + ".");
       }
     }
     else {
       // A database without a stored version is taken to be at the target version, with no
       // migration.
-      fStorage.setProperty("dbVersion", Integer.toString(fTargetDbVersion));
+      fStorage.setProperty(vPropKey, Integer.toString(vTargetDbVersion));
     }
   }
 

@@ -1,12 +1,12 @@
 package eu.velvevo.orient.engine;
 
+import com.orientechnologies.common.concur.lock.OModificationLock;
 import com.orientechnologies.common.exception.OException;
 import com.orientechnologies.common.log.OLogManager;
 import com.orientechnologies.orient.core.Orient;
 import com.orientechnologies.orient.core.command.OCommandOutputListener;
 import com.orientechnologies.orient.core.config.OGlobalConfiguration;
 import com.orientechnologies.orient.core.config.OStorageEntryConfiguration;
-import com.orientechnologies.orient.core.config.OStoragePhysicalClusterConfigurationLocal;
 import com.orientechnologies.orient.core.exception.OStorageException;
 import com.orientechnologies.orient.core.storage.OStorage;
 import com.orientechnologies.orient.core.storage.impl.local.OStorageLocal;
@@ -29,8 +29,21 @@ public class StorageLocalSc extends OStorageLocal implements IStorage {
 
   protected DbDriver fDriver;
 
+  /**
+   * The modification lock of OStorageLocal (private in OrientDB 1.2.0), read once by reflection so
+   * that commit() takes it as the inherited commit does (freeze() prohibits modifications through it).
+   */
+  protected final OModificationLock modificationLock;
+
   public StorageLocalSc(String iName, String iFilePath, String iMode) throws IOException {
     super(iName, iFilePath, iMode);
+    try {
+      java.lang.reflect.Field vField = OStorageLocal.class.getDeclaredField("modificationLock");
+      vField.setAccessible(true);
+      modificationLock = (OModificationLock) vField.get(this);
+    } catch (ReflectiveOperationException e) {
+      throw new IOException("OStorageLocal.modificationLock not found", e);
+    }
   }
 
   @Override
@@ -175,8 +188,10 @@ public class StorageLocalSc extends OStorageLocal implements IStorage {
 
       addCluster(OStorage.CLUSTER_TYPE.PHYSICAL.toString(), "internal", null, null);
       addCluster(OStorage.CLUSTER_TYPE.PHYSICAL.toString(), "index", null, DATA_INDEX_NAME);
-      // Cluster creation order is fixed: "internal", "index", "default", "subrec". Only "index"
-      // uses the index data segment.
+      // OrientDB 1.2.0 re-creates "internal", "index", "manindex" and "default" at these positions
+      // when it opens a local storage (OStorageLocal.addDefaultClusters is private), so they keep
+      // this order; "subrec" follows. Only "index" uses the index data segment.
+      addCluster(OStorage.CLUSTER_TYPE.PHYSICAL.toString(), "manindex", null, null);
       setDefaultClusterId(addCluster(OStorage.CLUSTER_TYPE.PHYSICAL.toString(), "default", null, null));
       addCluster(OStorage.CLUSTER_TYPE.PHYSICAL.toString(), "subrec", null, null);
 
@@ -193,16 +208,8 @@ public class StorageLocalSc extends OStorageLocal implements IStorage {
     } finally {
       lock.releaseExclusiveLock();
 
-      Orient.instance().getProfiler().stopChrono("db." + name + ".create", "Create a local database", timer);
+      Orient.instance().getProfiler().stopChrono("db." + name + ".create", timer);
     }
-  }
-
-  @Override
-  protected void addDefaultClusters() throws IOException {
-    // Only cluster 0, "internal", is made by hand; the rest come from configuration.load().
-    createClusterFromConfig(new OStoragePhysicalClusterConfigurationLocal(configuration, 0, 0, "internal"));
-
-    configuration.load();
   }
 
   @Override

@@ -9,9 +9,9 @@ public interface IStManager {
   IDbManager createDbManager(IDatabase pDb);
   
   /**
-   * Lifecycle callbacks run after the driver starts and after it closes.
+   * Lifecycle callbacks run after the driver starts and before it closes.
    */
   void onAfterStartDriver();
   
-  void onAfterCloseDriver();
+  void onBeforeCloseDriver();
 }

@@ -48,7 +48,7 @@ public abstract class OptimisticUpdateAbstract<V> implements Callable<V>, Runnab
                break;
             }
             catch (ONeedRetryException e) {
-               Orient.instance().getProfiler().updateCounter("OptimisticUpdateAbstract.NeedRetryException", "Count retries on atomic write", 1);
+               Orient.instance().getProfiler().updateCounter("OptimisticUpdateAbstract.NeedRetryException", 1);
                LogMgr.publishException(e, "ONeedRetryException : will try again...", ILogMsg.LogType.Info);
 
                //on retry infiniment !!
@@ -99,7 +99,7 @@ public abstract class OptimisticUpdateAbstract<V> implements Callable<V>, Runnab
                   break;
                }
                catch (ONeedRetryException e) {
-                  Orient.instance().getProfiler().updateCounter("OptimisticUpdateAbstract.NeedRetryException", "Count retries on atomic write", 1);
+                  Orient.instance().getProfiler().updateCounter("OptimisticUpdateAbstract.NeedRetryException", 1);
                   LogMgr.publishException(e, "ONeedRetryException : will try again...", ILogMsg.LogType.Info);
 
                   //on retry infiniment !!

@@ -3,7 +3,7 @@ package eu.velvevo.orient.utils;
 import com.orientechnologies.orient.core.serialization.serializer.stream.OStreamSerializer;
 
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.impl.StructWriter;
 import eu.velvevo.orient.recordstruct.struct.StructProvider;
@@ -17,10 +17,10 @@ public abstract class SerializerValue {
 
   public static class SerializerAsValue implements OStreamSerializer {
 
-    protected IValueOwner fValueOwner;
+    protected IValueOwnerAware fValueOwner;
 
 
-    public SerializerAsValue(IValueOwner pValueOwner) {
+    public SerializerAsValue(IValueOwnerAware pValueOwner) {
       fValueOwner = pValueOwner;
     }
 
@@ -54,7 +54,7 @@ public abstract class SerializerValue {
 
   public static class SerializerAsPojo extends SerializerAsValue {
 
-    public SerializerAsPojo(IValueOwner pValueOwner) {
+    public SerializerAsPojo(IValueOwnerAware pValueOwner) {
       super(pValueOwner);
     }
 

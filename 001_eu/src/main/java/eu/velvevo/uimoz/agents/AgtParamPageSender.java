@@ -7,7 +7,7 @@ import com.velvevo.serializer.simple.XmlWriterAppendable;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
+import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.xml.parser.PoolXmlReader;
 
 import java.io.StringReader;

@@ -2,7 +2,7 @@ package eu.velvevo.uimoz.services;
 
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
+import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.wspodb.service.adminodb.SvcAdminOdbDialog;
 
 import javax.servlet.http.HttpServletRequest;

@@ -4,7 +4,7 @@ import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.JsonSerializer;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
+import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.wsp.pack.IPack;
 import eu.velvevo.wsp.service.adminpack.SvcAdminPackDialog;
 

@@ -7,7 +7,7 @@ import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.JsonSerializer;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
+import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.core.service.adminServer.SvcAdminServerDialog;
 
 import java.io.Writer;

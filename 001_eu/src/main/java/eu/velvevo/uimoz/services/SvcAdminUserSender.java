@@ -13,7 +13,7 @@ import eu.velvevo.commons.user.IUser.UserType;
 import eu.velvevo.commons.user.IUserBrowser;
 import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
+import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.wsp.service.adminuser.SvcAdminUserDialog;
 
 import java.io.Writer;

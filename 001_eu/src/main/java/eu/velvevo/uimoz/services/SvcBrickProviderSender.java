@@ -5,7 +5,7 @@ import com.velvevo.src.fs.mini.FsMiniFactory;
 
 import eu.velvevo.commons.mime.MimeMgr;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
+import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.core.webdav.HttpRespGet;
 import eu.velvevo.wsp.res.IRes;
 import eu.velvevo.wsp.service.brick.SvcBrickProviderDialog;

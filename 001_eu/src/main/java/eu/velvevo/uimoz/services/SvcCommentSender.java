@@ -3,7 +3,7 @@ package eu.velvevo.uimoz.services;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.JsonSerializer;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
+import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.wsp.service.comment.CommentThread;
 import eu.velvevo.wsp.service.comment.CommentThreadList;
 import eu.velvevo.wsp.service.comment.SvcCommentDialog;

@@ -1,7 +1,7 @@
 package eu.velvevo.uimoz.services;
 
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
+import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.wsp.service.drv.SvcDrvDialog;
 
 import javax.servlet.http.HttpServletRequest;

@@ -9,7 +9,7 @@ import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.JsonSerializer;
 import eu.velvevo.commons.util.collector.IDatasCollector;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
+import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.wsp.service.history.SvcHistoryDialog;
 
 import java.io.Writer;

@@ -10,7 +10,7 @@ import com.velvevo.serializer.simple.IXmlWriter;
 import com.velvevo.serializer.simple.XmlWriterAppendable;
 
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
+import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.wsp.item.IItemProblem;
 import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.service.itemtype.SvcItemTypeDialog;

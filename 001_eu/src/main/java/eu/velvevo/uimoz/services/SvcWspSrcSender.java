@@ -35,7 +35,7 @@ import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.commons.util.collector.IDatasCollector;
 import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
+import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.core.webdav.HttpRespGet;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IWspSrc;

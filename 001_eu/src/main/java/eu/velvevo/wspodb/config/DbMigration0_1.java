@@ -7,7 +7,7 @@ import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.IDbDriver;
-import eu.velvevo.orient.IDbMigrationDef;
+import eu.velvevo.orient.DbMigrationDef;
 import eu.velvevo.orient.IDbMigrationTask;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
@@ -18,7 +18,12 @@ import eu.velvevo.orient.tools.rebuild.Rebuild;
 /**
  * Migration qui consiste à internaliser d'éventuels subrecords présents dans la base.
  */
-public class DbMigration0_1 implements IDbMigrationDef {
+public class DbMigration0_1 extends DbMigrationDef {
+
+  public DbMigration0_1() {
+    super(WspOdbSchema.DBVERSION_WSP, 0, 1, DbMigr0_1.class);
+  }
+
   /**
    * Scans the "default" cluster once per migration run. The transform counter is an instance
    * field, so it only totals correctly when one task instance runs one migration.
@@ -28,7 +33,7 @@ public class DbMigration0_1 implements IDbMigrationDef {
     protected int fCountTranssforms = 0;
 
     @Override
-    public void executeDbMigration(IDatabase pDbToMigrate, IDbMigrationDef pMigrationDefinition) {
+    public void executeDbMigration(IDatabase pDbToMigrate, DbMigrationDef pMigrationDefinition) {
       IDbDriver vDriver = pDbToMigrate.getStorage().getDriver();
       IDatabase vDb = vDriver.openThreadLocalDatabase();
 

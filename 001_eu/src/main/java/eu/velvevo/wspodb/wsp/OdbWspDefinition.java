@@ -939,7 +939,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
     return fWspProvider.fHistoControllerPrivateFolder;
   }
 
-  public ISnapshotController getVersionController() {
+  public IVersionController getVersionController() {
     return fWspProvider.fVersionController;
   }
 

@@ -17,7 +17,7 @@ import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.IDbDriver;
 import eu.velvevo.orient.manager.index.IIndexMonoDbMgr;
-import eu.velvevo.orient.manager.index.IndexMonoRidStMgr;
+import eu.velvevo.orient.manager.index.impl.IndexMonoRidStMgr;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.lib.link.named.ValueRevLinksNamed;
 import eu.velvevo.orient.recordstruct.link.ILink;
@@ -47,7 +47,7 @@ import eu.velvevo.wspodb.wsp.histo.HistoControllerNone;
 import eu.velvevo.wspodb.wsp.vers.VersionController;
 
 import java.io.InputStream;
-import java.security.acl.Permission;
+import com.velvevo.m.co.user.UserPermission;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -248,7 +248,7 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
     IndexMonoRidStMgr<String> vScIdIndex = (IndexMonoRidStMgr<String>) fDbDriver.getManager("ScIdIndex"); //$NON-NLS-1$
     // A workspace created in a still-open transaction is not found here. In createWsp, the master
     // and reference must therefore already be committed.
-    ORID vRid = (ORID) vScIdIndex.getCommitedMap().get(pCode); // not indexed before changes are commited
+    ORID vRid = (ORID) vScIdIndex.getCommitedTree().get(pCode); // not indexed before changes are commited
     if(vRid == null){return null;}
     IValueSrcContent<?> vWsp = (IValueSrcContent<?>)fDbDriver.getThreadLocalDatabase().loadValue(vRid);
     return vWsp;
@@ -316,7 +316,7 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
   }
   
   @Override
-  public boolean controlAccess(IUser pUser, Permission pPerm) {
+  public boolean controlAccess(IUser pUser, UserPermission pPerm) {
     // Every user and every permission is accepted here.
     return true;
   }

@@ -8,7 +8,7 @@ import java.util.List;
 import org.xml.sax.Attributes;
 
 public interface ISearchFunction{
-  Object evaluate(ISearchContext.ISearchContextInternal pContext) throws Exception;
+  Object evaluate(ISearchContext.ISearchContextInternal pContext);
   /**
    * Relative cost estimate, usable to order evaluation of functions.
    */
@@ -16,10 +16,10 @@ public interface ISearchFunction{
   /**
    * Adds the data keys this function needs from result rows.
    */
-  void listDataToProvide(Collection<String> pDataKeys) throws Exception;
+  void listDataToProvide(Collection<String> pDataKeys);
   IFragmentSaxHandler initFromXml(Attributes pAttributes) throws Exception;
   /**
    * Returns the function to use at execution, which may differ from this instance.
    */
-  ISearchFunction compile(ISearchRequest pRequest, List<ISearchExecutor> pExecutors) throws Exception;
+  ISearchFunction compile(ISearchRequest pRequest, List<ISearchExecutor> pExecutors);
 }

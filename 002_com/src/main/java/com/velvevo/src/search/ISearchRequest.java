@@ -20,6 +20,10 @@ public interface ISearchRequest{
     /**
      * With count, only the number of rows is produced instead of the rows themselves.
      */
-    entries, count;
+    entries, count,
+    /**
+     * Requête servant seulement à tester des lignes (executeMatch), sans colonnes.
+     */
+    match;
   }
 }

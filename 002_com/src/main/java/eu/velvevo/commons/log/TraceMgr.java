@@ -34,13 +34,13 @@ public abstract class TraceMgr {
   /**
    * Donne la liste des traces déclarées.
    * 
-   * @return ArrayList de TracePoint, sans ordre garanti.
+   * @return itérateur sur une copie de la liste des TracePoint, sans ordre garanti.
    */
-  static public final java.util.List<TracePoint> listTraces() {
-    // Returns a copy, so changing the list leaves the registry untouched. The order follows the
+  static public final java.util.Iterator<TracePoint> listTraces() {
+    // Iterates over a copy, so the registry may change meanwhile. The order follows the
     // HashMap.
     java.util.List<TracePoint> vTracesListee = new ArrayList(sTraces.values());
-    return vTracesListee;
+    return vTracesListee.iterator();
   }
 
   /**

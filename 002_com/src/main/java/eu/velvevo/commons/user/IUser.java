@@ -1,5 +1,6 @@
 package eu.velvevo.commons.user;
 
+import eu.velvevo.commons.security.PermApplyOn;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.util.lang.IAdaptable;
 
@@ -11,6 +12,9 @@ import java.security.Principal;
 public interface IUser extends Principal, IAdaptable, Comparable {
   
   public enum UserType {user, group};
+
+  /** Nature des objets "utilisateur" sur lesquels s'appliquent les permissions. */
+  public static final PermApplyOn PERM_APPLY_ON = new PermApplyOn("user");
 
 	public static final String PROP_ACCOUNT = "account";
 	public static final String PROP_USERTYPE = "userType";

@@ -39,5 +39,5 @@ public interface IUserRolable extends IUserRoles {
   /**
    * Apporte au Set de roles passés en paramètre les modifications nécessaires définies par l'instance.
    */
-  public RolesSet overrideRoles(RolesSet pRoles);
+  public void overrideRoles(RolesSet pRoles);
 }

@@ -6,6 +6,7 @@ import com.velvevo.serializer.simple.IXmlWriter;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
 
+import eu.velvevo.commons.security.PermApplyOn;
 import eu.velvevo.commons.stream.bytes.IByteStream;
 import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
 
@@ -31,6 +32,9 @@ public interface IWspDefinition extends IAccessControl{
   static UserPermission PERM_ADMIN_DELETE = UserPermission.getOrCreate("workspace.admin.delete");
   static UserPermission PERM_ADMIN_USERS = UserPermission.getOrCreate("workspace.admin.users");
   static UserPermission PERM_UPDATE_WSP_TYPE = UserPermission.getOrCreate("workspace.admin.updateWspType");
+
+  /** Type de cible des permissions portant sur une définition d'atelier. */
+  public static final PermApplyOn PERM_APPLY_ON = new PermApplyOn("wspDefinition");
 
   /**
    * This code is what IWspProvider.getWspDefinition looks up. The repos source servers list it as

@@ -7,6 +7,8 @@ public class WspHandlerEvent extends EventObject{
   
   public static String TYPE_LOADED = "loaded";
   public static String TYPE_UNLOADED = "unloaded";
+  /** Envoyé avant le déchargement, tant que l'atelier est encore accessible. */
+  public static String TYPE_WILLBEUNLOADED = "willBeUnloaded";
 
 
   protected String fType;

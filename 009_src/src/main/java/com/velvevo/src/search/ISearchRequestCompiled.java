@@ -10,13 +10,13 @@ import java.util.Iterator;
  */
 public interface ISearchRequestCompiled extends ISearchRequest {
 
-	ISearchContext newContext();
+	ISearchContext newContext() throws Exception;
 
-	Iterator<ISearchResultRow> executeSearch(ISearchContext pOneshotContext);
+	Iterator<ISearchResultRow> executeSearch(ISearchContext pOneshotContext) throws Exception;
 
-	Iterator<ISearchResultRow> executeSearch(final ISrcServer pObjSrcServer);
+	Iterator<ISearchResultRow> executeSearch(final ISrcServer pObjSrcServer) throws Exception;
 	
-	boolean executeMatch(final ISearchResultRow pObjSearchResultRow, ISearchContext pContext);
+	boolean executeMatch(final ISearchResultRow pObjSearchResultRow, ISearchContext pContext) throws Exception;
 	
 	public interface ISearchRequestCompiledInternal extends ISearchRequestCompiled{
 		String[] getDataKeys();

@@ -38,21 +38,21 @@ public interface IHWorkspace extends IServiceProvider {
   // Accès aux noeuds physiques de génération
   public ISrcNode hGetFolderGeneration();
 
-  // Accès à l'item identifié par itemId
-  public IItem hGetItem(String itemId, IHTransaction transaction) throws Exception;
-
-  // Retourne le ItemDef correspondant à la version demandée
-  public ItemDef hGetItemDef(String itemId, String versionDef, IHTransaction tr) throws Exception;
+  // Accès à l'item identifié par son uri (null s'il n'existe pas)
+  public IItem hGetItem(String uri) throws Exception;
 
   /**
-   * Unlike hGetItemDef, this takes a request stack and a position in it along with the
-   * transaction.
+   * L'item et ses liens retenus par la requête pReqItNet (obtenue par hCreateReqItemNet).
    */
-  public HItemDefVersNet hGetItemDefVersNet(String itemId, IHReqItNet[] stackRin, int idxRin, IHTransaction tr)
-      throws Exception;
+  public HItemDefVersNet hGetItemDefVersNet(String uri, IHReqItNet reqItNet) throws Exception;
+
+  /**
+   * Le réseau des items atteints depuis uri en appliquant les requêtes, jusqu'à la profondeur depth (0 : sans limite).
+   */
+  public List<HItemDefVersNet> hGetItemDefVersNetList(String uri, IHReqItNet[] requests, int depth) throws Exception;
 
   // Retourne le ItemDef de la dernière version résolue de l'item
-  public ItemDef hGetItemDef(String itemId, IHTransaction tr) throws Exception;
+  public ItemDef hGetItemDef(String uri) throws Exception;
 
   public IHContentAccess hGetContentAccess() throws Exception;
 
@@ -86,7 +86,7 @@ public interface IHWorkspace extends IServiceProvider {
   /**
    * Ajoute un nouvel objet, positionne son contexte, stocke son arbre
    */
-  public IItem createItem(IItemType itemType, String id) throws Exception;
+  public IItem createItem(IItemType itemType, String uri, String srcId) throws Exception;
 
   /**
    * Applique le plan de renommage sur le flux venu du noeud et le retourne sous forme d'un IByteStream.
@@ -126,20 +126,20 @@ public interface IHWorkspace extends IServiceProvider {
 
   // .................... onItemUpdatesListener
   // ...............................................
-  public void addItemUpdatesListener(IHItemUpdatesListener listener);
+  public void addItemUpdatesListener(IItemUpdatesListener listener);
 
   /**
    * This overload scopes the listener to one item or repertory id; the overload without an id
    * takes no such scope.
    */
-  public void addItemUpdatesListener(String idItemOrRepertoryId, IHItemUpdatesListener listener);
+  public void addItemUpdatesListener(String idItemOrRepertoryId, IItemUpdatesListener listener);
 
-  public void removeItemUpdatesListener(IHItemUpdatesListener listener);
+  public void removeItemUpdatesListener(IItemUpdatesListener listener);
 
   /**
    * Counterpart of the id-scoped addItemUpdatesListener, taking the same id argument.
    */
-  public void removeItemUpdatesListener(String idItemOrRepertoryId, IHItemUpdatesListener listener);
+  public void removeItemUpdatesListener(String idItemOrRepertoryId, IItemUpdatesListener listener);
 
   public IHWorkspace getWspMaster();
 

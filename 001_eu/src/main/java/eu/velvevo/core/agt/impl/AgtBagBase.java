@@ -20,7 +20,9 @@ public abstract class AgtBagBase extends DocumentImpl implements IAgtBag.IAgtBag
   protected ArrayList fXPathContextStack = new ArrayList(3);
 
   public AgtBagBase(IAgtProvider pAgtProvider, String pAgtBagId) {
-    setBuildingDocument(true);
+    super(8192);
+    // Built in memory: marked complete so that the stree never waits for a parser (Xalan 2.1.0).
+    setComplete(true);
     fAgtProvider = pAgtProvider;
     fAgtBagId = pAgtBagId;
   }
@@ -52,7 +54,7 @@ public abstract class AgtBagBase extends DocumentImpl implements IAgtBag.IAgtBag
     // State, variables, source trees and resolver are cleared before pooling, so the next borrower
     // sees nothing from this use. The pool has no size limit.
     pXPathContext.reset();
-    pXPathContext.getVarStack().reset();
+    pXPathContext.getVarStack().removeAllElements();
     pXPathContext.getSourceTreeManager().reset();
     pXPathContext.getSourceTreeManager().setURIResolver(null);
     synchronized (fXPathContextStack) {

@@ -190,8 +190,8 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
    * ignores the remaining delay and the delete lock.
    */
   @Override
-  public synchronized void onAfterCloseDriver() {
-    super.onAfterCloseDriver();
+  public synchronized void onBeforeCloseDriver() {
+    super.onBeforeCloseDriver();
     if (fRoot != null) {
       fTrashFuture.cancel(true);
       fTrashExecutor.shutdownNow();

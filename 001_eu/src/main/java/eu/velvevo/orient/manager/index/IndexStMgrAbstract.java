@@ -65,7 +65,7 @@ public abstract class IndexStMgrAbstract<K, V> implements IStManager {
   }
 
   @Override
-  public void onAfterCloseDriver() {
+  public void onBeforeCloseDriver() {
     fLock.lock();
     try {
       fTree = null;

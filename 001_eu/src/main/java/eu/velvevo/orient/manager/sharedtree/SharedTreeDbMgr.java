@@ -63,7 +63,7 @@ public class SharedTreeDbMgr extends DbListenerAbstract implements ISharedTreeDb
    }
 
    public <K, V> SharedTreeMap<K, V> getTreeMap(ValueRefSharedTreeMap pTreePointer, StructTree pStructTree) {
-      IRecordStruct<ValueTree<K, V>> vTree = (IRecordStruct<ValueTree<K, V>>) fStMgr.getRecordTree(pTreePointer, pStructTree, this, fDb);
+      IRecordStruct<ValueTree<K, V>> vTree = fStMgr.<K, V>getRecordTree(pTreePointer, pStructTree, this, fDb);
       SharedTreeMapInTrans<K, V> vSubMap = null;
       // The pending overlay, if any, becomes the wrapped map so this view sees the transaction's
       // own uncommitted changes.

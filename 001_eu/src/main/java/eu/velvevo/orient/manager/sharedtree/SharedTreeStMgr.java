@@ -14,6 +14,7 @@ import eu.velvevo.orient.recordstruct.lib.tree.ValueTree;
 import eu.velvevo.orient.tree.impl.RSTreeRWLock;
 import eu.velvevo.orient.utils.collection.SoftRefValueHashMap;
 
+import java.util.Comparator;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -60,7 +61,7 @@ public class SharedTreeStMgr implements ISharedTreeStMgr, IMemoryOwner {
          RSTreeRWLock<K, V> vRSTree = (RSTreeRWLock<K, V>) fCachedTrees.get(pRecordTree);
          if (vRSTree == null) {
             // New trees start with no provider; 20000 is passed as is to RSTreeRWLock.
-            vRSTree = new RSTreeRWLock<K, V>(null, pStorageConfig.getKeyComparator(), pStorageConfig.getBalancingLayout(), 20000);
+            vRSTree = new RSTreeRWLock<K, V>(null, (Comparator<? super K>) pStorageConfig.getKeyComparator(), pStorageConfig.getBalancingLayout(), 20000);
             fCachedTrees.put(pRecordTree, vRSTree);
          }
          return vRSTree;

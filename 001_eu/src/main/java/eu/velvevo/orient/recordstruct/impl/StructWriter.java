@@ -455,7 +455,7 @@ public class StructWriter implements IStructWriter
     if (vLen > 0x7F)
     {
       // Not enough reserved bytes: shift the content to make room for the length.
-      Orient.instance().getProfiler().updateStat("StructWriter.dynamicLength.needTranslate", "", pLength);
+      Orient.instance().getProfiler().updateStat("StructWriter.dynamicLength.needTranslate", pLength);
       
       int vBytesNeeded = getBytesForDynLength(pLength);
       int vDiff = vBytesNeeded - pFixedBytes;
@@ -474,7 +474,7 @@ public class StructWriter implements IStructWriter
   {
     if (fBuffer.length < fPosition + pLength)
     {
-      Orient.instance().getProfiler().updateCounter("OStructWriter.resize", "Resize buffer on value serialization.", 1L);
+      Orient.instance().getProfiler().updateCounter("OStructWriter.resize", 1L);
       // Capacity at least doubles, so repeated small writes cost amortised constant time.
       byte[] vNewBuf = new byte[Math.max(fBuffer.length << 1, fPosition + pLength)];
       System.arraycopy(fBuffer, 0, vNewBuf, 0, fPosition);

@@ -178,7 +178,7 @@ public class CheckDb implements Runnable, Callable<Void> {
           executeCheck();
           if (vIsTraceEnbaled) {
             vProfiler = Orient.instance().getProfiler();
-            vProfiler.stopChrono("wspodb.checkDb", "Check DB", vTimer);
+            vProfiler.stopChrono("wspodb.checkDb", vTimer);
             LogMgr.publishTrace(vProfiler.dump());
             if (!vProfilingWasStarted) vProfiler.stopRecording();
           }

@@ -220,7 +220,7 @@ public class Rebuild implements Runnable, Callable<Void>{
       }
       if(vTraceIsEnbaled){
         OJVMProfiler vProfiler = Orient.instance().getProfiler();
-        vProfiler.stopChrono("wspodb.rebuildDb", "Rebuild DB", vTimer);
+        vProfiler.stopChrono("wspodb.rebuildDb", vTimer);
         LogMgr.publishTrace(vProfiler.dump());
         // Recording is stopped only if this method started it.
         if(!vProfilingWasStarted) vProfiler.stopRecording();

@@ -49,7 +49,8 @@ public class RSTreeSlot<K, V> extends RSTreeNode<K, V> {
 
   public int indexOf(Object pKey) {
     ITreeSlotProvider<K, V> vProvider = getProvider();
-    for(int vLow = 0, vHigh = vProvider.getSize() - 1; vLow <= vHigh;) {
+    int vLow = 0;
+    for(int vHigh = vProvider.getSize() - 1; vLow <= vHigh;) {
       int vMid = (vLow + vHigh) >>> 1;
       K vMidKey = vProvider.getKey(vMid);
       int vCmp = fTree.fComparator.compare(vMidKey, (K) pKey);

@@ -2,7 +2,7 @@ package eu.velvevo.userodb.struct.lib;
 
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.userodb.config.UserOdbTypes;
@@ -20,7 +20,7 @@ public class ValueGroup extends ValueUserGroupAbstract<ValueGroup> {
     super();
   }
   
-  public ValueGroup(String pAccount, IValueOwner pOwner) {
+  public ValueGroup(String pAccount, IValueOwnerAware pOwner) {
     super(pAccount, pOwner);
   }
   

@@ -2,7 +2,7 @@ package eu.velvevo.userodb.struct.lib;
 
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.userodb.config.UserOdbTypes;
@@ -36,7 +36,7 @@ public class ValueUser extends ValueUserGroupAbstract<ValueUser> {
     super();
   }
   
-  public ValueUser(String pAccount, IValueOwner pOwner) {
+  public ValueUser(String pAccount, IValueOwnerAware pOwner) {
     super(pAccount, pOwner);
     // Only the account constructor stamps the creation time; the no-arg constructor leaves it at 0
     // until read from a stream.

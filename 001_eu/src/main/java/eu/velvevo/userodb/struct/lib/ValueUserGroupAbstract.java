@@ -5,7 +5,7 @@ import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueInitable;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
@@ -85,7 +85,7 @@ public abstract class ValueUserGroupAbstract<T> extends ValueExtendableAbstract<
   protected ValueUserGroupAbstract() {
   }
   
-  protected ValueUserGroupAbstract(String pAccount, IValueOwner pOwner) {
+  protected ValueUserGroupAbstract(String pAccount, IValueOwnerAware pOwner) {
     super(pOwner);
     // getStruct is virtual and subclass field initializers have not run yet here, so only the
     // struct constant may be relied on.

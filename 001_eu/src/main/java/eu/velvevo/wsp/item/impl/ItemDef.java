@@ -12,7 +12,7 @@ import eu.velvevo.wsp.objecttype.IItemType;
 
 import java.util.Comparator;
 
-public class ItemDef extends IItemDataKeys implements IItemDef {
+public class ItemDef implements IItemDataKeys, IItemDef {
   /**
    * Sorts by source URI through UriComparator.
    */
@@ -41,6 +41,7 @@ public class ItemDef extends IItemDataKeys implements IItemDef {
   protected String fSignature;
   protected String fCode;
   protected IWspSrc fSrcNode;
+  protected String fUriSs = IItem.URI_NULL;
 
   protected int fStatus = -99;
 
@@ -60,6 +61,16 @@ public class ItemDef extends IItemDataKeys implements IItemDef {
   @Override
   public String getSrcUri() {
     return fSrcUri;
+  }
+
+  @Override
+  public String getUri() {
+    return fSrcUri;
+  }
+
+  @Override
+  public String getUriSs() {
+    return fUriSs;
   }
 
   @Override
@@ -138,6 +149,7 @@ public class ItemDef extends IItemDataKeys implements IItemDef {
   @Override
   public void setItemType(IItemType pItemType) {
     fItemType = pItemType;
+    fUriSs = pItemType != null ? pItemType.getItemHolder().getUri() : URI_NULL;
   }
 
   @Override

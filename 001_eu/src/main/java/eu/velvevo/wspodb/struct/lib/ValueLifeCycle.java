@@ -4,7 +4,7 @@ import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueInitable;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
@@ -37,7 +37,7 @@ public class ValueLifeCycle extends ValueUpdatableLazyAbstract<ValueLifeCycle> i
   public ValueLifeCycle() {
   }
 
-  public ValueLifeCycle(IValueOwner pOwner) {
+  public ValueLifeCycle(IValueOwnerAware pOwner) {
     super(pOwner);
   }
 

@@ -5,7 +5,7 @@ import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueInitable;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
@@ -61,12 +61,12 @@ public class ValueRolesSpecifier extends ValueUpdatableLazyAbstract<ValueRolesSp
     fUserRoles = EMPTY_ARRAY;
   }
 
-  public ValueRolesSpecifier(IValueOwner pOwner) {
+  public ValueRolesSpecifier(IValueOwnerAware pOwner) {
     super(pOwner);
     fUserRoles = EMPTY_ARRAY;
   }
 
-  protected ValueRolesSpecifier(IValueOwner pOwner, StructReader pReader, int pLen) {
+  protected ValueRolesSpecifier(IValueOwnerAware pOwner, StructReader pReader, int pLen) {
     super(pReader, pReader.getPosition(), pLen, pOwner);
   }
 

@@ -70,6 +70,11 @@ public class NetVersionEngine implements IVersionController.INetVersionEngine {
   }
 
   @Override
+  public IDatabase getDb() {
+    return fDb;
+  }
+
+  @Override
   public void willNeedSnapshotFor(ORID pLiveSrcRid) {
     // Declaring the same rid twice adds only one blocker, because addBlocker de-duplicates through
     // fTmpBlockers.

@@ -23,6 +23,9 @@ public class UriEvent {
   /** L'URI de l'item */
   public String fUriItem = IItemDef.URI_NULL;
 
+  /** L'id de l'item, null s'il n'est pas connu */
+  public String fIdItem = null;
+
   /** Le type d'événement */
   public UriEventType fTypeEvent;
   
@@ -49,6 +52,14 @@ public class UriEvent {
     fUriItem = pUriItem;
     fTypeEvent = pTypeEvent;
     fClientId = pClientId;
+  }
+
+  /**
+   * Like the uri-only form, with the item id (for an item that is gone, whose id can no longer be read).
+   */
+  public UriEvent(IHWorkspace pWsp, String pUriItem, String pIdItem, UriEventType pTypeEvent, int pClientId) {
+    this(pWsp, pUriItem, pTypeEvent, pClientId);
+    fIdItem = pIdItem;
   }
 
 }

@@ -71,28 +71,8 @@ public class Item extends ItemDef implements IItem {
     PoolXmlReader.singleton().freeXmlReader(pReader);
   }
   
-  public Item(IHWorkspace pWSp, String pUri) {
-    super(pWSp, pUri);
-  }
-  
-  
-  /**
-   * The URI is derived from space and code, unlike the four-argument constructor, which keeps the
-   * given URI as is.
-   */
-  public Item(IHWorkspace pWSp, String pSpace, String pCode) {
-    super(pWSp);
-    fSpace = pSpace;
-    fCode = pCode;
-    fUri = HQCode.hGetUri(fSpace, fCode);
-  }
-
-
-  public Item(IHWorkspace pWSp, String pUri, String pSpace, String pCode) {
-    super(pWSp);
-    fUri = pUri;
-    fSpace = pSpace;
-    fCode = pCode;
+  public Item(IHWorkspace pWSp, String pUri, String pSrcId) {
+    super(pWSp, pUri, pSrcId);
   }
 
 
@@ -199,7 +179,7 @@ public class Item extends ItemDef implements IItem {
    * {@inheritDoc}
    */
   @Override
-  public final void setItemType(IItemType pItemType) throws Exception {
+  public final void setItemType(IItemType pItemType) {
     // Keeps fUriSs consistent with fItemType: URI_NULL when there is no type, otherwise the URI of
     // the type's holder.
     if (pItemType == null) {
@@ -575,7 +555,7 @@ public class Item extends ItemDef implements IItem {
       } else if ("item".equals(pLocalName)) {
         String vVal = null;
         vVal = pAtts.getValue("uri");
-        if (vVal != null) setUri(vVal);
+        if (vVal != null) setSrcUri(vVal);
         vVal = pAtts.getValue("ti");
         if (vVal != null) fTitle = vVal;
         vVal = pAtts.getValue("sgn");

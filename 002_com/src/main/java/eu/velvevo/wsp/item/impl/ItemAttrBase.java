@@ -1,6 +1,7 @@
 package eu.velvevo.wsp.item.impl;
 
 import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.wsp.item.IItemAttr;
 import eu.velvevo.wsp.item.IItemProblem;
 
@@ -147,6 +148,37 @@ public abstract class ItemAttrBase implements IItemAttr {
   @Override
   public IItemProblem addWarning(String pCode, String pMessage, String pContent) throws Exception {
     throw LogMgr.newException("Cette méthode n'est pas supportée pour un attribut de type '" + getAttrType() + "'.");
+  }
+
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public Boolean isRefValid() throws Exception {
+    throw LogMgr.newException("Cette méthode n'est pas supportée pour un attribut de type '" + getAttrType() + "'.");
+  }
+
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public void setRefUriValid(Boolean pValid) throws Exception {
+    throw LogMgr.newException("Cette méthode n'est pas supportée pour un attribut de type '" + getAttrType() + "'.");
+  }
+
+
+  /**
+   * Nom, type et valeur textuelle de l'attribut.
+   */
+  @Override
+  public void writeJson(IJsonSerializer pJson) throws Exception {
+    pJson.startObject();
+    pJson.key("nm").valString(getAttrName());
+    pJson.key("type").valString(getAttrType());
+    pJson.key("value").valString(getStringValue());
+    pJson.endObject();
   }
 
 }

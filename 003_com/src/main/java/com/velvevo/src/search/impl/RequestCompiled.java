@@ -387,8 +387,33 @@ public class RequestCompiled extends ContextBase implements ISearchRequestCompil
     protected IdentityHashMap<ISearchExp, ISearchExecutableExp> fMapExpLeaf;
     protected ISearchExecutor fSoleExecutor;
 
+    /** Expressions en cours de compilation, de la plus externe à la plus interne. */
+    protected List<ISearchExp> fStackExp = new ArrayList<ISearchExp>();
+
     public MakeExecutableExpContext(List<ISearchExecutor> pExecutors) {
       fExecutors = pExecutors;
+    }
+
+    @Override
+    public ISearchRequestCompiled getCompiledRequest() {
+      return RequestCompiled.this;
+    }
+
+    @Override
+    public Iterator<ISearchExp> iterateReducingScope() {
+      List<ISearchExp> vReversed = new ArrayList<ISearchExp>(fStackExp);
+      Collections.reverse(vReversed);
+      return vReversed.iterator();
+    }
+
+    @Override
+    public void pushExp(ISearchExp pExp) {
+      fStackExp.add(pExp);
+    }
+
+    @Override
+    public void popExp() {
+      fStackExp.remove(fStackExp.size() - 1);
     }
 
     @Override

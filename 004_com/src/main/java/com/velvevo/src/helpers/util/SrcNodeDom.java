@@ -10,8 +10,8 @@ import com.velvevo.src.helpers.base.SrcContentFileBase;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.stream.bytes.IBlob;
 import eu.velvevo.commons.stream.bytes.OutputStreamBlob;
-import eu.velvevo.xml.serializer.xerces.OutputFormat;
-import eu.velvevo.xml.serializer.xerces.impl.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;

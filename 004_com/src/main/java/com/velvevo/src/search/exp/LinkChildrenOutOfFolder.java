@@ -7,7 +7,7 @@ import com.velvevo.src.search.helpers.base.ExpStartPathBase;
  */
 public class LinkChildrenOutOfFolder extends ExpStartPathBase {
 
-	public static String ID = "LinkParentsOutOfFolder";
+	public static String ID = "LinkChildrenOutOfFolder";
 	
 	/**
 	 * Returns ID as declared; the start path handling comes from ExpStartPathBase.

@@ -51,7 +51,7 @@ public class DefaultExecutor implements ISearchExecutor {
   }
   
   @Override
-  public ISearchExecutableExp makeExecutableExp(ISearchExp pExp, IMakeExecutableExpContext pMakeContext) {
+  public ISearchExecutableExp makeExecutableExp(ISearchExp pExp, IMakeExecutableExpContext pMakeContext) throws Exception {
     // Passes on null for unhandled expression types, so callers must check the result.
     return newDefaultExecutableExp(pExp, pMakeContext);
   }
@@ -60,7 +60,7 @@ public class DefaultExecutor implements ISearchExecutor {
    * Returns null if the expression is not handled by this executor.
    */
   @SuppressWarnings("unchecked")
-  public ISearchExecutableExp newDefaultExecutableExp(ISearchExp pExp, IMakeExecutableExpContext pMakeContext) {
+  public ISearchExecutableExp newDefaultExecutableExp(ISearchExp pExp, IMakeExecutableExpContext pMakeContext) throws Exception {
     // Dispatch compares exact classes with ==, so a subclass of any listed expression is not
     // matched and gets null. Some expression types reuse another type's executable: All is built
     // by RootFolderExecExp and TreeLastModif by LastModifExecExp. Each branch binds the new

@@ -19,7 +19,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Servlet de base : gestion de la session, du contrôle de contexte et de l'authentification.
@@ -148,7 +147,7 @@ public abstract class EServletBase extends EServletModelXml{
 					try{
 						vScheme = vSt.nextToken();
 						vNamePass = vSt.nextToken();
-						if(vScheme.equalsIgnoreCase("BASIC")) vNamePass = new String(new BASE64Decoder().decodeBuffer(vNamePass));
+						if(vScheme.equalsIgnoreCase("BASIC")) vNamePass = new String(java.util.Base64.getMimeDecoder().decode(vNamePass));
 					}catch(Exception e){}
 					if(vNamePass!=null){
 						int vOffs = vNamePass.indexOf(':');

@@ -43,6 +43,13 @@ public abstract class HSDialog extends HDialogBase implements IWSDialog {
     return fService;
   }
 
+  /**
+   * Par défaut, un dialogue de service demande un utilisateur authentifié.
+   */
+  public boolean hNeedAuthentification() {
+    return true;
+  }
+
   public void hInitFromDialogPrec(IHDialog pDialogBase) {
     hSetDialogPrec(pDialogBase);
     hSetContext(pDialogBase.hGetContext());

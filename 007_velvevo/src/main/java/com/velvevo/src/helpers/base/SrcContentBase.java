@@ -13,24 +13,25 @@ public abstract class SrcContentBase implements ISrcContent, Cloneable{
   /**
    * Un content est lui-même son aspect <code>ISrcContent.TYPE</code>.
    */
-  public Object getAspect(ISrcAspectDef pDefinition) throws Exception {
+  @SuppressWarnings("unchecked")
+  public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
     // Only an identity test against TYPE; a definition that is merely usable as TYPE gets null
     // here, unlike SrcNodeBase, which uses isUsableAs.
-    return pDefinition == TYPE ? this : null;
+    return pDefinition == TYPE ? (T) this : null;
   }
 
   /**
-   * Délègue à la méthode <code>getLastModifWithChildren</code>.
+   * Délègue à la méthode <code>getTreeLastModif</code>.
    */
-  public long getLastModif() throws Exception {
-    // A subclass that overrides only getLastModifWithChildren changes both dates.
-    return getLastModifWithChildren();
+  public long getLastModif() {
+    // A subclass that overrides only getTreeLastModif changes both dates.
+    return getTreeLastModif();
   }
 
   /**
    * Le type MIME du document. Par défaut, aucun type n'est fourni.
    */
-  public String getContentType() throws Exception {
+  public String getContentType() {
     return null;
   }
 }

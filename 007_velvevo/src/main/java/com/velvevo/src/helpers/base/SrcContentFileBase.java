@@ -17,15 +17,15 @@ public abstract class SrcContentFileBase extends SrcContentBase {
    * No children: the given list comes back unchanged, and with null the shared immutable empty
    * list is returned, so callers must not add to it.
    */
-  public List listChildrenNames(List pListToAppend, int pStatusChilds) throws Exception {
+  public List listChildrenNames(List pListToAppend, int pStatusChilds) {
     return pListToAppend != null ? pListToAppend : Collections.EMPTY_LIST;
   }
 
-  public long getLastModifWithChildren() throws Exception {
+  public long getTreeLastModif() {
     return -1;
   }
 
-  public int getContentStatus() throws Exception {
+  public int getContentStatus() {
     return 1;
   }
 
@@ -36,11 +36,11 @@ public abstract class SrcContentFileBase extends SrcContentBase {
     return null;
   }
 
-  public boolean createAsFile() throws Exception {
+  public boolean createAsFile(Object... pOptions) throws Exception {
     return false;
   }
   
-  public boolean createAsFolder() throws Exception {
+  public boolean createAsFolder(Object... pOptions) throws Exception {
     return false;
   }
   

@@ -18,18 +18,18 @@ public abstract class SrcContentFolderBase extends SrcContentBase {
     return null;
   }
 
-  public long getLastModifWithChildren() throws Exception {
+  public long getTreeLastModif() {
     return -1;
   }
 
-  public int getContentSize() throws Exception {
+  public long getContentSize() {
     return 0;
   }
 
   /**
    * Status 2, where the file base returns 1.
    */
-  public int getContentStatus() throws Exception {
+  public int getContentStatus() {
     return 2;
   }
   
@@ -37,11 +37,11 @@ public abstract class SrcContentFolderBase extends SrcContentBase {
     return null;
   }
   
-  public boolean createAsFile() throws Exception {
+  public boolean createAsFile(Object... pOptions) throws Exception {
     return false;
   }
   
-  public boolean createAsFolder() throws Exception {
+  public boolean createAsFolder(Object... pOptions) throws Exception {
     return false;
   }
   

@@ -39,12 +39,13 @@ public abstract class SrcContentWrapper implements ISrcContent {
    * Order matters: aspects this wrapper provides win over the wrapped content's, so a request for
    * the content type yields the wrapper, not the wrapped object.
    */
-  public Object getAspect(ISrcAspectDef pDefinition) throws Exception {
+  @SuppressWarnings("unchecked")
+  public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
     // Si l'aspect est celui du content lui-même la recherche est de suite conclue.
     Object vResult = getAspectForThis(pDefinition);
     // A non-null aspect from this wrapper ends the search without consulting the sub-source.
     if (vResult != null)
-      return vResult;
+      return (T) vResult;
     // Sinon, on interroge la sous-source si cela est permis pour cette définition.
     if (isAspectFromSubSourceAllowed(pDefinition))
       return fSubSrcContent.getAspect(pDefinition);
@@ -62,7 +63,7 @@ public abstract class SrcContentWrapper implements ISrcContent {
    * @return l'aspect, ou <code>null</code> si ce wrapper ne le fournit pas lui-même.
    * @throws Exception
    */
-  protected Object getAspectForThis(ISrcAspectDef pDefinition) throws Exception {
+  protected Object getAspectForThis(ISrcAspectDef pDefinition) {
     // Uses isUsableAs, so any definition that TYPE can serve returns the wrapper itself.
     if (ISrcContent.TYPE.isUsableAs(pDefinition))
       return this;
@@ -78,7 +79,7 @@ public abstract class SrcContentWrapper implements ISrcContent {
    * @return vrai si l'aspect peut être récupéré sur la source filtrée.
    * @throws Exception
    */
-  protected boolean isAspectFromSubSourceAllowed(ISrcAspectDef pDefinition) throws Exception {
+  protected boolean isAspectFromSubSourceAllowed(ISrcAspectDef pDefinition) {
     // Bijections and definitions able to produce a content or node are never forwarded, so the
     // wrapped object is not handed out in place of this wrapper.
     if (pDefinition.isBijection())
@@ -99,9 +100,16 @@ public abstract class SrcContentWrapper implements ISrcContent {
   }
   
   /**
+   * Propage le nom du contenu associé.
+   */
+  public String getContentName() {
+    return fSubSrcContent.getContentName();
+  }
+
+  /**
    * Propage l'information sur le type MIME du contenu associé.
    */
-  public String getContentType() throws Exception {
+  public String getContentType() {
     return fSubSrcContent.getContentType();
   }
 
@@ -115,21 +123,21 @@ public abstract class SrcContentWrapper implements ISrcContent {
   /**
    * Propage l'information sur la date de dernière modification du document.
    */
-  public long getLastModif() throws Exception {
+  public long getLastModif() {
     return fSubSrcContent.getLastModif();
   }
 
   /**
    * Propage l'information sur la date de dernière modification du document et de ses enfants.
    */
-  public long getLastModifWithChildren() throws Exception {
-    return fSubSrcContent.getLastModifWithChildren();
+  public long getTreeLastModif() {
+    return fSubSrcContent.getTreeLastModif();
   }
 
   /**
    * Propage la liste des noms d'enfants.
    */
-  public List<String> listChildrenNames(List<String> pListToAppend, int pStatusChilds) throws Exception {
+  public List<String> listChildrenNames(List<String> pListToAppend, int pStatusChilds) {
     // The caller's list is passed through, so the wrapped content appends its children names
     // unfiltered.
     return fSubSrcContent.listChildrenNames(pListToAppend, pStatusChilds);
@@ -145,26 +153,26 @@ public abstract class SrcContentWrapper implements ISrcContent {
   /**
    * Propage le calcul de la taille du document.
    */
-  public int getContentSize() throws Exception {
+  public long getContentSize() {
     return fSubSrcContent.getContentSize();
   }
 
   /**
    * Retourne le status de la source sous-jacente.
    */
-  public int getContentStatus() throws Exception {
+  public int getContentStatus() {
     return fSubSrcContent.getContentStatus();
   }
 
   /**
    * Creation and removal act on the wrapped content directly.
    */
-  public boolean createAsFile() throws Exception {
-    return fSubSrcContent.createAsFile();
+  public boolean createAsFile(Object... pOptions) throws Exception {
+    return fSubSrcContent.createAsFile(pOptions);
   }
   
-  public boolean createAsFolder() throws Exception {
-    return fSubSrcContent.createAsFolder();
+  public boolean createAsFolder(Object... pOptions) throws Exception {
+    return fSubSrcContent.createAsFolder(pOptions);
   }
   
   public boolean removeSrc() throws Exception {

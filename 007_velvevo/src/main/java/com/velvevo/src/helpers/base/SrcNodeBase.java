@@ -16,10 +16,11 @@ public abstract class SrcNodeBase extends SrcContentBase implements ISrcNode, Cl
   /** Uri du node */
   protected String fUri = null;
   
-  public Object getAspect(ISrcAspectDef pDefinition) throws Exception {
+  @SuppressWarnings("unchecked")
+  public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
     // Replaces the identity test of SrcContentBase: any definition that ISrcNode.TYPE is usable as
     // returns this node, and any other returns null.
-    return ISrcNode.TYPE.isUsableAs(pDefinition) ? this : null;
+    return ISrcNode.TYPE.isUsableAs(pDefinition) ? (T) this : null;
   }
   
   /**
@@ -38,6 +39,13 @@ public abstract class SrcNodeBase extends SrcContentBase implements ISrcNode, Cl
   
   public String getSrcUri() {
     return fUri;
+  }
+
+  /**
+   * Le nom du contenu est le nom du node.
+   */
+  public String getContentName() {
+    return getSrcName();
   }
 
   public String getSrcName() {

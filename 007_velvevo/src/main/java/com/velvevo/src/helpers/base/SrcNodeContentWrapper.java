@@ -42,11 +42,11 @@ public abstract class SrcNodeContentWrapper extends SrcNodeWrapper {
    * Only content lookups go through xCreateSrcContent; node lookups inherited from SrcNodeWrapper
    * still use xCreateSrcNode. getSubSrcNode casts, so the wrapped object must be an ISrcNode.
    */
-  public ISrcContent findContentByPath(String pPath, boolean pFromFile) throws Exception {
+  public ISrcContent findContentByPath(String pPath, boolean pFromFile) {
     return xCreateSrcContent(SrcFeaturePaths.findContentByPath(getSubSrcNode(), pPath, pFromFile));
   }
 
-  public ISrcContent findContentByUri(String pUri) throws Exception {
+  public ISrcContent findContentByUri(String pUri) {
     return xCreateSrcContent(getSubSrcNode().findContentByUri(pUri));
   }
 

@@ -45,7 +45,7 @@ public abstract class SrcNodeWrapper extends SrcContentWrapper implements ISrcNo
   }
 
   @Override
-  protected Object getAspectForThis(ISrcAspectDef pDefinition) throws Exception {
+  protected Object getAspectForThis(ISrcAspectDef pDefinition) {
     // Path resolution is answered by the wrapper itself, so the nodes it finds pass through
     // xCreateSrcNode.
     if (pDefinition == IPathResolverAspect.TYPE)
@@ -61,7 +61,7 @@ public abstract class SrcNodeWrapper extends SrcContentWrapper implements ISrcNo
    *          l'<code>ISrcNode</code> de la représentation sous-jacente à filtrer.
    * @return l'<code>ISrcNode</code> filtré.
    */
-  protected abstract ISrcNode xCreateSrcNode(ISrcNode pNode) throws Exception;
+  protected abstract ISrcNode xCreateSrcNode(ISrcNode pNode);
 
   /**
    * Cette méthode récupère directement l'<code>ISrcNode</code> filtré.
@@ -75,23 +75,23 @@ public abstract class SrcNodeWrapper extends SrcContentWrapper implements ISrcNo
   /**
    * Content lookups resolve nodes, so their results always come back wrapped by xCreateSrcNode.
    */
-  public ISrcContent findContentByPath(String pPath, boolean pFromFile) throws Exception {
+  public ISrcContent findContentByPath(String pPath, boolean pFromFile) {
     return xCreateSrcNode(SrcFeaturePaths.findNodeByPath(getSubSrcNode(), pPath, pFromFile));
   }
 
-  public ISrcContent findContentByUri(String pUri) throws Exception {
+  public ISrcContent findContentByUri(String pUri) {
     return xCreateSrcNode(getSubSrcNode().findNodeByUri(pUri));
   }
 
-  public ISrcNode findNodeByPath(String pPath, boolean pFromFile) throws Exception {
+  public ISrcNode findNodeByPath(String pPath, boolean pFromFile) {
     return xCreateSrcNode(SrcFeaturePaths.findNodeByPath(getSubSrcNode(), pPath, pFromFile));
   }
 
-  public ISrcNode findNodeChild(String pChildName) throws Exception {
+  public ISrcNode findNodeChild(String pChildName) {
     return xCreateSrcNode(getSubSrcNode().findNodeChild(pChildName));
   }
 
-  public ISrcNode findNodeByUri(String pUri) throws Exception {
+  public ISrcNode findNodeByUri(String pUri) {
     return xCreateSrcNode(getSubSrcNode().findNodeByUri(pUri));
   }
 
@@ -117,7 +117,7 @@ public abstract class SrcNodeWrapper extends SrcContentWrapper implements ISrcNo
     return getSubSrcNode().getSrcUri();
   }
 
-  public List<ISrcNode> listChildrenNodes(List<ISrcNode> pListToAppend) throws Exception {
+  public List<ISrcNode> listChildrenNodes(List<ISrcNode> pListToAppend) {
     // Fetches a fresh list from the sub-node rather than passing the caller's, so only wrapped
     // nodes ever reach pListToAppend.
     List<ISrcNode> vChList = getSubSrcNode().listChildrenNodes(null);

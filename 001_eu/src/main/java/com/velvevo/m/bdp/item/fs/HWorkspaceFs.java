@@ -99,6 +99,11 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IS
   // Access to the item caches should pass through synchronized methods, mainly : xGetItemCache or xGetOrCreateItemCache.
   protected boolean fCheckUpdateItems = true;
   /**
+   * True while a transaction commits or rolls back (XTransactionFs), so item caches are not re-read from their
+   * sources in the middle of it.
+   */
+  protected boolean fInUpdate = false;
+  /**
    * The same XItemCache can be listed in both maps, so a removal must update both.
    */
   protected Map<String, XItemCache> fItemsByUri = new HashMap<>(256);

@@ -33,7 +33,7 @@ public class ScCommentAnalyzerMatcher implements IDiffCustomAnalyzerMatcher {
     // Test plus détaillé :
     XMLReader vXmlReader = PoolXmlReader.singleton().popXmlReader(true, false);
     InputSource vSaxSource = new InputSource();
-    DocumentImpl vDoc = new DocumentImpl();
+    DocumentImpl vDoc = new DocumentImpl(256);
     try {
       vSaxSource.setCharacterStream(new StringReader(vVal));
       StreeDOMBuilder vContentHandler = new StreeDOMBuilder(vDoc);

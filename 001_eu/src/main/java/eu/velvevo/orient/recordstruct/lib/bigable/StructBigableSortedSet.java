@@ -1,10 +1,12 @@
 package eu.velvevo.orient.recordstruct.lib.bigable;
 
+import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.struct.ConversionException;
 import eu.velvevo.orient.recordstruct.struct.StructBigableCollectionAbstract;
+import eu.velvevo.orient.recordstruct.types.TypesBase;
 
 import java.util.SortedSet;
 
@@ -36,7 +38,7 @@ public class StructBigableSortedSet extends StructBigableCollectionAbstract<Valu
    * @param pOwner  Le nouveau owner
    */
   @Override
-  public ValueBigableSortedSet toValue(Object pPojo, IValueOwner pOwner) {
+  public ValueBigableSortedSet toValue(Object pPojo, IValueOwnerAware pOwner) {
   	// A null pojo gives an empty sorted set rather than null, so callers always get a value
   	// attached to pOwner.
   	if (pPojo == null) {
@@ -54,7 +56,12 @@ public class StructBigableSortedSet extends StructBigableCollectionAbstract<Valu
   }
 
   @Override
-  public ValueBigableSortedSet readValue(StructReader pReader, int pLen, IValueOwner pOwner) {
+  public ValueBigableSortedSet readValue(StructReader pReader, int pLen, IValueOwnerAware pOwner) {
     return new ValueBigableSortedSet(this, pReader, pLen, pOwner);
+  }
+
+  @Override
+  public IStruct getStructInline() {
+    return TypesBase.SORTED_SET;
   }
 }

@@ -1,7 +1,7 @@
 package eu.velvevo.orient.recordstruct.lib.bigable;
 
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.struct.StructAbstract;
 
@@ -35,7 +35,7 @@ public class StructBigableString extends StructAbstract<ValueBigableString> {
    * @param pOwner  Le nouveau owner
    */
   @Override
-  public ValueBigableString toValue(Object pPojo, IValueOwner pOwner) {
+  public ValueBigableString toValue(Object pPojo, IValueOwnerAware pOwner) {
   	// A null pojo gives a value wrapping a null string, not a null result.
   	if (pPojo == null) {
       return new ValueBigableString((String)null, pOwner);
@@ -49,7 +49,7 @@ public class StructBigableString extends StructAbstract<ValueBigableString> {
   }
 
   @Override
-  public ValueBigableString readValue(StructReader pReader, int pLen, IValueOwner pOwner) {
+  public ValueBigableString readValue(StructReader pReader, int pLen, IValueOwnerAware pOwner) {
     return new ValueBigableString(pOwner, pReader, pLen);
   }
 

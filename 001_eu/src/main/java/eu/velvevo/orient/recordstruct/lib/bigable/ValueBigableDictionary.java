@@ -2,9 +2,9 @@ package eu.velvevo.orient.recordstruct.lib.bigable;
 
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
-import eu.velvevo.orient.recordstruct.lib.base.ValueDictionary;
+import eu.velvevo.orient.recordstruct.lib.map.ValueDictionary;
 import eu.velvevo.orient.recordstruct.value.ValueBigableMapAbstract;
 import eu.velvevo.orient.recordstruct.value.ValueMapAbstract;
 
@@ -17,20 +17,20 @@ import java.util.Map;
  */
 public class ValueBigableDictionary<V extends IValue<?>> extends ValueBigableMapAbstract<Map<String,V>, String, V> {
 
-    public ValueBigableDictionary(IStruct<? extends ValueBigableDictionary<V>> pStruct, IValueOwner pOwner) {
+    public ValueBigableDictionary(IStruct<? extends ValueBigableDictionary<V>> pStruct, IValueOwnerAware pOwner) {
       super(pStruct, pOwner);
     }
 
-    public ValueBigableDictionary(IStruct<? extends ValueBigableDictionary<V>> pStruct, Map pPojo, IValueOwner pOwner) {
+    public ValueBigableDictionary(IStruct<? extends ValueBigableDictionary<V>> pStruct, Map pPojo, IValueOwnerAware pOwner) {
       super(pStruct, pPojo, pOwner);
     }
 
-    protected ValueBigableDictionary(IStruct<? extends ValueBigableDictionary<V>> pStruct, StructReader pReader, int pLen, IValueOwner pOwner) {
+    protected ValueBigableDictionary(IStruct<? extends ValueBigableDictionary<V>> pStruct, StructReader pReader, int pLen, IValueOwnerAware pOwner) {
       super(pStruct, pReader, pLen, pOwner);
     }
 
   @Override
-  protected ValueMapAbstract<Map<String, V>, String, V> createNewInlineMap(Map<?, ?> pPojo) {
+  protected IValue<?> createNewInlineMap(Map<?, ?> pPojo) {
     // A null pojo gives an empty inline dictionary; otherwise the inline dictionary is filled from
     // the pojo's entries.
     return pPojo != null ? new ValueDictionary<>(pPojo, this) : new ValueDictionary<V>(this);

@@ -2,7 +2,7 @@ package eu.velvevo.orient.recordstruct.lib.bigable;
 
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.lib.base.ValueList;
 import eu.velvevo.orient.recordstruct.value.ValueBigableCollectionAbstract;
@@ -17,15 +17,15 @@ import java.util.List;
  */
 public class ValueBigableList<E extends IValue<?>> extends ValueBigableCollectionAbstract< List<E>, E > {
 
-  public ValueBigableList(IStruct<? extends ValueBigableList<E>> pStruct, IValueOwner pOwner) {
+  public ValueBigableList(IStruct<? extends ValueBigableList<E>> pStruct, IValueOwnerAware pOwner) {
     super(pStruct, pOwner);
   }
 
-  public ValueBigableList(IStruct<? extends ValueBigableList<E>> pStruct, List<E> pPojo, IValueOwner pOwner) {
+  public ValueBigableList(IStruct<? extends ValueBigableList<E>> pStruct, List<E> pPojo, IValueOwnerAware pOwner) {
     super(pStruct, pPojo, pOwner);
   }
 
-  protected ValueBigableList(IStruct<? extends ValueBigableList<E>> pStruct, StructReader pReader, int pLen, IValueOwner pOwner) {
+  protected ValueBigableList(IStruct<? extends ValueBigableList<E>> pStruct, StructReader pReader, int pLen, IValueOwnerAware pOwner) {
       super(pStruct, pReader, pLen, pOwner);
   }
 

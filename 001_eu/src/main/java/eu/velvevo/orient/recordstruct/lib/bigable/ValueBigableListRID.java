@@ -4,7 +4,7 @@ import com.orientechnologies.orient.core.id.ORID;
 
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.lib.base.ValueListRID;
 import eu.velvevo.orient.recordstruct.value.ValueBigableCollectionAbstract;
@@ -19,15 +19,15 @@ import java.util.List;
  */
 public class ValueBigableListRID extends ValueBigableCollectionAbstract<List<ORID>, ORID> {
 
-  public ValueBigableListRID(IStruct<? extends ValueBigableListRID> pStruct, IValueOwner pOwner) {
+  public ValueBigableListRID(IStruct<? extends ValueBigableListRID> pStruct, IValueOwnerAware pOwner) {
     super(pStruct, pOwner);
   }
 
-  public ValueBigableListRID(IStruct<? extends ValueBigableListRID> pStruct, List<ORID> pPojo, IValueOwner pOwner) {
+  public ValueBigableListRID(IStruct<? extends ValueBigableListRID> pStruct, List<?> pPojo, IValueOwnerAware pOwner) {
     super(pStruct, pPojo, pOwner);
   }
 
-  protected ValueBigableListRID(IStruct<? extends ValueBigableListRID> pStruct, StructReader pReader, int pLen, IValueOwner pOwner) {
+  protected ValueBigableListRID(IStruct<? extends ValueBigableListRID> pStruct, StructReader pReader, int pLen, IValueOwnerAware pOwner) {
     super(pStruct, pReader, pLen, pOwner);
   }
 

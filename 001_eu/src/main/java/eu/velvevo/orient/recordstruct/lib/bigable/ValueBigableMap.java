@@ -2,9 +2,9 @@ package eu.velvevo.orient.recordstruct.lib.bigable;
 
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
-import eu.velvevo.orient.recordstruct.lib.base.ValueMap;
+import eu.velvevo.orient.recordstruct.lib.map.ValueMap;
 import eu.velvevo.orient.recordstruct.lib.tree.StructTree;
 import eu.velvevo.orient.recordstruct.value.ValueBigableMapAbstract;
 import eu.velvevo.orient.recordstruct.value.ValueMapAbstract;
@@ -18,27 +18,26 @@ import java.util.Map;
  */
 public class ValueBigableMap<K extends IValue<?>, V extends IValue<?>> extends ValueBigableMapAbstract<Map<K,V>, K, V> {
 
-    public ValueBigableMap(IStruct<? extends ValueBigableMap<K, V>> pStruct, IValueOwner pOwner) {
+    public ValueBigableMap(IStruct<? extends ValueBigableMap<K, V>> pStruct, IValueOwnerAware pOwner) {
       super(pStruct, pOwner);
     }
 
-    public ValueBigableMap(IStruct<? extends ValueBigableMap<K, V>> pStruct, Map pPojo, IValueOwner pOwner) {
+    public ValueBigableMap(IStruct<? extends ValueBigableMap<K, V>> pStruct, Map pPojo, IValueOwnerAware pOwner) {
       super(pStruct, pPojo, pOwner);
     }
 
-    protected ValueBigableMap(IStruct<? extends ValueBigableMap<K, V>> pStruct, StructReader pReader, int pLen, IValueOwner pOwner) {
+    protected ValueBigableMap(IStruct<? extends ValueBigableMap<K, V>> pStruct, StructReader pReader, int pLen, IValueOwnerAware pOwner) {
       super(pStruct, pReader, pLen, pOwner);
     }
 
   @Override
-  protected ValueMapAbstract<Map<K,V>, K, V> createNewInlineMap(Map<?,?> pPojo) {
+  protected IValue<?> createNewInlineMap(Map<?,?> pPojo) {
     // A null pojo gives an empty inline map; otherwise the inline map is filled from the pojo's
     // entries.
     return pPojo != null ? new ValueMap< >(pPojo, this) : new ValueMap< >(this);
 
   }
 
-  @Override
   protected StructTree getDefaultStructTree() {
     // Returning null means this map sets up no default tree of its own.
     return null;

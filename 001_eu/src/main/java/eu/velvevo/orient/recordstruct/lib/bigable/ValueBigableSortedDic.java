@@ -2,9 +2,9 @@ package eu.velvevo.orient.recordstruct.lib.bigable;
 
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
-import eu.velvevo.orient.recordstruct.lib.base.ValueSortedDic;
+import eu.velvevo.orient.recordstruct.lib.map.ValueSortedDic;
 import eu.velvevo.orient.recordstruct.lib.tree.StructTree;
 import eu.velvevo.orient.recordstruct.value.ValueBigableMapAbstract;
 import eu.velvevo.orient.recordstruct.value.ValueMapAbstract;
@@ -17,27 +17,26 @@ import java.util.Map;
  */
 public class ValueBigableSortedDic<V extends IValue<?>> extends ValueBigableMapAbstract<Map<String, V>, String, V> {
 
-  public ValueBigableSortedDic(IStruct<? extends ValueBigableSortedDic<V>> pStruct, IValueOwner pOwner) {
+  public ValueBigableSortedDic(IStruct<? extends ValueBigableSortedDic<V>> pStruct, IValueOwnerAware pOwner) {
     super(pStruct, pOwner);
   }
 
   @SuppressWarnings({"rawtypes"})
-  public ValueBigableSortedDic(IStruct<? extends ValueBigableSortedDic<V>> pStruct, Map pPojo, IValueOwner pOwner) {
+  public ValueBigableSortedDic(IStruct<? extends ValueBigableSortedDic<V>> pStruct, Map pPojo, IValueOwnerAware pOwner) {
     super(pStruct, pPojo, pOwner);
   }
 
-  protected ValueBigableSortedDic(IStruct<? extends ValueBigableSortedDic<V>> pStruct, StructReader pReader, int pLen, IValueOwner pOwner) {
+  protected ValueBigableSortedDic(IStruct<? extends ValueBigableSortedDic<V>> pStruct, StructReader pReader, int pLen, IValueOwnerAware pOwner) {
     super(pStruct, pReader, pLen, pOwner);
   }
 
   @Override
-  protected ValueMapAbstract<Map<String, V>, String, V> createNewInlineMap(Map<?, ?> pPojo) {
+  protected IValue<?> createNewInlineMap(Map<?, ?> pPojo) {
     // A non-null pojo goes to the ValueSortedDic pojo constructor; null selects the constructor
     // that takes only the owner.
     return pPojo != null ? new ValueSortedDic<V>(pPojo, this) : new ValueSortedDic<V>(this);
   }
 
-  @Override
   protected StructTree getDefaultStructTree() {
     // No default StructTree is supplied for this type.
     return null;

@@ -2,9 +2,9 @@ package eu.velvevo.orient.recordstruct.lib.bigable;
 
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
-import eu.velvevo.orient.recordstruct.lib.base.ValueSortedMap;
+import eu.velvevo.orient.recordstruct.lib.map.ValueSortedMap;
 import eu.velvevo.orient.recordstruct.lib.tree.StructTree;
 import eu.velvevo.orient.recordstruct.value.ValueBigableMapAbstract;
 import eu.velvevo.orient.recordstruct.value.ValueMapAbstract;
@@ -21,27 +21,26 @@ public class ValueBigableSortedMap<K extends IValue<?>, V extends IValue<?>> ext
   public ValueBigableSortedMap() {
   }
 
-  public ValueBigableSortedMap(IStruct<? extends ValueBigableSortedMap<K, V>> pStruct, IValueOwner pOwner) {
+  public ValueBigableSortedMap(IStruct<? extends ValueBigableSortedMap<K, V>> pStruct, IValueOwnerAware pOwner) {
     super(pStruct, pOwner);
   }
 
   @SuppressWarnings({"rawtypes"})
-  public ValueBigableSortedMap(IStruct<? extends ValueBigableSortedMap<K, V>> pStruct, Map pPojo, IValueOwner pOwner) {
+  public ValueBigableSortedMap(IStruct<? extends ValueBigableSortedMap<K, V>> pStruct, Map pPojo, IValueOwnerAware pOwner) {
     super(pStruct, pPojo, pOwner);
   }
 
-  protected ValueBigableSortedMap(IStruct<? extends ValueBigableSortedMap<K, V>> pStruct, StructReader pReader, int pLen, IValueOwner pOwner) {
+  protected ValueBigableSortedMap(IStruct<? extends ValueBigableSortedMap<K, V>> pStruct, StructReader pReader, int pLen, IValueOwnerAware pOwner) {
     super(pStruct, pReader, pLen, pOwner);
   }
 
   @Override
-  protected ValueMapAbstract<SortedMap<K, V>, K, V> createNewInlineMap(Map<?, ?> pPojo) {
+  protected IValue<?> createNewInlineMap(Map<?, ?> pPojo) {
     // Same choice as the dic variant: a present pojo is passed on, otherwise the owner-only
     // constructor is used.
     return pPojo != null ? new ValueSortedMap<K, V>(pPojo, this) : new ValueSortedMap<K, V>(this);
   }
 
-  @Override
   protected StructTree getDefaultStructTree() {
     // No default StructTree is supplied for this type.
     return null;

@@ -5,7 +5,7 @@ import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
@@ -32,7 +32,7 @@ public class ValueBigableString extends ValueAbstract<String> {
    */
   protected String fCache;
 
-  public ValueBigableString(String pPojo, IValueOwner pOwner) {
+  public ValueBigableString(String pPojo, IValueOwnerAware pOwner) {
     if(pPojo == null) {
       this.fWrapped = ValueNull.NULL;
     }
@@ -56,7 +56,7 @@ public class ValueBigableString extends ValueAbstract<String> {
     }
   }
 
-  protected ValueBigableString(IValueOwner pOwner, StructReader pReader, int pLen) {
+  protected ValueBigableString(IValueOwnerAware pOwner, StructReader pReader, int pLen) {
     // The cache stays empty, so the first getPojo on a blob reads and decodes it.
     this.fWrapped = pReader.getAsValue();
 
@@ -89,7 +89,7 @@ public class ValueBigableString extends ValueAbstract<String> {
   }
 
   @Override
-  public <RET extends IValue<String>> RET copy(IValueOwner pNewOwner, CopyObjective pObjective) {
+  public <RET extends IValue<String>> RET copy(IValueOwnerAware pNewOwner, CopyObjective pObjective) {
     // Passing null avoids building a blob; the wrapped value is replaced just after by a copy of
     // this one.
     ValueBigableString vNew = new ValueBigableString(null, pNewOwner);
@@ -105,7 +105,7 @@ public class ValueBigableString extends ValueAbstract<String> {
   }
 
   @Override
-  public <RET extends IValue<String>> RET attach(IValueOwner pOwner) {
+  public <RET extends IValue<String>> RET attach(IValueOwnerAware pOwner) {
     this.fWrapped.attach(pOwner);
     return (RET)this;
   }

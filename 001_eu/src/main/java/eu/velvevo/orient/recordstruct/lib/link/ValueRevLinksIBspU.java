@@ -9,7 +9,7 @@ import eu.velvevo.commons.util.lang.IAdaptable;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.lib.base.ValueMap;
+import eu.velvevo.orient.recordstruct.lib.map.ValueMap;
 import eu.velvevo.orient.recordstruct.lib.base.ValueRID;
 import eu.velvevo.orient.recordstruct.link.ILink;
 import eu.velvevo.orient.recordstruct.link.ILinkBothSidePropertiesAdapter;
@@ -235,7 +235,7 @@ public class ValueRevLinksIBspU<K extends IValue<?>> extends ValueBigableMapAbst
     
     // Only the copy is stored, and it is made after the duplicate check. The key in the map
     // therefore belongs to this value and does not follow later changes to the linker's object.
-    vBothSideProps = vBothSideProps.copy(this, IValue.CopyObjective.forDuplicate);
+    vBothSideProps = (K)(IValue<?>)vBothSideProps.copy(this, IValue.CopyObjective.forDuplicate);
     getPojo().put(vBothSideProps, vLinkerId);
 
     // The listener is notified only after the entry is in the map, so it sees the new state.
@@ -318,8 +318,8 @@ public class ValueRevLinksIBspU<K extends IValue<?>> extends ValueBigableMapAbst
   
   @SuppressWarnings("unchecked")
   @Override
-  protected ValueMapAbstract<Map<K, ValueRID>, K, ValueRID> createNewInlineMap(Map<?, ?> pPojo) {
+  protected IValue<?> createNewInlineMap(Map<?, ?> pPojo) {
     // An existing map is wrapped as it is; null yields a new empty inline map owned by this value.
-    return pPojo != null ? new ValueMap<Map<K, ValueRID>, K, ValueRID>((Map<K,ValueRID>)pPojo, this) : new ValueMap<Map<K, ValueRID>, K, ValueRID>(this); 
+    return pPojo != null ? new ValueMap<K, ValueRID>((Map<K,ValueRID>)pPojo, this) : new ValueMap<K, ValueRID>(this); 
   }
 }

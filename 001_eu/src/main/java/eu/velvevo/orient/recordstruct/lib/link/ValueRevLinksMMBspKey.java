@@ -8,7 +8,7 @@ import eu.velvevo.commons.util.lang.IAdaptable;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.lib.base.ValueMap;
+import eu.velvevo.orient.recordstruct.lib.map.ValueMap;
 import eu.velvevo.orient.recordstruct.lib.base.ValueRID;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueNull;
 import eu.velvevo.orient.recordstruct.link.ILink;
@@ -198,9 +198,9 @@ public class ValueRevLinksMMBspKey<BSP extends IValue<?>> extends ValueBigableMa
     // this value.
     getPojo().put(vLinkerId, vBothSideProps);
     
-    // The listener is looked up on getRecord() here, whereas removeRevLink uses getMainRecord().
-    if(getRecord().getValue() instanceof IReverseLinkListener)
-      ((IReverseLinkListener)getRecord().getValue()).onReverseLinkAdded(getRecord(), pNewLink);
+    // The listener is looked up on getOwnerRecord() here, whereas removeRevLink uses getMainRecord().
+    if(getOwnerRecord().getValue() instanceof IReverseLinkListener)
+      ((IReverseLinkListener)getOwnerRecord().getValue()).onReverseLinkAdded(getOwnerRecord(), pNewLink);
   }
 
   @Override
@@ -255,8 +255,8 @@ public class ValueRevLinksMMBspKey<BSP extends IValue<?>> extends ValueBigableMa
   
   @SuppressWarnings("unchecked")
   @Override
-  protected ValueMapAbstract<Map<ValueRID, IValue<?>>, ValueRID, IValue<?>> createNewInlineMap(Map<?, ?> pPojo) {
+  protected IValue<?> createNewInlineMap(Map<?, ?> pPojo) {
     // An existing map is wrapped as it is; null yields a new empty inline map owned by this value.
-    return pPojo != null ? new ValueMap<Map<ValueRID, IValue<?>>, ValueRID, IValue<?>>((Map<ValueRID, IValue<?>>)pPojo, this) : new ValueMap<Map<ValueRID, IValue<?>>, ValueRID, IValue<?>>(this);
+    return pPojo != null ? new ValueMap<ValueRID, IValue<?>>((Map<ValueRID, IValue<?>>)pPojo, this) : new ValueMap<ValueRID, IValue<?>>(this);
   }
 }

@@ -24,7 +24,7 @@ public class StructDictionary extends StructAbstract<ValueDictionary> {
     } else if (pPojo instanceof ValueDictionary) {
       // An existing ValueDictionary is copied with forDuplicate rather than shared with its old
       // owner.
-      return ((ValueDictionary) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
+      return (ValueDictionary) ((ValueDictionary) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
     } else if (pPojo instanceof Map) {
       return new ValueDictionary((Map) pPojo, pOwner);
     }

@@ -24,7 +24,7 @@ public class StructMap extends StructAbstract<ValueMap> {
       return new ValueMap((Map) null, pOwner);
     } else if (pPojo instanceof ValueMap) {
       // An existing ValueMap is duplicated, so the old owner's value is left untouched.
-      return ((ValueMap) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
+      return (ValueMap) ((ValueMap) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
     } else if (pPojo instanceof Map) {
       return new ValueMap((Map) pPojo, pOwner);
     }

@@ -23,7 +23,7 @@ public class StructSet extends StructAbstract<ValueSet> {
       return new ValueSet((Set) null, pOwner);
     } else if (pPojo instanceof ValueSet) {
       // An existing ValueSet is copied with forDuplicate; any other Set is wrapped.
-      return ((ValueSet) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
+      return (ValueSet) ((ValueSet) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
     } else if (pPojo instanceof Set) {
       return new ValueSet((Set) pPojo, pOwner);
     }

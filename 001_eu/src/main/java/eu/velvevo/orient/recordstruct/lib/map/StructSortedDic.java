@@ -39,7 +39,7 @@ public class StructSortedDic extends StructAbstract<ValueSortedDic> implements I
     } else if (pPojo instanceof ValueSortedDic) {
       // ValueSortedDic is tested before Map, so an existing value is duplicated instead of
       // wrapped.
-      return ((ValueSortedDic) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
+      return (ValueSortedDic) ((ValueSortedDic) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
     } else if (pPojo instanceof Map) {
       return new ValueSortedDic((Map) pPojo, pOwner);
     }

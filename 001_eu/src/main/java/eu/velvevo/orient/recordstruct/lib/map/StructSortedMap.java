@@ -52,7 +52,7 @@ public class StructSortedMap extends StructAbstract<ValueSortedMap<IValue<?>, IV
     } else if (pPojo instanceof ValueSortedMap) {
       // ValueSortedMap is tested before Map, so an existing value is duplicated instead of
       // wrapped.
-      return ((ValueSortedMap) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
+      return (ValueSortedMap) ((ValueSortedMap) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
     } else if (pPojo instanceof Map) {
       return new ValueSortedMap((Map<?, ?>) pPojo, pOwner);
     }

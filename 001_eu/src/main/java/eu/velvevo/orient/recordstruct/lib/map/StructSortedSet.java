@@ -41,7 +41,7 @@ public class StructSortedSet extends StructAbstract<ValueSortedSet> implements I
       return new ValueSortedSet(pOwner);
     } else if (pPojo instanceof ValueSortedSet) {
       // An existing ValueSortedSet is duplicated; it is tested before Collection.
-      return ((ValueSortedSet) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
+      return (ValueSortedSet) ((ValueSortedSet) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
     } else if (pPojo instanceof Collection) {
       // Any Collection is accepted, not only Sets; its elements are cast to IValue without
       // checking.

@@ -197,7 +197,7 @@ public class ValueDichotoMap<K,V> extends ValueUpdatableAbstract<Map<K,V>> imple
       if(fKeys != null){
          // Only valid because fKeys is kept sorted by this same comparator. A negative result
          // means the key is absent.
-         int vIdx = Collections.binarySearch(fKeys, pKey, (Comparator<? super K>) getConfig().getKeyComparator());
+         int vIdx = Collections.binarySearch(fKeys, (K) pKey, (Comparator<? super K>) getConfig().getKeyComparator());
          if(vIdx >= 0) return (V) fValues.get(vIdx);
       }
       return null;
@@ -207,7 +207,7 @@ public class ValueDichotoMap<K,V> extends ValueUpdatableAbstract<Map<K,V>> imple
    public V put (K pKey, V pValue) {
       // Creates both lists with room for 12 entries on the first put.
       ensureListsExist(12);
-      int vIdx = Collections.binarySearch(fKeys, pKey, (Comparator<? super K>) getConfig().getKeyComparator());
+      int vIdx = Collections.binarySearch(fKeys, (K) pKey, (Comparator<? super K>) getConfig().getKeyComparator());
       if(vIdx >= 0){
          V vOld = fValues.get(vIdx);
          fValues.set(vIdx, pValue);
@@ -226,7 +226,7 @@ public class ValueDichotoMap<K,V> extends ValueUpdatableAbstract<Map<K,V>> imple
    @Override
    public V remove (Object pKey) {
       if(fKeys != null){
-         int vIdx = Collections.binarySearch(fKeys, pKey, (Comparator<? super K>) getConfig().getKeyComparator());
+         int vIdx = Collections.binarySearch(fKeys, (K) pKey, (Comparator<? super K>) getConfig().getKeyComparator());
          if(vIdx >= 0){
             V vOld = fValues.get(vIdx);
             fKeys.remove(vIdx);
@@ -244,7 +244,7 @@ public class ValueDichotoMap<K,V> extends ValueUpdatableAbstract<Map<K,V>> imple
     */
    public Object removeKeyOrNULL (Object pKey) {
       if(fKeys == null) return IRecordableMap.NULL;
-      int vIdx = Collections.binarySearch(fKeys, pKey, (Comparator<? super K>) getConfig().getKeyComparator());
+      int vIdx = Collections.binarySearch(fKeys, (K) pKey, (Comparator<? super K>) getConfig().getKeyComparator());
       if(vIdx >= 0){
          V vOld = fValues.get(vIdx);
          fKeys.remove(vIdx);

@@ -144,8 +144,8 @@ public class ValueMap<K extends IValue<?>, V extends IValue<?>> extends ValueMap
     ValueMap<K, V> vFrom = (ValueMap<K, V>)pFromValue;
     for(Entry<K, V> vEntry : vFrom.getUnderlying().entrySet()) {
       this.put( //
-          vEntry.getKey().copy(this, pObjective), //
-          vEntry.getValue() != null ? vEntry.getValue().copy(this, pObjective) : null);
+          (K) vEntry.getKey().copy(this, pObjective), //
+          vEntry.getValue() != null ? (V) vEntry.getValue().copy(this, pObjective) : null);
     }
     return (RET)this;
   }

@@ -85,7 +85,7 @@ public class ValueSet<E extends IValue<?>> extends ValueCollectionAbstract<Set<E
     // Marked dirty even when the element is already present and nothing changes.
     this.setDirty();
     // The element is attached before insertion so it is owned by this set.
-    return getUnderlying().add(pE.attach(this));
+    return getUnderlying().add((E) pE.attach(this));
   }
 
   @Override
@@ -124,7 +124,7 @@ public class ValueSet<E extends IValue<?>> extends ValueCollectionAbstract<Set<E
     // becomes dirty.
     ValueSet<E> vFrom = (ValueSet<E>)pFromValue;
     for(E vValue : vFrom.getUnderlying()) {
-      this.add(vValue.copy(this, pObjective));
+      this.add((E) vValue.copy(this, pObjective));
     }
     return (RET)this;
   }

@@ -58,7 +58,7 @@ public class ValueSortedSet<E extends IValue<?>> extends ValueCollectionAbstract
   @Override
   public boolean add(E pE) {
     setDirty();
-    return getUnderlying().add(pE.attach(this));
+    return getUnderlying().add((E) pE.attach(this));
   }
 
   @Override
@@ -210,7 +210,7 @@ public class ValueSortedSet<E extends IValue<?>> extends ValueCollectionAbstract
     // natural ordering.
     Comparator<?> vC = (getStruct() instanceof IComparatorHandler) ? ((IComparatorHandler)getStruct()).getComparator() : null;
     if(vC != null) {
-      fPojo = new RecordableTreeSet<>(vC);
+      fPojo = new RecordableTreeSet<>((Comparator<? super E>) vC);
     } else {
       fPojo = new RecordableTreeSet<>();
     }

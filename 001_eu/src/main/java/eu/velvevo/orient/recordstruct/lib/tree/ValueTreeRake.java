@@ -34,7 +34,7 @@ public class ValueTreeRake<K, V> extends ValueTreeNode<ValueTreeRake<K, V>, K, V
   public ValueTreeRake(ValueTree<K, V> pTree, IValueOwnerAware pOwner) {
     super(pTree, pOwner);
     int vCapacity = pTree.getDefaultRakeCapacity();
-    fKeys = pTree.getTreeStorageConfig().getKeysStruct().newValue(vCapacity, this);
+    fKeys = (IValueList<K>) pTree.getTreeStorageConfig().getKeysStruct().newValue(vCapacity, this);
     // The sub-node list is owned by pOwner, while the key list is owned by this rake.
     fSubNodes = new ValueListRID(vCapacity, pOwner);
   }

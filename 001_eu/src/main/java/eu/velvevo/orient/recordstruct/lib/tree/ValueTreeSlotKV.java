@@ -30,8 +30,8 @@ public class ValueTreeSlotKV<K, V> extends ValueTreeNode<ValueTreeSlotKV<K, V>, 
   public ValueTreeSlotKV(ValueTree<K, V> pTree, IValueOwnerAware pOwner) {
     super(pTree, pOwner);
     int vCapacity = pTree.getDefaultSlotCapacity();
-    fKeys = pTree.getTreeStorageConfig().getKeysStruct().newValue(vCapacity, this);
-    fValues = pTree.getTreeStorageConfig().getValuesStruct().newValue(vCapacity, this);
+    fKeys = (IValueList<K>) pTree.getTreeStorageConfig().getKeysStruct().newValue(vCapacity, this);
+    fValues = (IValueList<V>) pTree.getTreeStorageConfig().getValuesStruct().newValue(vCapacity, this);
   }
 
   @SuppressWarnings("unchecked")

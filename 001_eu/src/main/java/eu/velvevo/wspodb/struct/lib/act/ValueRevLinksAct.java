@@ -11,7 +11,7 @@ import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueInitable;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.lib.bigable.ValueBigableSortedMap;
@@ -272,7 +272,7 @@ public class ValueRevLinksAct extends ValueUpdatableLazyAbstract<ValueRevLinksAc
 
   public ValueRevLinksAct() {}
 
-  public ValueRevLinksAct(IValueOwner pOwner) {
+  public ValueRevLinksAct(IValueOwnerAware pOwner) {
     super(pOwner);
   }
 

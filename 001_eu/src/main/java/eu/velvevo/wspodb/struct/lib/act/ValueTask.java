@@ -10,7 +10,7 @@ import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueInitable;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
@@ -85,7 +85,7 @@ public class ValueTask extends ValueUpdatableLazyAbstract<ValueTask> implements 
     super();
   }
 
-  public ValueTask(IValueOwner pOwner) {
+  public ValueTask(IValueOwnerAware pOwner) {
     super(pOwner);
   }
 

@@ -88,7 +88,7 @@ public class FacetCache implements IFacetCache{
                if(vFacetParams.length()==0){
                  // Empty params mean the dependency is the item itself, checked by its tree
                  // last-modification time.
-                 IItemDef vItem = fItem.getWsp().hGetItemDef(vUri,null);
+                 IItemDef vItem = fItem.getWsp().hGetItemDef(vUri);
                  // parseLong throws if the stored time field is not a number.
                  if(vItem.getSrcNode().getTreeLastModif() != Long.parseLong(vTime)){
                    vOk = false;
@@ -96,7 +96,7 @@ public class FacetCache implements IFacetCache{
                  }
                } else {
                  // Sinon on va chercher la fct si elle existe encore
-                 IItem vItem = fItem.getWsp().hGetItem(vUri, null);
+                 IItem vItem = fItem.getWsp().hGetItem(vUri);
                  if(vItem==null) {
                    vOk = false;
                    break;

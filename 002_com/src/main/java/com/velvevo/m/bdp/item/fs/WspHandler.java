@@ -31,12 +31,12 @@ import java.util.List;
  * </ul>
  * <p>Le statut des WspHandler :
  * <pre>
- * STATUS_NOT_LOADED        = 0;
+ * STATUS_NOTINIT        = 0;
  * STATUS_LOADING           = 1;
- * STATUS_NEEDDLS           = 2;  // indique le fait de devoir télécharger des ressources
- * STATUS_READY             = 3;
+ * STATUS_DOWNLOADING_RES           = 2;  // indique le fait de devoir télécharger des ressources
+ * STATUS_OK             = 3;
  * migration en cours       = 4;
- * STATUS_UNAVAILABLE       = -1; 
+ * STATUS_FAILED       = -1; 
  * </pre>
  */
 public class WspHandler implements IResMgrHolder, IWspHandler {
@@ -63,7 +63,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
    * Status de chargement du h. Utiliser la méthode accesseur. Vaudra 0 si on n'a pas encore commencé a charger le h
    * (par <code>xLoadWspHandler()</code>).
    */
-  protected volatile int         fStatusWsp = IWspHandler.STATUS_NOT_LOADED;
+  protected volatile int         fStatusWsp = IWspHandler.STATUS_NOTINIT;
 
   
   /**
@@ -84,7 +84,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
 
   
   /**
-   * La liste des ressources à télécharger si le status est STATUS_NEEDDLS.
+   * La liste des ressources à télécharger si le status est STATUS_DOWNLOADING_RES.
    */
   protected volatile List       fListDownloads = null;
 
@@ -156,12 +156,12 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   }
 
   /**
-   * In STATUS_NEEDDLS, every call retries activation under the lock and then re-reads the status.
+   * In STATUS_DOWNLOADING_RES, every call retries activation under the lock and then re-reads the status.
    */
   @Override
   public int getStatus() {
     int vStatus = fStatusWsp;
-    if(vStatus == IWspHandler.STATUS_NEEDDLS){
+    if(vStatus == IWspHandler.STATUS_DOWNLOADING_RES){
       boolean vOk = true;
       for(int i=0; i<fListDownloads.size(); i++){
       }
@@ -188,7 +188,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   public HWorkspaceFs getWsp() {
     while(true){
       switch(getStatus()){
-        case IWspHandler.STATUS_NOT_LOADED:
+        case IWspHandler.STATUS_NOTINIT:
           xLoadWspHandler();
           continue;
         case IWspHandler.STATUS_LOADING:
@@ -203,7 +203,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
             }
           }
           continue;
-        case IWspHandler.STATUS_READY:
+        case IWspHandler.STATUS_OK:
           return fWsp;
         default:
           return null;
@@ -215,7 +215,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   @Override
   public IHWorkspace getWspIfAvailable(){
     // Never triggers a load.
-    return getStatus() == IWspHandler.STATUS_READY ? fWsp : null;
+    return getStatus() == IWspHandler.STATUS_OK ? fWsp : null;
   }
 
   @Override
@@ -226,7 +226,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   @Override
   public IWspTypeUpdater newWspTypeUpdater(WspType pWspType) {
     // Makes sure fWspType is loaded before the updater is built.
-    if(fStatusWsp == IWspHandler.STATUS_NOT_LOADED) xLoadWspHandler();
+    if(fStatusWsp == IWspHandler.STATUS_NOTINIT) xLoadWspHandler();
     return new WspTypeUpdater(this, pWspType);
   }
   
@@ -247,7 +247,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
     // cut it off.
     xWaitForStableStatus();
     int vUnloadedItems = fWsp != null ? fWsp.fItemsByUri.size() : 0;
-    xSetWspUnloaded(IWspHandler.STATUS_NOT_LOADED);
+    xSetWspUnloaded(IWspHandler.STATUS_NOTINIT);
     fListDownloads = null;
     fNeedSaveWspType = false;
     fNeedMigration = false;
@@ -259,7 +259,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   public synchronized void delete(){      // Ici on supprime brutalement le h : on passe à UNAVAILABLE plutot que d'attendre.
     // Set before deleting files, so concurrent getWsp calls return null instead of reloading
     // during the deletion.
-    xSetWspUnloaded(IWspHandler.STATUS_UNAVAILABLE);
+    xSetWspUnloaded(IWspHandler.STATUS_FAILED);
     removeCache();
     File vPrivData = new File(fRepos.fPrivateData, getCode());
     XItemCache.deleteFiles(vPrivData);
@@ -320,19 +320,19 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
     assert Thread.holdsLock(this);
     while(true){
       switch(getStatus()){
-        case IWspHandler.STATUS_UNAVAILABLE:
-        case IWspHandler.STATUS_NOT_LOADED:
-        case IWspHandler.STATUS_READY:
+        case IWspHandler.STATUS_FAILED:
+        case IWspHandler.STATUS_NOTINIT:
+        case IWspHandler.STATUS_OK:
           assert fThreadWorking == null;
           return;
         case IWspHandler.STATUS_LOADING:
-        case IWspHandler.STATUS_NEEDDLS:
+        case IWspHandler.STATUS_DOWNLOADING_RES:
         // 4 is the migration status set by xStartMigration.
         case 4:
           if(fThreadWorking == Thread.currentThread()) return;
           int vNewStatus = fStatusWsp;
           while(vNewStatus == IWspHandler.STATUS_LOADING
-             || vNewStatus == IWspHandler.STATUS_NEEDDLS
+             || vNewStatus == IWspHandler.STATUS_DOWNLOADING_RES
              || vNewStatus == 4
              ){
             try {
@@ -363,7 +363,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
    * created, so re-entrant calls from this thread return early and other threads wait.
    */
   protected synchronized void xLoadWspHandler(){
-    if(fStatusWsp != STATUS_NOT_LOADED) return;
+    if(fStatusWsp != STATUS_NOTINIT) return;
     fThreadWorking = Thread.currentThread();
     fStatusWsp = IWspHandler.STATUS_LOADING;
     notifyAll();
@@ -388,7 +388,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
       xActivateWsp();
       if(fWsp != null && fRepos.fModeAllItemsLoaded) fWsp.hSetModeLoadAllItems(true);
     } catch(Throwable e){
-      xSetWspUnloaded(IWspHandler.STATUS_UNAVAILABLE);
+      xSetWspUnloaded(IWspHandler.STATUS_FAILED);
       fExceptionOnLoad = e;
       LogMgr.publishException(e, "Loading workspace %s failed.", getCode());
     }
@@ -500,10 +500,10 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
         // workspace.
         xSetWspLoaded();
       } else { 
-        assert fStatusWsp == IWspHandler.STATUS_NEEDDLS;
+        assert fStatusWsp == IWspHandler.STATUS_DOWNLOADING_RES;
       }
     } catch(Throwable e){
-      xSetWspUnloaded(IWspHandler.STATUS_UNAVAILABLE);
+      xSetWspUnloaded(IWspHandler.STATUS_FAILED);
       fExceptionOnLoad = e;
       LogMgr.publishException(e, "Loading workspace %s failed.", getCode());
     }
@@ -513,7 +513,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   
   protected void xSetWspLoaded(){
     assert Thread.holdsLock(this);
-    fStatusWsp = STATUS_READY;
+    fStatusWsp = STATUS_OK;
     fThreadWorking = null;
     notifyAll();
     fRepos.xFireWspHandlerEvent(this, WspHandlerEvent.TYPE_LOADED);
@@ -601,9 +601,9 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   
   protected void xAddToDownloads(IRes pResToDownload){
     // Only the first call changes the status, and it makes the current thread the owner.
-    if(fStatusWsp != IWspHandler.STATUS_NEEDDLS){
+    if(fStatusWsp != IWspHandler.STATUS_DOWNLOADING_RES){
       fThreadWorking = Thread.currentThread();
-      fStatusWsp = IWspHandler.STATUS_NEEDDLS;
+      fStatusWsp = IWspHandler.STATUS_DOWNLOADING_RES;
       notifyAll();
     }
   }
@@ -625,7 +625,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   protected synchronized boolean xStartMigration(WspMigrator pMigrator) {
     // Migration starts only from READY or UNAVAILABLE; otherwise false is returned and nothing
     // changes. While in status 4, unload and xWaitForStableStatus wait for it.
-    if(fStatusWsp != IWspHandler.STATUS_READY && fStatusWsp != IWspHandler.STATUS_UNAVAILABLE) return false;
+    if(fStatusWsp != IWspHandler.STATUS_OK && fStatusWsp != IWspHandler.STATUS_FAILED) return false;
     fMigrator = pMigrator;
     fThreadWorking = Thread.currentThread();
     fStatusWsp = 4;
@@ -638,14 +638,14 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
    * Failure and success both return to READY and wake the waiting threads.
    */
   protected synchronized void xMigrationFailed(){
-    fStatusWsp = IWspHandler.STATUS_READY;
+    fStatusWsp = IWspHandler.STATUS_OK;
     fThreadWorking = null;
     notifyAll();
   }
   
   
   protected synchronized void xMigrationDone(){
-    fStatusWsp = IWspHandler.STATUS_READY;
+    fStatusWsp = IWspHandler.STATUS_OK;
     fThreadWorking = null;
     notifyAll();
   }

@@ -6,10 +6,10 @@ import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.commons.util.lang.TunneledException;
-import eu.velvevo.xml.xalan.extensions.XSLProcessorContext;
-import eu.velvevo.xml.xalan.lib.Redirect;
-import eu.velvevo.xml.xalan.templates.ElemExtensionCall;
-import eu.velvevo.xml.xalan.transformer.TransformerImpl;
+import org.apache.xalan.extensions.XSLProcessorContext;
+import org.apache.xalan.lib.Redirect;
+import org.apache.xalan.templates.ElemExtensionCall;
+import org.apache.xalan.transformer.TransformerImpl;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.velvevo.m.bdp.service.batch.tasks;
 
-import com.velvevo.m.bdp.service.batch.HSDialogBatch;
-import com.velvevo.m.bdp.service.batch.ITask;
-import com.velvevo.m.bdp.service.batch.WServiceBatch;
+import eu.velvevo.core.service.batch.SvcBatchDialog;
+import eu.velvevo.core.service.batch.IBatchTask;
+import eu.velvevo.core.service.batch.SvcBatch;
 import com.velvevo.serializer.simple.IXmlWriter;
 
 import eu.velvevo.commons.log.LogMgr;
@@ -29,7 +29,7 @@ public class AntTask extends TaskBase {
   protected DefaultHandler fSubHandler = null;
 
   @Override
-  public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pDialog, Attributes pAtts) {
+  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) {
     fTaskDef = pTaskDef;
     fInitDialog = pDialog;
     fProject = new Project();
@@ -110,8 +110,8 @@ public class AntTask extends TaskBase {
 
   @Override
   public void run() {
-    xSetStatus(ITask.StatusTask.Pending);
-    ITask.StatusTask vEndStatus = ITask.StatusTask.Finished;
+    xSetStatus(IBatchTask.StatusTask.Pending);
+    IBatchTask.StatusTask vEndStatus = IBatchTask.StatusTask.Finished;
     try {
       checkRestrictions();
       // - On applique le basedir
@@ -123,7 +123,7 @@ public class AntTask extends TaskBase {
       fProject.executeTarget(fProject.getDefaultTarget());
 
     } catch (Exception e) {
-      vEndStatus = ITask.StatusTask.Failed;
+      vEndStatus = IBatchTask.StatusTask.Failed;
       fErrorMsg = LogMgr.getMessage(e);
       if (sTraceBatchErrors.isEnabled())
         LogMgr.publishMessage(fErrorMsg);

@@ -2,9 +2,9 @@ package com.velvevo.m.bdp.service.batch.tasks;
 
 import bsh.Interpreter;
 
-import com.velvevo.m.bdp.service.batch.HSDialogBatch;
-import com.velvevo.m.bdp.service.batch.ITask;
-import com.velvevo.m.bdp.service.batch.WServiceBatch;
+import eu.velvevo.core.service.batch.SvcBatchDialog;
+import eu.velvevo.core.service.batch.IBatchTask;
+import eu.velvevo.core.service.batch.SvcBatch;
 import com.velvevo.serializer.simple.IXmlWriter;
 
 import eu.velvevo.commons.log.LogMgr;
@@ -24,7 +24,7 @@ public class BeanshellTask extends TaskBase {
   protected StringBuilder fScript = new StringBuilder();
 
   @Override
-  public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pDialog, Attributes pAtts) {
+  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) {
     fTaskDef = pTaskDef;
     fInitDialog = pDialog;
     return this; // On s'enregistre chez le Xml Parser
@@ -42,8 +42,8 @@ public class BeanshellTask extends TaskBase {
 
   @Override
   public void run() {
-    xSetStatus(ITask.StatusTask.Pending);
-    ITask.StatusTask vEndStatus = ITask.StatusTask.Finished;
+    xSetStatus(IBatchTask.StatusTask.Pending);
+    IBatchTask.StatusTask vEndStatus = IBatchTask.StatusTask.Finished;
     try {
       checkRestrictions();
       // On crée un interpreter
@@ -56,10 +56,10 @@ public class BeanshellTask extends TaskBase {
 
       if (vResult != null) {
         fErrorMsg = new LogMsg(vResult.toString());
-        vEndStatus = ITask.StatusTask.Failed;
+        vEndStatus = IBatchTask.StatusTask.Failed;
       }
     } catch (Exception e) {
-      vEndStatus = ITask.StatusTask.Failed;
+      vEndStatus = IBatchTask.StatusTask.Failed;
       fErrorMsg = LogMgr.getMessage(e);
       if (sTraceBatchErrors.isEnabled())
         LogMgr.publishMessage(fErrorMsg);

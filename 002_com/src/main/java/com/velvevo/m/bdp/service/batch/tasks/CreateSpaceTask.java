@@ -1,7 +1,7 @@
 package com.velvevo.m.bdp.service.batch.tasks;
 
-import com.velvevo.m.bdp.service.batch.HSDialogBatch;
-import com.velvevo.m.bdp.service.batch.WServiceBatch;
+import eu.velvevo.core.service.batch.SvcBatchDialog;
+import eu.velvevo.core.service.batch.SvcBatch;
 
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 
@@ -12,7 +12,7 @@ public class CreateSpaceTask extends CreateSrcNodeTask{
   public static final String TAG_CREATESPACE = "createSpace";
   
   @Override
-  public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pDialog, Attributes pAtts) {
+  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) {
     super.initTask(pTaskDef, pDialog, pAtts);
     fFolder = true;
     return this;

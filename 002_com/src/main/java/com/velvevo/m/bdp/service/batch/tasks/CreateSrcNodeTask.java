@@ -1,10 +1,10 @@
 package com.velvevo.m.bdp.service.batch.tasks;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
-import com.velvevo.m.bdp.service.batch.BatchContext;
-import com.velvevo.m.bdp.service.batch.HSDialogBatch;
-import com.velvevo.m.bdp.service.batch.ITask;
-import com.velvevo.m.bdp.service.batch.WServiceBatch;
+import eu.velvevo.core.service.batch.BatchContext;
+import eu.velvevo.core.service.batch.SvcBatchDialog;
+import eu.velvevo.core.service.batch.IBatchTask;
+import eu.velvevo.core.service.batch.SvcBatch;
 import com.velvevo.serializer.simple.IXmlWriter;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
@@ -34,7 +34,7 @@ public class CreateSrcNodeTask extends SequenceTask{
   protected String fScIdCreated;
   
   @Override
-  public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pDialog, Attributes pAtts) {
+  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) {
     fTaskDef = pTaskDef;
     fInitDialog = pDialog;
     fWspCode = pAtts.getValue(ATT_WSP_CODE);
@@ -46,8 +46,8 @@ public class CreateSrcNodeTask extends SequenceTask{
   
   @Override
   public void run() {
-    xSetStatus(ITask.StatusTask.Pending);
-    ITask.StatusTask vEndStatus = ITask.StatusTask.Finished;
+    xSetStatus(IBatchTask.StatusTask.Pending);
+    IBatchTask.StatusTask vEndStatus = IBatchTask.StatusTask.Finished;
     BatchContext.VarValue vCurrentSrcUri = fSubTasks != null ? fContext.getVariable("_CurrrentSrcUri") : null;
     try {
       checkRestrictions();
@@ -72,13 +72,13 @@ public class CreateSrcNodeTask extends SequenceTask{
       fScIdCreated = SrcFeatureIds.getSrcId(vNode);
       if (fVarScIdCreated != null) fContext.setVariable(replaceVars(fVarScIdCreated, fContext), fScIdCreated, true);
       // - Traiter les sous-taches
-      if (fSubTasks != null && vEndStatus != ITask.StatusTask.Failed) {
+      if (fSubTasks != null && vEndStatus != IBatchTask.StatusTask.Failed) {
         // - On mémorise le srcuri courant
         fContext.setVariable("_CurrrentSrcUri", fSrcUriCreated, false );
         vEndStatus = runSequence(vEndStatus);
       }
     } catch (Exception e) {
-      vEndStatus = ITask.StatusTask.Failed;
+      vEndStatus = IBatchTask.StatusTask.Failed;
       fErrorMsg = LogMgr.getMessage(e);
       if (sTraceBatchErrors.isEnabled()) LogMgr.publishMessage(fErrorMsg);
     } finally {

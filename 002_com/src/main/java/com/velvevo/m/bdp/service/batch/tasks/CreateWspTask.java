@@ -1,9 +1,9 @@
 package com.velvevo.m.bdp.service.batch.tasks;
 
-import com.velvevo.m.bdp.service.batch.BatchContext;
-import com.velvevo.m.bdp.service.batch.HSDialogBatch;
-import com.velvevo.m.bdp.service.batch.ITask;
-import com.velvevo.m.bdp.service.batch.WServiceBatch;
+import eu.velvevo.core.service.batch.BatchContext;
+import eu.velvevo.core.service.batch.SvcBatchDialog;
+import eu.velvevo.core.service.batch.IBatchTask;
+import eu.velvevo.core.service.batch.SvcBatch;
 import com.velvevo.serializer.simple.IXmlWriter;
 
 import eu.velvevo.commons.initapp.ScVersion;
@@ -45,7 +45,7 @@ public class CreateWspTask extends SequenceTask {
   protected IWspDefinition fWspDefCreated;
   
   @Override
-  public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pDialog, Attributes pAtts) {
+  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) {
     super.initTask(pTaskDef, pDialog, pAtts);
     fVarCreatedWsp = pAtts.getValue(ATT_VAR_CREATED_WSP_CODE);
     return this;
@@ -66,7 +66,7 @@ public class CreateWspTask extends SequenceTask {
         vMinVersion = pAttributes.getValue("minVersion");
       }
       String vLang = pAttributes.getValue("lang");
-      IPackMgr vPack = ((WServiceBatch) fInitDialog.getService()).getRepository(fInitDialog).getPackMgr();
+      IPackMgr vPack = ((SvcBatch) fInitDialog.getService()).getRepository(fInitDialog).getPackMgr();
       IWspTypeDef vWspTypeDef = vPack.findWspTypeDef(vKey, vLang, new ScVersion(vMaxVersion), new ScVersion(vMinVersion));
       if (vWspTypeDef == null) throw LogMgr.newException("WspTypeDef %s does not exist.", vKey);
       if (fWspTypeDef == null) {
@@ -95,8 +95,8 @@ public class CreateWspTask extends SequenceTask {
   @Override
   @SuppressWarnings("unchecked")
   public void run() {
-    xSetStatus(ITask.StatusTask.Pending);
-    ITask.StatusTask vEndStatus = ITask.StatusTask.Finished;
+    xSetStatus(IBatchTask.StatusTask.Pending);
+    IBatchTask.StatusTask vEndStatus = IBatchTask.StatusTask.Finished;
     BatchContext.VarValue vCurrentWsp = fSubTasks != null ? fContext.getVariable("_CurrrentWsp") : null;
     try {
       checkRestrictions();
@@ -118,12 +118,12 @@ public class CreateWspTask extends SequenceTask {
         if (fSubTasks != null)
           fContext.setVariable("_CurrrentWsp", vRepos.getWsp(fWspDefCreated.getWspCode(), true), false );
       } catch (Exception e) {
-        vEndStatus = ITask.StatusTask.Failed;
+        vEndStatus = IBatchTask.StatusTask.Failed;
         fErrorMsg = LogMgr.getMessage(e);
         if (sTraceBatchErrors.isEnabled()) LogMgr.publishMessage(fErrorMsg);
       }
       // - Traiter les sous-taches
-      if (vEndStatus != ITask.StatusTask.Failed && fSubTasks != null) {
+      if (vEndStatus != IBatchTask.StatusTask.Failed && fSubTasks != null) {
         vEndStatus = runSequence(vEndStatus);
       }
     } finally {

@@ -1,8 +1,8 @@
 package com.velvevo.m.bdp.service.batch.tasks;
 
-import com.velvevo.m.bdp.service.batch.HSDialogBatch;
-import com.velvevo.m.bdp.service.batch.ITask;
-import com.velvevo.m.bdp.service.batch.WServiceBatch;
+import eu.velvevo.core.service.batch.SvcBatchDialog;
+import eu.velvevo.core.service.batch.IBatchTask;
+import eu.velvevo.core.service.batch.SvcBatch;
 import com.velvevo.serializer.simple.IXmlWriter;
 
 import eu.velvevo.commons.log.LogMgr;
@@ -25,7 +25,7 @@ public class DeleteWspTask extends TaskBase {
   protected boolean fDropGen = false;
 
   @Override
-  public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pDialog, Attributes pAtts) {
+  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) {
     fTaskDef = pTaskDef;
     fInitDialog = pDialog;
     // On récupère l'attribut wspCode. Puis des booleans (optionnels)
@@ -43,16 +43,16 @@ public class DeleteWspTask extends TaskBase {
 
   @Override
   public void run() {
-    xSetStatus(ITask.StatusTask.Pending);
-    ITask.StatusTask vEndStatus = ITask.StatusTask.Finished;
+    xSetStatus(IBatchTask.StatusTask.Pending);
+    IBatchTask.StatusTask vEndStatus = IBatchTask.StatusTask.Finished;
     try {
       checkRestrictions();
-      WServiceBatch vService = fContext.getService();
+      SvcBatch vService = fContext.getService();
       IRepository vRepos = vService.getRepository(fContext.getDialog());
       FsWspProvider vWspProv = (FsWspProvider) vRepos.getWspProvider();
       vWspProv.deleteWsp(fWspCode, fDropContent, fDropGen);
     } catch (Exception e) {
-      vEndStatus = ITask.StatusTask.Failed;
+      vEndStatus = IBatchTask.StatusTask.Failed;
       fErrorMsg = LogMgr.getMessage(e);
       if (sTraceBatchErrors.isEnabled()) LogMgr.publishMessage(fErrorMsg);
     } finally {
@@ -66,7 +66,7 @@ public class DeleteWspTask extends TaskBase {
     pXmlWriter.writeAttribute("taskId", fId);
     pXmlWriter.writeAttribute("wspCode", fWspCode);
     pXmlWriter.writeAttribute("status", getStatus().name());
-    if (fStatus == ITask.StatusTask.Failed) {
+    if (fStatus == IBatchTask.StatusTask.Failed) {
       pXmlWriter.writeEndOpenTag();
       // - Générer l'erreur
       xWriteError(pXmlWriter);

@@ -1,7 +1,7 @@
 package com.velvevo.m.bdp.service.batch.tasks;
 
-import com.velvevo.m.bdp.service.batch.HSDialogBatch;
-import com.velvevo.m.bdp.service.batch.WServiceBatch;
+import eu.velvevo.core.service.batch.SvcBatchDialog;
+import eu.velvevo.core.service.batch.SvcBatch;
 import com.velvevo.serializer.simple.IXmlWriter;
 
 import eu.velvevo.commons.log.LogMgr;
@@ -19,7 +19,7 @@ public class RegisterWspFsTask extends TaskBase {
    * Returning null means no handler reads child elements; only the wspCode attribute is kept.
    */
   @Override
-  public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pDialog, Attributes pAtts) {
+  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) {
     fTaskDef = pTaskDef;
     fInitDialog = pDialog;
     fWspCode = pAtts.getValue("wspCode");
@@ -41,7 +41,7 @@ public class RegisterWspFsTask extends TaskBase {
     StatusTask vEndStatus = StatusTask.Finished;
     try {
       checkRestrictions();
-      WServiceBatch vService = fContext.getService();
+      SvcBatch vService = fContext.getService();
       IRepository vRepos = vService.getRepository(fContext.getDialog());
       // Any other provider type fails this cast, and the task ends as Failed.
       FsWspProvider vWspProv = (FsWspProvider) vRepos.getWspProvider();

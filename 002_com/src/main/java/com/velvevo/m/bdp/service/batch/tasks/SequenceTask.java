@@ -1,8 +1,8 @@
 package com.velvevo.m.bdp.service.batch.tasks;
 
-import com.velvevo.m.bdp.service.batch.HSDialogBatch;
-import com.velvevo.m.bdp.service.batch.ITask;
-import com.velvevo.m.bdp.service.batch.WServiceBatch;
+import eu.velvevo.core.service.batch.SvcBatchDialog;
+import eu.velvevo.core.service.batch.IBatchTask;
+import eu.velvevo.core.service.batch.SvcBatch;
 import com.velvevo.serializer.simple.IXmlWriter;
 
 import eu.velvevo.commons.log.LogMgr;
@@ -26,13 +26,13 @@ public class SequenceTask extends TaskBase {
 
   protected boolean fHaltOnError = true;
 
-  protected List<ITask> fSubTasks = new ArrayList<>();
+  protected List<IBatchTask> fSubTasks = new ArrayList<>();
 
   /**
    * Initialise la séquence de tâche avec le flag halt-on-error
    */
   @Override
-  public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pDialog, Attributes pAtts) {
+  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) {
     fTaskDef = pTaskDef;
     fInitDialog = pDialog;
 
@@ -52,7 +52,7 @@ public class SequenceTask extends TaskBase {
   @Override
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
     // The service builds the sub task from the element; a null result leaves the list unchanged.
-    ITask vTask = ((WServiceBatch) fInitDialog.getService()).startTask(this, fInitDialog, pUri, pLocalName, pQName, pAttributes);
+    IBatchTask vTask = ((SvcBatch) fInitDialog.getService()).startTask(this, fInitDialog, pUri, pLocalName, pQName, pAttributes);
     if (vTask != null) {
       fSubTasks.add(vTask);
     }
@@ -84,7 +84,7 @@ public class SequenceTask extends TaskBase {
   protected StatusTask runSequence(StatusTask pEndStatus) {
     try {
       for (int i = 0; i < fSubTasks.size(); i++) {
-        ITask vSubTask = fSubTasks.get(i);
+        IBatchTask vSubTask = fSubTasks.get(i);
         // Every sub task runs with the same context object as the sequence.
         vSubTask.setContext(fContext);
         // Hook for subclasses, called after the context is set and before each sub task runs.

@@ -1,9 +1,9 @@
 package com.velvevo.m.bdp.service.batch.tasks;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
-import com.velvevo.m.bdp.service.batch.BatchContext;
-import com.velvevo.m.bdp.service.batch.HSDialogBatch;
-import com.velvevo.m.bdp.service.batch.WServiceBatch;
+import eu.velvevo.core.service.batch.BatchContext;
+import eu.velvevo.core.service.batch.SvcBatchDialog;
+import eu.velvevo.core.service.batch.SvcBatch;
 import com.velvevo.serializer.simple.IXmlWriter;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
@@ -48,7 +48,7 @@ public class SpecifyRolesTask extends TaskBase {
   }
 
   @Override
-  public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pDialog, Attributes pAtts) {
+  public FragmentSaxHandlerBase initTask(SvcBatch.TaskDef pTaskDef, SvcBatchDialog pDialog, Attributes pAtts) {
     fTaskDef = pTaskDef;
     fInitDialog = pDialog;
     fWspCode = pAtts.getValue(ATT_WSP_CODE);

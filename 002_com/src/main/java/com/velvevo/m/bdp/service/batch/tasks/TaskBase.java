@@ -1,9 +1,9 @@
 package com.velvevo.m.bdp.service.batch.tasks;
 
-import com.velvevo.m.bdp.service.batch.BatchContext;
-import com.velvevo.m.bdp.service.batch.HSDialogBatch;
-import com.velvevo.m.bdp.service.batch.ITask;
-import com.velvevo.m.bdp.service.batch.WServiceBatch;
+import eu.velvevo.core.service.batch.BatchContext;
+import eu.velvevo.core.service.batch.SvcBatchDialog;
+import eu.velvevo.core.service.batch.IBatchTask;
+import eu.velvevo.core.service.batch.SvcBatch;
 import com.velvevo.serializer.simple.IXmlWriter;
 
 import eu.velvevo.commons.log.ILogMsg;
@@ -18,11 +18,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public abstract class TaskBase extends FragmentSaxHandlerBase implements ITask {
+public abstract class TaskBase extends FragmentSaxHandlerBase implements IBatchTask {
 
   public static TracePoint sTraceBatchErrors = TraceMgr.register(TaskBase.class.getName());
-  protected WServiceBatch.TaskDef fTaskDef;
-  protected HSDialogBatch fInitDialog;
+  protected SvcBatch.TaskDef fTaskDef;
+  protected SvcBatchDialog fInitDialog;
   protected BatchContext fContext;
   protected String fId;
 

@@ -1,0 +1,90 @@
+package com.velvevo.m.bdp.item.fs;
+
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.fs.basic.FsBasicFactory;
+import com.velvevo.src.helpers.util.SrcNodeFrontEnd;
+import com.velvevo.src.helpers.util.SrcServerMultiSources;
+
+import eu.velvevo.commons.extpoints.ExtPoints;
+import eu.velvevo.commons.security.PermissionMgr;
+import eu.velvevo.wsp.objecttype.IItemType;
+import eu.velvevo.wsp.provider.IWspDefinition;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Workspace fs autonome : sa source est le contenu du workspace, recouvert par les types d'items de base (sous
+ * URI_ADMIN_SPACE) et par ses espaces système.
+ */
+public class HWspStandAlone extends HWorkspaceFs {
+
+  protected ExtPoints fExtPoints = null;
+
+  protected PermissionMgr fPermissionMgr = new PermissionMgr(PermissionMgr.GLOBAL);
+
+  /** Les surcharges de types d'items déclarées par le type de workspace et ses options. */
+  protected List fOverlaysSs = null;
+
+  public HWspStandAlone(HRepositoryFsBase pRepository, IWspDefinition pWspDef) {
+    super(pRepository, pWspDef);
+  }
+
+  /**
+   * Monte les sources et charge les types d'items du workspace.
+   * 
+   * @param pContentRoot le contenu du workspace (peut être null : seuls les espaces système sont montés).
+   * @param pFolderSsOfSs le dossier des types de base, monté sous URI_ADMIN_SPACE.
+   * @param pSpaceDefs les espaces système (HSystemSpaceDef).
+   */
+  public void wInitStandAlone(ISrcNode pContentRoot, ISrcNode pFolderSsOfSs, ISrcNode pFolderGeneration, List pSpaceDefs, File pTransfCache, File pPrivateData, List pOverlaysSs) throws Exception {
+    SrcServerMultiSources vServer = new SrcServerMultiSources();
+    if (pContentRoot != null) vServer.addOverlay("", pContentRoot);
+    if (pFolderSsOfSs != null) vServer.addOverlay(URI_ADMIN_SPACE, pFolderSsOfSs);
+    if (pSpaceDefs != null) for (Object vObj : pSpaceDefs) {
+      HSystemSpaceDef vDef = (HSystemSpaceDef) vObj;
+      String vSpace = vDef.getSpace();
+      if (vSpace.length() > 0 && vSpace.charAt(0) != '/') vSpace = "/".concat(vSpace);
+      vServer.addOverlay(vSpace, vDef.getSource());
+    }
+    vServer.setOverlaysLocked(true);
+    fSubSrcNode = new SrcNodeFrontEnd(vServer, "");
+    fWspSrcNode = new WspSrcNodeRoot(this, fSubSrcNode);
+    fFolderGeneration = pFolderGeneration;
+    fTransfCache = pTransfCache;
+    if (pPrivateData != null) {
+      pPrivateData.mkdirs();
+      fPrivateData = FsBasicFactory.newNodeFromCanonicalFile(pPrivateData.getCanonicalFile());
+    }
+    fOverlaysSs = pOverlaysSs;
+    fItemTypesByUri = new HashMap<String, IItemType.IItemTypeInternal>();
+    // Les types de base d'abord, puis les espaces système à précharger.
+    synchronized (this) {
+      if (pFolderSsOfSs != null) xLoadAllItems(URI_ADMIN_SPACE);
+      if (pSpaceDefs != null) for (Object vObj : pSpaceDefs) {
+        HSystemSpaceDef vDef = (HSystemSpaceDef) vObj;
+        if (vDef.isNeedPreload()) {
+          String vSpace = vDef.getSpace();
+          xLoadAllItems(vSpace.length() > 0 && vSpace.charAt(0) != '/' ? "/".concat(vSpace) : vSpace);
+        }
+      }
+    }
+  }
+
+  @Override
+  public String hGetCodeWorkspace() {
+    return fWspDefinition != null ? fWspDefinition.getWspCode() : null;
+  }
+
+  @Override
+  public synchronized ExtPoints getExtPoints() {
+    if (fExtPoints == null) fExtPoints = new ExtPoints(true);
+    return fExtPoints;
+  }
+
+  @Override
+  public PermissionMgr getPermissionMgr() {
+    return fPermissionMgr;
+  }
+}

@@ -1,0 +1,4 @@
+package eu.velvevo.core.agt.impl;
+
+public abstract class AgtTypeLoaderBase {
+}

@@ -1,0 +1,4 @@
+package eu.velvevo.core.execframe.httpservlet.auth;
+
+public class Base64Coder {
+}

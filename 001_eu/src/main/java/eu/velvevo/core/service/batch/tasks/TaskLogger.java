@@ -1,0 +1,4 @@
+package eu.velvevo.core.service.batch.tasks;
+
+public class TaskLogger {
+}

@@ -1,0 +1,4 @@
+package eu.velvevo.core.service.executor;
+
+public interface ISvcExecutor {
+}

@@ -1,0 +1,4 @@
+package eu.velvevo.core.webdav;
+
+public class WebdavResource {
+}

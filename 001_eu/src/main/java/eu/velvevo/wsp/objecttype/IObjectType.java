@@ -1,0 +1,23 @@
+package eu.velvevo.wsp.objecttype;
+
+import com.velvevo.m.bdp.module.IHModule;
+
+import eu.velvevo.wsp.item.IItemProblem;
+
+/**
+ * Type d'objet d'un atelier : porte les modules (save, rename, identif, facettes, générateurs...) déclarés pour ce type.
+ */
+public interface IObjectType {
+
+  /**
+   * Accès réservé aux modules du type (chargement et compilation).
+   */
+  public interface IObjectTypeInternal extends IObjectType {
+
+    /** Signale un problème rencontré lors de la compilation du type. */
+    public void addCompilProblem(IItemProblem pProblem);
+  }
+
+  /** Module de code pCdModule, null si ce type ne le déclare pas. */
+  public IHModule getModule(String pCdModule);
+}

@@ -1,0 +1,117 @@
+package com.velvevo.m.co.donnee;
+
+import com.velvevo.src.ISrcNode;
+import com.velvevo.xsldom.xpath.XPathContext;
+
+import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.core.agt.IAgent;
+import eu.velvevo.core.agt.IAgtType;
+import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.service.IService;
+
+import java.io.Serializable;
+import java.io.Writer;
+
+import org.w3c.dom.Node;
+
+/**
+ * La donnée vide (IData.NULL, IAgtData.NULL, IServiceData.NULL) : valeurs null, rien à écrire,
+ * aucune affectation retenue.
+ */
+final class DataNull implements IAgtData, IServiceData, IComputedData, Serializable {
+
+  private static final long serialVersionUID = 1L;
+
+  DataNull() {
+  }
+
+  public IComputedData compute(IDialog pDialog, Object pOwner, Object pArguments, boolean pAddOwnerToExecStack) {
+    return this;
+  }
+
+  public int getLevel() {
+    return 0;
+  }
+
+  public String getMime(IDialog pDialog, Object pOwner, Object pArguments) {
+    return null;
+  }
+
+  public String getUrlRes(IDialog pDialog, Object pOwner, Object pArguments) {
+    return null;
+  }
+
+  public String getString(IDialog pDialog, Object pOwner, Object pArguments) {
+    return null;
+  }
+
+  public Node getNode(IDialog pDialog, Object pOwner, Object pArguments) {
+    return null;
+  }
+
+  public boolean isResRef(IDialog pDialog, Object pOwner, Object pArguments) {
+    return false;
+  }
+
+  public void writeValue(Writer pWriter, IDialog pDialog, Object pOwner, Object pArguments) {
+  }
+
+  public String getMime() {
+    return null;
+  }
+
+  public String getUrlRes() {
+    return null;
+  }
+
+  public String getString() {
+    return null;
+  }
+
+  public Node getNode() {
+    return null;
+  }
+
+  public boolean isResRef() {
+    return false;
+  }
+
+  public void writeValue(Writer pWriter) {
+  }
+
+  public IData initDataForAgent(IAgent pAgent, XPathContext pXPathContext) {
+    return this;
+  }
+
+  public void wSetMime(String pMimeType) {
+  }
+
+  public void wSetValue(IAgtType pAgtType, String pValue, IDataResolver pDataResolver) {
+  }
+
+  public void wSetValueParRef(IAgtType pAgtType, ISrcNode pDocSource) {
+  }
+
+  public boolean wSetValueParSaxHandler(IAgtType pAgtType, FragmentSaxHandlerBase pHandlerPere, IDataResolver pDataResolver) {
+    return false;
+  }
+
+  public void wSetValue(IService pService, String pValue, ISrcNode pDocSourceBase) {
+  }
+
+  public void wSetValueParRef(IService pService, ISrcNode pDocSource) {
+  }
+
+  public boolean wSetValueParSaxHandler(IService pService, FragmentSaxHandlerBase pHandlerPere, ISrcNode pDocSourceBase) {
+    return false;
+  }
+
+  private Object readResolve() {
+    return IData.NULL;
+  }
+
+  @Override
+  public String toString() {
+    return "<donnee type=\"null\"/>";
+  }
+}

@@ -1,0 +1,16 @@
+package com.velvevo.src.search.exp.act;
+
+import com.velvevo.src.search.helpers.base.ExpActBase;
+
+/**
+ * Expression sur les activités : voir {@link ExpActBase} pour la période, les étapes et l'ordre.
+ */
+public class TasksBySrc extends ExpActBase {
+
+  public static String ID = "TasksBySrc";
+
+  @Override
+  public String getIdExp() {
+    return ID;
+  }
+}
