@@ -116,7 +116,7 @@ public class FsWspProvider implements IWspProvider.IWspProviderInternal {
 
   public synchronized Element getWspProviderProperties(Object... pOptions) {
     if(fWspProviderProperties == null) {
-      DocumentImpl vDoc = new DocumentImpl();
+      DocumentImpl vDoc = new DocumentImpl(256);
       fWspProviderProperties = (Element) vDoc.appendChild(vDoc.createElement("wspProviderProperties"));
       xOverrideWspProvProps();
     }

@@ -22,9 +22,9 @@ public interface ISearchResultRow{
     }
   };
   /**
-   * Declared as a wildcard type, so callers must cast it to Comparator<ISrcNode> before use.
+   * Orders nodes on their URI; usable for any node type (Comparator of ISrcNode).
    */
-  public static final Comparator<? extends ISrcNode> COMPARATOR_SRCNODE_ONURI= new Comparator<ISrcNode>(){
+  public static final Comparator<ISrcNode> COMPARATOR_SRCNODE_ONURI= new Comparator<ISrcNode>(){
     public int compare(ISrcNode pO1, ISrcNode pO2){
       if (pO1 == pO2) return 0;
       return pO1.getSrcUri().compareTo(pO2.getSrcUri());

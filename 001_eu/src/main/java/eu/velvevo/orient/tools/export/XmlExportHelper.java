@@ -9,7 +9,7 @@ import com.orientechnologies.orient.core.Orient;
 import com.orientechnologies.orient.core.record.ORecordInternal;
 import com.orientechnologies.orient.core.record.ORecordStringable;
 import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.XMLSerializer;
+import com.velvevo.xerces.serialize.impl.XMLSerializer;
 
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.IDatabase;

@@ -297,7 +297,7 @@ public class StatelessSrcAnnot extends StatelessSrcNodeId implements ISrcTask, I
   @Override
   public void setCompletedDt(long pDt){
     // The completion date is stored as the task's execution date.
-    getOrCreateValueTask().setExecutionDt(pDt);
+    getOrCreateValueTask().setCompletedDt(pDt);
     save(true);
   }
 

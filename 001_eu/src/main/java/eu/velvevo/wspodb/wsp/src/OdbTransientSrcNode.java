@@ -224,7 +224,7 @@ public class OdbTransientSrcNode extends OdbReadOnlySrcNode {
 	 * Proxies are indexed by ScId in the reverse links of the wsp root. The main physical ScId is
 	 * tried first, then each alias of the base node.
 	 */
-	protected IValueSrcContentId<?> findProxyInWsp(StatelessSrcNodeId<?, ?> pBaseNode, IDatabase pDb) {
+	protected IValueSrcContentId<?> findProxyInWsp(StatelessSrcNodeId pBaseNode, IDatabase pDb) {
 		if (pBaseNode == null) {
 			return null;
 		}

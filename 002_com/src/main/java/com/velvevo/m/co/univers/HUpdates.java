@@ -15,11 +15,11 @@ public class HUpdates {
 
   protected List fErrors = new ArrayList();
 
-  public void hAddUpdate(WUniversHandle pUnivers) {
+  public void hAddUpdate(Object pUnivers) {
     fUpdates.add(pUnivers);
   }
 
-  public void hAddNoUpdate(WUniversHandle pUnivers) {
+  public void hAddNoUpdate(Object pUnivers) {
     fNoUpdates.add(pUnivers);
   }
 

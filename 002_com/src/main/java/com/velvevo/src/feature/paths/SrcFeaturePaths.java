@@ -240,7 +240,7 @@ public class SrcFeaturePaths {
         vPath = fAliasResolver.resolveAlias(vPath);
         if (vPath == null) return null;
       }
-      if (isPathId(vPath)) return findNodeByPath(getSubSrcNode(), vPath, false);
+      if (isPathId(vPath)) return SrcFeaturePaths.findNodeByPath(getSubSrcNode(), vPath, false);
       if (vPath.startsWith(PREFIX_XMLSYSTEMID)) {
         vPath = getPathFromXmlSystemId(vPath);
       } else if (xSchemeLength(vPath) > 0) {

@@ -1,6 +1,6 @@
 package com.velvevo.src.helpers.util;
 
-import com.velvevo.s.co.transform.HTransformParams;
+import eu.velvevo.src.transform.TfmParams;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
@@ -196,7 +196,7 @@ public class UnzipTransformSrcServer implements ISrcServer, IRefreshAspect {
     protected XSourceFolder initRoot() {
       try {
         // Récupération de la liste des entrées du zip
-        IByteStream vMapEntries = SrcFeatureTransform.transformContent(fZipSrcNode, HTransformParams.hNewParamsTransformOfType(fTransformKey));
+        IByteStream vMapEntries = SrcFeatureTransform.transformContent(fZipSrcNode, TfmParams.newTfmParamsOfType(fTransformKey));
         InputStream vInputStream = vMapEntries.getInputStream(true);
         try {
           XMLReader vXmlReader = PoolXmlReader.singleton().popXmlReader(true, false);
@@ -267,7 +267,7 @@ public class UnzipTransformSrcServer implements ISrcServer, IRefreshAspect {
 
     protected String fContentName = null;
 
-    protected HTransformParams fParams = null;
+    protected TfmParams fParams = null;
 
     /**
      * pZipName is the full path inside the archive and becomes the transform's "path" parameter;
@@ -275,8 +275,8 @@ public class UnzipTransformSrcServer implements ISrcServer, IRefreshAspect {
      */
     public XSourceFile(String pZipName, int pSize) throws Exception {
       fSize = pSize;
-      fParams = HTransformParams.hNewParamsTransformOfType(fTransformKey);
-      fParams.hPut("path", pZipName);
+      fParams = TfmParams.newTfmParamsOfType(fTransformKey);
+      fParams.putParam("path", pZipName);
       int vIdx = pZipName.lastIndexOf('/');
       fContentName = pZipName.substring(vIdx + 1);
     }

@@ -81,7 +81,7 @@ public class FuzzyResults implements IJsonisable {
 
 
 	@Override
-	public void writeJson(IJsonSerializer pJson) {
+	public void writeJson(IJsonSerializer pJson) throws Exception {
 		pJson.startObject();
 		pJson.key("score");
 		pJson.valNumber(fScore);

@@ -29,6 +29,13 @@ public abstract class SrcContentBase implements ISrcContent, Cloneable{
   }
 
   /**
+   * Le nom du contenu. Par défaut, aucun nom n'est fourni.
+   */
+  public String getContentName() {
+    return null;
+  }
+
+  /**
    * Le type MIME du document. Par défaut, aucun type n'est fourni.
    */
   public String getContentType() {

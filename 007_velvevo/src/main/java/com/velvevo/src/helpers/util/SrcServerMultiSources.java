@@ -71,7 +71,7 @@ public class SrcServerMultiSources implements ISrcServer {
 		 * @see com.velvevo.src.helpers.base.SrcContentBase#getAspect(com.velvevo.src.aspect.ISrcAspectDef)
 		 */
 		@Override
-    public Object getAspect(ISrcAspectDef pDefinition) throws Exception {
+    public Object getAspect(ISrcAspectDef pDefinition) {
       if(ISrcContent.TYPE == pDefinition) return this;
       if(IAccessRightsAspect.TYPE == pDefinition) return this;
       // Bijection aspects are never delegated to either side. Other aspects come from the base
@@ -86,7 +86,7 @@ public class SrcServerMultiSources implements ISrcServer {
 		 * Noms des enfants de la base, complétés par ceux de la surcouche absents de la base.
 		 */
 		@Override
-		public List listChildrenNames(List pListToAppend, int pStatusChilds) throws Exception {
+		public List listChildrenNames(List pListToAppend, int pStatusChilds) {
 			List vListBase = fBase.listChildrenNames(null, pStatusChilds);
 			List vListOverlay = fOverlay.listChildrenNames(null, pStatusChilds);
 			// With no list given, a copy of the base names is the result. Otherwise the base names
@@ -106,19 +106,19 @@ public class SrcServerMultiSources implements ISrcServer {
 		 * @see com.velvevo.src.helpers.base.SrcContentBase#getLastModif()
 		 */
 		@Override
-		public long getLastModif() throws Exception {
+		public long getLastModif() {
 			// The folder counts as changed when either side changed.
 			return Math.max(fBase.getLastModif(), fOverlay.getLastModif());
 		}
 		/**
-		 * @see com.velvevo.src.helpers.base.SrcContentBase#getLastModifWithChildren()
+		 * @see com.velvevo.src.helpers.base.SrcContentBase#getTreeLastModif()
 		 */
 		@Override
-		public long getLastModifWithChildren() throws Exception {
-			return Math.max(fBase.getLastModifWithChildren(), fOverlay.getLastModifWithChildren());
+		public long getTreeLastModif() {
+			return Math.max(fBase.getTreeLastModif(), fOverlay.getTreeLastModif());
 		}
 		
-		public int getRights() throws Exception {
+		public int getRights() {
 			return 643;
 		}
 
@@ -126,7 +126,7 @@ public class SrcServerMultiSources implements ISrcServer {
      * @see com.velvevo.src.helpers.base.SrcContentBase#getContentType()
      */
     @Override
-    public String getContentType() throws Exception {
+    public String getContentType() {
       return fBase.getContentType();
     }
 		
@@ -145,14 +145,14 @@ public class SrcServerMultiSources implements ISrcServer {
 		 * @see com.velvevo.src.helpers.base.SrcContentBase#getAspect(com.velvevo.src.aspect.ISrcAspectDef)
 		 */
 		@Override
-		public Object getAspect(ISrcAspectDef pDefinition) throws Exception {
+		public Object getAspect(ISrcAspectDef pDefinition) {
 			if(ISrcContent.TYPE == pDefinition) return this;
 			if(IAccessRightsAspect.TYPE == pDefinition) return this;
 			return null;
 		}
 
 		@Override
-		public List listChildrenNames(List pListToAppend, int pStatusChilds) throws Exception {
+		public List listChildrenNames(List pListToAppend, int pStatusChilds) {
 			// Without a list, the result is an immutable singleton list, and the caller must not
 			// add to it.
 			if(pListToAppend != null) {
@@ -165,18 +165,18 @@ public class SrcServerMultiSources implements ISrcServer {
 		 * @see com.velvevo.src.helpers.base.SrcContentBase#getLastModif()
 		 */
 		@Override
-		public long getLastModif() throws Exception {
+		public long getLastModif() {
 			// -1 means there is no date, because this folder does not exist in any source.
 			return -1;
 		}
 		/**
-		 * @see com.velvevo.src.helpers.base.SrcContentBase#getLastModifWithChildren()
+		 * @see com.velvevo.src.helpers.base.SrcContentBase#getTreeLastModif()
 		 */
 		@Override
-		public long getLastModifWithChildren() throws Exception {
+		public long getTreeLastModif() {
 			return -1;
 		}
-		public int getRights() throws Exception {
+		public int getRights() {
 			return 643;
 		}
 
@@ -199,7 +199,7 @@ public class SrcServerMultiSources implements ISrcServer {
 	}
 	
 	@Override
-	public Object getAspect(ISrcAspectDef pDefinition) throws Exception {
+	public Object getAspect(ISrcAspectDef pDefinition) {
 		if(pDefinition == ISrcServer.TYPE) return this;
 		else if(pDefinition == SrcFeatureRefresh.REFIND_SRCCONTENT_FOR_REFRESH && !fOverlaysLocked) return Boolean.TRUE;
 		// Only overlays mounted at the root (empty uri) are asked, from the last added to the
@@ -233,7 +233,7 @@ public class SrcServerMultiSources implements ISrcServer {
 	 * @see com.velvevo.src.ISrcServer#findContentByUri(java.lang.String)
 	 */
 	@Override
-	public ISrcContent findContentByUri(String pUri) throws Exception {
+	public ISrcContent findContentByUri(String pUri) {
 		assert pUri != null;
 		// Guards null when assertions are disabled.
 		if(pUri == null) return ISrcContent.NULL;

@@ -1,7 +1,7 @@
 package eu.velvevo.orient.recordstruct.lib.base;
 
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.struct.ConversionException;
 import eu.velvevo.orient.recordstruct.struct.StructAbstract;
@@ -18,7 +18,7 @@ public class StructDictionary extends StructAbstract<ValueDictionary> {
   }
   
   @Override
-  public ValueDictionary toValue(Object pPojo, IValueOwner pOwner) {
+  public ValueDictionary toValue(Object pPojo, IValueOwnerAware pOwner) {
     if (pPojo == null) {
       return new ValueDictionary(pOwner);
     }
@@ -33,7 +33,7 @@ public class StructDictionary extends StructAbstract<ValueDictionary> {
   }
   
   @Override
-  public ValueDictionary readValue(StructReader pReader, int pLen, IValueOwner pOwner) {
+  public ValueDictionary readValue(StructReader pReader, int pLen, IValueOwnerAware pOwner) {
     // Reads from the reader's current position over pLen bytes, so the position must be at the
     // start of the value.
     return new ValueDictionary(pReader, pReader.getPosition(), pLen, pOwner);

@@ -83,7 +83,7 @@ public class StructList extends StructAbstract<ValueList<?>> implements IStructL
   public ValueList<?> toValue(Object pPojo, IValueOwnerAware pOwner) {
     // An empty list still receives the struct's move-entries rule.
     if(pPojo==null) return new ValueList<>(this, pOwner).setMoveEntriesCheck(fMoveEntriesCheck);
-    else if((pPojo instanceof ValueList) && ((ValueList<?>)pPojo).getStruct()==this) return (ValueList<?>) ((ValueList<?>)pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
+    else if((pPojo instanceof ValueList) && ((ValueList<?>)pPojo).getStruct()==this) return (ValueList<?>) ((ValueList)pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
     else if(pPojo instanceof List) return new ValueList<>(this, (List)pPojo, pOwner).setMoveEntriesCheck(fMoveEntriesCheck);
     else throw new ConversionException(this, pPojo);
   }

@@ -27,7 +27,7 @@ public class StructListLong extends StructAbstract<IValueList<Long>> implements 
   @Override
   public IValueList<Long> toValue(Object pPojo, IValueOwnerAware pOwner) {
     if(pPojo==null) return fCacheEntries ? new ValueListLongCached(pOwner) : new ValueListLong(pOwner);
-    else if(pPojo instanceof ValueListLong) return (IValueList<Long>) ((IValueList<?>)pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
+    else if(pPojo instanceof ValueListLong) return (IValueList<Long>) ((IValueList)pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
     else if(pPojo instanceof List) return fCacheEntries ? new ValueListLongCached((List) pPojo,pOwner) : new ValueListLong((List) pPojo, pOwner);
     else throw new ConversionException(this, pPojo);
   }

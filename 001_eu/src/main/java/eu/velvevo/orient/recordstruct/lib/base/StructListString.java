@@ -22,7 +22,7 @@ public class StructListString extends StructAbstract<IValueList<String>> impleme
   @Override
   public IValueList<String> toValue(Object pPojo, IValueOwnerAware pOwner) {
     if(pPojo==null) return new ValueListString(pOwner);
-    else if(pPojo instanceof ValueListString) return (IValueList<String>) ((IValueList<?>)pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
+    else if(pPojo instanceof ValueListString) return (IValueList<String>) ((IValueList)pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
     else if(pPojo instanceof List) return new ValueListString((List) pPojo, pOwner);
     else throw new ConversionException(this, pPojo);
   }

@@ -1,7 +1,7 @@
 package eu.velvevo.orient.recordstruct.lib.base;
 
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.struct.ConversionException;
 import eu.velvevo.orient.recordstruct.struct.StructAbstract;
@@ -18,7 +18,7 @@ public class StructMap extends StructAbstract<ValueMap> {
   }
   
   @Override
-  public ValueMap toValue(Object pPojo, IValueOwner pOwner) {
+  public ValueMap toValue(Object pPojo, IValueOwnerAware pOwner) {
     if (pPojo == null) {
       // The cast to Map picks the Map constructor of ValueMap, which would otherwise be ambiguous
       // for a null argument.
@@ -34,7 +34,7 @@ public class StructMap extends StructAbstract<ValueMap> {
   }
   
   @Override
-  public ValueMap readValue(StructReader pReader, int pLen, IValueOwner pOwner) {
+  public ValueMap readValue(StructReader pReader, int pLen, IValueOwnerAware pOwner) {
     return new ValueMap(pReader, pReader.getPosition(), pLen, pOwner);
   }
 }

@@ -1,7 +1,7 @@
 package eu.velvevo.orient.recordstruct.lib.base;
 
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.struct.ConversionException;
 import eu.velvevo.orient.recordstruct.struct.IComparatorHandler;
@@ -31,7 +31,7 @@ public class StructSortedDic extends StructAbstract<ValueSortedDic> implements I
   }
 
   @Override
-  public ValueSortedDic toValue(Object pPojo, IValueOwner pOwner) {
+  public ValueSortedDic toValue(Object pPojo, IValueOwnerAware pOwner) {
     // Null yields a new empty dictionary, a ValueSortedDic is duplicated for the new owner, a Map
     // is wrapped; anything else raises ConversionException.
     if(pPojo == null){
@@ -46,7 +46,7 @@ public class StructSortedDic extends StructAbstract<ValueSortedDic> implements I
   }
 
   @Override
-  public ValueSortedDic readValue(StructReader pReader, int pLen, IValueOwner pOwner) {
+  public ValueSortedDic readValue(StructReader pReader, int pLen, IValueOwnerAware pOwner) {
     // The dictionary is built over the reader from its current position for pLen bytes.
     return new ValueSortedDic<>(pReader, pReader.getPosition(), pLen, pOwner);
   }

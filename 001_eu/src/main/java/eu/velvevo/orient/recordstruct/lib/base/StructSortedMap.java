@@ -1,7 +1,7 @@
 package eu.velvevo.orient.recordstruct.lib.base;
 
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.struct.ConversionException;
 import eu.velvevo.orient.recordstruct.struct.IComparatorHandler;
@@ -35,7 +35,7 @@ public class StructSortedMap  extends StructAbstract<ValueSortedMap<IValue<?>,IV
   }
 
   @Override
-  public ValueSortedMap<IValue<?>,IValue<?>> toValue(Object pPojo, IValueOwner pOwner) {
+  public ValueSortedMap<IValue<?>,IValue<?>> toValue(Object pPojo, IValueOwnerAware pOwner) {
     // Null is passed as a typed Map so the Map constructor is chosen; the cast picks that overload
     // among the constructors.
     if(pPojo == null){
@@ -43,7 +43,7 @@ public class StructSortedMap  extends StructAbstract<ValueSortedMap<IValue<?>,IV
     }else if(pPojo instanceof ValueSortedMap){
       // An existing sorted map is copied for duplication rather than shared, so the new owner gets
       // its own instance.
-      return (ValueSortedMap<IValue<?>,IValue<?>>) ((ValueSortedMap<?,?>)pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
+      return (ValueSortedMap<IValue<?>,IValue<?>>) ((ValueSortedMap)pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
     } else if(pPojo instanceof Map<?, ?>){
       // Keys and values are cast unchecked to IValue; the map content itself is not checked here.
       return new ValueSortedMap<>((Map<IValue<?>,IValue<?>>)pPojo, pOwner);
@@ -53,7 +53,7 @@ public class StructSortedMap  extends StructAbstract<ValueSortedMap<IValue<?>,IV
   }
 
   @Override
-  public ValueSortedMap<IValue<?>, IValue<?>> readValue(StructReader pReader, int pLen, IValueOwner pOwner) {
+  public ValueSortedMap<IValue<?>, IValue<?>> readValue(StructReader pReader, int pLen, IValueOwnerAware pOwner) {
     return new ValueSortedMap<>(pReader, pReader.getPosition(), pLen, pOwner);
   }
 

@@ -1,7 +1,7 @@
 package eu.velvevo.orient.recordstruct.lib.base;
 
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.struct.ConversionException;
 import eu.velvevo.orient.recordstruct.struct.IComparatorHandler;
@@ -27,7 +27,7 @@ public class StructSortedSet extends StructAbstract<ValueSortedSet> implements I
   }
 
   @Override
-  public ValueSortedSet toValue(Object pPojo, IValueOwner pOwner) {
+  public ValueSortedSet toValue(Object pPojo, IValueOwnerAware pOwner) {
     // Null gives an empty set, a ValueSortedSet is duplicated, any Collection is wrapped; other
     // inputs raise ConversionException.
     if(pPojo == null){
@@ -42,7 +42,7 @@ public class StructSortedSet extends StructAbstract<ValueSortedSet> implements I
   }
 
   @Override
-  public ValueSortedSet readValue(StructReader pReader, int pLen, IValueOwner pOwner) {
+  public ValueSortedSet readValue(StructReader pReader, int pLen, IValueOwnerAware pOwner) {
     // The set is built over the reader from its current position for pLen bytes.
     return new ValueSortedSet<>(pReader, pReader.getPosition(), pLen, pOwner);
   }

@@ -5,7 +5,7 @@ import eu.velvevo.commons.syntax.json.IJsonisable;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
@@ -27,7 +27,7 @@ public class ValueDictionary<V extends IValue<?>> extends ValueMapAbstract<Map<S
 
    protected ValueDictionary() {}
 
-   public ValueDictionary(IValueOwner pOwner) {
+   public ValueDictionary(IValueOwnerAware pOwner) {
       super(pOwner);
    }
 
@@ -36,7 +36,7 @@ public class ValueDictionary<V extends IValue<?>> extends ValueMapAbstract<Map<S
     * one in iteration wins. For example, 1 and "1" both become "1". Each value is converted by the
     * struct found for it, with this dictionary as owner.
     */
-   public ValueDictionary(Map<?, ?> pValue, IValueOwner pOwner) {
+   public ValueDictionary(Map<?, ?> pValue, IValueOwnerAware pOwner) {
       super(pOwner);
       createUnderlying();
       for (Entry<?, ?> vEntry : pValue.entrySet()) {
@@ -44,7 +44,7 @@ public class ValueDictionary<V extends IValue<?>> extends ValueMapAbstract<Map<S
       }
    }
 
-   protected ValueDictionary(StructReader pBuffer, int pPosition, int pLen, IValueOwner pOwner) {
+   protected ValueDictionary(StructReader pBuffer, int pPosition, int pLen, IValueOwnerAware pOwner) {
       super(pBuffer, pPosition, pLen, pOwner);
    }
 

@@ -208,7 +208,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
         if (!isEntryAlreadyReferenced(pE)) throw new ScException("Entry already referenced in list.");
         break;
       case copy:
-        if (isEntryAlreadyReferenced(pE)) return pE.copy(this, IValue.CopyObjective.forDuplicate);
+        if (isEntryAlreadyReferenced(pE)) return (E) pE.copy(this, IValue.CopyObjective.forDuplicate);
         break;
       default:
         throw new ScException("MoveEntriesCheck option unknown" + fMoveEntriesCheck);

@@ -3,7 +3,7 @@ package eu.velvevo.orient.recordstruct.lib.base;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
@@ -19,14 +19,14 @@ import java.util.Set;
 
 public class ValueMap<K extends IValue<?>,V extends IValue<?>> extends ValueMapAbstract<Map<K,V>, K, V> {
   
-  public ValueMap(IValueOwner pOwner) {
+  public ValueMap(IValueOwnerAware pOwner) {
     super(pOwner);
   }
   
   /**
    * A null map leaves the underlying map uncreated.
    */
-  public ValueMap(Map<?,?> pValue, IValueOwner pOwner) {
+  public ValueMap(Map<?,?> pValue, IValueOwnerAware pOwner) {
     super(pOwner);
     if(pValue!=null) {
       createUnderlying(pValue.size());
@@ -41,7 +41,7 @@ public class ValueMap<K extends IValue<?>,V extends IValue<?>> extends ValueMapA
     }  
   }
 
-  protected ValueMap(StructReader pBuffer, int pPosition, int pLen, IValueOwner pOwner) {
+  protected ValueMap(StructReader pBuffer, int pPosition, int pLen, IValueOwnerAware pOwner) {
     super(pBuffer, pPosition, pLen, pOwner) ;  
   }
   
@@ -95,7 +95,7 @@ public class ValueMap<K extends IValue<?>,V extends IValue<?>> extends ValueMapA
     // existing entries. Same keys are replaced.
     ValueMap<K, V> vFrom = (ValueMap<K, V>)pFromValue;
     for (Entry<K, V> vEntry : vFrom.getUnderlying().entrySet()) {
-      put(vEntry.getKey().copy(this,  pObjective), 
+      put((K) vEntry.getKey().copy(this,  pObjective), 
           (V) (vEntry.getValue()!=null ? vEntry.getValue().copy(this,  pObjective):null));
     }
     return (RET) this;

@@ -3,7 +3,7 @@ package eu.velvevo.orient.recordstruct.lib.base;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
@@ -20,7 +20,7 @@ import java.util.Set;
 
 public class ValueSet<E extends IValue<?>> extends ValueCollectionAbstract<Set<E>, E> implements Set<E> {
 
-   public ValueSet(IValueOwner pOwner) {
+   public ValueSet(IValueOwnerAware pOwner) {
       super(pOwner);
    }
 
@@ -28,7 +28,7 @@ public class ValueSet<E extends IValue<?>> extends ValueCollectionAbstract<Set<E
     * Each raw item is turned into a value through the struct found for it, and it is added
     * straight to fPojo, so building the set this way never marks it dirty.
     */
-   public ValueSet(Collection<?> pValue, IValueOwner pOwner) {
+   public ValueSet(Collection<?> pValue, IValueOwnerAware pOwner) {
       super(pOwner);
       createUnderlying();
       for (Object vItem : pValue) {
@@ -36,7 +36,7 @@ public class ValueSet<E extends IValue<?>> extends ValueCollectionAbstract<Set<E
       }
    }
 
-   protected ValueSet(StructReader pBuffer, int pPosition, int pLen, IValueOwner pOwner) {
+   protected ValueSet(StructReader pBuffer, int pPosition, int pLen, IValueOwnerAware pOwner) {
       super(pBuffer, pPosition, pLen, pOwner);
    }
 
@@ -59,7 +59,7 @@ public class ValueSet<E extends IValue<?>> extends ValueCollectionAbstract<Set<E
    public boolean add(E pE) {
       // The set is marked dirty even when the element is already present and add returns false.
       setDirty();
-      return getUnderlying().add(pE.attach(this));
+      return getUnderlying().add((E) pE.attach(this));
    }
 
    @Override

@@ -1,8 +1,9 @@
 package eu.velvevo.orient.recordstruct.lib.base;
 
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
+import eu.velvevo.orient.recordstruct.lib.map.StructSortedDic;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
 import eu.velvevo.orient.utils.collection.RecordableTreeMap;
 
@@ -10,15 +11,15 @@ import java.util.Map;
 
 public class ValueSortedDic<V extends IValue<?>> extends ValueDictionary<V> {
 
-   public ValueSortedDic(IValueOwner pOwner) {
+   public ValueSortedDic(IValueOwnerAware pOwner) {
       super(pOwner);
    }
 
-   public ValueSortedDic(Map<?, ?> pValue, IValueOwner pOwner) {
+   public ValueSortedDic(Map<?, ?> pValue, IValueOwnerAware pOwner) {
       super(pValue, pOwner);
    }
 
-   protected ValueSortedDic(StructReader pBuffer, int pPosition, int pLen, IValueOwner pOwner) {
+   protected ValueSortedDic(StructReader pBuffer, int pPosition, int pLen, IValueOwnerAware pOwner) {
       super(pBuffer, pPosition, pLen, pOwner);
    }
 

@@ -1,8 +1,9 @@
 package eu.velvevo.orient.recordstruct.lib.base;
 
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
+import eu.velvevo.orient.recordstruct.lib.map.StructSortedMap;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
 import eu.velvevo.orient.utils.collection.RecordableTreeMap;
 
@@ -13,16 +14,16 @@ import java.util.SortedMap;
 
 public class ValueSortedMap<K extends IValue<?>, V extends IValue<?>> extends ValueMap<K, V> implements SortedMap<K, V> {
 
-   public ValueSortedMap(IValueOwner pOwner) {
+   public ValueSortedMap(IValueOwnerAware pOwner) {
       super(pOwner);
    }
 
-   public ValueSortedMap(Map<?, ?> pValue, IValueOwner pOwner) {
+   public ValueSortedMap(Map<?, ?> pValue, IValueOwnerAware pOwner) {
       super(pValue, pOwner);
    }
 
    /** Construit une ValueSortedMap dont le contenu sera lu à la demande depuis le buffer (lazy unmarshalling). */
-   public ValueSortedMap(StructReader pBuffer, int pPosition, int pLen, IValueOwner pOwner) {
+   public ValueSortedMap(StructReader pBuffer, int pPosition, int pLen, IValueOwnerAware pOwner) {
       super(pBuffer, pPosition, pLen, pOwner);
    }
 

@@ -3,7 +3,7 @@ package eu.velvevo.orient.recordstruct.lib.base;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
@@ -22,11 +22,11 @@ import java.util.SortedSet;
 
 public class ValueSortedSet<E extends IValue<?>> extends ValueCollectionAbstract<SortedSet<E>, E> implements SortedSet<E> {
 
-   public ValueSortedSet(IValueOwner pOwner) {
+   public ValueSortedSet(IValueOwnerAware pOwner) {
       super(pOwner);
    }
 
-   public ValueSortedSet(Collection<?> pValue, IValueOwner pOwner) {
+   public ValueSortedSet(Collection<?> pValue, IValueOwnerAware pOwner) {
       super(pOwner);
       createUnderlying();
       for (Object vItem : pValue) {
@@ -36,7 +36,7 @@ public class ValueSortedSet<E extends IValue<?>> extends ValueCollectionAbstract
       }
    }
 
-   protected ValueSortedSet(StructReader pBuffer, int pPosition, int pLen, IValueOwner pOwner) {
+   protected ValueSortedSet(StructReader pBuffer, int pPosition, int pLen, IValueOwnerAware pOwner) {
       super(pBuffer, pPosition, pLen, pOwner);
    }
 
@@ -59,7 +59,7 @@ public class ValueSortedSet<E extends IValue<?>> extends ValueCollectionAbstract
    public boolean add(E pE) {
       // The set is marked dirty even when the element is already present and add returns false.
       setDirty();
-      return getUnderlying().add(pE.attach(this));
+      return getUnderlying().add((E) pE.attach(this));
    }
 
    @Override

@@ -195,7 +195,7 @@ public class ValueTask extends ValueUpdatableLazyAbstract<ValueTask> implements 
   }
 
   @Override
-  public void setExecutionDt(long pDt) {
+  public void setCompletedDt(long pDt) {
     unmarshall();
     fCompletedDt = pDt;
     setDirty();

@@ -56,7 +56,7 @@ public class ValueProxy extends ValueClone implements IValueInitable {
         unmarshall();
         if (fScIdAliases == null) {
             // The alias list is created lazily on the first alias.
-            fScIdAliases = TypesBase.LIST.toValue(null, this);
+            fScIdAliases = (ValueList<ValueLinkNamed>) TypesBase.LIST.toValue(null, this);
         }
         // Each alias points to the same workspace as the main link but carries its own name; the
         // list is the owner of the new link.
@@ -151,7 +151,7 @@ public class ValueProxy extends ValueClone implements IValueInitable {
         fWspLink.copyFrom(vFrom.fWspLink, pObjective);
         if (vFrom.fScIdAliases != null) {
             if (fScIdAliases == null) {
-                fScIdAliases = TypesBase.LIST.toValue(null, this);
+                fScIdAliases = (ValueList<ValueLinkNamed>) TypesBase.LIST.toValue(null, this);
             }
             fScIdAliases.copyFrom(vFrom.fScIdAliases, pObjective);
         }

@@ -9,6 +9,7 @@ import com.velvevo.src.search.ISearchExecutor;
 import com.velvevo.src.search.ISearchFunction;
 import com.velvevo.src.search.ISearchPredicate;
 import com.velvevo.src.search.ISearchResultRow;
+import com.velvevo.src.search.exp.All;
 import com.velvevo.src.search.func.ConstantFunc;
 import com.velvevo.src.search.helpers.base.ExecutableExpBase;
 import com.velvevo.src.search.helpers.base.ExpStartPathBase;
@@ -36,6 +37,12 @@ public class RootFolderExecExp extends ExecutableExpBase {
 
   public RootFolderExecExp init(ExpStartPathBase pExp, ISearchExecutor.IMakeExecutableExpContext pMakeContext) {
     fStartPath = pExp.getPath();
+    return this;
+  }
+
+  /** Toute la source. */
+  public RootFolderExecExp init(All pExp, ISearchExecutor.IMakeExecutableExpContext pMakeContext) {
+    fStartPath = ConstantFunc.EMPTYSTRING;
     return this;
   }
 

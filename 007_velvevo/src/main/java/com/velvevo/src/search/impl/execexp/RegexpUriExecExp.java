@@ -3,9 +3,12 @@ package com.velvevo.src.search.impl.execexp;
 import com.velvevo.src.search.ISearchContext.ISearchContextInternal;
 import com.velvevo.src.search.ISearchExecutor;
 import com.velvevo.src.search.ISearchExecutor.IMakeExecutableExpContext;
+import com.velvevo.src.search.ISearchFunction;
+import com.velvevo.src.search.ISearchPredicate;
 import com.velvevo.src.search.ISearchResultRow.ISearchResultRowInternal;
 import com.velvevo.src.search.exp.RegexpUri;
 import com.velvevo.src.search.helpers.base.ExecutableExpBase;
+import com.velvevo.src.search.helpers.util.ObjectConverter;
 import com.velvevo.util.collections.Predicate;
 import com.velvevo.util.collections.PredicateFilterIterator;
 
@@ -36,20 +39,21 @@ public class RegexpUriExecExp extends ExecutableExpBase{
   }
 
   protected Pattern fRegexp = null;
+  /** Fonction donnant l'expression régulière, évaluée à chaque appel de match. */
+  protected ISearchFunction fRegexpFunc = null;
   
   public RegexpUriExecExp(ISearchExecutor pExecutor){
     super(pExecutor);
   }
 
   public RegexpUriExecExp init(RegexpUri pExp, IMakeExecutableExpContext pMakeContext) throws Exception{
-    fRegexp = pExp.getRegexp();
+    fRegexpFunc = pExp.getRegexp();
     return this;
   }
 
   /* (non-Javadoc)
    * @see com.velvevo.src.search.ISearchExecutableExp#isMatchable()
    */
-  @Override
   public boolean isMatchable() throws Exception{
     return true;
   }
@@ -57,10 +61,28 @@ public class RegexpUriExecExp extends ExecutableExpBase{
   /* (non-Javadoc)
    * @see com.velvevo.src.search.ISearchExecutableExp#match(java.util.Iterator, com.velvevo.src.search.ISearchContext.ISearchContextInternal)
    */
-  @Override
   public Iterator<ISearchResultRowInternal> match(Iterator<ISearchResultRowInternal> pRows, ISearchContextInternal pContext) throws Exception{
+    fRegexp = ObjectConverter.getPattern(fRegexpFunc.evaluate(pContext));
     // The polarity comes from matchValue(), and this iterator also acts as its own predicate.
     return new RegexpUriFilterIt(pRows, matchValue()).setPredicateAsSelf();
   }
   
+
+  @Override
+  public ISearchPredicate match(ISearchContextInternal pContext) throws Exception{
+    // The pattern is evaluated once per match call, then tested on each row's URI; rows without a
+    // URI are dropped under both polarities, as in RegexpUriFilterIt.
+    final Pattern vRegexp = ObjectConverter.getPattern(fRegexpFunc.evaluate(pContext));
+    final boolean vResultAttempted = matchValue();
+    return new ISearchPredicate(){
+      public boolean match(ISearchResultRowInternal pEntry){
+        String vUri = pEntry.getRowUri();
+        if(vUri == null) return false;
+        return vRegexp.matcher(vUri).matches() == vResultAttempted;
+      }
+      public int getCostHint(){
+        return 2;
+      }
+    };
+  }
 }
