@@ -39,6 +39,12 @@ public interface IItemType extends IObjectType {
   /** Premier module de ce type qui est une instance de pClass, null si aucun. */
   public IHModule getModuleByClass(Class<?> pClass);
 
+  /**
+   * Module de nom pName à retenir pour un item (ou sous-item) de signature pSgn : le module déclaré pour cette signature
+   * s'il existe, sinon celui du type. Null si aucun.
+   */
+  public IHModule getSgnModule(String pName, String pSgn);
+
   public IHModuleSave getModuleSave();
 
   public IHModuleRename getModuleRename();

@@ -16,6 +16,9 @@ public interface IObjectType {
 
     /** Signale un problème rencontré lors de la compilation du type. */
     public void addCompilProblem(IItemProblem pProblem);
+
+    /** Enregistre pModule sous le code pCdModule (appelé par les chargeurs des modules). */
+    public void setModule(String pCdModule, IHModule pModule);
   }
 
   /** Module de code pCdModule, null si ce type ne le déclare pas. */

@@ -2,12 +2,12 @@ package eu.velvevo.wsp.wspsvc;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
 
+import eu.velvevo.core.service.IService;
+
 /**
  * Service d'un atelier, déclaré par son type d'atelier (ou un item de services) et instancié pour chaque atelier chargé.
  */
-public interface IWspService {
-
-  public String getSvcCode();
+public interface IWspService extends IService {
 
   /**
    * Cycle de vie du service, réservé à l'atelier.

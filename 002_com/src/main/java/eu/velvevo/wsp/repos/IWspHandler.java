@@ -4,6 +4,7 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.commons.user.IUser;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.wsptype.WspType;
 import eu.velvevo.wsp.res.IResMgrHolder;
@@ -94,6 +95,7 @@ public interface IWspHandler extends IResMgrHolder{
     public ILogMsg getPreconditionsForMigration() throws Exception;
     public void switchToNewWspType() throws Exception;
     public void migrateAndSwitchToNewWspType() throws Exception;
+    public void migrateAndSwitchToNewWspType(IUser pUser) throws Exception;
     
     
   }

@@ -3,13 +3,13 @@ package com.velvevo.src.fs.mini;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
-import com.velvevo.src.feature.fields.IFieldsCollector;
 import com.velvevo.src.feature.fields.IFieldsProviderAspect;
 import com.velvevo.src.feature.refresh.IRefreshAspect;
 import com.velvevo.src.feature.rights.IAccessRightsAspect;
 import com.velvevo.src.feature.streams.IStreamsAspect;
 
 import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.util.collector.IDatasCollector;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -252,7 +252,7 @@ public class FsMiniSrcContent extends File implements ISrcContent, IAccessRights
 
 
   @Override
-  public void fillFields(IFieldsCollector pFieldsToCollect) throws Exception {
+  public void fillFields(IDatasCollector pFieldsToCollect) throws Exception {
     SrcFeatureAlternateUrl.fillFields(this, pFieldsToCollect);
   } 
 

@@ -1,6 +1,5 @@
 package com.velvevo.src.helpers.util;
 
-import eu.velvevo.src.transform.TfmParams;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
@@ -14,6 +13,7 @@ import com.velvevo.src.helpers.base.SrcContentFolderBase;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.stream.bytes.IByteStream;
 import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.src.transform.TfmParams;
 import eu.velvevo.xml.parser.PoolXmlReader;
 
 import java.io.InputStream;

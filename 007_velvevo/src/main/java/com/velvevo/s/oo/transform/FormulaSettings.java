@@ -5,7 +5,7 @@ import com.velvevo.src.ISrcContent;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.src.fs.mini.FsMiniFactory;
 import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.XMLSerializer;
+import com.velvevo.xerces.serialize.impl.XMLSerializer;
 
 import java.io.File;
 import java.io.FileOutputStream;

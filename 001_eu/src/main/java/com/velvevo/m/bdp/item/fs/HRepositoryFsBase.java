@@ -1,11 +1,17 @@
 package com.velvevo.m.bdp.item.fs;
 
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.co.univers.IWUnivers;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.commons.log.TraceMgr;
 import eu.velvevo.commons.log.TracePoint;
+import eu.velvevo.wsp.item.IWspSrc;
+import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IWspWatcher;
 
 import java.io.File;
 import java.util.HashMap;
@@ -53,6 +59,43 @@ public abstract class HRepositoryFsBase implements IRepository {
 
   public Map<String, String> getWspServiceLoaders() {
     return fWspServiceLoaders;
+  }
+
+  @Override
+  public IWspProvider getWspProvider() {
+    return fWspProvider;
+  }
+
+  @Override
+  public boolean isServerMode() {
+    return fServerMode;
+  }
+
+  /**
+   * Le srcId est cherché dans l'atelier que le provider en donne propriétaire, sinon dans chacun des ateliers (chargés
+   * si nécessaire).
+   */
+  @Override
+  public IWspSrc getWspSrcBySrcId(String pSrcId) throws Exception {
+    String vWspCode = fWspProvider.getWspCodeOwnerFromSrcId(pSrcId);
+    if (vWspCode != null) return xFindWspSrcBySrcId(getWsp(vWspCode, true), pSrcId);
+    for (IWspDefinition vWspDef : fWspProvider) {
+      IWspSrc vResult = xFindWspSrcBySrcId(getWsp(vWspDef.getWspCode(), true), pSrcId);
+      if (vResult != null) return vResult;
+    }
+    return null;
+  }
+
+  protected IWspSrc xFindWspSrcBySrcId(IHWorkspace pWsp, String pSrcId) throws Exception {
+    if (pWsp == null) return null;
+    ISrcNode vNode = SrcFeatureIds.findNodeById(pWsp.hGetFolderSource(), pSrcId);
+    if (vNode == null || vNode.getContentStatus() == -1) return null;
+    return pWsp.findNodeByUri(vNode.getSrcUri());
+  }
+
+  @Override
+  public IWspWatcher createWspWatcher(String pWspCode) throws Exception {
+    return new WspWatcherFs(this, pWspCode);
   }
 
   /**

@@ -37,6 +37,9 @@ public class WspHistory {
 
   protected long fNextSeq = 0;
 
+  /** Numéro du dernier événement retiré pour borner l'historique (-1 : aucun). */
+  protected long fLastTrimmedSeq = -1;
+
   public synchronized void pushEntry(String pUri, UriEventType pType, int pClientId) {
     for (int i = fEntries.size() - 1; i >= 0; i--) {
       Entry vOld = fEntries.get(i);
@@ -52,7 +55,38 @@ public class WspHistory {
       }
     }
     fEntries.add(new Entry(pUri, pType, pClientId, System.currentTimeMillis(), fNextSeq++));
-    if (fEntries.size() > sMaxEntries) fEntries.subList(0, fEntries.size() - sMaxEntries).clear();
+    if (fEntries.size() > sMaxEntries) {
+      List<Entry> vTrimmed = fEntries.subList(0, fEntries.size() - sMaxEntries);
+      fLastTrimmedSeq = vTrimmed.get(vTrimmed.size() - 1).fSeq;
+      vTrimmed.clear();
+    }
+  }
+
+  /**
+   * Numéro de séquence que portera le prochain événement.
+   */
+  public synchronized long getNextSeq() {
+    return fNextSeq;
+  }
+
+  /**
+   * Indique si des événements de numéro >= pFromSeq ont été perdus (historique borné).
+   */
+  public synchronized boolean isLostSince(long pFromSeq) {
+    return fLastTrimmedSeq >= pFromSeq;
+  }
+
+  /**
+   * Ajoute à pListToAppend les entrées de numéro >= pFromSeq qui ne viennent pas du client pExcludedClientId
+   * (-1 : aucune exclusion), dans l'ordre chronologique.
+   */
+  public synchronized List<Entry> listEntriesSince(long pFromSeq, int pExcludedClientId, List<Entry> pListToAppend) {
+    for (Entry vEntry : fEntries) {
+      if (vEntry.fSeq < pFromSeq) continue;
+      if (pExcludedClientId != -1 && vEntry.fClientId == pExcludedClientId) continue;
+      pListToAppend.add(vEntry);
+    }
+    return pListToAppend;
   }
 
 }

@@ -527,14 +527,17 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
    */
   protected void xSetWspUnloaded(int pNewStatus){
     assert Thread.holdsLock(this);
+    // Announced while the status and fWsp still give access to the loaded workspace.
+    if(fWspLoaded) fRepos.xFireWspHandlerEvent(this, WspHandlerEvent.TYPE_WILLBEUNLOADED);
     fStatusWsp = pNewStatus;
     fThreadWorking = null;
     notifyAll();
+    HWorkspaceFs vWsp = fWsp;
     fWsp = null;
     if(fWspLoaded){
       fRepos.xFireWspHandlerEvent(this, WspHandlerEvent.TYPE_UNLOADED);
       fWspLoaded = false;
-      if(fWsp != null) fWsp.wUnload();
+      if(vWsp != null) vWsp.wUnload();
     }
   }
 

@@ -11,7 +11,7 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.XMLSerializer;
+import com.velvevo.xerces.serialize.impl.XMLSerializer;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.syntax.cdm.CdmParser;

@@ -4,7 +4,7 @@ import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.co.transform.HTransformer;
 import com.velvevo.s.co.transform.xml.HTransformerXml;
 import com.velvevo.src.ISrcNode;
-import com.velvevo.xerces.serialize.XMLSerializer;
+import com.velvevo.xerces.serialize.impl.XMLSerializer;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.transform.util.TransformUtils;

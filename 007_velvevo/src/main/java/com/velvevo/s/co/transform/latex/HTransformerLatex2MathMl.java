@@ -8,7 +8,7 @@ import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.utils.stream.HStream;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
-import com.velvevo.xerces.serialize.XMLSerializer;
+import com.velvevo.xerces.serialize.impl.XMLSerializer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

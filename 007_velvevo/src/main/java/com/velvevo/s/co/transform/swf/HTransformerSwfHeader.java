@@ -1,8 +1,8 @@
 package com.velvevo.s.co.transform.swf;
 
-import com.velvevo.ext.swf.FlashHeader;
-import com.velvevo.ext.swf.FlvHeader;
-import com.velvevo.ext.swf.SwfHeader;
+import com.velvevo.s.co.transform.flash.parser.FlashHeader;
+import com.velvevo.s.co.transform.flash.parser.FlvHeader;
+import com.velvevo.s.co.transform.flash.parser.SwfHeader;
 import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.co.transform.HTransformer;
 import com.velvevo.s.fw.log.HLogMgr;
@@ -99,7 +99,7 @@ public class HTransformerSwfHeader extends HTransformer {
         vXmlWriter.hWriteAttribut("hasVideo", String.valueOf(vFlvHeader.getHasVideo()));
         vXmlWriter.hWriteAttribut("duration", String.valueOf(vFlvHeader.getDuration()));
         vXmlWriter.hWriteAttribut("audioCodec", vFlvHeader.getAudioCodec());
-        vXmlWriter.hWriteAttribut("audioSampleRate", String.valueOf(vFlvHeader.getAudioCodec()));
+        vXmlWriter.hWriteAttribut("audioSampleRate", String.valueOf(vFlvHeader.getAudioSampleRate()));
         vXmlWriter.hWriteAttribut("audioSampleSize", String.valueOf(vFlvHeader.getAudioSampleSize()));
         vXmlWriter.hWriteAttribut("audioType", vFlvHeader.getAudioType());
         vXmlWriter.hWriteAttribut("videoCodec", vFlvHeader.getVideoCodec());

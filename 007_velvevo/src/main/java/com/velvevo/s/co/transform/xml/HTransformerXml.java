@@ -7,7 +7,7 @@ import com.velvevo.s.co.transform.HTransformer;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.XMLSerializer;
+import com.velvevo.xerces.serialize.impl.XMLSerializer;
 
 import java.io.File;
 import java.io.FileInputStream;
