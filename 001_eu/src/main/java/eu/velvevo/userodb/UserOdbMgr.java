@@ -665,7 +665,7 @@ public class UserOdbMgr implements IUserMgr, IUserUpdater, IUserBrowser, ORecord
         vDb.registerHook(this);
         vDb.begin();
         try {
-          vDb.delete((Object) vDb.load(vUser.fRid));
+          vDb.delete((ORecordInternal<?>) vDb.load(vUser.fRid));
         } catch (Throwable e) {
           vDb.rollback();
           throw TunneledException.wrap(e);

@@ -7,6 +7,7 @@ import eu.velvevo.commons.pools.PoolBuffers;
 import java.io.IOException;
 import java.net.Socket;
 import java.security.Principal;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -18,6 +19,9 @@ import java.util.regex.Pattern;
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpUpgradeHandler;
+import javax.servlet.http.Part;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -179,6 +183,35 @@ public class XHttpServletRequest extends XServletRequest implements HttpServletR
 
   public boolean isUserInRole(String pRole) {
     return false;
+  }
+
+  // Servlet 3.1 : ce moteur n'a ni sessions, ni authentification, ni multipart, ni upgrade.
+
+  public String changeSessionId() {
+    throw new IllegalStateException("No session in this servlet engine.");
+  }
+
+  public boolean authenticate(HttpServletResponse pResponse) throws IOException, ServletException {
+    return false;
+  }
+
+  public void login(String pUser, String pPassword) throws ServletException {
+    throw new ServletException("Login is not supported by this servlet engine.");
+  }
+
+  public void logout() throws ServletException {
+  }
+
+  public Collection<Part> getParts() throws IOException, ServletException {
+    throw new ServletException("Multipart requests are not supported by this servlet engine.");
+  }
+
+  public Part getPart(String pName) throws IOException, ServletException {
+    throw new ServletException("Multipart requests are not supported by this servlet engine.");
+  }
+
+  public <T extends HttpUpgradeHandler> T upgrade(Class<T> pHandlerClass) throws IOException, ServletException {
+    throw new ServletException("Protocol upgrade is not supported by this servlet engine.");
   }
 
   protected void xInitFromStream(XServletInputStream pStream, HServletEngine pSe) throws Exception {

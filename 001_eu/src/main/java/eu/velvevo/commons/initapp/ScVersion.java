@@ -107,6 +107,26 @@ public class ScVersion implements Comparable<ScVersion> {
   }
 
   /**
+   * @return la version juste inférieure : "4.1.2" donne "4.1.1", "4.1.0" ou "4.1" donne "4.0" (toute
+   *         4.0.x), "4.0.0" ou "4" donne "3" (toute 3.x.x). Une version déjà minimale est rendue telle
+   *         quelle.
+   */
+  public ScVersion getPreviousVersion() {
+    ScVersion vResult = new ScVersion(this);
+    if (fMinor > 0) {
+      vResult.fMinor = fMinor - 1;
+    } else if (fMedium > 0) {
+      vResult.fMedium = fMedium - 1;
+      vResult.fMinor = UNDEFINED;
+    } else if (fMajor > 0) {
+      vResult.fMajor = fMajor - 1;
+      vResult.fMedium = UNDEFINED;
+      vResult.fMinor = UNDEFINED;
+    }
+    return vResult;
+  }
+
+  /**
    * Verrouille la version (les setters lèvent alors une exception).
    */
   public ScVersion lock() {

@@ -11,6 +11,7 @@ import com.velvevo.xsldom.xpath.XPathAPI;
 import com.velvevo.xsldom.xpath.objects.XObject;
 
 import eu.velvevo.commons.stream.bytes.OutputStreamBlob;
+import eu.velvevo.src.transform.TfmParams;
 import eu.velvevo.transform.util.TransformUtils;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.objecttype.IObjectType;
@@ -57,7 +58,7 @@ public class FacetDownload extends Facet {
       vResult = new SrcNodeOneShot(vSvcDownload.getContent(vLocation));
       HTransformParams vNext = pParams.hGetNextTransform();
       // The downloaded content is passed on to the next transform in the chain, if there is one.
-      if(vNext != null)  vResult = SrcFeatureTransform.transformAsNode(vResult, vNext, true); 
+      if(vNext != null)  vResult = SrcFeatureTransform.transformAsNode(vResult, TfmParams.newTfmParamsByQueryString(vNext.hGetQueryStringFromThis(), null), true); 
     }
     else if(vOutType.equals(OUTTYPE_FILENAME)){
       String vFilename = vSvcDownload.getFilename(vLocation);

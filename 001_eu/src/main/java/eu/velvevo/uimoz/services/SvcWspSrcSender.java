@@ -5,7 +5,7 @@ import com.velvevo.m.bdp.item.HItemDefVersNet.HPointer;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.co.univers.IWUnivers;
-import com.velvevo.s.co.transform.HTransformParams;
+import eu.velvevo.src.transform.TfmParams;
 import com.velvevo.serializer.simple.IXmlWriter;
 import com.velvevo.serializer.simple.XmlWriterAppendable;
 import com.velvevo.src.ISrcNode;
@@ -167,7 +167,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
         IBlob vBlob;
         String vContentType;
         if (vTransform != null) {
-          HTransformParams vParams = HTransformParams.hNewParamsTransformByQueryString(vTransform, "UTF-8");
+          TfmParams vParams = TfmParams.newTfmParamsByQueryString(vTransform, "UTF-8");
           vBlob = SrcFeatureStreams.wrapSrcAsBlob(SrcFeatureTransform.transformAsNode(vSrcNode, vParams, false));
           vContentType = vBlob.getContentType();
         } else {

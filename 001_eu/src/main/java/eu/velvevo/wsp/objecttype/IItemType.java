@@ -58,7 +58,7 @@ public interface IItemType extends IObjectType {
   @SuppressWarnings("rawtypes")
   public Iterator getCompilProblems();
 
-  /** Statut du contenu de l'item qui définit ce type. */
+  /** Statut de contenu attendu pour les items de ce type : 1 fichier, 2 dossier. */
   public int getItemContentStatus();
 
   /** Relance la compilation du type. */

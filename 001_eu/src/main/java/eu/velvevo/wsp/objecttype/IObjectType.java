@@ -22,5 +22,5 @@ public interface IObjectType {
   }
 
   /** Module de code pCdModule, null si ce type ne le déclare pas. */
-  public IHModule getModule(String pCdModule);
+  public <T extends IHModule> T getModule(String pCdModule);
 }

@@ -5,6 +5,7 @@ import com.orientechnologies.orient.core.id.ORecordId;
 import com.orientechnologies.orient.core.tx.OTransaction;
 import com.velvevo.m.bdp.item.UriEventType;
 import com.velvevo.m.bdp.item.fs.WspSrcUtil;
+import com.velvevo.m.co.user.UserPermission;
 import com.velvevo.serializer.simple.IXmlWriter;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
@@ -83,7 +84,7 @@ import eu.velvevo.wspodb.struct.lib.act.ValueRevLinkKeyAct;
 import eu.velvevo.wspodb.struct.lib.act.ValueRevLinksAct;
 import eu.velvevo.wspodb.wsp.act.OdbWspSrcAnnot;
 import eu.velvevo.wspodb.wsp.prx.CloneUpdaterAuto;
-import eu.velvevo.wspodb.wsp.src.OdbLiveWspSrcNode;
+import eu.velvevo.wspodb.wsp.src.OdbWspSrcNode;
 import eu.velvevo.wspodb.wsp.src.OdbPrivateFolderSrcNode;
 import eu.velvevo.wspodb.wsp.src.OdbTrashedSrcNode;
 import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
@@ -91,6 +92,7 @@ import eu.velvevo.wspodb.wsp.vers.OdbVersionWspSrcNode;
 import eu.velvevo.xml.parser.PoolXmlReader;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.IdentityHashMap;
@@ -231,7 +233,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
     fWspCode = pValueSrcContent.getExtension(WspOdbTypes.SCID).getScId();
     fWspProvider = pWspProvider;
     if (pValueSrcContent.getExtension(WspOdbTypes.SNAPSHOT) == null)
-      fSrcRootContent = new OdbLiveWspSrcNode(this);
+      fSrcRootContent = new OdbWspSrcNode(this, "");
     else
       fSrcRootContent = new OdbVersionWspSrcNode(this, "");
     refreshWsp(pValueSrcContent);
@@ -289,6 +291,14 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
   @Override
   public OdbWspProvider getWspProvider() {
     return fWspProvider;
+  }
+
+  /**
+   * L'accès à un wsp suit la règle de son provider.
+   */
+  @Override
+  public boolean controlAccess(IUser pUser, UserPermission pPerm) {
+    return fWspProvider.controlAccess(pUser, pPerm);
   }
 
   @Override
@@ -411,7 +421,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
 
   @SuppressWarnings("unchecked")
   @Override
-  public void writeWspMeta(final WspType pWspMeta) throws Exception {
+  public void writeWspMeta(final InputStream pWspMeta, final Map<String, Object> pWspMetaProps) throws Exception {
     IDatabase vDb = getDbDriver().getThreadLocalDatabase();
     final OptimisticUpdateAbstract<IValueSrcContentId<?>> vUpdate;
     try {
@@ -426,12 +436,12 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
           // The blob built from pWspMeta is kept across optimistic retries so the XML is
           // serialized only once and copied in again on a retry.
           if (fBlob == null) {
-            vWsp.getWspMeta().writeFrom(pWspMeta.getXmlAsBlob(), false);
+            vWsp.getWspMeta().writeFrom(pWspMeta, false, true);
             fBlob = vWsp.getWspMeta();
           } else {
             vWsp.getWspMeta().writeFrom(fBlob, false);
           }
-          writeWspMetaProps(pWspMeta.fillWspDefProperties(null), vWsp);
+          writeWspMetaProps(pWspMetaProps, vWsp);
           vRecordWsp.save();
           fResult = vRecordWsp.getValue();
         }
@@ -445,7 +455,6 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
     onWspPropsUpdated(vUpdate.getResult());
   }
 
-  @Override
   public boolean isPublicWsp() {
     return fPublicWsp;
   }
@@ -525,7 +534,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
         // reverse-link collection during iteration.
         ILink[] vLinks = vList.toArray(new ILink[vList.size()]);
         for (ILink vLink : vLinks) {
-          IValueSrcContent<?> vDrvWsp = vLink.getLinker().getValue();
+          IValueSrcContent<?> vDrvWsp = (IValueSrcContent<?>) vLink.getLinker().getValue();
           OdbWspDefinitionDrv vWspDrv = (OdbWspDefinitionDrv) fWspProvider.getWspDefinition(((ValueScId) vDrvWsp.getExtension(WspOdbTypes.SCID)).getScId());
           vDeleted.add(vWspDrv);
           vWspDrv.delete(vDeleteGen);
@@ -537,7 +546,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
         Collection<ILink> vList = vRevLinksDrf.getLinks();
         ILink[] vLinks = vList.toArray(new ILink[vList.size()]);
         for (ILink vLink : vLinks) {
-          IValueSrcContent<?> vDrfWsp = vLink.getLinker().getValue();
+          IValueSrcContent<?> vDrfWsp = (IValueSrcContent<?>) vLink.getLinker().getValue();
           OdbWspDefinitionDrf vWspDrf = (OdbWspDefinitionDrf) fWspProvider.getWspDefinition(((ValueScId) vDrfWsp.getExtension(WspOdbTypes.SCID)).getScId());
           vDeleted.add(vWspDrf);
           vWspDrf.delete(vDeleteGen);
@@ -609,7 +618,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
         Collection<ILink> vList = vRevLinksDrf.getLinks();
         ILink[] vLinks = vList.toArray(new ILink[vList.size()]);
         for (ILink vLink : vLinks) {
-          IValueSrcContent<?> vDrfWsp = vLink.getLinker().getValue();
+          IValueSrcContent<?> vDrfWsp = (IValueSrcContent<?>) vLink.getLinker().getValue();
           OdbWspDefinitionDrf vWspDrf = (OdbWspDefinitionDrf) fWspProvider.getWspDefinition(((ValueScId) vDrfWsp.getExtension(WspOdbTypes.SCID)).getScId());
           vWspDrf.deletePermanently(vDb, vDeleteGen);
         }
@@ -858,7 +867,6 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
     return null;
   }
 
-  @Override
   public String canonizeRefUri(final String pRefUri) {
     // Rewrites an id reference to the source's public id when it differs; unknown ids and non-id
     // uris are returned unchanged.
@@ -1260,7 +1268,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
     if (vRevLinksDrv != null) {
       for (ILink vLink : vRevLinksDrv.getLinks()) {
         try {
-          IValueSrcContent<?> vDrv = vLink.getLinker().getValue();
+          IValueSrcContent<?> vDrv = (IValueSrcContent<?>) vLink.getLinker().getValue();
           // Drvs with content status -1 are not informed; a failure on one drv is logged and the
           // others still get listed.
           if (vDrv.getContentStatus() != -1) {

@@ -21,7 +21,7 @@ import eu.velvevo.wspodb.struct.IValueSrcContent;
 import eu.velvevo.wspodb.struct.IValueSrcContentId;
 import eu.velvevo.wspodb.struct.lib.ValueWsp;
 import eu.velvevo.wspodb.struct.lib.drf.ValueDrfSrcContent;
-import eu.velvevo.wspodb.wsp.src.OdbLiveWspSrcNode;
+import eu.velvevo.wspodb.wsp.src.OdbWspSrcNode;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -50,7 +50,7 @@ public class OdbWspDefinitionDrf extends OdbWspDefinition {
     fWspCode = pValueSrcContent.getScId().getScId();
     fWspProvider = pWspProvider;
     fWspDefRef = pWspDefRef;
-    fSrcRootContent = new OdbLiveWspSrcNode(this);
+    fSrcRootContent = new OdbWspSrcNode(this, "");
     refreshWsp(pValueSrcContent);
     refreshWspFromRef(pWspDefRef);
   }

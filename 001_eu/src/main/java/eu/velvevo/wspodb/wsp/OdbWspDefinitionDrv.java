@@ -29,7 +29,7 @@ import eu.velvevo.wspodb.struct.IValueSrcContentId;
 import eu.velvevo.wspodb.struct.lib.ValueWsp;
 import eu.velvevo.wspodb.struct.lib.drv.ValueDrvSrcContent;
 import eu.velvevo.wspodb.struct.lib.drv.ValueDrvWsp;
-import eu.velvevo.wspodb.wsp.src.OdbLiveWspSrcNode;
+import eu.velvevo.wspodb.wsp.src.OdbWspSrcNode;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -78,7 +78,7 @@ public class OdbWspDefinitionDrv extends OdbWspDefinition {
     fMasterWspCode = vValueMaster.getScId().getScId();
 
     // The root node is built before refreshWsp is called.
-    fSrcRootContent = new OdbLiveWspSrcNode(this);
+    fSrcRootContent = new OdbWspSrcNode(this, "");
     //les propriétés sont lu à la volée dans les valeurs sources
     refreshWsp(pValueSrcContent);
     // Must run after refreshWsp because it fills in the extension and air iterators that come from
@@ -332,7 +332,7 @@ public class OdbWspDefinitionDrv extends OdbWspDefinition {
     if (vRevLinksDrv != null) {
       for (ILink vLink : vRevLinksDrv.getLinks()) {
         try {
-          IValueSrcContent<?> vDrv = vLink.getLinker().getValue();
+          IValueSrcContent<?> vDrv = (IValueSrcContent<?>) vLink.getLinker().getValue();
           // Derived wsps with status -1 are left out of the cache. A failure on one link is logged
           // and the loop goes on with the next.
           if (vDrv.getContentStatus() != -1) {

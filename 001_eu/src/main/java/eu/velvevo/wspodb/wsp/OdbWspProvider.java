@@ -9,6 +9,7 @@ import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.helpers.walkers.ISrcFilterNode;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
 
+import eu.velvevo.commons.extpoints.ExtPoints;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.util.collections.IteratorBufferedNextBase;
@@ -176,7 +177,7 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
         List<IValueSrcContent<?>> vDefaultSrcFindWsps = findDrvDefaultSrcFindWsps(vMasterValue, vDrvDefaultSrcFindPath);
         vWspSrcValue.getOrCreateExtension(WspOdbTypes.DRV_WSP).setDefaultSrcFindWsps(vDefaultSrcFindWsps);
         ((ValueDrvSrcContent)vWspSrcValue).setDrvContentStatus((byte) 53);
-        vWspNode = StatelessSrcNodeDrv.getDrvFromValue((ValueDrvSrcContent) vWspSrcValue, vDrvAxis, vWspSrcValue.getExtension(WspOdbTypes.DRV_WSP).getDefaultSrcFindPath());
+        vWspNode = StatelessSrcNodeDrv.getDrvFromValue((ValueDrvSrcContent) vWspSrcValue, null, vDrvAxis, vWspSrcValue.getExtension(WspOdbTypes.DRV_WSP).getDefaultSrcFindPath());
       }
       else if (vWspRefCode != null) {
         IValueSrcContent<?> vWspRefValue = getWspValue(vWspRefCode);
@@ -212,7 +213,7 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
         vWspSrcValue.getOrCreateExtension(WspOdbTypes.SCID).setScId(vNewId);
         vWspSrcValue.getOrCreateExtension(WspOdbTypes.WSP).setTitle(vTitle);
         vWspSrcValue.setContentStatus(2);
-        vWspNode = new StatelessSrcNodeId(vWspSrcValue);
+        vWspNode = new StatelessSrcNodeId(vWspSrcValue, null);
       }
   
       String vDesc = (String) pCreateParams.get(PARAM_DESC);
@@ -238,8 +239,8 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
   }
 
   @Override
-  public IWspDefinition getWspDefinition(String pCode) {
-    IWspDefinition vWspDef = createWspDef(getWspValue(pCode));
+  public OdbWspDefinition getWspDefinition(String pCode) {
+    OdbWspDefinition vWspDef = createWspDef(getWspValue(pCode));
     return vWspDef;
   }
 
@@ -252,6 +253,13 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
     if(vRid == null){return null;}
     IValueSrcContent<?> vWsp = (IValueSrcContent<?>)fDbDriver.getThreadLocalDatabase().loadValue(vRid);
     return vWsp;
+  }
+
+  /**
+   * @return la définition du wsp dont pWspSrc est la valeur racine (null si pWspSrc est null).
+   */
+  public OdbWspDefinition createWspDefFromValue(IValueSrcContent<?> pWspSrc) {
+    return createWspDef(pWspSrc);
   }
 
   protected OdbWspDefinition createWspDef(IValueSrcContent<?> pWspSrc) {
@@ -305,10 +313,10 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
     if(vTask != null && pValue.getExtension(WspOdbTypes.WSP) != null){
       return pValue; 
     } else {
-      IValueRevLinks<?> vRevLinks = pValue.getRecord().getRevLinks(WspOdbTypes.REVLINKS_SRC_HASCHILD);
+      IValueRevLinks<?> vRevLinks = pValue.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_SRC_HASCHILD);
       ILink vLink = vRevLinks != null ? vRevLinks.getFirstLink(): null;
       if(vLink != null){
-        return lookForWsp(vLink.getLinker().getValue());
+        return lookForWsp((IValueSrcContent<?>) vLink.getLinker().getValue());
       } else {
         return null;
       }
@@ -451,6 +459,13 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
     return fRepos;
   }
 
+  /**
+   * @return les points d'extension de l'univers du repository (null tant que le provider n'est pas rattaché).
+   */
+  public ExtPoints getExtPoints() {
+    return fRepos != null ? fRepos.getUniverse().getExtPoints() : null;
+  }
+
   public IHWorkspace getWspIfAvailable(String pWspCode) {
     // Until a repository is set, no loaded workspace is ever returned, and callers fall back to
     // building definitions themselves.
@@ -490,7 +505,7 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
 
     // The cluster is browsed lazily, on the thread-local database of the thread that calls
     // listWsp.
-    final ORecordIteratorCluster<IRecordStruct<?>> vRecIt = (ORecordIteratorCluster<IRecordStruct<?>>)fDbDriver.getThreadLocalDatabase().browseCluster("roots"); //$NON-NLS-1$
+    final ORecordIteratorCluster<IRecordStruct<?>> vRecIt = (ORecordIteratorCluster<IRecordStruct<?>>) (ORecordIteratorCluster) fDbDriver.getThreadLocalDatabase().browseCluster("roots"); //$NON-NLS-1$
 
     return new IteratorBufferedNextBase<IWspDefinition>(){
 

@@ -28,6 +28,11 @@ public class TracePoint implements Comparable {
     return fDisplayName;
   }
 
+  /** Description de la trace : son nom d'affichage quand il diffère de son code, sinon null. */
+  public String getDescription() {
+    return fDisplayName.equals(fCode) ? null : fDisplayName;
+  }
+
   /** Status actif ou non de ce tracePoint */
   public boolean getStatus() {
     return fStatus;

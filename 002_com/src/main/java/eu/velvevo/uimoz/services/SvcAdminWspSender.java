@@ -251,7 +251,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
     // InfoWsp. The client may receive a partly written infoWsp element.
     try{
       IRepository vRepos = pDialog.getRepository();
-      WspHandler vWspHandler = (WspHandler) pDialog.getWspHanler();
+      WspHandler vWspHandler = (WspHandler) pDialog.getWspHandler();
       IWspDefinition vWspDef = pDialog.getWspDefinition();
       // The repository check comes first, so a missing repository is reported as "noRepository"
       // even when the workspace is missing too. The code is taken from the dialog parameter
@@ -397,7 +397,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
    */
   protected void writeStatusAllItemsLoaded(SvcAdminWspDialog pDialog, IXmlWriter pWriter)throws Exception{
     pWriter.writeStartTag("allItemsLoaded");
-    IWspHandler vWsp = pDialog.getWspHanler();
+    IWspHandler vWsp = pDialog.getWspHandler();
     int vStatus = ((HWorkspaceFs)(vWsp.getWsp())).hGetStatusItemLoaded();
     // A status matching none of the three constants leaves the element without a status attribute.
     // getWsp() is called here, so the workspace is loaded if needed.
@@ -442,7 +442,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
       IUserRolable vUserRoles = vUser.getAdapted(IUserRolable.class);
       // Roles are written only when the user can be adapted to IUserRolable.
       if(vUserRoles != null) {
-        Set<String> vRoles = vUserRoles.overrideRoles(null);
+        Set<String> vRoles = eu.velvevo.commons.security.RolesSet.getRoles(vUserRoles);
         pWriter.writeAttribute(SrcFeatureFields.DATAKEY_ROLES, roles2String(vRoles) );
       }
       // All rights

@@ -8,9 +8,12 @@ import com.velvevo.m.co.univers.IServiceProvider;
 import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.ISrcServer;
+import com.velvevo.src.aspect.ISrcAspectable;
 
 import eu.velvevo.commons.extpoints.ExtPoints;
+import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
+import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.commons.stream.bytes.IByteStream;
 import eu.velvevo.core.agt.IAgtProvider;
 import eu.velvevo.wsp.item.IItem;
@@ -162,5 +165,12 @@ public interface IHWorkspace extends IServiceProvider {
 
   public  ExtPoints getExtPoints();
   public PermissionMgr getPermissionMgr();
+
+  /**
+   * Contrôle la permission pPerm de l'utilisateur courant sur le noeud pSrc (null : le workspace lui-même).
+   */
+  public void checkPermission(IPermission pPerm, ISrcAspectable pSrc) throws ScSecurityError;
+
+  public Boolean hasPermission(IPermission pPerm, ISrcAspectable pSrc);
   
 }

@@ -599,6 +599,21 @@ public class CollectionUtil {
    }
 
    /**
+    * Joins the elements' string forms with a space, as ArrayUtils.join does for arrays ("null" for a
+    * null element).
+    */
+   public static String join(Collection<?> pCollection) {
+      StringBuilder vBuf = new StringBuilder();
+      boolean vFirst = true;
+      for (Object vElem : pCollection) {
+         if (!vFirst) vBuf.append(' ');
+         vFirst = false;
+         vBuf.append(vElem == null ? "null" : vElem.toString());
+      }
+      return vBuf.toString();
+   }
+
+   /**
     * Process a binary search in a list with empty entries (null values).
     * <p>
     * This search method uses comparison between values ( < or > ), the values must so implement the Comparable interface.

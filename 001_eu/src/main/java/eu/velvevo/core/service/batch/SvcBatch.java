@@ -9,6 +9,8 @@ import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.core.service.executor.ISvcExecutor;
+import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IRepositoryHandler;
 import eu.velvevo.xml.parser.PoolXmlReader;
 
 import java.io.InputStream;
@@ -215,6 +217,25 @@ public class SvcBatch extends SvcBase implements IMemoryOwner {
 
    public SvcBatch() {
       MemoryMgr.registerMemoryOwner(this);
+   }
+
+   /**
+    * Code du service de l'univers qui fournit le dépôt des ateliers (IRepositoryHandler) aux
+    * tâches ; attribut "codeServiceRepository" de la déclaration du service.
+    */
+   protected String fCodeServiceRepos = "repos";
+
+   public void setCodeServiceRepository(String pCode) {
+      fCodeServiceRepos = pCode;
+   }
+
+   /**
+    * @return le dépôt des ateliers du service fCodeServiceRepos de l'univers.
+    */
+   public IRepository getRepository(SvcBatchDialog pDialog) {
+      Object vSvc = getUniverse().getService(fCodeServiceRepos);
+      if (!(vSvc instanceof IRepositoryHandler)) throw new ScException("Service '" + fCodeServiceRepos + "' providing the repository for batch service '" + getSvcCode() + "' is missing.");
+      return ((IRepositoryHandler) vSvc).getRepository();
    }
 
    @Override

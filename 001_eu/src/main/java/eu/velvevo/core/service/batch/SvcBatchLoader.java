@@ -42,6 +42,8 @@ public class SvcBatchLoader extends SvcLoaderBase {
 			if (vCode != null) {
 				try{
 					fCurrentService = new SvcBatch();
+					String vCodeRepos = pAttributes.getValue("codeServiceRepository");
+					if (vCodeRepos != null) ((SvcBatch)fCurrentService).setCodeServiceRepository(vCodeRepos);
 					fCurrentService.declareInUniverse(fUnivers, vCode);
 				}catch(Exception e){
 					LogMgr.publishException(e, "Le chargement du service '"+vCode+"' a échoué lors de la lecture de la source '"+fCurrentDocSource+"'.");

@@ -40,6 +40,7 @@ public class XmlExportHelper extends StructWriterXml {
   }
 
   protected XMLSerializer fXmlSerializer; // Le contentHandler est le serializer lui-même
+  protected OutputFormat fXmlOutputFormat; // Format donné à la construction (null : format par défaut du serializer)
   protected boolean fWithRevLinks = true;
 
   public XmlExportHelper() {
@@ -57,16 +58,16 @@ public class XmlExportHelper extends StructWriterXml {
   }
 
   public XmlExportHelper(OutputFormat pOutFormat) {
-    fXmlSerializer = new XMLSerializer(pOutFormat);
+    fXmlSerializer = new XMLSerializer(fXmlOutputFormat = pOutFormat);
   }
 
   public XmlExportHelper(OutputStream pOut, OutputFormat pOutFormat) {
-    fXmlSerializer = new XMLSerializer(pOutFormat);
+    fXmlSerializer = new XMLSerializer(fXmlOutputFormat = pOutFormat);
     initOutput(pOut);
   }
 
   public XmlExportHelper(Writer pOut, OutputFormat pOutFormat) {
-    fXmlSerializer = new XMLSerializer(pOutFormat);
+    fXmlSerializer = new XMLSerializer(fXmlOutputFormat = pOutFormat);
     initOutput(pOut);
   }
 
@@ -78,7 +79,7 @@ public class XmlExportHelper extends StructWriterXml {
   }
 
   public OutputFormat getXmlOutputFormat() {
-    return fXmlSerializer.getOutputFormat();
+    return fXmlOutputFormat;
   }
 
   public boolean isWithRevLinks() {

@@ -42,6 +42,14 @@ public class WspType {
     public boolean fReadOnly = false;
   }
 
+  /**
+   * Surcharge d'un type d'item déclarée par le type d'atelier : le XML fContent est lu après la définition du type d'uri fUriSs.
+   */
+  public static class OverlaySs {
+    public String fUriSs;
+    public String fContent;
+  }
+
   protected String fKey;
   protected String fUri;
   protected String fLang;
@@ -54,7 +62,7 @@ public class WspType {
   @SuppressWarnings("rawtypes")
   protected List fOptions = new ArrayList();
 
-  /** Uris des overlays des types d'items. */
+  /** Surcharges des types d'items ({@link OverlaySs}). */
   @SuppressWarnings("rawtypes")
   protected List fOverlaysSs = new ArrayList();
 
@@ -142,6 +150,27 @@ public class WspType {
 
   public List<IWspService.IWspServiceInternal> getWspServices() {
     return fWspServices;
+  }
+
+  /**
+   * True si pOther a la même identité (key, uri, lang, version) et les mêmes options que ce type : les ateliers de ces deux types
+   * peuvent partager le même atelier maître.
+   */
+  public boolean isSameMaster(WspType pOther) {
+    if (pOther == null) return false;
+    if (pOther == this) return true;
+    if (!xEquals(fKey, pOther.fKey) || !xEquals(fUri, pOther.fUri) || !xEquals(fLang, pOther.fLang) || !xEquals(fWspVersion, pOther.fWspVersion)) return false;
+    int vSize = fOptions != null ? fOptions.size() : 0;
+    int vOtherSize = pOther.fOptions != null ? pOther.fOptions.size() : 0;
+    if (vSize != vOtherSize) return false;
+    for (int i = 0; i < vSize; i++) {
+      if (!((WspType) fOptions.get(i)).isSameMaster((WspType) pOther.fOptions.get(i))) return false;
+    }
+    return true;
+  }
+
+  private static boolean xEquals(Object p1, Object p2) {
+    return p1 == null ? p2 == null : p1.equals(p2);
   }
 
   /** Le type racine (celui dont les options dépendent). */

@@ -174,7 +174,7 @@ public class SvcAdminWspDialog extends SvcDialogBase {
           }
           fNewWspType = fRepository.parseWspType(getParamWspMeta());
         }
-        fWspDefinition = vWspProv.createWsp(getParamWspParams(), fNewWspType);
+        fWspDefinition = vWspProv.createWsp(getParamWspParams(), fNewWspType.getXmlAsBlob().getInputStream(true), fNewWspType.fillWspDefProperties(null));
         // The handler is looked up by the code the provider just assigned, not by the dialog
         // parameter.
         fWspHandler = fRepository.getWspHandler(fWspDefinition.getWspCode(), true);

@@ -356,7 +356,7 @@ public class CommentActionsStack implements IMemoryOwner, IItemUpdatesListener, 
 		String vWspKey = pEvent.fWsp.getWspDefinition().getWspCode();
 		// The source id is preferred over the source URI as the key, so initTables must be called
 		// with the same form.
-		String vRefUri = ((pEvent.fSrcId!=null)? pEvent.fSrcId : pEvent.fSrcUri);
+		String vRefUri = ((pEvent.fIdItem!=null)? pEvent.fIdItem : pEvent.fUriItem);
 		if (pEvent.fTypeEvent == UriEventType.TYPE_EVENT_UPDT) {
 			CommentActionWorkspaceMap vCAWM;
 			synchronized(this.fMaps){

@@ -597,7 +597,7 @@ public class SvcCommentDialog extends SvcDialogBase{
     try{
       XMLSerializer vXMLSerializer=new XMLSerializer(vOutput, vOutputFormat);
       DOMSerializer vDomSerializer=vXMLSerializer.asDOMSerializer();
-      vXMLSerializer.autoDeclareNamespaces(true);
+      vXMLSerializer.setNamespaces(true);
       vDomSerializer.serialize(pDom);
     }
     finally{
@@ -692,7 +692,7 @@ public class SvcCommentDialog extends SvcDialogBase{
     try{
       // An exception on one expression stops the loop. The patterns compiled before it stay in the
       // list. Prefixes resolve only if setParamExcludeXPathNS ran first.
-      for(int i = 0 ; i < pParamExcludeXPath.size() ; i++ ) fParamExcludeXPath.add(XPath.createXPath(pParamExcludeXPath.get(i), null, fPrefixResolver, 1));
+      for(int i = 0 ; i < pParamExcludeXPath.size() ; i++ ) fParamExcludeXPath.add(new XPath(pParamExcludeXPath.get(i), null, fPrefixResolver, XPath.MATCH));
     }
     catch(Exception e){
       LogMgr.publishException(e);

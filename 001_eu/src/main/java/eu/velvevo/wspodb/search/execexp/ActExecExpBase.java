@@ -49,7 +49,7 @@ public abstract class ActExecExpBase  extends ExecutableExpBase {
         long vT2 = pO2.getAct().getActSortingDt();
         if (vT1 > vT2) return 1;
         if (vT1 < vT2) return -1;      
-        return pO1.getAct().getActId().compareTo(pO2.getAct().getActId());
+        return pO1.getAct().getActId().toString().compareTo(pO2.getAct().getActId().toString());
       } catch (Exception e) {
         throw TunneledException.wrap(e);
       }

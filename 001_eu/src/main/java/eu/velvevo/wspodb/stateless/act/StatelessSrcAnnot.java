@@ -22,6 +22,7 @@ import eu.velvevo.wspodb.struct.IValueSrcContent;
 import eu.velvevo.wspodb.struct.lib.act.ValueLinkAct;
 import eu.velvevo.wspodb.struct.lib.act.ValueTask;
 import eu.velvevo.wspodb.struct.lib.resp.ValueResps;
+import eu.velvevo.wspodb.wsp.OdbWspDefinition;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,8 +36,8 @@ public class StatelessSrcAnnot extends StatelessSrcNodeId implements ISrcTask, I
   protected List<IInvolvedUser> fInvolvedUsers;
   protected List<IActTouchedContent> fTouchedContents;
 
-  public StatelessSrcAnnot(IValueSrcContent pValue){
-    super(pValue);
+  public StatelessSrcAnnot(IValueSrcContent pValue, OdbWspDefinition pWspDef){
+    super(pValue, pWspDef);
   }
 
   @SuppressWarnings("unchecked")
@@ -49,7 +50,6 @@ public class StatelessSrcAnnot extends StatelessSrcNodeId implements ISrcTask, I
     return super.getAspect(pDefinition);
   }
 
-  @Override
   public <T> T getAdapted(Class<T> pInterface){
     // No interface is ever adapted here.
     return null;
@@ -61,7 +61,7 @@ public class StatelessSrcAnnot extends StatelessSrcNodeId implements ISrcTask, I
   }
 
   @Override
-  public Object getActId(){
+  public String getActId(){
     // The act id is the string form of the main record's identity.
     return getMasterValue().getMainRecord().getIdentity().toString();
   }

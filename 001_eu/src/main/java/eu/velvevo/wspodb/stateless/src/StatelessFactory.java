@@ -156,7 +156,7 @@ public class StatelessFactory {
     final IValueRevLinks<?> vRevLinks = vChildMaster.getOwnerRecord().getRevLinks(WspOdbTypes.REVLINKS_SRC_HASCHILD);
     final ILink vLink = vRevLinks != null ? vRevLinks.getFirstLink() : null;
     if (vLink != null) {
-      final StatelessSrcNode vParent = pWspDefContext.createStatelessSrcContentFromMaster(vLink.getLinker().getValue());
+      final StatelessSrcNode vParent = pWspDefContext.createStatelessSrcContentFromMaster((IValueSrcContent<?>) vLink.getLinker().getValue());
       vParent.setNodeLnkParent(createParentFromChild(vParent, pWspDefContext));
       return vParent;
     }
@@ -192,7 +192,7 @@ public class StatelessFactory {
     if (vRevLinks == null) return null;
     final ILink vLink = vRevLinks.getFirstLink();
     if (vLink == null) return null;
-    StatelessSrcNode vParent = createSrcContentFromValue(vLink.getLinker().getValue());
+    StatelessSrcNode vParent = createSrcContentFromValue((IValueSrcContent<?>) vLink.getLinker().getValue());
     vParent.setNodeLnkParent(createParentFromChildMaster(vParent, pWspProvider));
     return vParent;
   }
@@ -250,7 +250,7 @@ public class StatelessFactory {
     final IValueRevLinks<?> vRevLinks = pValue.getOwnerRecord().getRevLinks(WspOdbTypes.REVLINKS_SRC_HASCHILD);
     final ILink vLink = vRevLinks != null ? vRevLinks.getFirstLink() : null;
     if (vLink != null) {
-      return findWspRootFromContentValue(vLink.getLinker().getValue());
+      return findWspRootFromContentValue((IValueSrcContent<?>) vLink.getLinker().getValue());
     }
 
     // Gestion task (IOW annot): On prend le pere direct

@@ -424,7 +424,7 @@ public class StatelessSrcNodeDrv extends StatelessSrcNodeId {
         ILink vLink = vRevLinks.getFirstLinkByName(fDrvAxis);
         if (vLink != null) {
           // Cached; later calls do not read the link again.
-          fDrvValue = vLink.getLinker().getValue();
+          fDrvValue = (ValueDrvSrcContent) vLink.getLinker().getValue();
         }
       }
       if (fDrvValue == null && pForceToCreate) {

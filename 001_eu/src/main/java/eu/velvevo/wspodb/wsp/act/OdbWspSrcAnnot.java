@@ -146,7 +146,6 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, I
     return super.getAspect(pDefinition);
   }
 
-  @Override
   public <T> T getAdapted(Class<T> pInterface) {
     return null;
   }

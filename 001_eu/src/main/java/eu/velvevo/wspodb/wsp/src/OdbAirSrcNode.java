@@ -19,7 +19,7 @@ import eu.velvevo.wspodb.wsp.prx.NetProxyEngine;
  * <li> "/~air/<public_scid_of_network_root>/<src_uri_from_network_root>" : s'il y a un proxy parmi les parents
  * </ul>
  */
-public class OdbAirSrcNode extends OdbLiveSrcNode {
+public class OdbAirSrcNode extends OdbWspSrcNode {
   
   public static String extractPathResFromAirUri(String pSpecialSrcUri) {
     // For "/~air/ab/c/d", index 0 is skipped, the scid starts at 6, the next slash is 8, and the
@@ -60,14 +60,14 @@ public class OdbAirSrcNode extends OdbLiveSrcNode {
     ValueRevLinksUUBsp<?> vParentLink = pMasterNode.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_SRC_HASCHILD);
     // The path climbs parents while the parent is a proxy; the first parent that is not a proxy,
     // or the top, gives the scid the path starts from.
-    if(vParentLink == null || vParentLink.getLinker() == null || vParentLink.getLinker().getValue().getExtension(WspOdbTypes.PROXY) == null) {
+    if(vParentLink == null || vParentLink.getLinker() == null || ((IValueSrcContent<?>) vParentLink.getLinker().getValue()).getExtension(WspOdbTypes.PROXY) == null) {
       assert pMasterNode.getExtension(WspOdbTypes.DRV_SRC) == null;
       assert pMasterNode.getExtension(WspOdbTypes.DRF_SRC) == null;
       // Nodes reached this way must not be derived or draft sources, so the SCID extension is read
       // directly and expected to be present.
       pUri.append(pMasterNode.getExtension(WspOdbTypes.SCID).getScId());
     } else {
-      buildUriResAir(vParentLink.getLinker().getValue(), pUri);
+      buildUriResAir((IValueSrcContent<?>) vParentLink.getLinker().getValue(), pUri);
     }
     pUri.append('/').append(pMasterNode.getContentName());
   }

@@ -163,8 +163,8 @@ public class OdbHistorySrcNode extends OdbReadOnlySrcNode implements IRestorable
           StatelessSrcNode vStatelessNode = getStatelessNode(ScSecurity.isEnhancedSecurity());
 
           // faire la récupération
-          IValueLink<IValueSrcContent<?>> vLinkSrcLive = vStatelessNode.getWritableValue(false).getExtension(WspOdbTypes.LINK_LIVESRC);
-          IValueSrcContent<?> vValueLiveSrc = vLinkSrcLive.getLinked().getValue();
+          IValueLink vLinkSrcLive = vStatelessNode.getWritableValue(false).getExtension(WspOdbTypes.LINK_LIVESRC);
+          IValueSrcContent<?> vValueLiveSrc = (IValueSrcContent<?>) vLinkSrcLive.getLinked().getValue();
 
           StatelessSrcNode vLiveSrc = fWspDefinition.createStatelessSrcContentFromValue(vValueLiveSrc);
           // complete it with parent description...
@@ -201,7 +201,7 @@ public class OdbHistorySrcNode extends OdbReadOnlySrcNode implements IRestorable
           // Unlinks this entry from the chain that starts at the live node's HISTO_ROOT and
           // continues through LINK_OLDER_HISTO, newest to oldest.
           ORID vRidToRemove = vStatelessNode.getRidWritable();
-          IValueLink<IValueSrcContent<?>> vOlderLink = vStatelessNode.getWritableValue(false).getExtension(WspOdbTypes.LINK_OLDER_HISTO);
+          IValueLink vOlderLink = vStatelessNode.getWritableValue(false).getExtension(WspOdbTypes.LINK_OLDER_HISTO);
           ORID vNextRidToLink = vOlderLink != null ? vOlderLink.getLinkedId() : null;
           // The older entry will be re-linked from the predecessor, so the removed entry's link to
           // it is no longer marked slave for the next save.
@@ -338,9 +338,9 @@ public class OdbHistorySrcNode extends OdbReadOnlySrcNode implements IRestorable
         ValueHistoRoot vHistoRoot = (ValueHistoRoot) vTargetNode.getWritableValue(false).getExtension(WspOdbTypes.HISTO_ROOT);
 
         if(vHistoRoot != null){
-          IValueLink<IValueSrcContent<?>> vOlder = vHistoRoot.getOlderEntry();
+          IValueLink vOlder = vHistoRoot.getOlderEntry();
           while(vOlder != null && vOlder.getLinked() != null){
-            IValueSrcContent<?> vHistoEntry = vOlder.getLinked().getValue();   
+            IValueSrcContent<?> vHistoEntry = (IValueSrcContent<?>) vOlder.getLinked().getValue();   
             if(vHistoEntry == null){
               break;
             }

@@ -52,7 +52,7 @@ public class OdbPrivateFolderSrcNode extends OdbWritableSrcNode implements ITras
   }
 
   @Override
-  protected StatelessSrcNode getStatelessNode() {
+  public StatelessSrcNode getStatelessNode(boolean pEnhancedSecurity) {
     // pending session ?
     StatelessSrcNode vResult = fWspDefinition.getPendingSession(this);
     // An open pending session takes precedence over both the cache and the stored content.

@@ -117,7 +117,7 @@ public class OdbTransientSrcNode extends OdbReadOnlySrcNode {
 				vSrcId = null;
 			}
 		} else if (vStatelessSrcNode instanceof StatelessSrcNodeId) {
-			vSrcId = ((StatelessSrcNodeId<?, ?>) vStatelessSrcNode).getSrcId(pCreateIfNone);
+			vSrcId = ((StatelessSrcNodeId) vStatelessSrcNode).getSrcId(pCreateIfNone);
 		} else {
 			vSrcId = null;
 		}
@@ -177,7 +177,7 @@ public class OdbTransientSrcNode extends OdbReadOnlySrcNode {
 						// ATTENTION, si wspExtIt, il ne faudra pas se retrouver avec n'importe quoi dans vBaseStateless...
 						// peut-on renvoyer une src spéciale extBase ?
 						if ((vBaseStateless != null) && (vBaseStateless instanceof StatelessSrcNodeId)) {
-							StatelessSrcNodeId<?, ?> vTargetStatelessId = (StatelessSrcNodeId<?, ?>) vBaseStateless;
+							StatelessSrcNodeId vTargetStatelessId = (StatelessSrcNodeId) vBaseStateless;
 
 							// Resolution order: an existing proxy in this wsp, then the target
 							// itself for an extIt owner reading a public wsp, then a to-import

@@ -116,7 +116,7 @@ public class OdbTrashedSrcNode extends OdbReadOnlySrcNode implements IRestorable
 			vResult = new OptimisticUpdateAbstract<StatelessSrcNode>(vDb) {
 				@Override
 				protected void execute() throws Exception {
-					StatelessSrcNodeId<?, ?> vStatelessNode = (StatelessSrcNodeId<?, ?>) getStatelessNode(ScSecurity.isEnhancedSecurity());
+					StatelessSrcNodeId vStatelessNode = (StatelessSrcNodeId) getStatelessNode(ScSecurity.isEnhancedSecurity());
 					vStatelessNode.restoreNode(pOptions);
 					fResult = vStatelessNode;
 				}
@@ -141,7 +141,7 @@ public class OdbTrashedSrcNode extends OdbReadOnlySrcNode implements IRestorable
 			new OptimisticUpdateAbstract<Void>(vDb) {
 				@Override
 				protected void execute() throws Exception {
-					StatelessSrcNodeId<?, ?> vStatelessNode = (StatelessSrcNodeId<?, ?>) getStatelessNode(ScSecurity.isEnhancedSecurity());
+					StatelessSrcNodeId vStatelessNode = (StatelessSrcNodeId) getStatelessNode(ScSecurity.isEnhancedSecurity());
 					vStatelessNode.deletePermanentlyNode(pOptions);
 
 				}

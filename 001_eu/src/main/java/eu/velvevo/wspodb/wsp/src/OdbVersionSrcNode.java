@@ -6,7 +6,6 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.module.rename.HRenamingPlan;
 import com.velvevo.m.bdp.module.rename.IHRenamingPlan;
 import com.velvevo.src.aspect.ISrcAspectDef;
-import com.velvevo.src.feature.fields.IFieldsCollector;
 import com.velvevo.src.feature.history.SrcFeatureHistory;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.lifecycle.ILifeCycleAspect;
@@ -18,6 +17,7 @@ import com.velvevo.src.feature.versions.SrcFeatureVersions;
 import eu.velvevo.commons.security.RolesSet;
 import eu.velvevo.commons.stream.bytes.IBlob;
 import eu.velvevo.commons.stream.bytes.IByteStream;
+import eu.velvevo.commons.util.collector.IDatasCollector;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
@@ -139,13 +139,21 @@ public class OdbVersionSrcNode extends OdbReadOnlySrcNode implements IVersionNod
   }
 
   @Override
-  public RolesSet overrideRoles(RolesSet pSetToUpdate) throws Exception {
-    return SrcFeatureRoles.overrideRoles(getLiveNode(), pSetToUpdate);
+  public void overrideRoles(RolesSet pSetToUpdate) {
+    try {
+      SrcFeatureRoles.overrideRoles(getLiveNode(), pSetToUpdate);
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
   }
 
   @Override
-  public RolesSet getInheritedRoles() throws Exception {
-    return SrcFeatureRoles.getInheritedRoles(getLiveNode());
+  public RolesSet getInheritedRoles() {
+    try {
+      return SrcFeatureRoles.getInheritedRoles(getLiveNode());
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
   }
 
   @Override
@@ -222,7 +230,7 @@ public class OdbVersionSrcNode extends OdbReadOnlySrcNode implements IVersionNod
   }
 
   @Override
-  protected StatelessSrcNode fillField(IFieldsCollector pFieldsToCollect, String pDataKey, StatelessSrcNode pStatelessNode) throws Exception {
+  protected StatelessSrcNode fillField(IDatasCollector pFieldsToCollect, String pDataKey, StatelessSrcNode pStatelessNode) throws Exception {
     if (pDataKey == SrcFeatureHistory.DATAKEY_LIVEURI) {
       pFieldsToCollect.setData(pDataKey, getLiveNode().getSrcUri());
     } else if (pDataKey == SrcFeatureVersions.DATAKEY_VERSLABEL) {
@@ -266,8 +274,24 @@ public class OdbVersionSrcNode extends OdbReadOnlySrcNode implements IVersionNod
   }
 
   @Override
-  protected StatelessSrcNode getStatelessNode() {
+  public StatelessSrcNode getStatelessNode(boolean pCheckWspOwner) {
     return getStatelessDatas().fSnapshotNode;
+  }
+
+  protected StatelessSrcNode getStatelessNode() {
+    return getStatelessNode(false);
+  }
+
+  /**
+   * @return l'uri d'un snapshot : /~versions/(c_rid du snapshot)/(nom du snapshot), lue par getStatelessDatas.
+   */
+  public static String buildSpecialSrcUriSnapshot(IValueSrcContent<?> pSnapshot) {
+    StringBuilder vSb = new StringBuilder(64);
+    vSb.append("/~versions/");
+    appendRidToUri(vSb, pSnapshot.getOwnerRecord().getIdentity());
+    vSb.append('/');
+    vSb.append(pSnapshot.getContentName());
+    return vSb.toString();
   }
 
   protected StatelessSrcNode getLiveNode() throws Exception {

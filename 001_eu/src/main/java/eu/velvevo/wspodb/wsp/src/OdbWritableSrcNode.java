@@ -326,7 +326,7 @@ public abstract class OdbWritableSrcNode extends OdbWspSrcNodeAbstract implement
     IValueLink vLink = vHistoRoot.getOlderEntry();
     if(vLink == null || vLink.getLinked() == null) return;
     while(vLink!=null && vLink.getLinked()!=null) {
-      IValueSrcContent<?> vHistoEntry = vLink.getLinked().getValue();
+      IValueSrcContent<?> vHistoEntry = (IValueSrcContent<?>) vLink.getLinked().getValue();
       if(vHistoEntry != null) {
         pListToAppend.add(new OdbHistorySrcNode(fWspDefinition, OdbHistorySrcNode.buildSpecialSrcUriHisto(pLiveStartPoint, vHistoEntry, pSuffixHistoUri), new StatelessSrcNode(vHistoEntry, fWspDefinition), pLiveNode));
         vLink = (IValueLink)vHistoEntry.getExtension(WspOdbTypes.LINK_OLDER_HISTO);

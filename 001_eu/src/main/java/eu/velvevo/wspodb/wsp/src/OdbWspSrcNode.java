@@ -5,11 +5,14 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.drf.IDrfAspect;
 import com.velvevo.src.feature.drf.SrcFeatureDrf;
+import com.velvevo.src.feature.drf.EDrfState;
 import com.velvevo.src.feature.drv.IDrvAspect;
 import com.velvevo.src.feature.drv.SrcFeatureDrv;
+import com.velvevo.src.feature.drv.EDrvState;
 import com.velvevo.src.feature.search.ISearchAspect;
 import com.velvevo.src.feature.versions.IVersionableNodeAspect;
 
+import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
@@ -90,7 +93,7 @@ public class OdbWspSrcNode extends OdbWritableSrcNode implements IVersionableNod
         ValueVersion vVers = vSnpSrcContent.getExtension(WspOdbTypes.VERSION);
         // Only snapshots carrying a VERSION extension are listed as net versions.
         if (vVers != null) {
-          vResult.add(new OdbVersionSrcNode(fWspDefinition, buildSpecialSrcUriSnapshot(vSnpSrcContent), fWspDefinition.createStatelessSrcContentFromValue(vSnpSrcContent), vStatelessNode));
+          vResult.add(new OdbVersionSrcNode(fWspDefinition, OdbVersionSrcNode.buildSpecialSrcUriSnapshot(vSnpSrcContent), fWspDefinition.createStatelessSrcContentFromValue(vSnpSrcContent), vStatelessNode));
         }
       }
     }
@@ -98,7 +101,7 @@ public class OdbWspSrcNode extends OdbWritableSrcNode implements IVersionableNod
   }
 
   @Override
-  public SrcFeatureDrv.DrvState getDrvState(boolean pForceToCompute) throws Exception {
+  public EDrvState getDrvState(boolean pForceToCompute) throws Exception {
     return ((StatelessSrcNodeDrv) getStatelessNode()).getDrvState(pForceToCompute);
   }
 
@@ -116,10 +119,9 @@ public class OdbWspSrcNode extends OdbWritableSrcNode implements IVersionableNod
       vOpUpdt = new OptimisticUpdateAbstract<Boolean>(vDb) {
         protected Boolean fResult;
         @Override
-        protected Boolean execute() throws Exception {
+        protected void execute() throws Exception {
           StatelessSrcNodeDrv vStateless = (StatelessSrcNodeDrv)getStatelessNode();
           fResult = deleteOverriden(vStateless);
-          return fResult;
         }
 
         // This recurses into children only when the node itself deleted nothing and its content
@@ -157,21 +159,24 @@ public class OdbWspSrcNode extends OdbWritableSrcNode implements IVersionableNod
     vDb.getRetainedObjects().clear();
     // Listeners are notified only when at least one overridden content was actually deleted.
     if(vOpUpdt.getResult()) {
-      fWspDefinition.dispatchSrcContentChanged(this, true);
+      fWspDefinition.dispatchSrcContentChanged(this, null, true);
     }
     return vOpUpdt.getResult();
   }
 
   @Override
-  public SrcFeatureDrv.DrvState markOverrideDone(Object... pOptions) throws Exception {
+  public EDrvState markOverrideDone(Object... pOptions) throws Exception {
     IDatabase vDb = fWspDefinition.getDbDriver().getThreadLocalDatabase();
-    SrcFeatureDrv.DrvState vResult;
+    EDrvState vResult;
     try {
       vDb.begin();
-      vResult = new OptimisticUpdateAbstract<SrcFeatureDrv.DrvState>(vDb) {
+      vResult = new OptimisticUpdateAbstract<EDrvState>(vDb) {
         @Override
-        protected SrcFeatureDrv.DrvState execute() throws Exception {
-          return ((StatelessSrcNodeDrv) getStatelessNode()).markOverrideDone(pOptions);
+        protected void execute() throws Exception {
+          StatelessSrcNodeDrv vNode = (StatelessSrcNodeDrv) getStatelessNode();
+          vNode.markOverrideDone(null, pOptions);
+          // Etat du noeud une fois marqué
+          fResult = vNode.getDrvState(false);
         }
       }.call();
     } catch (Exception e) {
@@ -187,7 +192,7 @@ public class OdbWspSrcNode extends OdbWritableSrcNode implements IVersionableNod
   }
 
   @Override
-  public SrcFeatureDrf.DrfState getDrfState(boolean pForceToCompute) {
+  public EDrfState getDrfState(boolean pForceToCompute) {
     return ((StatelessSrcNodeDrf) getStatelessNode()).getDrfState(pForceToCompute);
   }
 
@@ -202,12 +207,12 @@ public class OdbWspSrcNode extends OdbWritableSrcNode implements IVersionableNod
         protected Boolean fResult;
 
         @Override
-        protected Boolean execute() throws Exception {
+        protected void execute() throws Exception {
           StatelessSrcNodeDrf vNode = (StatelessSrcNodeDrf) getStatelessNode();
-          SrcFeatureDrf.DrfState vSt = vNode.getDrfState(false);
+          EDrfState vSt = vNode.getDrfState(false);
           // Only overridden, erased or created drafts can be committed; any other state returns
           // false and sends no event.
-          if(vSt == SrcFeatureDrf.DrfState.overriden || vSt == SrcFeatureDrf.DrfState.erased || vSt == SrcFeatureDrf.DrfState.created) {
+          if(vSt == EDrfState.overriden || vSt == EDrfState.erased || vSt == EDrfState.created) {
             OdbWspDefinition vWspDefRef = ((OdbWspDefinitionDrf)fWspDefinition).getWspDefRef();
             OdbWritableSrcNode vRefNode = (OdbWritableSrcNode)vWspDefRef.getSrcRootContent().findNodeByUri(getSrcUri());
             switch(vSt) {
@@ -218,7 +223,7 @@ public class OdbWspSrcNode extends OdbWritableSrcNode implements IVersionableNod
                 // The reference node's current content is pushed into its history before the draft
                 // blob overwrites it.
                 vRefNode.newOpUpdtPushContentInHisto(fDb).execute();
-                vRefNode.getStatelessNode().writeFrom(vBlob);
+                vRefNode.getStatelessNode(ScSecurity.isEnhancedSecurity()).writeFrom(vBlob);
                 ValueHistoMeta vMeta = vNode.getWritableValue(true).getExtension(WspOdbTypes.HISTO_META);
                 if(vMeta != null && vMeta.isFilled()) {
                   // On dépile l'historique qui vient d'être commité
@@ -241,7 +246,6 @@ public class OdbWspSrcNode extends OdbWritableSrcNode implements IVersionableNod
           } else {
             fResult = false;
           }
-          return fResult;
         }
 
         @Override
@@ -259,7 +263,7 @@ public class OdbWspSrcNode extends OdbWritableSrcNode implements IVersionableNod
     // reference workspace.
     if(vOpUpdt.getResult()) {
       fWspDefinition.dispatchSrcMetaChanged(this, URIEVENTTYPE_DRF);
-      ((OdbWspDefinitionDrf)fWspDefinition).getWspDefRef().dispatchSrcContentChanged(this, true);
+      ((OdbWspDefinitionDrf)fWspDefinition).getWspDefRef().dispatchSrcContentChanged(this, null, true);
     }
     return vOpUpdt.getResult();
   }
@@ -274,20 +278,19 @@ public class OdbWspSrcNode extends OdbWritableSrcNode implements IVersionableNod
         protected Boolean fResult;
 
         @Override
-        protected Boolean execute() throws Exception {
+        protected void execute() throws Exception {
           StatelessSrcNodeDrf vNode = (StatelessSrcNodeDrf) getStatelessNode();
-          SrcFeatureDrf.DrfState vSt = vNode.getDrfState(false);
-          if(vSt == SrcFeatureDrf.DrfState.overriden || vSt == SrcFeatureDrf.DrfState.erased || vSt == SrcFeatureDrf.DrfState.created) {
+          EDrfState vSt = vNode.getDrfState(false);
+          if(vSt == EDrfState.overriden || vSt == EDrfState.erased || vSt == EDrfState.created) {
             fResult = vNode.revertDraft(pOptions);
             // An overridden draft also drops the current content from its history once the revert
             // succeeds; erased and created drafts do not.
-            if(fResult && vSt == SrcFeatureDrf.DrfState.overriden) {
+            if(fResult && vSt == EDrfState.overriden) {
               new OpUpdtPushContentInHisto(fDb).setDeleteCurrentContent(true).execute();
             }
           } else {
             fResult = false;
           }
-          return fResult;
         }
 
         @Override
@@ -302,13 +305,17 @@ public class OdbWspSrcNode extends OdbWritableSrcNode implements IVersionableNod
     }
     vDb.commit();
     if(vOpUpdt.getResult()) {
-      fWspDefinition.dispatchSrcContentChanged(this, true);
+      fWspDefinition.dispatchSrcContentChanged(this, null, true);
     }
     return vOpUpdt.getResult();
   }
 
-  @Override
   protected StatelessSrcNode getStatelessNode() {
+    return getStatelessNode(ScSecurity.isEnhancedSecurity());
+  }
+
+  @Override
+  public StatelessSrcNode getStatelessNode(boolean pEnhancedSecurity) {
     // The lookup order matters: a pending session wins over the per-thread retained cache, and
     // both win over reloading from the database.
     StatelessSrcNode vResult = fWspDefinition.getPendingSession(this);
@@ -337,9 +344,9 @@ public class OdbWspSrcNode extends OdbWritableSrcNode implements IVersionableNod
     // This walks history entries through LINK_OLDER_HISTO links and stops at the first link
     // without a record or value.
     while(vLink != null && vLink.getLinked() != null) {
-      IValueSrcContent<?> vHistoEntry = vLink.getLinked().getValue();
+      IValueSrcContent<?> vHistoEntry = (IValueSrcContent<?>) vLink.getLinked().getValue();
       if(vHistoEntry!=null) {
-        pListToAppend.add(new OdbHistorySrcNode(fWspDefinition, buildSpecialSrcUriHisto(pLiveStartPoint, vHistoEntry, pSuffixHistoUri), new StatelessSrcNode(vHistoEntry), pLiveNode));
+        pListToAppend.add(new OdbHistorySrcNode(fWspDefinition, OdbHistorySrcNode.buildSpecialSrcUriHisto(pLiveStartPoint, vHistoEntry, pSuffixHistoUri), new StatelessSrcNode(vHistoEntry, fWspDefinition), pLiveNode));
         vLink = vHistoEntry.getExtension(WspOdbTypes.LINK_OLDER_HISTO);
       } else {
         vLink = null;

@@ -663,7 +663,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
         return new OdbTransientSrcNode(fWspDefinition, pUri);
       }
     }
-    return new OdbLiveSrcNode(fWspDefinition, pUri);
+    return new OdbWspSrcNode(fWspDefinition, pUri);
   }
 
   public abstract StatelessSrcNode getStatelessNode(boolean pEnhancedSecurity);

@@ -61,7 +61,7 @@ public class VersionController implements IVersionController {
   }
 
   protected void prepareSnpItemLinks(StatelessSrcNode pLiveSrc, INetVersionEngine pNetVersMgr) {
-    ValueItemLinks vLiveLinks = pLiveSrc.getDefaultContentValue().getExtension(WspOdbTypes.ITEM_LINKS);
+    ValueItemLinks vLiveLinks = pLiveSrc.getDefaultContentBody().getExtension(WspOdbTypes.ITEM_LINKS);
     if (vLiveLinks != null) {
       for (IValueLink vLiveLink : vLiveLinks) {
         pNetVersMgr.willNeedSnapshotFor(vLiveLink.getLinkedId());
@@ -107,7 +107,7 @@ public class VersionController implements IVersionController {
       if (!pLiveSrc.getMasterValue().getContentName().equals(pLastSnp.getContentName())) {
         return false;
       }
-      IValueSrcContent<?> vDefaultContent = pLiveSrc.getDefaultContentValue();
+      IValueSrcContent<?> vDefaultContent = pLiveSrc.getDefaultContentBody();
       // The default content is compared only when it is a different object from the writable
       // value.
       if (vDefaultContent != pLiveSrc.getWritableValue(true)) {
@@ -207,7 +207,7 @@ public class VersionController implements IVersionController {
 
   protected boolean checkLinksItemLinks(StatelessSrcNode pLiveSrc, IRecordStruct<IValueSrcContent<?>> pSnapshot, INetVersionEngine pNetVersMgr) {
     ValueItemLinks vSnpItemsLinks = pSnapshot.getValue().getExtension(WspOdbTypes.ITEM_LINKS);
-    ValueItemLinks vLiveItemsLinks = pLiveSrc.getDefaultContentValue().getExtension(WspOdbTypes.ITEM_LINKS);
+    ValueItemLinks vLiveItemsLinks = pLiveSrc.getDefaultContentBody().getExtension(WspOdbTypes.ITEM_LINKS);
 
     if (vSnpItemsLinks != null && vLiveItemsLinks != null) {
       if (vSnpItemsLinks.size() != vLiveItemsLinks.size()) {
@@ -355,7 +355,7 @@ public class VersionController implements IVersionController {
   protected IValueSrcContent<?> fillPropsSrcContent(final StatelessSrcNode pLiveSrc, final IValueSrcContent<?> pSnapshotToFill,
       final INetVersionEngine pNetVersMgr) {
     IValueSrcContent<?> vMaster = pLiveSrc.getMasterValue();
-    IValueSrcContent<?> vDefaultContent = pLiveSrc.getDefaultContentValue();
+    IValueSrcContent<?> vDefaultContent = pLiveSrc.getDefaultContentBody();
     pSnapshotToFill.setContentName(vMaster.getContentName());
     pSnapshotToFill.setContentStatus(vDefaultContent.getContentStatus());
     pSnapshotToFill.setLastModif(vDefaultContent.getLastModif());

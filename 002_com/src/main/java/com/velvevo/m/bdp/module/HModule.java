@@ -20,7 +20,7 @@ public class HModule implements IHModule {
     return fType;
   }
 
-  public String getCdModule() {
+  public String hGetCodeModule() {
     return fCdModule;
   }
 

@@ -7,6 +7,7 @@ import com.velvevo.m.co.user.IWUser;
 import com.velvevo.m.co.user.IWUserMgr;
 import com.velvevo.s.co.source.IHSourceServer;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.system.ISrcSystem;
 
 import eu.velvevo.commons.extpoints.ExtPoints;
 import eu.velvevo.commons.security.IPermission;
@@ -59,9 +60,12 @@ public interface IWUnivers extends IServiceProvider {
 
   // ##### Espaces de sources
 
+  /**
+   * Le noeud de départ de l'espace de ce code, null s'il n'est pas déclaré.
+   */
   public ISrcNode hGetEspace(String pCode);
 
-  public void hSetEspace(String pCode, ISrcNode pEspace);
+  public void hSetEspace(String pCode, ISrcSystem pEspace);
 
   public IHSourceServer hGetEspaceSources();
 

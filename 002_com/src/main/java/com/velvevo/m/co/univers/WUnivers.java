@@ -7,6 +7,7 @@ import com.velvevo.m.co.user.IWUser;
 import com.velvevo.m.co.user.IWUserMgr;
 import com.velvevo.s.co.source.IHSourceServer;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.system.ISrcSystem;
 
 import eu.velvevo.commons.extpoints.ExtPoints;
 import eu.velvevo.commons.log.LogMgr;
@@ -46,7 +47,7 @@ public class WUnivers implements IWUnivers {
 
   protected String fIntitule = null;
 
-  protected Map<String, ISrcNode> fEspaces = new HashMap<String, ISrcNode>();
+  protected Map<String, ISrcSystem> fEspaces = new HashMap<String, ISrcSystem>();
 
   protected Map<String, IService> fServices = new HashMap<String, IService>();
 
@@ -126,11 +127,20 @@ public class WUnivers implements IWUnivers {
 
   // ##### Espaces
 
+  /**
+   * Le noeud de départ de l'espace de ce code, null si l'espace n'est pas déclaré.
+   */
   public ISrcNode hGetEspace(String pCode) {
-    return fEspaces.get(pCode);
+    ISrcSystem vEspace = fEspaces.get(pCode);
+    if (vEspace == null) return null;
+    try {
+      return vEspace.getStartSrcNode();
+    } catch (Exception e) {
+      throw new RuntimeException("Echec à l'accès à l'espace '" + pCode + "' de l'univers '" + fCode + "'.", e);
+    }
   }
 
-  public void hSetEspace(String pCode, ISrcNode pEspace) {
+  public void hSetEspace(String pCode, ISrcSystem pEspace) {
     fEspaces.put(pCode, pEspace);
   }
 
@@ -158,7 +168,7 @@ public class WUnivers implements IWUnivers {
    * Un espace lu par l'ancienne génération doit être aussi un serveur de sources IHSourceServer.
    */
   protected IHSourceServer xGetEspaceServer(String pCode) {
-    Object vEspace = fEspaces.get(pCode);
+    Object vEspace = hGetEspace(pCode);
     if (vEspace == null || vEspace instanceof IHSourceServer) return (IHSourceServer) vEspace;
     throw new ClassCastException("L'espace '" + pCode + "' de l'univers '" + fCode + "' n'est pas un serveur de sources IHSourceServer : " + vEspace);
   }

@@ -159,7 +159,7 @@ public class XParamUniversSaxHandler extends HInitAppScenariSaxHandler {
   }
 
   @Override
-  protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
+  public boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException {
     if (!fUniversEnCours) {
       // Everything before the univers element carrying this universe's code is ignored, so one
       // file can declare several universes.

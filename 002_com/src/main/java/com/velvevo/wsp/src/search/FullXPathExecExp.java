@@ -40,9 +40,9 @@ public class FullXPathExecExp extends ExecutableExpBase {
       fResultAttempted = pResultAttempted;
       // Both expressions are compiled once here with the namespace prefixes registered in init; a
       // syntax error makes predicate creation fail rather than each match.
-      fXPathSearch =XPath.createXPath(pXPathSearch, null, fNs, 0);
+      fXPathSearch =new XPath(pXPathSearch, null, fNs, 0);
       if(pXPathPreview != null)
-        fXPathPreview =XPath.createXPath(pXPathPreview, null, fNs, 0);
+        fXPathPreview =new XPath(pXPathPreview, null, fNs, 0);
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.velvevo.serializer.simple.XmlWriterAppendable;
 
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.main.ServletBase;
 
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
@@ -74,7 +73,7 @@ public class ExecFrameHttpServlet implements IExecFrameHttpServlet {
     if (pMsg != null && pMsg.getMsgType() != ILogMsg.LogType.Halt) LogMgr.publishMessage(pMsg);
     if (pResponse.isCommitted()) return;
     pResponse.reset();
-    ServletBase.setHeaderNoCache(pResponse);
+    pResponse.addHeader("Cache-Control", "no-store, no-cache");
     pResponse.setStatus(pMsg != null && pMsg.getMsgType() == ILogMsg.LogType.Warning ? HttpServletResponse.SC_NOT_FOUND
         : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     if (pMsg != null) {

@@ -2,6 +2,7 @@ package eu.velvevo.wsp.pack.impl;
 
 import eu.velvevo.commons.initapp.ScVersion;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
+import eu.velvevo.wsp.pack.IPack;
 import eu.velvevo.wsp.pack.IWspOptionDef;
 import eu.velvevo.wsp.pack.IWspTypeDef;
 
@@ -60,6 +61,11 @@ public class WspTypeDef implements IWspTypeDef{
     return fKeyResWspType;
   }
 
+
+  @Override
+  public IPack getPack(){
+    return fPack;
+  }
 
   @Override
   public boolean isOption(){

@@ -101,8 +101,8 @@ public class FullXPathExecExp extends ExecutableExpBase {
     public XPathPredicate(String pXPathSearch, String pXPathPreview, boolean pResultAttempted) throws Exception {
       fResultAttempted = pResultAttempted;
       // Compiled once per predicate, so a syntax error fails match() before any row is scanned.
-      fXPathSearch = XPath.createXPath(pXPathSearch, null, fNs, 0);
-      if (pXPathPreview != null) fXPathPreview = XPath.createXPath(pXPathPreview, null, fNs, 0);
+      fXPathSearch = new XPath(pXPathSearch, null, fNs, 0);
+      if (pXPathPreview != null) fXPathPreview = new XPath(pXPathPreview, null, fNs, 0);
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
@@ -27,6 +28,20 @@ public class XResponseWrapper extends HttpServletResponseWrapper {
          */
         public void write(int pValue) throws IOException {
             fByteOutputStream.write(pValue);
+        }
+
+        /** Servlet 3.1: a memory buffer never blocks. */
+        public boolean isReady() {
+            return true;
+        }
+
+        /** Servlet 3.1: writes are synchronous, the listener is told at once that it can write. */
+        public void setWriteListener(WriteListener pWriteListener) {
+            try {
+                pWriteListener.onWritePossible();
+            } catch (IOException e) {
+                pWriteListener.onError(e);
+            }
         }
     }
     

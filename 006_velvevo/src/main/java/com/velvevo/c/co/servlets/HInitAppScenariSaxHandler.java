@@ -2,7 +2,7 @@ package com.velvevo.c.co.servlets;
 
 import com.velvevo.m.co.univers.HUniversMgr;
 import com.velvevo.m.co.univers.WUniversHandle;
-import com.velvevo.s.co.source.fs.HSourceFs;
+import com.velvevo.src.fs.mini.FsMiniFactory;
 import com.velvevo.s.co.transform.HTransformerMgr;
 import com.velvevo.s.co.transform.IHTransformMgr;
 import com.velvevo.s.co.transform.IHTransformer;
@@ -138,7 +138,7 @@ public class HInitAppScenariSaxHandler extends HInitAppSaxHandler {
 	 * @throws org.xml.sax.SAXException si une erreur se produit lors du traitement.
 	 * @see com.velvevo.s.fw.properties.loaders.xml.HInitAppSaxHandler#xStartElement(String, String, String, Attributes)
 	 */
-	public boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException {
+	protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
 		boolean vResult = true;
 		if (pLocalName.equals(TAG_UNIVERS)) {
 			// Création de l'univers.
@@ -153,7 +153,7 @@ public class HInitAppScenariSaxHandler extends HInitAppSaxHandler {
 					// The handle is built from the file holding this configuration, and it gets
 					// the current SAX parsing state. Any failure is only logged, so parsing goes
 					// on without this univers.
-					fUniversHandle = HUniversMgr.hGetUniversHandle(vCode, new HSourceFs(null, vUrl), new HSaxParsingEnCours(fXMLReader, pUri, pLocalName, pQName, pAttributes));
+					fUniversHandle = HUniversMgr.hGetUniversHandle(vCode, FsMiniFactory.newNodeFromPath(vUrl, false), new HSaxParsingEnCours(fXMLReader, pUri, pLocalName, pQName, pAttributes));
 				} catch (Exception e) {
 					HLogMgr.hPublishException(e);
 				}

@@ -14,6 +14,7 @@ import com.velvevo.s.fw.utils.stream.HStream;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -51,6 +52,7 @@ public class OdFile {
   public static final String ODPATH_THUMBNAILS = "Thumbnails/";
   public static final String ODPATH_MIMETYPE = "mimetype";
   public static final String ODPATH_META = "meta.xml";
+  public static final String ODPATH_SETTINGS = "settings.xml";
   
   /**
    * CRC-32 of zero bytes is 0; STORED entries must declare size and CRC before their data, so
@@ -243,6 +245,14 @@ public class OdFile {
    * document type becomes the folder's type.
    */
   public void includeOd(String pOdPath, IHSourceElem pSource) throws Exception {
+    includeOd(pOdPath, pSource, false);
+  }
+
+  /**
+   * As includeOd(String, IHSourceElem), settings.xml of the embedded document being dropped when
+   * pRemoveSettings is set.
+   */
+  public void includeOd(String pOdPath, IHSourceElem pSource, boolean pRemoveSettings) throws Exception {
     if (pSource.hGetStatus() == 1) {
       if (!pOdPath.endsWith("/")) pOdPath = pOdPath.concat("/");
       ZipFile vZipFile = getZipFile(pSource);
@@ -254,7 +264,7 @@ public class OdFile {
         ZipEntry vEntry = (ZipEntry)vEnum.nextElement();
         String vOdPath = vEntry.getName();
         if (vOdPath.charAt(0) == '/') vOdPath = vOdPath.substring(1);
-        if (!vOdPath.startsWith(ODPATH_METAINF) && !vOdPath.startsWith(ODPATH_THUMBNAILS)) {
+        if (!vOdPath.startsWith(ODPATH_METAINF) && !vOdPath.startsWith(ODPATH_THUMBNAILS) && !(pRemoveSettings && vOdPath.startsWith(ODPATH_SETTINGS))) {
           if (vOdPath.equals(ODPATH_MIMETYPE)) {
             if (vMainMime == null || vMainMime.length() == 0) vMainMime = HStream.hGetString(new InputStreamReader(vZipFile.getInputStream(vEntry), "UTF-8"), 50);
           }
@@ -282,6 +292,55 @@ public class OdFile {
       }
       // The prefix folder is listed in the manifest with the embedded document's type.
       if (vMainMime != null) fEntries.put(pOdPath, vMainMime);
+    }
+  }
+
+  /**
+   * Embeds all the entries of another OdFile under pOdPath (shared, not copied: pSubOd must stay
+   * open until this one is exported); its META-INF and thumbnails are skipped, and settings.xml
+   * when pRemoveSettings is set.
+   */
+  public void includeOd(String pOdPath, OdFile pSubOd, boolean pRemoveSettings) throws Exception {
+    if (pSubOd != null) {
+      if (!pOdPath.endsWith("/")) pOdPath = pOdPath.concat("/");
+      String vMainMime = pSubOd.getMainMime();
+      Iterator vEnum = pSubOd.fEntries.entrySet().iterator();
+      while (vEnum.hasNext()) {
+        Map.Entry vEntry = (Map.Entry)vEnum.next();
+        String vOdPath = (String)vEntry.getKey();
+        if (vOdPath.startsWith(ODPATH_METAINF) || vOdPath.startsWith(ODPATH_THUMBNAILS) || (pRemoveSettings && vOdPath.startsWith(ODPATH_SETTINGS))) continue;
+        if (vOdPath.equals(ODPATH_MIMETYPE)) {
+          if (vMainMime == null || vMainMime.length() == 0) vMainMime = HStream.hGetString(new InputStreamReader(((IHSourceElem)vEntry.getValue()).hGetInputStream(), "UTF-8"), 50);
+        }
+        else {
+          fEntries.put(pOdPath.concat(vOdPath), vEntry.getValue());
+        }
+      }
+      if (vMainMime != null) fEntries.put(pOdPath, vMainMime);
+    }
+  }
+
+  /**
+   * @return the entry at pOdPath, null for a folder or a missing entry.
+   */
+  public IHSourceElem getSourceEntry(String pOdPath) {
+    if (pOdPath.startsWith("/")) pOdPath = pOdPath.substring(1);
+    if (pOdPath.endsWith("/")) return null;
+    return (IHSourceElem)fEntries.get(pOdPath);
+  }
+
+  public String getMainMime() {
+    return fMainMime;
+  }
+
+  public void export(File pDest) throws Exception {
+    ZipOutputStream vOut = null;
+    try {
+      vOut = new ZipOutputStream(new FileOutputStream(pDest));
+      export(vOut);
+    }
+    finally {
+      if (vOut != null) vOut.close();
     }
   }
 

@@ -1,5 +1,7 @@
 package com.velvevo.s.oo.transform;
 
+import com.velvevo.s.co.source.IHSourceElem;
+import com.velvevo.s.co.source.fs.HSourceFs;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
@@ -57,6 +59,29 @@ public class BugsOoFilter extends XMLFilterImpl{
       if (vOut != null) try {vOut.close();} catch (final Exception e) {}
     }
     return FsMiniFactory.newNodeFromCanonicalFile(vTempFile.getCanonicalFile(), true);
+  }
+
+  /**
+   * Same filter for an older source element (IHSourceElem): the result is a file source on the temp
+   * file, not deleted here.
+   */
+  public static IHSourceElem getFilteredContent(IHSourceElem pSrc) throws Exception{
+    File vTempFile = File.createTempFile("OoBugFilter",".xml");
+    InputStream vSrc = pSrc.hGetInputStream();
+    OutputStream vOut = new FileOutputStream(vTempFile);
+    try {
+      XMLSerializer vSer = new XMLSerializer(vOut, new OutputFormat());
+      vSer.setNamespaces(true);
+      XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true,true);
+      XMLReader vFilter = new BugsOoFilter(vReader);
+      vFilter.setContentHandler(vSer);
+      vFilter.setDTDHandler(vSer);
+      vFilter.parse(new InputSource(vSrc));
+    } finally {
+      if(vSrc != null) try{vSrc.close();}catch(Exception ignore){}
+      if(vOut != null) try{vOut.close();}catch(Exception ignore){}
+    }
+    return new HSourceFs(null, vTempFile.getCanonicalPath());
   }
   
   /**

@@ -1,5 +1,7 @@
 package com.velvevo.s.oo.transform;
 
+import com.velvevo.s.co.source.IHSourceElem;
+import com.velvevo.s.co.source.fs.HSourceFs;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
@@ -52,6 +54,30 @@ public class FormulaSettings extends XMLFilterImpl {
       if (vOut != null) try {vOut.close();} catch (final Exception e) {}
     }
     return FsMiniFactory.newNodeFromCanonicalFile(vTempFile.getCanonicalFile(), true);
+  }
+
+  /**
+   * Same filter for an older source element (IHSourceElem): the result is a file source on the temp
+   * file, not deleted here.
+   */
+  public static IHSourceElem getFilteredContent(IHSourceElem pSrc, String pBaseFontHeight) throws Exception{
+    File vTempFile = File.createTempFile("odfSettings",".xml");
+    InputStream vSrc = pSrc.hGetInputStream();
+    OutputStream vOut = new FileOutputStream(vTempFile);
+    try {
+      XMLSerializer vSer = new XMLSerializer(vOut, new OutputFormat());
+      vSer.setNamespaces(true);
+      XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true,true);
+      FormulaSettings vFilter = new FormulaSettings(vReader);
+      vFilter.fBaseFontHeight = pBaseFontHeight;
+      vFilter.setContentHandler(vSer);
+      vFilter.setDTDHandler(vSer);
+      vFilter.parse(new InputSource(vSrc));
+    } finally {
+      if(vSrc != null) try{vSrc.close();}catch(Exception ignore){}
+      if(vOut != null) try{vOut.close();}catch(Exception ignore){}
+    }
+    return new HSourceFs(null, vTempFile.getCanonicalPath());
   }
   
   

@@ -204,6 +204,45 @@ public class TransformerExportImgBase extends TransformerExport {
 		return vRotate;
 	}
 
+	/**
+	 * Scale then min/max limits, without rotation (older form of applyScale). Resizes pSize in
+	 * place and returns true only if it changed, so the caller can skip setSize otherwise.
+	 */
+	protected boolean applyTransform(HTransformParams pParams, Size pSize) {
+		boolean vUpdate = false;
+		float vScale = getScale(pParams);
+		if (vScale != 1 && vScale > 0) {
+			pSize.Height = Math.round(pSize.Height * vScale);
+			pSize.Width = Math.round(pSize.Width * vScale);
+			vUpdate = true;
+		}
+		int vMinW = getMinWidth(pParams, 54067);
+		if (pSize.Width < vMinW) {
+			pSize.Height = (int) ((double) pSize.Height * vMinW) / pSize.Width;
+			pSize.Width = vMinW;
+			vUpdate = true;
+		}
+		int vMinH = getMinHeight(pParams, 54067);
+		if (pSize.Height < vMinH) {
+			pSize.Width = (int) ((double) pSize.Width * vMinH) / pSize.Height;
+			pSize.Height = vMinH;
+			vUpdate = true;
+		}
+		int vMaxW = getMaxWidth(pParams, 54067);
+		if (pSize.Width > vMaxW) {
+			pSize.Height = (int) ((double) pSize.Height * vMaxW) / pSize.Width;
+			pSize.Width = vMaxW;
+			vUpdate = true;
+		}
+		int vMaxH = getMaxHeight(pParams, 54067);
+		if (pSize.Height > vMaxH) {
+			pSize.Width = (int) ((double) pSize.Width * vMaxH) / pSize.Height;
+			pSize.Height = vMaxH;
+			vUpdate = true;
+		}
+		return vUpdate;
+	}
+
 	public int getMarginBottom(HTransformParams pParams) {
 		return fMarginBottom;
 	}

@@ -1,6 +1,6 @@
 package com.velvevo.s.oo.transform;
 
-import com.velvevo.s.co.odstorage.OdFile;
+import com.velvevo.s.co.transform.oo.OdFile;
 import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.co.transform.HTransformer;
 import com.velvevo.s.fw.log.HLogMgr;

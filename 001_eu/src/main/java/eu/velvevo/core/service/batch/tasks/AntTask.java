@@ -1,5 +1,7 @@
 package eu.velvevo.core.service.batch.tasks;
 
+import com.velvevo.m.bdp.service.batch.tasks.TaskBase;
+
 import com.velvevo.m.co.ant.AntResourceSrcNode;
 import com.velvevo.m.co.ant.TransformTask;
 import com.velvevo.m.co.donnee.IServiceData;

@@ -1,5 +1,7 @@
 package eu.velvevo.core.service.batch.tasks;
 
+import com.velvevo.m.bdp.service.batch.tasks.TaskBase;
+
 import bsh.Interpreter;
 
 import com.velvevo.serializer.simple.IXmlWriter;

@@ -6,7 +6,7 @@ import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.service.batch.SvcBatch;
 import eu.velvevo.core.service.batch.SvcBatchDialog;
-import eu.velvevo.core.service.batch.tasks.TaskBase;
+import com.velvevo.m.bdp.service.batch.tasks.TaskBase;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.service.batch.BatchWspContext;
 import eu.velvevo.wspfs.FsWspProvider;

@@ -97,11 +97,13 @@ public class ExternalItemsMgr {
    * Parcourt la liste des items externes en mémoire et décharge ceux qui ne sont plus référencés
    * par un item non externe, ni liés à un tel item.
    */
-  public void executeGc() {
+  public int executeGc() {
+    // Returns the number of external items unloaded.
+    int vRemoved = 0;
     // Check la synchronisation ...
     synchronized (fWsp) {
       // Fast exit sur liste vide ...
-      if (fUrisToCheckCount==0) return ;
+      if (fUrisToCheckCount==0) return 0;
       // Table des items marqués comme lié à d'autres item parmis la liste ...
       boolean[] vHasParentRef = new boolean[fUrisToCheckCount];
       
@@ -151,7 +153,10 @@ public class ExternalItemsMgr {
         else {
           try {
             XItemCache vItemCache = fWsp.xGetItemCacheIfInMem(fUrisToCheck[i]) ;
-            if (vItemCache!=null) vItemCache.hRemove(true, -1);
+            if (vItemCache!=null) {
+              vItemCache.hRemove(true, -1);
+              vRemoved++;
+            }
           } catch (Exception e) {
             LogMgr.publishException(e, "Remove extrenal item failed : "+fUrisToCheck[i]);
           }
@@ -169,6 +174,7 @@ public class ExternalItemsMgr {
       // After this, slots below the count hold only kept, non-null uris.
       fUrisToCheckCount = vNextOffset;
     }
+    return vRemoved;
   }
 
   /**

@@ -60,7 +60,7 @@ public class WspSrcNodeRoot extends WspSrcNodeSpace implements ISrcTaskMgr{
       // The task is wrapped as a workspace node through the item cache under the workspace lock.
       // It must also be an ISrcNode for the cast. Checked exceptions are rethrown tunneled.
       synchronized(fWsp){
-        return fWsp.xGetOrCreateItemCache((ISrcNode) vTask).getSource();
+        return fWsp.xGetOrCreateItemCache((ISrcNode) vTask).getSource().getAspect(ISrcTask.TYPE);
       }
     } catch(Exception e){
       throw TunneledException.wrap(e);
@@ -73,7 +73,7 @@ public class WspSrcNodeRoot extends WspSrcNodeSpace implements ISrcTaskMgr{
       ISrcTask vTask = getSubSrcNode().getAspect(ISrcTaskMgr.TYPE).loadTask(pActId);
       if(vTask == null) return null;
       synchronized(fWsp){
-        return fWsp.xGetOrCreateItemCache((ISrcNode) vTask).getSource();
+        return fWsp.xGetOrCreateItemCache((ISrcNode) vTask).getSource().getAspect(ISrcTask.TYPE);
       }
     } catch(Exception e){
       throw TunneledException.wrap(e);

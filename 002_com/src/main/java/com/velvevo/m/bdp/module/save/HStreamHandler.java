@@ -94,7 +94,7 @@ public class HStreamHandler {
       try {
         InputSource vSaxSource = new InputSource();
         vSaxSource.setByteStream(vInput);
-        DocumentImpl vDoc = new DocumentImpl();
+        DocumentImpl vDoc = new DocumentImpl(256);
         StreeDOMBuilder vContentHandler = new StreeDOMBuilder(vDoc);
         vXmlReader.setContentHandler(vContentHandler);
         vXmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", vContentHandler);

@@ -243,7 +243,7 @@ public class XItemCacheData {
           vXmlReader.setEntityResolver(SrcFeaturePaths.newSrcNodeResolver(pSrc, null));
           vSaxSource.setByteStream(vInput);
           vSaxSource.setSystemId(SrcFeaturePaths.getXmlSystemId(pSrc));
-          DocumentImpl vDoc = new DocumentImpl();
+          DocumentImpl vDoc = new DocumentImpl(256);
           StreeDOMBuilder vContentHandler = new StreeDOMBuilder(vDoc);
           vXmlReader.setContentHandler(vContentHandler);
           // Standard SAX property: the builder also receives lexical events, such as comments and

@@ -26,7 +26,7 @@ public class HTransformerOo extends HTransformer {
   public static String sOoProgramFolderUrl = null;
   public static String sPathOoTransformersClasses = "classes/";
 
-  protected String fSubTransformerClassName = "com.velvevo.s.oo.transform.HTransformerExport";
+  protected String fSubTransformerClassName = "com.velvevo.s.oo.transform.TransformerExport";
   protected IHTransformer fSubTransformer = null;
   protected List fSubTransformerProps = null;
 
@@ -189,6 +189,19 @@ public class HTransformerOo extends HTransformer {
     return 0;
   }
 
+  /**
+   * "3.2.1" gives 2. A missing, "?" or non-numeric second part is logged and gives 0.
+   */
+  public static Integer getOoVersionMed() throws Exception{
+    String[] vOOVers = getOoVersion().split("[.]");
+    try {
+      return Integer.parseInt(vOOVers[1]);
+    } catch (Exception ex) {
+      HLogMgr.hPublishException(ex);
+    }
+    return 0;
+  }
+
   static synchronized ClassLoader getOoClassLoader() throws Exception {
     if (sOoClassLoader != null)
       return sOoClassLoader;
@@ -240,7 +253,7 @@ public class HTransformerOo extends HTransformer {
     try{
       HTransformerOo vTransf = new HTransformerOo();
       vTransf.wSetCode("od2x");
-      vTransf.wSetProperty("ooTransformerClassName", "com.velvevo.s.oo.transform.HTransformerExport");
+      vTransf.wSetProperty("ooTransformerClassName", "com.velvevo.s.oo.transform.TransformerExport");
       vTransf.wSetProperty("filterName", pArgs[2]);
       vTransf.hTransform(new File(pArgs[0]), new File(pArgs[1]), HTransformParams.hNewParamsTransformByQueryString("transform=od2x", "UTF-8"));
     }catch(Exception ex){

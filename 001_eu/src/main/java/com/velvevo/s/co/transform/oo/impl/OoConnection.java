@@ -107,7 +107,6 @@ public class OoConnection implements IOoConnection, XEventListener {
     return fAutoKill;
   }
 
-  @Override
   public void setAutoKill(boolean pAutoKill) {
     fAutoKill = pAutoKill;
   }

@@ -67,7 +67,8 @@ public class CreateWspTask extends SequenceTask {
       }
       String vLang = pAttributes.getValue("lang");
       IPackMgr vPack = ((SvcBatch) fInitDialog.getService()).getRepository(fInitDialog).getPackMgr();
-      IWspTypeDef vWspTypeDef = vPack.findWspTypeDef(vKey, vLang, new ScVersion(vMaxVersion), new ScVersion(vMinVersion));
+      // The first wspTypeDef declared is the root type, the next ones are its options.
+      IWspTypeDef vWspTypeDef = vPack.findWspTypeDef(vKey, vLang, new ScVersion(vMinVersion), new ScVersion(vMaxVersion), fWspTypeDef != null);
       if (vWspTypeDef == null) throw LogMgr.newException("WspTypeDef %s does not exist.", vKey);
       if (fWspTypeDef == null) {
         fWspTypeDef = new ArrayList<>();

@@ -797,7 +797,7 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
         } else if (pLocalName == STK.setDescription.lName()) {
           // Each setDescription replaces the kept DOM, so only the last description is written
           // out.
-          fLastDescDoc = new DocumentImpl();
+          fLastDescDoc = new DocumentImpl(256);
           StreeDOMBuilder vDomBuilder = new StreeDOMBuilder(fLastDescDoc);
           vDomBuilder.startDocument();
           setContentHandler(vDomBuilder);
@@ -965,7 +965,7 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
   }
 
   @Override
-  public void overrideRoles(ISrcAspectable pNode, RolesSet pSetToUpdate) {
+  public void overrideRoles(ISrcContent pNode, RolesSet pSetToUpdate) {
     getLifeCycle().overrideRoles(pNode, pSetToUpdate);
   }
 

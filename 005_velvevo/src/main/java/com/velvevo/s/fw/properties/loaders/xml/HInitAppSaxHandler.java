@@ -108,7 +108,7 @@ public class HInitAppSaxHandler extends HInitAppSaxHandlerBase implements Clonea
   protected boolean xStartElement(String pUri,
                                   String pLocalName,
                                   String pQName,
-                                  Attributes pAttributes) throws SAXException {
+                                  Attributes pAttributes) throws Exception {
     boolean vResult = true;
 
     if (pLocalName.equals(TAG_CLASSLOAD)) {

@@ -1,4 +1,0 @@
-package eu.velvevo.core.service.batch.tasks;
-
-public abstract class TaskBase {
-}

@@ -1,0 +1,129 @@
+package eu.velvevo.commons.user;
+
+import eu.velvevo.commons.syntax.json.IJsonSerializer;
+import eu.velvevo.commons.util.lang.ScException;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+/**
+ * Base des utilisateurs : comparaison et égalité par compte, nom d'affichage, sérialisation JSON et
+ * empreinte des mots de passe. Par défaut un utilisateur est un compte de type "user", actif, non
+ * anonyme et non super-administrateur.
+ */
+public abstract class UserBase implements IUser {
+
+  /** Algorithme d'empreinte des mots de passe. */
+  public static final String DIGEST_ALGORITHM = "SHA-256";
+
+  /**
+   * @return l'empreinte du mot de passe.
+   */
+  public static byte[] digestPassword(String pPassword) {
+    return digestPassword(null, pPassword, 0, null);
+  }
+
+  /**
+   * @return l'empreinte du mot de passe, complétée du compte (si non null), d'une date (si non nulle)
+   *         et d'un sel (si non null).
+   */
+  public static byte[] digestPassword(String pAccount, String pPassword, long pDt, byte[] pSalt) {
+    try {
+      MessageDigest vDigest = MessageDigest.getInstance(DIGEST_ALGORITHM);
+      if (pAccount != null) {
+        vDigest.update(pAccount.getBytes(StandardCharsets.UTF_8));
+        vDigest.update((byte) 0);
+      }
+      vDigest.update(pPassword.getBytes(StandardCharsets.UTF_8));
+      if (pDt != 0) {
+        for (int i = 56; i >= 0; i -= 8) vDigest.update((byte) (pDt >>> i));
+      }
+      if (pSalt != null) vDigest.update(pSalt);
+      return vDigest.digest();
+    } catch (Exception e) {
+      throw new ScException(e);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public <T> T getAdapted(Class<T> pInterface) {
+    return pInterface.isInstance(this) ? (T) this : null;
+  }
+
+  @Override
+  public UserType getUserType() {
+    return UserType.user;
+  }
+
+  /**
+   * @return "prénom nom" s'ils sont connus, sinon le compte.
+   */
+  @Override
+  public String getName() {
+    String vFirst = getFirstName();
+    String vLast = getLastName();
+    if (vFirst != null && vFirst.length() > 0) {
+      return vLast != null && vLast.length() > 0 ? vFirst + " " + vLast : vFirst;
+    }
+    return vLast != null && vLast.length() > 0 ? vLast : getAccount();
+  }
+
+  @Override
+  public boolean isAnonymous() {
+    return false;
+  }
+
+  @Override
+  public boolean isSuperAdmin() {
+    return false;
+  }
+
+  @Override
+  public boolean isDisabled() {
+    return false;
+  }
+
+  @Override
+  public boolean isDeleted() {
+    return false;
+  }
+
+  @Override
+  public Object getExtendedProperty(String pName) {
+    return null;
+  }
+
+  @Override
+  public void writeToJson(IJsonSerializer pSerializer, Object... pParams) throws Exception {
+    pSerializer.startObject();
+    pSerializer.key(PROP_ACCOUNT).valString(getAccount());
+    pSerializer.key(PROP_USERTYPE).valString(getUserType().name());
+    if (getFirstName() != null) pSerializer.key(PROP_FIRSTNAME).valString(getFirstName());
+    if (getLastName() != null) pSerializer.key(PROP_LASTNAME).valString(getLastName());
+    if (getEmail() != null) pSerializer.key(PROP_EMAIL).valString(getEmail());
+    if (isSuperAdmin()) pSerializer.key(PROP_ISSUPERADMIN).valBoolean(true);
+    if (isDisabled()) pSerializer.key(PROP_ISDISABLED).valBoolean(true);
+    pSerializer.endObject();
+  }
+
+  @Override
+  public int compareTo(Object pObject) {
+    return pObject instanceof IUser ? getAccount().compareTo(((IUser) pObject).getAccount()) : 0;
+  }
+
+  @Override
+  public boolean equals(Object pObject) {
+    return pObject instanceof IUser && getAccount().equals(((IUser) pObject).getAccount());
+  }
+
+  @Override
+  public int hashCode() {
+    return getAccount().hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return getAccount();
+  }
+}
