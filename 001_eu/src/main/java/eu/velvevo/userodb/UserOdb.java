@@ -40,6 +40,11 @@ import java.util.Set;
  */
 public class UserOdb extends UserBase implements IUserGroupable, IUserRolable, IUserTouchStampable, IOdbUserAdapter {
   
+  /**
+   * Pause (ms) après un contrôle de mot de passe en échec (AuthMethodIntern), pour freiner les essais en série ; 0 : aucune.
+   */
+  public static long sTimeSleepWhenCheckingPasswordFailed = 1000;
+
   protected UserOdbMgr fUserMgr;
   protected UserOdbMgr.UsrInMem fUserInMem;
   protected ValueUserGroupAbstract<?> fValue;

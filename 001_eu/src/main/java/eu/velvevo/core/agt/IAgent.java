@@ -1,6 +1,7 @@
 package eu.velvevo.core.agt;
 
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
 
 import eu.velvevo.core.dialog.IDialog;
 
@@ -9,7 +10,7 @@ import eu.velvevo.core.dialog.IDialog;
  * d'une source. Un agent principal (racine d'un IAgtBag) porte des agents fils ; ses dialogues
  * (IAgtDialog) le calculent ou le présentent.
  */
-public interface IAgent {
+public interface IAgent extends ISrcAliasResolver {
 
   /**
    * @return la référence de l'agent (pour un agent principal : son IAgtPrincRef).
@@ -54,9 +55,10 @@ public interface IAgent {
   public boolean isAgtEnabled(IDialog pDialog) throws Exception;
 
   /**
-   * @return l'url source avec son éventuel alias résolu.
+   * @return l'url source avec son éventuel alias résolu (alias de la feuille de comportement).
    */
-  public String resolveAlias(String pUri) throws Exception;
+  @Override
+  public String resolveAlias(String pUri);
 
   public IAgtDialog newDialog() throws Exception;
 

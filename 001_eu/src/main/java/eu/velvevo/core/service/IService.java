@@ -2,6 +2,8 @@ package eu.velvevo.core.service;
 
 import com.velvevo.m.co.univers.IWUnivers;
 
+import eu.velvevo.core.dialog.IDialog;
+
 /**
  * Service d'un univers (ou d'un fournisseur de services contextuel, ex : un atelier) : il crée les
  * dialogues qui traitent les demandes qui lui sont adressées.
@@ -21,6 +23,15 @@ public interface IService {
    * @return un nouveau dialogue de ce service.
    */
   public ISvcDialog newDialog();
+
+  /**
+   * @return un nouveau dialogue de ce service, dans le contexte du dialogue pDialogParent.
+   */
+  public default ISvcDialog newDialog(IDialog pDialogParent) {
+    ISvcDialog vDialog = newDialog();
+    if (pDialogParent != null) vDialog.setContext(pDialogParent.getContext());
+    return vDialog;
+  }
 
   /**
    * Initialisation une fois tous les services déclarés : un service peut y retrouver les autres.

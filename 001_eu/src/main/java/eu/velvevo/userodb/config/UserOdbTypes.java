@@ -33,8 +33,8 @@ public class UserOdbTypes {
    * Liens inverses vers les membres d'un groupe, stockés sous forme de collection pouvant grossir dans la base.
    */
   public static final StructBigableCollection<ValueRevLinksMUBsp<?>> REVLINKS_USER_ISMEMBER = new StructBigableCollection<>(new ExtendedStructId(-3), ValueRevLinksMUBsp.class)
-                                                                                                  .setThresholdInlineRecord(64, 32)  // Pour les paramètres de structBigable
-                                                                                                  .configTree(TypesTree.TREE_REVLINKS, 1024, 256); // Pour les paramètres de l'arbre
+                                                                                                  .setThresholdInline(64, 32)  // Pour les paramètres de structBigable
+                                                                                                  .setStructTree(TypesTree.TREE_REVLINKS, 1024, 256); // Pour les paramètres de l'arbre
  
   /**
    * Objet lien entre un utilisateur et son groupe.

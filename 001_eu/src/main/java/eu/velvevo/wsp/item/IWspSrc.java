@@ -31,4 +31,7 @@ public interface IWspSrc extends ISrcNode {
 
   /** L'atelier de ce noeud. */
   public IHWorkspace getWorkspace();
+
+  /** Le noeud source sous-jacent (stockage) que ce noeud d'atelier enveloppe. */
+  public ISrcNode getSubSrcNode();
 }

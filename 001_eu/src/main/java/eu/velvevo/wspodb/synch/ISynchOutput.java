@@ -1,7 +1,7 @@
 package eu.velvevo.wspodb.synch;
 
 import eu.velvevo.commons.stream.bytes.IBlob;
-import eu.velvevo.xml.fastinfoset.stax.FastInfosetStreamWriter;
+import eu.velvevo.xml.fastinfoset.stax.LowLevelFastInfosetStreamWriter;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -10,7 +10,7 @@ import javax.xml.stream.XMLStreamWriter;
  * Writer counterpart of ISynchInput. writeEltBytes writes pLen bytes of pBuffer starting at
  * pOffset.
  */
-public interface ISynchOutput extends XMLStreamWriter, FastInfosetStreamWriter {
+public interface ISynchOutput extends XMLStreamWriter, LowLevelFastInfosetStreamWriter {
 
   void writeAttrLong(String pLocalName, long pValue) throws XMLStreamException;
 

@@ -1,6 +1,7 @@
 package eu.velvevo.commons.main;
 
 import com.velvevo.s.fw.properties.loaders.xml.HInitAppSaxHandler;
+import com.velvevo.s.fw.properties.loaders.xml.HPropertiesLoaderXML;
 
 import eu.velvevo.commons.initapp.SystemProps;
 import eu.velvevo.commons.log.LogMgr;
@@ -183,7 +184,10 @@ public abstract class ServletBase extends HttpServlet {
     HInitAppSaxHandler vHandler = (HInitAppSaxHandler) vSaxHandlerClass.newInstance();
     // vUrl is resolved against the WEB-INF directory URL; an absolute URL replaces it.
     vHandler.hSetSource(vUrlInit);
-    vHandler.initApplication();
+    // Parsed by HPropertiesLoaderXML, as 005 EServletModelXml does.
+    HPropertiesLoaderXML vLoader = new HPropertiesLoaderXML();
+    vLoader.hSetParameters(vUrlInit.toExternalForm());
+    vLoader.hInitApplication(vHandler);
   }
 
   public static final String SYSTEMPROP_WEBINF_PATH = "scenari.webapp.WEB-INF.path";

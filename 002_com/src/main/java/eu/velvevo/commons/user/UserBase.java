@@ -56,17 +56,24 @@ public abstract class UserBase implements IUser {
     return UserType.user;
   }
 
+  /** Nom d'affichage calculé par getName() (remis à null quand l'utilisateur change). */
+  protected String fDisplayName = null;
+
   /**
    * @return "prénom nom" s'ils sont connus, sinon le compte.
    */
   @Override
   public String getName() {
-    String vFirst = getFirstName();
-    String vLast = getLastName();
-    if (vFirst != null && vFirst.length() > 0) {
-      return vLast != null && vLast.length() > 0 ? vFirst + " " + vLast : vFirst;
+    if (fDisplayName == null) {
+      String vFirst = getFirstName();
+      String vLast = getLastName();
+      if (vFirst != null && vFirst.length() > 0) {
+        fDisplayName = vLast != null && vLast.length() > 0 ? vFirst + " " + vLast : vFirst;
+      } else {
+        fDisplayName = vLast != null && vLast.length() > 0 ? vLast : getAccount();
+      }
     }
-    return vLast != null && vLast.length() > 0 ? vLast : getAccount();
+    return fDisplayName;
   }
 
   @Override
@@ -97,6 +104,15 @@ public abstract class UserBase implements IUser {
   @Override
   public void writeToJson(IJsonSerializer pSerializer, Object... pParams) throws Exception {
     pSerializer.startObject();
+    writeBasePropertiesToJson(pSerializer, pParams);
+    pSerializer.endObject();
+  }
+
+  /**
+   * Ecrit les propriétés de base (compte, type, prénom, nom, email, super-admin, désactivé) dans
+   * l'objet JSON en cours.
+   */
+  protected void writeBasePropertiesToJson(IJsonSerializer pSerializer, Object... pOptions) throws Exception {
     pSerializer.key(PROP_ACCOUNT).valString(getAccount());
     pSerializer.key(PROP_USERTYPE).valString(getUserType().name());
     if (getFirstName() != null) pSerializer.key(PROP_FIRSTNAME).valString(getFirstName());
@@ -104,7 +120,6 @@ public abstract class UserBase implements IUser {
     if (getEmail() != null) pSerializer.key(PROP_EMAIL).valString(getEmail());
     if (isSuperAdmin()) pSerializer.key(PROP_ISSUPERADMIN).valBoolean(true);
     if (isDisabled()) pSerializer.key(PROP_ISDISABLED).valBoolean(true);
-    pSerializer.endObject();
   }
 
   @Override

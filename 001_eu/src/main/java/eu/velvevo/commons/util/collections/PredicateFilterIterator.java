@@ -25,6 +25,16 @@ public class PredicateFilterIterator<E> extends IteratorBufferedNextBase<E> {
   }
 
   /**
+   * Pour une sous-classe qui est elle-même le prédicat.
+   * @return this
+   */
+  @SuppressWarnings("unchecked")
+  public PredicateFilterIterator<E> setPredicateAsSelf() {
+    fPredicate = (IPredicate<? super E>) this;
+    return this;
+  }
+
+  /**
    * @return true si l'élément doit être rendu.
    */
   public boolean match(E pEntry) {

@@ -104,6 +104,15 @@ public abstract class ValueUserGroupAbstract<T> extends ValueExtendableAbstract<
   public String getAccount() {
     return fAccount;
   }
+
+  /**
+   * Renomme le compte (UsersRenaming).
+   * @param pNewAccount le nouveau nom du compte.
+   */
+  public void renameAccount(String pNewAccount) {
+    fAccount = pNewAccount;
+    setDirty();
+  }
   
   /**
    * l'adresse mail de l'objet.

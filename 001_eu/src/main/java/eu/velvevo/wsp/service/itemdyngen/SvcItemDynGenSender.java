@@ -9,7 +9,7 @@ import eu.velvevo.commons.main.ServletBase;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.JsonSerializer;
 import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
+import eu.velvevo.uimoz.SenderHttpResponseBase;
 
 import java.io.Writer;
 import java.net.SocketException;

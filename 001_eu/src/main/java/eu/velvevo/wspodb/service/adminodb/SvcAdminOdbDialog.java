@@ -474,7 +474,7 @@ public class SvcAdminOdbDialog extends SvcDialogBase {
       ORecordInternal<?> vRec = getRecordByRef(vRefRecord, vDb);
       if (vRec != null) {
         if (vRec instanceof IRecordStruct) {
-          pExport.exportRecordStruct((IRecordStruct<?>) vRec);
+          pExport.exportRecordStruct((IRecordStruct<IValue<?>>) (IRecordStruct) vRec);
         } else {
           pExport.exportRecord(vRec);
         }

@@ -21,7 +21,8 @@ public class SvcAdminOdbLoader extends SvcLoaderBase {
       if (vCode != null) {
         try {
           // Driver name may be null when the attribute is missing.
-          fCurrentService = new SvcAdminOdb().declareInUniverse(fUnivers, vCode);
+          fCurrentService = new SvcAdminOdb();
+          fCurrentService.declareInUniverse(fUnivers, vCode);
           ((SvcAdminOdb) fCurrentService).setDbDriverName(pAttributes.getValue(ATT_DBDRIVER));
           String vPath = pAttributes.getValue(ATT_CHECKDBAUTO_FILEPATH);
           // Absent attribute keeps the constructor's default path rather than disabling it.

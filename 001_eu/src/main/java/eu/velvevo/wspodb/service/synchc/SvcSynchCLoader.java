@@ -26,7 +26,8 @@ public class SvcSynchCLoader extends SvcWspBaseLoader {
             fCurrentService = (SvcSynchC)vSvc;
           }
           else {
-            fCurrentService = new SvcSynchC().declareInUniverse(fUnivers, vCode);
+            fCurrentService = new SvcSynchC();
+            fCurrentService.declareInUniverse(fUnivers, vCode);
           }
         }
         catch (Exception e) {

@@ -4,6 +4,7 @@ import eu.velvevo.commons.stream.bytes.IBlobWritable;
 import eu.velvevo.commons.stream.bytes.OutputStreamBlob;
 import eu.velvevo.wspodb.synch.ISynchInput;
 import eu.velvevo.wspodb.synch.vocab.CommonVocab;
+import eu.velvevo.xml.fastinfoset.impl.algorithm.BuiltInEncodingAlgorithmFactory;
 import eu.velvevo.xml.fastinfoset.stax.StAXDocumentParser;
 
 import java.io.OutputStream;
@@ -32,27 +33,28 @@ public class SynchInput extends StAXDocumentParser implements ISynchInput {
     byte vLastSynchStamp = pDefaultValue;
     // Only attributes without a namespace are looked up; a missing attribute returns the default
     // value.
-    int vIdx = getAttributes().getIndex("", pAttrName);
-    if (vIdx >= 0)
-      vLastSynchStamp = ((byte[]) getAttributes().getAlgorithmData(vIdx))[0];
+    // Attributs lus en texte (SynchOutput les écrit ainsi)
+    String vValue = getAttributeValue("", pAttrName);
+    if (vValue != null)
+      vLastSynchStamp = Byte.parseByte(vValue.trim());
     return vLastSynchStamp;
   }
 
   @Override
   public int getAttrInt(String pAttrName, int pDefaultValue) throws XMLStreamException {
     int vLastSynchStamp = pDefaultValue;
-    int vIdx = getAttributes().getIndex("", pAttrName);
-    if (vIdx >= 0)
-      vLastSynchStamp = ((int[]) getAttributes().getAlgorithmData(vIdx))[0];
+    String vValue = getAttributeValue("", pAttrName);
+    if (vValue != null)
+      vLastSynchStamp = Integer.parseInt(vValue.trim());
     return vLastSynchStamp;
   }
 
   @Override
   public long getAttrLong(String pAttrName, long pDefaultValue) throws XMLStreamException {
     long vLastSynchStamp = pDefaultValue;
-    int vIdx = getAttributes().getIndex("", pAttrName);
-    if (vIdx >= 0)
-      vLastSynchStamp = ((long[]) getAttributes().getAlgorithmData(vIdx))[0];
+    String vValue = getAttributeValue("", pAttrName);
+    if (vValue != null)
+      vLastSynchStamp = Long.parseLong(vValue.trim());
     return vLastSynchStamp;
   }
 
@@ -176,6 +178,17 @@ public class SynchInput extends StAXDocumentParser implements ISynchInput {
       throw new XMLStreamException("End tag '" + pLocalName + "' expected, but " + getEventDescription() + " found.");
 
     return vResult;
+  }
+
+  /**
+   * @return le contenu texte courant décodé par son algorithme intégré (int[], long[]...).
+   */
+  protected Object getTextAlgorithmObject() throws XMLStreamException {
+    try {
+      return BuiltInEncodingAlgorithmFactory.getAlgorithm(getTextAlgorithmIndex()).decodeFromBytes(getTextAlgorithmBytes(), getTextAlgorithmStart(), getTextAlgorithmLength());
+    } catch (Exception eEx) {
+      throw new XMLStreamException(eEx);
+    }
   }
 
   @Override

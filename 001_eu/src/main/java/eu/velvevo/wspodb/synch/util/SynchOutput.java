@@ -18,8 +18,8 @@ public class SynchOutput extends StAXDocumentSerializer implements ISynchOutput 
 
   @Override
   public void writeAttrLong(String pAttrName, long pLong) throws XMLStreamException {
-    // 4 : algorithme d'encodage long
-    writeAttribute(pAttrName, null, 4, new long[] { pLong });
+    // En texte : le StAXDocumentSerializer de FastInfoset n'encode pas d'attribut par algorithme (SynchInput.getAttrLong le relit)
+    writeAttribute(pAttrName, Long.toString(pLong));
   }
 
   @Override
@@ -34,14 +34,14 @@ public class SynchOutput extends StAXDocumentSerializer implements ISynchOutput 
   @Override
   public void writeEltBytes(String pLocalName, byte[] pBytes, int pOffset, int pLen) throws XMLStreamException {
     writeStartElement("", pLocalName, "");
-    writeBytes(pBytes, pOffset, pLen);
+    writeOctets(pBytes, pOffset, pLen);
     writeEndElement();
   }
 
   @Override
   public void writeEltByte(String pLocalName, byte pByte) throws XMLStreamException {
     writeStartElement("", pLocalName, "");
-    writeByte(pByte);
+    writeOctets(new byte[] { pByte }, 0, 1);
     writeEndElement();
   }
 
@@ -49,7 +49,7 @@ public class SynchOutput extends StAXDocumentSerializer implements ISynchOutput 
   public void writeEltInteger(String pLocalName, int pInt) throws XMLStreamException {
     writeStartElement("", pLocalName, "");
     // 3 : algorithme d'encodage int
-    writeObject(null, 3, new int[] { pInt });
+    writeAlgorithmData(3, new int[] { pInt });
     writeEndElement();
   }
 
@@ -57,7 +57,7 @@ public class SynchOutput extends StAXDocumentSerializer implements ISynchOutput 
   public void writeEltLong(String pLocalName, long pLong) throws XMLStreamException {
     writeStartElement("", pLocalName, "");
     // 4 : algorithme d'encodage long
-    writeObject(null, 4, new long[] { pLong });
+    writeAlgorithmData(4, new long[] { pLong });
     writeEndElement();
   }
 
@@ -87,6 +87,18 @@ public class SynchOutput extends StAXDocumentSerializer implements ISynchOutput 
     writeEndElement();
   }
 
+  /**
+   * Ecrit le contenu de l'élément courant encodé par un algorithme intégré de Fast Infoset (3 : int, 4 : long).
+   */
+  protected void writeAlgorithmData(int pAlgorithmId, Object pData) throws XMLStreamException {
+    try {
+      encodeTerminationAndCurrentElement(true);
+      encodeCIIBuiltInAlgorithmData(pAlgorithmId, pData, 0, java.lang.reflect.Array.getLength(pData));
+    } catch (Exception eEx) {
+      throw new XMLStreamException(eEx);
+    }
+  }
+
   /** N'écrit rien par défaut. */
   protected void writeDigestBlobOnly(ValueBlob pBlob) throws Exception {
   }
@@ -103,7 +115,7 @@ public class SynchOutput extends StAXDocumentSerializer implements ISynchOutput 
       while (vOffset >= 0) {
         vOffset = vIn.read(vBuf);
         if (vOffset > 0)
-          writeBytes(vBuf, 0, vOffset);
+          writeOctets(vBuf, 0, vOffset);
       }
     } finally {
       vIn.close();

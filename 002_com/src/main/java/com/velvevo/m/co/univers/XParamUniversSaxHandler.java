@@ -159,7 +159,7 @@ public class XParamUniversSaxHandler extends HInitAppScenariSaxHandler {
   }
 
   @Override
-  public boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException {
+  protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
     if (!fUniversEnCours) {
       // Everything before the univers element carrying this universe's code is ignored, so one
       // file can declare several universes.

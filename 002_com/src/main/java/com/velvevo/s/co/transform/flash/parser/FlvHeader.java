@@ -109,7 +109,7 @@ public class FlvHeader extends FlashHeader {
                   fFrameType = FRAME_TYPES[(vData[0] >> 4) & 0x0F];
                   int vCodec = vData[0] & 0x0F;
                   fVideoCodec = VIDEO_CODECS[vCodec];
-                  if (fWidth == 0 && vCodec == 2) readH263Size(vData);
+                  if ((fWidth == 0 || fHeight == 0) && vCodec == 2) readH263Size(vData);
                   vVideoDone = true;
                }
                break;

@@ -20,7 +20,8 @@ import com.velvevo.src.feature.tasks.ISrcTask;
 import com.velvevo.src.search.helpers.util.ObjectConverter;
 import com.velvevo.xerces.serialize.impl.XMLSerializer;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
-import com.velvevo.xsldom.xalan.stree.StreeDOMBuilder;
+import com.velvevo.xsldom.xalan.stree.SourceTreeHandler;
+import com.velvevo.xsldom.xml.utils.TreeWalker;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.security.RolesSet;
@@ -54,7 +55,9 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.ext.LexicalHandler;
+import org.xml.sax.Locator;
 import org.xml.sax.helpers.AttributesImpl;
+import org.xml.sax.helpers.NamespaceSupport;
 import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
@@ -759,12 +762,10 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
           }
         }
         // The kept description DOM has stk:setDescription as its document element, because the
-        // element itself was forwarded to the builder. The cast needs the result handler to be an
-        // XMLSerializer, as hSaveItem provides.
+        // element itself was forwarded to the builder. It is replayed as SAX events into the result.
         if (fLastDescDoc != null) {
-          final XMLSerializer vDomSer = (XMLSerializer) fMergedResult;
           try {
-            vDomSer.serializeNode(fLastDescDoc.getDocumentElement());
+            new TreeWalker(fMergedResult).traverse(fLastDescDoc.getDocumentElement());
           } catch (Exception e) {
             throw TunneledException.wrap(e);
           }
@@ -797,8 +798,8 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
         } else if (pLocalName == STK.setDescription.lName()) {
           // Each setDescription replaces the kept DOM, so only the last description is written
           // out.
-          fLastDescDoc = new DocumentImpl(256);
-          StreeDOMBuilder vDomBuilder = new StreeDOMBuilder(fLastDescDoc);
+          SourceTreeHandler vDomBuilder = new SourceTreeHandler();
+          fLastDescDoc = (DocumentImpl) vDomBuilder.getRoot();
           vDomBuilder.startDocument();
           setContentHandler(vDomBuilder);
         } else if (pLocalName == STK.execTransition.lName()) {
@@ -876,7 +877,7 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
   public IItem hSaveItem(IItemDef pPreviousItemDef, String pUriRes, HStreamHandler pStreamHandler, int pClientId, IHTransaction pTrans) throws Exception {
     final OutputStreamBlob vOut = new OutputStreamBlob();
     final XMLSerializer vSer = new XMLSerializer();
-    vSer.autoDeclareNamespaces(true);
+    vSer.setNamespaces(true);
     vSer.setOutputByteStream(vOut);
 
     TaskCommandAggregator vCommandsAggregator;
@@ -887,7 +888,7 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
     } else {
       vCommandsAggregator = new TaskCommandAppender(this, pPreviousItemDef, pStreamHandler.hGetLastInputStream());
     }
-    vCommandsAggregator.setResultSerializer(vSer);
+    vCommandsAggregator.setResultSerializer(new SerializerHandler(vSer));
 
     InputStream vIn = null;
     // Empty content, or content with no stream, is handled below by synthesising an empty task.
@@ -977,4 +978,123 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
     fDropHistory = pDropHistory;
   }
 
+  /**
+   * Le XMLSerializer vu comme un ISerializerHandler : transmet les événements SAX au sérialiseur et déclare les
+   * namespaces des éléments et attributs dont le préfixe n'est lié à aucune déclaration en cours (les éléments rejoués
+   * depuis un DOM n'ont pas de startPrefixMapping).
+   */
+  private static class SerializerHandler implements ISerializerHandler {
+    private final XMLSerializer fSer;
+    private final NamespaceSupport fNs = new NamespaceSupport();
+    private boolean fCtxPushed;
+
+    SerializerHandler(XMLSerializer pSer) {
+      fSer = pSer;
+    }
+
+    private void xDeclareIfUnbound(String pUri, String pQName) throws SAXException {
+      final int vIdx = pQName.indexOf(':');
+      final String vPrefix = vIdx > 0 ? pQName.substring(0, vIdx) : "";
+      final String vUri = pUri != null ? pUri : "";
+      final String vCurrent = fNs.getURI(vPrefix);
+      if (vUri.equals(vCurrent != null ? vCurrent : "") || vPrefix.equals("xmlns")) return;
+      fNs.declarePrefix(vPrefix, vUri);
+      fSer.startPrefixMapping(vPrefix, vUri);
+    }
+
+    public void startPrefixMapping(String pPrefix, String pUri) throws SAXException {
+      if (!fCtxPushed) {
+        fNs.pushContext();
+        fCtxPushed = true;
+      }
+      fNs.declarePrefix(pPrefix, pUri);
+      fSer.startPrefixMapping(pPrefix, pUri);
+    }
+
+    public void startElement(String pUri, String pLocalName, String pQName, Attributes pAtts) throws SAXException {
+      if (!fCtxPushed) fNs.pushContext();
+      fCtxPushed = false;
+      xDeclareIfUnbound(pUri, pQName);
+      for (int i = 0; i < pAtts.getLength(); i++) {
+        final String vQName = pAtts.getQName(i);
+        if (vQName.indexOf(':') > 0) xDeclareIfUnbound(pAtts.getURI(i), vQName);
+      }
+      fSer.startElement(pUri, pLocalName, pQName, pAtts);
+    }
+
+    public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
+      fSer.endElement(pUri, pLocalName, pQName);
+      fNs.popContext();
+    }
+
+    public void endPrefixMapping(String pPrefix) throws SAXException {
+      fSer.endPrefixMapping(pPrefix);
+    }
+
+    public void setDocumentLocator(Locator pLocator) {
+      fSer.setDocumentLocator(pLocator);
+    }
+
+    public void startDocument() throws SAXException {
+      fSer.startDocument();
+    }
+
+    public void endDocument() throws SAXException {
+      fSer.endDocument();
+    }
+
+    public void characters(char[] pCh, int pStart, int pLength) throws SAXException {
+      fSer.characters(pCh, pStart, pLength);
+    }
+
+    public void characters(CharSequence pText) throws SAXException {
+      final String vText = pText.toString();
+      fSer.characters(vText.toCharArray(), 0, vText.length());
+    }
+
+    public void ignorableWhitespace(char[] pCh, int pStart, int pLength) throws SAXException {
+      fSer.ignorableWhitespace(pCh, pStart, pLength);
+    }
+
+    public void processingInstruction(String pTarget, String pData) throws SAXException {
+      fSer.processingInstruction(pTarget, pData);
+    }
+
+    public void skippedEntity(String pName) throws SAXException {
+      fSer.skippedEntity(pName);
+    }
+
+    public void startDTD(String pName, String pPublicId, String pSystemId) throws SAXException {
+      fSer.startDTD(pName, pPublicId, pSystemId);
+    }
+
+    public void endDTD() throws SAXException {
+      fSer.endDTD();
+    }
+
+    public void startEntity(String pName) throws SAXException {
+      fSer.startEntity(pName);
+    }
+
+    public void endEntity(String pName) throws SAXException {
+      fSer.endEntity(pName);
+    }
+
+    public void startCDATA() throws SAXException {
+      fSer.startCDATA();
+    }
+
+    public void endCDATA() throws SAXException {
+      fSer.endCDATA();
+    }
+
+    public void comment(char[] pCh, int pStart, int pLength) throws SAXException {
+      fSer.comment(pCh, pStart, pLength);
+    }
+
+    public void comment(CharSequence pText) throws SAXException {
+      final String vText = pText.toString();
+      fSer.comment(vText.toCharArray(), 0, vText.length());
+    }
+  }
 }

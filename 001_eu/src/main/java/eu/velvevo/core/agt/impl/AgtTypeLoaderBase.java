@@ -1,4 +1,0 @@
-package eu.velvevo.core.agt.impl;
-
-public abstract class AgtTypeLoaderBase {
-}

@@ -1,4 +1,0 @@
-package eu.velvevo.core.agt.agent;
-
-public abstract class AgtTypeBase {
-}
