@@ -293,7 +293,8 @@ public class SvcBatch extends SvcBase implements IMemoryOwner {
     * Override point for services that need a richer context.
     */
    protected BatchContext createBatchContext() {
-      return new BatchContext();
+      // The workspace tasks (eu.velvevo.wsp.service.batch.tasks) cast their context to BatchWspContext.
+      return new eu.velvevo.wsp.service.batch.BatchWspContext();
    }
 
    public IBatchTask getTask(String pId) {

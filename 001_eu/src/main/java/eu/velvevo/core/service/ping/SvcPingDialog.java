@@ -1,5 +1,6 @@
 package eu.velvevo.core.service.ping;
 
+import eu.velvevo.commons.initapp.ScVersion;
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.log.LogMsg;
@@ -51,10 +52,10 @@ public class SvcPingDialog extends SvcDialogBase {
       // always check theirs.
       if (ScSecurity.isEnhancedSecurity()) getUniverse().checkPermission(SvcPing_Perms.Ping);
       try {
-        // A non-empty parameter is read as the client core version. When none is sent, fError
-        // stays null.
+        // A non-empty parameter is read as the client core version. fError is set only when it is
+        // lower than the server's minimum core version; otherwise (or when none is sent) it stays null.
         String vCoreVersion = getParam();
-        if (vCoreVersion != null && vCoreVersion.length() > 0) {
+        if (vCoreVersion != null && vCoreVersion.length() > 0 && new ScVersion(vCoreVersion).compareTo(((SvcPing) getService()).getMinCoreVersion()) < 0) {
           SvcPing vSvcPing = (SvcPing) getService();
           LogMsg vDetailedMsg = new LogMsg("La version du coeur de l'application cliente (%1$s) est trop ancienne"
             + " par rapport à la version du coeur du server (version minimum autorisée : %2$s).", ILogMsg.LogType.Error,
@@ -83,7 +84,7 @@ public class SvcPingDialog extends SvcDialogBase {
   }
 
   /**
-   * This is null unless a Ping carried a client version.
+   * This is null unless a Ping carried a client version lower than the minimum core version.
    */
   public ILogMsg getError() {
     return fError;

@@ -60,7 +60,8 @@ public class SvcSynchC extends SvcSynchAbstract {
    * Loads the servers already stored in the "synchro" cluster, then creates records for static
    * definitions not yet stored.
    */
-  public void wInitAndLinkServices() throws Exception {
+  @Override
+  public void initAndLinkServices() throws Exception {
     declareDefaultObjectFactories();
     initVocab();
 

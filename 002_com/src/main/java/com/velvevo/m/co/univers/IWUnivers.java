@@ -105,6 +105,14 @@ public interface IWUnivers extends IServiceProvider {
 
   public IWUser hGetUser(String pAccount) throws Exception;
 
+  /**
+   * Le contexte d'exécution http-servlet (servlets EServletService / EServletAgent), null s'il n'est
+   * pas déclaré.
+   */
+  public HContextExecHttpServlet hGetContextExecHttpServlet();
+
+  public void wAddContextExec(HContextExecHttpServlet pContext);
+
   // ##### Classes de composants (types d'agents)
 
   public void wAddClasseComposant(IAgtTypeDef pClasse);

@@ -65,6 +65,8 @@ public class WUnivers implements IWUnivers {
 
   protected IWInstancesMgr fInstancesMgr = null;
 
+  protected HContextExecHttpServlet fContextExecHttpServlet = null;
+
   /** Classes de composants par urn ("/code", "/codehebergeur/code"...). */
   protected Map<String, IAgtTypeDef> fClassesComposants = new HashMap<String, IAgtTypeDef>();
 
@@ -232,6 +234,14 @@ public class WUnivers implements IWUnivers {
     IWUserMgr vMgr = hGetUserMgr();
     if (vMgr == null) throw LogMgr.newException("Aucun gestionnaire d'utilisateurs n'est déclaré dans l'univers '" + fCode + "'.");
     return vMgr.hGetUser(pAccount);
+  }
+
+  public HContextExecHttpServlet hGetContextExecHttpServlet() {
+    return fContextExecHttpServlet;
+  }
+
+  public void wAddContextExec(HContextExecHttpServlet pContext) {
+    fContextExecHttpServlet = pContext;
   }
 
   // ##### Classes de composants

@@ -64,6 +64,11 @@ public class XParamUniversSaxHandler extends HInitAppScenariSaxHandler {
 
   public static final String TAG_EXEC_FRAME         = "executionFrame";
 
+  /** Contexte d'exécution des servlets de l'ancienne génération (EServletService, EServletAgent). */
+  public static final String TAG_CONTEXT_EXEC       = "contexte-execution";
+
+  public static final String TAG_CONTEXT_EXEC_TYPE  = "type";
+
   public static final String TAG_USERMGR            = "usermgr";
 
   public static final String TAG_XXX_ATT_HREF       = "href";
@@ -188,6 +193,30 @@ public class XParamUniversSaxHandler extends HInitAppScenariSaxHandler {
           vSaxHandler.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes);
         } catch (Exception e) {
           LogMgr.publishException(e, "Echec à l'initialisation de l'ExceFrame à partir de : '" + fCurrentDocSource + "'.");
+        }
+      } else if (pLocalName == TAG_CONTEXT_EXEC) {
+        String vType = pAttributes.getValue(TAG_CONTEXT_EXEC_TYPE);
+        // Only "http-servlet" is handled. Other types are logged and skipped, but a setter failure
+        // is rethrown and aborts the parse.
+        if ("http-servlet".equals(vType)) {
+          HContextExecHttpServlet vContext = new HContextExecHttpServlet();
+          try {
+            vContext.hSetUrlDomaine(pAttributes.getValue("urldomaine"));
+            vContext.hSetUrlIhm(pAttributes.getValue("urlihm"));
+            vContext.hSetUrlWebApp(pAttributes.getValue("urlwebapp"));
+            vContext.hSetUrlServletAgent(pAttributes.getValue("urlservlet-agent"));
+            vContext.hSetUrlServletService(pAttributes.getValue("urlservlet-service"));
+            vContext.hSetUrlJsp(pAttributes.getValue("urljsp"));
+            vContext.hSetUrlPublications(pAttributes.getValue("urlpublications"));
+            vContext.hSetConnecteurByClassName(pAttributes.getValue("classe-connecteur"));
+            vContext.hSetUrlServletAcceuilUnivers(pAttributes.getValue("urlservlet-acceuilunivers"));
+
+          } catch (Exception e) {
+            throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation du contexte d'execution de type http-servlet.");
+          }
+          fUnivers.wAddContextExec(vContext);
+        } else {
+          LogMgr.publishException("Le type du contexte d'exécution " + vType + " est inconnu dans la déclaration de l'univers " + fUnivers.hGetCode() + ".");
         }
       } else if (pLocalName == TAG_SPUL) {
         IAgtTypeDef vComp = new AgtTypeDef(pAttributes.getValue(TAG_ESPACE_ATT_CODE));

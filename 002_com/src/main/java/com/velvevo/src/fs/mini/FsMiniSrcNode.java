@@ -25,6 +25,7 @@ public class FsMiniSrcNode extends FsMiniSrcContentCheckCase implements ISrcNode
   @Override
   public Object getAspect(ISrcAspectDef pDefinition) {
     if(pDefinition == IRelocateAsRootAspect.TYPE) return this;
+    else if(pDefinition == ISrcNode.TYPE) return this;
     return super.getAspect(pDefinition);
   }
 

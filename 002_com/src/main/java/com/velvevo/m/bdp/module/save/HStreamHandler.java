@@ -2,7 +2,7 @@ package com.velvevo.m.bdp.module.save;
 
 import com.velvevo.m.bdp.module.identif.HTreatIdentif;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
-import com.velvevo.xsldom.xalan.stree.StreeDOMBuilder;
+import com.velvevo.xsldom.xalan.stree.SourceTreeHandler;
 import com.velvevo.xsldom.xml.utils.WrappedRuntimeException;
 import com.velvevo.xsldom.xpath.XPathContext;
 
@@ -94,8 +94,8 @@ public class HStreamHandler {
       try {
         InputSource vSaxSource = new InputSource();
         vSaxSource.setByteStream(vInput);
-        DocumentImpl vDoc = new DocumentImpl(256);
-        StreeDOMBuilder vContentHandler = new StreeDOMBuilder(vDoc);
+        SourceTreeHandler vContentHandler = new SourceTreeHandler();
+        DocumentImpl vDoc = (DocumentImpl) vContentHandler.getRoot();
         vXmlReader.setContentHandler(vContentHandler);
         vXmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", vContentHandler);
         vXmlReader.parse(vSaxSource);

@@ -11,7 +11,6 @@ import com.velvevo.m.ge.generator.IXxxUri;
 import com.velvevo.m.ge.generator.base.DestLockException;
 import com.velvevo.m.ge.generator.base.GeneratorStatic;
 import com.velvevo.m.ge.generator.base.Page;
-import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.fw.utils.HUrl;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
@@ -26,6 +25,7 @@ import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.ICtxAdapterAgtProvider;
 import eu.velvevo.core.dialog.IContext;
 import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.src.transform.TfmParams;
 
 import java.io.File;
 import java.io.IOException;
@@ -221,7 +221,7 @@ public class AntGenerator extends GeneratorStatic {
       // Phase 4 : on charge les transformations
       vIdx = pUrlLogique.indexOf(";asNode:transform=");
       if (vIdx > 0) {
-        HTransformParams vTransform = HTransformParams.hNewParamsTransformByQueryString(pUrlLogique.substring(vIdx + 8), null);
+        TfmParams vTransform = TfmParams.newTfmParamsByQueryString(pUrlLogique.substring(vIdx + 8), null);
         vSrc = SrcFeatureTransform.transformAsNode(vSrc, vTransform, false);
         vStatusSrc = vSrc.getContentStatus();
       }
@@ -254,7 +254,7 @@ public class AntGenerator extends GeneratorStatic {
         }
       } else {
         // The +1 drops the ';' so parsing starts at "transform=".
-        HTransformParams vTransform = HTransformParams.hNewParamsTransformByQueryString(pUrlLogique.substring(vIdx + 1), null);
+        TfmParams vTransform = TfmParams.newTfmParamsByQueryString(pUrlLogique.substring(vIdx + 1), null);
         IByteStream vStream = SrcFeatureTransform.transformContent(vSrc, vTransform);
         // Both streams are closed even when writing fails.
         try {
@@ -313,7 +313,7 @@ public class AntGenerator extends GeneratorStatic {
     // reach it through the "vDialog" reference.
     fRootDialog = (IAgtDialogNavigable) vAgent.newDialog();
     // On redéfinit la hiérarchie à vide car c'est le root.
-    fRootDialog.setHierarchy(new ArrayList<IAgtDialogNavigable>());
+    fRootDialog.setHierarchy(new ArrayList<IAgent>());
     fRootDialog.setContext(pContext);
     // Création du projet Ant
     Project vProject = createAntProject();

@@ -54,7 +54,7 @@ public class ZXPathScanFolder extends ZXPath {
         vDialog);
       // An unresolvable folder yields null, not an empty node set.
       if (vSrc == null) return null;
-      Document vDoc = new DocumentImpl();
+      Document vDoc = new DocumentImpl(256);
       // The document itself is the parent, so its single root element is the top file or folder
       // element.
       xPublishSource(vSrc, vDoc, vDoc);

@@ -18,7 +18,7 @@ import com.velvevo.src.fs.mini.FsMiniSrcNode;
 import com.velvevo.src.helpers.util.SrcNodeFrontEnd;
 import com.velvevo.src.helpers.util.SrcServerMultiSources;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
-import com.velvevo.xsldom.xalan.stree.StreeDOMBuilder;
+import com.velvevo.xsldom.xalan.stree.SourceTreeHandler;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.agt.IAgtBag;
@@ -243,8 +243,8 @@ public class XItemCacheData {
           vXmlReader.setEntityResolver(SrcFeaturePaths.newSrcNodeResolver(pSrc, null));
           vSaxSource.setByteStream(vInput);
           vSaxSource.setSystemId(SrcFeaturePaths.getXmlSystemId(pSrc));
-          DocumentImpl vDoc = new DocumentImpl(256);
-          StreeDOMBuilder vContentHandler = new StreeDOMBuilder(vDoc);
+          SourceTreeHandler vContentHandler = new SourceTreeHandler();
+          DocumentImpl vDoc = (DocumentImpl) vContentHandler.getRoot();
           vXmlReader.setContentHandler(vContentHandler);
           // Standard SAX property: the builder also receives lexical events, such as comments and
           // CDATA boundaries.

@@ -967,7 +967,11 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
 
   @Override
   public void overrideRoles(ISrcContent pNode, RolesSet pSetToUpdate) {
-    getLifeCycle().overrideRoles(pNode, pSetToUpdate);
+    try {
+      getLifeCycle().overrideRoles(pNode, pSetToUpdate);
+    } catch (Exception e) {
+      throw TunneledException.wrap(e);
+    }
   }
 
   public boolean isDropHistory() {
