@@ -20,7 +20,8 @@ public interface IAgent extends ISrcAliasResolver {
   public String getAgtCodeAsString();
 
   /**
-   * @return l'uri de l'agent (chemin depuis son agent principal).
+   * @return l'uri de l'agent : son chemin absolu (cf. AgtPathFactory), référence de son agent
+   *         principal suivie des codes des agents fils.
    */
   public String getAgtUri();
 

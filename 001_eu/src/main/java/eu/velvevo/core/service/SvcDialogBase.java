@@ -130,6 +130,13 @@ public abstract class SvcDialogBase implements ISvcDialog {
    */
   @Override
   public IDialog goToDialog(String pUrl) throws Exception {
+    return goToSvcDialog(this, pUrl);
+  }
+
+  /**
+   * Dialogue du service désigné par pUrl (forme de goToDialog), dans le contexte de pFrom.
+   */
+  public static ISvcDialog goToSvcDialog(IDialog pFrom, String pUrl) throws Exception {
     String vPath = pUrl;
     String vQueryString = null;
     int vPos = pUrl.indexOf('?');
@@ -144,9 +151,9 @@ public abstract class SvcDialogBase implements ISvcDialog {
     String vRest = vPath.substring(vIdx + 1);
     IService vService;
     if ("u".equals(vAnchor)) {
-      vService = getUniverse().getService(vRest);
+      vService = pFrom.getUniverse().getService(vRest);
     } else {
-      IContextualServiceProvider vCtxProv = getUniverse().getContextualServiceProvider(vAnchor);
+      IContextualServiceProvider vCtxProv = pFrom.getUniverse().getContextualServiceProvider(vAnchor);
       if (vCtxProv == null) throw LogMgr.newException("Svc anchor '%s' defined in url '%s' is unknown.", vAnchor, pUrl);
       vIdx = vRest.indexOf('/');
       if (vIdx < 0) throw LogMgr.newException("Url '%s' is malformed : the context id is missing.", pUrl);
@@ -156,7 +163,7 @@ public abstract class SvcDialogBase implements ISvcDialog {
     }
     if (vService == null) throw LogMgr.newException("Url '%s' does not point to any service.", pUrl);
     ISvcDialog vDialog = vService.newDialog();
-    vDialog.setContext(getContext());
+    vDialog.setContext(pFrom.getContext());
     if (vQueryString != null) xInitDialogFromQueryString(vDialog, vQueryString);
     return vDialog;
   }
@@ -165,7 +172,7 @@ public abstract class SvcDialogBase implements ISvcDialog {
    * cdaction et param sont lus dans la queryString ; les autres paramètres sont transmis à
    * l'initialiseur du dialogue s'il est un IReaderParamsQS.
    */
-  protected static void xInitDialogFromQueryString(IDialog pDialog, String pQueryString) throws Exception {
+  public static void xInitDialogFromQueryString(IDialog pDialog, String pQueryString) throws Exception {
     Map vMap = HParamsQueryString.hParseQueryString(pQueryString);
     String[] vValues = (String[]) vMap.get("cdaction");
     if (vValues != null && vValues.length > 0) pDialog.setCdAction(vValues[0]);

@@ -1,7 +1,7 @@
 package eu.velvevo.commons.util.lang;
 
 /**
- * Exception non contrôlée de Scenari : erreur d'exécution portant un message et,
+ * Exception non contrôlée : erreur d'exécution portant un message et,
  * éventuellement, sa cause.
  */
 public class ScException extends RuntimeException {

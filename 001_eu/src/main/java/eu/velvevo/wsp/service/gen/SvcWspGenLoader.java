@@ -21,8 +21,10 @@ public class SvcWspGenLoader extends SvcWspBaseLoader
         IService vSvc = fUnivers.getService(vCode);
         if(vSvc != null && vSvc instanceof SvcWspGen)
           fCurrentService = (SvcWspGen) vSvc;
-        else
-          fCurrentService = (new SvcWspGen()).declareInUniverse(fUnivers, vCode);
+        else {
+          fCurrentService = new SvcWspGen();
+          fCurrentService.declareInUniverse(fUnivers, vCode);
+        }
       }
       catch(Exception e)
       {

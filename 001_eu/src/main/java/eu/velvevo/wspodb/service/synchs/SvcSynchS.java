@@ -8,7 +8,7 @@ import eu.velvevo.xml.fastinfoset.ExternalVocabulary;
 
 /**
  * Service serveur de synchronisation : un SSynchEngine sur le repository du service, qui répond aux requêtes
- * Fast Infoset des clients (SvcSynchC / ScenariConnection).
+ * Fast Infoset des clients (SvcSynchC).
  */
 public class SvcSynchS extends SvcSynchAbstract {
 

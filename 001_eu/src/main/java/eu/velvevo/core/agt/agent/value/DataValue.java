@@ -102,7 +102,7 @@ public class DataValue implements IComputedData {
       } else {
         // The last transform streams SAX events into a fresh document. A blank source leaves that
         // document without content.
-        final DocumentImpl vDoc = new DocumentImpl();
+        final DocumentImpl vDoc = new DocumentImpl(256);
         final Result vResult = new SAXResult(new StreeDOMBuilder(vDoc));
         xApplyXsl(vListTemplates, vResult);
         return vDoc;
@@ -172,7 +172,7 @@ public class DataValue implements IComputedData {
           vTransformer.setParameter("vArguments", fArgument);
         }
         vTransformer.setURIResolver(vResolver);
-        vResult = new DOMResult(new DocumentImpl());
+        vResult = new DOMResult(new DocumentImpl(256));
         vTransformer.transform(new DOMSource(vSource, vSystemId), vResult);
         vSource = ((DOMResult) vResult).getNode();
       }

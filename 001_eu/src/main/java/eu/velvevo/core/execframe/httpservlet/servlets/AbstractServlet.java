@@ -44,7 +44,7 @@ public abstract class AbstractServlet extends ServletBase {
 
   public static final String AUTH_REALMBASIC = "realmBasic";
 
-  public static String sRealm = "Basic realm=\"Scenari\"";
+  public static String sRealm = "Basic realm=\"velvevo\"";
 
   /** Attribut de session http portant le compte authentifié, suffixé par le code de l'univers. */
   public static final String SESSION_ACCOUNT_PREFIX = "scAccount_";

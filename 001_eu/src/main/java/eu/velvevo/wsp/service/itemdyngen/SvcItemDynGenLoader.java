@@ -1,0 +1,32 @@
+package eu.velvevo.wsp.service.itemdyngen;
+
+import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.wsp.service.SvcWspBaseLoader;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Chargeur du service {@link SvcItemDynGen} : l'élément racine porte son code et éventuellement cacheAllowed="true".
+ */
+public class SvcItemDynGenLoader extends SvcWspBaseLoader {
+
+  @Override
+  protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
+    boolean vResult = true;
+    if (isRootElt()) {
+      String vCode = pAttributes.getValue("code");
+      try {
+        SvcItemDynGen vSvc = new SvcItemDynGen();
+        vSvc.fCacheAllowed = Boolean.parseBoolean(pAttributes.getValue("cacheAllowed"));
+        fCurrentService = vSvc;
+        fCurrentService.declareInUniverse(fUnivers, vCode);
+      } catch (Exception e) {
+        LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, new Object[] {vCode, fCurrentDocSource.getSrcUri()});
+      }
+    } else {
+      vResult = super.xStartElement(pUri, pLocalName, pQName, pAttributes);
+    }
+    return vResult;
+  }
+}
