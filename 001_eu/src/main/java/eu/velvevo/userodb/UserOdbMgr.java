@@ -688,8 +688,9 @@ public class UserOdbMgr implements IUserMgr, IUserUpdater, IUserBrowser, ORecord
    * @param pAccount
    */
   public synchronized void setAnonymousUser(String pAccount) {
-    // Only the storage property is written. fAnonymousUserAccount is read from it in init.
+    // Stored for the next starts (init reads it) and applied at once: init calls this after reading it.
     fDbDriver.getStorage().setProperty("anonymousAccount", pAccount);
+    fAnonymousUserAccount = pAccount;
   }
 
   /**

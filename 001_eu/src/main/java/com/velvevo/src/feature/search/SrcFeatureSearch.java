@@ -11,6 +11,7 @@ import com.velvevo.src.search.ISearchRequest;
 import com.velvevo.src.search.ISearchRequestCompiled;
 import com.velvevo.src.search.ISearchResultRow;
 import com.velvevo.src.search.helpers.util.ResultRowSrcNode;
+import com.velvevo.src.search.impl.DefaultExecutor;
 import com.velvevo.src.search.impl.RequestCompiled;
 import com.velvevo.src.search.impl.RequestSaxHandler;
 
@@ -50,9 +51,10 @@ public class SrcFeatureSearch {
     return vHandler.getRequest();
   }
 
-  /** Liste les exécuteurs fournis par la source (aspect {@link ISearchAspect}). */
+  /** Liste l'exécuteur par défaut et ceux fournis par la source (aspect {@link ISearchAspect}). */
   public static List<ISearchExecutor> listExecutors(ISrcAspectable pSrc) throws Exception {
     List<ISearchExecutor> vExecutors = new ArrayList<ISearchExecutor>();
+    vExecutors.add(DefaultExecutor.DEFAULT_IMPL);
     ISearchAspect vSearch = pSrc.getAspect(ISearchAspect.TYPE);
     if (vSearch != null) vSearch.listExecutors(vExecutors);
     return vExecutors;

@@ -232,7 +232,7 @@ public class MigrateXslTask extends MatchingTask {
         XPathContext vXpathCtx = new XPathContext();
         // No filter expression means every file is transformed.
         if (vXPath != null) {
-          XObject vRes = vXPath.execute(vXpathCtx, vDoc);
+          XObject vRes = vXPath.execute(vXpathCtx, vDoc, new PrefixResolverStatic(vDoc));
           if (!vRes.bool()) {
             return false;
           }
@@ -323,9 +323,9 @@ public class MigrateXslTask extends MatchingTask {
         vResolver = new PrefixResolverStatic();
         ((PrefixResolverStatic)vResolver).parseNsDecl(fFilterXPathNs);
       } else {
-        vResolver = PrefixResolver.DEFAULT;
+        vResolver = new PrefixResolverStatic();
       }
-      fXPath = XPath.createXPath(fFilterXPath, null, vResolver, XPath.SELECT);
+      fXPath = new XPath(fFilterXPath, null, vResolver, XPath.SELECT);
     }
     return fXPath;
   }

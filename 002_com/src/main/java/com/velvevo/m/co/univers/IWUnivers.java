@@ -5,7 +5,7 @@ import com.velvevo.m.co.classecomp.IWClasseComposant;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.user.IWUser;
 import com.velvevo.m.co.user.IWUserMgr;
-import com.velvevo.s.co.source.IHSourceServer;
+import com.velvevo.s.co.source.IHSource;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.system.ISrcSystem;
 
@@ -67,15 +67,15 @@ public interface IWUnivers extends IServiceProvider {
 
   public void hSetEspace(String pCode, ISrcSystem pEspace);
 
-  public IHSourceServer hGetEspaceSources();
+  public IHSource hGetEspaceSources();
 
-  public IHSourceServer hGetEspacePublications();
+  public IHSource hGetEspacePublications();
 
-  public IHSourceServer hGetEspaceFormations();
+  public IHSource hGetEspaceFormations();
 
-  public IHSourceServer hGetEspaceUnivers();
+  public IHSource hGetEspaceUnivers();
 
-  public IHSourceServer hGetEspaceComposants();
+  public IHSource hGetEspaceComposants();
 
   // ##### Ancienne génération
 

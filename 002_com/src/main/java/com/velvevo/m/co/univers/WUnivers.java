@@ -5,7 +5,7 @@ import com.velvevo.m.co.classecomp.IWClasseComposant;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.user.IWUser;
 import com.velvevo.m.co.user.IWUserMgr;
-import com.velvevo.s.co.source.IHSourceServer;
+import com.velvevo.s.co.source.IHSource;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.system.ISrcSystem;
 
@@ -146,33 +146,33 @@ public class WUnivers implements IWUnivers {
     fEspaces.put(pCode, pEspace);
   }
 
-  public IHSourceServer hGetEspaceSources() {
+  public IHSource hGetEspaceSources() {
     return xGetEspaceServer(ESPACE_SOURCES);
   }
 
-  public IHSourceServer hGetEspacePublications() {
+  public IHSource hGetEspacePublications() {
     return xGetEspaceServer(ESPACE_PUBLICATIONS);
   }
 
-  public IHSourceServer hGetEspaceFormations() {
+  public IHSource hGetEspaceFormations() {
     return xGetEspaceServer(ESPACE_FORMATIONS);
   }
 
-  public IHSourceServer hGetEspaceUnivers() {
+  public IHSource hGetEspaceUnivers() {
     return xGetEspaceServer(ESPACE_UNIVERS);
   }
 
-  public IHSourceServer hGetEspaceComposants() {
+  public IHSource hGetEspaceComposants() {
     return xGetEspaceServer(ESPACE_COMPOSANTS);
   }
 
   /**
-   * Un espace lu par l'ancienne génération doit être aussi un serveur de sources IHSourceServer.
+   * Un espace lu par l'ancienne génération doit être aussi un source IHSource.
    */
-  protected IHSourceServer xGetEspaceServer(String pCode) {
+  protected IHSource xGetEspaceServer(String pCode) {
     Object vEspace = hGetEspace(pCode);
-    if (vEspace == null || vEspace instanceof IHSourceServer) return (IHSourceServer) vEspace;
-    throw new ClassCastException("L'espace '" + pCode + "' de l'univers '" + fCode + "' n'est pas un serveur de sources IHSourceServer : " + vEspace);
+    if (vEspace == null || vEspace instanceof IHSource) return (IHSource) vEspace;
+    throw new ClassCastException("L'espace '" + pCode + "' de l'univers '" + fCode + "' n'est pas un source IHSource : " + vEspace);
   }
 
   // ##### Ancienne génération

@@ -42,6 +42,8 @@ public abstract class XonParser {
       if (isRootElt()) {
         fStack.clear();
         fKeys.clear();
+        // Lu depuis l'élément qui le porte (initSaxHandlerForElement, ex. <pref type>) : cet élément n'est que le porteur de la valeur.
+        if (fSaxHandlerParent != null && fRootAlreadyReadByParent) return true;
       }
       fKeys.add(pAttributes.getValue("k"));
       fText.setLength(0);

@@ -1,5 +1,6 @@
 package eu.velvevo.core.execframe.httpservlet.servlets;
 
+import com.velvevo.m.co.univers.HUniversMgr;
 import com.velvevo.m.co.univers.IContextualServiceProvider;
 import com.velvevo.m.co.univers.IServiceProvider;
 import com.velvevo.m.co.univers.IWUnivers;
@@ -12,6 +13,7 @@ import eu.velvevo.core.execframe.httpservlet.IExecFrameHttpServlet;
 import eu.velvevo.core.execframe.httpservlet.IHttpRequestConnector;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;
+import eu.velvevo.core.service.executor.ISvcExecutor;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -27,8 +29,33 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class ServletService extends AbstractServlet {
 
+  /**
+   * La requête s'exécute dans le contexte de session du service "executor" de l'univers s'il en a un
+   * (SvcExecutorOdb : base de données ouverte sur le thread, dont le gestionnaire d'utilisateurs et
+   * les dépôts ont besoin), sinon directement.
+   */
   @Override
   protected void xService(HttpServletRequest pRequest, HttpServletResponse pResp) throws Exception {
+    String vInfo = pRequest.getPathInfo();
+    int vIdx = vInfo != null ? vInfo.indexOf('/', 1) : -1;
+    IWUnivers vUniverse = vIdx > 1 ? HUniversMgr.hGetUnivers(vInfo.substring(1, vIdx)) : null;
+    IService vExecutor = vUniverse != null ? vUniverse.getService("executor") : null;
+    if (!(vExecutor instanceof ISvcExecutor)) {
+      xServiceInSession(pRequest, pResp);
+      return;
+    }
+    Exception[] vError = new Exception[1];
+    ((ISvcExecutor) vExecutor).wrapSessionContext(() -> {
+      try {
+        xServiceInSession(pRequest, pResp);
+      } catch (Exception e) {
+        vError[0] = e;
+      }
+    }).run();
+    if (vError[0] != null) throw vError[0];
+  }
+
+  protected void xServiceInSession(HttpServletRequest pRequest, HttpServletResponse pResp) throws Exception {
     IUser vUser = null;
     IExecFrameHttpServlet vExecFrame = null;
     try {

@@ -10,6 +10,7 @@ import eu.velvevo.core.execframe.httpservlet.ISenderHttpResponse;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import eu.velvevo.core.webdav.WebdavConstant;
 
 /** Webdav.
  *<p>Cet objet encapsule l'envoi de la réponse dans le cas où une erreur est survenue
@@ -62,12 +63,12 @@ public class WResultatError implements ISenderHttpResponse{
     ServletBase.setHeaderNoCache(pResponse);
     
     // On envoie l'erreur
-    pResponse.sendError(fError, HWebdavCodes.hGetStatusText(fError)); 
+    pResponse.sendError(fError, WebdavConstant.getStatusText(fError)); 
     // Only 5xx codes are traced, and only when the trace point is enabled. The attached log
     // message is published under the same condition, so a 403 keeps its message but never
     // publishes it.
     if (fError >= 500 && sTrace.isEnabled()) {
-      sTrace.publishDebug("Error Response : " + fError + " - " + HWebdavCodes.hGetStatusText(fError));
+      sTrace.publishDebug("Error Response : " + fError + " - " + WebdavConstant.getStatusText(fError));
       if (fLogMsg != null) LogMgr.publishMessage(fLogMsg);
     }
   }

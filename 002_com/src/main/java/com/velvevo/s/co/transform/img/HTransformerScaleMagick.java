@@ -1,6 +1,5 @@
 package com.velvevo.s.co.transform.img;
 
-import com.velvevo.ext.im.ImageMagick;
 import com.velvevo.ext.img2props.ImageInfo;
 import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.co.transform.HTransformer;

@@ -35,6 +35,8 @@ public abstract class ZXPath extends Function {
   public static final QName             QNAME_VSERVICE            = QName.getQNameFromString("vService");
   public static final QName             QNAME_VARGUMENTS          = QName.getQNameFromString("vArguments");
   public static final QName             QNAME_VSRCNODE            = QName.getQNameFromString("vSrcNode");
+  /** Composant du contexte statique (IAgentData.NAMEVARINSCRIPT_COMP), lu par ZXPathIdFromPath / ZXPathIdNode. */
+  public static final QName             QNAME_VCOMP               = QName.getQNameFromString("vComp");
   public static final XNumber           NUMBER_NAN                = new XNumber(Double.NaN);
   public static final XNull             XOBJECT_NULL              = new XNull();
 

@@ -65,7 +65,7 @@ public class FFmpeg {
   protected static Pattern sDurationPattern = Pattern.compile("^\\s{2}Duration: (\\d\\d):(\\d\\d):(\\d\\d\\.\\d+), (.+)$");
 
   /** Expression rationnelle de détection du flux FFmpeg. */
-  protected static Pattern sStreamPattern = Pattern.compile("^\\s{4}Stream #.+?: (Audio|Video|Data): (\\w+)(?: .+?)?, (.+)$");
+  protected static Pattern sStreamPattern = Pattern.compile("^\\s{2,4}Stream #.+?: (Audio|Video|Data): (\\w+)(?: .+?)?, (.+)$");
 
   /** Expression rationnelle de détection du débit FFmpeg. */
   protected static Pattern sBitRatePattern = Pattern.compile("^(?:bitrate: )?(\\d+(?:.\\d+)?) kb/s$");

@@ -7,6 +7,7 @@ import com.velvevo.s.fw.log.HTraceMgr;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import eu.velvevo.core.webdav.WebdavConstant;
 
 /**
  * Sends only a status code and headers, with no body.
@@ -30,7 +31,7 @@ public class WResultatSimpleStatus implements IHPageResultatServlet {
     pResponse.addHeader("Expires", "0" );
     pResponse.setStatus(fStatus);
     pResponse.addHeader("Content-Type", "text/plain" );
-    if(sTrace.hIsActive()) sTrace.hPublishDebug("Simple response : "+fStatus+" - "+HWebdavCodes.hGetStatusText(fStatus));
+    if(sTrace.hIsActive()) sTrace.hPublishDebug("Simple response : "+fStatus+" - "+WebdavConstant.getStatusText(fStatus));
   }
   
   public int hGetStatus() {

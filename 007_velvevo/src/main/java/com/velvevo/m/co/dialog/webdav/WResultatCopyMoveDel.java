@@ -4,6 +4,7 @@ import com.velvevo.serializer.simple.IXmlWriter;
 
 import java.util.ArrayList;
 import java.util.List;
+import eu.velvevo.core.webdav.WebdavConstant;
 
 /**
  * Multi-status body for COPY, MOVE and DELETE. Each added HResponseCopyMoveDel becomes one
@@ -55,7 +56,7 @@ public class WResultatCopyMoveDel extends WResultatMultiStatus {
           }
         }
       }
-      pWriter.writeTag("status", HWebdavCodes.hGetStatusText(vResponse.hGetStatus()));
+      pWriter.writeTag("status", WebdavConstant.getStatusText(vResponse.hGetStatus()));
       String vDesc = vResponse.hGetDescription();
       if(vDesc != null) pWriter.writeTag("responsedescription", vDesc);
       pWriter.writeCloseTag("response");

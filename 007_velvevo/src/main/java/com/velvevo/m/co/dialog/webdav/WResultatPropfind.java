@@ -98,12 +98,12 @@ public class WResultatPropfind extends WResultatMultiStatus {
           pWriter.writeTag("getlastmodified", sModifDateFormat.format(vDate));
         }
       }
-      int vLength = vResource.hGetContentLength();
+      long vLength = vResource.hGetContentLength();
       if(vLength >= 0){
         if(fOnlyNames){
           pWriter.writeEmptyTag("getcontentlength");
         } else {
-          pWriter.writeTag("getcontentlength", HCharSeqUtil.hGetIntToString(vLength));
+          pWriter.writeTag("getcontentlength", Long.toString(vLength));
         }
       }
       pWriter.writeCloseTag("prop");
