@@ -72,7 +72,7 @@ public final class JAI {
     BufferedImage vDst = new BufferedImage(vWidth, vHeight, vType);
     AffineTransformOp vOp = new AffineTransformOp(vShift, vInterp != null ? vInterp.getAffineTransformType() : AffineTransformOp.TYPE_BILINEAR);
     BufferedImage vSrcRgb = vSrc;
-    if (vSrc.getType() == BufferedImage.TYPE_CUSTOM || vSrc.getType() == BufferedImage.TYPE_BYTE_INDEXED) {
+    if (vSrc.getType() != vType) { // AffineTransformOp fails on some source types (3-byte BGR with bicubic...)
       vSrcRgb = new BufferedImage(vSrc.getWidth(), vSrc.getHeight(), vType);
       Graphics2D vG = vSrcRgb.createGraphics();
       vG.drawImage(vSrc, 0, 0, null);

@@ -186,7 +186,7 @@ public class TransformerSox extends HTransformer{
 	public static void main(String[] pArgs) {
 		try {
 			TransformerSox vTr = new TransformerSox();
-			vTr.hTransform(new File("C:\\ding.wav"), new File("C:\\ding.mp3"), null);
+			vTr.hTransform(new File(pArgs[0]), new File(pArgs[1]), HTransformParams.hNewParamsTransformOfType("sox"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -56,7 +56,7 @@ public class TransformerWav2Mp3 extends HTransformer{
 	public static void main(String[] pArgs) {
 		try {
 			TransformerWav2Mp3 vTr = new TransformerWav2Mp3();
-			vTr.hTransform(new File("C:\\ding.wav"), new File("C:\\ding.mp3"), null);
+			vTr.hTransform(new File(pArgs[0]), new File(pArgs[1]), null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

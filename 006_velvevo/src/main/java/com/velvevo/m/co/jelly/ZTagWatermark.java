@@ -2,7 +2,6 @@ package com.velvevo.m.co.jelly;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Image;
-import com.lowagie.text.Watermark;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfImportedPage;
 import com.lowagie.text.pdf.PdfReader;
@@ -74,10 +73,10 @@ public class ZTagWatermark extends ZTag {
       PdfContentByte cb = writer.getDirectContent();
       Image tmpImg = Image.getInstance(fImage);
       tmpImg.scaleAbsolute(0.01f, 0.01f);
-      Watermark hWM = new Watermark(Image.getInstance(fImage), 0, 0);
+      Image hWM = Image.getInstance(fImage); hWM.setAbsolutePosition(0, 0); // iText 2 : sans Watermark (iText 1.3), une image en position absolue (0,0) ajoutée à la page
       // Pages without the watermark get a copy of the image scaled to 0.01 point, so each page
       // receives one watermark or the other.
-      Watermark hEmptyWM = new Watermark(Image.getInstance(tmpImg), 0, 0);
+      Image hEmptyWM = Image.getInstance(tmpImg); hEmptyWM.setAbsolutePosition(0, 0);
       for (int i = 1; i <= reader.getNumberOfPages(); i++) {
         document.newPage();
         PdfImportedPage page = writer.getImportedPage(reader, i);

@@ -61,6 +61,8 @@ public class AntTask extends TaskBase {
 		fProject.addReference("ant.parsing.context", vContext);
 		fProject.addReference("ant.targets", vContext.getTargets());
 		vContext.setCurrentTargets(new HashMap<>());
+		// The body's parser gave its locator before this task took over: Ant's handlers need one.
+		vContext.setLocator(new org.xml.sax.helpers.LocatorImpl());
 		fSubHandler = new ProjectHelper2.RootHandler(vContext, new ProjectHelper2.MainHandler());
 		return this;
 	}

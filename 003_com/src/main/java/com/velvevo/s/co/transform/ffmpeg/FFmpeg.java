@@ -316,6 +316,8 @@ public class FFmpeg {
   
         // Ajoute le flux aux propriétés du média
         vMediaInfo.fStreamInfos.add(vStreamInfo);
+        // the loop goes on while the line after this stream (and its metadata) is another stream
+        vMatcher = sStreamPattern.matcher(vLine);
       }
   
       // Détermine le format exact selon la première vidéo

@@ -273,13 +273,13 @@ public class HTransformerImageMagick extends HTransformer {
       LogMgr.subscribeAsString(System.out, false);
       HTransformerImageMagick vTrsf = new HTransformerImageMagick();
       System.out.println("CurrentPath : " + new File(".").getCanonicalPath());
-      ImageMagick.setImBinFolderPath("../Lib_Java/imagemagick/WINNT_x86/im");
+      ImageMagick.setImBinFolderPath(pArgs.length > 2 ? pArgs[2] : null);
       // On créé la chaine de paramètres à la main
       String  vPar = "transform=imageMagick&"+
                      PARAM_OUTPUT_TYPE + "=" + OUTTYPE_PNG;
       HTransformParams vParams = HTransformParams.hNewParamsTransformByQueryString(vPar, "UTF-8");
       vParams.hPut(PARAM_COMMAND,"convert $src -fill '#0008' -draw 'rectangle 5,5,114,145' -fill white -annotate +10+20 'Faerie Dragon' $dst");
-      vTrsf.hTransform(FsMiniFactory.newNodeFromPath("C:\\splash.png", true), new File("C:\\testResult.png"), vParams);
+      vTrsf.hTransform(FsMiniFactory.newNodeFromPath(pArgs[0], true), new File(pArgs[1]), vParams);
     } catch (Exception e) {
       LogMgr.publishException(e);
     }

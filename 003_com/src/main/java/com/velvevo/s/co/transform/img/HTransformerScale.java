@@ -185,14 +185,14 @@ public class HTransformerScale extends HTransformer {
     try {
       LogMgr.subscribeAsString(System.out, false);
       HTransformerScale vTrsf = new HTransformerScale();
-      ImageMagick.setImBinFolderPath("../Lib_Java/imagemagick/WINNT_x86/im");
+      ImageMagick.setImBinFolderPath(pArgs.length > 2 ? pArgs[2] : null);
       // On créé la chaine de paramètres à la main
       String  vPar = "transform=imgScale&"+
                      PARAM_OUTPUT_TYPE + "=" + OUTTYPE_DIMS +"&"+
                      PARAM_SIZERULES + "=Dim(minDpi'96' maxDpi'96' ScSCS(fontPt'10') Bounds(unit'mm' maxW'10' Rotate() ))" +"&"+
                      PARAM_OUTPUT_RULES + "=Str(pattern'wpx:$wpx, wmm:$wmm, hpx:$hpx, dpi:$dpi, rot:$rot(yes,no), scs:$scs, lcs:$lcs')";
       HTransformParams vParams = HTransformParams.hNewParamsTransformByQueryString(vPar, "UTF-8");
-      vTrsf.hTransform(FsMiniFactory.newNodeFromPath("C:\\splash.png", true), new File("C:\\testResult.txt"), vParams);
+      vTrsf.hTransform(FsMiniFactory.newNodeFromPath(pArgs[0], true), new File(pArgs[1]), vParams);
     } catch (Exception e) {
       e.printStackTrace();
     }

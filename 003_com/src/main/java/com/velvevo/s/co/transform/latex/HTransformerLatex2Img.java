@@ -345,7 +345,7 @@ public class HTransformerLatex2Img  extends HTransformer {
       vParams.hPut(PARAM_RESOLUTION, "300");
       vParams.hPut(PARAM_SCALE, "1");
       vParams.hPut(PARAM_CONTENT, "90\u00b0");
-      vTrsf.hTransform(FsMiniFactory.newNodeFromPath("C:\\test.mtex", true), new File("C:\\test.mtex.png"), vParams);
+      vTrsf.hTransform(FsMiniFactory.newNodeFromPath(pArgs[0], true), new File(pArgs[1]), vParams);
     }catch(Exception e) {
       LogMgr.publishException(e);
     }

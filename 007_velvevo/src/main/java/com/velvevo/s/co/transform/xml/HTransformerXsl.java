@@ -122,9 +122,9 @@ public class HTransformerXsl extends HTransformer {
   public static void main(String[] pArgs) {
     try {
       HTransformerXsl vTrsf = new HTransformerXsl();
-      vTrsf.wSetProperty("xsl", new URL("file:///C:/test.xsl"));
+      vTrsf.wSetProperty("xsl", new File(pArgs[0]).toURI().toURL());
       HTransformParams vParams = HTransformParams.hNewParamsTransformByQueryString("transform=xsl", "UTF-8");
-      vTrsf.hTransform(new File("C:\\sourceXml.xml"), new File("C:\\resultXsl.xml"), vParams);
+      vTrsf.hTransform(new File(pArgs[1]), new File(pArgs[2]), vParams);
     } catch (Exception e) {
       e.printStackTrace();
     }
