@@ -29,4 +29,14 @@ class PermissionMgrTest {
     assertTrue(vItem.assertApplyOn(vOn));
     assertFalse(vItem.assertApplyOn(new PermApplyOn("item")));
   }
+
+  @Test
+  void rolesSetKeepsOneRolePerGroup() {
+    RolesSet vRoles = new RolesSet();
+    vRoles.add("g:reader");
+    vRoles.add("other");
+    vRoles.add(":x");
+    vRoles.add("g:admin");
+    assertEquals(java.util.Set.of("g:admin", "other", ":x"), vRoles);
+  }
 }

@@ -161,7 +161,7 @@ public class HTransformerSwfHeader extends HTransformer {
     try {
       HTransformerSwfHeader vTr = new HTransformerSwfHeader();
       StringWriter vRes = new StringWriter();
-      vTr.hTransform(new File(pArgs[0]), vRes, HTransformParams.hNewParamsTransformOfType("swf2props"));
+      vTr.hTransform(new File(args[0]), vRes, HTransformParams.hNewParamsTransformOfType("swf2props"));
       System.out.println(vRes.toString());
     } catch (Exception e) {
       e.printStackTrace();
