@@ -49,7 +49,13 @@ public interface IWAgent extends Element {
   public void wInit() throws Exception;
 
   /**
+   * Elément qui porte les attributs et le contenu propres de l'agent dans le DOM de l'instance
+   * (HInstanceSaxHandlerMini y recopie les attributs lus).
+   */
+  public Element hGetElementRoot();
+
+  /**
    * Handler SAX qui lit les données propres de l'agent au chargement de l'instance, null si aucun.
    */
-  public IHAgentSaxHandler wPersonalizeAgentSaxHandler(Attributes pAttributes) throws Exception;
+  public IHAgentSaxHandler wPersonalizeAgentSaxHandler(Attributes pAttributes);
 }

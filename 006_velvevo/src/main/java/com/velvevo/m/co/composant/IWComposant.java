@@ -47,7 +47,7 @@ public interface IWComposant {
   /**
    * Le composant associé de ce code, null s'il n'existe pas.
    */
-  public IWComposant hGetCompAssoc(String pCode) throws Exception;
+  public IWComposant hGetCompAssoc(String pCode);
 
   /**
    * Nouvel agent de ce composant dans l'instance pInstance.

@@ -1,0 +1,44 @@
+package com.velvevo.c.co.servlets;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.velvevo.s.co.transform.HTransformParams;
+import com.velvevo.s.co.transform.HTransformerMgr;
+import com.velvevo.s.co.transform.IHTransformer;
+import com.velvevo.s.co.transform.xml.HTransformerXsl;
+
+import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.StringWriter;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The started program (web.xml, initApp.xml read by HInitAppScenariSaxHandler) has the transformers of its
+ * &lt;jeuTransformations&gt; in the default HTransformerMgr, with their properties, and they run.
+ */
+class TransformersAtStartTest extends WebAppTestBase {
+
+  @Test
+  void initAppRegistersTransformersWithTheirProperties(@TempDir Path pDir) throws Exception {
+    assertEquals("200", get("/u/ping?cdaction=Ping")[0]);
+    IHTransformer vXsl = HTransformerMgr.hGetTransformerMgr(null).hGetTransformer(HTransformParams.hNewParamsTransformOfType("xsl"));
+    assertTrue(vXsl instanceof HTransformerXsl);
+    assertEquals("text/html", vXsl.hGetMimeType(null));
+    assertEquals(".html", vXsl.hGetFileExtension(null));
+
+    File vImg = pDir.resolve("a.png").toFile();
+    ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", vImg);
+    HTransformParams vParams = HTransformParams.hNewParamsTransformByQueryString(
+        "transform=imgScale&outType=DIMS&sizeRules=Dim(minDpi'72' maxDpi'72' Bounds(unit'px' maxW'50'))&outRules=Str(pattern'$wpx x $hpx')", "UTF-8");
+    StringWriter vOut = new StringWriter();
+    HTransformerMgr.hGetTransformerMgr(null).hGetTransformer(vParams).hTransform(vImg, vOut, vParams);
+    assertEquals("50 x 25", vOut.toString().trim());
+  }
+}
