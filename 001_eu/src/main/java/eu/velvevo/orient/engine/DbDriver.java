@@ -24,6 +24,7 @@ import eu.velvevo.orient.IStorage;
 import eu.velvevo.orient.IStorageTxListener;
 import eu.velvevo.orient.manager.IStManager;
 import eu.velvevo.orient.recordstruct.impl.RecordStructImpl;
+import eu.velvevo.orient.recordstruct.impl.SubRecordStructImpl;
 import eu.velvevo.orient.recordstruct.struct.StructProvider;
 
 import java.util.ArrayList;
@@ -46,6 +47,11 @@ public class DbDriver implements IDbDriver {
     Orient.instance().getRecordFactoryManager().declareRecordType((byte) 115, "struct", (Class) RecordStructImpl.class, new ORecordFactoryManager.ORecordFactory() {
       public ORecord<?> newRecord() {
         return new RecordStructImpl<>();
+      }
+    });
+    Orient.instance().getRecordFactoryManager().declareRecordType((byte) 116, "subrecord", (Class) SubRecordStructImpl.class, new ORecordFactoryManager.ORecordFactory() {
+      public ORecord<?> newRecord() {
+        return new SubRecordStructImpl<>();
       }
     });
     StructProvider.load();

@@ -2,6 +2,7 @@ package com.velvevo.m.co.instance;
 
 import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.composant.IWComposant;
+import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.univers.IWInstanceDef;
 import com.velvevo.m.co.user.IWUser;
@@ -53,7 +54,7 @@ public class HInstanceInMem extends DocumentImpl implements IWInstFormation {
    * HInstanceSaxHandlerBase sets fParentAllAgents when it reads the "co" element.
    */
   protected HInstanceInMem(){
-    super(false);
+    super(8192); // Xalan 2.1.0 : seul le constructeur (taille du tampon de caractères) est public
     setComplete(true);
   }
   
@@ -68,7 +69,7 @@ public class HInstanceInMem extends DocumentImpl implements IWInstFormation {
   public HInstanceInMem(IWPrescription pPresc, IWInstanceDef pInstDef) throws Exception{
     // fID must be set before xCreateDom, which writes it as the root "id" attribute. fPrescr must
     // be set before wDefinitionUpdated, which resolves actors only when it is non-null.
-    super(false);
+    super(8192);
     fPrescr = pPresc;
     fID = pInstDef.hGetID();
     
@@ -86,7 +87,7 @@ public class HInstanceInMem extends DocumentImpl implements IWInstFormation {
     // Clear variables, loaded source trees and the URI resolver so the next borrower of this
     // pooled context sees none of them.
     pXPathContext.reset();
-    pXPathContext.getVarStack().reset(); // RAZ pile de var
+    pXPathContext.getVarStack().removeAllElements(); // RAZ pile de var
     pXPathContext.getSourceTreeManager().reset();
     pXPathContext.getSourceTreeManager().setURIResolver(null);
     // The pool is shared across callers, so adding and removing must hold the same lock.
@@ -250,7 +251,7 @@ public class HInstanceInMem extends DocumentImpl implements IWInstFormation {
   public void wProductionUpdated(IWAgent pAgent){
   }
 
-  public void wSaveIfNecessary() throws Exception{
+  public void wSaveIfNecessary(IHDialog pContextDialog) throws Exception{
   }
 
   /**
@@ -262,8 +263,9 @@ public class HInstanceInMem extends DocumentImpl implements IWInstFormation {
     if (pCodeAgent.startsWith("{") && pCodeAgent.endsWith("}")){
       XPathContext vXPathContext = hPopXPathContext();
       try {
-        XPath vXPath = new XPath(pCodeAgent.substring(1, pCodeAgent.length()-1),null, PrefixResolverDefault.DEFAULT, 0);
-        pCodeAgent = vXPath.execute(vXPathContext, pContext != null ? (Element)pContext : getDocumentElement()).str();
+        Element vCtxNode = pContext != null ? (Element)pContext : getDocumentElement(); PrefixResolverDefault vResolver = new PrefixResolverDefault(vCtxNode);
+        XPath vXPath = new XPath(pCodeAgent.substring(1, pCodeAgent.length()-1),null, vResolver, 0);
+        pCodeAgent = vXPath.execute(vXPathContext, vCtxNode, vResolver).str();
       } catch(Exception e){
         throw (Exception)HLogMgr.hAddMessage(e, "Echec à l'éxecution du code agent dynamique : "+pCodeAgent);
       } finally{

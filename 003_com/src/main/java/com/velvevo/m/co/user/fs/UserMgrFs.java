@@ -298,7 +298,8 @@ public class UserMgrFs implements IUserMgr, IUserUpdater, IUserBrowser {
     // Callers must hold this manager's lock, since the cache and the loaded flag are changed
     // without further synchronization.
     assert Thread.holdsLock(this);
-    List vFils = SrcFeaturePaths.findContentByPath(getSourceUsers(), "ac", false).listChildrenNames(null, 2);
+    // Without a source (e.g. UserLdapMgr, whose loader declares none) there is no stored user to load.
+    List vFils = getSourceUsers() == null ? java.util.Collections.emptyList() : SrcFeaturePaths.findContentByPath(getSourceUsers(), "ac", false).listChildrenNames(null, 2);
     for (int i = 0; i < vFils.size(); i++) {
       String vID = null;
       try {

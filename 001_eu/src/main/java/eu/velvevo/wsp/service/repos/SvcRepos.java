@@ -1,0 +1,85 @@
+package eu.velvevo.wsp.service.repos;
+
+import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
+import com.velvevo.src.fs.basic.FsBasicFactory;
+
+import eu.velvevo.core.service.ISvcDialog;
+import eu.velvevo.core.service.SvcBase;
+import eu.velvevo.orient.DbDriverProvider;
+import eu.velvevo.orient.IDbDriver;
+import eu.velvevo.wsp.pack.impl.PackMgr;
+import eu.velvevo.wsp.pack.impl.PackResMgr;
+import eu.velvevo.wsp.provider.IWspProvider;
+import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IRepositoryHandler;
+import eu.velvevo.wspfs.FsWspProvider;
+import eu.velvevo.wspodb.wsp.OdbWspProvider;
+
+import java.io.File;
+
+/**
+ * Service d'univers qui construit et tient le repository des ateliers (IRepositoryHandler) :
+ * un HRepositoryFs2 dont les ateliers viennent de la base OrientDB nommée (OdbWspProvider) ou,
+ * sans base, des dossiers listés dans wspList.xml (FsWspProvider).
+ * Sous le dossier de données : packs/ (packs installés), intern/ (caches, données privées),
+ * ssOfSs/, et pour fs wsp/ (ateliers et wspList.xml).
+ */
+public class SvcRepos extends SvcBase implements IRepositoryHandler {
+
+  protected String fDbDriverName = null;
+
+  protected String fDataFolder = null;
+
+  protected HRepositoryFs2 fRepository = null;
+
+  public void setDbDriverName(String pName) {
+    fDbDriverName = pName;
+  }
+
+  public void setDataFolder(String pDataFolder) {
+    fDataFolder = pDataFolder;
+  }
+
+  @Override
+  public void initAndLinkServices() throws Exception {
+    File vData = new File(fDataFolder);
+    HRepositoryFs2 vRepos = new HRepositoryFs2(fUnivers);
+    IWspProvider vProvider;
+    if (fDbDriverName != null) {
+      IDbDriver vDriver = DbDriverProvider.getDbDriver(fDbDriverName);
+      OdbWspProvider vOdbProvider = new OdbWspProvider(vDriver);
+      vOdbProvider.initProvider();
+      vProvider = vOdbProvider;
+    } else {
+      File vWspFolder = new File(vData, "wsp");
+      vWspFolder.mkdirs();
+      FsWspProvider vFsProvider = new FsWspProvider();
+      vFsProvider.setRootWspContents(FsBasicFactory.newNodeFromPath(vWspFolder.getPath()));
+      vFsProvider.setInternalData(FsBasicFactory.newNodeFromPath(vWspFolder.getPath()));
+      vProvider = vFsProvider;
+    }
+    PackMgr vPackMgr = new PackMgr(new File(vData, "packs"), null);
+    File vSsOfSs = new File(vData, "ssOfSs");
+    vSsOfSs.mkdirs();
+    vRepos.initRepos(new File(vData, "intern").getPath(), new PackResMgr(vPackMgr), vPackMgr, vSsOfSs.getPath(), vProvider, null, false, true, true);
+    vRepos.setServerMode(true);
+    ((IWspProvider.IWspProviderInternal) vProvider).setRepository(vRepos);
+    fRepository = vRepos;
+  }
+
+  @Override
+  public IRepository getRepository() {
+    return fRepository;
+  }
+
+  @Override
+  public void unloadService() throws Exception {
+    if (fRepository != null) fRepository.unloadRepository();
+  }
+
+  /** Service sans dialogue : il ne sert que le repository aux autres services. */
+  @Override
+  public ISvcDialog newDialog() {
+    return null;
+  }
+}
