@@ -8,7 +8,7 @@ import com.velvevo.src.ISrcServer;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.src.feature.streams.SrcFeatureStreams;
 import com.velvevo.src.system.ISrcSystem;
-import com.velvevo.xsldom.xalan.stree.DocumentImpl;
+import org.apache.xerces.dom.DocumentImpl;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.stream.bytes.IByteStream;
@@ -73,7 +73,7 @@ public class FsWspDefinition implements IWspDefinition {
    */
   @Override
   public Element getWspProperties(Object... pOptions) {
-    DocumentImpl vDoc = new DocumentImpl(256);
+    DocumentImpl vDoc = new DocumentImpl();
     Element vResult = (Element) vDoc.appendChild(vDoc.createElement("wspProperties"));
     vResult.setAttribute("backEnd", "fs");
     if (!fWspProvider.fIsServerMode) {

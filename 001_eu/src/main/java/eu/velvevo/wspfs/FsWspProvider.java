@@ -10,7 +10,7 @@ import com.velvevo.src.feature.relocate.SrcFeatureRelocate;
 import com.velvevo.src.fs.basic.FsBasicSystem;
 import com.velvevo.src.fs.mini.FsMiniFactory;
 import com.velvevo.src.system.ISrcSystem;
-import com.velvevo.xsldom.xalan.stree.DocumentImpl;
+import org.apache.xerces.dom.DocumentImpl;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.user.IUser;
@@ -116,7 +116,7 @@ public class FsWspProvider implements IWspProvider.IWspProviderInternal {
 
   public synchronized Element getWspProviderProperties(Object... pOptions) {
     if(fWspProviderProperties == null) {
-      DocumentImpl vDoc = new DocumentImpl(256);
+      DocumentImpl vDoc = new DocumentImpl();
       fWspProviderProperties = (Element) vDoc.appendChild(vDoc.createElement("wspProviderProperties"));
       xOverrideWspProvProps();
     }

@@ -229,4 +229,8 @@ public class StorageLocalSc extends OStorageLocal implements IStorage {
     });
   }
 
+  /** No schema here (DatabaseStructTx opens no metadata), so no restricted class: cluster truncate is allowed. */
+  @Override
+  public void checkForClusterPermissions(String pClusterName) {
+  }
 }

@@ -7,7 +7,7 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.helpers.walkers.ISrcFilterNode;
-import com.velvevo.xsldom.xalan.stree.DocumentImpl;
+import org.apache.xerces.dom.DocumentImpl;
 
 import eu.velvevo.commons.extpoints.ExtPoints;
 import eu.velvevo.commons.log.LogMgr;
@@ -488,8 +488,8 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
     if(fVersionController == null){
       fVersionController = new VersionController();
     }
-    if(fWspProviderProperties == null){setWspProviderProperties(new DocumentImpl(256).createElement("wspProviderProperties"));}
-    if(fDefaultWspProperties == null){setWspProperties(new DocumentImpl(256).createElement("wspProperties"));}
+    if(fWspProviderProperties == null){setWspProviderProperties(new DocumentImpl().createElement("wspProviderProperties"));}
+    if(fDefaultWspProperties == null){setWspProperties(new DocumentImpl().createElement("wspProperties"));}
     // ISrcNode.NULL stands in for an unset generations root so later calls do not have to test for
     // null.
     if(fRootWspGenerations == null){fRootWspGenerations=ISrcNode.NULL;}

@@ -3,6 +3,7 @@ package eu.velvevo.wsp.service.repos;
 import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.src.fs.basic.FsBasicFactory;
 
+import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.orient.DbDriverProvider;
@@ -40,8 +41,16 @@ public class SvcRepos extends SvcBase implements IRepositoryHandler {
     fDataFolder = pDataFolder;
   }
 
+  /**
+   * Construit le repository ; appelé au démarrage par initAndLinkServices, ou avant par un service
+   * qui le demande (l'ordre d'initialisation des services de l'univers n'est pas fixé).
+   */
   @Override
   public void initAndLinkServices() throws Exception {
+    getRepository();
+  }
+
+  protected void xInitRepository() throws Exception {
     File vData = new File(fDataFolder);
     HRepositoryFs2 vRepos = new HRepositoryFs2(fUnivers);
     IWspProvider vProvider;
@@ -68,7 +77,14 @@ public class SvcRepos extends SvcBase implements IRepositoryHandler {
   }
 
   @Override
-  public IRepository getRepository() {
+  public synchronized IRepository getRepository() {
+    if (fRepository == null) {
+      try {
+        xInitRepository();
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
+      }
+    }
     return fRepository;
   }
 
