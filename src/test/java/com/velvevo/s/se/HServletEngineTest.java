@@ -33,7 +33,7 @@ class HServletEngineTest {
 
   static String request(String pRequest) throws Exception {
     ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-    HServletEngineMgr.hGet().hGetServletEngine("job24").hServiceRequest(new ByteArrayInputStream(pRequest.getBytes(StandardCharsets.UTF_8)), vOut, null);
+    HServletEngineMgr.hGet().hGetServletEngine("testEngine").hServiceRequest(new ByteArrayInputStream(pRequest.getBytes(StandardCharsets.UTF_8)), vOut, null);
     return vOut.toString(StandardCharsets.UTF_8);
   }
 
@@ -45,7 +45,7 @@ class HServletEngineTest {
         + "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping>"
         + "<servlet-mapping><servlet-name>undeclared</servlet-name><url-pattern>/x</url-pattern></servlet-mapping>"
         + "<mime-mapping><extension>foo</extension><mime-type>text/x-foo</mime-type></mime-mapping></web-app>");
-    HServletEngine vEngine = new HServletEngine("job24");
+    HServletEngine vEngine = new HServletEngine("testEngine");
     HServletEngineMgr.hGet().hAddServletEngine(vEngine);
     vEngine.hLoadWebApp("/app", null, vWebXml.toUri().toURL());
 

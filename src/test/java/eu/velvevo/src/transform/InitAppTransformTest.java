@@ -39,23 +39,23 @@ class InitAppTransformTest {
     Files.writeString(vInit.toPath(), "<initapplication version='1.0'>"
         + "<declareTag tagName='transformSet' classParser='" + InitAppTransform.class.getName() + "'/>"
         + "<transformSet>"
-        + "<transform code='job22rec' type='" + Recorder.class.getName() + "'><property key='a' value='1'/><property key='b' src='sub/x.xsl'/></transform>"
-        + "<transform code='job22bad' type='java.lang.String'><property key='a' value='2'/></transform>"
+        + "<transform code='recorder' type='" + Recorder.class.getName() + "'><property key='a' value='1'/><property key='b' src='sub/x.xsl'/></transform>"
+        + "<transform code='notATransform' type='java.lang.String'><property key='a' value='2'/></transform>"
         + "</transformSet></initapplication>");
     HPropertiesLoaderXML vLoader = new HPropertiesLoaderXML();
     vLoader.hSetParameters(vInit.toURI().toURL().toExternalForm());
     vLoader.hInitApplication(new HInitAppSaxHandler());
 
-    ITransform vTfm = TransformMgr.SINGLETON.getTransform(TfmParams.newTfmParamsOfType("job22rec"));
+    ITransform vTfm = TransformMgr.SINGLETON.getTransform(TfmParams.newTfmParamsOfType("recorder"));
     Recorder vRec = assertInstanceOf(Recorder.class, vTfm);
-    assertEquals("job22rec", vRec.getTransformCode());
+    assertEquals("recorder", vRec.getTransformCode());
     assertEquals("1", vRec.fProps.get("a"));
     assertEquals(new URL(vInit.toURI().toURL(), "sub/x.xsl"), vRec.fProps.get("b"));
     StringBuilder vOut = new StringBuilder();
     vTfm.transform("in", vOut, null);
     assertEquals("1", vOut.toString());
-    assertNull(TransformMgr.SINGLETON.getTransform(TfmParams.newTfmParamsOfType("job22bad")));
+    assertNull(TransformMgr.SINGLETON.getTransform(TfmParams.newTfmParamsOfType("notATransform")));
     // a manager of its own finds its parent's transforms
-    assertSame(vTfm, new TransformMgr().getTransform(TfmParams.newTfmParamsOfType("job22rec")));
+    assertSame(vTfm, new TransformMgr().getTransform(TfmParams.newTfmParamsOfType("recorder")));
   }
 }

@@ -29,7 +29,7 @@ class AuthMethodBasicTest extends WebAppTestBase {
 
   @Test
   void passwordIsCheckedAgainstTheRemoteUrl() throws Exception {
-    String vExpected = "Basic " + Base64.getEncoder().encodeToString("carol:secret".getBytes(StandardCharsets.UTF_8));
+    String vExpected = "Basic " + Base64.getEncoder().encodeToString("remoteUser:secret".getBytes(StandardCharsets.UTF_8));
     HttpServer vRemote = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     vRemote.createContext("/check", pEx -> {
       pEx.sendResponseHeaders(vExpected.equals(pEx.getRequestHeaders().getFirst("Authorization")) ? 200 : 401, -1);
@@ -50,10 +50,10 @@ class AuthMethodBasicTest extends WebAppTestBase {
       vMgr.addAuthMethod(new AuthMethodIntern(""));
       vMgr.addAuthMethod(vLoader.getLoadedObject());
       vMgr.endInit();
-      vMgr.updateUser("carol", Map.of("authMethod", "remote"));
-      assertFalse(vMgr.getUser("carol").checkPassword("wrong"));
-      assertTrue(vMgr.getUser("carol").checkPassword("secret"));
-      vMgr.deleteUser("carol");
+      vMgr.updateUser("remoteUser", Map.of("authMethod", "remote"));
+      assertFalse(vMgr.getUser("remoteUser").checkPassword("wrong"));
+      assertTrue(vMgr.getUser("remoteUser").checkPassword("secret"));
+      vMgr.deleteUser("remoteUser");
     } finally {
       vDriver.closeThreadLocalDatabase();
       vRemote.stop(0);

@@ -1,0 +1,52 @@
+package eu.velvevo.wsp.service.adminwsp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * adminWsp on the repository the program builds at start-up from folders listed in wspList.xml ("reposFs").
+ */
+class SvcAdminWspTest extends WebAppTestBase {
+
+  static final String WSPMETA = "<wspType key=\"test\" lang=\"fr\" version=\"1.0\" title=\"Test\"/>";
+
+  static String[] post(String pPathAndQuery, String pBody) throws Exception {
+    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPathAndQuery).openConnection();
+    vCon.setDoOutput(true);
+    vCon.setRequestMethod("POST");
+    vCon.setRequestProperty("Content-Type", "text/xml");
+    vCon.getOutputStream().write(pBody.getBytes(StandardCharsets.UTF_8));
+    int vStatus = vCon.getResponseCode();
+    InputStream vIn = vStatus < 400 ? vCon.getInputStream() : vCon.getErrorStream();
+    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
+    if (vIn != null) vIn.transferTo(vOut);
+    return new String[] { String.valueOf(vStatus), vOut.toString(StandardCharsets.UTF_8) };
+  }
+
+  static String[] createWsp(String pSvc, String pTitle) throws Exception {
+    String vParams = URLEncoder.encode("(title'" + pTitle + "'code'" + pTitle + "')", "UTF-8");
+    return post("/u/" + pSvc + "?cdaction=CreateWsp&createParams=" + vParams, WSPMETA);
+  }
+
+  @Test
+  void workspaceIsCreatedAndListedInTheFolderProvider() throws Exception {
+    for (String vSvc : new String[] { "adminWspFs" }) {
+      String vTitle = "t" + System.nanoTime();
+      String[] vResp = createWsp(vSvc, vTitle);
+      assertEquals("200", vResp[0], vSvc + ": " + vResp[1]);
+      String[] vList = get("/u/" + vSvc + "?cdaction=List");
+      assertEquals("200", vList[0], vList[1]);
+      assertTrue(vList[1].contains(vTitle), vSvc + ": " + vResp[1] + vList[1]);
+    }
+  }
+}
