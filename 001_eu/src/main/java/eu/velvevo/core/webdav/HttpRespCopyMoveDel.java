@@ -122,7 +122,7 @@ public class HttpRespCopyMoveDel extends HttpRespMultiStatus {
         }
       }
 
-      pWriter.writeTag("status", WebdavConstant.getStatusText(vResponse.getRespStatus()));
+      pWriter.writeTag("status", "HTTP/1.1 " + vResponse.getRespStatus() + " " + WebdavConstant.getStatusText(vResponse.getRespStatus()));
       
       String vDesc = vResponse.getDescription();
       if (vDesc != null) {

@@ -41,6 +41,10 @@ public abstract class WebdavDialogBase extends SvcDialogBase {
     protected boolean fParamOverwrite;
     protected InputStream fParamContent;
     protected List<String> fParamProps;
+    /** Jetons de verrou cités par la requête (en-têtes If et Lock-Token). */
+    protected List<String> fParamLockTokens;
+    /** Durée demandée d'un verrou, en secondes (en-tête Timeout). */
+    protected long fParamTimeout = 3600;
     protected Object fDialogResult;
 
     public WebdavDialogBase(IService pService) {
@@ -88,6 +92,22 @@ public abstract class WebdavDialogBase extends SvcDialogBase {
 
     public void setParamProps(List<String> pParamProps) {
         fParamProps = pParamProps;
+    }
+
+    public void setParamLockTokens(List<String> pParamLockTokens) {
+        fParamLockTokens = pParamLockTokens;
+    }
+
+    public List<String> getParamLockTokens() {
+        return fParamLockTokens;
+    }
+
+    public void setParamTimeout(long pParamTimeout) {
+        fParamTimeout = pParamTimeout;
+    }
+
+    public long getParamTimeout() {
+        return fParamTimeout;
     }
 
     public String getParamRootUrl() {

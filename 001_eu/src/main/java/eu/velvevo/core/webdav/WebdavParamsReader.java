@@ -9,6 +9,8 @@ import eu.velvevo.xml.parser.PoolXmlReader;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -48,7 +50,8 @@ public class WebdavParamsReader extends ReaderParamsBase {
   public void initDialogFromServlet(IDialog pDialog, HttpServletRequest pRequest, String pResiduPath) throws Exception {
     WebdavDialogBase vDialog = (WebdavDialogBase) pDialog;
     if (sTrace.isEnabled()) sTrace.publishDebug("Webdav request %s %s", pRequest.getMethod(), pRequest.getRequestURI());
-    String vPathRes = pResiduPath != null ? pResiduPath : "/";
+    // Le chemin vient de l'uri brute : ses échappements (%20...) sont décodés, '+' reste '+'.
+    String vPathRes = pResiduPath == null ? "/" : pResiduPath.indexOf('%') < 0 ? pResiduPath : URLDecoder.decode(pResiduPath.replace("+", "%2B"), pRequest.getCharacterEncoding() != null ? pRequest.getCharacterEncoding() : "UTF-8");
     vDialog.setParamPathRes(vPathRes);
     // Racine webdav : l'url de la requête sans le chemin de la ressource.
     String vUri = pRequest.getRequestURI();
@@ -57,6 +60,7 @@ public class WebdavParamsReader extends ReaderParamsBase {
     vDialog.setParamRootUrl(vIdx >= 0 ? vUri.substring(0, vIdx) : vUri);
 
     String vMethod = pRequest.getMethod();
+    vDialog.setParamLockTokens(xGetLockTokens(pRequest.getHeader("If"), xGetLockTokens(pRequest.getHeader("Lock-Token"), null)));
     if (vMethod.equals("POST")) {
       xInitFromServletHttp(vDialog, pRequest);
     } else if (vMethod.equals("GET") || vMethod.equals("HEAD")) {
@@ -88,6 +92,8 @@ public class WebdavParamsReader extends ReaderParamsBase {
       vDialog.setCdAction(WebdavDialogBase.CDACTION_OPTIONS);
     } else if (vMethod.equals("LOCK")) {
       vDialog.setCdAction(WebdavDialogBase.CDACTION_LOCK);
+      vDialog.setParamDepth(xGetDepth(pRequest.getHeader("Depth"), false));
+      vDialog.setParamTimeout(xGetTimeout(pRequest.getHeader("Timeout")));
     } else if (vMethod.equals("UNLOCK")) {
       vDialog.setCdAction(WebdavDialogBase.CDACTION_UNLOCK);
     } else if (vMethod.equals("PUT")) {
@@ -181,6 +187,31 @@ public class WebdavParamsReader extends ReaderParamsBase {
     if ("1".equals(pVal)) return 1;
     if ("0".equals(pVal)) return 0;
     return 100;
+  }
+
+  protected static final Pattern sLockTokenPattern = Pattern.compile("<(opaquelocktoken:[^>]+)>");
+
+  /** Ajoute à pList les jetons "&lt;opaquelocktoken:...&gt;" cités dans pVal. */
+  protected List<String> xGetLockTokens(String pVal, List<String> pList) {
+    if (pVal == null) return pList;
+    Matcher vMatcher = sLockTokenPattern.matcher(pVal);
+    while (vMatcher.find()) {
+      if (pList == null) pList = new ArrayList<String>();
+      pList.add(vMatcher.group(1));
+    }
+    return pList;
+  }
+
+  /** En-tête Timeout : "Second-n" donne n (au plus une semaine) ; sinon (Infinite, absent) une heure. */
+  protected long xGetTimeout(String pVal) {
+    if (pVal != null && pVal.startsWith("Second-")) {
+      try {
+        return Math.min(Long.parseLong(pVal.substring(7).split(",")[0].trim()), 604800L);
+      } catch (NumberFormatException e) {
+        // Valeur illisible : une heure.
+      }
+    }
+    return 3600;
   }
 
   /** Seul "T" (casse ignorée) demande l'écrasement. */

@@ -29,6 +29,9 @@ public class InitXPathFunctions {
   protected static class FunctionTable {
     static void installFunction(String pName, Class<? extends Expression> pClass) {
       try {
+        // Xalan 2.1.0 ne réserve que 30 places aux fonctions ajoutées : la table grandit quand sa dernière place est prise.
+        com.velvevo.xsldom.xpath.compiler.FuncLoader[] vTable = com.velvevo.xsldom.xpath.compiler.FunctionTable.m_functions;
+        if (vTable[vTable.length - 1] != null) com.velvevo.xsldom.xpath.compiler.FunctionTable.m_functions = java.util.Arrays.copyOf(vTable, vTable.length * 2);
         com.velvevo.xsldom.xpath.compiler.FunctionTable.installFunction(pName, pClass.getDeclaredConstructor().newInstance());
       } catch (ReflectiveOperationException e) {
         throw new IllegalStateException("XPath function " + pName + " can not be created.", e);

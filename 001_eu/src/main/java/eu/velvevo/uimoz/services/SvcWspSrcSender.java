@@ -405,7 +405,7 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
     int vDir = (vDirStr != null && vDirStr.equals("asc")) ? -1 : 1;
     boolean vMergeLinks = Options.isTrue(pReq.getParameter("mergeLinks"));
 
-    IHReqItNetBase vReq = vWsp.hCreateReqItemNet(IHReqItNetBase.class);
+    IHReqItNetBase vReq = (IHReqItNetBase) vWsp.hCreateReqItemNet(IHReqItNetBase.class);
     String vLinksStr = pReq.getParameter("linksAllowed");
     vReq.setFilters(vDir, (vLinksStr != null && vLinksStr.length() > 0) ? LinkNameFilter.compileFormula(vLinksStr) : null);
     String vItemSgnStr = pReq.getParameter("itemTargeted");

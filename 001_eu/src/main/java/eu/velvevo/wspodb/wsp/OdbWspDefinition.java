@@ -7,7 +7,10 @@ import com.velvevo.m.bdp.item.UriEventType;
 import com.velvevo.m.bdp.item.fs.WspSrcUtil;
 import com.velvevo.m.co.user.UserPermission;
 import com.velvevo.serializer.simple.IXmlWriter;
+import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.collections.ISrcCollectionHandler;
+import com.velvevo.src.feature.streams.SrcFeatureStreams;
 import com.velvevo.src.ISrcServer;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.clone.SrcFeatureClone;
@@ -22,6 +25,7 @@ import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.src.feature.search.ISearchAspect;
 import com.velvevo.src.feature.tasks.ISrcTask;
 import com.velvevo.src.feature.tasks.ISrcTaskMgr;
+import com.velvevo.src.helpers.base.SrcContentWrapper;
 import com.velvevo.src.helpers.walkers.SrcIteratorNode;
 import com.velvevo.src.search.ISearchExecutor;
 import com.velvevo.src.system.ISrcSystem;
@@ -37,6 +41,7 @@ import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.commons.util.collections.IteratorBufferedNextBase;
 import eu.velvevo.commons.util.lang.Options;
+import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
 import eu.velvevo.orient.IDatabase;
@@ -77,6 +82,7 @@ import eu.velvevo.wspodb.stateless.src.StatelessSrcNodeId;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNodePrx;
 import eu.velvevo.wspodb.struct.IValueSrcContent;
 import eu.velvevo.wspodb.struct.IValueSrcContentId;
+import eu.velvevo.wspodb.struct.lib.ValueLinkAirWsp;
 import eu.velvevo.wspodb.struct.lib.ValueScId;
 import eu.velvevo.wspodb.struct.lib.ValueSrcContentId;
 import eu.velvevo.wspodb.struct.lib.ValueWsp;
@@ -84,6 +90,7 @@ import eu.velvevo.wspodb.struct.lib.act.ValueRevLinkKeyAct;
 import eu.velvevo.wspodb.struct.lib.act.ValueRevLinksAct;
 import eu.velvevo.wspodb.wsp.act.OdbWspSrcAnnot;
 import eu.velvevo.wspodb.wsp.prx.CloneUpdaterAuto;
+import eu.velvevo.wspodb.wsp.src.OdbAirSrcNode;
 import eu.velvevo.wspodb.wsp.src.OdbWspSrcNode;
 import eu.velvevo.wspodb.wsp.src.OdbPrivateFolderSrcNode;
 import eu.velvevo.wspodb.wsp.src.OdbTrashedSrcNode;
@@ -108,7 +115,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLFilterImpl;
 
-public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAspect {
+public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAspect, ISrcCollectionHandler {
 
   public static int sThresholdTransactionSizeOnMassiveOperations = 10000;
 
@@ -908,6 +915,79 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
     }
     vDb.commit();
     return new OdbWspSrcAnnot(this, vStateless);
+  }
+
+  /************************************* ISrcCollectionHandler : la collection "air" *****************************/
+  // Sources "dans l'air" : hors de l'arbre du wsp, liées à sa racine par LINK_AIR_WSP (uri "/~air/<scId>/<nom>").
+  // Le noeud racine ne donne cet aspect que si le wsp a la propriété airIt.
+
+  public static final String COLLECTION_AIR = "air";
+
+  @Override
+  public Iterator<ISrcContent> scanCollection(String pCollection) throws Exception {
+    if (!COLLECTION_AIR.equals(pCollection)) throw new ScException("Collection unknown : " + pCollection);
+    IRecordStruct<IValueSrcContent<?>> vWspRec = (IRecordStruct<IValueSrcContent<?>>) getDbDriver().getThreadLocalDatabase().load(fWspRid);
+    IValueRevLinks<?> vAirs = vWspRec.getRevLinks(WspOdbTypes.REVLINKS_AIR_WSP);
+    List<ISrcContent> vResult = new ArrayList<ISrcContent>();
+    if (vAirs != null) for (ILink vLink : vAirs.getLinks()) {
+      vResult.add(new OdbAirSrcNode(this, createStatelessSrcContentFromMaster((IValueSrcContent<?>) vLink.getLinker().getValue())));
+    }
+    return vResult.iterator();
+  }
+
+  /**
+   * Crée une source dans l'air, nommée par l'option {@link SrcFeatureFields#DATAKEY_CONTENTNAME} (à défaut son scId), de
+   * contenu pContent (fichier vide si null).
+   */
+  @Override
+  public ISrcContent createEntry(String pCollection, InputStream pContent, Map<String, Object> pOptions) throws Exception {
+    if (!COLLECTION_AIR.equals(pCollection)) throw new ScException("Collection unknown : " + pCollection);
+    IDatabase vDb = getDbDriver().getThreadLocalDatabase();
+    StatelessSrcNodeId vStateless;
+    vDb.begin();
+    try {
+      String vNewId = ScIdFactoryMgr.newScId(vDb);
+      Object vName = pOptions != null ? pOptions.get(SrcFeatureFields.DATAKEY_CONTENTNAME) : null;
+      IRecordStruct<ValueSrcContentId> vRec = vDb.newRecord(null);
+      ValueSrcContentId vValue = new ValueSrcContentId(vName != null ? vName.toString() : vNewId, vRec);
+      vRec.setValue(vValue);
+      ((ValueScId) vValue.getOrCreateExtension(WspOdbTypes.SCID)).setScId(vNewId);
+      ((ValueLinkAirWsp) vValue.getOrCreateExtension(WspOdbTypes.LINK_AIR_WSP)).setLinkedId(fWspRid);
+      vStateless = new StatelessSrcNodeId(vValue, this);
+      vStateless.createAsFile();
+    } catch (Throwable e) {
+      vDb.rollback();
+      throw LogMgr.wrapMessage(e, "Create air entry failed.");
+    }
+    vDb.commit();
+    OdbAirSrcNode vNode = new OdbAirSrcNode(this, vStateless);
+    if (pContent != null) SrcFeatureStreams.writeFrom(vNode, pContent);
+    return vNode;
+  }
+
+  /**
+   * Met dans l'air pNode, un noeud de l'arbre de ce wsp (ou un noeud d'atelier qui l'enveloppe) : il garde son identité.
+   */
+  @Override
+  public ISrcNode addEntry(String pCollection, ISrcNode pNode, Map<String, Object> pOptions) throws Exception {
+    if (!COLLECTION_AIR.equals(pCollection)) throw new ScException("Collection unknown : " + pCollection);
+    OdbWspSrcNodeAbstract vOdbNode = pNode.getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE);
+    for (ISrcContent vSub = pNode; vOdbNode == null && vSub instanceof SrcContentWrapper; vOdbNode = vSub.getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE)) vSub = ((SrcContentWrapper) vSub).getSubSrcNode();
+    if (vOdbNode == null) throw new ScException("Not a source of this workspace : " + pNode.getSrcUri());
+    IDatabase vDb = getDbDriver().getThreadLocalDatabase();
+    StatelessSrcNode vStateless;
+    vDb.begin();
+    try {
+      vStateless = vOdbNode.getStatelessNode(ScSecurity.isEnhancedSecurity());
+      if (!(vStateless instanceof StatelessSrcNodeId) || vStateless.getContentStatus() <= 0) throw new ScException("Source not found : " + pNode.getSrcUri());
+      ((StatelessSrcNodeId) vStateless).moveToAir(fWspRid);
+    } catch (Throwable e) {
+      vDb.rollback();
+      throw LogMgr.wrapMessage(e, "Move to air failed.");
+    }
+    vDb.commit();
+    vDb.getRetainedObjects().clear();
+    return new OdbAirSrcNode(this, vStateless);
   }
 
   @Override

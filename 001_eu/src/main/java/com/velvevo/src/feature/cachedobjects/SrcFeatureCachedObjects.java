@@ -29,7 +29,10 @@ public class SrcFeatureCachedObjects {
    */
   public static Document getDom(ISrcNode pNode, boolean pCheckUpdates) throws Exception {
     if (pNode == null) return null;
-    ICachedObjectAspect vCache = pNode.getAspect(DOM_ASPECT_TYPE);
+    // Les items d'un atelier en dossiers (WspSrcNodeItem) rendent directement leur document pour cet aspect.
+    Object vAspect = pNode.getAspect((ISrcAspectDef<?>) DOM_ASPECT_TYPE);
+    if (vAspect instanceof Document) return (Document) vAspect;
+    ICachedObjectAspect vCache = (ICachedObjectAspect) vAspect;
     if (vCache != null) {
       Object vDom = vCache.getCachedObject(DOM_ASPECT_TYPE, pCheckUpdates);
       if (vDom != null) return (Document) vDom;

@@ -1,5 +1,6 @@
 package eu.velvevo.core.service.generic;
 
+import com.velvevo.m.co.donnee.IServiceData;
 import com.velvevo.s.fw.utils.HParamsQueryString;
 
 import eu.velvevo.commons.log.LogMgr;
@@ -70,7 +71,9 @@ public class SvcGenericDialog extends SvcDialogBase implements IReaderParamsQS, 
   public String getSvcAttribute(String pCode) throws Exception {
     // This cast relies on the service being a SvcGeneric, which is the type the constructor
     // requires.
-    return ((SvcGeneric)fService).getSvcAttribute(pCode).getString(this, fService, null);
+    // null for an attribute the service does not declare (SequenceGenSvc's optional startValue...)
+    IServiceData vData = ((SvcGeneric)fService).getSvcAttribute(pCode);
+    return vData == null ? null : vData.getString(this, fService, null);
   }
 
   /**

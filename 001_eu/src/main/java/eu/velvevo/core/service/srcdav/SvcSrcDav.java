@@ -8,6 +8,7 @@ import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
+import eu.velvevo.core.webdav.WebdavLocks;
 
 import java.lang.reflect.Constructor;
 
@@ -19,6 +20,13 @@ public class SvcSrcDav extends SvcBase {
    * setDialogClass.
    */
   protected Constructor<ISvcDialog> fDialogClass;
+
+  /** Verrous webdav posés sur les ressources du service (LOCK / UNLOCK). */
+  protected final WebdavLocks fLocks = new WebdavLocks();
+
+  public WebdavLocks getLocks() {
+    return fLocks;
+  }
 
   public ISrcNode getSrcRoot( IDialog pDialog ) throws Exception {
     // setSrcSystem must have been called before this method.

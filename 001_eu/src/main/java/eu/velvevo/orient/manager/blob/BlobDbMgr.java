@@ -453,7 +453,7 @@ public class BlobDbMgr extends DbListenerAbstract implements IBlobDbMgr, ICheckM
   public void checkManager(CheckDb pCheckProcess, IDbManager pManager) {
     // The first stage sets up an empty in-memory index. checkIncrementRef fills it from the
     // references found, and the later stage compares it to the stored index.
-    if (pCheckProcess.getCurrentStage() == CheckDb.CheckStage.preCheckManagers) {
+    if (pCheckProcess.getCurrentStage() == CheckDb.ECheckStage.preCheckManagers) {
       pCheckProcess.getCurrentDatas().put(this, new TreeMap<BlobIndexKey, BlobIndexValue>());
     } else {
       Appendable vReport = pCheckProcess.getReport();

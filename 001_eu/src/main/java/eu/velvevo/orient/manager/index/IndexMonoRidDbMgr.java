@@ -162,7 +162,7 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
         // unchanged.
         if (!(vCurrent == null && pExpectedCurrentValue == null || vCurrent != null && pExpectedCurrentValue != null && vCurrent
             .equals(pExpectedCurrentValue))) {
-          throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.", null, 0, 0);
+          throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.");
         }
         vTree.put(pKey, pValue);
         vTree.lazySave();
@@ -185,7 +185,7 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
         ORID vCurrent = vTree.get(pKey);
         if (!(vCurrent == null && pExpectedCurrentValue == null || vCurrent != null && pExpectedCurrentValue != null && vCurrent
             .equals(pExpectedCurrentValue))) {
-          throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.", null, 0, 0);
+          throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.");
         }
         vTree.remove(pKey);
         vTree.lazySave();
@@ -220,7 +220,7 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
             // The ExpectedRecordId is itself the expected ORID.
             ORID vExpected = ((ExpectedRecordId) vRid).fAttemtedIsNull ? null : vRid;
             if (!(vCurrent == null && vExpected == null || vCurrent != null && vExpected != null && vCurrent.equals(vExpected))) {
-              throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.", null, 0, 0);
+              throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.");
             }
             if (vNewValue == REMOVED) {
               vTree.remove(vEntry.getKey());

@@ -6,6 +6,8 @@ import com.orientechnologies.orient.core.serialization.serializer.stream.OStream
 import com.orientechnologies.orient.core.storage.OStorage;
 import com.orientechnologies.orient.core.type.tree.provider.OMVRBTreeMapProvider;
 
+import eu.velvevo.orient.utils.MVRBTreeStorageLazySave;
+
 import java.io.IOException;
 
 public class OTreeDataProv<K, V> extends OMVRBTreeMapProvider<K, V> {
@@ -13,12 +15,12 @@ public class OTreeDataProv<K, V> extends OMVRBTreeMapProvider<K, V> {
   public OTreeDataProv(OStorage iStorage, String iClusterName, ORID iRID, OStreamSerializer iKeySerializer, OStreamSerializer iValueSerializer) {
     super(iStorage, iClusterName, iRID);
     // Set after super, because the constructor for an existing RID takes no serializers.
-    keySerializer = iKeySerializer;
+    keySerializer = MVRBTreeStorageLazySave.StreamKeySerializer.of(iKeySerializer);
     valueSerializer = iValueSerializer;
   }
 
   public OTreeDataProv(OStorage iStorage, String iClusterName, OStreamSerializer iKeySerializer, OStreamSerializer iValueSerializer) {
-    super(iStorage, iClusterName, iKeySerializer, iValueSerializer);
+    super(iStorage, iClusterName, MVRBTreeStorageLazySave.StreamKeySerializer.<K>of(iKeySerializer), iValueSerializer);
   }
 
   /**

@@ -326,6 +326,7 @@ public class SchedulerStMgr extends IndexMultiRidStMgr<Long> implements ISchedul
     // The tree is released first. The thread ends at its next check of fStop.
     if (fScheduler != null) {
       fScheduler.stopSchedulerThread();
+      fScheduler = null;
     }
   }
 

@@ -133,6 +133,8 @@ public class PackMgr implements IPackMgr {
     } finally {
       PoolXmlReader.singleton().freeXmlReader(vReader);
     }
+    for (IRes vRes : vPack.listRes(null))
+      if (vRes instanceof PackResMgr.Res) ((PackResMgr.Res) vRes).setPackFolder(pPackDesc.getParentFile());
     return vPack;
   }
 

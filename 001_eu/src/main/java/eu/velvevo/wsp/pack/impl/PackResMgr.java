@@ -17,7 +17,8 @@ import org.xml.sax.Attributes;
 /**
  * Gestionnaire des ressources locales d'un repository : les ressources (<res>) des packs installés.
  * Une ressource est lue de son élément <res key lang version> ; l'attribut impl (chargeur propre
- * à un type de ressource) n'est pas interprété.
+ * à un type de ressource) n'est pas interprété. Son fichier local est l'entrée du dossier du pack
+ * nommée par sa clé (ex. le dossier d'un modèle d'atelier qui contient wsptype.xml).
  */
 public class PackResMgr implements IResMgr {
 
@@ -65,6 +66,7 @@ public class PackResMgr implements IResMgr {
     protected String fKey;
     protected String fLang;
     protected ScVersion fVersion;
+    protected File fPackFolder = null;
 
     protected Res(String pKey, String pLang, ScVersion pVersion) {
       fKey = pKey;
@@ -87,10 +89,17 @@ public class PackResMgr implements IResMgr {
       return fVersion;
     }
 
-    /** Aucune ressource n'est extraite sur disque par ce gestionnaire. */
+    /** Dossier du pack installé qui déclare la ressource (fixé par le PackMgr à la lecture du packdesc). */
+    protected void setPackFolder(File pPackFolder) {
+      fPackFolder = pPackFolder;
+    }
+
+    /** L'entrée du dossier du pack nommée par la clé ; null si le pack n'en contient pas. */
     @Override
     public File getLocalFile() {
-      return null;
+      if (fPackFolder == null || fKey == null) return null;
+      File vFile = new File(fPackFolder, fKey);
+      return vFile.exists() ? vFile : null;
     }
 
     @Override

@@ -397,6 +397,8 @@ public class CommentActionsStack implements IMemoryOwner, IItemUpdatesListener, 
 	 * @param pWorspace
 	 */
 	protected void addWorkspace(String pWspKey, IHWorkspace pWorspace) {
+		// Unknown workspace: the dialog reports it (findSrcs), there is nothing to listen to.
+		if (pWorspace == null) return;
 		boolean vInserted = false;
 		synchronized(fMaps){
 			// The check and the insert share one lock, so a workspace is inserted once and the

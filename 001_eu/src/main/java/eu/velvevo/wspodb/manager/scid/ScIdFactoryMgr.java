@@ -90,7 +90,7 @@ public class ScIdFactoryMgr implements IStManager, IDbManager {
   }
 
   /**
-   * Écrit une valeur du compteur en scId (chiffre de poids faible en tête).
+   * Écrit une valeur du compteur en scId de 22 caractères (chiffre de poids faible en tête).
    */
   protected static String toScId(long pValue) {
     StringBuilder vSb = new StringBuilder(12);
@@ -99,6 +99,8 @@ public class ScIdFactoryMgr implements IStManager, IDbManager {
       vSb.append(BASECHARS[(int) (pValue % vBase)]);
       pValue /= vBase;
     } while (pValue > 0);
+    // Fixed length of the ScId index keys (WspOdbTypes.LIST_SCID): high-order zeros fill it.
+    while (vSb.length() < 22) vSb.append(BASECHARS[0]);
     return vSb.toString();
   }
 

@@ -1,12 +1,14 @@
 package eu.velvevo.wspodb.wsp.src;
 
 import com.velvevo.m.bdp.item.fs.WspSrcUtil;
+import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
 import com.velvevo.src.feature.drf.EDrfState;
 import com.velvevo.src.feature.history.IHistoryNodeAspect;
 import com.velvevo.src.feature.history.ITrashedNodesAspect;
+import com.velvevo.src.helpers.base.SrcContentWrapper;
 import com.velvevo.src.helpers.walkers.SrcIteratorNode;
 
 import eu.velvevo.commons.security.ScSecurity;
@@ -211,6 +213,9 @@ public abstract class OdbWritableSrcNode extends OdbWspSrcNodeAbstract implement
   public void moveFrom(ISrcNode pFrom, SrcFeatureCopyMove.IIfTargetExistBehavior pIfTargetExist, Object... pOptions) throws Exception {
     // pFrom doit être un node ODB
     OdbWspSrcNodeAbstract vFrom = pFrom.getAspect(ODBWSPSRCNODE_ASPECT_TYPE);
+    // un noeud d'atelier (WspSrcNodeItem...) enveloppe le node ODB : c'est lui qui est déplacé
+    for (ISrcContent vSub = pFrom; vFrom == null && vSub instanceof SrcContentWrapper; vFrom = vSub.getAspect(ODBWSPSRCNODE_ASPECT_TYPE)) vSub = ((SrcContentWrapper) vSub).getSubSrcNode();
+    final OdbWspSrcNodeAbstract vOdbFrom = vFrom;
     // Only checked when assertions are enabled; otherwise a cross-workspace node is not rejected
     // here.
     assert vFrom.fWspDefinition.getWspCode().equals(fWspDefinition.getWspCode()) : "Move nodes must be intra-Wsp.";
@@ -223,8 +228,8 @@ public abstract class OdbWritableSrcNode extends OdbWspSrcNodeAbstract implement
           StatelessSrcNode vStatelessNode = getStatelessNode(ScSecurity.isEnhancedSecurity());
           // The old name is captured before the move, because moveFrom changes the name this node
           // reports.
-          String vOldName = pFrom.getContentName();
-          vStatelessNode.moveFrom(pFrom, pIfTargetExist, pOptions);
+          String vOldName = vOdbFrom.getContentName();
+          vStatelessNode.moveFrom(vOdbFrom, pIfTargetExist, pOptions);
           // Retained objects are cleared after each move inside the pass, as well as after commit.
           getDb().getRetainedObjects().clear();
           // Traiter le cas particulier de la zone item qui déclenche du sub-renaming (statut 2 : noeud parent)

@@ -5,6 +5,7 @@ import com.velvevo.m.bdp.item.UriEventType;
 import com.velvevo.m.bdp.item.fs.WspSrcUtil;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.collections.ISrcCollectionHandler;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.aspect.SrcAspectDef;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
@@ -148,6 +149,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
     if (pDefinition == ILifeCycleAspect.TYPE) return (T) new LifeCycle();
     if (pDefinition == IRespAspect.TYPE) return (T) new Responsibilities();
     if (pDefinition == ISrcTaskMgr.TYPE) return (T) fWspDefinition;
+    if (pDefinition == ISrcCollectionHandler.TYPE) return fWspDefinition.isAirIt() ? (T) fWspDefinition : null;
     if (pDefinition == ISrcTaskHandler.TYPE) return (T) this;
     if (pDefinition == SrcFeatureRoles.EXTPOINTS_ASPECT) return (T) fWspDefinition.getWspProvider().getExtPoints();
     return super.getAspect(pDefinition);

@@ -2,7 +2,7 @@ package com.velvevo.m.co.ant;
 
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
-import com.velvevo.xsldom.xalan.stree.StreeDOMBuilder;
+import com.velvevo.xsldom.xalan.stree.SourceTreeHandler;
 import com.velvevo.xsldom.xml.utils.PrefixResolver;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
 import com.velvevo.xsldom.xpath.XPath;
@@ -39,6 +39,9 @@ public class XpathSelector extends BaseExtendSelector implements ResourceSelecto
   
   /** L'objet XPath*/
   private XPath fXPath = null;
+
+  /** Les prefixes avec lesquels fXPath a ete compile (repris a l'execution) */
+  private PrefixResolver fResolver = null;
 
   /** Nom du parametre de l'expression XPath, POUR ANT */
   public static final String EXPRESSION_XPATH = "filterXPath";
@@ -141,8 +144,8 @@ public class XpathSelector extends BaseExtendSelector implements ResourceSelecto
             vXmlReader.setEntityResolver(SrcFeaturePaths.newSrcNodeResolver(((AntResourceSrcNode)pRes).getSrcNode(), null));
             vSaxSource.setSystemId(SrcFeaturePaths.getXmlSystemId(((AntResourceSrcNode)pRes).getSrcNode()));
           }
-          vDoc = new DocumentImpl();
-          StreeDOMBuilder vContentHandler = new StreeDOMBuilder(vDoc);
+          SourceTreeHandler vContentHandler = new SourceTreeHandler();
+          vDoc = (DocumentImpl) vContentHandler.getRoot();
           vXmlReader.setContentHandler(vContentHandler);
           vXmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", vContentHandler);
           vXmlReader.parse(vSaxSource);
@@ -169,7 +172,7 @@ public class XpathSelector extends BaseExtendSelector implements ResourceSelecto
     try {
       vXPathCtx = new XPathContext();
       // The selection result is the XPath value converted to boolean.
-      XObject vRes = vXPath.execute(vXPathCtx, vDoc);
+      XObject vRes = vXPath.execute(vXPathCtx, vDoc, fResolver);
       return vRes.bool();
     } catch (Exception e) {
       LogMgr.addMessage(e, "Could not execute Xpath : "+fXPath);
@@ -194,9 +197,10 @@ public class XpathSelector extends BaseExtendSelector implements ResourceSelecto
         vResolver = new PrefixResolverStatic();
         ((PrefixResolverStatic)vResolver).parseNsDecl(fFilterXPathNs);
       } else {
-        vResolver = PrefixResolver.DEFAULT;
+        vResolver = new PrefixResolverStatic();
       }
-      fXPath = XPath.createXPath(fFilterXPath, null, vResolver, XPath.SELECT);
+      fXPath = new XPath(fFilterXPath, null, vResolver, XPath.SELECT);
+      fResolver = vResolver;
     }
     return fXPath;
   }

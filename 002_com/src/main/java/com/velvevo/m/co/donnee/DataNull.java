@@ -18,7 +18,7 @@ import org.w3c.dom.Node;
  * La donnée vide (IData.NULL, IAgtData.NULL, IServiceData.NULL) : valeurs null, rien à écrire,
  * aucune affectation retenue.
  */
-final class DataNull implements IAgtData, IServiceData, IComputedData, Serializable {
+final class DataNull implements IAgtData, IAgentData, IServiceData, IComputedData, Serializable {
 
   private static final long serialVersionUID = 1L;
 
@@ -103,6 +103,24 @@ final class DataNull implements IAgtData, IServiceData, IComputedData, Serializa
   }
 
   public boolean wSetValueParSaxHandler(IService pService, FragmentSaxHandlerBase pHandlerPere, ISrcNode pDocSourceBase) {
+    return false;
+  }
+
+  public IAgentData wSetComposant(com.velvevo.m.co.composant.IWComposant pComposant, XPathContext pXPathContext) {
+    return this;
+  }
+
+  public IAgentData wSetComposant(com.velvevo.m.co.composant.IWComposant pComposant, org.w3c.dom.Element pNodeRoot, com.velvevo.s.co.source.IHSource pSource) {
+    return this;
+  }
+
+  public void wSetValue(com.velvevo.m.co.composant.IHComposantType pCompType, String pValue, IHContextDonnee pContext) {
+  }
+
+  public void wSetValueParRef(com.velvevo.m.co.composant.IHComposantType pCompType, com.velvevo.s.co.source.IHSource pDocSource) {
+  }
+
+  public boolean wSetValueParSaxHandler(com.velvevo.m.co.composant.IHComposantType pCompType, com.velvevo.s.fw.util.xml.HExtraitSaxHandler pHandlerPere, IHContextDonnee pContext) {
     return false;
   }
 

@@ -6,6 +6,8 @@ import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.util.xml.HExtraitSaxHandler;
 import com.velvevo.xsldom.xpath.XPathContext;
 
+import org.w3c.dom.Element;
+
 /**
  * Une donnée agent charge une définition de composant dans l'agent à partir duquel il est appelé.
  * Ce composant pourra alors être affiché dans un template du service par l'intermédiare d'une
@@ -34,6 +36,12 @@ public interface IAgentData extends IData{
    * @throws Exception
    */
   public IAgentData wSetComposant(IWComposant pComposant, XPathContext pXPathContext) throws Exception;
+
+  /**
+   * La donnée propre au composant pComposant lu sur l'élément pNodeRoot de la source pSource (celle
+   * d'un composant de sortie : WComposantSortie.wInit).
+   */
+  public IAgentData wSetComposant(IWComposant pComposant, Element pNodeRoot, IHSource pSource) throws Exception;
 
   /**
    * Doit être appelé après avoir chargé la définition d'un composant.

@@ -9,6 +9,12 @@ import org.w3c.dom.Node;
  */
 public interface IComputedData {
 
+  /**
+   * Noeud d'une donnée sans valeur (celui de la donnée nulle, IData.NULL).
+   */
+  public static final Node NULL_NODE = null;
+
+
   public String getMime() throws Exception;
 
   public String getUrlRes() throws Exception;

@@ -26,7 +26,7 @@ public interface IData {
   /**
    * 0 pour une donnée fixe, plus pour une donnée calculée.
    */
-  public int getLevel();
+  public int getLevel() throws Exception;
 
   public String getMime(IDialog pDialog, Object pOwner, Object pArguments) throws Exception;
 

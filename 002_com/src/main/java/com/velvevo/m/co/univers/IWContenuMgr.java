@@ -5,7 +5,11 @@ import com.velvevo.m.co.composant.IWComposant;
 import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.service.IWService;
 
+import com.velvevo.s.co.source.IHSource;
+
 import javax.xml.transform.Transformer;
+
+import org.w3c.dom.Element;
 
 /**
  * Gestionnaire du contenu d'un univers : prescriptions, types de composants et composants.
@@ -24,6 +28,19 @@ public interface IWContenuMgr {
   public IWComposant hGetComposantPrincParCode(IWPrescription pPrescription, String pCode) throws Exception;
 
   public IHComposantType hGetComposantTypeParUrn(String pUrn) throws Exception;
+
+  /**
+   * Appelés par le composant en cours d'initialisation (WComposant.wInitComposant), avant et après la
+   * lecture de son élément source : pContextContenuMgr est le contexte donné à la création du composant
+   * principal (la prescription en cours de chargement).
+   */
+  public void hInitComposantPrinc(IWComposant pComposantPrinc, Element pNodeRoot, IHSource pDocSource, Object pContextContenuMgr) throws Exception;
+
+  public void hInitComposantPrincEnd(IWComposant pComposantPrinc, Element pNodeRoot, IHSource pDocSource, Object pContextContenuMgr) throws Exception;
+
+  public void hInitComposantAssoc(IWComposant pComposantAssoc, Element pNodeRoot, IHSource pDocSource) throws Exception;
+
+  public void hInitComposantAssocEnd(IWComposant pComposantAssoc, Element pNodeRoot, IHSource pDocSource) throws Exception;
 
   /**
    * Taille maximale (en caractères) d'une donnée gardée en mémoire.

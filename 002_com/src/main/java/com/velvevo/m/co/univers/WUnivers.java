@@ -6,6 +6,8 @@ import com.velvevo.m.co.service.IWService;
 import com.velvevo.m.co.user.IWUser;
 import com.velvevo.m.co.user.IWUserMgr;
 import com.velvevo.s.co.source.IHSource;
+import com.velvevo.s.co.source.fs.HSourceFs;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.system.ISrcSystem;
 
@@ -172,6 +174,12 @@ public class WUnivers implements IWUnivers {
   protected IHSource xGetEspaceServer(String pCode) {
     Object vEspace = hGetEspace(pCode);
     if (vEspace == null || vEspace instanceof IHSource) return (IHSource) vEspace;
+    // Un espace sur un dossier du système de fichiers est lu par l'ancienne génération en HSourceFs.
+    String vPath = SrcFeatureAlternateUrl.getFilePath((ISrcNode) vEspace);
+    if (vPath != null) {
+      new java.io.File(vPath).mkdirs();
+      return new HSourceFs(null, vPath);
+    }
     throw new ClassCastException("L'espace '" + pCode + "' de l'univers '" + fCode + "' n'est pas un source IHSource : " + vEspace);
   }
 

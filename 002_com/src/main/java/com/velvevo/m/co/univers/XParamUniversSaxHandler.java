@@ -71,6 +71,10 @@ public class XParamUniversSaxHandler extends HInitAppScenariSaxHandler {
 
   public static final String TAG_USERMGR            = "usermgr";
 
+  public static final String TAG_CONTENUMGR         = "contenumgr";
+
+  public static final String TAG_INSTANCESMGR       = "instancesmgr";
+
   public static final String TAG_XXX_ATT_HREF       = "href";
 
   public static final String TAG_XXX_ATT_CLASSE     = "classe";
@@ -283,14 +287,26 @@ public class XParamUniversSaxHandler extends HInitAppScenariSaxHandler {
           // Only the code is kept here. The value is added when the matching end tag arrives.
           fCurrentParamCode = pAttributes.getValue(TAG_ESPACE_ATT_CODE);
         }
+      } else if (pLocalName == TAG_CONTENUMGR || pLocalName == TAG_INSTANCESMGR) {
+        try {
+          // Gestionnaires de l'ancienne génération : le type nomme un HMgrLoader.
+          HMgrLoader vSaxHandler = (HMgrLoader) Class.forName(pAttributes.getValue(TAG_ESPACE_ATT_TYPE)).newInstance();
+          vSaxHandler.hSetUnivers(fUnivers);
+          vSaxHandler.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes);
+        } catch (Exception e) {
+          LogMgr.publishException(e, "Echec à l'initialisation du gestionnaire '" + pLocalName + "' à partir de : '" + fCurrentDocSource + "'.");
+        }
       } else if (pLocalName == TAG_USERMGR) {
         try {
           String vType = pAttributes.getValue(TAG_ESPACE_ATT_TYPE);
-          UniverseSubLoaderBase vSaxHandler = null;
-          if (vType != null) {
-            Class vClass = Class.forName(vType);
-            vSaxHandler = (UniverseSubLoaderBase) vClass.newInstance();
+          Object vLoader = Class.forName(vType).newInstance();
+          if (vLoader instanceof HMgrLoader) {
+            // Gestionnaire d'utilisateurs de l'ancienne génération (IWUserMgr).
+            ((HMgrLoader) vLoader).hSetUnivers(fUnivers);
+            ((HMgrLoader) vLoader).initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes);
+            return true;
           }
+          UniverseSubLoaderBase vSaxHandler = (UniverseSubLoaderBase) vLoader;
           vSaxHandler.setUniverse(fUnivers);
           vSaxHandler.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes);
 

@@ -434,7 +434,7 @@ public class OoConnection implements IOoConnection, XEventListener {
 
                // Try to start Oo via a socket.
                String vServerParams= "-accept=socket,host=" + fHost + ",port=" + fPort + ";urp;";
-               vCmdArray= new String[7 + (fProfilePath == null ? 0 : 1) + (fHeadless ? 1 : 0)];
+               vCmdArray= new String[8 + (fProfilePath == null ? 0 : 1) + (fHeadless ? 1 : 0)];
                int vIdx= 0;
                vCmdArray[vIdx++]= vOfficeExe.getPath();
                if( fProfilePath != null)

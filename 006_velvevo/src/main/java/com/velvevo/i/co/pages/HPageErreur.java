@@ -13,12 +13,14 @@ import javax.servlet.http.HttpServletResponse;
 public class HPageErreur extends HPageHtml {
 
   public static void hForward(Throwable pError, HttpServletRequest pRequest, HttpServletResponse pResponse) throws Exception {
-    HLogMgr.hPublishException(pError);
+    // hGetMessage rend la pile de messages de l'erreur et l'oublie : elle est lue une fois, publiée
+    // puis écrite dans la page.
+    IHLogMessage vMessage = HLogMgr.hGetMessage(pError);
+    HLogMgr.hPublishMessage(vMessage);
     if (pResponse.isCommitted()) return;
     pResponse.resetBuffer();
     StringBuilder vBody = new StringBuilder(512);
     vBody.append("<h1>Erreur</h1>\n<p class=\"url\">").append(xEscape(pRequest.getRequestURI())).append("</p>\n<ul class=\"messages\">\n");
-    IHLogMessage vMessage = HLogMgr.hGetMessage(pError);
     if (vMessage != null) {
       // Du message le plus général (ajouté en dernier) au plus précis.
       for (IHLogMessage vMsg = vMessage; vMsg != null; vMsg = vMsg.hGetFather()) {

@@ -42,8 +42,8 @@ public abstract class XSaxHandlerDonnees extends HExtraitSaxHandler {
    */
   protected void xEndElementDonnee(String pNamespaceURI, String pLocalName, String pQName) throws Exception {
   	if (fCurrentDonnee!=null) {
-  	  if (fSaxHandlerToText.hGetStringBuffer().length()>0) {
-  	    try{fCurrentDonnee.wSetValue(fCompType, fSaxHandlerToText.hGetStringBuffer().substring(0), fContextDonnee);} 
+  	  if (fSaxHandlerToText.hGetStringBuilder().length()>0) {
+  	    try{fCurrentDonnee.wSetValue(fCompType, fSaxHandlerToText.hGetStringBuilder().substring(0), fContextDonnee);} 
   	    catch (Exception ex) {HLogMgr.hPublishException(ex, "Echec lors de l'affectation du contenu d'une donnée de type "+fCurrentDonnee.getClass().getName());}
   	  } else {
   	    try{fCurrentDonnee.wSetValue(fCompType, "", fContextDonnee);} 
@@ -72,9 +72,9 @@ public abstract class XSaxHandlerDonnees extends HExtraitSaxHandler {
     	  	fCurrentDonnee = vResult;
 				  // The text handler is created once and reused. Its buffer is emptied for each
 				  // new item.
-				  if (fSaxHandlerToText==null) {fSaxHandlerToText = new HExtraitSaxHandlerToText();fSaxHandlerToText.hSetStringBuffer(new StringBuffer(256));}
-				  fSaxHandlerToText.hGetStringBuffer().setLength(0);
-				  fSaxHandlerToText.hSetXmlReader(fXMLReader);
+				  if (fSaxHandlerToText==null) {fSaxHandlerToText = new HExtraitSaxHandlerToText();fSaxHandlerToText.hSetStringBuilder(new StringBuilder(256));}
+				  fSaxHandlerToText.hGetStringBuilder().setLength(0);
+				  fSaxHandlerToText.hSetXmlReader(fXMLReader, false);
   	    }
   	  }
   	  catch (Exception e) {throw (SAXException)HLogMgr.hAddMessage(new SAXException("Echec à l'ajout d'une donnée de type '"+vType+"'."    ),HLogMgr.hGetMessage(e));}

@@ -21,19 +21,19 @@ public class XSaxHandlerToXml extends HExtraitSaxHandlerToXml {
 		fDonnee = pDonnee;
 		fCompType = pCompType;
 		fContextDonnee = pContextDonnee;
-		fStringBuffer = HPoolBuffer.get().hGetStringBuffer();
+		fStringBuilder = HPoolBuffer.get().hGetStringBuilder();
 	}
 
   public final void endElement(String pNamespaceURI, String pLocalName, String pQName) throws SAXException  {
   	// The value is assigned only when fDepthTag is 0. The pooled buffer is released in the finally
   	// block, even on failure, and set to null.
   	if (fDepthTag==0) try{
-  		fDonnee.wSetValue(fCompType, fStringBuffer.substring(0).trim(), fContextDonnee);
+  		fDonnee.wSetValue(fCompType, fStringBuilder.substring(0).trim(), fContextDonnee);
   	} catch (Exception e)                        {
   		throw (SAXException)HLogMgr.hAddMessage(new SAXException("Erreur au cours de l'affectation de la valeur à la donnee "+fDonnee),HLogMgr.hGetMessage(e));
   	} finally {
-  	  HPoolBuffer.get().hFreeStringBuffer(fStringBuffer);
-  	  fStringBuffer = null;
+  	  HPoolBuffer.get().hFreeStringBuilder(fStringBuilder);
+  	  fStringBuilder = null;
   	}
   	super.endElement(pNamespaceURI, pLocalName, pQName);
   }
@@ -41,6 +41,6 @@ public class XSaxHandlerToXml extends HExtraitSaxHandlerToXml {
   /**
    * Does nothing, so the pooled buffer taken in the constructor is never replaced.
    */
-  public void hSetStringBuffer(StringBuffer pStringBuffer){}
+  public void hSetStringBuilder(StringBuilder pStringBuilder){}
 
 }

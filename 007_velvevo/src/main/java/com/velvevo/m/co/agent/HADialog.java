@@ -48,6 +48,13 @@ public abstract class HADialog extends HDialogBase implements IWADialog{
 	public final IWAgent hGetAgent(){
 		return fAgent;
 	}
+
+	/**
+	 * L'agent du dialogue, donné par l'agent qui crée son dialogue (IWAgent.hNewDialog).
+	 */
+	public void wSetAgent(IWAgent pAgent){
+		fAgent = pAgent;
+	}
 	
 	public final XObject hGetAgentXObject(){
 		return new XObject(fAgent);

@@ -243,7 +243,8 @@ public class SrcServerMultiSources implements ISrcServer {
 		// what was merged so far, so earlier-added overlays win on name order and aspects.
 		for(int i = fOverlays.size()-1; i >=0; i--) {
 			SourceEntry vEntry = fOverlays.get(i);
-			if(SrcFeatureUris.isAncestor(vEntry.fUri, pUri)) {
+			if(SrcFeatureUris.isAncestorOrSameUri(vEntry.fUri, pUri)) {
+				// pUri is the overlay's mount point or below it (the mount point itself gives the overlay's root).
 				// The overlay uri prefix is cut off: entry "folder/sub" and pUri
 				// "folder/sub/a.txt" give "/a.txt".
 				ISrcContent vRes = vEntry.fSource.findContentByUri(pUri.substring(vEntry.fUri.length()));

@@ -32,6 +32,8 @@ import com.velvevo.src.feature.search.SrcFeatureSearch;
 import com.velvevo.src.feature.uris.SrcFeatureUris;
 import com.velvevo.src.helpers.walkers.SrcIteratorNode;
 import com.velvevo.src.search.ISearchExecutor;
+import com.velvevo.wsp.src.search.SearchExecutorItem;
+import com.velvevo.wsp.src.search.SearchExecutorWsp;
 
 import eu.velvevo.commons.extpoints.ExtPointsSaxHandler;
 import eu.velvevo.commons.log.LogMgr;
@@ -133,6 +135,8 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IS
   public HWorkspaceFs(HRepositoryFsBase pRepository, IWspDefinition pWspDef) {
     fRepos = pRepository;
     fWspDefinition = pWspDef;
+    fSearchExecutors.add(new SearchExecutorWsp(this));
+    fSearchExecutors.add(new SearchExecutorItem(this));
   }
 
   @Override
@@ -503,6 +507,9 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IS
   @Override
   public void listExecutors(List<ISearchExecutor> pListToAppend) throws Exception {
     pListToAppend.addAll(fSearchExecutors);
+    // then those of the workspace's content (a database workspace's, see OdbWspDefinition)
+    ISearchAspect vContentSearch = fSubSrcNode != null ? fSubSrcNode.getAspect(ISearchAspect.TYPE) : null;
+    if (vContentSearch != null) vContentSearch.listExecutors(pListToAppend);
   }
 
   @Override

@@ -3,6 +3,7 @@ package com.velvevo.m.bdp.item.fs;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
+import com.velvevo.src.feature.search.ISearchAspect;
 import com.velvevo.src.helpers.base.SrcNodeWrapper;
 
 import eu.velvevo.commons.util.lang.TunneledException;
@@ -55,6 +56,8 @@ public class WspSrcNodeSpace extends SrcNodeWrapper implements IWspSrc {
   @Override
   protected Object getAspectForThis(ISrcAspectDef pDefinition) {
     if (pDefinition == IWspSrc.WORKSPACE_ASPECT_TYPE) return fWsp;
+    // the workspace's search executors (HWorkspaceFs.listExecutors)
+    if (pDefinition == ISearchAspect.TYPE) return fWsp;
     if (IWspSrc.WSPSRC_ASPECT_TYPE.isUsableAs(pDefinition)) return this;
     return super.getAspectForThis(pDefinition);
   }

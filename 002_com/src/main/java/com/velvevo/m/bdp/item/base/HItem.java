@@ -249,8 +249,9 @@ public class HItem extends HItemDefVers implements IHItem {
 				fCurrentIt = null;
 				switch (fStep) {
 					case 100000000:
+						// Content phase done once: the attributes are read next, from index 0.
+						fStep = 0;
 						if (fFirstContentProblem != null) {
-							fStep = 100000001;
 							fCurrentIt = fFirstContentProblem.wIterator();
 							if (fCurrentIt.hasNext()) {
 								fNext = fCurrentIt.next();
@@ -268,6 +269,8 @@ public class HItem extends HItemDefVers implements IHItem {
 							fCurrentIt = vAttr.hGetProblems();
 							if (fCurrentIt.hasNext()) {
 								fNext = fCurrentIt.next();
+								// Its other problems come from fCurrentIt; the next attribute follows.
+								fStep++;
 								return;
 							}
 							fCurrentIt = null;
@@ -622,7 +625,8 @@ public class HItem extends HItemDefVers implements IHItem {
 	 * Create an XMLReader for Scenari (with a pool)
 	 */
 	public final static XMLReader xGetXmlReader() throws Exception {
-		return HPoolXmlReader.hGet().hGetXmlReader(false, false);
+		// HItemSaxHandler reads local names: the reader must report namespaces (SAX "namespaces" feature).
+		return HPoolXmlReader.hGet().hGetXmlReader(true, false);
 	}
 
 	/**

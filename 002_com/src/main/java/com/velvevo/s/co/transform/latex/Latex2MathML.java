@@ -556,11 +556,12 @@ public class Latex2MathML {
             return vResult;
 
          case BIG:
+            String vBigSize = vSymbol.fAtVal; // the size is the one of \big..., not of the delimiter that follows
             vSymbol = getSymbolAndMove(pStr);
             if (vSymbol == null) return null;
             vResult = wrapWithElt(vSymbol.fTag, pDoc.createTextNode(vSymbol.fOutput));
-            vResult.setAttribute("minsize", vSymbol.fAtVal);
-            vResult.setAttribute("maxsize", vSymbol.fAtVal);
+            vResult.setAttribute("minsize", vBigSize);
+            vResult.setAttribute("maxsize", vBigSize);
             return vResult;
 
          case LONG: // uses extra arrow element

@@ -1,6 +1,6 @@
 package com.velvevo.m.co.xpath.dom;
 
-import com.velvevo.xsldom.xpath.compiler.FunctionTable;
+import com.velvevo.xsldom.xpath.Expression;
 
 /**
  * Registers this package's XPath extension functions under their call names in the shared
@@ -76,10 +76,10 @@ public class HInstallXPathFunctionDom {
     FunctionTable.installFunction("typeAgent", ZXPathTypeAgent.class);
     FunctionTable.installFunction("pathAgent", ZXPathPathAgent.class);
     FunctionTable.installFunction("pathDialogAgent", ZXPathPathDialogAgent.class);
-    FunctionTable.installFunction("titleAgent", ZXPathTitleAgent.class);
-    FunctionTable.installDepreciatedFunction("intituleAgent", ZXPathTitleAgent.class);
-    FunctionTable.installFunction("descAgent", ZXPathDescAgent.class);
-    FunctionTable.installDepreciatedFunction("descriptifAgent", ZXPathDescAgent.class);
+    FunctionTable.installFunction("titleAgent", ZXPathIntitule.class);
+    FunctionTable.installDepreciatedFunction("intituleAgent", ZXPathIntitule.class);
+    FunctionTable.installFunction("descAgent", ZXPathDescriptif.class);
+    FunctionTable.installDepreciatedFunction("descriptifAgent", ZXPathDescriptif.class);
     FunctionTable.installFunction("linkedAgents", ZXPathLinkedAgents.class);
     FunctionTable.installDepreciatedFunction("agentsLies", ZXPathLinkedAgents.class);
     FunctionTable.installFunction("deepAgentHierarchyByType", ZXPathDeepAgentHierarchyByType.class);
@@ -111,5 +111,26 @@ public class HInstallXPathFunctionDom {
     FunctionTable.installFunction("getDialogVar", ZXPathGetDialogVar.class);
     FunctionTable.installFunction("setDialogVar", ZXPathSetDialogVar.class);
     FunctionTable.installFunction("removeDialogVar", ZXPathRemoveDialogVar.class);
+  }
+
+  /**
+   * La table des fonctions de Xalan 2.1.0 (xsldom) s'enrichit d'une instance modèle de la fonction : ces formes prennent la
+   * classe. Une fonction dépréciée est installée comme les autres sous son ancien nom.
+   */
+  protected static class FunctionTable {
+    static void installFunction(String pName, Class<? extends Expression> pClass) {
+      try {
+        // Xalan 2.1.0 ne réserve que 30 places aux fonctions ajoutées : la table grandit quand sa dernière place est prise.
+        com.velvevo.xsldom.xpath.compiler.FuncLoader[] vTable = com.velvevo.xsldom.xpath.compiler.FunctionTable.m_functions;
+        if (vTable[vTable.length - 1] != null) com.velvevo.xsldom.xpath.compiler.FunctionTable.m_functions = java.util.Arrays.copyOf(vTable, vTable.length * 2);
+        com.velvevo.xsldom.xpath.compiler.FunctionTable.installFunction(pName, pClass.getDeclaredConstructor().newInstance());
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException("XPath function " + pName + " can not be created.", e);
+      }
+    }
+
+    static void installDepreciatedFunction(String pName, Class<? extends Expression> pClass) {
+      installFunction(pName, pClass);
+    }
   }
 }

@@ -218,6 +218,8 @@ public class OdFile {
     if (vManifestEntry != null){
       XMLReader vXmlReader = PoolXmlReader.singleton().popXmlReader(true, false);
       vXmlReader.setContentHandler(vManifest);
+      // The manifest's DOCTYPE names "Manifest.dtd", which no package holds: it is read as empty.
+      vXmlReader.setEntityResolver((pPublicId, pSystemId) -> new InputSource(new java.io.StringReader("")));
       vXmlReader.parse(new InputSource(pZipFile.getInputStream(vManifestEntry)));
       PoolXmlReader.singleton().freeXmlReader(vXmlReader);
     }

@@ -73,7 +73,7 @@ public class ZXPathMax extends ZXPath
             if (vNode instanceof IWAgentAvecResultat) {
               // The dialog is only looked up when an agent or service value is first needed, and
               // is then reused for later ones.
-              if (vDialog == null) vDialog = wGetDialogFromCtx(pCtx);
+              if (vDialog == null) vDialog = (IHDialog) wGetDialogFromCtx(pCtx);
               String vVal = ((IWAgentAvecResultat)vNode).hGetResultat(vDialog, null)
                   .hGetValue();
               // Text that is not numeric converts to NaN. Since NaN > vMax is always false, such
@@ -88,12 +88,12 @@ public class ZXPathMax extends ZXPath
         else {
           Object vObj = vXObj.object();
           if (vObj instanceof IWAgentAvecResultat) {
-            if (vDialog == null) vDialog = wGetDialogFromCtx(pCtx);
+            if (vDialog == null) vDialog = (IHDialog) wGetDialogFromCtx(pCtx);
             String vVal = ((IWAgentAvecResultat)vObj).hGetResultat(vDialog, null)
                 .hGetValue();
             vCurentDouble = XString.castToNum(vVal);
           } else if (vObj instanceof IWServiceAvecResultat) {
-            if (vDialog == null) vDialog = wGetDialogFromCtx(pCtx);
+            if (vDialog == null) vDialog = (IHDialog) wGetDialogFromCtx(pCtx);
             String vVal = ((IWServiceAvecResultat)vObj).hGetResultat(vDialog, null)
                 .hGetValue();
             vCurentDouble = XString.castToNum(vVal);

@@ -182,7 +182,7 @@ public class WUserFs implements IWUser {
 				while (fLogger == null) {
 					String vPath = "ac/" + fCompte + "/log" + vNum + ".txt"; //$NON-NLS-1$ //$NON-NLS-2$
 					ISrcNode vDoc = SrcFeaturePaths.findNodeByPath(vDocSrv, vPath, false);
-					fLoggerSize = vDoc.getContentSize();
+					fLoggerSize = (int) vDoc.getContentSize();
 					if (sLogFileSize > 0 && fLoggerSize >= sLogFileSize) {
 						vNum++;
 					} else {

@@ -29,9 +29,9 @@ public class ZXPathCheckNoCycleAgent extends ZXPath{
    }
 
    public XObject xExecute(XPathContext ctx) throws Exception {
-      IHDialog vDialog = wGetDialogFromCtx(ctx);
+      IHDialog vDialog = (IHDialog) wGetDialogFromCtx(ctx);
       IWAgent vDialogAgent = ((IWADialog)vDialog).hGetAgent(); 
-      IWAgent vAgt = wGetAgentFromCtx(ctx);
+      IWAgent vAgt = (IWAgent) wGetAgentFromCtx(ctx);
       // Walks down toward index 0. A stack of size 0 or 1 skips the loop and answers true.
       for (int i = vDialog.hExecStackSize() - 2; i >= 0; i--) { // On part de - 2 car on est dans l'appel de la pile et on part du current agent
          Object vObj = vDialog.hExecStackGet(i);

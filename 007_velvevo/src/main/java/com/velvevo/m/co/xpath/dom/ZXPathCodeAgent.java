@@ -39,7 +39,7 @@ public class ZXPathCodeAgent extends ZXPath{
 	 */
 	public XObject xExecute(XPathContext ctx) throws Exception {
 		// A reference that resolves to no agent gives the empty string, not a null object.
-		IWAgent vAgent = wGetRefAgent(ctx, fArgAgent.execute(ctx));
+		IWAgent vAgent = (IWAgent) wGetRefAgent(ctx, fArgAgent.execute(ctx));
 		if (vAgent != null)
 			return new XString(vAgent.hGetCode());
 		return XString.EMPTYSTRING;

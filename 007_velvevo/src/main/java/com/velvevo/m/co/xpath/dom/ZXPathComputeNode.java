@@ -51,12 +51,12 @@ public class ZXPathComputeNode extends ZXPath{
 		Node vResult = null;
 		// The dialog is resolved first. When it is null, the agent/service argument is never
 		// evaluated and the result is the null object.
-		IHDialog vDialog = wGetDialog(ctx, fArgDialog.execute(ctx));
+		IHDialog vDialog = (IHDialog) wGetDialog(ctx, fArgDialog.execute(ctx));
 		if (vDialog != null) {
 			XObject vArgAgentService = fArgAgentService.execute(ctx);
 			// Agent lookup wins. An agent that is not an IWAgentComputor gives the null object and
 			// does not fall back to a service.
-			IWAgent vAgent = wGetAgent(ctx, vArgAgentService);
+			IWAgent vAgent = (IWAgent) wGetAgent(ctx, vArgAgentService);
 			if (vAgent != null) {
 				if (vAgent instanceof IWAgentComputor) {
 					Object vParams = null;
@@ -68,7 +68,7 @@ public class ZXPathComputeNode extends ZXPath{
 				}
 			} else {
 				// Tried only when the same value resolved to no agent.
-				IWService vService = wGetService(ctx, vArgAgentService);
+				IWService vService = (IWService) wGetService(ctx, vArgAgentService);
 				if (vService != null) {
 					if (vService instanceof IWAgentComputor) {
 						Object vParams = null;

@@ -45,11 +45,11 @@ public class ZXPathComputeNodeAgent extends ZXPath{
 
 	public XObject xExecute(XPathContext ctx) throws Exception {
 		Node vResult = null;
-		IWAgentComputor vAgent = wGetRefAgentAvecResultat(ctx, fArgAgent.execute(ctx));
+		IWAgentComputor vAgent = (IWAgentComputor) wGetRefAgentAvecResultat(ctx, fArgAgent.execute(ctx));
 		if (vAgent != null) {
 			// The dialog always comes from the evaluation context; unlike ZXPathComputeNode, it is
 			// not taken from an argument.
-			IHDialog vDialog = wGetDialogFromCtx(ctx);
+			IHDialog vDialog = (IHDialog) wGetDialogFromCtx(ctx);
 			Object vParams = null;
 			if (fArgArgument != null) {
 				vParams = fArgArgument.execute(ctx).object();

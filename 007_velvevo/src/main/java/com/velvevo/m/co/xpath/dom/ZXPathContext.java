@@ -34,7 +34,7 @@ public class ZXPathContext extends ZXPath {
 	}
 
 	public XObject xExecute(XPathContext ctx) throws Exception {
-		IHDialog vDialog=wGetDialogFromCtx(ctx);
+		IHDialog vDialog=(IHDialog) wGetDialogFromCtx(ctx);
 		Object vResult=null;
 		// With no key, the whole dialog context is returned.
 		if (fKeyContext==null) {

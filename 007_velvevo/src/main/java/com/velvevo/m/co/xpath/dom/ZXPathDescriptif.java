@@ -1,6 +1,7 @@
 package com.velvevo.m.co.xpath.dom;
 
 import com.velvevo.m.co.agent.IWAgent;
+import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
@@ -40,11 +41,11 @@ public class ZXPathDescriptif extends ZXPath {
 	 */
 	public XObject xExecute(XPathContext ctx) throws Exception {
 		XObject vXObj = fArgAgent.execute(ctx);
-		IWAgent vAgent = wGetRefAgent(ctx, vXObj);
+		IWAgent vAgent = (IWAgent) wGetRefAgent(ctx, vXObj);
 		if (vAgent != null) {
 			// The dialog handed to getString is derived from the same argument value that resolved
 			// the agent.
-			String vResult = vAgent.hGetComposant().hGetDescriptif().getString(wGetRefDialogDefault(ctx, vXObj), vAgent, null);
+			String vResult = vAgent.hGetComposant().hGetDescriptif().hGetValue((IHDialog) wGetRefDialogDefault(ctx, vXObj), vAgent, null);
 			// A non-empty text is wrapped. An empty text, like a missing agent, gives the shared
 			// empty string.
 			if (vResult.length() > 0)

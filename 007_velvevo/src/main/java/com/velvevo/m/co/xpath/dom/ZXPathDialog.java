@@ -46,18 +46,18 @@ public class ZXPathDialog extends ZXPath {
 			case XObject.CLASS_STRING:
 				// The optional second argument is evaluated only inside the branch taken. It is
 				// never evaluated when no agent or service matches.
-				IHDialog vDialogFrom=wGetRefDialogDefault(ctx, fArg2==null?null:fArg2.execute(ctx));
+				IHDialog vDialogFrom=(IHDialog) wGetRefDialogDefault(ctx, fArg2==null?null:fArg2.execute(ctx));
 				vResult=vDialogFrom.hGoTo(vP1.str());
 				break;
 			default:
-				IWAgent vAgent=wGetAgent(ctx, vP1);
+				IWAgent vAgent=(IWAgent) wGetAgent(ctx, vP1);
 				if (vAgent!=null) {
-					vDialogFrom=wGetRefDialogDefault(ctx, fArg2==null?null:fArg2.execute(ctx));
+					vDialogFrom=(IHDialog) wGetRefDialogDefault(ctx, fArg2==null?null:fArg2.execute(ctx));
 					vResult=vAgent.hNewDialog(vDialogFrom);
 				} else {
-					IWService vService=wGetService(ctx, vP1);
+					IWService vService=(IWService) wGetService(ctx, vP1);
 					if (vService !=null) {
-						vDialogFrom=wGetRefDialogDefault(ctx, fArg2==null?null:fArg2.execute(ctx));
+						vDialogFrom=(IHDialog) wGetRefDialogDefault(ctx, fArg2==null?null:fArg2.execute(ctx));
 						vResult=vService.hNewDialog(vDialogFrom);
 					}
 				}

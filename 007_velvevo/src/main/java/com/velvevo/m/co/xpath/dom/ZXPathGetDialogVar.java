@@ -50,10 +50,10 @@ public class ZXPathGetDialogVar  extends ZXPath {
   public XObject xExecute(XPathContext pCtx) throws Exception {
     IHDialog vDialog = null;
     if (fArgDialog != null) {
-      vDialog = wGetDialog(pCtx, fArgDialog.execute(pCtx));
+      vDialog = (IHDialog) wGetDialog(pCtx, fArgDialog.execute(pCtx));
     }
     if (fArgDialog == null) {
-      vDialog = wGetDialogFromCtx(pCtx);
+      vDialog = (IHDialog) wGetDialogFromCtx(pCtx);
     }
     // Only IWADialog dialogs are queried; any other dialog gives XOBJECT_NULL.
     if (vDialog != null && vDialog instanceof IWADialog){

@@ -12,6 +12,9 @@ import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
 import com.velvevo.xsldom.xpath.objects.XObject;
 import com.velvevo.xsldom.xpath.objects.XString;
 
+import eu.velvevo.core.agt.IAgent;
+import eu.velvevo.core.agt.IAgtPrincRef;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -58,7 +61,7 @@ public class ZXPathIdNode  extends ZXPath {
 			vComp = (IWComposant) vXObjContext.object();
 			vObjContext = vComp;
 			vUnivers = vComp.hGetUnivers();
-			vSource = vComp.hGetDocSource();
+			vSource = (ISrcNode) vComp.hGetDocSource();
 		} else {
 			vXObjContext = pCtx.getVariable(QNAME_VAGENT);
 			if (vXObjContext == null) {
@@ -66,7 +69,7 @@ public class ZXPathIdNode  extends ZXPath {
 			}
 			vObjContext = vXObjContext.object();
 			vUnivers = ((IWAgent) vObjContext).hGetInstance().hGetPrescription().hGetUnivers();
-			vSource = ((IWAgent) vObjContext).hGetComposant().hGetDocSource();
+			vSource = (ISrcNode) ((IWAgent) vObjContext).hGetComposant().hGetDocSource();
 		}
 
 		XObject vXObj = fArgNode.execute(pCtx);
@@ -125,5 +128,36 @@ public class ZXPathIdNode  extends ZXPath {
 			}
 		}
 		return vResult;
+	}
+
+	/**
+	 * Forme des agents principaux : la référence (IAgtPrincRef) du noeud dans le sac d'agents de l'agent, avec ce rôle.
+	 * Le noeud y est désigné comme ci-dessus : "N" suivi de son attribut id, ou sa position comptée à rebours depuis
+	 * l'élément racine ; l'élément racine n'a pas d'id de noeud.
+	 */
+	static public IAgtPrincRef xGetId(Node pNode, IAgent pAgent, String pRole) throws Exception {
+		String vNodeId = null;
+		if ((pNode.getNodeType() == Node.ELEMENT_NODE) && (pNode.getOwnerDocument().getDocumentElement() != pNode)) {
+			String vId = ((Element) pNode).getAttribute("id");
+			if (vId != null && vId.length() > 0) vNodeId = "N" + vId;
+		}
+		if (vNodeId == null) {
+			int vCount = 0;
+			Node vPrec = pNode;
+			Node vRoot = pNode.getOwnerDocument().getDocumentElement();
+			while (vPrec != null && (vPrec != vRoot)) {
+				vCount++;
+				if (vPrec.getPreviousSibling() != null) {
+					vPrec = vPrec.getPreviousSibling();
+					while (vPrec.hasChildNodes()) {
+						vPrec = vPrec.getLastChild();
+					}
+				} else {
+					vPrec = vPrec.getParentNode();
+				}
+			}
+			if (vCount != 0) vNodeId = HCharSeqUtil.hGetIntToString(vCount);
+		}
+		return pAgent.getAgtBag().newAgtPrincRef(vNodeId, pRole, null);
 	}
 }

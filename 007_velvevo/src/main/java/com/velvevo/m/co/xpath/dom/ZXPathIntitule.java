@@ -1,6 +1,7 @@
 package com.velvevo.m.co.xpath.dom;
 
 import com.velvevo.m.co.agent.IWAgent;
+import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
@@ -38,9 +39,9 @@ public class ZXPathIntitule   extends ZXPath {
   public XObject xExecute(XPathContext pCtx) throws Exception {
     XObject vXObj = fArgAgent.execute(pCtx);
     // The agent and the default dialog are both taken from the same argument value.
-    IWAgent vAgent = wGetRefAgent(pCtx, vXObj);
+    IWAgent vAgent = (IWAgent) wGetRefAgent(pCtx, vXObj);
     if (vAgent != null){
-    	 String vResult = vAgent.hGetComposant().hGetIntitule().getString(wGetRefDialogDefault(pCtx, vXObj), vAgent, null);
+    	 String vResult = vAgent.hGetComposant().hGetIntitule().hGetValue((IHDialog) wGetRefDialogDefault(pCtx, vXObj), vAgent, null);
     	 // An empty title gives the same empty string as a missing agent.
     	 if (vResult.length() >  0){
     		 return new XString(vResult);

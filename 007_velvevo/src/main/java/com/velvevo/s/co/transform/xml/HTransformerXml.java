@@ -1,6 +1,5 @@
 package com.velvevo.s.co.transform.xml;
 
-import com.bluecast.xml.Piccolo;
 import com.velvevo.entitymap.GeneralEntitiesMap;
 import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.co.transform.HTransformer;
@@ -21,6 +20,7 @@ import java.util.List;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.ext.EntityResolver2;
 import org.xml.sax.ext.LexicalHandler;
 
 public class HTransformerXml extends HTransformer {
@@ -198,8 +198,8 @@ public class HTransformerXml extends HTransformer {
 
   /**
    * The entity maps are read once, on the first call after URLs are registered, and reused
-   * afterwards. URLs added after that load are not read. The reader is cast to Piccolo whenever
-   * entities exist.
+   * afterwards. URLs added after that load are not read. The parser (Xerces, SAX2 EntityResolver2)
+   * takes them as the external DTD subset of documents that declare none.
    */
   protected void xAddEntities(XMLReader pReader) throws Exception {
     if (fEntities == null && fListEntitiesUrl != null) {
@@ -208,7 +208,42 @@ public class HTransformerXml extends HTransformer {
         fEntities.readMap(((URL) fListEntitiesUrl.get(i)).openStream());
       }
     }
-    if (fEntities != null) ((Piccolo) pReader).setDefaultGeneralEntityMap(fEntities);
+    if (fEntities != null) pReader.setEntityResolver(new XDefaultEntities(fEntities));
+  }
+
+  /**
+   * Declares the entities of the map (<!ENTITY name "value">) as the external subset of a document
+   * without one. The map holds replacement texts (char references already read): the characters
+   * that the literal would interpret are written as char references, so each replacement text is
+   * the map's value, parsed where the entity is called (as in XML).
+   */
+  public static class XDefaultEntities implements EntityResolver2 {
+    protected final String fDecls;
+
+    public XDefaultEntities(GeneralEntitiesMap pEntities) {
+      StringBuilder vDecls = new StringBuilder();
+      for (java.util.Map.Entry<String, String> vEntry : pEntities.entrySet()) {
+        vDecls.append("<!ENTITY ").append(vEntry.getKey()).append(" \"");
+        for (char vChar : vEntry.getValue().toCharArray()) {
+          if (vChar == '&' || vChar == '"' || vChar == '%') vDecls.append("&#").append((int) vChar).append(';');
+          else vDecls.append(vChar);
+        }
+        vDecls.append("\">\n");
+      }
+      fDecls = vDecls.toString();
+    }
+
+    public InputSource getExternalSubset(String pName, String pBaseURI) {
+      return new InputSource(new java.io.StringReader(fDecls));
+    }
+
+    public InputSource resolveEntity(String pName, String pPublicId, String pBaseURI, String pSystemId) {
+      return null;
+    }
+
+    public InputSource resolveEntity(String pPublicId, String pSystemId) {
+      return null;
+    }
   }
 
   // nouvelle entité

@@ -1,0 +1,87 @@
+package eu.velvevo.wsp.service.adminpack;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.*;
+
+import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * adminPack through the servlet on the repository "repos": a pack (zip holding its packdesc) installed, listed, read and
+ * uninstalled; then the requests the dialog refuses.
+ */
+public class SvcAdminPackTest extends WebAppTestBase {
+
+  /** @return the sample pack (test resources job17bPack) zipped, its idPack set to pId; pDesc false: without its packdesc. */
+  public static byte[] packZip(String pId, boolean pDesc) throws Exception {
+    Path vRoot = Paths.get(SvcAdminPackTest.class.getResource("job17bPack").toURI());
+    ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
+    try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
+      List<Path> vFiles = vWalk.filter(Files::isRegularFile).collect(Collectors.toList());
+      for (Path vFile : vFiles) {
+        String vName = vRoot.relativize(vFile).toString().replace('\\', '/');
+        if (!pDesc && vName.equals("packdesc")) continue;
+        vZip.putNextEntry(new ZipEntry(vName));
+        vZip.write(Files.readString(vFile).replace("${idPack}", pId).getBytes(UTF_8));
+      }
+    }
+    return vBuf.toByteArray();
+  }
+
+  /** @return {status, body} of a POST of pBody. */
+  public static String[] post(String pPathAndQuery, byte[] pBody) throws Exception {
+    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPathAndQuery).openConnection();
+    vCon.setDoOutput(true);
+    vCon.setRequestMethod("POST");
+    vCon.setRequestProperty("Content-Type", "application/zip");
+    vCon.getOutputStream().write(pBody);
+    int vStatus = vCon.getResponseCode();
+    InputStream vIn = vStatus < 400 ? vCon.getInputStream() : vCon.getErrorStream();
+    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
+    if (vIn != null) vIn.transferTo(vOut);
+    return new String[] { String.valueOf(vStatus), vOut.toString(UTF_8) };
+  }
+
+  @Test
+  void packIsInstalledListedReadAndUninstalled() throws Exception {
+    String vId = "job17bPack" + System.nanoTime();
+    String[] vResp = post("/u/adminPack?cdaction=InstallPack", packZip(vId, true));
+    assertEquals("200", vResp[0], vResp[1]);
+    assertTrue(vResp[1].contains("\"installed\""), vResp[1]);
+    vResp = get("/u/adminPack?cdaction=ListPacks");
+    assertTrue(vResp[1].contains(vId), vResp[1]);
+    vResp = get("/u/adminPack?cdaction=InfoPack&param=" + vId);
+    assertTrue(vResp[1].contains("job17bType") && vResp[1].contains("job17b sample pack"), vResp[1]);
+    assertEquals("200", get("/u/adminPack?cdaction=UninstallPack&param=" + vId)[0]);
+    assertFalse(get("/u/adminPack?cdaction=ListPacks")[1].contains(vId));
+  }
+
+  @Test
+  void unknownPackZipWithoutPackdescAndSecondInstallAreRefused() throws Exception {
+    String[] vResp = get("/u/adminPack?cdaction=UninstallPack&param=job17bNoSuchPack");
+    assertEquals("500", vResp[0], vResp[1]);
+    assertTrue(vResp[1].contains("\"error\":true"), vResp[1]);
+    String vId = "job17bPackErr" + System.nanoTime();
+    vResp = post("/u/adminPack?cdaction=InstallPack", packZip(vId, false));
+    assertEquals("500", vResp[0], vResp[1]);
+    assertFalse(get("/u/adminPack?cdaction=ListPacks")[1].contains(vId));
+    assertEquals("200", post("/u/adminPack?cdaction=InstallPack", packZip(vId, true))[0]);
+    vResp = post("/u/adminPack?cdaction=InstallPack", packZip(vId, true));
+    assertEquals("500", vResp[0], vResp[1]);
+    assertEquals("200", get("/u/adminPack?cdaction=UninstallPack&param=" + vId)[0]);
+  }
+}
