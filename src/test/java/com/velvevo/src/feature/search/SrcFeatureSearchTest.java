@@ -94,6 +94,18 @@ class SrcFeatureSearchTest {
   }
 
   @Test
+  void uriDateDataAndJsonFunctionsComputeTheirValues() throws Exception {
+    String vRef = "<arg func='Constant' value='/sub/c.xml#f1'/>";
+    assertEquals(List.of("/a.xml|f1|/sub/c.xml|1970|/sub/c.xml|[{\"u\":\"/sub/c.xml\"}]|/a.xml"), search(fRoot,
+        "<column name='f' func='RefUri2Fragment'>" + vRef + "</column><column name='p' func='RefUri2Path'>" + vRef + "</column>"
+            + "<column name='d' func='Long2Date' format='yyyy'><arg func='Constant' value='86400000'/></column>"
+            + "<column name='u' func='Path2Uri'><arg func='Constant' value='../sub/c.xml'/></column>"
+            + "<column name='j' func='SubRequest2Json'><request><column name='u' dataKey='srcUri'/><where><exp type='RegexpUri' regexp='/sub/.*\\.xml'/></where></request></column>"
+            + "<column name='k' func='Data' dataKey='srcUri'/>",
+        "<exp type='RegexpUri' regexp='/a\\.xml'/>"));
+  }
+
+  @Test
   void unknownTypesAndExpressionsNoExecutorServesFail() {
     assertThrows(SAXException.class, () -> where("<exp type='NoSuchExp'/>"));
     assertThrows(SAXException.class, () -> where("<foo/>"));

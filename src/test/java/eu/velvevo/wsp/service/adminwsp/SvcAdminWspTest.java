@@ -14,7 +14,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * adminWsp on the repository the program builds at start-up from folders listed in wspList.xml ("reposFs").
+ * adminWsp on the repositories the program builds at start-up: in the database ("repos") and from folders listed in
+ * wspList.xml ("reposFs").
  */
 class SvcAdminWspTest extends WebAppTestBase {
 
@@ -39,8 +40,8 @@ class SvcAdminWspTest extends WebAppTestBase {
   }
 
   @Test
-  void workspaceIsCreatedAndListedInTheFolderProvider() throws Exception {
-    for (String vSvc : new String[] { "adminWspFs" }) {
+  void workspaceIsCreatedAndListedInBothProviders() throws Exception {
+    for (String vSvc : new String[] { "adminWsp", "adminWspFs" }) {
       String vTitle = "t" + System.nanoTime();
       String[] vResp = createWsp(vSvc, vTitle);
       assertEquals("200", vResp[0], vSvc + ": " + vResp[1]);

@@ -37,7 +37,7 @@ class SvcActTest extends WebAppTestBase {
   @Test
   void aDueTaskIsHandedToTheActService() throws Exception {
     // the act service starts the scheduler with its universe: reloaded here, as a close of the database by an earlier
-    // test stops the scheduler for good (SchedulerStMgr.onBeforeCloseDriver keeps the stopped thread as current)
+    // test stops the scheduler (the reload also checks that a universe declared before another one reloads alone)
     get("/u/ping?cdaction=GetServerInfo");
     HUniversMgr.hUnloadUnivers("main");
     assertEquals("200", get("/u/ping?cdaction=GetServerInfo")[0]);

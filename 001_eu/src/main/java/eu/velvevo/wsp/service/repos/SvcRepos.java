@@ -41,6 +41,13 @@ public class SvcRepos extends SvcBase implements IRepositoryHandler {
     fDataFolder = pDataFolder;
   }
 
+  /** Dossier des types de base des ateliers (root.ss.xml...), monté sous /~system ; par défaut dataFolder/ssOfSs. */
+  protected String fSsOfSsFolder = null;
+
+  public void setSsOfSsFolder(String pSsOfSsFolder) {
+    fSsOfSsFolder = pSsOfSsFolder;
+  }
+
   /**
    * Construit le repository ; appelé au démarrage par initAndLinkServices, ou avant par un service
    * qui le demande (l'ordre d'initialisation des services de l'univers n'est pas fixé).
@@ -68,7 +75,7 @@ public class SvcRepos extends SvcBase implements IRepositoryHandler {
       vProvider = vFsProvider;
     }
     PackMgr vPackMgr = new PackMgr(new File(vData, "packs"), null);
-    File vSsOfSs = new File(vData, "ssOfSs");
+    File vSsOfSs = fSsOfSsFolder != null ? new File(fSsOfSsFolder) : new File(vData, "ssOfSs");
     vSsOfSs.mkdirs();
     vRepos.initRepos(new File(vData, "intern").getPath(), new PackResMgr(vPackMgr), vPackMgr, vSsOfSs.getPath(), vProvider, null, false, true, true);
     vRepos.setServerMode(true);

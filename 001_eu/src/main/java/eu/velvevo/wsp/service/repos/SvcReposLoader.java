@@ -22,6 +22,7 @@ public class SvcReposLoader extends SvcLoaderBase {
           vService.declareInUniverse(fUnivers, vCode);
           vService.setDbDriverName(pAttributes.getValue("orientDbDriver"));
           vService.setDataFolder(pAttributes.getValue("dataFolder"));
+          vService.setSsOfSsFolder(pAttributes.getValue("ssOfSsFolder"));
           fCurrentService = vService;
         } catch (Exception e) {
           LogMgr.publishException(e, "Le chargement du service '" + vCode + "' a échoué lors de la lecture de la source '" + fCurrentDocSource + "'.");

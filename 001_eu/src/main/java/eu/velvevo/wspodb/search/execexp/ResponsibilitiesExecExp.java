@@ -1,5 +1,7 @@
 package eu.velvevo.wspodb.search.execexp;
 
+import com.velvevo.src.ISrcServer;
+import com.velvevo.src.helpers.base.SrcNodeWrapper;
 import com.velvevo.src.feature.responsibility.IInvolvedUser;
 import com.velvevo.src.feature.responsibility.IRespAspect;
 import com.velvevo.src.search.ISearchContext.ISearchContextInternal;
@@ -73,6 +75,8 @@ public class ResponsibilitiesExecExp extends ExecutableExpBase {
       if (fExpandToGroups || fExpandToMembers) {
         // On fait simple et brutal. Pour chacun des users, on récupère le user et ses parents de manière récursive
         OdbWspSrcNodeAbstract vOdbWspNode = pContext.getSrcFrom().getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE);
+        // the search runs from a workspace node (WspSrcNodeRoot...) that wraps the ODB node, as in OdbWspDefinition.addEntry
+        for (ISrcServer vSub = pContext.getSrcFrom(); vOdbWspNode == null && vSub instanceof SrcNodeWrapper; vOdbWspNode = vSub.getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE)) vSub = ((SrcNodeWrapper) vSub).getSubSrcNode();
         IUserMgr vUserMgr = ((OdbWspProvider) vOdbWspNode.getWspDefinition().getWspProvider()).getRepository().getUniverse().getUserMgr();
         IUserBrowser vUserBrowser = vUserMgr.getAdapted(IUserBrowser.class);
         // Map qui accumule tous les users, membres et parents trouvés

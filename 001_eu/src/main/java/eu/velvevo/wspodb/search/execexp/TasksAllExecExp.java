@@ -1,5 +1,7 @@
 package eu.velvevo.wspodb.search.execexp;
 
+import com.velvevo.src.ISrcServer;
+import com.velvevo.src.helpers.base.SrcNodeWrapper;
 import com.velvevo.src.search.ISearchContext;
 import com.velvevo.src.search.ISearchExecutor;
 import com.velvevo.src.search.ISearchResultRow;
@@ -35,6 +37,8 @@ public class TasksAllExecExp extends ActExecExpBase {
   @Override
   public Iterator<ISearchResultRow.ISearchResultRowInternal> search(ISearchContext.ISearchContextInternal pContext) throws Exception {
     OdbWspSrcNodeAbstract vOdbWspNode = pContext.getSrcFrom().getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE);
+    // the search runs from a workspace node (WspSrcNodeRoot...) that wraps the ODB node, as in OdbWspDefinition.addEntry
+    for (ISrcServer vSub = pContext.getSrcFrom(); vOdbWspNode == null && vSub instanceof SrcNodeWrapper; vOdbWspNode = vSub.getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE)) vSub = ((SrcNodeWrapper) vSub).getSubSrcNode();
     OdbWspDefinition vWspDef = vOdbWspNode.getWspDefinition();
     IRecordStruct<IValue<?>> vWspRec = (IRecordStruct<IValue<?>>) vWspDef.getDbDriver().getThreadLocalDatabase().load(vWspDef.getWspRid());
     // Un wsp sans enregistrement ou sans tâche : aucun résultat

@@ -1,6 +1,8 @@
 package eu.velvevo.wspodb.search.execexp;
 
 import com.orientechnologies.orient.core.id.ORID;
+import com.velvevo.src.ISrcServer;
+import com.velvevo.src.helpers.base.SrcNodeWrapper;
 import com.velvevo.src.search.ISearchContext;
 import com.velvevo.src.search.ISearchExecutor;
 import com.velvevo.src.search.ISearchFunction;
@@ -62,6 +64,8 @@ public class TasksByUsersExecExp extends ActExecExpBase {
   @Override
   public Iterator<ISearchResultRow.ISearchResultRowInternal> search(ISearchContext.ISearchContextInternal pContext) throws Exception {
     OdbWspSrcNodeAbstract vOdbWspNode = pContext.getSrcFrom().getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE);
+    // the search runs from a workspace node (WspSrcNodeRoot...) that wraps the ODB node, as in OdbWspDefinition.addEntry
+    for (ISrcServer vSub = pContext.getSrcFrom(); vOdbWspNode == null && vSub instanceof SrcNodeWrapper; vOdbWspNode = vSub.getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE)) vSub = ((SrcNodeWrapper) vSub).getSubSrcNode();
     IUserMgr vUserMgr = ((OdbWspProvider) vOdbWspNode.getWspDefinition().getWspProvider()).getRepository().getUniverse().getUserMgr();
     IUserBrowser vUserBrowser = vUserMgr.getAdapted(IUserBrowser.class);
 

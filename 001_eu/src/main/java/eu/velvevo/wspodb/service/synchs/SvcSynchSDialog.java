@@ -68,7 +68,8 @@ public class SvcSynchSDialog extends SvcDialogBase {
   protected IDialog xExecuteDialog() throws Exception {
     if (!CDACTION_SYNCH.equals(getCdAction())) return super.xExecuteDialog();
     try {
-      if (fParamInput == null) throw LogMgr.newException("No synch request (application/fastinfoset) received.");
+      // Sans flux Fast Infoset (GET d'un client qui vérifie sa connexion et ses identifiants) : rien à faire, réponse vide.
+      if (fParamInput == null) return this;
       SvcSynchS vService = (SvcSynchS) fService;
       ExternalVocabulary vVocab = vService.getVocab();
       SynchInput vInput = new SynchInput();

@@ -215,6 +215,12 @@ public class WUnivers implements IWUnivers {
 
   public void wSetContenuMgr(IWContenuMgr pContenuMgr) {
     fContenuMgr = pContenuMgr;
+    // Le gestionnaire est rattaché à l'univers dès son installation (wInitEnd à la fin du chargement).
+    try {
+      if (pContenuMgr != null) pContenuMgr.wInitBegin(this);
+    } catch (Exception e) {
+      throw new RuntimeException("Echec à l'initialisation du gestionnaire de contenu de l'univers '" + fCode + "'.", e);
+    }
   }
 
   public IWInstancesMgr hGetInstancesMgr() {
@@ -223,6 +229,11 @@ public class WUnivers implements IWUnivers {
 
   public void wSetInstancesMgr(IWInstancesMgr pInstancesMgr) {
     fInstancesMgr = pInstancesMgr;
+    try {
+      if (pInstancesMgr != null) pInstancesMgr.wInitBegin(this);
+    } catch (Exception e) {
+      throw new RuntimeException("Echec à l'initialisation du gestionnaire d'instances de l'univers '" + fCode + "'.", e);
+    }
   }
 
   /**
@@ -287,6 +298,8 @@ public class WUnivers implements IWUnivers {
     for (IService vService : fServices.values()) {
       vService.startService();
     }
+    if (fContenuMgr != null) fContenuMgr.wInitEnd(this);
+    if (fInstancesMgr != null) fInstancesMgr.wInitEnd(this);
   }
 
   /**
@@ -310,6 +323,8 @@ public class WUnivers implements IWUnivers {
       }
     }
     fServices.clear();
+    if (fContenuMgr != null) fContenuMgr.wUnloadUnivers();
+    if (fInstancesMgr != null) fInstancesMgr.wUnloadUnivers();
     fContextualProviders.clear();
     fEspaces.clear();
   }

@@ -137,6 +137,8 @@ public class XParamUniversSaxHandler extends HInitAppScenariSaxHandler {
       // instances as these literals and constants.
       if (pLocalName == "univers") {
         fUniversHandle.wInitEnd(fUnivers);
+        // The universes declared after this one in the same file are not read into it.
+        fUniversEnCours = false;
       } else if (pLocalName == TAG_COMPOSANT || pLocalName == TAG_SPUL) {
         fStackClasseComposants.remove(fStackClasseComposants.size()-1);
       } else if (fCurrentParamCode != null) {

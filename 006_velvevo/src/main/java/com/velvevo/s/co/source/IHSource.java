@@ -61,4 +61,10 @@ public interface IHSource extends IHSourceElem, IHSourceServer, URIResolver, Ent
 
   /** Déplace pFrom vers cette source (qui ne doit pas exister). */
   public void hMoveFrom(IHSource pFrom) throws Exception;
+
+  /** 0 : pas utilisée, -1 : à jour, 1 : modifiée depuis {@link #hSetUsed()}. */
+  public int hIsUpdated() throws Exception;
+
+  /** Mémorise la date de dernière modification comme celle de l'utilisation. */
+  public void hSetUsed() throws Exception;
 }

@@ -7,7 +7,10 @@ import com.velvevo.src.helpers.util.SrcServerMultiSources;
 
 import eu.velvevo.commons.extpoints.ExtPoints;
 import eu.velvevo.commons.security.PermissionMgr;
+import eu.velvevo.wsp.item.IItem;
+import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.objecttype.IItemType;
+import eu.velvevo.wsp.objecttype.ItemType;
 import eu.velvevo.wsp.provider.IWspDefinition;
 
 import java.io.File;
@@ -61,6 +64,8 @@ public class HWspStandAlone extends HWorkspaceFs {
     fItemTypesByUri = new HashMap<String, IItemType.IItemTypeInternal>();
     // Les types de base d'abord, puis les espaces système à précharger.
     synchronized (this) {
+      // root.ss.xml est le type des types : il est son propre type, enregistré avant la lecture des items qui le désignent.
+      xRegisterRootItemType();
       if (pFolderSsOfSs != null) xLoadAllItems(URI_ADMIN_SPACE);
       if (pSpaceDefs != null) for (Object vObj : pSpaceDefs) {
         HSystemSpaceDef vDef = (HSystemSpaceDef) vObj;
@@ -70,6 +75,18 @@ public class HWspStandAlone extends HWorkspaceFs {
         }
       }
     }
+  }
+
+  /**
+   * Enregistre le type racine (URI_SS_OF_SS) tenu par un item provisoire : la lecture de root.ss.xml (xLoadAllItems)
+   * l'identifie par ce type et le remplace par le type tenu par l'item lu (xUpdateWspModel).
+   */
+  protected void xRegisterRootItemType() {
+    IWspSrc vNode = findNodeByUri(URI_SS_OF_SS);
+    if (vNode == null || vNode.getContentStatus() != 1) return;
+    IItem vHolder = createItem(null, URI_SS_OF_SS, null);
+    vHolder.setSrcNode(vNode);
+    fItemTypesByUri.put(URI_SS_OF_SS, new ItemType(this, vHolder, xGetContentOverlay(URI_SS_OF_SS)));
   }
 
   @Override

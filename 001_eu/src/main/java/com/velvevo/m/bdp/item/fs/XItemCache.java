@@ -11,6 +11,7 @@ import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IItemAttr;
+import eu.velvevo.wsp.item.IItemProblem;
 import eu.velvevo.wsp.item.impl.ItemDef;
 import eu.velvevo.wsp.objecttype.IItemType;
 
@@ -286,6 +287,8 @@ public class XItemCache {
     fItem = pItem;
     fItemType = pItem.getItemType();
     int vStatus = pItem.getStatus();
+    // Statut non calculé (-99, item lu de sa source) : déduit de ses problèmes, 1 ok, 2 avertissements, 3 erreurs.
+    if (vStatus < 0) pItem.setStatus(vStatus = xStatusFromProblems(pItem));
     fStatusItem = vStatus >= 0 ? vStatus : 0;
     List<Object> vAttrs = null;
     if (pItem.countAttrs() > 0) {
@@ -302,6 +305,15 @@ public class XItemCache {
     fAttrs = vAttrs != null ? vAttrs.toArray() : null;
     fLinked = false;
     if (fWsp.hGetStatusItemLoaded() != HWorkspaceFs.STATUS_ALL_ITEM_LOADED_NO) hLinkIfNeeded();
+  }
+
+  protected static int xStatusFromProblems(IItem pItem) throws Exception {
+    int vStatus = 1;
+    for (Iterator<IItemProblem> vIt = pItem.getContentProblems(); vIt.hasNext();) {
+      if ("Error".equals(vIt.next().getProblemType())) return 3;
+      vStatus = 2;
+    }
+    return vStatus;
   }
 
   protected static String xGetStringValue(IItemAttr pAttr) {

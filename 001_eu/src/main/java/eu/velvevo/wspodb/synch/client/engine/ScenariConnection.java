@@ -274,11 +274,12 @@ public class ScenariConnection implements ICSynchConnection {
       try {
          int vReturnCode = pCon.getResponseCode();
          // 401 and 407 mean credentials are needed; any other code from 400 up means unavailable.
-         // Codes below 400 return true and leave fConnStatus unchanged.
+         // Codes below 400 mean connected.
          if (vReturnCode == 401 || vReturnCode == 407) {
             fConnStatus = SynchConnStatus.needAuth;
             return false;
          } else if (vReturnCode < 400) {
+            fConnStatus = SynchConnStatus.connected;
             return true;
          }
          fConnStatus = SynchConnStatus.notAvailable;

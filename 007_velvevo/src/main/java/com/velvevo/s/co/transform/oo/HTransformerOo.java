@@ -180,7 +180,7 @@ public class HTransformerOo extends HTransformer {
    * "3.2.1" gives 3. "?" or a non-numeric first part is logged and gives 0.
    */
   public static Integer getOoVersionMaj() throws Exception{
-    String[] vOOVers = getOoVersion().split("[.]");
+    String[] vOOVers = String.valueOf(getOoVersion()).split("[.]"); // null (a versionrc without OOOBaseVersion, as LibreOffice's) gives 0 below
     try {
       return Integer.parseInt(vOOVers[0]);
     } catch (Exception ex) {
@@ -193,7 +193,7 @@ public class HTransformerOo extends HTransformer {
    * "3.2.1" gives 2. A missing, "?" or non-numeric second part is logged and gives 0.
    */
   public static Integer getOoVersionMed() throws Exception{
-    String[] vOOVers = getOoVersion().split("[.]");
+    String[] vOOVers = String.valueOf(getOoVersion()).split("[.]"); // null (a versionrc without OOOBaseVersion, as LibreOffice's) gives 0 below
     try {
       return Integer.parseInt(vOOVers[1]);
     } catch (Exception ex) {

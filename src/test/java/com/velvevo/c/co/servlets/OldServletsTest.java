@@ -1,0 +1,92 @@
+package com.velvevo.c.co.servlets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The older servlets (web.xml /auth, /svc) on the universe "oldmco" of initApp.xml: actors of HUserMgrFs,
+ * service dialogs created and sent by the universe's connector.
+ */
+class OldServletsTest extends WebAppTestBase {
+
+  static final File ACTEURS = new File("target/data/oldmco/Acteur/ac");
+
+  /** {status, body, Location, Set-Cookie} */
+  static String[] call(String pMethod, String pPath, String pForm, String pCookie) throws Exception {
+    String vRoot = sBase.substring(0, sBase.indexOf("/s/main"));
+    HttpURLConnection vCon = (HttpURLConnection) new URL(vRoot + pPath).openConnection();
+    vCon.setInstanceFollowRedirects(false);
+    vCon.setRequestMethod(pMethod);
+    if (pCookie != null) vCon.setRequestProperty("Cookie", pCookie);
+    if (pForm != null) {
+      vCon.setDoOutput(true);
+      vCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      vCon.getOutputStream().write(pForm.getBytes(StandardCharsets.UTF_8));
+    }
+    int vStatus = vCon.getResponseCode();
+    InputStream vIn = vStatus < 400 ? vCon.getInputStream() : vCon.getErrorStream();
+    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
+    if (vIn != null) vIn.transferTo(vOut);
+    String vCookie = vCon.getHeaderField("Set-Cookie");
+    return new String[] { String.valueOf(vStatus), vOut.toString(StandardCharsets.UTF_8), vCon.getHeaderField("Location"),
+        vCookie == null ? pCookie : vCookie.split(";")[0] };
+  }
+
+  static void newActor(String pAccount, String pPassword) throws Exception {
+    File vDef = new File(ACTEURS, pAccount + "/acdef.xml");
+    vDef.getParentFile().mkdirs();
+    Files.writeString(vDef.toPath(), "<acteur compte=\"" + pAccount + "\" version=\"1.0\"><identite><nom>N</nom></identite>"
+        + "<acces><password>" + pPassword + "</password></acces></acteur>");
+  }
+
+  @Test
+  void eventLogRecordsFieldsOfTheLoggedUser() throws Exception {
+    newActor("oldmcoLog", "pwLog");
+    // a service asking for an authenticated user sends the guest to the login form
+    String[] vForm = call("GET", "/svc/oldmco/u/eventlog?ctx=ok&cdaction=Log&object=x", null, null);
+    assertEquals("200", vForm[0]);
+    assertTrue(vForm[1].contains("name=\"password\""), vForm[1]);
+    String vDest = "/velvevo/svc/oldmco/u/eventlog?cdaction=Log&object=oldmcoObj";
+    String[] vLogin = call("POST", "/auth/oldmco?ctx=ok", "account=oldmcoLog&password=pwLog&uridest="
+        + java.net.URLEncoder.encode(vDest, "UTF-8"), vForm[3]);
+    assertEquals("302", vLogin[0], vLogin[1]);
+    assertTrue(vLogin[2].endsWith(vDest + "&ctx=ok"), vLogin[2]);
+    String[] vLog = call("GET", vDest.substring("/velvevo".length()) + "&ctx=ok", null, vLogin[3]);
+    assertEquals("200", vLog[0], vLog[1]);
+    StringBuilder vAll = new StringBuilder();
+    for (File vFile : new File("target/data/oldmco/eventlog").listFiles()) vAll.append(Files.readString(vFile.toPath()));
+    assertTrue(vAll.toString().matches("(?s).*user=oldmcoLog[^\n]*object=oldmcoObj.*|(?s).*object=oldmcoObj[^\n]*user=oldmcoLog.*"), vAll.toString());
+  }
+
+  @Test
+  void agentOfAnUnknownInstanceShowsTheErrorPage() throws Exception {
+    newActor("oldmcoAgt", "pwAgt");
+    String[] vLogin = call("POST", "/auth/oldmco?ctx=ok", "account=oldmcoAgt&password=pwAgt&uridest=/velvevo/agt/oldmco", null);
+    assertEquals("302", vLogin[0], vLogin[1]);
+    String[] vPage = call("GET", "/agt/oldmco/oldmcoNoInst/a?ctx=ok&cdaction=GoToNext", null, vLogin[3]);
+    assertEquals("500", vPage[0], vPage[1]);
+    assertTrue(vPage[1].contains("Aucune instance d'ID 'oldmcoNoInst'"), vPage[1]);
+  }
+
+  @Test
+  void wrongPasswordOrUnknownAccountShowsTheErrorPage() throws Exception {
+    newActor("oldmcoPw", "right");
+    for (String vAccount : new String[] { "oldmcoPw", "oldmcoNobody" }) {
+      String[] vPage = call("POST", "/auth/oldmco?ctx=ok", "account=" + vAccount + "&password=wrong&uridest=/velvevo/svc/oldmco/u/eventlog", null);
+      assertEquals("401", vPage[0], vPage[1]);
+      assertTrue(vPage[1].contains(vAccount) && vPage[1].contains("name=\"password\""), vPage[1]);
+    }
+  }
+}
