@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.co.transform.oo.HTransformerOo;
-import com.sun.star.frame.XDesktop;
-import com.sun.star.uno.UnoRuntime;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,13 +44,8 @@ class OoTransformersTest {
   }
 
   @AfterAll
-  static void stopOffice() throws Exception {
-    XDesktop vDesktop = UnoRuntime.queryInterface(XDesktop.class, sCon.getComponentLoader());
-    try {
-      vDesktop.terminate();
-    } catch (Exception e) {
-      // the bridge closes while the office ends
-    }
+  static void stopOffice() {
+    OoConnectionPool.get().close();
   }
 
   static HTransformParams params(String pQuery) throws Exception {

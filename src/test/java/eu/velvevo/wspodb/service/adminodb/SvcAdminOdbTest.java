@@ -3,11 +3,20 @@ package eu.velvevo.wspodb.service.adminodb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
+import eu.velvevo.orient.DbDriverProvider;
+import eu.velvevo.orient.IDatabase;
+import eu.velvevo.orient.recordstruct.impl.RecordStructImpl;
+import eu.velvevo.wspodb.config.WspOdbTypes;
+import eu.velvevo.wspodb.struct.lib.ValueSrcContentId;
 
 /**
  * The adminOdb service answers on the database "repos" that the init-app XML opens (WspDbDriverLoader).
@@ -56,5 +65,75 @@ class SvcAdminOdbTest extends WebAppTestBase {
     assertEquals("200", get("/u/adminOdb?cdaction=EndBackup")[0]);
     assertEquals("200", get("/u/adminOdb?cdaction=BackupDb")[0]);
     assertEquals("200", get("/u/adminOdb?cdaction=EndBackup")[0]);
+  }
+
+  private static String post(String pPathAndQuery, String pBody) throws Exception {
+    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPathAndQuery).openConnection();
+    vCon.setDoOutput(true);
+    // a form content type would let getParameter eat the body
+    vCon.setRequestProperty("Content-Type", "text/xml");
+    vCon.getOutputStream().write(pBody.getBytes(StandardCharsets.UTF_8));
+    return String.valueOf(vCon.getResponseCode());
+  }
+
+  /** A record of this test's own, shaped as a workspace node: its name is a string of its value. */
+  private static String newRecord(String pName) {
+    IDatabase vDb = DbDriverProvider.getDbDriver("repos").acquireDatabase();
+    try {
+      RecordStructImpl<ValueSrcContentId> vRec = new RecordStructImpl<>();
+      vRec.setValue(WspOdbTypes.SRC_CONTENT_ID.toValue(pName, vRec));
+      vDb.save(vRec);
+      return vRec.getIdentity().toString();
+    } finally {
+      vDb.close();
+    }
+  }
+
+  private static String browse(String pRid) throws Exception {
+    String[] vResp = get("/u/adminOdb?cdaction=Browse&props=" + URLEncoder.encode("'" + pRid + "'", StandardCharsets.UTF_8));
+    assertEquals("200", vResp[0], vResp[1]);
+    return vResp[1];
+  }
+
+  @Test
+  void recordsAreUpdatedDeletedAndTruncated() throws Exception {
+    String vRidA = newRecord("job15cA"), vRidB = newRecord("job15cB");
+    String vXml = browse(vRidA);
+    assertTrue(vXml.contains("rid=\"" + vRidA + "\"") && vXml.contains("job15cA"), vXml);
+    // the exported record, changed, is written back in place
+    assertEquals("200", post("/u/adminOdb?cdaction=UpdateRecords", vXml.replace("job15cA", "job15cZ")));
+    vXml = browse(vRidA);
+    assertTrue(vXml.contains("job15cZ") && !vXml.contains("job15cA"), vXml);
+    String vRefA = URLEncoder.encode("'" + vRidA + "'", StandardCharsets.UTF_8);
+    assertEquals("200", get("/u/adminOdb?cdaction=DeleteRecords&props=" + vRefA)[0]);
+    // a missing record is exported without type
+    assertFalse(browse(vRidA).contains("type="), browse(vRidA));
+    assertEquals("500", get("/u/adminOdb?cdaction=DeleteRecords&props=" + vRefA)[0]);
+    // truncate: the ref in the body
+    assertEquals("200", post("/u/adminOdb?cdaction=TruncateRecords", "'" + vRidB + "'"));
+    assertFalse(browse(vRidB).contains("job15cB"), browse(vRidB));
+    assertTrue(browse(vRidB).contains("rid=\"" + vRidB + "\""));
+  }
+
+  @Test
+  void rebuildSynchAndCompressKeepTheData() throws Exception {
+    assertEquals("200", get("/u/adminUser?cdaction=Create&param=job15cRebuild&userProps=(lastName'R')")[0]);
+    String vGone = newRecord("job15cGone");
+    newRecord("job15cKept");
+    assertEquals("200", get("/u/adminOdb?cdaction=DeleteRecords&props=" + URLEncoder.encode("'" + vGone + "'", StandardCharsets.UTF_8))[0]);
+    // the index cluster is emptied and rebuilt by the managers: the accounts' index is back
+    String[] vResp = get("/u/adminOdb?cdaction=Rebuild");
+    assertEquals("200", vResp[0], vResp[1]);
+    vResp = get("/u/adminOdb?cdaction=CheckRefIntegrity");
+    assertTrue(vResp[1].contains("Check db result: ok"), vResp[1]);
+    assertTrue(get("/u/adminUser?cdaction=List")[1].contains("job15cRebuild"));
+    assertEquals("200", get("/u/adminOdb?cdaction=SynchFiles")[0]);
+    // compress copies the live records (new positions) into new files, then the universe reloads
+    vResp = get("/u/adminOdb?cdaction=CompressDb");
+    assertEquals("200", vResp[0], vResp[1]);
+    vResp = get("/u/adminOdb?cdaction=Browse&props=" + URLEncoder.encode("(cluster'default')", StandardCharsets.UTF_8));
+    assertTrue(vResp[1].contains("job15cKept") && !vResp[1].contains("job15cGone"), vResp[1]);
+    vResp = get("/u/adminUser?cdaction=List");
+    assertTrue(vResp[1].contains("job15cRebuild"), vResp[1]);
   }
 }

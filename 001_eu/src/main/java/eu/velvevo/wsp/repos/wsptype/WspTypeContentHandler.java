@@ -125,6 +125,7 @@ public class WspTypeContentHandler extends FragmentSaxHandlerBase {
   @Override
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
     if (fOverlayDepth > 0) {
+      fOverlayDepth++;
       fOverlayWriter.startElement(pUri, pLocalName, pQName, pAttributes);
       return true;
     }

@@ -14,7 +14,9 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Node;
+import org.w3c.dom.traversal.NodeIterator;
 import org.xml.sax.InputSource;
 
 /**
@@ -73,4 +75,35 @@ public class HDonneeUtils {
     vTransformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
     vTransformer.transform(new DOMSource(pNode), new StreamResult(pWriter));
   }
+  /**
+   * Un document vide (pour recevoir un résultat DOM).
+   */
+  public static Document hCreateDoc() throws Exception {
+    DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
+    vFactory.setNamespaceAware(true);
+    return vFactory.newDocumentBuilder().newDocument();
+  }
+
+  /**
+   * Les noeuds d'un résultat XPath selon le type mime de la donnée : pour un mime XML (ou aucun),
+   * leurs copies dans un nouveau document (un seul élément en devient l'élément racine, sinon un
+   * fragment du document) ; pour un autre mime, un noeud texte de leurs valeurs mises bout à bout.
+   */
+  public static Node hGetNodeFromNodeIterator(NodeIterator pNodes, String pMime) throws Exception {
+    Document vDoc = hCreateDoc();
+    boolean vXml = pMime == null || pMime.indexOf("xml") >= 0;
+    DocumentFragment vFrag = vDoc.createDocumentFragment();
+    StringBuilder vText = new StringBuilder();
+    for (Node vNode = pNodes.nextNode(); vNode != null; vNode = pNodes.nextNode()) {
+      if (vXml) vFrag.appendChild(vDoc.importNode(vNode.getNodeType() == Node.DOCUMENT_NODE ? ((Document) vNode).getDocumentElement() : vNode, true));
+      else vText.append(vNode.getTextContent());
+    }
+    if (!vXml) return vDoc.createTextNode(vText.toString());
+    if (vFrag.getChildNodes().getLength() == 1 && vFrag.getFirstChild().getNodeType() == Node.ELEMENT_NODE) {
+      vDoc.appendChild(vFrag.getFirstChild());
+      return vDoc;
+    }
+    return vFrag;
+  }
+
 }

@@ -1,21 +1,29 @@
 package com.velvevo.m.co.donnee;
 
+import com.velvevo.m.co.composant.IHComposantType;
+import com.velvevo.m.co.composant.IWComposant;
+import com.velvevo.s.co.source.IHSource;
+import com.velvevo.s.fw.util.xml.HExtraitSaxHandler;
+import com.velvevo.s.fw.utils.stream.HStream;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.streams.SrcFeatureStreams;
+import com.velvevo.xsldom.xpath.XPathContext;
 
 import eu.velvevo.commons.stream.StreamUtils;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgtType;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.service.IService;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
  * Base for data held as text in fContent. The agent-type and service setters both end in
  * xSetStaticValue, so a subclass overrides that pair to transform or interpret the text.
  */
-public abstract class WDonnee implements IAgtData, IServiceData{
+public abstract class WDonnee implements IAgtData, IServiceData, IAgentData{
 
   /**
    * Starts as "" rather than null, so getters see empty text before any value is set. A setter can
@@ -23,6 +31,11 @@ public abstract class WDonnee implements IAgtData, IServiceData{
    */
   protected String fContent = "";
   protected String fMime = null;
+  /**
+   * true when fContent is the path of the value in the publications space rather than the value
+   * itself (read by the subclasses that load their script or template from there).
+   */
+  protected boolean fRessource = false;
   
   public WDonnee(){
   }
@@ -140,4 +153,51 @@ public abstract class WDonnee implements IAgtData, IServiceData{
 
   
   
+  /*
+   * AgtTypeStatic : la donnée ne dépend pas de l'agent, elle-même.
+   */
+  public IData initDataForAgent(IAgent pAgent, XPathContext pXPathContext) throws Exception{
+    return this;
+  }
+
+  /*
+   * CompType (composants de l'ancienne génération) : mêmes étapes que pour un type d'agent.
+   */
+  public void wSetValue(IHComposantType pCompType, String pValue, IHContextDonnee pContext) throws Exception{
+    xSetStaticValue(pCompType, pValue);
+  }
+
+  public void wSetValueParRef(IHComposantType pCompType, IHSource pDocSource) throws Exception{
+    xSetStaticValue(pCompType, HStream.hGetString(pDocSource.hGetReader()));
+  }
+
+  public boolean wSetValueParSaxHandler(IHComposantType pCompType, HExtraitSaxHandler pHandlerPere, IHContextDonnee pContext) throws Exception{
+    return false;
+  }
+
+  /*
+   * La donnée ne dépend pas du composant : elle-même.
+   */
+  public IAgentData wSetComposant(IWComposant pComposant, XPathContext pXPathContext) throws Exception{
+    return this;
+  }
+
+  public IAgentData wSetComposant(IWComposant pComposant, Element pNodeRoot, IHSource pSource) throws Exception{
+    return this;
+  }
+
+  /*
+   * CompType : la valeur est gardée, puis la sous-classe prépare ce qu'elle en tire (xInitDonneeFc).
+   */
+  protected void xSetStaticValue(IHComposantType pCompType, String pValue) throws Exception{
+    fContent = pValue;
+    xInitDonneeFc(pCompType);
+  }
+
+  /*
+   * Préparation de la donnée après sa lecture dans la feuille de comportement : rien ici.
+   */
+  protected void xInitDonneeFc(IHComposantType pCompType) throws Exception{
+  }
+
 }

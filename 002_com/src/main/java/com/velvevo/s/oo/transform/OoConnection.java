@@ -538,6 +538,19 @@ public class OoConnection implements IOoConnection, XEventListener {
 
    
    /**
+    * Ends the office this connection is connected to (XDesktop.terminate); nothing if it is not connected.
+    */
+   public void terminate() {
+      if (fComponentLoader == null) return;
+      try {
+         ((XDesktop) UnoRuntime.queryInterface(XDesktop.class, fComponentLoader)).terminate();
+      } catch (Exception e) {
+         // the bridge closes while the office ends
+      }
+      disposing(null);
+   }
+
+   /**
     * Called when the bridge goes away. It only drops references, so the next getter or check
     * reconnects.
     */

@@ -19,6 +19,30 @@ public class OoConnectionPool implements IOoConnectionPool {
      return sSingleton;
   }
 
+  protected OoConnectionPool() {
+     // The offices the connections launched end with the JVM (webapp stopped, mvn jetty:run ended): see close().
+     Runtime.getRuntime().addShutdownHook(new Thread("OoConnectionPool.close") {
+        public void run() {
+           close();
+        }
+     });
+  }
+
+  /**
+   * Ends the office of each connection of the pool that is connected (a connection never used launches none).
+   */
+  public void close() {
+     Object[] vCons;
+     synchronized (this) {
+        synchronized (fPoolFailed) {
+           vCons = new Object[fPool.size() + fPoolFailed.size()];
+           for (int i = 0; i < fPool.size(); i++) vCons[i] = fPool.get(i);
+           for (int i = 0; i < fPoolFailed.size(); i++) vCons[fPool.size() + i] = fPoolFailed.get(i);
+        }
+     }
+     for (int i = 0; i < vCons.length; i++) ((OoConnection) vCons[i]).terminate();
+  }
+
   protected File fLocalTempDir = null;
   protected Pattern fLocalToDistPathRegex = null;
   protected String fLocalToDistPathRepl = null;

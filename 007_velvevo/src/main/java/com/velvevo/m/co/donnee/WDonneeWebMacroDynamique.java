@@ -3,12 +3,15 @@ package com.velvevo.m.co.donnee;
 import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IWComposant;
-import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.service.IWService;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.log.HTrace;
 import com.velvevo.s.fw.log.HTraceMgr;
+
+import eu.velvevo.core.agt.IAgent;
+import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.service.IService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Writer;
@@ -56,22 +59,22 @@ public class WDonneeWebMacroDynamique extends WDonnee implements Cloneable{
 	}
 	
 	@Override
-	public final String getString(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+	public final String getString(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
 		return xGetValue(pDialog, pOwner, pArguments);
 	}
 
 	@Override
-	public final String getUrlRes(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+	public final String getUrlRes(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
 		throw new Exception("Cette donnée n'est pas une ressource statique.");
 	}
 
 	@Override
-  public final boolean isResRef(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+  public final boolean isResRef(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
     return false;
   }
 
 	@Override
-	public final void writeValue(Writer pWriter, IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+	public final void writeValue(Writer pWriter, IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
 		pWriter.write(xGetValue(pDialog, pOwner, pArguments));
 	}
 	
@@ -80,7 +83,7 @@ public class WDonneeWebMacroDynamique extends WDonnee implements Cloneable{
 		return this;
 	}
 
-	final String xGetValue(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+	final String xGetValue(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
 		// Construction du WebMacro.
 		// -------------------------
 		Broker vBroker = Broker.getBroker();
@@ -92,7 +95,7 @@ public class WDonneeWebMacroDynamique extends WDonnee implements Cloneable{
 					if (fRessource) {
 						// The resource is resolved through the first caller's dialog. The template
 						// read then is kept for every later dialog.
-						fTemplate = new StreamTemplate(vBroker, pDialog.hGetUnivers().hGetEspacePublications().hFindElemByPath(this.fContent).hGetReader());
+						fTemplate = new StreamTemplate(vBroker, pDialog.getUniverse().hGetEspacePublications().hFindElemByPath(this.fContent).hGetReader());
 					}
 					else {
 						fTemplate = new StringTemplate(vBroker, this.fContent);
@@ -112,10 +115,10 @@ public class WDonneeWebMacroDynamique extends WDonnee implements Cloneable{
     // Only an agent or a service is exposed, under different names. Any other owner type is not
     // put in the context.
     if (pOwner != null) {
-      if (pOwner instanceof IWAgent) {
+      if (pOwner instanceof IWAgent || pOwner instanceof IAgent) {
         vContext.put("vAgent", pOwner);
       }
-      else if(pOwner instanceof IWService) {
+      else if(pOwner instanceof IWService || pOwner instanceof IService) {
         vContext.put("vService", pOwner);
       }
     }

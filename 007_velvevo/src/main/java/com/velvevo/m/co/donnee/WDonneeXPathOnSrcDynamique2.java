@@ -2,7 +2,6 @@ package com.velvevo.m.co.donnee;
 
 import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.composant.IWComposant;
-import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.xpath.dom.ZXPath;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
@@ -10,6 +9,8 @@ import com.velvevo.xsldom.xml.utils.PrefixResolverDefault;
 import com.velvevo.xsldom.xpath.VariableStack;
 import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.xsldom.xpath.objects.XObject;
+
+import eu.velvevo.core.dialog.IDialog;
 
 import java.io.Writer;
 
@@ -33,7 +34,7 @@ public class WDonneeXPathOnSrcDynamique2 extends WDonneeXPath implements Cloneab
 		return 3;
 	}
 	
-	public final String getString(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+	public final String getString(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
 		String vResult = null;
 		try {
 			// pOwner must be an IWAgent. Otherwise the ClassCastException is logged and rethrown
@@ -48,8 +49,8 @@ public class WDonneeXPathOnSrcDynamique2 extends WDonneeXPath implements Cloneab
 			// The global frame is marked only after all variables are pushed.
 			vStack.markGlobalStackFrame();
 			// Prefixes in the expression resolve against the namespaces declared on fSrcRoot.
-			vPathContext.setPrefixResolver(new PrefixResolverDefault(this.fSrcRoot));
-			vResult = this.fXPathCompiled.execute(vPathContext, this.fSrcRoot).str();
+			vPathContext.setNamespaceContext(new PrefixResolverDefault(this.fSrcRoot));
+			vResult = this.fXPathCompiled.execute(vPathContext, this.fSrcRoot, vPathContext.getNamespaceContext()).str();
 		}
 		catch (Exception e) {
 			throw (Exception) HLogMgr.hAddMessage(e, "Echec au calcul XPath d'une donnee (xpathOnSrc-dynamique).");
@@ -57,12 +58,12 @@ public class WDonneeXPathOnSrcDynamique2 extends WDonneeXPath implements Cloneab
 		return vResult;
 	}
 	
-	public final void writeValue(Writer pWriter, IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+	public final void writeValue(Writer pWriter, IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
 		pWriter.write(this.getString(pDialog, pOwner, pArguments));
 		
 	}
 	
-	public final Node getNode(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+	public final Node getNode(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
 		try {
 			XPathContext vPathContext = ((IWAgent) pOwner).hGetInstance().hPopXPathContext();
 			VariableStack vStack = vPathContext.getVarStack();
@@ -72,9 +73,9 @@ public class WDonneeXPathOnSrcDynamique2 extends WDonneeXPath implements Cloneab
 				vStack.pushVariable(ZXPath.QNAME_VARGUMENTS, new XObject(pArguments));
 			}
 			vStack.markGlobalStackFrame();
-			vPathContext.setPrefixResolver(new PrefixResolverDefault(this.fSrcRoot));
+			vPathContext.setNamespaceContext(new PrefixResolverDefault(this.fSrcRoot));
 			// The node-set result is converted according to fMime.
-			return HDonneeUtils.hGetNodeFromNodeIterator(this.fXPathCompiled.execute(vPathContext, this.fSrcRoot).nodeset(), this.fMime);
+			return HDonneeUtils.hGetNodeFromNodeIterator(this.fXPathCompiled.execute(vPathContext, this.fSrcRoot, vPathContext.getNamespaceContext()).nodeset(), this.fMime);
 		}
 		catch (Exception e) {
 			throw (Exception) HLogMgr.hAddMessage(e, "Echec au calcul XPath d'une donnee (xpathOnSrc-dynamique).");

@@ -2,12 +2,13 @@ package com.velvevo.m.co.donnee;
 
 import com.velvevo.m.co.agent.IWAgent;
 import com.velvevo.m.co.composant.IWComposant;
-import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.s.co.source.IHAliasResolver;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.utils.HPoolBuffer;
 import com.velvevo.xsldom.xpath.objects.XObject;
+
+import eu.velvevo.core.dialog.IDialog;
 
 import java.io.StringWriter;
 import java.io.Writer;
@@ -41,7 +42,7 @@ public class WDonneeXslOnSrcDynamique2 extends WDonneeXsl implements Cloneable {
 		return 3;
 	}
 	
-	public final String getString(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+	public final String getString(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
 		// The pooled writer goes back in the finally block even when the transform fails. Its text
 		// is copied into a String before release, because the buffer is reused.
 		StringWriter vWriter = HPoolBuffer.get().hGetStringWriter();
@@ -57,18 +58,18 @@ public class WDonneeXslOnSrcDynamique2 extends WDonneeXsl implements Cloneable {
 	}
 	
 	@Override
-	public final void writeValue(Writer pWriter, IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+	public final void writeValue(Writer pWriter, IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
 		Result vResult = new StreamResult(pWriter);
 		this.xExecuteXsl(vResult, pDialog, pOwner, pArguments);
 	}
 	
-	public final Node getNode(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+	public final Node getNode(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
 		Document vDoc = HDonneeUtils.hCreateDoc();
 		this.xExecuteXsl(new DOMResult(vDoc), pDialog, pOwner, pArguments);
 		return vDoc;
 	}
 	
-	protected void xExecuteXsl(Result pResult, IHDialog pDialog, Object pOwner, Object pArguments) throws TransformerConfigurationException, Exception, TransformerException {
+	protected void xExecuteXsl(Result pResult, IDialog pDialog, Object pOwner, Object pArguments) throws TransformerConfigurationException, Exception, TransformerException {
 		// pOwner must be an IWAgent that also implements IHAliasResolver, because of the cast
 		// below.
 		IWAgent vAgent = (IWAgent) pOwner;

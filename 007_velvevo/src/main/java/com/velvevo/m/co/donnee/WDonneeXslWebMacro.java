@@ -2,13 +2,14 @@ package com.velvevo.m.co.donnee;
 
 import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IWComposant;
-import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.s.co.source.IHAliasResolver;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.log.HTrace;
 import com.velvevo.s.fw.log.HTraceMgr;
 import com.velvevo.s.fw.utils.HPoolBuffer;
+
+import eu.velvevo.core.dialog.IDialog;
 
 import java.io.StringWriter;
 import java.io.Writer;
@@ -39,11 +40,11 @@ public class WDonneeXslWebMacro extends WDonneeXsl {
 	 * There is no runtime value here. wSetComposant hands back a WDonneeWebMacroDynamique that
 	 * does the rendering.
 	 */
-	public String getString(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+	public String getString(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
 		throw HLogMgr.hNewException("Méthode sans objet : voire la classe WDonneeWebMacroDynamique.");
 	}
 	
-	public void writeValue(Writer pWriter, IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+	public void writeValue(Writer pWriter, IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
 		throw HLogMgr.hNewException("Méthode sans objet : voire la classe WDonneeWebMacroDynamique.");
 	}
 

@@ -16,6 +16,7 @@ import com.sun.star.lang.EventObject;
 import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XEventListener;
 import com.sun.star.lang.XMultiComponentFactory;
+import com.sun.star.lib.loader.InstallationFinder;
 import com.sun.star.lib.util.NativeLibraryLoader;
 import com.sun.star.uno.UnoRuntime;
 import com.sun.star.uno.XComponentContext;
@@ -221,6 +222,9 @@ public class OoBootstrap implements XEventListener {
 		vOfficeExePath = vIsWin ? "soffice.exe" : vIsMac ? "soffice.bin" : "soffice";
 
 		File vOfficeExe = NativeLibraryLoader.getResource(Bootstrap.class.getClassLoader(), vOfficeExePath);
+		// UNO jars that are not the office's own (Maven's): soffice is in the folder InstallationFinder gives (the system
+		// property com.sun.star.lib.loader.unopath, set by the init-app file, then UNO_PATH and the usual folders).
+		if (vOfficeExe == null && InstallationFinder.getPath() != null) vOfficeExe = new File(InstallationFinder.getPath(), vOfficeExePath);
 		if (vOfficeExe == null) throw new Exception("no OpenOffice executable found! (searching for '" + vOfficeExePath + "')");
 
 		String[] vCmdArray;

@@ -12,8 +12,10 @@ import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.objecttype.ItemType;
 import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wsp.repos.wsptype.WspType;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -87,6 +89,20 @@ public class HWspStandAlone extends HWorkspaceFs {
     IItem vHolder = createItem(null, URI_SS_OF_SS, null);
     vHolder.setSrcNode(vNode);
     fItemTypesByUri.put(URI_SS_OF_SS, new ItemType(this, vHolder, xGetContentOverlay(URI_SS_OF_SS)));
+  }
+
+  /**
+   * Les surcharges (OverlaySs) que le type de workspace et ses options déclarent pour le type pSsUri, dans leur ordre.
+   */
+  @Override
+  protected String[] xGetContentOverlay(String pSsUri) {
+    if (fOverlaysSs == null) return null;
+    List<String> vContents = new ArrayList<String>(2);
+    for (Object vObj : fOverlaysSs) {
+      WspType.OverlaySs vOverlay = (WspType.OverlaySs) vObj;
+      if (pSsUri.equals(vOverlay.fUriSs)) vContents.add(vOverlay.fContent);
+    }
+    return vContents.isEmpty() ? null : vContents.toArray(new String[vContents.size()]);
   }
 
   @Override

@@ -8,6 +8,7 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
+import com.velvevo.src.feature.tasks.ISrcTask;
 import com.velvevo.src.helpers.base.SrcNodeWrapper;
 
 import eu.velvevo.commons.stream.bytes.IByteStream;
@@ -89,6 +90,8 @@ public class WspSrcNodeItem extends SrcNodeWrapper implements IWspSrc {
       if (pDefinition == IBehaviorSheet.BS_ASPECT_TYPE) return fItemCacheData.getBs(this);
       if (pDefinition == IAgtBag.AGTBAG_ASPECT_TYPE) return fItemCacheData.getAgtBag(this);
       if (IWspSrc.WSPSRC_ASPECT_TYPE.isUsableAs(pDefinition)) return this;
+      // La tâche d'un item-tâche (bijection, non transmise par le wrapper) : celle du noeud enveloppé.
+      if (pDefinition == ISrcTask.TYPE) return getSubSrcNode().getAspect(ISrcTask.TYPE);
     } catch (Exception e) {
       throw TunneledException.wrap(e);
     }

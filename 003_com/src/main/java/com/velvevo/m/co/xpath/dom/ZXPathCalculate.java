@@ -2,10 +2,8 @@ package com.velvevo.m.co.xpath.dom;
 
 import com.velvevo.xsldom.xml.utils.PrefixResolver;
 import com.velvevo.xsldom.xml.utils.PrefixResolverDefault;
-import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPath;
 import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
 import com.velvevo.xsldom.xpath.objects.XNumber;
 import com.velvevo.xsldom.xpath.objects.XObject;
 
@@ -15,34 +13,11 @@ import org.w3c.dom.Node;
  * Calcule une expression XPath donnée sous forme de chaine (ex. une formule lue dans une donnée) ; retourne sa valeur numérique.
  * <UL><LI>Param 1 : expression</UL>
  */
-public class ZXPathCalculate extends ZXPath {
-
-  /** Arguments (null si absent) */
-  protected Expression[] fArgs = new Expression[1];
+public class ZXPathCalculate extends ZXPathArgs {
 
   private static final long serialVersionUID = 1L;
 
-  @Override
-  public boolean canTraverseOutsideSubtree() {
-    for (Expression vArg : fArgs) if (vArg != null && vArg.canTraverseOutsideSubtree()) return true;
-    return false;
-  }
-
-  @Override
-  public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum != 1) throw new WrongNumberArgsException("1");
-  }
-
-  @Override
-  public void setArg(Expression pArg, int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 0 || pArgNum >= 1) throw new WrongNumberArgsException("1");
-    fArgs[pArgNum] = pArg;
-  }
-
-  /** Valeur de l'argument pIdx, null s'il est absent. */
-  protected XObject xArg(XPathContext pCtx, int pIdx) throws Exception {
-    return fArgs[pIdx] == null ? null : fArgs[pIdx].execute(pCtx);
-  }
+  public ZXPathCalculate() { super(1, 1); }
 
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {

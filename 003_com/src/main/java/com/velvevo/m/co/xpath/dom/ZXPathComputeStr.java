@@ -2,9 +2,7 @@ package com.velvevo.m.co.xpath.dom;
 
 import com.velvevo.m.co.dialog.IHDialog;
 import com.velvevo.m.co.service.IWServiceAvecResultat;
-import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
 import com.velvevo.xsldom.xpath.objects.XObject;
 import com.velvevo.xsldom.xpath.objects.XString;
 
@@ -16,34 +14,11 @@ import eu.velvevo.core.dialog.IDialog;
  * Résultat (chaine) du calcul d'un agent dans un dialogue.
  * <UL><LI>Param 1 : dialogue<LI>Param 2 : agent (ou service calculable)<LI>Param 3 : arguments (optionnel)</UL>
  */
-public class ZXPathComputeStr extends ZXPath {
-
-  /** Arguments (null si absent) */
-  protected Expression[] fArgs = new Expression[3];
+public class ZXPathComputeStr extends ZXPathArgs {
 
   private static final long serialVersionUID = 1L;
 
-  @Override
-  public boolean canTraverseOutsideSubtree() {
-    for (Expression vArg : fArgs) if (vArg != null && vArg.canTraverseOutsideSubtree()) return true;
-    return false;
-  }
-
-  @Override
-  public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 2 || pArgNum > 3) throw new WrongNumberArgsException("2 or 3");
-  }
-
-  @Override
-  public void setArg(Expression pArg, int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 0 || pArgNum >= 3) throw new WrongNumberArgsException("2 or 3");
-    fArgs[pArgNum] = pArg;
-  }
-
-  /** Valeur de l'argument pIdx, null s'il est absent. */
-  protected XObject xArg(XPathContext pCtx, int pIdx) throws Exception {
-    return fArgs[pIdx] == null ? null : fArgs[pIdx].execute(pCtx);
-  }
+  public ZXPathComputeStr() { super(2, 3); }
 
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {

@@ -1,8 +1,6 @@
 package com.velvevo.m.co.xpath.dom;
 
-import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
 import com.velvevo.xsldom.xpath.objects.XObject;
 
 import eu.velvevo.core.agt.IAgent;
@@ -18,34 +16,11 @@ import java.util.List;
  * hiérarchie (du plus proche au plus lointain) et ses pères (comme agentsParType en dtm). Un agent atteint deux fois est listé deux fois.
  * <UL><LI>Param 1 : dialogue<LI>Param 2 : code du type</UL>
  */
-public class ZXPathDeepAgentHierarchyByType extends ZXPath {
-
-  /** Arguments (null si absent) */
-  protected Expression[] fArgs = new Expression[2];
+public class ZXPathDeepAgentHierarchyByType extends ZXPathArgs {
 
   private static final long serialVersionUID = 1L;
 
-  @Override
-  public boolean canTraverseOutsideSubtree() {
-    for (Expression vArg : fArgs) if (vArg != null && vArg.canTraverseOutsideSubtree()) return true;
-    return false;
-  }
-
-  @Override
-  public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum != 2) throw new WrongNumberArgsException("2");
-  }
-
-  @Override
-  public void setArg(Expression pArg, int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 0 || pArgNum >= 2) throw new WrongNumberArgsException("2");
-    fArgs[pArgNum] = pArg;
-  }
-
-  /** Valeur de l'argument pIdx, null s'il est absent. */
-  protected XObject xArg(XPathContext pCtx, int pIdx) throws Exception {
-    return fArgs[pIdx] == null ? null : fArgs[pIdx].execute(pCtx);
-  }
+  public ZXPathDeepAgentHierarchyByType() { super(2, 2); }
 
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {

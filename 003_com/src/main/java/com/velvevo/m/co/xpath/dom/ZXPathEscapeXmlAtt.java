@@ -1,50 +1,17 @@
 package com.velvevo.m.co.xpath.dom;
 
 import com.velvevo.s.fw.util.xml.HEncodingXml;
-import com.velvevo.xsldom.xpath.Expression;
-import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
-import com.velvevo.xsldom.xpath.objects.XObject;
-import com.velvevo.xsldom.xpath.objects.XString;
 
 /**
  * Protège une chaine pour l'écrire dans un attribut XML.
  * <UL><LI>Param 1 : chaine</UL>
  */
-public class ZXPathEscapeXmlAtt extends ZXPath {
-
-  /** Arguments (null si absent) */
-  protected Expression[] fArgs = new Expression[1];
+public class ZXPathEscapeXmlAtt extends ZXPathEscapeXmlText {
 
   private static final long serialVersionUID = 1L;
 
   @Override
-  public boolean canTraverseOutsideSubtree() {
-    for (Expression vArg : fArgs) if (vArg != null && vArg.canTraverseOutsideSubtree()) return true;
-    return false;
-  }
-
-  @Override
-  public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum != 1) throw new WrongNumberArgsException("1");
-  }
-
-  @Override
-  public void setArg(Expression pArg, int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 0 || pArgNum >= 1) throw new WrongNumberArgsException("1");
-    fArgs[pArgNum] = pArg;
-  }
-
-  /** Valeur de l'argument pIdx, null s'il est absent. */
-  protected XObject xArg(XPathContext pCtx, int pIdx) throws Exception {
-    return fArgs[pIdx] == null ? null : fArgs[pIdx].execute(pCtx);
-  }
-
-  @Override
-  public XObject xExecute(XPathContext pCtx) throws Exception {
-    String vString = wGetAsString(pCtx, xArg(pCtx, 0));
-    StringBuilder vBuf = new StringBuilder((int) (vString.length() * 1.1 + 5));
-    HEncodingXml.hWriteAttributValue(vBuf, vString);
-    return new XString(vBuf.toString());
+  protected void xEscape(StringBuilder pBuf, String pString) throws Exception {
+    HEncodingXml.hWriteAttributValue(pBuf, pString);
   }
 }

@@ -1,9 +1,7 @@
 package com.velvevo.m.co.xpath.dom;
 
 import com.velvevo.s.fw.util.xml.HEncodingXml;
-import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
 import com.velvevo.xsldom.xpath.objects.XObject;
 import com.velvevo.xsldom.xpath.objects.XString;
 
@@ -11,40 +9,22 @@ import com.velvevo.xsldom.xpath.objects.XString;
  * Protège une chaine pour l'écrire dans un texte XML.
  * <UL><LI>Param 1 : chaine</UL>
  */
-public class ZXPathEscapeXmlText extends ZXPath {
-
-  /** Arguments (null si absent) */
-  protected Expression[] fArgs = new Expression[1];
+public class ZXPathEscapeXmlText extends ZXPathArgs {
 
   private static final long serialVersionUID = 1L;
 
-  @Override
-  public boolean canTraverseOutsideSubtree() {
-    for (Expression vArg : fArgs) if (vArg != null && vArg.canTraverseOutsideSubtree()) return true;
-    return false;
-  }
-
-  @Override
-  public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum != 1) throw new WrongNumberArgsException("1");
-  }
-
-  @Override
-  public void setArg(Expression pArg, int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 0 || pArgNum >= 1) throw new WrongNumberArgsException("1");
-    fArgs[pArgNum] = pArg;
-  }
-
-  /** Valeur de l'argument pIdx, null s'il est absent. */
-  protected XObject xArg(XPathContext pCtx, int pIdx) throws Exception {
-    return fArgs[pIdx] == null ? null : fArgs[pIdx].execute(pCtx);
-  }
+  public ZXPathEscapeXmlText() { super(1, 1); }
 
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {
     String vString = wGetAsString(pCtx, xArg(pCtx, 0));
     StringBuilder vBuf = new StringBuilder((int) (vString.length() * 1.1 + 5));
-    HEncodingXml.hWriteTextValue(vBuf, vString);
+    xEscape(vBuf, vString);
     return new XString(vBuf.toString());
+  }
+
+  /** Ecrit pString protégée dans pBuf (redéfinie par les autres fonctions escape*, qui ne diffèrent que par elle). */
+  protected void xEscape(StringBuilder pBuf, String pString) throws Exception {
+    HEncodingXml.hWriteTextValue(pBuf, pString);
   }
 }

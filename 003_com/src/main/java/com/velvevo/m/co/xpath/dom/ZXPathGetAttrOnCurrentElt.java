@@ -1,8 +1,6 @@
 package com.velvevo.m.co.xpath.dom;
 
-import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
 import com.velvevo.xsldom.xpath.objects.XObject;
 import com.velvevo.xsldom.xpath.objects.XString;
 
@@ -13,34 +11,11 @@ import org.w3c.dom.Node;
  * Valeur d'un attribut de l'élément courant (chaine vide si le noeud courant n'est pas un élément ou n'a pas cet attribut).
  * <UL><LI>Param 1 : nom de l'attribut<LI>Param 2 : espace de noms (optionnel)</UL>
  */
-public class ZXPathGetAttrOnCurrentElt extends ZXPath {
-
-  /** Arguments (null si absent) */
-  protected Expression[] fArgs = new Expression[2];
+public class ZXPathGetAttrOnCurrentElt extends ZXPathArgs {
 
   private static final long serialVersionUID = 1L;
 
-  @Override
-  public boolean canTraverseOutsideSubtree() {
-    for (Expression vArg : fArgs) if (vArg != null && vArg.canTraverseOutsideSubtree()) return true;
-    return false;
-  }
-
-  @Override
-  public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 1 || pArgNum > 2) throw new WrongNumberArgsException("1 or 2");
-  }
-
-  @Override
-  public void setArg(Expression pArg, int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 0 || pArgNum >= 2) throw new WrongNumberArgsException("1 or 2");
-    fArgs[pArgNum] = pArg;
-  }
-
-  /** Valeur de l'argument pIdx, null s'il est absent. */
-  protected XObject xArg(XPathContext pCtx, int pIdx) throws Exception {
-    return fArgs[pIdx] == null ? null : fArgs[pIdx].execute(pCtx);
-  }
+  public ZXPathGetAttrOnCurrentElt() { super(1, 2); }
 
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {

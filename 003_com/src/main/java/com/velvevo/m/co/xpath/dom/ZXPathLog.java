@@ -2,7 +2,6 @@ package com.velvevo.m.co.xpath.dom;
 
 import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
 import com.velvevo.xsldom.xpath.objects.XObject;
 import com.velvevo.xsldom.xpath.objects.XString;
 
@@ -10,42 +9,32 @@ import eu.velvevo.commons.log.ILogMsg.LogType;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.log.LogMsg;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Publie un message d'information dans les logs.
  * <UL><LI>Param 1..n : parties du message (concaténées)</UL>
  * Retourne la chaine vide.
  */
-public class ZXPathLog extends ZXPath {
+public class ZXPathLog extends ZXPathArgs {
 
-  /** Arguments, dans l'ordre d'appel */
-  protected List<Expression> fArgs = new ArrayList<Expression>(3);
+  /** Type du message publié (FatalError : le message arrête le calcul) */
+  protected final LogType fType;
 
   private static final long serialVersionUID = 1L;
 
-  @Override
-  public boolean canTraverseOutsideSubtree() {
-    for (Expression vArg : fArgs) if (vArg.canTraverseOutsideSubtree()) return true;
-    return false;
-  }
+  public ZXPathLog() { this(LogType.Info); }
 
-  @Override
-  public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 1) throw new WrongNumberArgsException("1 or more");
-  }
-
-  @Override
-  public void setArg(Expression pArg, int pArgNum) throws WrongNumberArgsException {
-    fArgs.add(pArg);
+  protected ZXPathLog(LogType pType) {
+    super(1, Integer.MAX_VALUE);
+    fType = pType;
   }
 
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {
     StringBuilder vBuf = new StringBuilder();
     for (Expression vArg : fArgs) vBuf.append(vArg.execute(pCtx).str());
-    LogMgr.publishMessage(new LogMsg(vBuf.toString(), LogType.Info));
+    LogMsg vMsg = new LogMsg(vBuf.toString(), fType);
+    if (fType == LogType.FatalError) throw LogMgr.newException(vMsg);
+    LogMgr.publishMessage(vMsg);
     return XString.EMPTYSTRING;
   }
 }

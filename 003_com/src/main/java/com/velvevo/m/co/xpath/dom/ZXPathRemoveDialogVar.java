@@ -2,43 +2,18 @@ package com.velvevo.m.co.xpath.dom;
 
 import com.velvevo.m.co.agent.IWADialog;
 import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
 import com.velvevo.xsldom.xpath.objects.XObject;
 
 /**
  * Supprime une variable d'un dialogue (ancienne génération : IWADialog, comme la version dtm).
  * <UL><LI>Param 1 : nom de la variable<LI>Param 2 : dialogue (à défaut le dialogue courant)</UL>
  */
-public class ZXPathRemoveDialogVar extends ZXPath {
-
-  /** Arguments (null si absent) */
-  protected Expression[] fArgs = new Expression[2];
+public class ZXPathRemoveDialogVar extends ZXPathArgs {
 
   private static final long serialVersionUID = 1L;
 
-  @Override
-  public boolean canTraverseOutsideSubtree() {
-    for (Expression vArg : fArgs) if (vArg != null && vArg.canTraverseOutsideSubtree()) return true;
-    return false;
-  }
-
-  @Override
-  public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 1 || pArgNum > 2) throw new WrongNumberArgsException("1 or 2");
-  }
-
-  @Override
-  public void setArg(Expression pArg, int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 0 || pArgNum >= 2) throw new WrongNumberArgsException("1 or 2");
-    fArgs[pArgNum] = pArg;
-  }
-
-  /** Valeur de l'argument pIdx, null s'il est absent. */
-  protected XObject xArg(XPathContext pCtx, int pIdx) throws Exception {
-    return fArgs[pIdx] == null ? null : fArgs[pIdx].execute(pCtx);
-  }
+  public ZXPathRemoveDialogVar() { super(1, 2); }
 
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {

@@ -1,9 +1,7 @@
 package com.velvevo.m.co.xpath.dom;
 
 import com.velvevo.src.ISrcNode;
-import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
 import com.velvevo.xsldom.xpath.objects.XObject;
 import com.velvevo.xsldom.xpath.objects.XString;
 
@@ -11,34 +9,11 @@ import com.velvevo.xsldom.xpath.objects.XString;
  * Uri du noeud source désigné par un chemin relatif à la source courante (agent ou vSrcNode) ; chaine vide s'il n'existe pas.
  * <UL><LI>Param 1 : chemin</UL>
  */
-public class ZXPathResolveSrcPath extends ZXPath {
-
-  /** Arguments (null si absent) */
-  protected Expression[] fArgs = new Expression[1];
+public class ZXPathResolveSrcPath extends ZXPathArgs {
 
   private static final long serialVersionUID = 1L;
 
-  @Override
-  public boolean canTraverseOutsideSubtree() {
-    for (Expression vArg : fArgs) if (vArg != null && vArg.canTraverseOutsideSubtree()) return true;
-    return false;
-  }
-
-  @Override
-  public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum != 1) throw new WrongNumberArgsException("1");
-  }
-
-  @Override
-  public void setArg(Expression pArg, int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 0 || pArgNum >= 1) throw new WrongNumberArgsException("1");
-    fArgs[pArgNum] = pArg;
-  }
-
-  /** Valeur de l'argument pIdx, null s'il est absent. */
-  protected XObject xArg(XPathContext pCtx, int pIdx) throws Exception {
-    return fArgs[pIdx] == null ? null : fArgs[pIdx].execute(pCtx);
-  }
+  public ZXPathResolveSrcPath() { super(1, 1); }
 
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {

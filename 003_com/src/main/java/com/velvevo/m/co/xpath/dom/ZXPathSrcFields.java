@@ -3,9 +3,7 @@ package com.velvevo.m.co.xpath.dom;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.fields.FieldsCollectorBuilder;
 import com.velvevo.src.feature.fields.SrcFeatureFields;
-import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
 import com.velvevo.xsldom.xpath.objects.XObject;
 import com.velvevo.xsldom.xpath.objects.XString;
 
@@ -20,34 +18,11 @@ import java.util.List;
  * Champs d'un noeud source (srcUri, srcSt, srcDt... : SrcFeatureFields) en objet JSON.
  * <UL><LI>Param 1 : clés des champs<LI>Param 2 : noeud source ou chemin (à défaut la source courante)</UL>
  */
-public class ZXPathSrcFields extends ZXPath {
-
-  /** Arguments (null si absent) */
-  protected Expression[] fArgs = new Expression[2];
+public class ZXPathSrcFields extends ZXPathArgs {
 
   private static final long serialVersionUID = 1L;
 
-  @Override
-  public boolean canTraverseOutsideSubtree() {
-    for (Expression vArg : fArgs) if (vArg != null && vArg.canTraverseOutsideSubtree()) return true;
-    return false;
-  }
-
-  @Override
-  public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 1 || pArgNum > 2) throw new WrongNumberArgsException("1 or 2");
-  }
-
-  @Override
-  public void setArg(Expression pArg, int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 0 || pArgNum >= 2) throw new WrongNumberArgsException("1 or 2");
-    fArgs[pArgNum] = pArg;
-  }
-
-  /** Valeur de l'argument pIdx, null s'il est absent. */
-  protected XObject xArg(XPathContext pCtx, int pIdx) throws Exception {
-    return fArgs[pIdx] == null ? null : fArgs[pIdx].execute(pCtx);
-  }
+  public ZXPathSrcFields() { super(1, 2); }
 
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {

@@ -2,14 +2,10 @@ package com.velvevo.m.co.xpath.dom;
 
 import com.velvevo.xsldom.xpath.Expression;
 import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
 import com.velvevo.xsldom.xpath.objects.XNumber;
 import com.velvevo.xsldom.xpath.objects.XObject;
 
 import eu.velvevo.core.agt.IAgentComputor;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.traversal.NodeIterator;
@@ -18,28 +14,11 @@ import org.w3c.dom.traversal.NodeIterator;
  * Somme des valeurs de ses paramètres (noeuds, agents calculables, nombres) ; 0 si aucune valeur.
  * <UL><LI>Param 1..n : valeurs</UL>
  */
-public class ZXPathSum extends ZXPath {
-
-  /** Arguments, dans l'ordre d'appel */
-  protected List<Expression> fArgs = new ArrayList<Expression>(3);
+public class ZXPathSum extends ZXPathArgs {
 
   private static final long serialVersionUID = 1L;
 
-  @Override
-  public boolean canTraverseOutsideSubtree() {
-    for (Expression vArg : fArgs) if (vArg.canTraverseOutsideSubtree()) return true;
-    return false;
-  }
-
-  @Override
-  public void checkNumberArgs(int pArgNum) throws WrongNumberArgsException {
-    if (pArgNum < 1) throw new WrongNumberArgsException("1 or more");
-  }
-
-  @Override
-  public void setArg(Expression pArg, int pArgNum) throws WrongNumberArgsException {
-    fArgs.add(pArg);
-  }
+  public ZXPathSum() { super(1, Integer.MAX_VALUE); }
 
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {

@@ -1,7 +1,6 @@
 package com.velvevo.m.co.donnee.externe;
 
-import com.velvevo.m.co.dialog.IHDialog;
-import com.velvevo.m.co.donnee.HDonneeCalculate;
+import com.velvevo.m.co.donnee.ComputedDataWrapper;
 import com.velvevo.m.co.donnee.HDonneeUtils;
 import com.velvevo.m.co.donnee.IComputedData;
 import com.velvevo.m.co.donnee.IData;
@@ -16,8 +15,11 @@ import com.velvevo.s.fw.utils.HPoolBuffer;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.ISrcAliasResolver;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
-import com.velvevo.util.xml.FragmentSaxHandlerBase;
 import com.velvevo.xsldom.xalan.processor.TransformerFactoryImpl;
+
+import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.service.IService;
 
 import java.io.InputStream;
 import java.io.StringReader;
@@ -60,8 +62,8 @@ public class WSDonneeExterne implements IServiceData {
   protected String fMime = null;
 
   @Override
-  public IComputedData compute(IHDialog pDialog, Object pOwner, Object pArguments, boolean pAddOwnerToExecStack) throws Exception {
-    return new HDonneeCalculate(pDialog, this, pOwner, pArguments, pAddOwnerToExecStack);
+  public IComputedData compute(IDialog pDialog, Object pOwner, Object pArguments, boolean pAddOwnerToExecStack) throws Exception {
+    return new ComputedDataWrapper(pDialog, this, pOwner, pArguments, pAddOwnerToExecStack);
   }
 
   @Override
@@ -72,18 +74,18 @@ public class WSDonneeExterne implements IServiceData {
   }
 
   @Override
-  public final String getMime(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+  public final String getMime(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
     return fMime == null ? "text/plain" : fMime;
   }
 
   @Override
-  public String getUrlRes(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+  public String getUrlRes(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
     // A transformed value is freshly computed text, so it never exposes the source's resource URL.
     return fTransforms == null ? fSource.getUrlRes(pDialog, pOwner, pArguments) : null;
   }
 
   @Override
-  public String getString(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+  public String getString(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
     if (fTransforms != null) {
       // The pooled writer is copied into a String before it goes back to the pool, because the
       // pool may hand the same buffer to another caller.
@@ -97,18 +99,18 @@ public class WSDonneeExterne implements IServiceData {
   }
 
   @Override
-  public Node getNode(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+  public Node getNode(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
     return HDonneeUtils.hGetNodeFromString(this, pDialog, pOwner, pArguments);
   }
     
   @Override
-  public boolean isResRef(IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+  public boolean isResRef(IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
     // Only an untransformed source can be a resource reference.
     return fTransforms == null ? fSource.isResRef(pDialog, pOwner, pArguments) : false;
   }
 
   @Override
-  public void writeValue(Writer pWriter, IHDialog pDialog, Object pOwner, Object pArguments) throws Exception {
+  public void writeValue(Writer pWriter, IDialog pDialog, Object pOwner, Object pArguments) throws Exception {
     // pOwner must be an IWService or null even when there is no transform, because the cast runs
     // before the branch.
     final IWService vService = (IWService)pOwner;
@@ -138,7 +140,7 @@ public class WSDonneeExterne implements IServiceData {
           if (pArguments != null) vTransformer.setParameter("vArguments", pArguments);
           // document() and similar lookups resolve in the publication space, with the prescription
           // acting as alias resolver, so it must implement ISrcAliasResolver.
-          SrcFeaturePaths.SrcNodeResolver vResolver = SrcFeaturePaths.newSrcNodeResolver(vService.hGetUnivers().hGetEspacePublications(), (ISrcAliasResolver)vService.hGetPrescription());
+          SrcFeaturePaths.SrcNodeResolver vResolver = SrcFeaturePaths.newSrcNodeResolver(vService.hGetUnivers().hGetEspace("Publications"), (ISrcAliasResolver)vService.hGetPrescription());
           vTransformer.setURIResolver(vResolver);
           StringReader vStrReader = new StringReader(vSourceString);
           vTransformer.transform(new StreamSource(vStrReader), new StreamResult(vWriterSortie));
@@ -162,7 +164,7 @@ public class WSDonneeExterne implements IServiceData {
             vWriterSortie = new StringWriter();
           }
           TransformerHandler[] vTransfHandlers = new TransformerHandler[fTransforms.size()];
-          SrcFeaturePaths.SrcNodeResolver vResolver = SrcFeaturePaths.newSrcNodeResolver(vService.hGetUnivers().hGetEspacePublications(), (ISrcAliasResolver)vService.hGetPrescription());
+          SrcFeaturePaths.SrcNodeResolver vResolver = SrcFeaturePaths.newSrcNodeResolver(vService.hGetUnivers().hGetEspace("Publications"), (ISrcAliasResolver)vService.hGetPrescription());
           IWContenuMgr vContenuMgr = vService.hGetUnivers().hGetContenuMgr();
           // Every stage gets the same aliases, parameters and URI resolver as the single-transform
           // case.
@@ -205,7 +207,7 @@ public class WSDonneeExterne implements IServiceData {
   }
 
   @Override
-  public void wSetValue(IWService pService, String pValue, ISrcNode pDocSourceBase) throws Exception {
+  public void wSetValue(IService pService, String pValue, ISrcNode pDocSourceBase) throws Exception {
     XMLReader vXmlReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
     try {
       InputSource vInputSource = null;
@@ -222,7 +224,7 @@ public class WSDonneeExterne implements IServiceData {
   }
   
   @Override
-  public void wSetValueParRef(IWService pService, ISrcNode pDocSource) throws Exception {
+  public void wSetValueParRef(IService pService, ISrcNode pDocSource) throws Exception {
     XMLReader vXmlReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
     InputStream vStream = pDocSource.newInputStream(false);
     try {
@@ -243,7 +245,7 @@ public class WSDonneeExterne implements IServiceData {
   } 
   
   @Override
-  public boolean wSetValueParSaxHandler(IWService pService, FragmentSaxHandlerBase pHandlerPere, ISrcNode pDocSourceBase) throws Exception {
+  public boolean wSetValueParSaxHandler(IService pService, FragmentSaxHandlerBase pHandlerPere, ISrcNode pDocSourceBase) throws Exception {
     // Reads the children directly from the parent's reader. Returning true tells the caller not to
     // capture the element text itself.
     XSInitDonneeSaxHandler vHandler = new XSInitDonneeSaxHandler(this, pService, pDocSourceBase);

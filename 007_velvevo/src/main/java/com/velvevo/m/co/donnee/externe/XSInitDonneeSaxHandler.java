@@ -2,13 +2,14 @@ package com.velvevo.m.co.donnee.externe;
 
 import com.velvevo.m.co.donnee.HSDonneeMgr;
 import com.velvevo.m.co.donnee.IServiceData;
-import com.velvevo.m.co.service.IWService;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.HExtraitSaxHandlerToText;
 import com.velvevo.s.fw.util.xml.HExtraitSaxHandlerToXml;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
-import com.velvevo.util.xml.FragmentSaxHandlerBase;
+
+import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.core.service.IService;
 
 import org.xml.sax.Attributes;
 
@@ -29,7 +30,7 @@ public class XSInitDonneeSaxHandler extends FragmentSaxHandlerBase {
   public static final String TAG_XXX_ATT_HREF = "href";
   
   protected ISrcNode fCurrentDocSource = null;
-  protected IWService fService = null;
+  protected IService fService = null;
   protected WSDonneeExterne fDonnee = null;
   /**
    * Non-null only while the text of a simple source is being captured.
@@ -42,7 +43,7 @@ public class XSInitDonneeSaxHandler extends FragmentSaxHandlerBase {
   protected HExtraitSaxHandlerToText fSaxHandlerToText= null;
   protected HExtraitSaxHandlerToXml fSaxHandlerToXml = null;
 
-  public XSInitDonneeSaxHandler(WSDonneeExterne pDonnee, IWService pService, ISrcNode pSource) {
+  public XSInitDonneeSaxHandler(WSDonneeExterne pDonnee, IService pService, ISrcNode pSource) {
     fDonnee = pDonnee;
     fService = pService;
     fCurrentDocSource = pSource;

@@ -71,7 +71,9 @@ public class OoConnectionPoolLoader extends HInitAppSaxHandlerBase {
         String vReCheckInterval = pAttributes.getValue(TAG_CONN_ATT_RECHECKINTERVAL );
         if (vReCheckInterval!=null) vCon.setReCheckInterval(Long.parseLong(vReCheckInterval));
         String vProfilePath = pAttributes.getValue(TAG_CONN_ATT_PROFILEPATH );
-        if (vProfilePath!=null) vCon.setProfilePath(vProfilePath);
+        // The office takes the profile as a URL: a folder path (no scheme, e.g. target/data/oo/profile) is made
+        // into the URL of that folder, relative to the working folder like the other paths of the init-app file.
+        if (vProfilePath!=null) vCon.setProfilePath(vProfilePath.indexOf(':') > 1 ? vProfilePath : new java.io.File(vProfilePath).getAbsoluteFile().toURI().toString());
         String vHeadless = pAttributes.getValue(TAG_CONN_ATT_HEADLESS );
         if (vHeadless!=null) vCon.setHeadless(Boolean.parseBoolean(vHeadless));
         // Added only after every attribute is applied, so a parse failure above keeps the

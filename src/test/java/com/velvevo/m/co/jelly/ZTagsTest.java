@@ -1,0 +1,100 @@
+package com.velvevo.m.co.jelly;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.velvevo.m.co.agent.IWAgent;
+import com.velvevo.m.co.agent.IWAgentAvecResultat;
+import com.velvevo.m.co.donnee.IHDonneeCalculate;
+
+import java.awt.image.BufferedImage;
+import java.io.FileOutputStream;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.jelly.JellyContext;
+import org.apache.commons.jelly.JellyException;
+import org.apache.commons.jelly.TagLibrary;
+import org.apache.commons.jelly.XMLOutput;
+import org.junit.jupiter.api.Test;
+
+/** The ZTag* Jelly tags run from a Jelly script. */
+class ZTagsTest {
+
+  static final Path DIR = Path.of("target", "test-data", "job24b-jelly").toAbsolutePath();
+
+  static String run(String pBody, Object pAgent) throws Exception {
+    JellyContext vCtx = new JellyContext();
+    vCtx.registerTagLibrary("job24b", new TagLibrary() {
+      {
+        registerTag("parseXml", ZTagParseXml.class);
+        registerTag("resultat", ZTagResultat.class);
+        registerTag("zip", ZTagZip.class);
+        registerTag("watermark", ZTagWatermark.class);
+      }
+    });
+    vCtx.setVariable("dir", DIR.toString());
+    if(pAgent != null) vCtx.setVariable(ZTag.VAR_VAGENT, pAgent);
+    Files.writeString(DIR.resolve("s.jelly"), "<j:jelly xmlns:j='jelly:core' xmlns:z='job24b'>" + pBody + "</j:jelly>");
+    StringWriter vOut = new StringWriter();
+    XMLOutput vXml = XMLOutput.createXMLOutput(vOut);
+    vCtx.runScript(DIR.resolve("s.jelly").toFile(), vXml);
+    vXml.flush();
+    return vOut.toString();
+  }
+
+  @Test
+  void parseResultatZipWatermark() throws Exception {
+    Files.createDirectories(DIR.resolve("in/sub"));
+    Files.writeString(DIR.resolve("in/sub/a.txt"), "hello");
+    // the agent of the context gives, by reference, an agent that computes a result
+    IHDonneeCalculate[] vData = new IHDonneeCalculate[1];
+    IWAgentAvecResultat vComputor = (IWAgentAvecResultat)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IWAgentAvecResultat.class},
+        (p, m, a) -> m.getName().equals("hGetResultat") ? Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IHDonneeCalculate.class},
+            (p2, m2, a2) -> { if(m2.getName().equals("hWriteValue")) { ((Writer)a2[0]).write("<b>" + a[1] + "</b>"); return null; } return "v-" + a[1]; }) : null);
+    IWAgent vAgent = (IWAgent)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IWAgent.class},
+        (p, m, a) -> m.getName().equals("hGetAgentParRef") && "child".equals(a[0]) ? vComputor : null);
+    String vOut = run("<r><z:parseXml xml='&lt;a x=\"1\"&gt;t&lt;/a&gt;'/></r>"
+        + "<s><z:resultat refAgent='child' arguments='a1' format='xml'/></s>"
+        + "<z:resultat refAgent='child' arguments='a2' var='v'/><u>${v}</u>"
+        + "<z:zip src='${dir}/in' dst='${dir}/out/t.zip' pathRoot='p/q'/>", vAgent);
+    // the parsed document's own startDocument reaches the output: an XML declaration stands inside
+    vOut = vOut.replaceAll("<\\?xml[^>]*>\\s*", "");
+    assertTrue(vOut.contains("<r><a x=\"1\">t</a></r>"), vOut);
+    assertTrue(vOut.contains("<s><b>a1</b></s>"), vOut);
+    assertTrue(vOut.contains("<u>v-a2</u>"), vOut);
+    try(ZipFile vZip = new ZipFile(DIR.resolve("out/t.zip").toFile())) {
+      assertEquals("hello", new String(vZip.getInputStream(vZip.getEntry("p/q/sub/a.txt")).readAllBytes()));
+      assertNotNull(vZip.getEntry("p/q/sub/"));
+    }
+
+    // watermark every 2nd page of a 3-page pdf (page 1 is never marked)
+    Path vPdf = DIR.resolve("w.pdf"), vImg = DIR.resolve("w.png");
+    ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", vImg.toFile());
+    Document vDoc = new Document();
+    PdfWriter.getInstance(vDoc, new FileOutputStream(vPdf.toFile()));
+    vDoc.open();
+    for(int i = 1; i <= 3; i++) { if(i > 1) vDoc.newPage(); vDoc.add(new Paragraph("page " + i)); }
+    vDoc.close();
+    run("<z:watermark pdf='${dir}/w.pdf' image='${dir}/w.png' frequence='2'/>", null);
+    PdfReader vReader = new PdfReader(vPdf.toString());
+    assertEquals(3, vReader.getNumberOfPages());
+    assertFalse(new String(vReader.getPageContent(1)).contains("4 0 0 4 0 0 cm"));
+    assertTrue(new String(vReader.getPageContent(2)).contains("4 0 0 4 0 0 cm"), new String(vReader.getPageContent(2)));
+    assertFalse(new String(vReader.getPageContent(3)).contains("4 0 0 4 0 0 cm"));
+
+    // error paths: a wrong frequence; a reference to an agent without the context's vAgent
+    assertThrows(JellyException.class, () -> run("<z:watermark pdf='${dir}/w.pdf' image='${dir}/w.png' frequence='x'/>", null));
+    JellyException vE = assertThrows(JellyException.class, () -> run("<z:resultat refAgent='child'/>", null));
+    assertTrue(String.valueOf(vE.getCause()).contains("ZTagResultat") || vE.getMessage().contains("ZTagResultat"), vE.toString());
+  }
+}

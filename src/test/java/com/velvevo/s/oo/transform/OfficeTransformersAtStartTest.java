@@ -1,0 +1,87 @@
+package com.velvevo.s.oo.transform;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.velvevo.s.co.transform.HTransformParams;
+import com.velvevo.s.co.transform.HTransformerMgr;
+import com.velvevo.s.co.transform.IHTransformMgr;
+import com.velvevo.s.co.transform.IHTransformer;
+import com.velvevo.s.co.transform.oo.HTransformerOo;
+
+import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.StringWriter;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The started program registers the office transformers of initApp.xml and the office connection of its
+ * &lt;ooConnectionPool&gt; (socket localhost:8100, headless, profile under target/): od2txt converts a document
+ * and odg2img measures a drawing through the LibreOffice that the pool launches, and the pool's close ends that office.
+ */
+class OfficeTransformersAtStartTest extends WebAppTestBase {
+
+  static boolean listening() {
+    try (Socket vSocket = new Socket("localhost", 8100)) {
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  @Test
+  void registeredOfficeTransformersRunAndTheOfficeEndsWithThePool(@TempDir Path pDir) throws Exception {
+    assertEquals("200", get("/u/ping?cdaction=Ping")[0]);
+    IHTransformMgr vMgr = HTransformerMgr.hGetTransformerMgr(null);
+    for (String vCode : new String[] { "od2pdf", "odg2img", "odf2img", "mml2odf" })
+      assertTrue(vMgr.hGetTransformer(HTransformParams.hNewParamsTransformOfType(vCode)) instanceof HTransformerOo, vCode);
+
+    Path vSrc = pDir.resolve("job22c.fodt");
+    Files.writeString(vSrc, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><office:document xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
+        + " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\" office:version=\"1.2\" office:mimetype=\"application/vnd.oasis.opendocument.text\">"
+        + "<office:body><office:text><text:p>job22c début</text:p><text:p>fin</text:p></office:text></office:body></office:document>");
+    HTransformParams vParams = HTransformParams.hNewParamsTransformOfType("od2txt");
+    IHTransformer vTr = vMgr.hGetTransformer(vParams);
+    assertEquals(".txt", vTr.hGetFileExtension(vParams));
+    File vRes = pDir.resolve("job22c.txt").toFile();
+    vTr.hTransform(vSrc.toFile(), vRes, vParams);
+    assertEquals("job22c début\nfin", Files.readString(vRes.toPath(), StandardCharsets.UTF_8).replace("\uFEFF", "").replace("\r", "").trim());
+
+    File vOdg = pDir.resolve("job22c.odg").toFile(); // a drawing package holding a 4 x 2 cm rectangle
+    try (ZipOutputStream vZip = new ZipOutputStream(new FileOutputStream(vOdg))) {
+      String[] vEntries = { "mimetype", "application/vnd.oasis.opendocument.graphics", "content.xml",
+          "<office:document-content xmlns:office='urn:oasis:names:tc:opendocument:xmlns:office:1.0' xmlns:draw='urn:oasis:names:tc:opendocument:xmlns:drawing:1.0'"
+          + " xmlns:svg='urn:oasis:names:tc:opendocument:xmlns:svg-compatible:1.0' office:version='1.2'><office:body><office:drawing><draw:page draw:name='p'>"
+          + "<draw:rect svg:x='2cm' svg:y='2cm' svg:width='4cm' svg:height='2cm'/></draw:page></office:drawing></office:body></office:document-content>",
+          "META-INF/manifest.xml", "<manifest:manifest xmlns:manifest='urn:oasis:names:tc:opendocument:xmlns:manifest:1.0'><manifest:file-entry manifest:full-path='/'"
+          + " manifest:media-type='application/vnd.oasis.opendocument.graphics'/><manifest:file-entry manifest:full-path='content.xml' manifest:media-type='text/xml'/></manifest:manifest>" };
+      for (int i = 0; i < vEntries.length; i += 2) {
+        vZip.putNextEntry(new ZipEntry(vEntries[i]));
+        vZip.write(vEntries[i + 1].getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    vParams = HTransformParams.hNewParamsTransformByQueryString("transform=odg2img&outType=DIMS&sizeRules="
+        + URLEncoder.encode("Dim(minDpi'96' maxDpi'96' Sc(ratio'1'))", "UTF-8") + "&outRules=" + URLEncoder.encode("Str(pattern'$wpx $hpx')", "UTF-8"), "UTF-8");
+    StringWriter vDims = new StringWriter();
+    vMgr.hGetTransformer(vParams).hTransform(vOdg, vDims, vParams);
+    String[] vWH = vDims.toString().trim().split(" ");
+    assertEquals(151, Integer.parseInt(vWH[0]), 2, vDims.toString()); // 4 x 2 cm at 96 dpi
+    assertEquals(76, Integer.parseInt(vWH[1]), 2, vDims.toString());
+    assertTrue(listening());
+
+    OoConnectionPool.get().close(); // also run by the pool's shutdown hook when the program ends
+    for (int i = 0; i < 40 && listening(); i++)
+      Thread.sleep(250);
+    assertFalse(listening(), "the office still listens on 8100");
+  }
+}
