@@ -904,6 +904,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
     StatelessSrcAnnot vStateless;
     try {
       IRecordStruct<IValueSrcContent<?>> vRec = (IRecordStruct<IValueSrcContent<?>>) (IRecordStruct) vDb.newRecord(null);
+      vDb.enforceRid(vRec); // final rid before the save: the workspace's rev link (lnkTaskWsp) records it (as saveMaster does for new nodes)
       vRec.setValue(WspOdbTypes.SRC_CONTENT_ID.toValue(Options.get(pOptions, SrcFeatureFields.DATAKEY_CONTENTNAME), vRec));
       vRec.getValue().getOrCreateExtension(WspOdbTypes.TASK).setWspOwner(fWspRid);
       vStateless = new StatelessSrcAnnot(vRec.getValue(), this);

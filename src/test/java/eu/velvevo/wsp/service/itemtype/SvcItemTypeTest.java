@@ -1,0 +1,104 @@
+package eu.velvevo.wsp.service.itemtype;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.*;
+
+import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * itemTypeFs on a folder workspace whose type comes from a pack (test resources job17cPack): the pack's system space
+ * /~job17c holds note.ss.xml (its xul model overlaid by the workspace type) and broken.ss.xml, read as item types because
+ * /~system/root.ss.xml is their type.
+ */
+class SvcItemTypeTest extends WebAppTestBase {
+
+  static String sWsp;
+
+  static String[] post(String pPathAndQuery, byte[] pBody) throws Exception {
+    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPathAndQuery).openConnection();
+    vCon.setDoOutput(true);
+    vCon.setRequestMethod("POST");
+    vCon.setRequestProperty("Content-Type", "text/xml");
+    vCon.getOutputStream().write(pBody);
+    int vStatus = vCon.getResponseCode();
+    InputStream vIn = vStatus < 400 ? vCon.getInputStream() : vCon.getErrorStream();
+    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
+    if (vIn != null) vIn.transferTo(vOut);
+    return new String[] { String.valueOf(vStatus), vOut.toString(UTF_8) };
+  }
+
+  static String enc(String pValue) {
+    return URLEncoder.encode(pValue, UTF_8);
+  }
+
+  /** Installs the pack (zipped from the test resources) in reposFs and creates a workspace of its type. */
+  @BeforeAll
+  static void wspOfThePackType() throws Exception {
+    sWsp = "job17c" + System.nanoTime();
+    Path vRoot = Paths.get(SvcItemTypeTest.class.getResource("job17cPack").toURI());
+    ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
+    try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
+      List<Path> vFiles = vWalk.filter(Files::isRegularFile).collect(Collectors.toList());
+      for (Path vFile : vFiles) {
+        vZip.putNextEntry(new ZipEntry(vRoot.relativize(vFile).toString().replace('\\', '/')));
+        vZip.write(Files.readString(vFile).replace("${idPack}", sWsp).getBytes(UTF_8));
+      }
+    }
+    String[] vResp = post("/u/adminPackFs?cdaction=InstallPack", vBuf.toByteArray());
+    assertEquals("200", vResp[0], vResp[1]);
+    vResp = get("/u/batchFs?cdaction=ExecuteSynchronous&task=" + enc("<createWsp><wspTypeDef key='job17cType' lang='fr' version='1.0'/>"
+        + "<createParams><o><s k='title'>" + sWsp + "</s><s k='code'>" + sWsp + "</s></o></createParams></createWsp>"));
+    assertFalse(vResp[1].contains("Failed"), vResp[1]);
+  }
+
+  /** Uninstalled after: another install of a pack with the same res keys would not be the one found. */
+  @AfterAll
+  static void uninstallPack() throws Exception {
+    assertEquals("200", get("/u/adminPackFs?cdaction=UninstallPack&param=" + sWsp)[0]);
+  }
+
+  @Test
+  void typeOfThePackIsListedShownAndGivenToAnItem() throws Exception {
+    String[] vResp = get("/u/itemTypeFs?cdaction=List&param=" + sWsp);
+    assertEquals("200", vResp[0], vResp[1]);
+    assertTrue(vResp[1].contains("<ss sgn=\"job17cNote\" pack=\"job17cPackage\" model=\"job17cModel2\"/>"), vResp[1]);
+    vResp = get("/u/itemTypeFs?cdaction=ShowState&param=" + enc(sWsp + "/~job17c/note.ss.xml"));
+    assertTrue(vResp[1].contains("status=\"1\"") && !vResp[1].contains("<problem"), vResp[1]);
+    String vQuery = "&param=" + sWsp + "&refUri=" + enc("/a/n1.job17cnote");
+    assertEquals("200", post("/u/wspSrcFs?cdaction=PutSrc" + vQuery, "<note>job17c</note>".getBytes(UTF_8))[0]);
+    vResp = get("/u/wspSrcFs?cdaction=GetSrc&format=itemXml" + vQuery);
+    assertTrue(vResp[1].contains("uriSs=\"/~job17c/note.ss.xml\"") && vResp[1].contains("status=\"1\""), vResp[1]);
+    // same name, another root element: not of the type
+    assertEquals("200", post("/u/wspSrcFs?cdaction=PutSrc" + vQuery, "<other/>".getBytes(UTF_8))[0]);
+    assertFalse(get("/u/wspSrcFs?cdaction=GetSrc&format=itemXml" + vQuery)[1].contains("uriSs="));
+  }
+
+  @Test
+  void brokenTypeShowsItsProblemAndUnknownWorkspaceFails() throws Exception {
+    String vParam = "&param=" + enc(sWsp + "/~job17c/broken.ss.xml");
+    for (String vAction : new String[] { "ShowState", "Compile" }) {
+      String[] vResp = get("/u/itemTypeFs?cdaction=" + vAction + vParam);
+      assertTrue(vResp[1].contains("status=\"-1\"") && vResp[1].contains("code=\"system.echecCompilation\""), vAction);
+    }
+    assertFalse(get("/u/itemTypeFs?cdaction=List&param=" + sWsp)[1].contains("job17cBroken"));
+    assertEquals("500", get("/u/itemTypeFs?cdaction=List&param=job17cNoSuchWsp")[0]);
+  }
+}
