@@ -2,9 +2,11 @@ package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.context.ContextWsp;
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.module.act.IModuleActExecutor;
 import com.velvevo.m.bdp.module.rename.IHModuleRename;
 import com.velvevo.m.bdp.module.rename.IHRenamingPlan;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.act.IActExecutable;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
@@ -92,6 +94,12 @@ public class WspSrcNodeItem extends SrcNodeWrapper implements IWspSrc {
       if (IWspSrc.WSPSRC_ASPECT_TYPE.isUsableAs(pDefinition)) return this;
       // La tâche d'un item-tâche (bijection, non transmise par le wrapper) : celle du noeud enveloppé.
       if (pDefinition == ISrcTask.TYPE) return getSubSrcNode().getAspect(ISrcTask.TYPE);
+      // Acte planifié (SvcAct) : exécuté par le module du type de l'item qui sait exécuter un acte (ex. HModuleSaveTask).
+      if (pDefinition == IActExecutable.TYPE) {
+        IItemType vType = fItemCacheData.getItemCache().getItemType();
+        IModuleActExecutor vExec = vType == null ? null : (IModuleActExecutor) vType.getModuleByClass(IModuleActExecutor.class);
+        if (vExec != null) return (IActExecutable) () -> vExec.executeAct(getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE));
+      }
     } catch (Exception e) {
       throw TunneledException.wrap(e);
     }
