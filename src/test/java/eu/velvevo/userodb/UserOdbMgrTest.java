@@ -2,13 +2,8 @@ package eu.velvevo.userodb;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,16 +17,6 @@ import eu.velvevo.orient.IDbDriver;
  * "repos", and the servlet authenticates requests against them (HTTP Basic).
  */
 class UserOdbMgrTest extends WebAppTestBase {
-
-  static String[] getAs(String pUser, String pPassword, String pPath) throws Exception {
-    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPath).openConnection();
-    vCon.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((pUser + ":" + pPassword).getBytes(StandardCharsets.UTF_8)));
-    int vStatus = vCon.getResponseCode();
-    InputStream vIn = vStatus < 400 ? vCon.getInputStream() : vCon.getErrorStream();
-    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-    if (vIn != null) vIn.transferTo(vOut);
-    return new String[] { String.valueOf(vStatus), vOut.toString(StandardCharsets.UTF_8) };
-  }
 
   static String[] admin(String pCdAction, String pAccount, String pCdmProps) throws Exception {
     return get("/u/adminUser?cdaction=" + pCdAction + "&param=" + pAccount

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -23,18 +19,7 @@ class WspServicesJob18Test extends WebAppTestBase {
   static String sWsp;
 
   static String[] send(String pMethod, String pPathAndQuery, String pBody) throws Exception {
-    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPathAndQuery).openConnection();
-    vCon.setRequestMethod(pMethod);
-    if (pBody != null) {
-      vCon.setDoOutput(true);
-      vCon.setRequestProperty("Content-Type", "text/xml");
-      vCon.getOutputStream().write(pBody.getBytes(StandardCharsets.UTF_8));
-    }
-    int vStatus = vCon.getResponseCode();
-    InputStream vIn = vStatus < 400 ? vCon.getInputStream() : vCon.getErrorStream();
-    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-    if (vIn != null) vIn.transferTo(vOut);
-    return new String[] { String.valueOf(vStatus), vOut.toString(StandardCharsets.UTF_8) };
+    return send(pMethod, pPathAndQuery, "text/xml", pBody == null ? null : pBody.getBytes(StandardCharsets.UTF_8));
   }
 
   static String enc(String pValue) throws Exception {

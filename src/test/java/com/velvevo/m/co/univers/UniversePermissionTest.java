@@ -2,12 +2,6 @@ package com.velvevo.m.co.univers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,16 +12,6 @@ import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
  * the anonymous user is super-admin.
  */
 class UniversePermissionTest extends WebAppTestBase {
-
-  static String[] getAs(String pUser, String pPassword, String pPath) throws Exception {
-    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPath).openConnection();
-    vCon.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((pUser + ":" + pPassword).getBytes(StandardCharsets.UTF_8)));
-    int vStatus = vCon.getResponseCode();
-    InputStream vIn = vStatus < 400 ? vCon.getInputStream() : vCon.getErrorStream();
-    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-    if (vIn != null) vIn.transferTo(vOut);
-    return new String[] { String.valueOf(vStatus), vOut.toString(StandardCharsets.UTF_8) };
-  }
 
   @Test
   void aUserIsRefusedWhatItsRolesDoNotAllow() throws Exception {

@@ -17,8 +17,6 @@ import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.repos.IRepositoryHandler;
 
 import java.io.StringReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,13 +37,10 @@ class SearchExecutorWspTest extends WebAppTestBase {
   /** CreateWsp through adminWsp/adminWspFs; returns the code the provider gave the workspace. */
   static String createWsp(String pSvc, String pCode) throws Exception {
     String vParams = URLEncoder.encode("(title'" + pCode + "'code'" + pCode + "')", "UTF-8");
-    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + "/u/" + pSvc + "?cdaction=CreateWsp&createParams=" + vParams).openConnection();
-    vCon.setDoOutput(true);
-    vCon.setRequestMethod("POST");
-    vCon.setRequestProperty("Content-Type", "text/xml");
-    vCon.getOutputStream().write("<wspType key=\"test\" lang=\"fr\" version=\"1.0\" title=\"T\"/>".getBytes(StandardCharsets.UTF_8));
-    assertEquals(200, vCon.getResponseCode());
-    String vAnswer = new String(vCon.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    String[] vResp = send("POST", "/u/" + pSvc + "?cdaction=CreateWsp&createParams=" + vParams, "text/xml",
+        "<wspType key=\"test\" lang=\"fr\" version=\"1.0\" title=\"T\"/>".getBytes(StandardCharsets.UTF_8));
+    assertEquals("200", vResp[0], vResp[1]);
+    String vAnswer = vResp[1];
     assertTrue(vAnswer.contains("status=\"ok\""), vAnswer);
     return vAnswer.replaceFirst("(?s).*<infoWsp code=\"([^\"]*)\".*", "$1");
   }
@@ -109,12 +104,8 @@ class SearchExecutorWspTest extends WebAppTestBase {
   @Test
   void databaseWorkspaceAddsTheDatabaseExecutorAndItsExpressions() throws Exception {
     String vCode = createWsp("adminWsp", "job21o" + System.nanoTime());
-    HttpURLConnection vPut = (HttpURLConnection) new URL(sBase + "/u/wspSrc?cdaction=PutSrc&param=" + vCode + "&refUri=/job21o.xml").openConnection();
-    vPut.setDoOutput(true);
-    vPut.setRequestMethod("POST");
-    vPut.setRequestProperty("Content-Type", "text/xml");
-    vPut.getOutputStream().write("<a/>".getBytes(StandardCharsets.UTF_8));
-    assertEquals(200, vPut.getResponseCode());
+    assertEquals("200", send("POST", "/u/wspSrc?cdaction=PutSrc&param=" + vCode + "&refUri=/job21o.xml", "text/xml",
+        "<a/>".getBytes(StandardCharsets.UTF_8))[0]);
     IDbDriver vDriver = DbDriverProvider.getDbDriver("repos");
     vDriver.openThreadLocalDatabase();
     try {

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,16 +41,7 @@ public class SvcAdminPackTest extends WebAppTestBase {
 
   /** @return {status, body} of a POST of pBody. */
   public static String[] post(String pPathAndQuery, byte[] pBody) throws Exception {
-    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPathAndQuery).openConnection();
-    vCon.setDoOutput(true);
-    vCon.setRequestMethod("POST");
-    vCon.setRequestProperty("Content-Type", "application/zip");
-    vCon.getOutputStream().write(pBody);
-    int vStatus = vCon.getResponseCode();
-    InputStream vIn = vStatus < 400 ? vCon.getInputStream() : vCon.getErrorStream();
-    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-    if (vIn != null) vIn.transferTo(vOut);
-    return new String[] { String.valueOf(vStatus), vOut.toString(UTF_8) };
+    return send("POST", pPathAndQuery, "application/zip", pBody);
   }
 
   @Test

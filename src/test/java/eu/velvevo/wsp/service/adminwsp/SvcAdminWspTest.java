@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -22,16 +18,7 @@ class SvcAdminWspTest extends WebAppTestBase {
   static final String WSPMETA = "<wspType key=\"test\" lang=\"fr\" version=\"1.0\" title=\"Test\"/>";
 
   static String[] post(String pPathAndQuery, String pBody) throws Exception {
-    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPathAndQuery).openConnection();
-    vCon.setDoOutput(true);
-    vCon.setRequestMethod("POST");
-    vCon.setRequestProperty("Content-Type", "text/xml");
-    vCon.getOutputStream().write(pBody.getBytes(StandardCharsets.UTF_8));
-    int vStatus = vCon.getResponseCode();
-    InputStream vIn = vStatus < 400 ? vCon.getInputStream() : vCon.getErrorStream();
-    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-    if (vIn != null) vIn.transferTo(vOut);
-    return new String[] { String.valueOf(vStatus), vOut.toString(StandardCharsets.UTF_8) };
+    return send("POST", pPathAndQuery, "text/xml", pBody.getBytes(StandardCharsets.UTF_8));
   }
 
   static String[] createWsp(String pSvc, String pTitle) throws Exception {

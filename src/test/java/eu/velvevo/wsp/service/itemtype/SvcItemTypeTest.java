@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,16 +30,7 @@ class SvcItemTypeTest extends WebAppTestBase {
   static String sWsp;
 
   static String[] post(String pPathAndQuery, byte[] pBody) throws Exception {
-    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPathAndQuery).openConnection();
-    vCon.setDoOutput(true);
-    vCon.setRequestMethod("POST");
-    vCon.setRequestProperty("Content-Type", "text/xml");
-    vCon.getOutputStream().write(pBody);
-    int vStatus = vCon.getResponseCode();
-    InputStream vIn = vStatus < 400 ? vCon.getInputStream() : vCon.getErrorStream();
-    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-    if (vIn != null) vIn.transferTo(vOut);
-    return new String[] { String.valueOf(vStatus), vOut.toString(UTF_8) };
+    return send("POST", pPathAndQuery, "text/xml", pBody);
   }
 
   static String enc(String pValue) {

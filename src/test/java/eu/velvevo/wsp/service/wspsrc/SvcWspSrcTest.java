@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import eu.velvevo.commons.syntax.cdm.CdmSerializer;
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -26,16 +22,7 @@ import org.junit.jupiter.api.Test;
 class SvcWspSrcTest extends WebAppTestBase {
 
   static String[] post(String pPathAndQuery, String pBody) throws Exception {
-    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPathAndQuery).openConnection();
-    vCon.setDoOutput(true);
-    vCon.setRequestMethod("POST");
-    vCon.setRequestProperty("Content-Type", "application/octet-stream");
-    vCon.getOutputStream().write(pBody.getBytes(StandardCharsets.UTF_8));
-    int vStatus = vCon.getResponseCode();
-    InputStream vIn = vStatus < 400 ? vCon.getInputStream() : vCon.getErrorStream();
-    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-    if (vIn != null) vIn.transferTo(vOut);
-    return new String[] { String.valueOf(vStatus), vOut.toString(StandardCharsets.UTF_8) };
+    return send("POST", pPathAndQuery, "application/octet-stream", pBody.getBytes(StandardCharsets.UTF_8));
   }
 
   static String enc(String pValue) throws Exception {

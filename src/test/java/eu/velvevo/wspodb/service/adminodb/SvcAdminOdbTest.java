@@ -3,8 +3,6 @@ package eu.velvevo.wspodb.service.adminodb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
@@ -68,12 +66,8 @@ class SvcAdminOdbTest extends WebAppTestBase {
   }
 
   private static String post(String pPathAndQuery, String pBody) throws Exception {
-    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPathAndQuery).openConnection();
-    vCon.setDoOutput(true);
     // a form content type would let getParameter eat the body
-    vCon.setRequestProperty("Content-Type", "text/xml");
-    vCon.getOutputStream().write(pBody.getBytes(StandardCharsets.UTF_8));
-    return String.valueOf(vCon.getResponseCode());
+    return send("POST", pPathAndQuery, "text/xml", pBody.getBytes(StandardCharsets.UTF_8))[0];
   }
 
   /** A record of this test's own, shaped as a workspace node: its name is a string of its value. */

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -42,9 +43,32 @@ public abstract class WebAppTestBase {
 
   /** @return {status, body} */
   protected static String[] get(String pPathAndQuery) throws Exception {
+    return answer((HttpURLConnection) new URL(sBase + pPathAndQuery).openConnection());
+  }
+
+  /** A GET as pUser (HTTP Basic). @return {status, body} */
+  protected static String[] getAs(String pUser, String pPassword, String pPath) throws Exception {
+    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPath).openConnection();
+    vCon.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((pUser + ":" + pPassword).getBytes(StandardCharsets.UTF_8)));
+    return answer(vCon);
+  }
+
+  /** A request with method pMethod and, unless pBody is null, that body of type pContentType. @return {status, body} */
+  protected static String[] send(String pMethod, String pPathAndQuery, String pContentType, byte[] pBody) throws Exception {
     HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + pPathAndQuery).openConnection();
-    int vStatus = vCon.getResponseCode();
-    InputStream vIn = vStatus < 400 ? vCon.getInputStream() : vCon.getErrorStream();
+    vCon.setRequestMethod(pMethod);
+    if (pBody != null) {
+      vCon.setDoOutput(true);
+      vCon.setRequestProperty("Content-Type", pContentType);
+      vCon.getOutputStream().write(pBody);
+    }
+    return answer(vCon);
+  }
+
+  /** @return {status, body} of the connection's answer (the error body from status 400 on). */
+  protected static String[] answer(HttpURLConnection pCon) throws Exception {
+    int vStatus = pCon.getResponseCode();
+    InputStream vIn = vStatus < 400 ? pCon.getInputStream() : pCon.getErrorStream();
     ByteArrayOutputStream vOut = new ByteArrayOutputStream();
     if (vIn != null) vIn.transferTo(vOut);
     return new String[] { String.valueOf(vStatus), vOut.toString(StandardCharsets.UTF_8) };
