@@ -10,12 +10,16 @@ import eu.velvevo.orient.manager.IDbManager;
 import eu.velvevo.orient.manager.IStManager;
 import eu.velvevo.wspodb.config.WspOdbSchema;
 
+import java.security.SecureRandom;
+
 /**
  * Gestionnaire de la génération des identifiants Sc (scId) du référentiel.
  * <p>
- * Un scId est un compteur écrit en base {@link #BASECHARS} (chiffre de poids faible en tête). Le dernier
- * scId réservé est stocké dans la propriété {@link WspOdbSchema#PROPKEY_LASTSCID} du storage ; les scIds
- * sont réservés par séries de {@link #fOffsetBySeries} pour limiter les écritures de cette propriété.
+ * Un scId est un compteur écrit en base {@link #BASECHARS} sur {@link #LENGTH_COUNTER} caractères (chiffre de poids
+ * faible en tête), suivi d'une partie tirée au hasard à la création du référentiel : les scIds de deux référentiels
+ * (synchronisés) ne se rencontrent pas. Le dernier scId réservé est stocké dans la propriété
+ * {@link WspOdbSchema#PROPKEY_LASTSCID} du storage ; les scIds sont réservés par séries de {@link #fOffsetBySeries}
+ * pour limiter les écritures de cette propriété.
  * Un scId n'est jamais réattribué, même si la transaction qui l'a demandé échoue.
  * </p>
  * Le gestionnaire est son propre gestionnaire de base (même instance pour toutes les bases).
@@ -28,7 +32,13 @@ public class ScIdFactoryMgr implements IStManager, IDbManager {
   /** Préfixe d'une majuscule dans la forme "chemin de fichiers" d'un scId (systèmes de fichiers insensibles à la casse). */
   public static final char SAFEFS_UPPERCASE_PREFIX = '_';
 
+  /** Caractères de la partie compteur d'un scId (assez pour tout long) ; les 11 suivants sont propres au référentiel. */
+  protected static final int LENGTH_COUNTER = 11;
+
   protected IDbDriver fDbDriver;
+
+  /** Partie des scIds propre au référentiel, relue avec le dernier scId réservé. */
+  protected String fReposPart;
 
   /** Nombre de scIds réservés à chaque écriture de la propriété. */
   protected int fOffsetBySeries = 32;
@@ -90,27 +100,27 @@ public class ScIdFactoryMgr implements IStManager, IDbManager {
   }
 
   /**
-   * Écrit une valeur du compteur en scId de 22 caractères (chiffre de poids faible en tête).
+   * Écrit une valeur du compteur en scId de 22 caractères (chiffre de poids faible en tête, puis la partie du référentiel).
    */
-  protected static String toScId(long pValue) {
+  protected String toScId(long pValue) {
     StringBuilder vSb = new StringBuilder(12);
     int vBase = BASECHARS.length;
     do {
       vSb.append(BASECHARS[(int) (pValue % vBase)]);
       pValue /= vBase;
     } while (pValue > 0);
-    // Fixed length of the ScId index keys (WspOdbTypes.LIST_SCID): high-order zeros fill it.
-    while (vSb.length() < 22) vSb.append(BASECHARS[0]);
-    return vSb.toString();
+    // Fixed length of the ScId index keys (WspOdbTypes.LIST_SCID, 22): high-order zeros fill the counter part.
+    while (vSb.length() < LENGTH_COUNTER) vSb.append(BASECHARS[0]);
+    return vSb.append(fReposPart).toString();
   }
 
   /**
-   * Relit la valeur d'un scId produit par {@link #toScId(long)}.
+   * Relit la valeur du compteur d'un scId produit par {@link #toScId(long)}.
    */
   protected static long fromScId(String pScId) {
     long vValue = 0;
     int vBase = BASECHARS.length;
-    for (int i = pScId.length() - 1; i >= 0; i--) {
+    for (int i = Math.min(pScId.length(), LENGTH_COUNTER) - 1; i >= 0; i--) {
       char vChar = pScId.charAt(i);
       int vDigit;
       if (vChar >= '0' && vChar <= '9') vDigit = vChar - '0';
@@ -139,10 +149,19 @@ public class ScIdFactoryMgr implements IStManager, IDbManager {
     if (fNextValue < 0) {
       String vLastScId = fDbDriver.getStorage().getProperty(WspOdbSchema.PROPKEY_LASTSCID);
       fNextValue = vLastScId == null ? 1 : fromScId(vLastScId) + 1;
+      // A new repository (or one whose scIds had no part of their own: zeros) draws its part.
+      fReposPart = vLastScId != null && !vLastScId.endsWith("00000000000") ? vLastScId.substring(LENGTH_COUNTER) : newReposPart();
     }
     long vLastReserved = fNextValue + fOffsetBySeries - 1;
     fDbDriver.getStorage().setProperty(WspOdbSchema.PROPKEY_LASTSCID, toScId(vLastReserved));
     fFreeValues = fOffsetBySeries;
+  }
+
+  protected static String newReposPart() {
+    SecureRandom vRandom = new SecureRandom();
+    StringBuilder vSb = new StringBuilder(LENGTH_COUNTER);
+    while (vSb.length() < LENGTH_COUNTER) vSb.append(BASECHARS[vRandom.nextInt(BASECHARS.length)]);
+    return vSb.toString();
   }
 
   public int getOffsetBySeries() {

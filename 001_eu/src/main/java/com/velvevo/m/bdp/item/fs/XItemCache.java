@@ -11,6 +11,7 @@ import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IItemAttr;
+import eu.velvevo.wsp.item.IItemDef;
 import eu.velvevo.wsp.item.IItemProblem;
 import eu.velvevo.wsp.item.impl.ItemDef;
 import eu.velvevo.wsp.objecttype.IItemType;
@@ -155,6 +156,14 @@ public class XItemCache {
     return fItemType;
   }
 
+  /**
+   * L'uri du type de l'item (l'uri de son holder, comme ItemDef.getUriSs), IItemDef.URI_NULL s'il n'a pas de type.
+   */
+  public String hGetUriSS() {
+    IItemType vItemType = fItemType;
+    return vItemType != null ? vItemType.getItemHolder().getUri() : IItemDef.URI_NULL;
+  }
+
   public XRef getFirstPointer() {
     return fFirstPointer;
   }
@@ -188,7 +197,8 @@ public class XItemCache {
    * Fixe l'id de l'item depuis son noeud, si le workspace gère les ids.
    */
   public void setId(ISrcNode pSrcNode) {
-    if (!fWsp.getWspDefinition().isIdAware()) return;
+    // Le maître d'un type partagé (WspHandlerMaster) n'a pas de définition : pas d'ids.
+    if (fWsp.getWspDefinition() == null || !fWsp.getWspDefinition().isIdAware()) return;
     try {
       setId(SrcFeatureIds.getSrcId(pSrcNode));
     } catch (Exception e) {
@@ -269,6 +279,8 @@ public class XItemCache {
       vPrevious.setSrcNode(getSource());
       IHModuleSave vModuleSave = vItemType != null ? vItemType.getModuleSave() : null;
       vItem = vModuleSave != null ? vModuleSave.hFillItem(vPrevious, null, vStream) : vPrevious;
+      // Type sans lecteur de son flux (unkonwnStream) : ses chemins href/src/refUri deviennent des liens, comme dans HModuleSave.hSaveItem.
+      if (vModuleSave != null && vModuleSave.isUnknownStream(vItem, fUri)) WspSrcUtil.tryResolvePathsOnUknownStream(vItem, null, vStream);
     } finally {
       if (vStream != null) vStream.hCloseAndPurgeCache();
     }

@@ -135,6 +135,9 @@ public class LiveNodeEntityC extends EntityClientAbstract {
       } else {
         new StatelessSrcNodeId(vSrcWsp, null).saveExtensions(false);
       }
+      // The server's stamp is recorded for this server, as after a commit: the next commit sends it as lastServerStamp.
+      vSrcWsp.getRootStamp().getOrCreateServerStamp(getSynchServerId(pSession)).setServerStamp(fSessionDatas.fServerStamp);
+      vDb.save(vSrcWsp.getMainRecord());
 
       vDb.commit();
 

@@ -1,10 +1,11 @@
 package com.velvevo.m.bdp.itemtype.fs;
 
 import com.velvevo.m.bdp.item.HQCode;
-import com.velvevo.m.bdp.item.IHItemDef;
 import com.velvevo.m.bdp.item.fs.XItemCache;
 import com.velvevo.m.bdp.itemtype.IHItemType;
 import com.velvevo.s.fw.log.HLogMgr;
+
+import eu.velvevo.wsp.item.IItemDef;
 
 /**
  * Helpers given to the validation stylesheet as the fctUtils parameter. They are bound to one
@@ -27,10 +28,10 @@ public class XFctUtils {
    */
   public boolean isPointedItemOfType(String pSsSpace, String pSsCode) {
     String vUriSs = fItemPtd.hGetUriSS();
-    if(vUriSs != IHItemDef.URI_NULL) {
+    if(vUriSs != IItemDef.URI_NULL) {
 
       try {
-        return fItemPtd.hGetWorkspace().hGetItemType(vUriSs).hIsDerivedFrom(HQCode.hGetUri(pSsSpace, pSsCode));
+        return fItemPtd.getWsp().hGetItemType(vUriSs).isTypeDerivedFrom(HQCode.hGetUri(pSsSpace, pSsCode));
       } catch(Exception e) {
         HLogMgr.hPublishException(e);
 
