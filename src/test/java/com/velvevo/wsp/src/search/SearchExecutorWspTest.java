@@ -1,11 +1,11 @@
 package com.velvevo.wsp.src.search;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.velvevo.m.co.univers.HUniversMgr;
 import com.velvevo.src.feature.responsibility.IRespAspect;
 import com.velvevo.src.feature.search.SrcFeatureSearch;
-import com.velvevo.src.search.ISearchExecutor;
 import com.velvevo.src.search.ISearchRequestCompiled;
 import com.velvevo.src.search.ISearchResultRow;
 
@@ -18,31 +18,27 @@ import eu.velvevo.wsp.repos.IRepositoryHandler;
 
 import java.io.StringReader;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
+import java.util.*;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Search requests over workspaces of the started program (folders "reposFs", database "repos"): their executors join the default one. */
+/** Search requests over workspaces of the started program (reposFs, repos): wspSrc's request entry, the workspace executors. */
 class SearchExecutorWspTest extends WebAppTestBase {
 
   static String sCode = "job21w" + System.nanoTime();
 
+  static String[] put(String pSvc, String pWsp, String pUri, String pContent) throws Exception {
+    return send("POST", "/u/" + pSvc + "?cdaction=PutSrc&param=" + pWsp + "&refUri=" + pUri, "text/xml", pContent.getBytes(UTF_8));
+  }
+
   /** CreateWsp through adminWsp/adminWspFs; returns the code the provider gave the workspace. */
   static String createWsp(String pSvc, String pCode) throws Exception {
-    String vParams = URLEncoder.encode("(title'" + pCode + "'code'" + pCode + "')", "UTF-8");
-    String[] vResp = send("POST", "/u/" + pSvc + "?cdaction=CreateWsp&createParams=" + vParams, "text/xml",
-        "<wspType key=\"test\" lang=\"fr\" version=\"1.0\" title=\"T\"/>".getBytes(StandardCharsets.UTF_8));
-    assertEquals("200", vResp[0], vResp[1]);
-    String vAnswer = vResp[1];
-    assertTrue(vAnswer.contains("status=\"ok\""), vAnswer);
-    return vAnswer.replaceFirst("(?s).*<infoWsp code=\"([^\"]*)\".*", "$1");
+    String[] vResp = send("POST", "/u/" + pSvc + "?cdaction=CreateWsp&createParams=" + URLEncoder.encode("(title'" + pCode + "'code'" + pCode + "')", UTF_8),
+        "text/xml", "<wspType key='test' lang='fr' version='1.0' title='T'/>".getBytes(UTF_8));
+    assertTrue(vResp[1].contains("status=\"ok\""), vResp[1]);
+    return vResp[1].replaceFirst("(?s).*<infoWsp code=\"([^\"]*)\".*", "$1");
   }
 
   static IWspSrc root(String pRepos, String pCode) throws Exception {
@@ -50,18 +46,21 @@ class SearchExecutorWspTest extends WebAppTestBase {
     return vRepos.getRepository().getWsp(pCode, true).findNodeByUri("");
   }
 
+  /**
+   * A folder workspace whose item type /t/net.ss.xml reads no stream (unkonwnStream): the href/src/refUri paths of its items
+   * *.net become links; /n.net links a.xml, sub/c.xml (href) and b.txt (refUri).
+   */
   @BeforeAll
   static void fillWorkspace() throws Exception {
     createWsp("adminWspFs", sCode);
-    Path vSrc = Path.of("target/data/reposFs/wsp", sCode, "sources");
-    Files.createDirectories(vSrc.resolve("sub"));
-    Files.writeString(vSrc.resolve("a.xml"), "<a>hello</a>");
-    Files.writeString(vSrc.resolve("b.txt"), "b");
-    Files.writeString(vSrc.resolve("sub/c.xml"), "<c/>");
-  }
-
-  static String enc(String pReq) throws Exception {
-    return URLEncoder.encode("<request><where>" + pReq + "</where></request>", "UTF-8");
+    String[] vFiles = { "/t/net.ss.xml", "<itemType><bdp classSignature='job21cNet'><enregistrement codeModule='save'/><identification codeModule='identif'/>"
+        + "</bdp><module type='com.velvevo.m.bdp.module.save.HModuleSaveLoader' code='save' unkonwnStream='true'/>"
+        + "<module type='com.velvevo.m.bdp.module.identif.HModuleIdentifLoader' code='identif' namePattern='.*\\.net'/></itemType>",
+        "/a.xml", "<a>hello</a>", "/b.txt", "b", "/sub/c.xml", "<c/>", "/n.net",
+        "<n><l href='a.xml'/><l href='sub/c.xml'/><l refUri='/b.txt'/><l href='none.xml'/></n>" };
+    for (int i = 0; i < vFiles.length; i += 2) assertEquals("200", put("wspSrcFs", sCode, vFiles[i], vFiles[i + 1])[0]);
+    // all items read and linked: the link expressions see the links into an item too (LinkParents)
+    assertEquals("200", get("/u/adminWspFs?cdaction=ActivateModeLoadAllItems&param=" + sCode)[0]);
   }
 
   /** Uris of the rows, sorted. */
@@ -78,41 +77,49 @@ class SearchExecutorWspTest extends WebAppTestBase {
     return vRows;
   }
 
+  /** wspSrc's request entry (itemTargeted, a request to match): the items linked from /n.net that it selects, as JSON rows. */
   @Test
-  void wspSrcTakesARequestWithWorkspaceExpressions() throws Exception {
-    String vGet = "/u/wspSrcFs?cdaction=GetSrc&param=" + sCode + "&refUri=/a.xml&format=itemNetJson&maxDepth=2&itemTargeted=";
-    String[] vResp = get(vGet + enc("<exp type='ItemSrcType' srcTypes='12'/><exp type='RegexpUri' regexp='.*\\.xml'/>"));
+  void wspSrcReturnsTheLinkedItemsTheRequestSelects() throws Exception {
+    String vGet = "/u/wspSrcFs?cdaction=GetSrc&param=" + sCode + "&refUri=/n.net&format=itemNetJson&fields=srcUri&itemTargeted=";
+    String[] vResp = get(vGet + enc("<exp type='RegexpUri' regexp='.*\\.xml'/>"));
     assertEquals("200", vResp[0], vResp[1]);
-    assertTrue(vResp[1].startsWith("{\"src\""), vResp[1]);
+    assertEquals(List.of("/a.xml", "/sub/c.xml"), rows(vResp[1]));
+    assertEquals(List.of("/b.txt"), rows(get(vGet + enc("<and><exp type='ItemSrcType' srcTypes='12'/><not><exp type='RegexpUri' regexp='.*\\.xml'/></not></and>"))[1]));
     assertEquals("500", get(vGet + enc("<exp type='NoSuchExp'/>"))[0]);
   }
 
-  @Test
-  void workspaceAndDefaultExpressionsCombine() throws Exception {
-    String vItems = "<exp type='ItemSrcType' srcTypes='12'/>", vSub = "<exp type='RegexpUri' regexp='/sub.*'/>";
-    assertEquals(List.of("/sub/c.xml"), search(vItems + vSub));
-    assertEquals(List.of("/sub"), search("<and>" + vSub + "<not>" + vItems + "</not></and>"));
-    assertEquals(List.of("/a.xml", "/b.txt", "/sub", "/sub/c.xml"), search("<or>" + vSub + "<and>" + vItems + "<exp type='RegexpUri' regexp='/[a-z].*'/></and></or>"));
+  static String enc(String pExp) {
+    return URLEncoder.encode("<request><select resultType='match'/><where>" + pExp + "</where></request>", UTF_8);
   }
 
+  /** srcUri of the "lnks" entries of an itemNetJson answer, sorted. */
+  static List<String> rows(String pJson) {
+    return Pattern.compile("\"srcUri\":\"([^\"]*)\"").matcher(pJson.substring(pJson.indexOf("\"lnks\""))).results().map(pRes -> pRes.group(1)).sorted().toList();
+  }
+
+  /** executeSearch over the workspace: link expressions (SearchExecutorWsp) and default ones in and/or/not. */
   @Test
-  void linkExpressionsRunInTheWorkspace() throws Exception {
-    assertEquals(List.of("/a.xml"), search("<exp type='LinkDesc' path='/a.xml'/>"));
-    assertEquals(List.of(), search("<exp type='LinkChildren' path='/a.xml'/>"));
+  void linkAndDefaultExpressionsCombine() throws Exception {
+    String vItems = "<exp type='ItemSrcType' srcTypes='12'/>", vSub = "<exp type='RegexpUri' regexp='/sub.*'/>";
+    assertEquals(List.of("/sub"), search("<and>" + vSub + "<not>" + vItems + "</not></and>"));
+    assertEquals(List.of("/a.xml", "/b.txt", "/n.net", "/sub", "/sub/c.xml", "/t/net.ss.xml"), search("<or>" + vSub + "<and>" + vItems + "<exp type='RegexpUri' regexp='/[a-z].*'/></and></or>"));
+    assertEquals(List.of("/a.xml", "/b.txt", "/sub/c.xml"), search("<exp type='LinkChildren' path='/n.net'/>"));
+    assertEquals(List.of("/b.txt"), search("<exp type='LinkChildren' path='/n.net' linkName='refUri'/>"));
+    assertEquals(List.of("/a.xml", "/b.txt", "/n.net", "/sub/c.xml"), search("<exp type='LinkDesc' path='/n.net'/>"));
+    assertEquals(List.of("/n.net"), search("<exp type='LinkParents' path='/sub/c.xml'/>"));
+    assertEquals(List.of("/sub/c.xml"), search("<exp type='LinkChildren' path='/n.net'/><exp type='RegexpUri' regexp='/sub/.*'/>"));
   }
 
   @Test
   void databaseWorkspaceAddsTheDatabaseExecutorAndItsExpressions() throws Exception {
     String vCode = createWsp("adminWsp", "job21o" + System.nanoTime());
-    assertEquals("200", send("POST", "/u/wspSrc?cdaction=PutSrc&param=" + vCode + "&refUri=/job21o.xml", "text/xml",
-        "<a/>".getBytes(StandardCharsets.UTF_8))[0]);
+    assertEquals("200", put("wspSrc", vCode, "/job21o.xml", "<a/>")[0]);
     IDbDriver vDriver = DbDriverProvider.getDbDriver("repos");
     vDriver.openThreadLocalDatabase();
     try {
       IWspSrc vRoot = root("repos", vCode);
-      List<String> vExecs = new ArrayList<>();
-      for (ISearchExecutor vExec : SrcFeatureSearch.listExecutors(vRoot)) vExecs.add(vExec.getClass().getSimpleName());
-      assertEquals(List.of("DefaultExecutor", "SearchExecutorWsp", "SearchExecutorItem", "SearchExecutorOdb"), vExecs);
+      assertEquals(List.of("DefaultExecutor", "SearchExecutorWsp", "SearchExecutorItem", "SearchExecutorOdb"),
+          SrcFeatureSearch.listExecutors(vRoot).stream().map(pExec -> pExec.getClass().getSimpleName()).toList());
       IUser vUser = HUniversMgr.hGetUnivers("main").getUserMgr().getUser("anonymous");
       vRoot.findNodeByUri("/job21o.xml").getAspect(IRespAspect.TYPE).updateInvolvedUser(vUser, new String[] { "job21owner" }, null);
       assertEquals(List.of("/job21o.xml"), search(vRoot, "<exp type='Responsibilities' users='anonymous' responsibilities='job21owner'/>"));
