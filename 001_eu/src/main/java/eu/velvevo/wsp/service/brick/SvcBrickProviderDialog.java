@@ -1,17 +1,15 @@
 package eu.velvevo.wsp.service.brick;
 
 import eu.velvevo.commons.initapp.ScVersion;
-import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.log.LogMsg;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
-import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.wsp.pack.IPack;
 import eu.velvevo.wsp.pack.IPackMgr;
 import eu.velvevo.wsp.res.IRes;
-import eu.velvevo.wsp.service.SvcWspBase;
+import eu.velvevo.wsp.service.SvcWspDialogBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +22,7 @@ import java.util.List;
  * </ul>
  * Les ressources sont celles des packs installés du repository.
  */
-public class SvcBrickProviderDialog extends SvcDialogBase {
+public class SvcBrickProviderDialog extends SvcWspDialogBase {
 
   public static final String CDACTION_GetIndex = "GetIndex";
   public static final String CDACTION_GetBrick = "GetBrick";
@@ -37,7 +35,6 @@ public class SvcBrickProviderDialog extends SvcDialogBase {
 
   protected IRes fRes = null;
   protected List<IRes> fListRes = new ArrayList<IRes>();
-  protected ILogMsg fError = null;
 
   public SvcBrickProviderDialog(IService pService) {
     super(pService);
@@ -74,10 +71,6 @@ public class SvcBrickProviderDialog extends SvcDialogBase {
     return fListRes;
   }
 
-  public ILogMsg getError() {
-    return fError;
-  }
-
   @Override
   protected IDialog xExecuteDialog() throws Exception {
     String vCdAction = getCdAction();
@@ -89,7 +82,7 @@ public class SvcBrickProviderDialog extends SvcDialogBase {
         fError = new LogMsg("Brick key is missing.");
         return this;
       }
-      IPackMgr vPackMgr = ((SvcWspBase) fService).getRepository(this).getPackMgr();
+      IPackMgr vPackMgr = xGetRepository().getPackMgr();
       if (vPackMgr == null) {
         fError = new LogMsg("No pack manager in this repository.");
         return this;

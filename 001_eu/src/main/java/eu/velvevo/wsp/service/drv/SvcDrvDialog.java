@@ -6,15 +6,13 @@ import com.velvevo.src.Node_Perms;
 import com.velvevo.src.feature.drv.IDrvAspect;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
-import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.log.LogMsg;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
-import eu.velvevo.core.service.SvcDialogBase;
-import eu.velvevo.wsp.service.SvcWspBase;
+import eu.velvevo.wsp.service.SvcWspDialogBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +25,7 @@ import java.util.List;
  * </ul>
  * Le traitement s'arrête au premier noeud en échec (les précédents gardent leur changement), l'erreur est dans getError().
  */
-public class SvcDrvDialog extends SvcDialogBase {
+public class SvcDrvDialog extends SvcWspDialogBase {
 
   public static final String CDACTION_DeleteOverride = "DeleteOverride";
   public static final String CDACTION_MarkOverrideDone = "MarkOverrideDone";
@@ -39,7 +37,6 @@ public class SvcDrvDialog extends SvcDialogBase {
 
   protected IHWorkspace fWorkspace = null;
   protected List<ISrcNode> fSrcNodes = null;
-  protected ILogMsg fError = null;
 
   public SvcDrvDialog(IService pService) {
     super(pService);
@@ -68,21 +65,14 @@ public class SvcDrvDialog extends SvcDialogBase {
     return fSrcNodes;
   }
 
-  public ILogMsg getError() {
-    return fError;
-  }
-
   @Override
   protected IDialog xExecuteDialog() throws Exception {
     String vCdAction = getCdAction();
     boolean vDelete = CDACTION_DeleteOverride.equals(vCdAction);
     if (!vDelete && !CDACTION_MarkOverrideDone.equals(vCdAction)) return super.xExecuteDialog();
     try {
-      fWorkspace = ((SvcWspBase) fService).getRepository(this).getWsp(getParam(), true);
-      if (fWorkspace == null) {
-        fError = new LogMsg("Workspace '" + getParam() + "' unknown.");
-        return this;
-      }
+      fWorkspace = xFindWsp(getParam());
+      if (fWorkspace == null) return this;
       if (fParamRefUris == null) return this;
       ISrcNode vRootWsp = fWorkspace.findNodeByUri("");
       fSrcNodes = new ArrayList<ISrcNode>(fParamRefUris.size());

@@ -6,9 +6,7 @@ import com.velvevo.src.Node_Perms;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.streams.SrcFeatureStreams;
 
-import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.log.LogMsg;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.stream.bytes.IBlob;
 import eu.velvevo.commons.stream.bytes.IByteStream;
@@ -16,13 +14,12 @@ import eu.velvevo.commons.stream.bytes.OutputStreamBlob;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
-import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.facet.export.ExportRenamingPlan;
 import eu.velvevo.facet.export.IFacetExporter;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.repos.IWspHandler;
-import eu.velvevo.wsp.service.SvcWspBase;
+import eu.velvevo.wsp.service.SvcWspDialogBase;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -46,7 +43,7 @@ import java.util.zip.ZipOutputStream;
  * </ul>
  * Le résultat est l'archive (getExportResult) ; une erreur est conservée dans getError().
  */
-public class SvcExportDialog extends SvcDialogBase {
+public class SvcExportDialog extends SvcWspDialogBase {
 
   public static final String CDACTION_Export = "Export";
 
@@ -76,7 +73,6 @@ public class SvcExportDialog extends SvcDialogBase {
   // Retours
   protected IHWorkspace fWorkspace = null;
   protected OutputStreamBlob fExportResult = null;
-  protected ILogMsg fError = null;
 
   public SvcExportDialog(IService pService) {
     super(pService);
@@ -126,10 +122,6 @@ public class SvcExportDialog extends SvcDialogBase {
     return fExportResult;
   }
 
-  public ILogMsg getError() {
-    return fError;
-  }
-
   @Override
   protected IDialog xExecuteDialog() throws Exception {
     String vCdAction = getCdAction();
@@ -139,22 +131,16 @@ public class SvcExportDialog extends SvcDialogBase {
       if (!FORMAT_ZIP.equals(fParamFormat)) throw LogMgr.newException("Export format '%s' unknown.", fParamFormat);
       if (!MODE_FROMPARENT.equals(fParamMode) && !MODE_FROMROOT.equals(fParamMode)) throw LogMgr.newException("Export mode '%s' unknown.", fParamMode);
       if (!LINK_KEEP.equals(fParamLink) && !LINK_ABSOLUTE.equals(fParamLink) && !LINK_RELATIVE.equals(fParamLink)) throw LogMgr.newException("Export link '%s' unknown.", fParamLink);
-      fWorkspace = ((SvcWspBase) fService).getRepository(this).getWsp(getParam(), true);
-      if (fWorkspace == null) {
-        fError = new LogMsg("Workspace '" + getParam() + "' unknown.");
-        return this;
-      }
+      fWorkspace = xFindWsp(getParam());
+      if (fWorkspace == null) return this;
       ISrcNode vRootWsp = fWorkspace.findNodeByUri("");
       List<ISrcNode> vNodes = new ArrayList<ISrcNode>();
       if (fParamRefUris == null || fParamRefUris.isEmpty()) {
         vNodes.add(vRootWsp);
       } else {
         for (String vRefUri : fParamRefUris) {
-          ISrcNode vNode = vRefUri.length() == 0 ? vRootWsp : SrcFeatureIds.findNodeByRefUri(vRootWsp, vRefUri);
-          if (vNode == null || vNode.getContentStatus() == -1) {
-            fError = new LogMsg("RefUri '" + vRefUri + "' unknown.");
-            return this;
-          }
+          ISrcNode vNode = xExistingNode(vRefUri.length() == 0 ? vRootWsp : SrcFeatureIds.findNodeByRefUri(vRootWsp, vRefUri), vRefUri);
+          if (vNode == null) return this;
           vNodes.add(vNode);
         }
       }
@@ -163,7 +149,7 @@ public class SvcExportDialog extends SvcDialogBase {
       try {
         Set<String> vEntries = new HashSet<String>();
         if (fParamIncludeWspMeta) {
-          IWspHandler vHandler = ((SvcWspBase) fService).getRepository(this).getWspHandler(getParam(), false);
+          IWspHandler vHandler = xGetRepository().getWspHandler(getParam(), false);
           IByteStream vMeta = vHandler != null ? vHandler.getWspDefinition().readRawWspMeta() : null;
           if (vMeta != null) {
             vZip.putNextEntry(new ZipEntry(ENTRY_WSPMETA));

@@ -6,7 +6,6 @@ import com.velvevo.src.Node_Perms;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.streams.SrcFeatureStreams;
 
-import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.log.LogMsg;
 import eu.velvevo.commons.security.ScSecurity;
@@ -14,11 +13,10 @@ import eu.velvevo.commons.stream.bytes.OutputStreamBlob;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
-import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.IWspHandler;
 import eu.velvevo.wsp.repos.wsptype.WspType;
-import eu.velvevo.wsp.service.SvcWspBase;
+import eu.velvevo.wsp.service.SvcWspDialogBase;
 import eu.velvevo.wsp.service.export.SvcExportDialog;
 
 import java.io.FilterInputStream;
@@ -36,7 +34,7 @@ import java.util.zip.ZipInputStream;
  * L'entrée {@link SvcExportDialog#ENTRY_WSPMETA} n'est pas un contenu : si updateWspMeta, elle devient le nouveau type de
  * l'atelier.
  */
-public class SvcImportDialog extends SvcDialogBase {
+public class SvcImportDialog extends SvcWspDialogBase {
 
   public static final String CDACTION_Import = "Import";
 
@@ -53,7 +51,6 @@ public class SvcImportDialog extends SvcDialogBase {
   // Retours
   protected IHWorkspace fWorkspace = null;
   protected List<String> fSrcUriRejected = new ArrayList<String>();
-  protected ILogMsg fError = null;
 
   public SvcImportDialog(IService pService) {
     super(pService);
@@ -99,22 +96,14 @@ public class SvcImportDialog extends SvcDialogBase {
     return fSrcUriRejected;
   }
 
-  public ILogMsg getError() {
-    return fError;
-  }
-
   @Override
   protected IDialog xExecuteDialog() throws Exception {
     String vCdAction = getCdAction();
     if (vCdAction != null && !CDACTION_Import.equals(vCdAction)) return super.xExecuteDialog();
     try {
       String vWspCode = fParamWspTarget != null ? fParamWspTarget : getParam();
-      IRepository vRepos = ((SvcWspBase) fService).getRepository(this);
-      fWorkspace = vRepos.getWsp(vWspCode, true);
-      if (fWorkspace == null) {
-        fError = new LogMsg("Workspace '" + vWspCode + "' unknown.");
-        return this;
-      }
+      fWorkspace = xFindWsp(vWspCode);
+      if (fWorkspace == null) return this;
       if (fParamStream == null) {
         fError = new LogMsg("No stream to import.");
         return this;
@@ -133,7 +122,7 @@ public class SvcImportDialog extends SvcDialogBase {
           while (vName.startsWith("/")) vName = vName.substring(1);
           if (vName.length() == 0) continue;
           if (vName.equals(SvcExportDialog.ENTRY_WSPMETA)) {
-            if (fParamUpdateWspMeta) xUpdateWspMeta(vRepos, vWspCode, vZip);
+            if (fParamUpdateWspMeta) xUpdateWspMeta(xGetRepository(), vWspCode, vZip);
             continue;
           }
           boolean vIsFolder = vName.endsWith("/");

@@ -5,15 +5,14 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.Node_Perms;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
-import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.log.LogMsg;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
-import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.lifecycle.ILcTransition;
+import eu.velvevo.wsp.service.SvcWspDialogBase;
 
 import java.util.List;
 
@@ -22,7 +21,7 @@ import java.util.List;
  * noeud doit satisfaire les préconditions de la transition pour l'utilisateur du dialogue ; le traitement s'arrête au
  * premier échec (les noeuds précédents gardent leur nouvel état), l'erreur est dans getError().
  */
-public class WspSvcLifeCycleDialog extends SvcDialogBase {
+public class WspSvcLifeCycleDialog extends SvcWspDialogBase {
 
   public static final String CDACTION_ExecTransition = "ExecTransition";
 
@@ -31,8 +30,6 @@ public class WspSvcLifeCycleDialog extends SvcDialogBase {
 
   protected List<String> fParamRefUris = null;
   protected String fParamCodeTransition = null;
-
-  protected ILogMsg fError = null;
 
   public WspSvcLifeCycleDialog(WspSvcLifeCycle pService) {
     super(pService);
@@ -61,10 +58,6 @@ public class WspSvcLifeCycleDialog extends SvcDialogBase {
     return CDACTION_ExecTransition;
   }
 
-  public ILogMsg getError() {
-    return fError;
-  }
-
   @Override
   protected IDialog xExecuteDialog() throws Exception {
     String vCdAction = getCdAction();
@@ -80,11 +73,8 @@ public class WspSvcLifeCycleDialog extends SvcDialogBase {
       ISrcNode vRootWsp = vWsp.findNodeByUri("");
       for (String vRefUri : fParamRefUris) {
         ISrcNode vNode = SrcFeatureIds.findNodeByRefUri(vRootWsp, vRefUri);
-        IWspSrc vWspSrc = vNode != null ? vNode.getAspect(IWspSrc.WSPSRC_ASPECT_TYPE) : null;
-        if (vWspSrc == null || vWspSrc.getContentStatus() == -1) {
-          fError = new LogMsg("RefUri '" + vRefUri + "' unknown.");
-          return this;
-        }
+        IWspSrc vWspSrc = xExistingNode(vNode != null ? vNode.getAspect(IWspSrc.WSPSRC_ASPECT_TYPE) : null, vRefUri);
+        if (vWspSrc == null) return this;
         if (ScSecurity.isEnhancedSecurity()) vWsp.checkPermission(Node_Perms.write_node_setMeta, vWspSrc);
         ILcTransition vTransition = vSvc.getLifeCycle().getTransition(vWspSrc, fParamCodeTransition, getContextUser());
         if (vTransition == null) throw LogMgr.newException("Life cycle transition '%s' is not applicable to '%s'.", fParamCodeTransition, vRefUri);

@@ -6,13 +6,11 @@ import com.velvevo.src.Node_Perms;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.responsibility.IRespAspect;
 
-import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.log.LogMsg;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
-import eu.velvevo.core.service.SvcDialogBase;
+import eu.velvevo.wsp.service.SvcWspDialogBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +19,7 @@ import java.util.List;
  * Applique les actions sur les responsabilités (addParamAction) à chacun des noeuds refUris de l'atelier du service
  * (action Update, par défaut). Le traitement s'arrête au premier échec, l'erreur est dans getError().
  */
-public class WspSvcRespDialog extends SvcDialogBase {
+public class WspSvcRespDialog extends SvcWspDialogBase {
 
   public static final String CDACTION_Update = "Update";
 
@@ -30,8 +28,6 @@ public class WspSvcRespDialog extends SvcDialogBase {
 
   protected List<String> fParamRefUris = null;
   protected List<RespActionBase> fParamActions = new ArrayList<RespActionBase>();
-
-  protected ILogMsg fError = null;
 
   public WspSvcRespDialog(WspSvcResp pService) {
     super(pService);
@@ -60,10 +56,6 @@ public class WspSvcRespDialog extends SvcDialogBase {
     return CDACTION_Update;
   }
 
-  public ILogMsg getError() {
-    return fError;
-  }
-
   @Override
   protected IDialog xExecuteDialog() throws Exception {
     String vCdAction = getCdAction();
@@ -73,11 +65,8 @@ public class WspSvcRespDialog extends SvcDialogBase {
       if (fParamRefUris == null) return this;
       ISrcNode vRootWsp = vWsp.findNodeByUri("");
       for (String vRefUri : fParamRefUris) {
-        ISrcNode vNode = SrcFeatureIds.findNodeByRefUri(vRootWsp, vRefUri);
-        if (vNode == null || vNode.getContentStatus() == -1) {
-          fError = new LogMsg("RefUri '" + vRefUri + "' unknown.");
-          return this;
-        }
+        ISrcNode vNode = xExistingNode(SrcFeatureIds.findNodeByRefUri(vRootWsp, vRefUri), vRefUri);
+        if (vNode == null) return this;
         if (ScSecurity.isEnhancedSecurity()) vWsp.checkPermission(Node_Perms.write_node_setMeta, vNode);
         IRespAspect vResps = vNode.getAspect(IRespAspect.TYPE);
         if (vResps == null) throw LogMgr.newException("Node '%s' has no responsibilities.", vRefUri);

@@ -1,29 +1,23 @@
 package eu.velvevo.wspodb.struct.lib.histovers;
 
-import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueInitable;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
-import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
+import eu.velvevo.orient.recordstruct.link.IStructLink;
 import eu.velvevo.orient.recordstruct.link.IValueLink;
-import eu.velvevo.orient.recordstruct.struct.ConversionException;
-import eu.velvevo.orient.recordstruct.value.ValueUpdatableLazyAbstract;
 import eu.velvevo.wspodb.config.WspOdbTypes;
 
 /**
  * Racine de l'historique d'un contenu vivant : le lien vers l'entrée d'historique la plus récente (les
  * suivantes sont chaînées par WspOdbTypes.LINK_OLDER_HISTO) et le nombre d'entrées ajoutées depuis le
  * dernier nettoyage (cf HistoController).
+ * <p>
+ * Le lien (esclave, cf LINK_OLDER_HISTO) est null tant qu'il n'y a pas d'entrée.
  */
-public class ValueHistoRoot extends ValueUpdatableLazyAbstract<ValueHistoRoot> implements IValueInitable {
+public class ValueHistoRoot extends ValueHistoVersLinkAbstract<ValueHistoRoot> {
 
-  protected static final byte VERS_SER_HISTOROOT = -128;
-
-  /** Lien (esclave, cf LINK_OLDER_HISTO) vers l'entrée la plus récente ; null tant qu'il n'y en a pas. */
-  protected IValueLink fOlderEntry;
   protected int fCountEntries;
 
   public ValueHistoRoot() {
@@ -38,18 +32,17 @@ public class ValueHistoRoot extends ValueUpdatableLazyAbstract<ValueHistoRoot> i
     return WspOdbTypes.HISTO_ROOT;
   }
 
+  @Override
+  protected IStructLink<? extends IValueLink> getLinkStruct() {
+    return WspOdbTypes.LINK_OLDER_HISTO;
+  }
+
   public IValueLink getOlderEntry() {
-    unmarshall();
-    return fOlderEntry;
+    return getLink();
   }
 
   public IValueLink getOrCreateOlderEntry() {
-    unmarshall();
-    if (fOlderEntry == null) {
-      fOlderEntry = WspOdbTypes.LINK_OLDER_HISTO.toValue(null, this);
-      setDirty();
-    }
-    return fOlderEntry;
+    return getOrCreateLink();
   }
 
   public int getCountEntries() {
@@ -69,73 +62,25 @@ public class ValueHistoRoot extends ValueUpdatableLazyAbstract<ValueHistoRoot> i
     setDirty();
   }
 
-  @Override
-  public void onPersist(IValue.PersistEvent pStep, IRecordStruct<?> pRecord, boolean pRemovedValue) {
-    if (pRemovedValue) unmarshall();
-    if (fOlderEntry != null) fOlderEntry.onPersist(pStep, pRecord, pRemovedValue);
-    super.onPersist(pStep, pRecord, pRemovedValue);
-  }
-
-  @Override
-  public void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams) {
-    if (pForceUnmarshall) unmarshall();
-    if (fOlderEntry != null) fOlderEntry.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
-    super.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
-  }
-
-  @Override
-  public IValueVisitor.Result accept(IValueVisitor pVisitor) {
-    unmarshall();
-    IValueVisitor.Result vResult = pVisitor.visitValue(this);
-    if (vResult == IValueVisitor.Result.gotoNext && fOlderEntry != null) {
-      if (fOlderEntry.accept(pVisitor) == IValueVisitor.Result.stopVisiting) return IValueVisitor.Result.stopVisiting;
-    }
-    return vResult.returnResult();
-  }
-
   /**
    * Seul un déplacement emporte le lien vers l'historique ; une duplication ne copie que le compteur.
    */
-  @SuppressWarnings("unchecked")
   @Override
-  public <RET extends IValue<ValueHistoRoot>> RET copyFrom(IValue<?> pFromValue, IValue.CopyObjective pObjective) {
-    ValueHistoRoot vFrom = (ValueHistoRoot) pFromValue;
-    unmarshall();
-    fCountEntries = vFrom.getCountEntries();
-    if (pObjective == IValue.CopyObjective.forMove && vFrom.getOlderEntry() != null) {
-      fOlderEntry = (IValueLink) vFrom.getOlderEntry().copy(this, pObjective);
-    }
-    setDirty();
-    return (RET) this;
+  protected void copyFields(ValueHistoRoot pFrom, IValue.CopyObjective pObjective) {
+    fCountEntries = pFrom.getCountEntries();
+    copyLinkForMove(pFrom, pObjective);
   }
 
   @Override
-  public void initFromPojo(IStruct<?> pStruct, Object pPojo) {
-    if (pPojo != null) throw new ConversionException(pStruct, pPojo);
-  }
-
-  @Override
-  public void initFromStream(IStruct<?> pStruct, StructReader pReader, int pLen, boolean pInitFromDb) {
-    super.initFromStream(pReader, pLen, pInitFromDb);
-  }
-
-  @Override
-  protected void readFromStream(StructReader pReader, int pLen, boolean pInitFromDb) {
-    pReader.skipByte(); // version byte
-    pReader.pushOwner(this);
-    fOlderEntry = pReader.getAsValueOrNull();
-    pReader.popOwner();
+  protected void readFields(StructReader pReader) {
+    readLink(pReader);
     fCountEntries = pReader.getAsIntDynLength();
-    fDirty = !pInitFromDb;
   }
 
   @Override
-  protected void writeToStream(IStructWriter pWriter) {
-    // Ordre : octet de version, lien vers l'entrée la plus récente (ou null), nombre d'entrées.
-    pWriter.startValue(getStruct(), 0x3FFF);
-    pWriter.addAsByte(VERS_SER_HISTOROOT);
-    pWriter.addAsValueOrNull(fOlderEntry);
+  protected void writeFields(IStructWriter pWriter) {
+    // Ordre : lien vers l'entrée la plus récente (ou null), nombre d'entrées.
+    pWriter.addAsValueOrNull(fLink);
     pWriter.addAsIntDynLength(fCountEntries);
-    pWriter.endValue(getStruct());
   }
 }

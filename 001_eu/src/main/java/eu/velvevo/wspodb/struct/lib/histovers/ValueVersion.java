@@ -2,12 +2,9 @@ package eu.velvevo.wspodb.struct.lib.histovers;
 
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueInitable;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
-import eu.velvevo.orient.recordstruct.struct.ConversionException;
-import eu.velvevo.orient.recordstruct.value.ValueUpdatableLazyAbstract;
 import eu.velvevo.wspodb.config.WspOdbTypes;
 
 /**
@@ -16,9 +13,7 @@ import eu.velvevo.wspodb.config.WspOdbTypes;
  * <p>
  * La valeur n'est lue qu'à la demande (unmarshall()).
  */
-public class ValueVersion extends ValueUpdatableLazyAbstract<ValueVersion> implements IValueInitable {
-
-  protected static final byte VERS_SER_VERSION = -128;
+public class ValueVersion extends ValueHistoVersAbstract<ValueVersion> {
 
   protected String fLabel;
   protected String fComment;
@@ -84,48 +79,28 @@ public class ValueVersion extends ValueUpdatableLazyAbstract<ValueVersion> imple
     setDirty();
   }
 
-  @SuppressWarnings("unchecked")
   @Override
-  public <RET extends IValue<ValueVersion>> RET copyFrom(IValue<?> pFromValue, IValue.CopyObjective pObjective) {
-    ValueVersion vFrom = (ValueVersion) pFromValue;
-    unmarshall();
-    fLabel = vFrom.getLabel();
-    fComment = vFrom.getComment();
-    fVersBy = vFrom.getVersBy();
-    fVersDate = vFrom.getVersDate();
-    setDirty();
-    return (RET) this;
+  protected void copyFields(ValueVersion pFrom, IValue.CopyObjective pObjective) {
+    fLabel = pFrom.getLabel();
+    fComment = pFrom.getComment();
+    fVersBy = pFrom.getVersBy();
+    fVersDate = pFrom.getVersDate();
   }
 
   @Override
-  public void initFromPojo(IStruct<?> pStruct, Object pPojo) {
-    if (pPojo != null) throw new ConversionException(pStruct, pPojo);
-  }
-
-  @Override
-  public void initFromStream(IStruct<?> pStruct, StructReader pReader, int pLen, boolean pInitFromDb) {
-    super.initFromStream(pReader, pLen, pInitFromDb);
-  }
-
-  @Override
-  protected void readFromStream(StructReader pReader, int pLen, boolean pInitFromDb) {
-    pReader.skipByte(); // version byte
+  protected void readFields(StructReader pReader) {
     fLabel = pReader.getAsString();
     fComment = pReader.getAsString();
     fVersBy = pReader.getAsString();
     fVersDate = pReader.getAsLong();
-    fDirty = !pInitFromDb;
   }
 
   @Override
-  protected void writeToStream(IStructWriter pWriter) {
-    // Ordre : octet de version, label, commentaire, auteur, date (cf readFromStream).
-    pWriter.startValue(getStruct(), 0x3FFF);
-    pWriter.addAsByte(VERS_SER_VERSION);
+  protected void writeFields(IStructWriter pWriter) {
+    // Ordre : label, commentaire, auteur, date (cf readFields).
     pWriter.addAsString(getLabel());
     pWriter.addAsString(getComment());
     pWriter.addAsString(getVersBy());
     pWriter.addAsLong(getVersDate());
-    pWriter.endValue(getStruct());
   }
 }
