@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The services on a workspace of the database repository "repos" (made by adminWsp): versions, history and comments of a file.
+ * The services on a workspace of the database repository "repos" (made by adminWsp): versions, history and comments of a file, tasks.
  */
 class WspServicesOdbJob18Test extends WebAppTestBase {
 
@@ -93,6 +93,19 @@ class WspServicesOdbJob18Test extends WebAppTestBase {
     assertTrue(vTrashed.find(), vResp[1]);
     vResp = ok("/u/history?cdaction=RestoreFromTrash&param=" + sWsp + "&refUriLive=&refUriHist=" + enc(vTrashed.group(1)));
     assertTrue(vResp[1].contains("\"restoredNode\":{\"srcUri\":\"/job18t.xml\""), vResp[1]);
+  }
+
+  @Test
+  void taskIsAddedReadAndUpdated() throws Exception {
+    String[] vResp = WspServicesJob18Test.send("POST", "/u/wspTask?cdaction=AddTask&param=" + sWsp + "&options=" + enc("(srcContentName'job18t.task')")
+        + "&fields=srcUri", "<task>job18t</task>");
+    Matcher vUri = Pattern.compile("\"srcUri\":\"(/~annot/([^/\"]+)/job18t.task)\"").matcher(vResp[1]);
+    assertTrue(vResp[0].equals("200") && vUri.find(), vResp[1]);
+    String vTask = "/u/wspTask?param=" + sWsp + "&fields=srcUri*actStage&cdaction=";
+    vResp = ok(vTask + "GetTask&taskRefUri=" + enc(vUri.group(1)));
+    assertTrue(vResp[1].contains("\"actStage\":\"pending\""), vResp[1]);
+    assertEquals("200", WspServicesJob18Test.send("POST", vTask + "UpdateTask&taskRefUri=" + enc(vUri.group(1)), "<task>job18tUpd</task>")[0]);
+    assertEquals("<task>job18tUpd</task>", ok(vTask + "GetTasks&format=stream&taskSrcIds=" + vUri.group(2))[1]);
   }
 
   @Test

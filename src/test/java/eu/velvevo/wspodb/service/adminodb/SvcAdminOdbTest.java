@@ -9,6 +9,8 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.orientechnologies.orient.core.id.ORecordId;
+
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 import eu.velvevo.orient.DbDriverProvider;
 import eu.velvevo.orient.IDatabase;
@@ -83,6 +85,19 @@ class SvcAdminOdbTest extends WebAppTestBase {
     }
   }
 
+  /** A task record (as wspTask AddTask makes one) owned by pOwnerRid: the owner gets its rev link (revLinks_taskWsp). */
+  private static void newTask(String pOwnerRid) {
+    IDatabase vDb = DbDriverProvider.getDbDriver("repos").acquireDatabase();
+    try {
+      RecordStructImpl<ValueSrcContentId> vRec = new RecordStructImpl<>();
+      vRec.setValue(WspOdbTypes.SRC_CONTENT_ID.toValue("job18t.task", vRec));
+      vRec.getValue().getOrCreateExtension(WspOdbTypes.TASK).setWspOwner(new ORecordId(pOwnerRid));
+      vDb.save(vRec);
+    } finally {
+      vDb.close();
+    }
+  }
+
   private static String browse(String pRid) throws Exception {
     String[] vResp = get("/u/adminOdb?cdaction=Browse&props=" + URLEncoder.encode("'" + pRid + "'", StandardCharsets.UTF_8));
     assertEquals("200", vResp[0], vResp[1]);
@@ -113,7 +128,7 @@ class SvcAdminOdbTest extends WebAppTestBase {
   void rebuildSynchAndCompressKeepTheData() throws Exception {
     assertEquals("200", get("/u/adminUser?cdaction=Create&param=job15cRebuild&userProps=(lastName'R')")[0]);
     String vGone = newRecord("job15cGone");
-    newRecord("job15cKept");
+    newTask(newRecord("job15cKept")); // after the hole left by job15cGone: compress moves both, the rev link must follow
     assertEquals("200", get("/u/adminOdb?cdaction=DeleteRecords&props=" + URLEncoder.encode("'" + vGone + "'", StandardCharsets.UTF_8))[0]);
     // the index cluster is emptied and rebuilt by the managers: the accounts' index is back
     String[] vResp = get("/u/adminOdb?cdaction=Rebuild");
@@ -125,6 +140,8 @@ class SvcAdminOdbTest extends WebAppTestBase {
     // compress copies the live records (new positions) into new files, then the universe reloads
     vResp = get("/u/adminOdb?cdaction=CompressDb");
     assertEquals("200", vResp[0], vResp[1]);
+    vResp = get("/u/adminOdb?cdaction=CheckRefIntegrity");
+    assertTrue(vResp[1].contains("Check db result: ok"), vResp[1]);
     vResp = get("/u/adminOdb?cdaction=Browse&props=" + URLEncoder.encode("(cluster'default')", StandardCharsets.UTF_8));
     assertTrue(vResp[1].contains("job15cKept") && !vResp[1].contains("job15cGone"), vResp[1]);
     vResp = get("/u/adminUser?cdaction=List");

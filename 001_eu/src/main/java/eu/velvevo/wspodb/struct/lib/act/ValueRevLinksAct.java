@@ -12,6 +12,7 @@ import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueInitable;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
+import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.lib.bigable.ValueBigableSortedMap;
@@ -454,6 +455,18 @@ public class ValueRevLinksAct extends ValueUpdatableLazyAbstract<ValueRevLinksAc
         fReentrancyGuard = false;
       }
     }
+  }
+
+  /** Visits the three maps (their keys hold the linkers' rids), so a copy of the base (DbClone) remaps them as the records move. */
+  @Override
+  public IValueVisitor.Result accept(IValueVisitor pVisitor) {
+    unmarshall();
+    IValueVisitor.Result vResult = pVisitor.visitValue(this);
+    if (vResult == IValueVisitor.Result.gotoNext) {
+      for (IValue<?> vMap : new IValue<?>[] { fPending, fCompleted, fForthcoming })
+        if (vMap != null && vMap.accept(pVisitor) == IValueVisitor.Result.stopVisiting) return IValueVisitor.Result.stopVisiting;
+    }
+    return vResult.returnResult();
   }
 
   @Override
