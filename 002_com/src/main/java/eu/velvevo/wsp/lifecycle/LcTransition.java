@@ -105,7 +105,8 @@ public class LcTransition implements ILcTransition {
       ILifeCycleAspect vLc = pNode.getAspect(ILifeCycleAspect.TYPE);
       if (vLc == null) return false;
       String vState = vLc.getLcState();
-      if (!fFromSet.contains(vState == null ? STATE_NONE : vState)) return false;
+      // Sans état : null, ou "" pour un noeud en base (StatelessSrcNode.getLcState).
+      if (!fFromSet.contains(vState == null || vState.length() == 0 ? STATE_NONE : vState)) return false;
     }
     if (fResps != null) {
       if (!LcState.hasOneResp(pNode, pUser != null ? pUser : ThreadUser.getUser(), fResps)) return false;

@@ -3,6 +3,7 @@ package com.velvevo.c.co.servlets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velvevo.m.co.univers.HUniversMgr;
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
 import java.io.ByteArrayOutputStream;
@@ -16,8 +17,8 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * The older servlets (web.xml /auth, /svc) on the universe "oldmco" of initApp.xml: actors of HUserMgrFs,
- * service dialogs created and sent by the universe's connector.
+ * The older servlets (web.xml /auth, /svc, /agt) on the universe "oldmco" of initApp.xml: actors of HUserMgrFs,
+ * service dialogs created and sent by the universe's connector, agents of an instance of the file content manager.
  */
 class OldServletsTest extends WebAppTestBase {
 
@@ -28,6 +29,7 @@ class OldServletsTest extends WebAppTestBase {
     String vRoot = sBase.substring(0, sBase.indexOf("/s/main"));
     HttpURLConnection vCon = (HttpURLConnection) new URL(vRoot + pPath).openConnection();
     vCon.setInstanceFollowRedirects(false);
+    vCon.setReadTimeout(60000);
     vCon.setRequestMethod(pMethod);
     if (pCookie != null) vCon.setRequestProperty("Cookie", pCookie);
     if (pForm != null) {
@@ -70,12 +72,40 @@ class OldServletsTest extends WebAppTestBase {
     assertTrue(vAll.toString().matches("(?s).*user=oldmcoLog[^\n]*object=oldmcoObj.*|(?s).*object=oldmcoObj[^\n]*user=oldmcoLog.*"), vAll.toString());
   }
 
+  static void write(String pPath, String pText) throws Exception {
+    File vFile = new File("target/data/oldmco/Sources/fo/job23cP/" + pPath);
+    vFile.getParentFile().mkdirs();
+    Files.writeString(vFile.toPath(), pText);
+  }
+
   @Test
-  void agentOfAnUnknownInstanceShowsTheErrorPage() throws Exception {
+  void agentActionsAnswerFromTheAgentsOfAnInstance() throws Exception {
+    // prescription job23cP of the file content manager: sheet "page" (a sortie whose source names its agent), contents a and b
+    write("prescription.xml", "<prescription intitule=\"Nav\"><compRoot codeComp=\"a\"/></prescription>");
+    write("fc/page.xml", "<sortie><source type=\"com.velvevo.m.co.donnee.WDonneeBeanshellDynamique\">"
+        + "String getString(d, o, a) { return \"agent \" + o.hGetAgentPath(); }</source></sortie>");
+    write("co/a.xml", "<page/>");
+    write("co/b.xml", "<page/>");
     newActor("oldmcoAgt", "pwAgt");
+    String vInst = HUniversMgr.hGetUnivers("oldmco").hGetInstancesMgr()
+        .hNewInstanceDef("job23cP", new String[] { "apprenant" }, new String[][] { { "oldmcoAgt" } }).hGetID();
     String[] vLogin = call("POST", "/auth/oldmco?ctx=ok", "account=oldmcoAgt&password=pwAgt&uridest=/velvevo/agt/oldmco", null);
     assertEquals("302", vLogin[0], vLogin[1]);
-    String[] vPage = call("GET", "/agt/oldmco/oldmcoNoInst/a?ctx=ok&cdaction=GoToNext", null, vLogin[3]);
+    String vAgt = "/agt/oldmco/" + vInst + "/a";
+    String[][] vCases = { { "/@b?cdaction=GetPrec", "agent b" }, { "?cdaction=GetNext", "agent a" }, { "/@b?cdaction=GoToNext", "agent a" },
+        { "/@b?cdaction=GoToPrec", "agent a" }, { "?cdaction=GoTo&param=@b", "agent b" } };
+    for (String[] vCase : vCases) {
+      String[] vPage = call("GET", vAgt + vCase[0] + "&ctx=ok", null, vLogin[3]);
+      assertEquals("200 " + vCase[1], vPage[0] + " " + vPage[1], vCase[0]);
+    }
+    assertEquals("204", call("GET", vAgt + "?cdaction=Quit&ctx=ok", null, vLogin[3])[0]);
+    // no agent above: back to the universe's home service (an event log: status 200, no body)
+    for (String vAction : new String[] { "RetourAccueil", "GoToNext" }) {
+      assertEquals("200 ", String.join(" ", java.util.Arrays.copyOf(call("GET", vAgt + "?cdaction=" + vAction + "&ctx=ok", null, vLogin[3]), 2)), vAction);
+    }
+    String[] vPage = call("GET", vAgt + "?cdaction=GoTo&param=@zz&ctx=ok", null, vLogin[3]);
+    assertTrue(vPage[0].equals("500") && vPage[1].contains("L'url '@zz' ne correspond"), vPage[1]);
+    vPage = call("GET", "/agt/oldmco/oldmcoNoInst/a?ctx=ok&cdaction=GoToNext", null, vLogin[3]);
     assertEquals("500", vPage[0], vPage[1]);
     assertTrue(vPage[1].contains("Aucune instance d'ID 'oldmcoNoInst'"), vPage[1]);
   }

@@ -7,7 +7,6 @@ import com.velvevo.src.feature.drv.IDrvAspect;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.commons.log.LogMgr;
-import eu.velvevo.commons.log.LogMsg;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
@@ -77,11 +76,8 @@ public class SvcDrvDialog extends SvcWspDialogBase {
       ISrcNode vRootWsp = fWorkspace.findNodeByUri("");
       fSrcNodes = new ArrayList<ISrcNode>(fParamRefUris.size());
       for (String vRefUri : fParamRefUris) {
-        ISrcNode vNode = SrcFeatureIds.findNodeByRefUri(vRootWsp, vRefUri);
-        if (vNode == null) {
-          fError = new LogMsg("RefUri '" + vRefUri + "' unknown.");
-          return this;
-        }
+        ISrcNode vNode = xExistingNode(SrcFeatureIds.findNodeByRefUri(vRootWsp, vRefUri), vRefUri);
+        if (vNode == null) return this;
         fSrcNodes.add(vNode);
       }
       for (ISrcNode vNode : fSrcNodes) {

@@ -48,6 +48,13 @@ public class SvcRepos extends SvcBase implements IRepositoryHandler {
     fSsOfSsFolder = pSsOfSsFolder;
   }
 
+  /** Ancre d'url des services des ateliers (/univers/ancre/codeAtelier/service) ; null : ces services ne sont pas servis. */
+  protected String fAnchorServices = null;
+
+  public void setAnchorServices(String pAnchorServices) {
+    fAnchorServices = pAnchorServices;
+  }
+
   /**
    * Construit le repository ; appelé au démarrage par initAndLinkServices, ou avant par un service
    * qui le demande (l'ordre d'initialisation des services de l'univers n'est pas fixé).
@@ -60,10 +67,16 @@ public class SvcRepos extends SvcBase implements IRepositoryHandler {
   protected void xInitRepository() throws Exception {
     File vData = new File(fDataFolder);
     HRepositoryFs2 vRepos = new HRepositoryFs2(fUnivers);
+    if (fAnchorServices != null) {
+      vRepos.setAnchorServices(fAnchorServices);
+      fUnivers.wAddContextualServiceProvider(fAnchorServices, vRepos);
+    }
     IWspProvider vProvider;
     if (fDbDriverName != null) {
       IDbDriver vDriver = DbDriverProvider.getDbDriver(fDbDriverName);
       OdbWspProvider vOdbProvider = new OdbWspProvider(vDriver);
+      // Dossier des générations des ateliers (sans lui, la racine de génération d'un atelier est ISrcNode.NULL).
+      vOdbProvider.setRootWspGenerations(FsBasicFactory.newNodeFromPath(new File(vData, "gen").getPath()));
       vOdbProvider.initProvider();
       vProvider = vOdbProvider;
     } else {

@@ -6,8 +6,9 @@ import eu.velvevo.core.service.SvcLoaderBase;
 import org.xml.sax.Attributes;
 
 /**
- * <service code="repos" type="eu.velvevo.wsp.service.repos.SvcReposLoader" dataFolder="..." [orientDbDriver="..."]/> :
- * avec orientDbDriver les ateliers sont dans cette base, sinon dans des dossiers sous dataFolder.
+ * <service code="repos" type="eu.velvevo.wsp.service.repos.SvcReposLoader" dataFolder="..." [orientDbDriver="..."] [anchorServices="..."]/> :
+ * avec orientDbDriver les ateliers sont dans cette base, sinon dans des dossiers sous dataFolder ; anchorServices : ancre d'url
+ * des services des ateliers (déclarés par leur type).
  */
 public class SvcReposLoader extends SvcLoaderBase {
 
@@ -23,6 +24,7 @@ public class SvcReposLoader extends SvcLoaderBase {
           vService.setDbDriverName(pAttributes.getValue("orientDbDriver"));
           vService.setDataFolder(pAttributes.getValue("dataFolder"));
           vService.setSsOfSsFolder(pAttributes.getValue("ssOfSsFolder"));
+          vService.setAnchorServices(pAttributes.getValue("anchorServices"));
           fCurrentService = vService;
         } catch (Exception e) {
           LogMgr.publishException(e, "Le chargement du service '" + vCode + "' a échoué lors de la lecture de la source '" + fCurrentDocSource + "'.");

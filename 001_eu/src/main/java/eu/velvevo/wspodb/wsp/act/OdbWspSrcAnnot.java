@@ -137,7 +137,7 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, I
   public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
     // Definitions are compared by identity. This node itself serves the task, schedulable and
     // responsibility aspects.
-    if (pDefinition == ISrcTask.TYPE)
+    if (pDefinition == ISrcTask.TYPE || pDefinition == IAct.TYPE)
       return (T) this;
     if (pDefinition == IActSchedulable.TYPE)
       return (T) this;

@@ -1,6 +1,8 @@
 package eu.velvevo.wsp.service.wsptask;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.module.save.HStreamHandler;
+import com.velvevo.m.bdp.module.save.task.HModuleSaveTask;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
@@ -17,6 +19,8 @@ import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
+import eu.velvevo.wsp.item.IWspSrc;
+import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.service.SvcWspBase;
 
 import java.io.InputStream;
@@ -172,12 +176,12 @@ public class SvcWspTaskDialog extends SvcDialogBase {
 				ISrcNode vRootWsp = fWorkspace.findNodeByUri("");
 				ISrcTaskMgr vActManager = vRootWsp.getAspect(ISrcTaskMgr.TYPE);
 				fTask = vActManager.createTask(Options.mapToOptions(fParamOptions));
-				SrcFeatureStreams.writeFrom(fTask, fParamStream);
+				xWriteTask();
 			} else if (CDACTION_UPDATETASK.equals(vCdAction)) {
 				loadParams();
 				// Nothing is written when the task ref was absent or did not resolve.
 				if (fTask != null) {
-					SrcFeatureStreams.writeFrom(fTask, fParamStream);
+					xWriteTask();
 				}
 			} else {
 				vResult = super.xExecuteDialog();
@@ -186,6 +190,20 @@ public class SvcWspTaskDialog extends SvcDialogBase {
 			fError = LogMgr.getMessage(e);
 		}
 		return vResult;
+	}
+
+	/**
+	 * Ecrit le flux sur la tâche : si le type de son item l'enregistre par un HModuleSaveTask, le flux est une commande de
+	 * mise à jour (stk:updateTask) que ce module applique et ajoute à la tâche ; sinon il en est le contenu.
+	 */
+	protected void xWriteTask() throws Exception {
+		ISrcContent vItem = SrcFeaturePaths.findNodeByPath(fWorkspace.findNodeByUri(""), fTask.getSrcUri(), false);
+		IItemType vType = vItem != null ? vItem.getAspect(IWspSrc.ITEMTYPE_ASPECT_TYPE) : null;
+		if (vType != null && vType.getModuleSave() instanceof HModuleSaveTask) {
+			vType.getModuleSave().hSaveItem(vItem.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE), null, new HStreamHandler(fParamStream), -1, null);
+		} else {
+			SrcFeatureStreams.writeFrom(fTask, fParamStream);
+		}
 	}
 
 	/**

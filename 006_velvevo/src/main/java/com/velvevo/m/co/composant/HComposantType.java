@@ -122,6 +122,11 @@ public abstract class HComposantType implements IHComposantType, IHAliasResolver
     return fOnlyRootDefinitionLoaded;
   }
 
+  /** Fixé par la lecture partielle d'une feuille, levé quand le type est relu en entier. */
+  public void wSetOnlyRootDefinitionLoaded(boolean pOnlyRootDefinitionLoaded) {
+    fOnlyRootDefinitionLoaded = pOnlyRootDefinitionLoaded;
+  }
+
   /**
    * Deux types ont la même définition racine s'ils sont de la même classe de composant, de même
    * classe Java et de même code.

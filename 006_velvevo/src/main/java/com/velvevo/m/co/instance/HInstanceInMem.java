@@ -10,6 +10,7 @@ import com.velvevo.m.co.user.IWUserMgr;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.HDomSearch;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
+import com.velvevo.xsldom.xalan.stree.Parent;
 import com.velvevo.xsldom.xml.utils.PrefixResolverDefault;
 import com.velvevo.xsldom.xpath.XPath;
 import com.velvevo.xsldom.xpath.XPathContext;
@@ -320,6 +321,11 @@ public class HInstanceInMem extends DocumentImpl implements IWInstFormation {
     fParentAllAgents = createElement("co");
 
     vRoot.appendChild(fParentAllAgents);
+    // Noeuds construits en mémoire (hors lecture SAX) : complets, sinon getFirstChild de l'arbre
+    // Xalan 2.1.0 attend indéfiniment la fin d'une lecture qui n'a pas lieu.
+    ((Parent) vRoot).setComplete(true);
+    ((Parent) fEtatRoot).setComplete(true);
+    ((Parent) fParentAllAgents).setComplete(true);
     
     this.appendChild(vRoot);
   }

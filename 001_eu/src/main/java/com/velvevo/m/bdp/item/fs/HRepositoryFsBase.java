@@ -1,6 +1,8 @@
 package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.co.univers.IContextualServiceProvider;
+import com.velvevo.m.co.univers.IServiceProvider;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
@@ -20,9 +22,10 @@ import java.util.Map;
 /**
  * Base des dépôts de workspaces stockés dans des fichiers : l'univers, le fournisseur des définitions de
  * workspaces, les dossiers des caches de transformation et des données privées, l'accès aux contenus des items et
- * les chargeurs des services de workspace.
+ * les chargeurs des services de workspace. Sous l'ancre de ses services (fAnchorServices), il fournit les services de chaque
+ * workspace, le code du workspace étant l'id de contexte de l'url.
  */
-public abstract class HRepositoryFsBase implements IRepository {
+public abstract class HRepositoryFsBase implements IRepository, IContextualServiceProvider {
 
   public static TracePoint sTrace = TraceMgr.register(HRepositoryFsBase.class.getName(), "Trace le chargement et le déchargement des workspaces fs.");
 
@@ -59,6 +62,16 @@ public abstract class HRepositoryFsBase implements IRepository {
 
   public Map<String, String> getWspServiceLoaders() {
     return fWspServiceLoaders;
+  }
+
+  public void setAnchorServices(String pAnchorServices) {
+    fAnchorServices = pAnchorServices;
+  }
+
+  /** Le workspace pContextId (chargé si nécessaire), null s'il n'existe pas. */
+  @Override
+  public IServiceProvider getServiceProvider(String pContextId) throws Exception {
+    return getWsp(pContextId, true);
   }
 
   @Override

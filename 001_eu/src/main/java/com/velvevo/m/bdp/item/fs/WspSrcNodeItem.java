@@ -8,6 +8,7 @@ import com.velvevo.m.bdp.module.rename.IHRenamingPlan;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.act.IActExecutable;
 import com.velvevo.src.aspect.ISrcAspectDef;
+import com.velvevo.src.feature.cachedobjects.ICachedObjectAspect;
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
 import com.velvevo.src.feature.tasks.ISrcTask;
@@ -89,8 +90,9 @@ public class WspSrcNodeItem extends SrcNodeWrapper implements IWspSrc {
       }
       if (pDefinition == IWspSrc.ITEMTYPE_ASPECT_TYPE) return fItemCacheData.getItemCache().getItemType();
       if (pDefinition == SrcFeatureCachedObjects.DOM_ASPECT_TYPE) return fItemCacheData.getDom(this);
-      if (pDefinition == IBehaviorSheet.BS_ASPECT_TYPE) return fItemCacheData.getBs(this);
-      if (pDefinition == IAgtBag.AGTBAG_ASPECT_TYPE) return fItemCacheData.getAgtBag(this);
+      // Feuille de comportement et sac d'agents : objets en cache de l'item, rendus par un ICachedObjectAspect (type de ces aspects).
+      if (pDefinition == IBehaviorSheet.BS_ASPECT_TYPE) return (ICachedObjectAspect) (d, c) -> fItemCacheData.getBs(this);
+      if (pDefinition == IAgtBag.AGTBAG_ASPECT_TYPE) return (ICachedObjectAspect) (d, c) -> fItemCacheData.getAgtBag(this);
       if (IWspSrc.WSPSRC_ASPECT_TYPE.isUsableAs(pDefinition)) return this;
       // La tâche d'un item-tâche (bijection, non transmise par le wrapper) : celle du noeud enveloppé.
       if (pDefinition == ISrcTask.TYPE) return getSubSrcNode().getAspect(ISrcTask.TYPE);

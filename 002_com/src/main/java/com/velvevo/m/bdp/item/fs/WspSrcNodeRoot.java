@@ -7,6 +7,7 @@ import com.velvevo.src.feature.tasks.ISrcTaskMgr;
 
 import eu.velvevo.commons.security.ScSecurityException;
 import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.core.agt.IAgtProvider;
 import eu.velvevo.wsp.item.IWspSrc;
 
 /**
@@ -27,6 +28,8 @@ public class WspSrcNodeRoot extends WspSrcNodeSpace implements ISrcTaskMgr{
         return (T) this;
       }
     }
+    // Fournisseur des agents principaux des items du workspace (SvcWspAgt, générations).
+    if(pDefinition == IAgtProvider.AGTPROVIDER_ASPECT_TYPE) return (T) fWsp.getAgtProvider();
     return super.getAspect(pDefinition);
   }
   

@@ -32,7 +32,7 @@ import java.util.List;
  * chemin inexistant (statut -1), sur un java.io.File dont il reprend isFile, isDirectory, getPath et
  * getCanonicalPath. Ses enfants sont trouvés par uri relative (hFindElemByUri).
  */
-public class WSourceElemFs implements IHSourceElem, IHSourceServer {
+public class WSourceElemFs implements IHSourceElem, IHSourceServer, java.io.Serializable {
 
   protected final File fFile;
 

@@ -1,6 +1,7 @@
 package com.velvevo.m.co.univers.wsp;
 
 import com.velvevo.m.co.classecomp.IWClasseComposant;
+import com.velvevo.m.co.composant.HComposantType;
 import com.velvevo.m.co.composant.IHComposantType;
 import com.velvevo.m.co.composant.IHComposantTypeLoader;
 import com.velvevo.m.co.composant.IWComposant;
@@ -15,6 +16,7 @@ import com.velvevo.s.fw.log.HTrace;
 import com.velvevo.s.fw.log.HTraceMgr;
 import com.velvevo.s.fw.mem.HMemoryMgr;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
+import com.velvevo.xsldom.xalan.stree.Parent;
 import com.velvevo.xsldom.xalan.stree.StreeDOMBuilder;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
 
@@ -27,6 +29,7 @@ import java.util.List;
 
 import org.apache.xerces.parsers.SAXParser;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -399,7 +402,7 @@ public class CompTypeSet {
 				vXmlReader.setEntityResolver(pSource);
 				vSaxSource.setByteStream(vReader);
 				vSaxSource.setSystemId(pSource.hGetSystemId());
-				vDoc = new DocumentImpl(false);
+				vDoc = new DocumentImpl(8192); // Xalan 2.1.0 : seul le constructeur (taille du tampon de caractères) est public
 				StreeDOMBuilder vContentHandler = new StreeDOMBuilder(vDoc);
 				vXmlReader.setContentHandler(vContentHandler);
 
@@ -412,6 +415,7 @@ public class CompTypeSet {
 				}
 
 				vXmlReader.parse(vSaxSource);
+				xSetComplete(vDoc);
 				vReader.close();
 			} catch (Exception e) {
 				if (vReader != null) {
@@ -423,6 +427,17 @@ public class CompTypeSet {
 			}
 		}
 		return vDoc;
+	}
+
+	/**
+	 * StreeDOMBuilder (Xalan 2.1.0) leaves the nodes it builds incomplete, and getFirstChild of an
+	 * incomplete node waits for a parse to finish them: once parsed, the whole tree is complete.
+	 */
+	protected static void xSetComplete(Node pNode) {
+		if (pNode instanceof Parent)
+			((Parent) pNode).setComplete(true);
+		for (Node vCh = pNode.getFirstChild(); vCh != null; vCh = vCh.getNextSibling())
+			xSetComplete(vCh);
 	}
 
 	/**
@@ -449,6 +464,7 @@ public class CompTypeSet {
 			vParser.setContentHandler(vLoader);
 			vParser.parse(vSource);
 			vInfoCompType.fSourceFc.hSetUsed();
+			((HComposantType) pCompType).wSetOnlyRootDefinitionLoaded(false);
 
 			if (sTrace.hIsActive()) {
 				sTrace.hPublishDebug("Re-compilation de la FC : " + vContextDonnee.fDocSource);

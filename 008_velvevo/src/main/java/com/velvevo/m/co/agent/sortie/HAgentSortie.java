@@ -35,6 +35,8 @@ public class HAgentSortie extends Parent implements IWAgent {
     super(pInstance instanceof DocumentImpl ? (DocumentImpl) pInstance : null);
     fComposant = pComposant;
     fInstance = pInstance;
+    // construit en mémoire : complet (sinon getFirstChild attend la fin d'une lecture de l'arbre Xalan)
+    setComplete(true);
   }
 
   public String hGetCode() {
@@ -76,7 +78,8 @@ public class HAgentSortie extends Parent implements IWAgent {
 
   /**
    * Référence "a/b[0]/c" (les indices entre crochets sont ignorés) : chaque segment est un agent
-   * associé du précédent ; le premier peut aussi être cet agent ou un agent principal de l'instance.
+   * associé du précédent ; le premier peut aussi être cet agent ou un agent principal de l'instance ;
+   * un segment "@a" est l'agent principal a.
    */
   public IWAgent hGetAgentParRef(String pRef) throws Exception {
     IWAgent vAgent = this;
@@ -86,6 +89,12 @@ public class HAgentSortie extends Parent implements IWAgent {
       int vIdx = vName.indexOf('[');
       if (vIdx >= 0) vName = vName.substring(0, vIdx);
       if (vName.length() == 0) continue;
+      // "@code" : l'agent principal de ce code dans l'instance (forme des urls d'agent "/@xxx").
+      if (vName.charAt(0) == '@') {
+        vAgent = fInstance.hGetAgentPrinc(vName.substring(1));
+        if (vAgent == null) return null;
+        continue;
+      }
       IWAgent vNext = vAgent.hGetAgentAssoc(vName);
       if (vNext == null && vAgent == this) vNext = vName.equals(hGetCode()) ? this : fInstance.hGetAgentPrinc(vName);
       if (vNext == null) return null;

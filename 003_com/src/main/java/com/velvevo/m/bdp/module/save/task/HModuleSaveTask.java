@@ -14,6 +14,7 @@ import com.velvevo.src.act.IActTouchedContent;
 import com.velvevo.src.aspect.ISrcAspectable;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.lifecycle.ILifeCycleAspect;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.responsibility.IInvolvedUser;
 import com.velvevo.src.feature.roles.IUserRolesHook;
 import com.velvevo.src.feature.tasks.ISrcTask;
@@ -241,6 +242,8 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
       } else {
         if (pLocalName == STK.execTransition.lName()) {
           IWspSrc vWspSrc = fTask.getAspect(IWspSrc.WSPSRC_ASPECT_TYPE);
+          // La tâche d'un atelier en base n'est pas un noeud d'atelier : son item (même chemin) l'est.
+          if (vWspSrc == null) vWspSrc = SrcFeaturePaths.findNodeByPath(fWsp.findNodeByUri(""), fTask.getSrcUri(), false).getAspect(IWspSrc.WSPSRC_ASPECT_TYPE);
           final ILcTransition vTransition = fModuleSave.getLifeCycle().getTransition(vWspSrc, pAtts.getValue("transition"), null);
           if (vTransition == null) {
             throw LogMgr.newException("Life cycle transition '" + pAtts.getValue("transition") + "' not found for '" + fTask + "'.");
