@@ -6,11 +6,11 @@ import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.commons.security.Root_Perms;
 import eu.velvevo.commons.user.IUser;
-import eu.velvevo.wsp.provider.IWspDefinition;
 
 /**
  * The names are the keys the server sends in checkPerm messages and that are looked up with
- * getIfExist.
+ * getIfExist. observe and dialog are checked on the workspace (SvcLiveCollab.CheckPerm: IHWorkspace.hasPermission),
+ * so they apply on source nodes.
  */
 public interface SvcLiveCollab_Perms {
   
@@ -25,7 +25,7 @@ public interface SvcLiveCollab_Perms {
   /**
    * Service liveCollab observe
    */
-  static final IPermission  observe = PermissionMgr.GLOBAL.getOrCreate("server.liveCollab#observe", Root_Perms.use, IWspDefinition.PERM_APPLY_ON);
+  static final IPermission  observe = PermissionMgr.GLOBAL.getOrCreate("server.liveCollab#observe", Root_Perms.use, ISrcNode.PERM_APPLY_ON);
   /**
    * Svc liveCollab administrate a workspace
    */
@@ -33,7 +33,7 @@ public interface SvcLiveCollab_Perms {
   /**
    * Dialogue du service liveCollab
    */
-  static final IPermission  dialog = PermissionMgr.GLOBAL.getOrCreate("server.liveCollab#dialog", Root_Perms.use, IWspDefinition.PERM_APPLY_ON);
+  static final IPermission  dialog = PermissionMgr.GLOBAL.getOrCreate("server.liveCollab#dialog", Root_Perms.use, ISrcNode.PERM_APPLY_ON);
   /**
    * Svc liveCollab administrate the service parameters
    */
