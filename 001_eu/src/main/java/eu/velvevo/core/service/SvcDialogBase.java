@@ -8,35 +8,22 @@ import com.velvevo.s.fw.utils.HParamsQueryString;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.ThreadUser;
-import eu.velvevo.core.dialog.IContext;
+import eu.velvevo.core.dialog.DialogBase;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.IReaderParamsQS;
-import eu.velvevo.core.execframe.IExecFrame;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 /**
  * Base des dialogues de service (successeur de com.velvevo.m.co.service.HSDialog et
- * com.velvevo.m.co.dialog.HDialogBase) : action, paramètre, contexte, pile d'exécution et
- * enchaînement des dialogues. Les sous-classes donnent l'action par défaut, leur lecteur et leur
- * émetteur (getParamsInitializer / getDialogResult) et traitent leurs actions dans xExecuteDialog().
+ * com.velvevo.m.co.dialog.HDialogBase) : le service, l'utilisateur du contexte et l'url des dialogues (goToDialog) ;
+ * action, paramètre, contexte, pile d'exécution et enchaînement dans DialogBase. Les sous-classes donnent l'action par
+ * défaut, leur lecteur et leur émetteur (getParamsInitializer / getDialogResult) et traitent leurs actions dans
+ * xExecuteDialog().
  */
-public abstract class SvcDialogBase implements ISvcDialog {
-
-  public static final String CDACTION_GoTo = "GoTo";
+public abstract class SvcDialogBase extends DialogBase implements ISvcDialog {
 
   protected IService fService = null;
-
-  /** Contexte d'exécution ; null tant qu'aucun ne lui est donné. */
-  protected IContext fContext = null;
-
-  protected String fCdAction = null;
-
-  protected String fParam = null;
-
-  /** Pile d'exécution (agents en cours de calcul...). */
-  protected ArrayList<Object> fExecStack = null;
 
   public SvcDialogBase(IService pService) {
     fService = pService;
@@ -52,75 +39,12 @@ public abstract class SvcDialogBase implements ISvcDialog {
     return fService.getUniverse();
   }
 
-  @Override
-  public IContext getContext() {
-    return fContext;
-  }
-
-  @Override
-  public void setContext(IContext pContext) {
-    fContext = pContext;
-  }
-
   /**
    * @return l'utilisateur du contexte, ou à défaut l'utilisateur courant du thread.
    */
   public IUser getContextUser() {
     IUser vUser = fContext != null ? fContext.getContextUser() : null;
     return vUser != null ? vUser : ThreadUser.getUser();
-  }
-
-  @Override
-  public String getCdAction() {
-    return fCdAction != null ? fCdAction : getDefaultCdAction();
-  }
-
-  @Override
-  public void setCdAction(String pCdAction) {
-    // Un code vide vaut absence de code : getCdAction rend alors l'action par défaut.
-    fCdAction = (pCdAction != null && pCdAction.length() > 0) ? pCdAction : null;
-  }
-
-  @Override
-  public String getParam() {
-    return fParam;
-  }
-
-  @Override
-  public void setParam(String pParam) {
-    fParam = pParam;
-  }
-
-  /**
-   * Par défaut, aucun lecteur : seuls cdaction et param sont lus.
-   */
-  @Override
-  public Object getParamsInitializer(IExecFrame pExecFrame) {
-    return null;
-  }
-
-  /**
-   * Suit la chaîne : un dialogue qui passe la main à un autre l'exécute à son tour.
-   */
-  @Override
-  public IDialog executeDialog() throws Exception {
-    IDialog vResult = xExecuteDialog();
-    if (vResult != this && vResult != null) vResult = vResult.executeDialog();
-    return vResult;
-  }
-
-  /**
-   * Action par défaut du dialogue (quand aucune n'est fixée).
-   */
-  protected abstract String getDefaultCdAction();
-
-  /**
-   * Traitement des actions : seule l'action "GoTo" (vers le dialogue d'url getParam()) est traitée
-   * ici ; toute autre action rend ce dialogue.
-   */
-  protected IDialog xExecuteDialog() throws Exception {
-    if (CDACTION_GoTo.equals(getCdAction())) return goToDialog(getParam());
-    return this;
   }
 
   /**
@@ -180,17 +104,6 @@ public abstract class SvcDialogBase implements ISvcDialog {
     if (vValues != null && vValues.length > 0) pDialog.setParam(vValues[0]);
     Object vInit = pDialog.getParamsInitializer(null);
     if (vInit instanceof IReaderParamsQS) ((IReaderParamsQS) vInit).initDialogFromMap(pDialog, vMap);
-  }
-
-  @Override
-  public void execStackPush(Object pObject) {
-    if (fExecStack == null) fExecStack = new ArrayList<Object>();
-    fExecStack.add(pObject);
-  }
-
-  @Override
-  public Object execStackPop() {
-    return fExecStack.remove(fExecStack.size() - 1);
   }
 
   @Override

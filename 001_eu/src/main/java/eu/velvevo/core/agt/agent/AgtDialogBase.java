@@ -7,7 +7,7 @@ import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgtDialog;
 import eu.velvevo.core.agt.ICtxAdapterAgtProvider;
 import eu.velvevo.core.agt.impl.AgtPathFactory;
-import eu.velvevo.core.dialog.IContext;
+import eu.velvevo.core.dialog.DialogBase;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
@@ -17,25 +17,15 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Base des dialogues d'agents (pendant de SvcDialogBase pour les agents) : action, paramètre,
- * contexte, hiérarchie, pile d'exécution et enchaînement des dialogues. Créé par
- * AgentBase.newDialog() (constructeur sans argument puis setAgent()).
+ * Base des dialogues d'agents (pendant de SvcDialogBase pour les agents) : l'agent, sa hiérarchie et
+ * l'url des dialogues (goToDialog) ; action, paramètre, contexte, pile d'exécution et enchaînement
+ * dans DialogBase. Créé par AgentBase.newDialog() (constructeur sans argument puis setAgent()).
  */
-public class AgtDialogBase implements IAgtDialog {
-
-  public static final String CDACTION_GoTo = SvcDialogBase.CDACTION_GoTo;
+public class AgtDialogBase extends DialogBase implements IAgtDialog {
 
   protected IAgent fAgent = null;
 
-  protected IContext fContext = null;
-
-  protected String fCdAction = null;
-
-  protected String fParam = null;
-
   protected List<IAgent> fHierarchy = null;
-
-  protected ArrayList<Object> fExecStack = null;
 
   public void setAgent(IAgent pAgent) {
     fAgent = pAgent;
@@ -44,16 +34,6 @@ public class AgtDialogBase implements IAgtDialog {
   @Override
   public IAgent getAgent() {
     return fAgent;
-  }
-
-  @Override
-  public IContext getContext() {
-    return fContext;
-  }
-
-  @Override
-  public void setContext(IContext pContext) {
-    fContext = pContext;
   }
 
   @Override
@@ -72,26 +52,6 @@ public class AgtDialogBase implements IAgtDialog {
   }
 
   @Override
-  public String getCdAction() {
-    return fCdAction != null ? fCdAction : getDefaultCdAction();
-  }
-
-  @Override
-  public void setCdAction(String pCdAction) {
-    fCdAction = (pCdAction != null && pCdAction.length() > 0) ? pCdAction : null;
-  }
-
-  @Override
-  public String getParam() {
-    return fParam;
-  }
-
-  @Override
-  public void setParam(String pParam) {
-    fParam = pParam;
-  }
-
-  @Override
   public IWUnivers getUniverse() {
     return fAgent != null && fAgent.getAgtType() instanceof AgtTypeBase ? ((AgtTypeBase) fAgent.getAgtType()).getUniverse() : null;
   }
@@ -99,6 +59,7 @@ public class AgtDialogBase implements IAgtDialog {
   /**
    * Aucune action par défaut.
    */
+  @Override
   protected String getDefaultCdAction() {
     return null;
   }
@@ -106,26 +67,6 @@ public class AgtDialogBase implements IAgtDialog {
   @Override
   public void initFromQueryString(String pQueryString) throws Exception {
     SvcDialogBase.xInitDialogFromQueryString(this, pQueryString);
-  }
-
-  @Override
-  public IDialog executeDialog() throws Exception {
-    IDialog vResult = xExecuteDialog();
-    if (vResult != this && vResult != null) vResult = vResult.executeDialog();
-    return vResult;
-  }
-
-  /**
-   * Seule l'action "GoTo" (vers le dialogue d'url getParam()) est traitée ici.
-   */
-  protected IDialog xExecuteDialog() throws Exception {
-    if (CDACTION_GoTo.equals(getCdAction())) return goToDialog(getParam());
-    return this;
-  }
-
-  @Override
-  public Object getParamsInitializer(IExecFrame pExecFrame) {
-    return null;
   }
 
   /**
@@ -169,17 +110,6 @@ public class AgtDialogBase implements IAgtDialog {
     vDialog.setHierarchy(vHier);
     if (vQueryString != null) vDialog.initFromQueryString(vQueryString);
     return vDialog;
-  }
-
-  @Override
-  public void execStackPush(Object pObject) {
-    if (fExecStack == null) fExecStack = new ArrayList<Object>();
-    fExecStack.add(pObject);
-  }
-
-  @Override
-  public Object execStackPop() {
-    return fExecStack.remove(fExecStack.size() - 1);
   }
 
   @Override

@@ -8,7 +8,6 @@ import com.velvevo.m.ge.generator.base.GeneratorStatic;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
-import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.log.LogMsg;
 import eu.velvevo.commons.security.IPermission;
@@ -18,12 +17,10 @@ import eu.velvevo.core.dialog.IContext;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
-import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.wsp.item.IItemDef;
-import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.module.gen.IModuleGen;
 import eu.velvevo.wsp.module.gen.ThreadGen;
-import eu.velvevo.wsp.service.SvcWspBase;
+import eu.velvevo.wsp.service.SvcWspDialogBase;
 
 /**
  * Dialogue du service de génération : état de la génération d'un item (GetGenInfo) et génération (Generate).
@@ -32,7 +29,7 @@ import eu.velvevo.wsp.service.SvcWspBase;
  * code est celui du module à employer) ; sa destination est un dossier du dossier de génération de l'atelier, propre à
  * l'item racine et à l'utilisateur (sauf génération partagée) : voir {@link #createSrcUriGenDest}.
  */
-public class SvcWspGenDialog extends SvcDialogBase {
+public class SvcWspGenDialog extends SvcWspDialogBase {
 
   public static final String CDACTION_GetGenInfo = "GetGenInfo";
   public static final String CDACTION_Generate = "Generate";
@@ -54,7 +51,6 @@ public class SvcWspGenDialog extends SvcDialogBase {
   protected IItemDef fItemDef = null;
   protected ISrcNode fDestNode = null;
   protected int fGenStatus = GeneratorStatic.STATUSDEST_NONE;
-  protected ILogMsg fError = null;
 
   public SvcWspGenDialog(IService pService) {
     super(pService);
@@ -114,6 +110,19 @@ public class SvcWspGenDialog extends SvcDialogBase {
     return vThreadGen;
   }
 
+  /**
+   * @return l'habillage pSkinCode du module pModuleGen (le dernier de ce code), null si pSkinCode est null ou inconnu.
+   */
+  public static ISkin findSkin(IModuleGen pModuleGen, String pSkinCode) throws Exception {
+    ISkin vSkin = null;
+    if (pSkinCode != null) {
+      for (ISkin vCandidate : pModuleGen.listSkins()) {
+        if (pSkinCode.equals(vCandidate.getCode())) vSkin = vCandidate;
+      }
+    }
+    return vSkin;
+  }
+
   public void setRefUri(String pRefUri) {
     fRefUri = pRefUri;
   }
@@ -158,14 +167,9 @@ public class SvcWspGenDialog extends SvcDialogBase {
     return fGenStatus;
   }
 
-  public ILogMsg getError() {
-    return fError;
-  }
-
   @Override
   protected IDialog xExecuteDialog() throws Exception {
     String vCdAction = getCdAction();
-    if (vCdAction == null) vCdAction = getDefaultCdAction();
     if (CDACTION_GetGenInfo.equals(vCdAction)) {
       try {
         if (!xLoadParams(SvcWspGen_Perms.GetGenInfo)) return this;
@@ -184,15 +188,10 @@ public class SvcWspGenDialog extends SvcDialogBase {
           fError = new LogMsg("Generator '" + fUriSubInst + "' unknown for item '" + fRefUri + "'.");
           return this;
         }
-        ISkin vSkin = null;
-        if (fSkinCode != null) {
-          for (ISkin vCandidate : vModuleGen.listSkins()) {
-            if (fSkinCode.equals(vCandidate.getCode())) vSkin = vCandidate;
-          }
-          if (vSkin == null) {
-            fError = new LogMsg("Skin '" + fSkinCode + "' unknown.");
-            return this;
-          }
+        ISkin vSkin = findSkin(vModuleGen, fSkinCode);
+        if (fSkinCode != null && vSkin == null) {
+          fError = new LogMsg("Skin '" + fSkinCode + "' unknown.");
+          return this;
         }
         ThreadGen vThreadGen = generate(vModuleGen, fItemDef, vSkin, fDestNode, this);
         fGenStatus = vThreadGen.getGen().getDestStatus();
@@ -211,26 +210,17 @@ public class SvcWspGenDialog extends SvcDialogBase {
    * @return false (et fError) si un paramètre ne se résout pas.
    */
   protected boolean xLoadParams(IPermission pPerm) throws Exception {
-    fWorkspace = ((SvcWspBase) fService).getRepository(this).getWsp(getParam(), true);
-    if (fWorkspace == null) {
-      fError = new LogMsg("Workspace '" + getParam() + "' unknown.");
-      return false;
-    }
+    fWorkspace = xFindWsp(getParam());
+    if (fWorkspace == null) return false;
     if (fRefUri == null || fUriSubInst == null) {
       fError = new LogMsg("Parameters refUri and uriSubInst are required.");
       return false;
     }
-    fSrcNode = SrcFeatureIds.findNodeByRefUri(fWorkspace.findNodeByUri(""), fRefUri);
-    if (fSrcNode == null || fSrcNode.getContentStatus() == -1) {
-      fError = new LogMsg("Item '" + fRefUri + "' unknown.");
-      return false;
-    }
+    fSrcNode = xExistingNode(SrcFeatureIds.findNodeByRefUri(fWorkspace.findNodeByUri(""), fRefUri), fRefUri, "Item");
+    if (fSrcNode == null) return false;
     if (ScSecurity.isEnhancedSecurity()) fWorkspace.checkPermission(pPerm, fSrcNode);
-    fItemDef = fSrcNode.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE);
-    if (fItemDef == null) {
-      fError = new LogMsg("'" + fRefUri + "' is not an item.");
-      return false;
-    }
+    fItemDef = xItemDef(fSrcNode, fRefUri);
+    if (fItemDef == null) return false;
     boolean vShared = fService instanceof SvcWspGen && ((SvcWspGen) fService).isSharedGen();
     fDestNode = fWorkspace.hGetFolderGeneration().findNodeByUri(createSrcUriGenDest(fSrcNode, fUriSubInst, getContextUser(), vShared));
     return true;

@@ -8,19 +8,16 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
-import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.log.LogMsg;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
-import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.wsp.item.IItemDef;
-import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.module.gen.IModuleGen;
 import eu.velvevo.wsp.module.gen.ThreadGen;
-import eu.velvevo.wsp.service.SvcWspBase;
+import eu.velvevo.wsp.service.SvcWspDialogBase;
 import eu.velvevo.wsp.service.gen.SvcWspGenDialog;
 
 import java.util.Collections;
@@ -35,7 +32,7 @@ import java.util.List;
  * </ul>
  * Un refus de permission n'est pas une erreur : isPermDenied().
  */
-public class SvcItemDynGenDialog extends SvcDialogBase {
+public class SvcItemDynGenDialog extends SvcWspDialogBase {
 
   public static final String CDACTION_Get = "Get";
   public static final String CDACTION_GetSkins = "GetSkins";
@@ -57,7 +54,6 @@ public class SvcItemDynGenDialog extends SvcDialogBase {
   protected ISrcContent fContentResult = null;
   protected List<ISkin> fSkins = Collections.emptyList();
   protected boolean fPermDenied = false;
-  protected ILogMsg fError = null;
 
   public SvcItemDynGenDialog(IService pService) {
     super(pService);
@@ -95,18 +91,8 @@ public class SvcItemDynGenDialog extends SvcDialogBase {
     return CDACTION_Get;
   }
 
-  @Override
-  public String getCdAction() {
-    String vCdAction = super.getCdAction();
-    return vCdAction != null ? vCdAction : getDefaultCdAction();
-  }
-
   public boolean isPermDenied() {
     return fPermDenied;
-  }
-
-  public ILogMsg getError() {
-    return fError;
   }
 
   /** Le fichier demandé, null s'il n'existe pas dans la génération. */
@@ -131,13 +117,7 @@ public class SvcItemDynGenDialog extends SvcDialogBase {
         ISrcNode vDest = fWorkspace.hGetFolderGeneration().findNodeByUri(SvcWspGenDialog.createSrcUriGenDest(fSrcNode, fCdGen, getContextUser(), false));
         boolean vToGenerate = vDest.getContentStatus() != 2 || vDest.getLastModif() < fSrcNode.getTreeLastModif();
         if (vToGenerate && !DestLockMgr.get().isDestWriteLocked(vDest)) {
-          ISkin vSkin = null;
-          if (fSkinCode != null) {
-            for (ISkin vCandidate : fModuleGen.listSkins()) {
-              if (fSkinCode.equals(vCandidate.getCode())) vSkin = vCandidate;
-            }
-          }
-          ThreadGen vThreadGen = SvcWspGenDialog.generate(fModuleGen, fItemDef, vSkin, vDest, this);
+          ThreadGen vThreadGen = SvcWspGenDialog.generate(fModuleGen, fItemDef, SvcWspGenDialog.findSkin(fModuleGen, fSkinCode), vDest, this);
           if (vThreadGen.getError() != null) {
             fError = vThreadGen.getError();
             return this;
@@ -168,30 +148,21 @@ public class SvcItemDynGenDialog extends SvcDialogBase {
    * @return false si un paramètre ne se résout pas (fError) ou si la permission pPerm est refusée (fPermDenied).
    */
   protected boolean xLoadParams(IPermission pPerm) throws Exception {
-    fWorkspace = ((SvcWspBase) fService).getRepository(this).getWsp(getParam(), true);
-    if (fWorkspace == null) {
-      fError = new LogMsg("Workspace '" + getParam() + "' unknown.");
-      return false;
-    }
+    fWorkspace = xFindWsp(getParam());
+    if (fWorkspace == null) return false;
     if (fRefUri == null || fCdGen == null) {
       fError = new LogMsg("Parameters refUri and cdGen are required.");
       return false;
     }
-    fSrcNode = SrcFeatureIds.findNodeByRefUri(fWorkspace.findNodeByUri(""), fRefUri);
-    if (fSrcNode == null || fSrcNode.getContentStatus() == -1) {
-      fError = new LogMsg("Item '" + fRefUri + "' unknown.");
-      return false;
-    }
+    fSrcNode = xExistingNode(SrcFeatureIds.findNodeByRefUri(fWorkspace.findNodeByUri(""), fRefUri), fRefUri, "Item");
+    if (fSrcNode == null) return false;
     Boolean vAllowed = fWorkspace.hasPermission(pPerm, fSrcNode);
     if (vAllowed != null && !vAllowed.booleanValue()) {
       fPermDenied = true;
       return false;
     }
-    fItemDef = fSrcNode.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE);
-    if (fItemDef == null) {
-      fError = new LogMsg("'" + fRefUri + "' is not an item.");
-      return false;
-    }
+    fItemDef = xItemDef(fSrcNode, fRefUri);
+    if (fItemDef == null) return false;
     fModuleGen = fItemDef.getItemType().<IModuleGen> getModule(fCdGen);
     if (fModuleGen == null) {
       fError = new LogMsg("Generator '" + fCdGen + "' unknown for item '" + fRefUri + "'.");

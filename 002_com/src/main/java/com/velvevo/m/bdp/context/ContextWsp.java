@@ -1,12 +1,8 @@
 package com.velvevo.m.bdp.context;
 
 import eu.velvevo.commons.user.IUser;
-import eu.velvevo.core.dialog.IContext;
+import eu.velvevo.core.dialog.ContextBase;
 import eu.velvevo.core.execframe.IExecFrame;
-
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Contexte d'un dialogue d'atelier : l'utilisateur, le cadre d'exécution et le client (poste) qui a émis la requête.
@@ -14,7 +10,7 @@ import java.util.Map;
  * L'id du client du dernier contexte créé dans un thread est celui du thread (getThreadClient) : les mises à jour
  * faites en réponse à la requête sont publiées avec cet id, pour que le client émetteur les reconnaisse.
  */
-public class ContextWsp implements IContext, ICtxAdapterWsp, IContextBdp {
+public class ContextWsp extends ContextBase implements ICtxAdapterWsp, IContextBdp {
 
   protected static final ThreadLocal<Integer> sThreadClientId = new ThreadLocal<>();
 
@@ -25,9 +21,6 @@ public class ContextWsp implements IContext, ICtxAdapterWsp, IContextBdp {
   protected IUser fContextUser;
 
   protected IExecFrame fContextExecFrame;
-
-  /** Buffers nommés partagés par les dialogues de ce contexte (Collection, Map ou StringBuilder). */
-  protected Map<String, Object> fBuffers = null;
 
   public ContextWsp(int pClientId, Object pClient) {
     fClientId = pClientId;
@@ -76,45 +69,6 @@ public class ContextWsp implements IContext, ICtxAdapterWsp, IContextBdp {
   @Override
   public String getContextCode() {
     return fClientId != CLIENTID_NONE ? Integer.toString(fClientId) : null;
-  }
-
-  @Override
-  public void putBuffer(String pKeyBuffer, Object pBuffer) {
-    if (fBuffers == null) fBuffers = new HashMap<String, Object>();
-    fBuffers.put(pKeyBuffer, pBuffer);
-  }
-
-  @Override
-  public Object removeBuffer(String pKeyBuffer) {
-    return fBuffers != null ? fBuffers.remove(pKeyBuffer) : null;
-  }
-
-  @Override
-  public Object getBuffer(String pKeyBuffer) {
-    return fBuffers != null ? fBuffers.get(pKeyBuffer) : null;
-  }
-
-  @Override
-  public Object getEntryBuffer(String pKeyBuffer, Object pEntry) {
-    Object vBuffer = getBuffer(pKeyBuffer);
-    if (vBuffer instanceof Map) return ((Map<?, ?>) vBuffer).get(pEntry);
-    if (vBuffer instanceof Collection) return ((Collection<?>) vBuffer).contains(pEntry) ? pEntry : null;
-    return null;
-  }
-
-  @SuppressWarnings("unchecked")
-  @Override
-  public boolean setEntryBuffer(String pKeyBuffer, Object pEntry, Object pEntryValue) throws Exception {
-    Object vBuffer = getBuffer(pKeyBuffer);
-    if (vBuffer instanceof Map) {
-      ((Map<Object, Object>) vBuffer).put(pEntry, pEntryValue);
-      return true;
-    }
-    if (vBuffer instanceof Collection) {
-      ((Collection<Object>) vBuffer).add(pEntryValue != null ? pEntryValue : pEntry);
-      return true;
-    }
-    return false;
   }
 
   /**

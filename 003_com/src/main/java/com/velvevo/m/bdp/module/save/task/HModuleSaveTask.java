@@ -6,6 +6,7 @@ import com.velvevo.m.bdp.module.save.HModuleSave;
 import com.velvevo.m.bdp.module.save.HStreamHandler;
 import com.velvevo.m.bdp.transaction.IHTransaction;
 import com.velvevo.serializer.ISerializerHandler;
+import com.velvevo.serializer.SerializerHandlerAdapter;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.act.IAct;
@@ -56,7 +57,6 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.ext.LexicalHandler;
-import org.xml.sax.Locator;
 import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.NamespaceSupport;
 import org.xml.sax.helpers.XMLFilterImpl;
@@ -990,13 +990,12 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
    * namespaces des éléments et attributs dont le préfixe n'est lié à aucune déclaration en cours (les éléments rejoués
    * depuis un DOM n'ont pas de startPrefixMapping).
    */
-  private static class SerializerHandler implements ISerializerHandler {
-    private final XMLSerializer fSer;
+  private static class SerializerHandler extends SerializerHandlerAdapter {
     private final NamespaceSupport fNs = new NamespaceSupport();
     private boolean fCtxPushed;
 
     SerializerHandler(XMLSerializer pSer) {
-      fSer = pSer;
+      super(pSer, pSer);
     }
 
     private void xDeclareIfUnbound(String pUri, String pQName) throws SAXException {
@@ -1006,18 +1005,20 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
       final String vCurrent = fNs.getURI(vPrefix);
       if (vUri.equals(vCurrent != null ? vCurrent : "") || vPrefix.equals("xmlns")) return;
       fNs.declarePrefix(vPrefix, vUri);
-      fSer.startPrefixMapping(vPrefix, vUri);
+      super.startPrefixMapping(vPrefix, vUri);
     }
 
+    @Override
     public void startPrefixMapping(String pPrefix, String pUri) throws SAXException {
       if (!fCtxPushed) {
         fNs.pushContext();
         fCtxPushed = true;
       }
       fNs.declarePrefix(pPrefix, pUri);
-      fSer.startPrefixMapping(pPrefix, pUri);
+      super.startPrefixMapping(pPrefix, pUri);
     }
 
+    @Override
     public void startElement(String pUri, String pLocalName, String pQName, Attributes pAtts) throws SAXException {
       if (!fCtxPushed) fNs.pushContext();
       fCtxPushed = false;
@@ -1026,82 +1027,13 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
         final String vQName = pAtts.getQName(i);
         if (vQName.indexOf(':') > 0) xDeclareIfUnbound(pAtts.getURI(i), vQName);
       }
-      fSer.startElement(pUri, pLocalName, pQName, pAtts);
+      super.startElement(pUri, pLocalName, pQName, pAtts);
     }
 
+    @Override
     public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
-      fSer.endElement(pUri, pLocalName, pQName);
+      super.endElement(pUri, pLocalName, pQName);
       fNs.popContext();
-    }
-
-    public void endPrefixMapping(String pPrefix) throws SAXException {
-      fSer.endPrefixMapping(pPrefix);
-    }
-
-    public void setDocumentLocator(Locator pLocator) {
-      fSer.setDocumentLocator(pLocator);
-    }
-
-    public void startDocument() throws SAXException {
-      fSer.startDocument();
-    }
-
-    public void endDocument() throws SAXException {
-      fSer.endDocument();
-    }
-
-    public void characters(char[] pCh, int pStart, int pLength) throws SAXException {
-      fSer.characters(pCh, pStart, pLength);
-    }
-
-    public void characters(CharSequence pText) throws SAXException {
-      final String vText = pText.toString();
-      fSer.characters(vText.toCharArray(), 0, vText.length());
-    }
-
-    public void ignorableWhitespace(char[] pCh, int pStart, int pLength) throws SAXException {
-      fSer.ignorableWhitespace(pCh, pStart, pLength);
-    }
-
-    public void processingInstruction(String pTarget, String pData) throws SAXException {
-      fSer.processingInstruction(pTarget, pData);
-    }
-
-    public void skippedEntity(String pName) throws SAXException {
-      fSer.skippedEntity(pName);
-    }
-
-    public void startDTD(String pName, String pPublicId, String pSystemId) throws SAXException {
-      fSer.startDTD(pName, pPublicId, pSystemId);
-    }
-
-    public void endDTD() throws SAXException {
-      fSer.endDTD();
-    }
-
-    public void startEntity(String pName) throws SAXException {
-      fSer.startEntity(pName);
-    }
-
-    public void endEntity(String pName) throws SAXException {
-      fSer.endEntity(pName);
-    }
-
-    public void startCDATA() throws SAXException {
-      fSer.startCDATA();
-    }
-
-    public void endCDATA() throws SAXException {
-      fSer.endCDATA();
-    }
-
-    public void comment(char[] pCh, int pStart, int pLength) throws SAXException {
-      fSer.comment(pCh, pStart, pLength);
-    }
-
-    public void comment(CharSequence pText) throws SAXException {
-      final String vText = pText.toString();
-      fSer.comment(vText.toCharArray(), 0, vText.length());
     }
   }
 }
