@@ -130,11 +130,6 @@ public class StatelessSrcNodeDrf extends StatelessSrcNodeId {
   }
 
   @Override
-  public long getLastModifNode() {
-    return getDefaultContentStatus().getLastModif();
-  }
-
-  @Override
   protected IValueLifeCycle getLifeCycleValue() {
     ValueDrfSrcContent vDrf = getWritableValue(false);
     IValueLifeCycle vResult = vDrf != null ? vDrf.getExtension(WspOdbTypes.LIFECYCLE) : null;
@@ -254,11 +249,7 @@ public class StatelessSrcNodeDrf extends StatelessSrcNodeId {
   @Override
   public boolean createAsFolder(Object... pOptions) throws Exception {
     getWritableValue(true);
-    if (getContentStatus() != -1) return false;
-    initAsFolder(null);
-    copyPropsOnCreateFolder(pOptions);
-    save(true);
-    return true;
+    return super.createAsFolder(pOptions);
   }
 
   @Override
