@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +27,7 @@ import org.junit.jupiter.api.Test;
 /**
  * wspAgt Ask, generation (batch generate, wspGen) and the batch import of a zip (importDatas) on a workspace of the database
  * repository whose type comes from the pack job18gPack: items *.job18g get a principal agent "pages" with a value agent "v"
- * (behavior sheet val.bs.xml) and the Ant generator gen_job18g.
+ * (behavior sheet val.bs.xml) and the Ant generator gen_job18g (also served on demand by itemDynGen).
  */
 class WspAgtGenJob18gTest extends WebAppTestBase {
 
@@ -102,6 +104,25 @@ class WspAgtGenJob18gTest extends WebAppTestBase {
     vResp = get("/u/wspGen?cdaction=GetGenInfo" + vQuery);
     assertTrue(vResp[1].contains("\"status\":\"ok\""), vResp[1]);
     vResp = get("/u/wspGen?cdaction=Generate" + vQuery.replace("gen_job18g", "gen_job18gNone"));
+    assertEquals("500", vResp[0], vResp[1]);
+    assertTrue(vResp[1].contains("unknown"), vResp[1]);
+  }
+
+  @Test
+  void job18dItemDynGenServesAFileOfTheItemsGenerationMadeOnDemand() throws Exception {
+    String vQuery = "/u/itemDynGen?param=" + sWsp + "&refUri=" + enc(ITEM) + "&cdGen=gen_job18g";
+    // the item put again: a generation made before (wspGen) is older than the item, so Get generates anew
+    assertEquals("200", send("POST", "/u/wspSrc?cdaction=PutSrc&param=" + sWsp + "&refUri=" + enc(ITEM), "text/xml", "<val>job18g</val>".getBytes(UTF_8))[0]);
+    HttpURLConnection vCon = (HttpURLConnection) new URL(sBase + vQuery + "&path=out.txt").openConnection();
+    String[] vResp = answer(vCon);
+    assertEquals("200", vResp[0], vResp[1]);
+    assertEquals("job18g value", vResp[1].trim());
+    // the item unchanged, the same generation is served again: its validator still holds
+    HttpURLConnection vAgain = (HttpURLConnection) new URL(sBase + vQuery + "&path=out.txt").openConnection();
+    vAgain.setRequestProperty("If-None-Match", vCon.getHeaderField("Etag"));
+    assertEquals("304", answer(vAgain)[0]);
+    assertEquals("[]", get(vQuery + "&cdaction=GetSkins")[1]);
+    vResp = get(vQuery.replace("gen_job18g", "gen_job18gNone") + "&cdaction=Get");
     assertEquals("500", vResp[0], vResp[1]);
     assertTrue(vResp[1].contains("unknown"), vResp[1]);
   }
