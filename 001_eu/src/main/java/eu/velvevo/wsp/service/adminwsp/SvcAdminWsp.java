@@ -3,6 +3,8 @@ package eu.velvevo.wsp.service.adminwsp;
 import eu.velvevo.commons.user.UserSystem;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.wsp.service.SvcWspBase;
+import eu.velvevo.wspfs.FsWspProvider;
+import eu.velvevo.wspfs.service.adminwspfs.SvcAdminWspFsDialog;
 
 public class SvcAdminWsp extends SvcWspBase {
   /**
@@ -12,6 +14,8 @@ public class SvcAdminWsp extends SvcWspBase {
 
   @Override
   public ISvcDialog newDialog() {
+    // A folder repository gets the dialog with its own actions (CheckWspOnPath, ChangePaths).
+    if (getRepository(null).getWspProvider() instanceof FsWspProvider) return new SvcAdminWspFsDialog(this);
     return new SvcAdminWspDialog(this);
   }
 

@@ -3,6 +3,7 @@ package eu.velvevo.wspfs.service.adminwspfs;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.wsp.service.adminwsp.SvcAdminWsp;
 import eu.velvevo.wsp.service.adminwsp.SvcAdminWspDialog;
 import eu.velvevo.wsp.service.adminwsp.SvcAdminWsp_Perms;
@@ -32,8 +33,17 @@ public class SvcAdminWspFsDialog extends SvcAdminWspDialog {
 
   protected WspType fWspTypeFound = null;
 
+  public static String sParamsInit = "SvcAdminWspFsReader"; //$NON-NLS-1$
+  public static String sDialogResult = "SvcAdminWspFsSender"; //$NON-NLS-1$
+
   public SvcAdminWspFsDialog(SvcAdminWsp pService) {
     super(pService);
+    fResult = sDialogResult;
+  }
+
+  @Override
+  public Object getParamsInitializer(IExecFrame pExecFrame) {
+    return sParamsInit;
   }
 
   public void setParamContentPath(String pParamContentPath) {
