@@ -73,7 +73,7 @@ class OldServletsTest extends WebAppTestBase {
   }
 
   static void write(String pPath, String pText) throws Exception {
-    File vFile = new File("target/data/oldmco/Sources/fo/job23cP/" + pPath);
+    File vFile = new File("target/data/oldmco/Sources/fo/" + pPath);
     vFile.getParentFile().mkdirs();
     Files.writeString(vFile.toPath(), pText);
   }
@@ -81,11 +81,11 @@ class OldServletsTest extends WebAppTestBase {
   @Test
   void agentActionsAnswerFromTheAgentsOfAnInstance() throws Exception {
     // prescription job23cP of the file content manager: sheet "page" (a sortie whose source names its agent), contents a and b
-    write("prescription.xml", "<prescription intitule=\"Nav\"><compRoot codeComp=\"a\"/></prescription>");
-    write("fc/page.xml", "<sortie><source type=\"com.velvevo.m.co.donnee.WDonneeBeanshellDynamique\">"
+    write("job23cP/prescription.xml", "<prescription intitule=\"Nav\"><compRoot codeComp=\"a\"/></prescription>");
+    write("job23cP/fc/page.xml", "<sortie><source type=\"com.velvevo.m.co.donnee.WDonneeBeanshellDynamique\">"
         + "String getString(d, o, a) { return \"agent \" + o.hGetAgentPath(); }</source></sortie>");
-    write("co/a.xml", "<page/>");
-    write("co/b.xml", "<page/>");
+    write("job23cP/co/a.xml", "<page/>");
+    write("job23cP/co/b.xml", "<page/>");
     newActor("oldmcoAgt", "pwAgt");
     String vInst = HUniversMgr.hGetUnivers("oldmco").hGetInstancesMgr()
         .hNewInstanceDef("job23cP", new String[] { "apprenant" }, new String[][] { { "oldmcoAgt" } }).hGetID();
@@ -108,6 +108,23 @@ class OldServletsTest extends WebAppTestBase {
     vPage = call("GET", "/agt/oldmco/oldmcoNoInst/a?ctx=ok&cdaction=GoToNext", null, vLogin[3]);
     assertEquals("500", vPage[0], vPage[1]);
     assertTrue(vPage[1].contains("Aucune instance d'ID 'oldmcoNoInst'"), vPage[1]);
+  }
+
+  @Test
+  void job23eEditVarOfAPrescriptionChecksTheUrnOfItsVariable() throws Exception {
+    // editvar: a service of prescription job23eP (its variables: the prescription's components)
+    write("job23eP/prescription.xml", "<prescription><service code=\"edit\" type=\"com.velvevo.m.co.service.editvar.HServiceLoaderEditVar\"/></prescription>");
+    write("job23eP/co/a.xml", "<page/>");
+    write("job23eP/fc/page.xml", "<sortie/>");
+    newActor("job23eEd", "pwEd");
+    String vCookie = call("POST", "/auth/oldmco?ctx=ok", "account=job23eEd&password=pwEd&uridest=/velvevo/svc/oldmco", null)[3];
+    String vSvc = "/svc/oldmco/p/job23eP/edit?ctx=ok&cdaction=";
+    // Editer, no variable nor page: 204; Enreg needs "urn,value", the urn naming a Variable ("a" is a sortie)
+    assertEquals("204", call("GET", vSvc + "Editer&param=zz", null, vCookie)[0]);
+    for (String[] vCase : new String[][] { { "a", "Aucune urn de variable" }, { "a,5", "de type 'Variable'" } }) {
+      String[] vPage = call("GET", vSvc + "Enreg&param=" + vCase[0], null, vCookie);
+      assertTrue(vPage[0].equals("500") && vPage[1].contains(vCase[1]), vPage[0] + vPage[1]);
+    }
   }
 
   @Test
