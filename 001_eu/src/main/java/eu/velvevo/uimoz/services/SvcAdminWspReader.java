@@ -38,8 +38,8 @@ public class SvcAdminWspReader extends ReaderParamsBase {
          if (cdm != null) {
             vDialog.setParamWspParams((Map<String, Object>) CdmObjectBuilder.parseCdm(cdm));
          }
-      } else if (cdAction.equals("UpdateWspType")) {
-         // UpdateWspType takes only the request body and no CDM parameters.
+      } else if (cdAction.equals("UpdateWspType") || cdAction.equals("IsMigrationNeeded") || cdAction.equals("MigrateUpdateWspType")) {
+         // The type-update actions take only the request body (the new type) and no CDM parameters.
          vDialog.setParamWspMeta(pRequest.getInputStream());
       }
    }

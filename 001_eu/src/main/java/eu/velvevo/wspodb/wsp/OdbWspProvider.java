@@ -389,6 +389,8 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
       return false;
     }
     vWspDef.deletePermanently(pOptions);
+    // The repository drops its handler of the workspace (one may have been loaded since it was trashed).
+    fWspDefEventManager.dispatchEvent(new WspDefEvent(WspDefEvent.TYPE_DELETED, vWspDef));
     return true;
   }
 

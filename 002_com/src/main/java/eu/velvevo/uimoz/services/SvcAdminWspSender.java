@@ -96,14 +96,15 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
 
   protected void treatCdAction(SvcAdminWspDialog pDialog, HttpServletRequest pReq, HttpServletResponse pResp, IXmlWriter pWriter) throws Exception {
     String vCdAction = pDialog.getCdAction();
-    if("List".equals(vCdAction)) {
+    // ListTrash lists the trashed workspaces, as List with trashedWsp=true.
+    if("List".equals(vCdAction) || "ListTrash".equals(vCdAction)) {
       IRepository vRepos = pDialog.getRepository();
       IWspProvider vWspProv = vRepos.getWspProvider();
       String vFieldKeys = pReq.getParameter("fields");
       IFieldsCollector vFields = (vFieldKeys != null) ? FieldsCollectorBuilder.newFieldsCollector(vFieldKeys) : null;
       boolean vWithWspTypes = "true".equals(pReq.getParameter("withWspTypes"));
       boolean vWithWspProperties = "true".equals(pReq.getParameter("withWspProperties"));
-      boolean vTrashedWsp = "true".equals(pReq.getParameter("trashedWsp"));
+      boolean vTrashedWsp = "ListTrash".equals(vCdAction) || "true".equals(pReq.getParameter("trashedWsp"));
       pWriter.writeOpenTag("wspList");
       // Write WSP Provider props if any
       Element vWspProvProps = vWspProv.getWspProviderProperties(getOptions(pReq.getParameter("wspProvPropsOpts")));

@@ -1,0 +1,153 @@
+package eu.velvevo.wsp.service.adminwsp;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.*;
+
+import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * adminWsp ("repos") and adminWspFs ("reposFs"); the pack job17gPack holds the type job17gType 1.1, its update script, a skin.
+ */
+class SvcAdminWspActionsTest extends WebAppTestBase {
+
+  static final String DB = "adminWsp", FS = "adminWspFs";
+  static final String T10 = "<wspType key='job17gType' lang='fr' version='1.0' title='job17g type 1.0'/>";
+  static final String T11 = "<wspType key='job17gType' lang='fr' version='1.1' title='job17g type 1.1'>"
+      + "<wspUpdate key='job17gType' lang='fr' version='1.1'/></wspType>";
+  static String sPack;
+
+  static String[] act(String pSvc, String pAction, String pCode) throws Exception {
+    return get("/u/" + pSvc + "?cdaction=" + pAction + "&param=" + pCode);
+  }
+
+  /** pAction of pSvc on pCode, posting the workspace type pType. */
+  static String[] post(String pSvc, String pAction, String pCode, String pType) throws Exception {
+    return send("POST", "/u/" + pSvc + "?cdaction=" + pAction + "&param=" + pCode, "text/xml", pType.getBytes(UTF_8));
+  }
+
+  /** @return the code of a new workspace of type 1.0 (adminWsp: generated; adminWspFs: pTitle). */
+  static String createWsp(String pSvc, String pTitle) throws Exception {
+    String vBody = post(pSvc, "CreateWsp&createParams=" + URLEncoder.encode("(title'" + pTitle + "'code'" + pTitle + "')", UTF_8), "", T10)[1];
+    assertTrue(vBody.contains("status=\"ok\""), vBody);
+    return vBody.split("<infoWsp code=\"")[1].split("\"")[0];
+  }
+
+  static Path sources(String pCode) {
+    return Path.of("target/data/reposFs/wsp", pCode, "sources");
+  }
+
+  @BeforeAll
+  static void installPack() throws Exception {
+    sPack = "job17gPack" + System.nanoTime();
+    Path vRoot = Path.of(SvcAdminWspActionsTest.class.getResource("job17gPack").toURI());
+    ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
+    try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
+      for (Path vFile : (Iterable<Path>) vWalk.filter(Files::isRegularFile)::iterator) {
+        vZip.putNextEntry(new ZipEntry(vRoot.relativize(vFile).toString().replace('\\', '/')));
+        vZip.write(Files.readString(vFile).replace("${idPack}", sPack).getBytes(UTF_8));
+      }
+    }
+    assertEquals("200", send("POST", "/u/adminPackFs?cdaction=InstallPack", "application/zip", vBuf.toByteArray())[0]);
+  }
+
+  @AfterAll
+  static void uninstallPack() throws Exception {
+    assertEquals("200", get("/u/adminPackFs?cdaction=UninstallPack&param=" + sPack)[0]);
+  }
+
+  @Test
+  void job17gTrashOfTheDatabaseRepository() throws Exception {
+    String vCode = createWsp(DB, "job17gTrash" + System.nanoTime());
+    String vWsp = "code=\"" + vCode + "\"", vList = "/u/adminWsp?cdaction=List", vTrash = vList + "Trash";
+    assertEquals("200", act(DB, "DeleteWsp", vCode)[0]);
+    assertFalse(get(vList)[1].contains(vWsp));
+    assertTrue(get(vTrash)[1].contains(vWsp));
+    assertEquals("200", act(DB, "RestoreWsp", vCode)[0]);
+    assertTrue(get(vList)[1].contains(vWsp));
+    assertEquals("200", act(DB, "DeleteWsp", vCode)[0]);
+    assertEquals("200", act(DB, "DeletePermanentlyWsp", vCode)[0]);
+    assertFalse(get(vTrash)[1].contains(vWsp));
+    assertTrue(act(DB, "InfoWsp", vCode)[1].contains("status=\"noWsp\""));
+    // unknown workspace; no trash in reposFs
+    assertEquals("500", act(DB, "DeleteWsp", "job17gNone")[0]);
+    String vFs = createWsp(FS, "job17gFsTrash" + System.nanoTime());
+    assertEquals("500", act(FS, "RestoreWsp", vFs)[0]);
+  }
+
+  @Test
+  void job17gTypeUpdateWithAndWithoutMigration() throws Exception {
+    String vCode = createWsp(FS, "job17gMig" + System.nanoTime());
+    assertTrue(post(FS, "IsMigrationNeeded", vCode, T11)[1].contains("<migrationNeeded/>"));
+    // the script's check target refuses while the lock file is there
+    Files.writeString(sources(vCode).resolve("job17gLock.txt"), "lock");
+    assertTrue(post(FS, "IsMigrationNeeded", vCode, T11)[1].contains("job17g locked"));
+    Files.delete(sources(vCode).resolve("job17gLock.txt"));
+    assertTrue(post(FS, "IsMigrationNeeded", vCode, T10)[1].contains("<noMigrationNeeded/>"));
+    // the script runs in its own thread, then the workspace switches to 1.1
+    assertEquals("200", post(FS, "MigrateUpdateWspType", vCode, T11)[0]);
+    String vInfo = "";
+    for (int i = 0; i < 100 && !(vInfo.contains("version=\"1.1\"") && vInfo.contains("status=\"ok\"")); i++) {
+      Thread.sleep(200);
+      vInfo = act(FS, "InfoWsp", vCode)[1];
+    }
+    assertTrue(vInfo.contains("version=\"1.1\""), vInfo);
+    assertEquals("1.1", Files.readString(sources(vCode).resolve("job17gMigrated.txt")));
+    // UpdateWspType switches at once
+    String vOther = createWsp(FS, "job17gUpd" + System.nanoTime());
+    assertTrue(post(FS, "UpdateWspType", vOther, T11)[1].contains("version=\"1.1\""));
+    assertEquals("500", post(FS, "IsMigrationNeeded", "job17gNone", T11)[0]);
+  }
+
+  @Test
+  void job17gInfoConfigAndResources() throws Exception {
+    String vCode = createWsp(DB, "job17gInfo" + System.nanoTime());
+    String[] vResp = act(DB, "InfoWsp", vCode);
+    assertTrue(vResp[1].contains("status=\"ok\"") && vResp[1].contains("title=\"job17g type 1.0\""), vResp[1]);
+    vResp = act(DB, "InfoWspProvider", "");
+    assertTrue(vResp[1].contains("<wspProviderInfo account=\"anonymous\"") && vResp[1].contains("backEnd=\"odb\""));
+    String vExported = "varCreatedWspCode=\"" + vCode + "\"";
+    vResp = act(DB, "ExportConfig", "");
+    assertTrue(vResp[1].contains("<importUsers>") && vResp[1].contains(vExported), vResp[1]);
+    vResp = act(DB, "ExportConfig&options=" + URLEncoder.encode("(wsps())", UTF_8), "");
+    assertTrue(!vResp[1].contains("importUsers") && vResp[1].contains(vExported), vResp[1]);
+    // pack resources under skin/: a file, a folder (zipped)
+    assertEquals("body{color:red}", act(FS, "GetRes", "job17gType~fr/skin/job17g.css")[1].trim());
+    assertTrue(act(FS, "GetRes", "job17gType/skin/")[1].startsWith("PK"));
+    for (String vKey : new String[] { "job17gType", "job17gType%231.0/skin/job17g.css", "job17gType/skin/../../../packdesc" }) {
+      assertEquals("500", act(FS, "GetRes", vKey)[0], vKey);
+    }
+  }
+
+  @Test
+  void job17gLoadingAndCaches() throws Exception {
+    String vCode = createWsp(DB, "job17gLoad" + System.nanoTime());
+    assertTrue(act(DB, "StatusLoadedAllItems", vCode)[1].contains("status=\"no\""));
+    assertTrue(act(DB, "ActivateModeLoadAllItems", vCode)[1].contains("status=\"ok\""));
+    assertTrue(act(DB, "DectivateModeLoadAllItems", vCode)[1].contains("status=\"no\""));
+    assertEquals("200", act(DB, "ReloadWsp", vCode)[0]);
+    Path vCache = Path.of("target/data/repos/intern/transformCache", vCode, "job17g");
+    Files.createDirectories(vCache);
+    assertEquals("200", act(DB, "RemoveCache", vCode)[0]);
+    assertFalse(Files.exists(vCache.getParent()));
+    // a folder workspace reloaded reads its type again
+    String vFs = createWsp(FS, "job17gReload" + System.nanoTime());
+    Path vMeta = sources(vFs).resolve(".wspmeta");
+    Files.writeString(vMeta, Files.readString(vMeta).replace("job17g type 1.0", "job17g edited"));
+    assertFalse(act(FS, "InfoWsp", vFs)[1].contains("job17g edited"));
+    assertEquals("200", act(FS, "ReloadWsp", vFs)[0]);
+    assertTrue(act(FS, "InfoWsp", vFs)[1].contains("job17g edited"));
+    assertEquals("500", act(DB, "ReloadWsp", "job17gNone")[0]);
+  }
+}
