@@ -94,13 +94,16 @@ class WspServicesJob18sTest extends WebAppTestBase {
   }
 
   @Test
-  void job18sDrvDeletesAnOverride() throws Exception {
+  void job18sDrvMarksDoneThenDeletesAnOverride() throws Exception {
     String vMaster = createWsp("adminWsp", "(title'job18sMaster')", "<wspType key=\"test\" lang=\"fr\" version=\"1.0\" title=\"Test\"/>");
     put("wspSrc", vMaster, "/job18s.xml", "<doc>master</doc>");
     String vDrv = createWsp("adminWsp", "(wspMaster'" + vMaster + "'drvAxis'job18s')", "<wspType key=\"test\" lang=\"fr\" version=\"1.0\" title=\"Test\"/>");
     put("wspSrc", vDrv, "/job18s.xml", "<doc>override</doc>");
     String vGet = "/u/wspSrc?cdaction=GetSrc&param=" + vDrv + "&refUri=" + enc("/job18s.xml") + "&format=stream";
     assertTrue(ok(vGet)[1].contains("override"));
+    assertTrue(field(vDrv, "/job18s.xml", "drvSt").contains("\"overridenNew\""));
+    ok("/u/drv?cdaction=MarkOverrideDone&param=" + vDrv + "&refUris=" + enc("/job18s.xml"));
+    assertTrue(field(vDrv, "/job18s.xml", "drvSt").contains("\"overridenDone\""), field(vDrv, "/job18s.xml", "drvSt"));
     ok("/u/drv?cdaction=DeleteOverride&param=" + vDrv + "&refUris=" + enc("/job18s.xml"));
     assertTrue(ok(vGet)[1].contains("master"), ok(vGet)[1]);
     fails("/u/drv?cdaction=DeleteOverride&param=" + vDrv + "&refUris=" + enc("/job18sNo.xml"), "RefUri '/job18sNo.xml' unknown.");

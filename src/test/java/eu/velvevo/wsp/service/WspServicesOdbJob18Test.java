@@ -109,7 +109,7 @@ class WspServicesOdbJob18Test extends WebAppTestBase {
   }
 
   @Test
-  void commentIsCreatedUpdatedAndDeleted() throws Exception {
+  void commentIsCreatedUpdatedRespondedClosedAndDeleted() throws Exception {
     String vList = "/u/comment?cdaction=List&param=" + sWsp + "&RefUris=" + enc("/job18.xml");
     String[] vResp = ok(vList);
     Matcher vTs = Pattern.compile("\"syncTimeStamp\":\"?(\\d+)").matcher(vResp[1]);
@@ -124,8 +124,31 @@ class WspServicesOdbJob18Test extends WebAppTestBase {
         + "&TimeStamps=" + vTs.group(1) + "&Text=job18changed");
     vResp = ok(vList);
     assertTrue(vResp[1].contains("job18changed") && vTs.reset(vResp[1]).find(), vResp[1]);
-    ok("/u/comment?cdaction=Delete&param=" + sWsp + "&RefUris=" + enc("/job18.xml") + "&OriPath=" + enc("@/job18.xml@" + vPath.group(1))
-        + "&TimeStamps=" + vTs.group(1));
+    String vThread = "/u/comment?param=" + sWsp + "&RefUris=" + enc("/job18.xml") + "&OriPath=" + enc("@/job18.xml@" + vPath.group(1));
+    vResp = ok(vThread + "&cdaction=Respond&TimeStamps=" + vTs.group(1) + "&Text=job18rAnswer");
+    assertTrue(vResp[1].contains("\"content\":\"job18changed\"},{\"user\":\"anonymous\"") && vResp[1].contains("job18rAnswer") && vTs.reset(vResp[1]).find(), vResp[1]);
+    vResp = ok(vThread + "&cdaction=Close&TimeStamps=" + vTs.group(1) + "&Text=close");
+    assertTrue(vResp[1].contains("\"threadClosed\":true") && vTs.reset(vResp[1]).find(), vResp[1]);
+    ok(vThread + "&cdaction=Delete&TimeStamps=" + vTs.group(1));
     assertFalse(ok(vList)[1].contains("job18changed"));
+  }
+
+  static String group(String pRegex, String pText) {
+    Matcher vM = Pattern.compile(pRegex).matcher(pText);
+    assertTrue(vM.find(), pText);
+    return vM.group(1);
+  }
+
+  @Test
+  void job18rHistoryAndTrashEntriesAreDeletedForGood() throws Exception {
+    put("/job18rh.xml", "<doc>1</doc>");
+    put("/job18rh.xml", "<doc>2</doc>");
+    String vH = "/u/history?param=" + sWsp + "&fields=srcUri&refUriLive=";
+    String vHist = group("\"(/~history/[^\"]+)", ok(vH + enc("/job18rh.xml") + "&cdaction=ListHistoryNodes")[1]);
+    assertFalse(ok(vH + enc("/job18rh.xml") + "&cdaction=DeletePermanentlyFromHistory&refUriHist=" + enc(vHist))[1].contains(vHist));
+    WspServicesJob18Test.ok("/u/wspSrc?cdaction=Delete&param=" + sWsp + "&refUri=" + enc("/job18rh.xml"));
+    String vTrashed = group("\"([^\"]+/job18rh.xml)", ok(vH + "&cdaction=ListTrashedNodes")[1]);
+    ok(vH + "&cdaction=DeletePermanentlyFromTrash&refUriHist=" + enc(vTrashed));
+    assertFalse(ok(vH + "&cdaction=ListTrashedNodes")[1].contains("job18rh"));
   }
 }

@@ -93,4 +93,14 @@ class SvcSynchTest extends WebAppTestBase {
     vList = get("/u/adminWsp?cdaction=List")[1];
     assertTrue(vList.contains("code=\"" + vNewCd + "\" title=\"job20new\""), vList);
   }
+
+  @Test
+  void job18rServerPropsAreChangedAndAnUnknownServerRefused() throws Exception {
+    String vSet = "/u/synchC?cdaction=SetServerProps&title=job18rNew&additionalProps=" + URLEncoder.encode("(job18r'v')", "UTF-8") + "&serverId=";
+    String[] vResp = get(vSet + createServer(null, "job18rOld"));
+    assertTrue(vResp[1].contains("\"title\":\"job18rNew\",\"additionalProps\":{\"job18r\":\"v\"}"), vResp[1]);
+    assertTrue(get("/u/synchC?cdaction=ListServers")[1].contains("\"title\":\"job18rNew\""));
+    vResp = get(vSet + "987654");
+    assertTrue(vResp[0].equals("500") && vResp[1].contains("ServerSynch not found"), vResp[1]);
+  }
 }
