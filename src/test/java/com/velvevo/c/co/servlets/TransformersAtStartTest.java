@@ -32,6 +32,9 @@ class TransformersAtStartTest extends WebAppTestBase {
     assertTrue(vXsl instanceof HTransformerXsl);
     assertEquals("text/html", vXsl.hGetMimeType(null));
     assertEquals(".html", vXsl.hGetFileExtension(null));
+    assertEquals("TransformerFFmpeg2imgs", HTransformerMgr.hGetTransformerMgr(null).hGetTransformer(HTransformParams.hNewParamsTransformOfType("ffmpeg2imgs")).getClass().getSimpleName());
+    assertEquals("HTransformerLatex2Img", HTransformerMgr.hGetTransformerMgr(null).hGetTransformer(HTransformParams.hNewParamsTransformOfType("latex2img")).getClass().getSimpleName());
+    assertEquals("TransformerFreeFFmpeg", HTransformerMgr.hGetTransformerMgr(null).hGetTransformer(HTransformParams.hNewParamsTransformOfType("freeFFmpeg")).getClass().getSimpleName());
 
     File vImg = pDir.resolve("a.png").toFile();
     ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", vImg);

@@ -4,11 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.velvevo.s.co.transform.HTransformParams;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** LaTeX to MathML with the symbols of symbols.xml. */
+/** LaTeX to MathML with the symbols of symbols.xml; LaTeX to an image through latex and dvipng (HTransformerLatex2Img). */
 class HTransformerLatex2MathMlTest {
 
   static String mathMl(String pLatex) throws Exception {
@@ -29,5 +37,21 @@ class HTransformerLatex2MathMlTest {
   @Test
   void missingArgumentIsShownAsTheCommand() throws Exception {
     assertTrue(mathMl("\\frac{a}").contains("<mstyle fontfamily=\"serif\"><mo>\\frac</mo></mstyle>"));
+  }
+
+  @Test
+  void latexFormulaIsDrawnByLatexAndDvipng(@TempDir Path pDir) throws Exception {
+    HTransformParams vParams = HTransformParams.hNewParamsTransformByQueryString("transform=latex2img&content=" + URLEncoder.encode("\\frac{a}{b}", "UTF-8"), "UTF-8");
+    File vPng = pDir.resolve("job22d.png").toFile();
+    new HTransformerLatex2Img().hTransform(null, vPng, vParams);
+    BufferedImage vImg = ImageIO.read(vPng);
+    assertTrue(vImg.getHeight() > 2 * vImg.getWidth(), vImg.getWidth() + "x" + vImg.getHeight()); // a over b at 300 dpi
+    ByteArrayOutputStream vDims = new ByteArrayOutputStream();
+    new HTransformerLatex2Img().hTransform(null, vDims, HTransformParams.hNewParamsTransformByQueryString("transform=latex2img&outType=DIMS&content="
+        + URLEncoder.encode("\\frac{a}{b}", "UTF-8") + "&outRules=" + URLEncoder.encode("Str(pattern'!hpx')", "UTF-8"), "UTF-8"));
+    assertEquals(vImg.getHeight(), Float.parseFloat(vDims.toString()), 1);
+    File vBad = pDir.resolve("bad.png").toFile(); // LaTeX stops on the error: logged, no image
+    new HTransformerLatex2Img().hTransform(null, vBad, HTransformParams.hNewParamsTransformByQueryString("transform=latex2img&content=%5Cfrac%7Ba", "UTF-8"));
+    assertFalse(vBad.exists());
   }
 }
