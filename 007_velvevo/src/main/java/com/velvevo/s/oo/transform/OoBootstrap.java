@@ -62,6 +62,8 @@ public class OoBootstrap implements XEventListener {
 
 	private OoBootstrap() {
 		super();
+		// The office this class launched ends with the program (else it outlives the JVM).
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> { try { if (sComponentLoader != null) UnoRuntime.queryInterface(XDesktop.class, sComponentLoader).terminate(); } catch (Exception e) { } }));
 	}
 
 	public static synchronized XMultiComponentFactory getServiceMgr() throws Exception {
