@@ -1,10 +1,7 @@
 package com.velvevo.m.co.univers.fs;
 
-import com.velvevo.m.co.classecomp.IWClasseComposant;
 import com.velvevo.m.co.composant.IHComposantType;
-import com.velvevo.m.co.composant.IHComposantTypeLoader;
 import com.velvevo.m.co.composant.IWComposant;
-import com.velvevo.m.co.donnee.HContextDonnee;
 import com.velvevo.m.co.prescription.IWPrescription;
 import com.velvevo.m.co.service.HServicesMgr;
 import com.velvevo.m.co.service.IWService;
@@ -15,7 +12,6 @@ import com.velvevo.s.co.source.IHAliasResolver;
 import com.velvevo.s.co.source.IHSource;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.HExtraitSaxHandler;
-import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -29,9 +25,7 @@ import org.apache.xerces.parsers.SAXParser;
 import org.w3c.dom.Document;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Prescription du gestionnaire de contenu fichiers (WContenuMgrFs) : le dossier "/fo/&lt;id&gt;/" de
@@ -344,8 +338,8 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
     } finally {
       vInput.close();
     }
-    if (vHandler.fCompType == null) HLogMgr.hPublishException("La feuille de comportement '" + pSourceFc + "' n'a pas été reconnue (aucun composant-type créé).");
-    return vHandler.fCompType;
+    if (vHandler.hGetCompType() == null) HLogMgr.hPublishException("La feuille de comportement '" + pSourceFc + "' n'a pas été reconnue (aucun composant-type créé).");
+    return vHandler.hGetCompType();
   }
 
   protected Document xGetDocument(IHSource pSource) throws Exception {
@@ -405,55 +399,27 @@ public class WPrescription implements IWPrescription, IHAliasResolver, Comparabl
    * Feuille de comportement : la racine nomme une classe de composant principale de l'univers ; le
    * type de composant est créé puis son lecteur lit la feuille.
    */
-  protected class XFcSaxHandler extends DefaultHandler {
-    protected IHSource fSourceFc;
-    protected XMLReader fXmlReader;
-    protected HContextDonnee fContextDonnee = new HContextDonnee(null, new PrefixResolverStatic(null));
-    protected IHComposantType fCompType = null;
-
+  protected class XFcSaxHandler extends com.velvevo.m.co.univers.wsp.XFcSaxHandler {
     public XFcSaxHandler(IHSource pSourceFc, XMLReader pXmlReader) {
-      fSourceFc = pSourceFc;
+      super(null, false);
       fXmlReader = pXmlReader;
       fContextDonnee.fDocSource = pSourceFc;
     }
 
-    public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException {
-      IWClasseComposant vClasseComp = fUnivers.hGetClasseComposantPrincByCode(pLocalName);
-      if (vClasseComp == null) return;
-      String vCode = fSourceFc.hGetName();
-      int vPoint = vCode.lastIndexOf('.');
-      if (vPoint > 0) vCode = vCode.substring(0, vPoint);
-      try {
-        IHComposantTypeLoader vLoader = (IHComposantTypeLoader) vClasseComp.hGetLoaderClasse().newInstance();
-        Class vClassCompType = vClasseComp.hGetCompTypeClasse();
-        if (vClassCompType == null) vClassCompType = vLoader.xGetClassComposantType();
-        fCompType = (IHComposantType) vClassCompType.newInstance();
-        fCompType.wInit(fUnivers, vClasseComp, vCode);
-        fCompType.wSetUrn(fID.concat("/").concat(vCode));
-        fCompType.wSetUrlPublication(xGetUriFormation().concat("fc/").concat(vCode).concat("/"));
-        XInfoCompType vInfo = new XInfoCompType();
-        vInfo.fCodePresc = fID;
-        vInfo.fUrlSourceReFc = wGetUriSource().concat("fc/").concat(vCode).concat("/");
-        vInfo.fUrlSourceReFo = wGetUriSourceRE();
-        vInfo.fUrlPublicationReFc = xGetUriFormation().concat("fc/").concat(vCode).concat("/");
-        vInfo.fUrlPublicationReFo = wGetUriPublicationRE();
-        fCompType.wSetContenuMgrInfo(vInfo);
-        fSourceFc.hSetAliasResolver((IHAliasResolver) fCompType);
-        vLoader.hSetCompType(fCompType);
-        vLoader.hSetXmlReader(fXmlReader);
-        vLoader.hSetContextDonnee(fContextDonnee);
-        vLoader.startElement(pUri, pLocalName, pQName, pAttributes);
-      } catch (Exception e) {
-        throw (SAXException) HLogMgr.hAddMessage(new SAXException("Echec à l'instanciation du type de composant '" + vCode + "'."), HLogMgr.hGetMessage(e));
-      }
+    protected IWUnivers xGetUnivers() {
+      return fUnivers;
     }
 
-    public void startPrefixMapping(String pPrefix, String pUri) throws SAXException {
-      ((PrefixResolverStatic) fContextDonnee.hGetPrefixResolver()).addPrefix(pPrefix, pUri);
-    }
-
-    public void endPrefixMapping(String pPrefix) throws SAXException {
-      ((PrefixResolverStatic) fContextDonnee.hGetPrefixResolver()).removePrefix(pPrefix);
+    protected void xInitCompType(String pCode) {
+      fCompType.wSetUrn(fID.concat("/").concat(pCode));
+      fCompType.wSetUrlPublication(xGetUriFormation().concat("fc/").concat(pCode).concat("/"));
+      XInfoCompType vInfo = new XInfoCompType();
+      vInfo.fCodePresc = fID;
+      vInfo.fUrlSourceReFc = wGetUriSource().concat("fc/").concat(pCode).concat("/");
+      vInfo.fUrlSourceReFo = wGetUriSourceRE();
+      vInfo.fUrlPublicationReFc = xGetUriFormation().concat("fc/").concat(pCode).concat("/");
+      vInfo.fUrlPublicationReFo = wGetUriPublicationRE();
+      fCompType.wSetContenuMgrInfo(vInfo);
     }
   }
 }

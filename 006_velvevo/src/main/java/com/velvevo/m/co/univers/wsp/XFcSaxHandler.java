@@ -50,8 +50,13 @@ public class XFcSaxHandler extends DefaultHandler {
     fXmlReader = pXmlReader;
   }
 
+  /** Type de composant créé par la lecture (null si la racine ne nomme aucune classe principale). */
+  public IHComposantType hGetCompType() {
+    return fCompType;
+  }
+
   public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException {
-    IWUnivers vUnivers = fCompTypeSet.fContenuMgr.fUnivers;
+    IWUnivers vUnivers = xGetUnivers();
     IWClasseComposant vClasseComp = vUnivers.hGetClasseComposantPrincByCode(pLocalName);
     if (vClasseComp == null) return;
     String vCode = fContextDonnee.fDocSource.hGetName();
@@ -63,12 +68,7 @@ public class XFcSaxHandler extends DefaultHandler {
       if (vClassCompType == null) vClassCompType = vLoader.xGetClassComposantType();
       fCompType = (IHComposantType) vClassCompType.newInstance();
       fCompType.wInit(vUnivers, vClasseComp, vCode);
-      fCompType.wSetUrn(fContextDonnee.fDocSource.hGetUri());
-      XInfoCompType vInfo = new XInfoCompType();
-      vInfo.fSourceFc = fContextDonnee.fDocSource;
-      vInfo.fUrlSourceReFc = fCompTypeSet.fUriFcs + "/" + vCode;
-      vInfo.fUrlSourceReFo = fCompTypeSet.fUriReFo;
-      fCompType.wSetContenuMgrInfo(vInfo);
+      xInitCompType(vCode);
       fContextDonnee.fDocSource.hSetAliasResolver((IHAliasResolver) fCompType);
       if (fLoadOnlyRootDefinition) {
         ((HComposantType) fCompType).wSetOnlyRootDefinitionLoaded(true);
@@ -82,6 +82,20 @@ public class XFcSaxHandler extends DefaultHandler {
       throw (SAXException) HLogMgr.hAddMessage(new SAXException("Echec à l'instanciation du type de composant '" + vCode + "'."), HLogMgr.hGetMessage(e));
     }
     if (fLoadOnlyRootDefinition) throw new LoadOnlyRootDefSaxException();
+  }
+
+  protected IWUnivers xGetUnivers() {
+    return fCompTypeSet.fContenuMgr.fUnivers;
+  }
+
+  /** Urn et infos du gestionnaire de contenu du type de composant créé (fCompType). */
+  protected void xInitCompType(String pCode) {
+    fCompType.wSetUrn(fContextDonnee.fDocSource.hGetUri());
+    XInfoCompType vInfo = new XInfoCompType();
+    vInfo.fSourceFc = fContextDonnee.fDocSource;
+    vInfo.fUrlSourceReFc = fCompTypeSet.fUriFcs + "/" + pCode;
+    vInfo.fUrlSourceReFo = fCompTypeSet.fUriReFo;
+    fCompType.wSetContenuMgrInfo(vInfo);
   }
 
   public void startPrefixMapping(String pPrefix, String pUri) throws SAXException {
