@@ -37,7 +37,16 @@ public class SrcFeatureCachedObjects {
       Object vDom = vCache.getCachedObject(DOM_ASPECT_TYPE, pCheckUpdates);
       if (vDom != null) return (Document) vDom;
     }
-    if (pNode.getContentStatus() != 1) return null;
+    return parseDom(pNode);
+  }
+
+  /**
+   * Document DOM complet (modifiable) du contenu XML de pNode, relu depuis le contenu, sans passer par le cache.
+   *
+   * @return le document, ou null si le noeud n'est pas un fichier.
+   */
+  public static Document parseDom(ISrcNode pNode) throws Exception {
+    if (pNode == null || pNode.getContentStatus() != 1) return null;
     try (InputStream vIn = pNode.newInputStream(true)) {
       if (vIn == null) return null;
       DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();

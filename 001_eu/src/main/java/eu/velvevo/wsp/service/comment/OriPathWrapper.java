@@ -2,21 +2,16 @@ package eu.velvevo.wsp.service.comment;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
-import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /** This class can be seen as a wrapping class for the OriPath class. It gives the methods necessary to serve as an optimum interface for the
  * OriPath.
@@ -52,34 +47,15 @@ public class OriPathWrapper {
     if (pWorkspace == null) throw new Exception("Unable to get Document : workspace unlocatable");
     // An empty URI yields the workspace root, from which the ref URI of the oripath is resolved.
     ISrcNode vRootWsp = pWorkspace.findNodeByUri("");
-    Document vDoc = loadDom(SrcFeatureIds.findNodeByRefUri(vRootWsp,fOripath.getRefUri()));
+    // Not the cached DOM of getDom (a read-only Xalan tree, without getChildNodes or cloneNode): the comments are looked up
+    // with getChildNodes and inserted.
+    Document vDoc = SrcFeatureCachedObjects.parseDom(SrcFeatureIds.findNodeByRefUri(vRootWsp,fOripath.getRefUri()));
     // The clone keeps in-place edits off the cached DOM returned by getDom, so every change made
     // through this wrapper stays local to fThisDoc.
     fThisDoc = (Document)vDoc.cloneNode(true);
   }
 
 
-
-  /**
-   * Document DOM complet du contenu XML de pNode, relu depuis le contenu. Le DOM en cache des items
-   * (SrcFeatureCachedObjects.getDom : arbre Xalan stree, en lecture seule, sans getChildNodes ni cloneNode) ne sert pas ici :
-   * les commentaires y sont cherchés par getChildNodes et insérés.
-   *
-   * @return le document, ou null si le noeud n'est pas un fichier.
-   */
-  public static Document loadDom(ISrcNode pNode) throws Exception {
-    if (pNode == null || pNode.getContentStatus() != 1) return null;
-    try (InputStream vIn = pNode.newInputStream(true)) {
-      if (vIn == null) return null;
-      DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
-      vFactory.setNamespaceAware(true);
-      DocumentBuilder vBuilder = vFactory.newDocumentBuilder();
-      vBuilder.setEntityResolver(SrcFeaturePaths.newSrcNodeResolver(pNode, null));
-      InputSource vSource = new InputSource(vIn);
-      vSource.setSystemId(SrcFeaturePaths.getXmlSystemId(pNode));
-      return vBuilder.parse(vSource);
-    }
-  }
 
   /** Get the comment and update its content, then return it.
    * 

@@ -3,6 +3,7 @@ package eu.velvevo.wsp.service.comment;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.xerces.serialize.DOMSerializer;
 import com.velvevo.xerces.serialize.OutputFormat;
@@ -510,7 +511,7 @@ public class SvcCommentDialog extends SvcDialogBase{
       try{
         String vRefUri = SrcFeatureIds.getRefUri(pSrcNode);
         fPerms.put(vRefUri, recordPerms(pSrcNode));
-        Document vDoc = OriPathWrapper.loadDom(pSrcNode);
+        Document vDoc = SrcFeatureCachedObjects.parseDom(pSrcNode);
         CommentThreadList vDocCommentThreads = new CommentThreadList();
         vDocCommentThreads.fTimeStamp = System.currentTimeMillis();
         // An empty document adds no entry to fComments for its refUri.
