@@ -115,10 +115,11 @@ public class HInstallXPathFunctionDom {
 
   /**
    * La table des fonctions de Xalan 2.1.0 (xsldom) s'enrichit d'une instance modèle de la fonction : ces formes prennent la
-   * classe. Une fonction dépréciée est installée comme les autres sous son ancien nom.
+   * classe. Une fonction dépréciée est installée comme les autres sous son ancien nom. Sert aussi aux fonctions des modèles
+   * (eu.velvevo.modeling.xpath.InitXPathFunctions).
    */
-  protected static class FunctionTable {
-    static void installFunction(String pName, Class<? extends Expression> pClass) {
+  public static class FunctionTable {
+    public static void installFunction(String pName, Class<? extends Expression> pClass) {
       try {
         // Xalan 2.1.0 ne réserve que 30 places aux fonctions ajoutées : la table grandit quand sa dernière place est prise.
         com.velvevo.xsldom.xpath.compiler.FuncLoader[] vTable = com.velvevo.xsldom.xpath.compiler.FunctionTable.m_functions;
