@@ -116,4 +116,17 @@ class OfficeTransformersAtStartTest extends WebAppTestBase {
       Thread.sleep(250);
     assertFalse(listening(), "the office still listens on 8100");
   }
+
+  @Test
+  void od2pdfFromTheBatchWritesThePdfOfADocument(@TempDir Path pDir) throws Exception {
+    Path vSrc = pDir.resolve("letter.fodt"); // the office's versionrc names no OOOBaseVersion
+    Files.writeString(vSrc, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><office:document xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
+        + " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\" office:version=\"1.2\" office:mimetype=\"application/vnd.oasis.opendocument.text\">"
+        + "<office:body><office:text><text:p>Lettre</text:p></office:text></office:body></office:document>");
+    Path vPdf = pDir.resolve("letter.pdf");
+    String vTask = "<ant><project default='t'><target name='t'><transform src='" + vSrc + "' dst='" + vPdf + "' params='transform=od2pdf'/></target></project></ant>";
+    String[] vResp = get("/u/batch?cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(vTask, "UTF-8"));
+    assertTrue(vResp[1].contains("status=\"Finished\""), vResp[1]);
+    assertEquals("%PDF-", new String(Files.readAllBytes(vPdf), 0, 5, StandardCharsets.ISO_8859_1));
+  }
 }

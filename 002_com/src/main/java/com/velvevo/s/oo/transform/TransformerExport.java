@@ -37,8 +37,8 @@ public class TransformerExport extends HTransformer {
       XComponentLoader vCompLoader = vCon.getComponentLoader();
       // fFilterName must be set through wSetProperty("filterName") before transforming, or this
       // line throws. Only a PDF export under OpenOffice version 2.0.2 loads the document visible;
-      // every other case loads it hidden.
-      Boolean vHiddenMode = ((fFilterName.equals("writer_pdf_Export")) && (HTransformerOo.getOoVersion().equals("2.0.2")))? Boolean.FALSE : Boolean.TRUE;
+      // every other case loads it hidden (a version null, as LibreOffice's, is not 2.0.2).
+      Boolean vHiddenMode = ((fFilterName.equals("writer_pdf_Export")) && ("2.0.2".equals(HTransformerOo.getOoVersion())))? Boolean.FALSE : Boolean.TRUE;
       String vUrl = vSrc.getInternalOoUri(vCon);
       PropertyValue[] vProps;
       vProps = new PropertyValue[2];

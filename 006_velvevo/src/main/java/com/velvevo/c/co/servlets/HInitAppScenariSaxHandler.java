@@ -10,6 +10,7 @@ import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.properties.loaders.xml.HInitAppSaxHandler;
 import com.velvevo.s.fw.util.xml.HSaxParsingEnCours;
 
+import java.net.URL;
 import java.net.URLDecoder;
 
 import org.xml.sax.Attributes;
@@ -111,6 +112,9 @@ public class HInitAppScenariSaxHandler extends HInitAppSaxHandler {
 	 */
 	public static final String TAG_XXX_ATT_VALUE							= "value"; 
 
+	/** Constante désignant l'attribut <code>src</code> (URL relative au fichier d'init). */
+	public static final String TAG_XXX_ATT_SRC							= "src"; 
+
 	/**
 	 * Objet dans lequel on va mettre le handle de l'univers créé par la balise <code>univers</code>.
 	 */
@@ -191,7 +195,10 @@ public class HInitAppScenariSaxHandler extends HInitAppSaxHandler {
 		} else if (fTransformer != null && pLocalName.equals(TAG_PROPERTY)) {
 			String vKey = pAttributes.getValue(TAG_XXX_ATT_KEY);
 			String vValue = pAttributes.getValue(TAG_XXX_ATT_VALUE);
-			fTransformer.wSetProperty(vKey, vValue);
+			String vSrc = pAttributes.getValue(TAG_XXX_ATT_SRC);
+			// Un attribut src désigne un fichier, résolu par rapport au fichier d'init comme les href.
+			if (vValue == null && vSrc != null) fTransformer.wSetProperty(vKey, new URL(fUrlSource, vSrc));
+			else fTransformer.wSetProperty(vKey, vValue);
 		} else
 			vResult = super.xStartElement(pUri, pLocalName, pQName, pAttributes);
 		// The tags handled here return true, so their content is recorded in the SAX buffer.
