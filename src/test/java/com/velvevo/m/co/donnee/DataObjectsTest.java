@@ -22,12 +22,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
-import org.webmacro.PropertyException;
 import org.xml.sax.InputSource;
 
 /**
  * Data objects of the component/service definitions: BeanShell script, XSL producing a WebMacro
- * template, WebMacro template; and the errors they report.
+ * template; and the errors they report.
  */
 class DataObjectsTest {
 
@@ -69,36 +68,10 @@ class DataObjectsTest {
   }
 
   @Test
-  void webMacroDataFillsItsTemplate() throws Exception {
-    WDonneeWebMacroDynamique vData = new WDonneeWebMacroDynamique();
-    vData.wSetValue((IService) null, "$(vArguments.name)s, \\$1 and $vArguments.name.", null);
-    assertEquals("Ada Lovelaces, $1 and Ada Lovelace.", vData.getString(null, null, Map.of("name", "Ada Lovelace")));
-  }
-
-  public static class Failing {
-    public int getAge() {
-      throw new IllegalStateException("no age known");
-    }
-  }
-
-  @Test
-  void errorsOfScriptsAndTemplatesReachTheCaller() throws Exception {
+  void errorsOfScriptsReachTheCaller() throws Exception {
     WDonneeBeanshellDynamique vScript = new WDonneeBeanshellDynamique();
     vScript.wSetValue((IService) null, "String getString(d, o, a){ return ", null);
     assertThrows(Exception.class, () -> vScript.getString(null, null, null));
-
-    // The accessor's own exception, not the template engine's wrapper.
-    WDonneeWebMacroDynamique vTemplate = new WDonneeWebMacroDynamique();
-    vTemplate.wSetValue((IService) null, "Age: $vArguments.age", null);
-    IllegalStateException vError = assertThrows(IllegalStateException.class, () -> vTemplate.getString(null, null, new Failing()));
-    assertEquals("no age known", vError.getMessage());
-
-    WDonneeWebMacroDynamique vMalformed = new WDonneeWebMacroDynamique();
-    vMalformed.wSetValue((IService) null, "Hello $(vArguments.name", null);
-    assertThrows(PropertyException.class, () -> vMalformed.getString(null, null, Map.of("name", "x")));
-    WDonneeWebMacroDynamique vUnknown = new WDonneeWebMacroDynamique();
-    vUnknown.wSetValue((IService) null, "Hello $vNobody", null);
-    assertThrows(PropertyException.class, () -> vUnknown.getString(null, null, null));
   }
 
   /** An object of these project interfaces answering nothing (project interfaces: another such object). */

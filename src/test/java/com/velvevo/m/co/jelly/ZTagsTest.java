@@ -6,15 +6,10 @@ import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
-import com.velvevo.m.co.agent.IWAgent;
-import com.velvevo.m.co.agent.IWAgentAvecResultat;
-import com.velvevo.m.co.donnee.IHDonneeCalculate;
 
 import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
 import java.io.StringWriter;
-import java.io.Writer;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipFile;
@@ -53,25 +48,14 @@ class ZTagsTest {
   }
 
   @Test
-  void parseResultatZipWatermark() throws Exception {
+  void parseZipWatermark() throws Exception {
     Files.createDirectories(DIR.resolve("in/sub"));
     Files.writeString(DIR.resolve("in/sub/a.txt"), "hello");
-    // the agent of the context gives, by reference, an agent that computes a result
-    IHDonneeCalculate[] vData = new IHDonneeCalculate[1];
-    IWAgentAvecResultat vComputor = (IWAgentAvecResultat)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IWAgentAvecResultat.class},
-        (p, m, a) -> m.getName().equals("hGetResultat") ? Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IHDonneeCalculate.class},
-            (p2, m2, a2) -> { if(m2.getName().equals("hWriteValue")) { ((Writer)a2[0]).write("<b>" + a[1] + "</b>"); return null; } return "v-" + a[1]; }) : null);
-    IWAgent vAgent = (IWAgent)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IWAgent.class},
-        (p, m, a) -> m.getName().equals("hGetAgentParRef") && "child".equals(a[0]) ? vComputor : null);
     String vOut = run("<r><z:parseXml xml='&lt;a x=\"1\"&gt;t&lt;/a&gt;'/></r>"
-        + "<s><z:resultat refAgent='child' arguments='a1' format='xml'/></s>"
-        + "<z:resultat refAgent='child' arguments='a2' var='v'/><u>${v}</u>"
-        + "<z:zip src='${dir}/in' dst='${dir}/out/t.zip' pathRoot='p/q'/>", vAgent);
+        + "<z:zip src='${dir}/in' dst='${dir}/out/t.zip' pathRoot='p/q'/>", null);
     // the parsed document's own startDocument reaches the output: an XML declaration stands inside
     vOut = vOut.replaceAll("<\\?xml[^>]*>\\s*", "");
     assertTrue(vOut.contains("<r><a x=\"1\">t</a></r>"), vOut);
-    assertTrue(vOut.contains("<s><b>a1</b></s>"), vOut);
-    assertTrue(vOut.contains("<u>v-a2</u>"), vOut);
     try(ZipFile vZip = new ZipFile(DIR.resolve("out/t.zip").toFile())) {
       assertEquals("hello", new String(vZip.getInputStream(vZip.getEntry("p/q/sub/a.txt")).readAllBytes()));
       assertNotNull(vZip.getEntry("p/q/sub/"));

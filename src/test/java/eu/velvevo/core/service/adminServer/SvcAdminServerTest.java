@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,7 @@ import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 class SvcAdminServerTest extends WebAppTestBase {
 
   static final String TRACE = "eu.velvevo.commons.main.ServletBase";
+  static final String CHRONO = "eu.velvevo.orient.tools.dump.DbFiles.saveDbCheckSum";
 
   static String svc(String pCdAction, String pCdm) throws Exception {
     String[] vResp = get("/u/adminServer?cdaction=" + pCdAction + (pCdm == null ? "" : "&param=" + URLEncoder.encode(pCdm, StandardCharsets.UTF_8)));
@@ -31,7 +33,21 @@ class SvcAdminServerTest extends WebAppTestBase {
     String vOff = svc("UpdateTraces", "(disable'" + TRACE.replace(".", "\\.") + "')");
     assertTrue(vOff.contains("\"" + TRACE + "\":{\"enabled\":false"), vOff);
     assertFalse(svc("ListTraces", "(enabled'true')").contains(TRACE));
-    assertTrue(svc("UpdateChronos", "(stop'.*')").startsWith("{"));
-    assertTrue(svc("ListChronos", null).startsWith("{"));
+    // the chrono of the checksum a database backup saves: started, it measures the next backup; stopped, it is listed off
+    backup();
+    String vStarted = svc("UpdateChronos", "(start'" + CHRONO.replace(".", "\\.") + "')");
+    assertTrue(vStarted.contains("\"" + CHRONO + "\":{\"enabled\":true"), vStarted);
+    backup();
+    String vList = svc("ListChronos", null);
+    assertTrue(Pattern.compile(Pattern.quote("\"" + CHRONO + "\":{\"enabled\":true,") + "[^}]*\"count\":1,").matcher(vList).find(), vList);
+    String vStopped = svc("UpdateChronos", "(stop'.*')");
+    assertTrue(vStopped.contains("\"" + CHRONO + "\":{\"enabled\":false"), vStopped);
+    assertFalse(svc("ListChronos", "(enabled'true')").contains(CHRONO));
+  }
+
+  /** A backup of the database "repos", ended. */
+  static void backup() throws Exception {
+    assertEquals("200", get("/u/adminOdb?cdaction=BackupDb")[0]);
+    assertEquals("200", get("/u/adminOdb?cdaction=EndBackup")[0]);
   }
 }

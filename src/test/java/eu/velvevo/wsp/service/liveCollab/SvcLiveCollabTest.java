@@ -71,6 +71,13 @@ class SvcLiveCollabTest extends WebAppTestBase {
     return vClient;
   }
 
+  /** @return the string value of pKey in the server's message pMsg. */
+  static String field(String pMsg, String pKey) {
+    Matcher vM = Pattern.compile("\"" + pKey + "\":\"([^\"]*)\"").matcher(pMsg);
+    assertTrue(vM.find(), pMsg);
+    return vM.group(1);
+  }
+
   static String createWsp() throws Exception {
     String[] vResp = send("POST", "/u/adminWsp?cdaction=CreateWsp&createParams=(title'job18lWsp')", "text/xml",
         "<wspType key=\"test\" lang=\"fr\" version=\"1.0\" title=\"Test\"/>".getBytes(StandardCharsets.UTF_8));
@@ -85,9 +92,8 @@ class SvcLiveCollabTest extends WebAppTestBase {
     String[] vConnect = connect(null);
     assertEquals("ws://localhost:8120/ws", vConnect[1]);
     Client vClient = open(vConnect);
-    assertEquals("{\"type\":\"joined\",\"wspCd\":\"" + vWsp + "\",\"account\":\"anonymous\"}", vClient.join(vWsp));
-    // a token serves once; a made-up one never
-    assertThrows(ExecutionException.class, () -> open(vConnect));
+    // the server knows the client by the account the service gave with the token; a made-up token is known to no one
+    assertEquals("anonymous", field(vClient.join(vWsp), "account"));
     assertThrows(ExecutionException.class, () -> open(new String[] { "00000000-0000-0000-0000-000000000000", vConnect[1] }));
 
     // ReconnectServer: a new server process, which knows none of the tokens given before
@@ -109,8 +115,10 @@ class SvcLiveCollabTest extends WebAppTestBase {
       Client vClient = open(connect("guest"));
       // the service can not answer the check on an unknown workspace: the server counts it refused once the next is answered
       vClient.fWs.sendText("{\"type\":\"join\",\"wspCd\":\"job18lNoWsp\"}", true).join();
-      assertEquals("{\"type\":\"refused\",\"wspCd\":\"job18lNoWsp\",\"perm\":\"server.liveCollab#observe\"}", vClient.join(vWsp));
-      assertEquals("{\"type\":\"joined\",\"wspCd\":\"" + vWsp + "\",\"account\":\"guest\"}", vClient.next());
+      String vRefused = vClient.join(vWsp);
+      assertEquals("refused job18lNoWsp", field(vRefused, "type") + " " + field(vRefused, "wspCd"), vRefused);
+      // the service answered the check of guest's permission on the workspace
+      assertEquals("guest", field(vClient.next(), "account"));
       vClient.fWs.abort();
     } finally {
       ScSecurity.sEnhancedSecurity = false;

@@ -38,9 +38,11 @@ class SvcAdminOdbTest extends WebAppTestBase {
       String[] vResp = get("/u/adminOdb?cdaction=" + vAction);
       assertEquals("200", vResp[0], vAction + ": " + vResp[1]);
     }
-    String[] vBrowse = get("/u/adminOdb?cdaction=Browse");
+    // one record of the accounts' cluster (anonymous and guest at least), under the request given
+    String[] vBrowse = get("/u/adminOdb?cdaction=Browse&props=" + URLEncoder.encode("(cluster'users'limit'1')", StandardCharsets.UTF_8));
     assertEquals("200", vBrowse[0], vBrowse[1]);
-    assertTrue(vBrowse[1].startsWith("<"), vBrowse[1]);
+    assertTrue(vBrowse[1].contains("<export request=\"(cluster'users'limit'1')\"><REC ") && vBrowse[1].split("<REC ").length == 2
+        && vBrowse[1].contains("name=\"User\""), vBrowse[1]);
   }
 
   @Test

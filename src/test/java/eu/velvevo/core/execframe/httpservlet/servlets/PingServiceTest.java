@@ -19,9 +19,12 @@ class PingServiceTest extends WebAppTestBase {
 
   @Test
   void pingRefusesOnlyAClientOlderThanTheServerCore() throws Exception {
-    assertFalse(get("/u/ping?cdaction=Ping&param=4.2.0")[1].contains("error"));
+    String[] vSame = get("/u/ping?cdaction=Ping&param=4.2.0");
+    assertEquals("200", vSame[0], vSame[1]);
+    // the client's core version against the server's minimum
     String[] vOld = get("/u/ping?cdaction=Ping&param=3.9.1");
-    assertTrue(vOld[1].toLowerCase().contains("error") || !vOld[0].equals("200"), vOld[1]);
+    assertEquals("500", vOld[0], vOld[1]);
+    assertTrue(vOld[1].contains("var1=\"3.9.1\" var2=\"4.2\""), vOld[1]);
   }
 
   @Test
