@@ -14,13 +14,19 @@ import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.repos.IRepository;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParserFactory;
@@ -81,6 +87,51 @@ class FacetDownloadTest extends WebAppTestBase {
       assertNull(vFacet.getFacet(vItem, null, HTransformParams.hNewParamsTransformByQueryString("transform=facet&outType=OTHER", "UTF-8")));
     } finally {
       vHttp.stop(0);
+    }
+  }
+
+  /** @return the pack downloadLinkPack (test resources) zipped, its idPack set to pId. */
+  static byte[] downloadLinkPack(String pId) throws Exception {
+    ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
+    try(ZipOutputStream vZip = new ZipOutputStream(vBuf)) {
+      for(String vName : new String[]{"packdesc", "downloadLinkType/wsptype.xml", "downloadLinkSs/link.ss.xml"}) {
+        vZip.putNextEntry(new ZipEntry(vName));
+        vZip.write(new String(FacetDownloadTest.class.getResourceAsStream("downloadLinkPack/" + vName).readAllBytes(), StandardCharsets.UTF_8)
+            .replace("${idPack}", pId).getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return vBuf.toByteArray();
+  }
+
+  /** An item whose type (pack downloadLinkPack) has a FacetDownload as content facet, read through dav: what its href locates. */
+  @Test
+  void itemOfADownloadTypeReadThroughDavGivesWhatItLocates() throws Exception {
+    HttpServer vHttp = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    vHttp.createContext("/downloadLink/", vEx -> {
+      byte[] vBody = ("got " + vEx.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+      vEx.sendResponseHeaders(200, vBody.length);
+      vEx.getResponseBody().write(vBody);
+      vEx.close();
+    });
+    vHttp.start();
+    String vPack = "downloadLink" + System.nanoTime();
+    String[] vResp = send("POST", "/u/adminPack?cdaction=InstallPack", "application/zip", downloadLinkPack(vPack));
+    assertEquals("200", vResp[0], vResp[1]);
+    try {
+      vResp = send("POST", "/u/adminWsp?cdaction=CreateWsp&createParams=" + URLEncoder.encode("(title'downloadLink')", StandardCharsets.UTF_8), "text/xml",
+          FacetDownloadTest.class.getResourceAsStream("downloadLinkPack/downloadLinkType/wsptype.xml").readAllBytes());
+      Matcher vCode = Pattern.compile("<infoWsp code=\"([^\"]+)\"").matcher(vResp[1]);
+      assertTrue(vCode.find(), vResp[1]);
+      String vItem = "/u/dav/" + vCode.group(1) + "/a.dllink";
+      String vHref = "http://localhost:" + vHttp.getAddress().getPort() + "/downloadLink/a.txt";
+      assertEquals("201", send("PUT", vItem, "text/xml", ("<link href='" + vHref + "'/>").getBytes(StandardCharsets.UTF_8))[0]);
+      assertArrayEquals(new String[]{"200", "got /downloadLink/a.txt"}, get(vItem));
+      // the location no longer answers: an error
+      vHttp.stop(0);
+      assertEquals("500", get(vItem)[0]);
+    } finally {
+      vHttp.stop(0);
+      assertEquals("200", get("/u/adminPack?cdaction=UninstallPack&param=" + vPack)[0]);
     }
   }
 }

@@ -51,12 +51,13 @@ public class FacetDownload extends Facet {
     // service.
     String vLocation = vLocResult.str();
     SvcDownload vSvcDownload = (SvcDownload)pSrcItem.getWorkspace().hGetRepository().getUniverse().getService("download");
-    String vOutType = pParams.hGetValueParam(PARAM_OUTPUT_TYPE);
+    String vOutType = pParams != null ? pParams.hGetValueParam(PARAM_OUTPUT_TYPE) : null;
     ISrcNode vResult = null;
     // A missing outType means CONTENT.
     if(vOutType == null || vOutType.equals(OUTTYPE_CONTENT)) {
-      vResult = new SrcNodeOneShot(vSvcDownload.getContent(vLocation));
-      HTransformParams vNext = pParams.hGetNextTransform();
+      // Length and date unknown (-1): read by a GET, the content is sent whole, with no Content-Length of 0.
+      vResult = new SrcNodeOneShot(vSvcDownload.getContent(vLocation), -1, -1L, null);
+      HTransformParams vNext = pParams != null ? pParams.hGetNextTransform() : null;
       // The downloaded content is passed on to the next transform in the chain, if there is one.
       if(vNext != null)  vResult = SrcFeatureTransform.transformAsNode(vResult, TfmParams.newTfmParamsByQueryString(vNext.hGetQueryStringFromThis(), null), true); 
     }
