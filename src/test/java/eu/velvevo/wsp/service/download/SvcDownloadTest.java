@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
+import com.velvevo.m.co.univers.HUniversMgr;
 
-import eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet;
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
 import java.io.IOException;
@@ -20,8 +20,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The universe's "download" service (initApp.xml: an HTTP and an FTP authScheme) fetches from a server on localhost that asks
- * for HTTP Basic credentials.
+ * The "download" service of the test universe "downloadAuth" (src/test/webapp/initAppTest.xml: an HTTP and an FTP
+ * authScheme) fetches from a server on localhost that asks for HTTP Basic credentials.
  */
 class SvcDownloadTest extends WebAppTestBase {
 
@@ -31,18 +31,18 @@ class SvcDownloadTest extends WebAppTestBase {
   @BeforeAll
   static void startHttp() throws Exception {
     sHttp = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    protect(sHttp.createContext("/job18-dl/", vEx -> {
+    protect(sHttp.createContext("/download-auth/", vEx -> {
       vEx.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"given.txt\"");
       byte[] vBody = ("content of " + vEx.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
       vEx.sendResponseHeaders(200, "HEAD".equals(vEx.getRequestMethod()) ? -1 : vBody.length);
       vEx.getResponseBody().write("HEAD".equals(vEx.getRequestMethod()) ? new byte[0] : vBody);
       vEx.close();
-    }), "job18");
-    protect(sHttp.createContext("/job18-other/", vEx -> {
+    }), "download-auth");
+    protect(sHttp.createContext("/other/", vEx -> {
       vEx.sendResponseHeaders(200, 2);
       vEx.getResponseBody().write("no".getBytes(StandardCharsets.UTF_8));
       vEx.close();
-    }), "job18other");
+    }), "other");
     sHttp.start();
     sRoot = "http://localhost:" + sHttp.getAddress().getPort();
   }
@@ -51,7 +51,7 @@ class SvcDownloadTest extends WebAppTestBase {
     pCtx.setAuthenticator(new BasicAuthenticator(pRealm) {
       @Override
       public boolean checkCredentials(String pUser, String pPwd) {
-        return "job18".equals(pUser) && "job18pw".equals(pPwd);
+        return "downloadUser".equals(pUser) && "downloadPw".equals(pPwd);
       }
     });
   }
@@ -61,27 +61,27 @@ class SvcDownloadTest extends WebAppTestBase {
     sHttp.stop(0);
   }
 
-  static SvcDownload svc() {
-    return (SvcDownload) ExecFrameHttpServlet.getExecFrame("main").getUniverse().getService("download");
+  static SvcDownload svc() throws Exception {
+    return (SvcDownload) HUniversMgr.hGetUnivers("downloadAuth").getService("download");
   }
 
   @Test
   void contentAndNameComeWithTheCredentialsOfTheMatchingScheme() throws Exception {
-    try (InputStream vIn = svc().getContent(sRoot + "/job18-dl/\u00e9t\u00e9.txt")) {
-      assertEquals("content of /job18-dl/\u00e9t\u00e9.txt", new String(vIn.readAllBytes(), StandardCharsets.UTF_8));
+    try (InputStream vIn = svc().getContent(sRoot + "/download-auth/\u00e9t\u00e9.txt")) {
+      assertEquals("content of /download-auth/\u00e9t\u00e9.txt", new String(vIn.readAllBytes(), StandardCharsets.UTF_8));
     }
-    assertEquals("given.txt", svc().getFilename(sRoot + "/job18-dl/x.bin"));
+    assertEquals("given.txt", svc().getFilename(sRoot + "/download-auth/x.bin"));
   }
 
   @Test
   void aServerAskingCredentialsNoSchemeCoversIsRefused() {
-    IOException vEx = assertThrows(IOException.class, () -> svc().getContent(sRoot + "/job18-other/b.txt").close());
+    IOException vEx = assertThrows(IOException.class, () -> svc().getContent(sRoot + "/other/b.txt").close());
     assertTrue(vEx.getMessage().contains("401"), vEx.getMessage());
   }
 
   @Test
   void anFtpUrlIsReopenedWithTheAccountOfItsScheme() throws Exception {
     URL vUrl = svc().prepareConnection(new URL("ftp://localhost:2121/pub/f.txt").openConnection()).getURL();
-    assertEquals("job18:job18pw", vUrl.getUserInfo());
+    assertEquals("downloadUser:downloadPw", vUrl.getUserInfo());
   }
 }

@@ -14,7 +14,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
- * Deploys the real webapp (src/main/webapp, its web.xml and init-app XML) in an embedded Jetty on localhost.
+ * Deploys the real webapp (src/main/webapp, its web.xml and init-app XML) in an embedded Jetty on localhost; src/test/webapp's
+ * web-override.xml has it read initAppTest.xml, the shipped init-app plus what only the tests declare.
  */
 public abstract class WebAppTestBase {
 
@@ -31,6 +32,7 @@ public abstract class WebAppTestBase {
     sServer.addConnector(vConnector);
     WebAppContext vCtx = new WebAppContext("src/main/webapp", "/velvevo");
     vCtx.setParentLoaderPriority(true);
+    vCtx.setOverrideDescriptor("src/test/webapp/web-override.xml");
     sServer.setHandler(vCtx);
     sServer.start();
     sBase = "http://localhost:" + vConnector.getLocalPort() + "/velvevo/s/main";
