@@ -47,8 +47,8 @@ class FacetDownloadTest extends WebAppTestBase {
   @Test
   void loadedFacetDownloadsWhatTheItemLocates() throws Exception {
     HttpServer vHttp = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    vHttp.createContext("/job24b-dl/", vEx -> {
-      vEx.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"job24b.txt\"");
+    vHttp.createContext("/files/", vEx -> {
+      vEx.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"given.txt\"");
       byte[] vBody = ("got " + vEx.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
       vEx.sendResponseHeaders(200, "HEAD".equals(vEx.getRequestMethod()) ? -1 : vBody.length);
       if(!"HEAD".equals(vEx.getRequestMethod())) vEx.getResponseBody().write(vBody);
@@ -65,18 +65,18 @@ class FacetDownloadTest extends WebAppTestBase {
       vF.setNamespaceAware(true);
       XMLReader vReader = vF.newSAXParser().getXMLReader();
       vLoader.initSaxHandlerForRoot(vReader);
-      vReader.parse(new InputSource(new StringReader("<module code='job24bDl' locationXPath='concat(/it/@x:base, /it/sc:loc)' xpathNs=\"xmlns:x='urn:x'\"/>")));
-      IFacet vFacet = (IFacet)vModules.get("job24bDl");
+      vReader.parse(new InputSource(new StringReader("<module code='download' locationXPath='concat(/it/@x:base, /it/sc:loc)' xpathNs=\"xmlns:x='urn:x'\"/>")));
+      IFacet vFacet = (IFacet)vModules.get("download");
 
       // an item (its DOM) whose location names a file on a server of localhost
       Document vDom = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
-          "<it xmlns:sc='http://www.utc.fr/ics/scenari/v3/core' xmlns:x='urn:x' x:base='http://localhost:" + vHttp.getAddress().getPort() + "'><sc:loc>/job24b-dl/a.bin</sc:loc></it>")));
+          "<it xmlns:sc='http://www.utc.fr/ics/scenari/v3/core' xmlns:x='urn:x' x:base='http://localhost:" + vHttp.getAddress().getPort() + "'><sc:loc>/files/a.bin</sc:loc></it>")));
       IRepository vRepos = obj(IRepository.class, Map.of("getUniverse", ExecFrameHttpServlet.getExecFrame("main").getUniverse()));
       IHWorkspace vWsp = obj(IHWorkspace.class, Map.of("hGetRepository", vRepos));
       IWspSrc vItem = obj(IWspSrc.class, Map.of("getAspect", vDom, "getWorkspace", vWsp));
 
-      assertEquals("got /job24b-dl/a.bin", read(vFacet.getFacet(vItem, null, HTransformParams.hNewParamsTransformByQueryString("transform=facet", "UTF-8"))));
-      assertEquals("job24b.txt", read(vFacet.getFacet(vItem, null, HTransformParams.hNewParamsTransformByQueryString("transform=facet&outType=FILENAME", "UTF-8"))));
+      assertEquals("got /files/a.bin", read(vFacet.getFacet(vItem, null, HTransformParams.hNewParamsTransformByQueryString("transform=facet", "UTF-8"))));
+      assertEquals("given.txt", read(vFacet.getFacet(vItem, null, HTransformParams.hNewParamsTransformByQueryString("transform=facet&outType=FILENAME", "UTF-8"))));
       // another outType gives nothing
       assertNull(vFacet.getFacet(vItem, null, HTransformParams.hNewParamsTransformByQueryString("transform=facet&outType=OTHER", "UTF-8")));
     } finally {

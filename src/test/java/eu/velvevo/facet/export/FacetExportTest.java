@@ -42,7 +42,7 @@ class FacetExportTest {
   static IWspSrc item(IItemType pType, String pAttrType) {
     List<IItemAttr> vAttrs = pAttrType == null ? List.of() : List.of(obj(IItemAttr.class, Map.of("getAttrType", pAttrType)));
     IItem vItem = obj(IItem.class, Map.of("getItemType", pType, "countAttrs", vAttrs.size(), "getAttrs", (java.util.function.Function<Object[], Object>)a -> vAttrs.iterator()));
-    return obj(IWspSrc.class, Map.of("getAspect", vItem, "getSrcUri", "/job24b/a.xml", "getContentStatus", 1));
+    return obj(IWspSrc.class, Map.of("getAspect", vItem, "getSrcUri", "/export/a.xml", "getContentStatus", 1));
   }
 
   @Test
@@ -68,8 +68,8 @@ class FacetExportTest {
     vF.setNamespaceAware(true);
     XMLReader vReader = vF.newSAXParser().getXMLReader();
     vLoader.initSaxHandlerForRoot(vReader);
-    vReader.parse(new InputSource(new StringReader("<module code='job24bExp'/>")));
-    IFacet vFacet = (IFacet)vModules.get("job24bExp");
+    vReader.parse(new InputSource(new StringReader("<module code='exp'/>")));
+    IFacet vFacet = (IFacet)vModules.get("exp");
 
     ISrcNode vExported = vFacet.getFacet(item(vType, "Ref"), null, null);
     assertEquals(17, vExported.getContentSize());

@@ -80,15 +80,15 @@ class OldServletsTest extends WebAppTestBase {
 
   @Test
   void agentActionsAnswerFromTheAgentsOfAnInstance() throws Exception {
-    // prescription job23cP of the file content manager: sheet "page" (a sortie whose source names its agent), contents a and b
-    write("job23cP/prescription.xml", "<prescription intitule=\"Nav\"><compRoot codeComp=\"a\"/></prescription>");
-    write("job23cP/fc/page.xml", "<sortie><source type=\"com.velvevo.m.co.donnee.WDonneeBeanshellDynamique\">"
+    // prescription navP of the file content manager: sheet "page" (a sortie whose source names its agent), contents a and b
+    write("navP/prescription.xml", "<prescription intitule=\"Nav\"><compRoot codeComp=\"a\"/></prescription>");
+    write("navP/fc/page.xml", "<sortie><source type=\"com.velvevo.m.co.donnee.WDonneeBeanshellDynamique\">"
         + "String getString(d, o, a) { return \"agent \" + o.hGetAgentPath(); }</source></sortie>");
-    write("job23cP/co/a.xml", "<page/>");
-    write("job23cP/co/b.xml", "<page/>");
+    write("navP/co/a.xml", "<page/>");
+    write("navP/co/b.xml", "<page/>");
     newActor("oldmcoAgt", "pwAgt");
     String vInst = HUniversMgr.hGetUnivers("oldmco").hGetInstancesMgr()
-        .hNewInstanceDef("job23cP", new String[] { "apprenant" }, new String[][] { { "oldmcoAgt" } }).hGetID();
+        .hNewInstanceDef("navP", new String[] { "apprenant" }, new String[][] { { "oldmcoAgt" } }).hGetID();
     String[] vLogin = call("POST", "/auth/oldmco?ctx=ok", "account=oldmcoAgt&password=pwAgt&uridest=/velvevo/agt/oldmco", null);
     assertEquals("302", vLogin[0], vLogin[1]);
     String vAgt = "/agt/oldmco/" + vInst + "/a";
@@ -111,14 +111,14 @@ class OldServletsTest extends WebAppTestBase {
   }
 
   @Test
-  void job23eEditVarOfAPrescriptionChecksTheUrnOfItsVariable() throws Exception {
-    // editvar: a service of prescription job23eP (its variables: the prescription's components)
-    write("job23eP/prescription.xml", "<prescription><service code=\"edit\" type=\"com.velvevo.m.co.service.editvar.HServiceLoaderEditVar\"/></prescription>");
-    write("job23eP/co/a.xml", "<page/>");
-    write("job23eP/fc/page.xml", "<sortie/>");
-    newActor("job23eEd", "pwEd");
-    String vCookie = call("POST", "/auth/oldmco?ctx=ok", "account=job23eEd&password=pwEd&uridest=/velvevo/svc/oldmco", null)[3];
-    String vSvc = "/svc/oldmco/p/job23eP/edit?ctx=ok&cdaction=";
+  void editVarOfAPrescriptionChecksTheUrnOfItsVariable() throws Exception {
+    // editvar: a service of prescription editP (its variables: the prescription's components)
+    write("editP/prescription.xml", "<prescription><service code=\"edit\" type=\"com.velvevo.m.co.service.editvar.HServiceLoaderEditVar\"/></prescription>");
+    write("editP/co/a.xml", "<page/>");
+    write("editP/fc/page.xml", "<sortie/>");
+    newActor("editor", "pwEd");
+    String vCookie = call("POST", "/auth/oldmco?ctx=ok", "account=editor&password=pwEd&uridest=/velvevo/svc/oldmco", null)[3];
+    String vSvc = "/svc/oldmco/p/editP/edit?ctx=ok&cdaction=";
     // Editer, no variable nor page: 204; Enreg needs "urn,value", the urn naming a Variable ("a" is a sortie)
     assertEquals("204", call("GET", vSvc + "Editer&param=zz", null, vCookie)[0]);
     for (String[] vCase : new String[][] { { "a", "Aucune urn de variable" }, { "a,5", "de type 'Variable'" } }) {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 /** The Ant tasks of m.co.ant, m.ge.ant and the generator's AntLogger, run from a build.xml that declares them. */
 class AntTasksTest {
 
-  static final Path DIR = Path.of("target", "test-data", "job24b-ant").toAbsolutePath();
+  static final Path DIR = Path.of("target", "test-data", "ant-tasks").toAbsolutePath();
 
   /** An object of the given interface answering the named methods (a Function receives the arguments). */
   @SuppressWarnings("unchecked")
@@ -70,7 +70,7 @@ class AntTasksTest {
     // the transformers the program registers at start (initApp's transformer set), here one zip transformer
     if(HTransformerMgr.hGetTransformerMgr(null) == null) HTransformerMgr.hSetTransformerMgr(null, new HTransformerMgr());
     HTransformerZip vTf = new HTransformerZip();
-    vTf.wSetCode("job24bzip");
+    vTf.wSetCode("testZip");
     HTransformerMgr.hGetTransformerMgr(null).hSetTransformer(vTf);
     Files.createDirectories(DIR.resolve("d"));
     Files.writeString(DIR.resolve("d/a.xml"), "<r k='1'>a</r>");
@@ -81,8 +81,8 @@ class AntTasksTest {
         + "<delete dir='out'/><copy todir='out'><fileset dir='d'><custom classname='com.velvevo.m.co.ant.XpathSelector'>"
         + "<param name='filterXPath' value=\"/*[@k='2']\"/></custom></fileset></copy>"
         + "<file id='res' file='out/c.txt'/><concatToRes destId='res'><string value='x'/><string value='y'/></concatToRes>"
-        + "<transform src='${basedir}/out' dst='${basedir}/z.zip' params='transform=job24bzip&amp;zipMethod=deflated&amp;rootName=r'/>"
-        + "<transform src='${basedir}/out' dst='${basedir}/y.zip' params='transform=job24bnone' failOnError='false'/>", null, null, null);
+        + "<transform src='${basedir}/out' dst='${basedir}/z.zip' params='transform=testZip&amp;zipMethod=deflated&amp;rootName=r'/>"
+        + "<transform src='${basedir}/out' dst='${basedir}/y.zip' params='transform=noSuchTransform' failOnError='false'/>", null, null, null);
     assertTrue(Files.readString(DIR.resolve("d/a.xml")).contains("<m k=\"1\">a</m>"));
     assertEquals("<r k='2'>b</r>", Files.readString(DIR.resolve("d/b.xml")));
     assertTrue(Files.exists(DIR.resolve("out/b.xml")));
@@ -92,7 +92,7 @@ class AntTasksTest {
       assertNotNull(vZip.getEntry("r/c.txt"));
     }
     // an unknown transformer fails the build when failOnError is left true
-    assertThrows(BuildException.class, () -> run("<transform src='${basedir}/out' dst='${basedir}/y.zip' params='transform=job24bnone'/>", null, null, null));
+    assertThrows(BuildException.class, () -> run("<transform src='${basedir}/out' dst='${basedir}/y.zip' params='transform=noSuchTransform'/>", null, null, null));
     // an unknown selector parameter fails the build
     assertThrows(BuildException.class, () -> run("<copy todir='out'><fileset dir='d'><custom classname='com.velvevo.m.co.ant.XpathSelector'>"
         + "<param name='nope' value='1'/></custom></fileset></copy>", null, null, null));

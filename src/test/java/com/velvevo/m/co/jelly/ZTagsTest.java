@@ -30,11 +30,11 @@ import org.junit.jupiter.api.Test;
 /** The ZTag* Jelly tags run from a Jelly script. */
 class ZTagsTest {
 
-  static final Path DIR = Path.of("target", "test-data", "job24b-jelly").toAbsolutePath();
+  static final Path DIR = Path.of("target", "test-data", "ztags-jelly").toAbsolutePath();
 
   static String run(String pBody, Object pAgent) throws Exception {
     JellyContext vCtx = new JellyContext();
-    vCtx.registerTagLibrary("job24b", new TagLibrary() {
+    vCtx.registerTagLibrary("ztags", new TagLibrary() {
       {
         registerTag("parseXml", ZTagParseXml.class);
         registerTag("resultat", ZTagResultat.class);
@@ -44,7 +44,7 @@ class ZTagsTest {
     });
     vCtx.setVariable("dir", DIR.toString());
     if(pAgent != null) vCtx.setVariable(ZTag.VAR_VAGENT, pAgent);
-    Files.writeString(DIR.resolve("s.jelly"), "<j:jelly xmlns:j='jelly:core' xmlns:z='job24b'>" + pBody + "</j:jelly>");
+    Files.writeString(DIR.resolve("s.jelly"), "<j:jelly xmlns:j='jelly:core' xmlns:z='ztags'>" + pBody + "</j:jelly>");
     StringWriter vOut = new StringWriter();
     XMLOutput vXml = XMLOutput.createXMLOutput(vOut);
     vCtx.runScript(DIR.resolve("s.jelly").toFile(), vXml);

@@ -67,18 +67,18 @@ class OfficeTransformersAtStartTest extends WebAppTestBase {
     for (String vCode : new String[] { "od2pdf", "odg2img", "odf2img", "mml2odf" })
       assertTrue(vMgr.hGetTransformer(HTransformParams.hNewParamsTransformOfType(vCode)) instanceof HTransformerOo, vCode);
 
-    Path vSrc = pDir.resolve("job22c.fodt");
+    Path vSrc = pDir.resolve("pool.fodt");
     Files.writeString(vSrc, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><office:document xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
         + " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\" office:version=\"1.2\" office:mimetype=\"application/vnd.oasis.opendocument.text\">"
-        + "<office:body><office:text><text:p>job22c début</text:p><text:p>fin</text:p></office:text></office:body></office:document>");
+        + "<office:body><office:text><text:p>pool début</text:p><text:p>fin</text:p></office:text></office:body></office:document>");
     HTransformParams vParams = HTransformParams.hNewParamsTransformOfType("od2txt");
     IHTransformer vTr = vMgr.hGetTransformer(vParams);
     assertEquals(".txt", vTr.hGetFileExtension(vParams));
-    File vRes = pDir.resolve("job22c.txt").toFile();
+    File vRes = pDir.resolve("pool.txt").toFile();
     vTr.hTransform(vSrc.toFile(), vRes, vParams);
-    assertEquals("job22c début\nfin", Files.readString(vRes.toPath(), StandardCharsets.UTF_8).replace("\uFEFF", "").replace("\r", "").trim());
+    assertEquals("pool début\nfin", Files.readString(vRes.toPath(), StandardCharsets.UTF_8).replace("\uFEFF", "").replace("\r", "").trim());
 
-    File vOdg = od(pDir.resolve("job22c.odg").toFile(), "graphics", "drawing", "<draw:page draw:name='p'>" // a 4 x 2 cm rectangle
+    File vOdg = od(pDir.resolve("pool.odg").toFile(), "graphics", "drawing", "<draw:page draw:name='p'>" // a 4 x 2 cm rectangle
         + "<draw:rect svg:x='2cm' svg:y='2cm' svg:width='4cm' svg:height='2cm'/></draw:page>");
     String vQs = "&outType=DIMS&sizeRules=" + URLEncoder.encode("Dim(minDpi'96' maxDpi'96' Sc(ratio'1'))", "UTF-8")
         + "&outRules=" + URLEncoder.encode("Str(pattern'$wpx $hpx')", "UTF-8");
@@ -93,19 +93,19 @@ class OfficeTransformersAtStartTest extends WebAppTestBase {
     vMgr.hGetTransformer(vParams).hTransform(vOdg, vDims2, vParams);
     assertEquals(vDims.toString(), vDims2.toString());
 
-    Path vMml = pDir.resolve("job22d.mml"); // mml2png: TransformerExportOdfViaDraw from MathML
+    Path vMml = pDir.resolve("formula.mml"); // mml2png: TransformerExportOdfViaDraw from MathML
     Files.writeString(vMml, "<math xmlns='http://www.w3.org/1998/Math/MathML'><mfrac><mi>a</mi><mi>b</mi></mfrac></math>");
     vParams = HTransformParams.hNewParamsTransformOfType("mml2png");
     assertEquals("image/png", vMgr.hGetTransformer(vParams).hGetMimeType(vParams));
-    File vPng = pDir.resolve("job22d.png").toFile();
+    File vPng = pDir.resolve("formula.png").toFile();
     vMgr.hGetTransformer(vParams).hTransform(vMml.toFile(), vPng, vParams);
     BufferedImage vImg = ImageIO.read(vPng);
     assertTrue(vImg.getHeight() > 3 * vImg.getWidth() / 2, vImg.getWidth() + "x" + vImg.getHeight()); // a over b
 
-    File vOds = od(pDir.resolve("job22d.ods").toFile(), "spreadsheet", "spreadsheet", "<table:table table:name='t'><table:table-row>" // ods2png
-        + "<table:table-cell office:value-type='string'><text:p>job22d</text:p></table:table-cell></table:table-row></table:table>");
+    File vOds = od(pDir.resolve("sheet.ods").toFile(), "spreadsheet", "spreadsheet", "<table:table table:name='t'><table:table-row>" // ods2png
+        + "<table:table-cell office:value-type='string'><text:p>cell</text:p></table:table-cell></table:table-row></table:table>");
     vParams = HTransformParams.hNewParamsTransformOfType("ods2png");
-    File vPng2 = pDir.resolve("job22d-s.png").toFile();
+    File vPng2 = pDir.resolve("sheet.png").toFile();
     vMgr.hGetTransformer(vParams).hTransform(vOds, vPng2, vParams);
     vImg = ImageIO.read(vPng2);
     assertTrue(vImg.getWidth() > 2 * vImg.getHeight(), vImg.getWidth() + "x" + vImg.getHeight()); // one wide cell

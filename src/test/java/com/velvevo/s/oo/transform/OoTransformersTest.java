@@ -39,7 +39,7 @@ class OoTransformersTest {
     sCon.setHost("localhost");
     sCon.setPort(vPort);
     sCon.setHeadless(true);
-    sCon.setProfilePath(new File("target/job22b-oo-profile").getAbsoluteFile().toURI().toString());
+    sCon.setProfilePath(new File("target/oo-transformers-profile").getAbsoluteFile().toURI().toString());
     OoConnectionPool.get().addConnectionToPool(sCon);
   }
 
@@ -54,16 +54,16 @@ class OoTransformersTest {
 
   @Test
   void defaultSubTransformerExportsADocumentByFilter(@TempDir Path pDir) throws Exception {
-    Path vSrc = pDir.resolve("job22b.fodt");
+    Path vSrc = pDir.resolve("text.fodt");
     Files.writeString(vSrc, ("<?xml version='1.0' encoding='UTF-8'?><office:document xmlns:office='urn:oasis:names:tc:opendocument:xmlns:office:1.0'"
         + " xmlns:text='urn:oasis:names:tc:opendocument:xmlns:text:1.0' office:version='1.2' office:mimetype='application/vnd.oasis.opendocument.text'>"
-        + "<office:body><office:text><text:p>Premier paragraphe</text:p><text:p>job22b fin</text:p></office:text></office:body></office:document>")
+        + "<office:body><office:text><text:p>Premier paragraphe</text:p><text:p>text fin</text:p></office:text></office:body></office:document>")
         .replace('\'', '"')); // the office detects a flat document by its root written with double quotes
     HTransformerOo vTr = new HTransformerOo(); // its default sub-transformer: TransformerExport
     vTr.wSetProperty("filterName", "Text");
-    File vRes = pDir.resolve("job22b.txt").toFile();
+    File vRes = pDir.resolve("text.txt").toFile();
     vTr.hTransform(vSrc.toFile(), vRes, params(""));
-    assertEquals("Premier paragraphe\njob22b fin", Files.readString(vRes.toPath(), StandardCharsets.UTF_8).replace("\uFEFF", "").replace("\r", "").trim());
+    assertEquals("Premier paragraphe\ntext fin", Files.readString(vRes.toPath(), StandardCharsets.UTF_8).replace("\uFEFF", "").replace("\r", "").trim());
   }
 
   @Test

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 /** Search requests over workspaces of the started program (reposFs, repos): wspSrc's request entry, the workspace executors. */
 class SearchExecutorWspTest extends WebAppTestBase {
 
-  static String sCode = "job21w" + System.nanoTime();
+  static String sCode = "search" + System.nanoTime();
 
   static String[] put(String pSvc, String pWsp, String pUri, String pContent) throws Exception {
     return send("POST", "/u/" + pSvc + "?cdaction=PutSrc&param=" + pWsp + "&refUri=" + pUri, "text/xml", pContent.getBytes(UTF_8));
@@ -53,7 +53,7 @@ class SearchExecutorWspTest extends WebAppTestBase {
   @BeforeAll
   static void fillWorkspace() throws Exception {
     createWsp("adminWspFs", sCode);
-    String[] vFiles = { "/t/net.ss.xml", "<itemType><bdp classSignature='job21cNet'><enregistrement codeModule='save'/><identification codeModule='identif'/>"
+    String[] vFiles = { "/t/net.ss.xml", "<itemType><bdp classSignature='net'><enregistrement codeModule='save'/><identification codeModule='identif'/>"
         + "</bdp><module type='com.velvevo.m.bdp.module.save.HModuleSaveLoader' code='save' unkonwnStream='true'/>"
         + "<module type='com.velvevo.m.bdp.module.identif.HModuleIdentifLoader' code='identif' namePattern='.*\\.net'/></itemType>",
         "/a.xml", "<a>hello</a>", "/b.txt", "b", "/sub/c.xml", "<c/>", "/n.net",
@@ -112,8 +112,8 @@ class SearchExecutorWspTest extends WebAppTestBase {
 
   @Test
   void databaseWorkspaceAddsTheDatabaseExecutorAndItsExpressions() throws Exception {
-    String vCode = createWsp("adminWsp", "job21o" + System.nanoTime());
-    assertEquals("200", put("wspSrc", vCode, "/job21o.xml", "<a/>")[0]);
+    String vCode = createWsp("adminWsp", "resp" + System.nanoTime());
+    assertEquals("200", put("wspSrc", vCode, "/resp.xml", "<a/>")[0]);
     IDbDriver vDriver = DbDriverProvider.getDbDriver("repos");
     vDriver.openThreadLocalDatabase();
     try {
@@ -121,9 +121,9 @@ class SearchExecutorWspTest extends WebAppTestBase {
       assertEquals(List.of("DefaultExecutor", "SearchExecutorWsp", "SearchExecutorItem", "SearchExecutorOdb"),
           SrcFeatureSearch.listExecutors(vRoot).stream().map(pExec -> pExec.getClass().getSimpleName()).toList());
       IUser vUser = HUniversMgr.hGetUnivers("main").getUserMgr().getUser("anonymous");
-      vRoot.findNodeByUri("/job21o.xml").getAspect(IRespAspect.TYPE).updateInvolvedUser(vUser, new String[] { "job21owner" }, null);
-      assertEquals(List.of("/job21o.xml"), search(vRoot, "<exp type='Responsibilities' users='anonymous' responsibilities='job21owner'/>"));
-      assertEquals(List.of(), search(vRoot, "<exp type='Responsibilities' users='job21other' responsibilities='job21owner'/>"));
+      vRoot.findNodeByUri("/resp.xml").getAspect(IRespAspect.TYPE).updateInvolvedUser(vUser, new String[] { "owner" }, null);
+      assertEquals(List.of("/resp.xml"), search(vRoot, "<exp type='Responsibilities' users='anonymous' responsibilities='owner'/>"));
+      assertEquals(List.of(), search(vRoot, "<exp type='Responsibilities' users='other' responsibilities='owner'/>"));
       assertEquals(List.of(), search(vRoot, "<exp type='TasksAll'/>"));
       assertEquals(List.of(), search(vRoot, "<exp type='TasksByUsers' users='anonymous'/>"));
     } finally {

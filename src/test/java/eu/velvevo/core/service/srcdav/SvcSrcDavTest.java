@@ -44,7 +44,7 @@ class SvcSrcDavTest extends WebAppTestBase {
   @BeforeAll
   static void createWsps() throws Exception {
     for (String[] vSvcs : new String[][] { { "dav", "adminWsp" }, { "davFs", "adminWspFs" } }) {
-      String vTitle = "job19w" + System.nanoTime();
+      String vTitle = "dav" + System.nanoTime();
       String vParams = URLEncoder.encode("(title'" + vTitle + "'code'" + vTitle + "')", "UTF-8");
       HttpResponse<String> vResp = req("POST", "/u/" + vSvcs[1] + "?cdaction=CreateWsp&createParams=" + vParams,
           "<wspType key=\"test\" lang=\"fr\" version=\"1.0\" title=\"Test\"/>", "Content-Type", "text/xml");

@@ -33,7 +33,7 @@ class XslFilterSrcSystemTest {
 
   @Test
   void loadedFilterTransformsMatchingNodesBothWays() throws Exception {
-    Path vRoot = Path.of("target", "test-data", "job24b-xslfilter").toAbsolutePath();
+    Path vRoot = Path.of("target", "test-data", "xslfilter").toAbsolutePath();
     Files.createDirectories(vRoot.resolve("xsl"));
     Files.createDirectories(vRoot.resolve("data"));
     Files.writeString(vRoot.resolve("xsl/in.xsl"), xsl("f", "sc"));

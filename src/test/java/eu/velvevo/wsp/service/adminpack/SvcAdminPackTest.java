@@ -23,9 +23,9 @@ import org.junit.jupiter.api.Test;
  */
 public class SvcAdminPackTest extends WebAppTestBase {
 
-  /** @return the sample pack (test resources job17bPack) zipped, its idPack set to pId; pDesc false: without its packdesc. */
+  /** @return the sample pack (test resources samplePack) zipped, its idPack set to pId; pDesc false: without its packdesc. */
   public static byte[] packZip(String pId, boolean pDesc) throws Exception {
-    Path vRoot = Paths.get(SvcAdminPackTest.class.getResource("job17bPack").toURI());
+    Path vRoot = Paths.get(SvcAdminPackTest.class.getResource("samplePack").toURI());
     ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
     try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
       List<Path> vFiles = vWalk.filter(Files::isRegularFile).collect(Collectors.toList());
@@ -46,24 +46,24 @@ public class SvcAdminPackTest extends WebAppTestBase {
 
   @Test
   void packIsInstalledListedReadAndUninstalled() throws Exception {
-    String vId = "job17bPack" + System.nanoTime();
+    String vId = "samplePack" + System.nanoTime();
     String[] vResp = post("/u/adminPack?cdaction=InstallPack", packZip(vId, true));
     assertEquals("200", vResp[0], vResp[1]);
     assertTrue(vResp[1].contains("\"installed\""), vResp[1]);
     vResp = get("/u/adminPack?cdaction=ListPacks");
     assertTrue(vResp[1].contains(vId), vResp[1]);
     vResp = get("/u/adminPack?cdaction=InfoPack&param=" + vId);
-    assertTrue(vResp[1].contains("job17bType") && vResp[1].contains("job17b sample pack"), vResp[1]);
+    assertTrue(vResp[1].contains("sampleType") && vResp[1].contains("sample pack"), vResp[1]);
     assertEquals("200", get("/u/adminPack?cdaction=UninstallPack&param=" + vId)[0]);
     assertFalse(get("/u/adminPack?cdaction=ListPacks")[1].contains(vId));
   }
 
   @Test
   void unknownPackZipWithoutPackdescAndSecondInstallAreRefused() throws Exception {
-    String[] vResp = get("/u/adminPack?cdaction=UninstallPack&param=job17bNoSuchPack");
+    String[] vResp = get("/u/adminPack?cdaction=UninstallPack&param=noSuchPack");
     assertEquals("500", vResp[0], vResp[1]);
     assertTrue(vResp[1].contains("\"error\":true"), vResp[1]);
-    String vId = "job17bPackErr" + System.nanoTime();
+    String vId = "samplePackErr" + System.nanoTime();
     vResp = post("/u/adminPack?cdaction=InstallPack", packZip(vId, false));
     assertEquals("500", vResp[0], vResp[1]);
     assertFalse(get("/u/adminPack?cdaction=ListPacks")[1].contains(vId));

@@ -18,14 +18,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * adminWsp ("repos") and adminWspFs ("reposFs"); the pack job17gPack holds the type job17gType 1.1, its update script, a skin.
+ * adminWsp ("repos") and adminWspFs ("reposFs"); the pack updatePack holds the type updatableType 1.1, its update script, a skin.
  */
 class SvcAdminWspActionsTest extends WebAppTestBase {
 
   static final String DB = "adminWsp", FS = "adminWspFs";
-  static final String T10 = "<wspType key='job17gType' lang='fr' version='1.0' title='job17g type 1.0'/>";
-  static final String T11 = "<wspType key='job17gType' lang='fr' version='1.1' title='job17g type 1.1'>"
-      + "<wspUpdate key='job17gType' lang='fr' version='1.1'/></wspType>";
+  static final String T10 = "<wspType key='updatableType' lang='fr' version='1.0' title='updatable type 1.0'/>";
+  static final String T11 = "<wspType key='updatableType' lang='fr' version='1.1' title='updatable type 1.1'>"
+      + "<wspUpdate key='updatableType' lang='fr' version='1.1'/></wspType>";
   static String sPack;
 
   static String[] act(String pSvc, String pAction, String pCode) throws Exception {
@@ -50,8 +50,8 @@ class SvcAdminWspActionsTest extends WebAppTestBase {
 
   @BeforeAll
   static void installPack() throws Exception {
-    sPack = "job17gPack" + System.nanoTime();
-    Path vRoot = Path.of(SvcAdminWspActionsTest.class.getResource("job17gPack").toURI());
+    sPack = "updatePack" + System.nanoTime();
+    Path vRoot = Path.of(SvcAdminWspActionsTest.class.getResource("updatePack").toURI());
     ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
     try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
       for (Path vFile : (Iterable<Path>) vWalk.filter(Files::isRegularFile)::iterator) {
@@ -68,8 +68,8 @@ class SvcAdminWspActionsTest extends WebAppTestBase {
   }
 
   @Test
-  void job17gTrashOfTheDatabaseRepository() throws Exception {
-    String vCode = createWsp(DB, "job17gTrash" + System.nanoTime());
+  void trashOfTheDatabaseRepository() throws Exception {
+    String vCode = createWsp(DB, "trash" + System.nanoTime());
     String vWsp = "code=\"" + vCode + "\"", vList = "/u/adminWsp?cdaction=List", vTrash = vList + "Trash";
     assertEquals("200", act(DB, "DeleteWsp", vCode)[0]);
     assertFalse(get(vList)[1].contains(vWsp));
@@ -81,19 +81,19 @@ class SvcAdminWspActionsTest extends WebAppTestBase {
     assertFalse(get(vTrash)[1].contains(vWsp));
     assertTrue(act(DB, "InfoWsp", vCode)[1].contains("status=\"noWsp\""));
     // unknown workspace; no trash in reposFs
-    assertEquals("500", act(DB, "DeleteWsp", "job17gNone")[0]);
-    String vFs = createWsp(FS, "job17gFsTrash" + System.nanoTime());
+    assertEquals("500", act(DB, "DeleteWsp", "none")[0]);
+    String vFs = createWsp(FS, "fsTrash" + System.nanoTime());
     assertEquals("500", act(FS, "RestoreWsp", vFs)[0]);
   }
 
   @Test
-  void job17gTypeUpdateWithAndWithoutMigration() throws Exception {
-    String vCode = createWsp(FS, "job17gMig" + System.nanoTime());
+  void typeUpdateWithAndWithoutMigration() throws Exception {
+    String vCode = createWsp(FS, "mig" + System.nanoTime());
     assertTrue(post(FS, "IsMigrationNeeded", vCode, T11)[1].contains("<migrationNeeded/>"));
     // the script's check target refuses while the lock file is there
-    Files.writeString(sources(vCode).resolve("job17gLock.txt"), "lock");
-    assertTrue(post(FS, "IsMigrationNeeded", vCode, T11)[1].contains("job17g locked"));
-    Files.delete(sources(vCode).resolve("job17gLock.txt"));
+    Files.writeString(sources(vCode).resolve("migrationLock.txt"), "lock");
+    assertTrue(post(FS, "IsMigrationNeeded", vCode, T11)[1].contains("migration locked"));
+    Files.delete(sources(vCode).resolve("migrationLock.txt"));
     assertTrue(post(FS, "IsMigrationNeeded", vCode, T10)[1].contains("<noMigrationNeeded/>"));
     // the script runs in its own thread, then the workspace switches to 1.1
     assertEquals("200", post(FS, "MigrateUpdateWspType", vCode, T11)[0]);
@@ -103,18 +103,18 @@ class SvcAdminWspActionsTest extends WebAppTestBase {
       vInfo = act(FS, "InfoWsp", vCode)[1];
     }
     assertTrue(vInfo.contains("version=\"1.1\""), vInfo);
-    assertEquals("1.1", Files.readString(sources(vCode).resolve("job17gMigrated.txt")));
+    assertEquals("1.1", Files.readString(sources(vCode).resolve("migrated.txt")));
     // UpdateWspType switches at once
-    String vOther = createWsp(FS, "job17gUpd" + System.nanoTime());
+    String vOther = createWsp(FS, "upd" + System.nanoTime());
     assertTrue(post(FS, "UpdateWspType", vOther, T11)[1].contains("version=\"1.1\""));
-    assertEquals("500", post(FS, "IsMigrationNeeded", "job17gNone", T11)[0]);
+    assertEquals("500", post(FS, "IsMigrationNeeded", "none", T11)[0]);
   }
 
   @Test
-  void job17gInfoConfigAndResources() throws Exception {
-    String vCode = createWsp(DB, "job17gInfo" + System.nanoTime());
+  void infoConfigAndResources() throws Exception {
+    String vCode = createWsp(DB, "info" + System.nanoTime());
     String[] vResp = act(DB, "InfoWsp", vCode);
-    assertTrue(vResp[1].contains("status=\"ok\"") && vResp[1].contains("title=\"job17g type 1.0\""), vResp[1]);
+    assertTrue(vResp[1].contains("status=\"ok\"") && vResp[1].contains("title=\"updatable type 1.0\""), vResp[1]);
     vResp = act(DB, "InfoWspProvider", "");
     assertTrue(vResp[1].contains("<wspProviderInfo account=\"anonymous\"") && vResp[1].contains("backEnd=\"odb\""));
     String vExported = "varCreatedWspCode=\"" + vCode + "\"";
@@ -123,31 +123,31 @@ class SvcAdminWspActionsTest extends WebAppTestBase {
     vResp = act(DB, "ExportConfig&options=" + URLEncoder.encode("(wsps())", UTF_8), "");
     assertTrue(!vResp[1].contains("importUsers") && vResp[1].contains(vExported), vResp[1]);
     // pack resources under skin/: a file, a folder (zipped)
-    assertEquals("body{color:red}", act(FS, "GetRes", "job17gType~fr/skin/job17g.css")[1].trim());
-    assertTrue(act(FS, "GetRes", "job17gType/skin/")[1].startsWith("PK"));
-    for (String vKey : new String[] { "job17gType", "job17gType%231.0/skin/job17g.css", "job17gType/skin/../../../packdesc" }) {
+    assertEquals("body{color:red}", act(FS, "GetRes", "updatableType~fr/skin/main.css")[1].trim());
+    assertTrue(act(FS, "GetRes", "updatableType/skin/")[1].startsWith("PK"));
+    for (String vKey : new String[] { "updatableType", "updatableType%231.0/skin/main.css", "updatableType/skin/../../../packdesc" }) {
       assertEquals("500", act(FS, "GetRes", vKey)[0], vKey);
     }
   }
 
   @Test
-  void job17gLoadingAndCaches() throws Exception {
-    String vCode = createWsp(DB, "job17gLoad" + System.nanoTime());
+  void loadingAndCaches() throws Exception {
+    String vCode = createWsp(DB, "load" + System.nanoTime());
     assertTrue(act(DB, "StatusLoadedAllItems", vCode)[1].contains("status=\"no\""));
     assertTrue(act(DB, "ActivateModeLoadAllItems", vCode)[1].contains("status=\"ok\""));
     assertTrue(act(DB, "DectivateModeLoadAllItems", vCode)[1].contains("status=\"no\""));
     assertEquals("200", act(DB, "ReloadWsp", vCode)[0]);
-    Path vCache = Path.of("target/data/repos/intern/transformCache", vCode, "job17g");
+    Path vCache = Path.of("target/data/repos/intern/transformCache", vCode, "cached");
     Files.createDirectories(vCache);
     assertEquals("200", act(DB, "RemoveCache", vCode)[0]);
     assertFalse(Files.exists(vCache.getParent()));
     // a folder workspace reloaded reads its type again
-    String vFs = createWsp(FS, "job17gReload" + System.nanoTime());
+    String vFs = createWsp(FS, "reload" + System.nanoTime());
     Path vMeta = sources(vFs).resolve(".wspmeta");
-    Files.writeString(vMeta, Files.readString(vMeta).replace("job17g type 1.0", "job17g edited"));
-    assertFalse(act(FS, "InfoWsp", vFs)[1].contains("job17g edited"));
+    Files.writeString(vMeta, Files.readString(vMeta).replace("updatable type 1.0", "edited type"));
+    assertFalse(act(FS, "InfoWsp", vFs)[1].contains("edited type"));
     assertEquals("200", act(FS, "ReloadWsp", vFs)[0]);
-    assertTrue(act(FS, "InfoWsp", vFs)[1].contains("job17g edited"));
-    assertEquals("500", act(DB, "ReloadWsp", "job17gNone")[0]);
+    assertTrue(act(FS, "InfoWsp", vFs)[1].contains("edited type"));
+    assertEquals("500", act(DB, "ReloadWsp", "none")[0]);
   }
 }

@@ -28,22 +28,22 @@ class SvcImportTest extends WebAppTestBase {
   }
 
   @Test
-  void job18rImportWritesTheZipAndRejectsWhatExists() throws Exception {
-    String[] vResp = send("POST", "/u/adminWsp?cdaction=CreateWsp&createParams=(title'job18rImp')", "text/xml",
+  void importWritesTheZipAndRejectsWhatExists() throws Exception {
+    String[] vResp = send("POST", "/u/adminWsp?cdaction=CreateWsp&createParams=(title'importWsp')", "text/xml",
         "<wspType key=\"test\" lang=\"fr\" version=\"1.0\" title=\"Test\"/>".getBytes(StandardCharsets.UTF_8));
     Matcher vCode = Pattern.compile("<infoWsp code=\"([^\"]+)\"").matcher(vResp[1]);
     assertTrue(vCode.find(), vResp[1]);
     String vImport = "/u/import?cdaction=Import&param=" + vCode.group(1);
-    String vGet = "/u/wspSrc?cdaction=GetSrc&format=stream&refUri=/job18r/i.xml&param=" + vCode.group(1);
-    assertEquals("200", send("POST", vImport, "application/zip", zip("job18r/i.xml", "<doc>one</doc>"))[0]);
+    String vGet = "/u/wspSrc?cdaction=GetSrc&format=stream&refUri=/imported/i.xml&param=" + vCode.group(1);
+    assertEquals("200", send("POST", vImport, "application/zip", zip("imported/i.xml", "<doc>one</doc>"))[0]);
     assertEquals("<doc>one</doc>", get(vGet)[1]);
-    vResp = send("POST", vImport, "application/zip", zip("job18r/i.xml", "<doc>two</doc>"));
-    assertEquals("420 job18r/i.xml", vResp[0] + " " + vResp[1]);
-    assertEquals("200", send("POST", vImport + "&replaceIfExist=true", "application/zip", zip("job18r/i.xml", "<doc>two</doc>"))[0]);
+    vResp = send("POST", vImport, "application/zip", zip("imported/i.xml", "<doc>two</doc>"));
+    assertEquals("420 imported/i.xml", vResp[0] + " " + vResp[1]);
+    assertEquals("200", send("POST", vImport + "&replaceIfExist=true", "application/zip", zip("imported/i.xml", "<doc>two</doc>"))[0]);
     assertEquals("<doc>two</doc>", get(vGet)[1]);
-    vResp = send("POST", vImport + "&refUriTarget=/job18rNo", "application/zip", zip("a.xml", "<doc/>"));
+    vResp = send("POST", vImport + "&refUriTarget=/none", "application/zip", zip("a.xml", "<doc/>"));
     assertTrue(vResp[0].equals("500") && vResp[1].contains("is not a folder"), vResp[1]);
-    vResp = send("POST", vImport, "application/zip", zip("../job18r.xml", "<doc/>"));
+    vResp = send("POST", vImport, "application/zip", zip("../outside.xml", "<doc/>"));
     assertTrue(vResp[0].equals("500") && vResp[1].contains("is not a valid path"), vResp[1]);
   }
 }

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * itemTypeFs on a folder workspace whose type comes from a pack (test resources job17cPack): the pack's system space
- * /~job17c holds note.ss.xml (its xul model overlaid by the workspace type) and broken.ss.xml, read as item types because
+ * itemTypeFs on a folder workspace whose type comes from a pack (test resources notePack): the pack's system space
+ * /~notes holds note.ss.xml (its xul model overlaid by the workspace type) and broken.ss.xml, read as item types because
  * /~system/root.ss.xml is their type.
  */
 class SvcItemTypeTest extends WebAppTestBase {
@@ -40,8 +40,8 @@ class SvcItemTypeTest extends WebAppTestBase {
   /** Installs the pack (zipped from the test resources) in reposFs and creates a workspace of its type. */
   @BeforeAll
   static void wspOfThePackType() throws Exception {
-    sWsp = "job17c" + System.nanoTime();
-    Path vRoot = Paths.get(SvcItemTypeTest.class.getResource("job17cPack").toURI());
+    sWsp = "notes" + System.nanoTime();
+    Path vRoot = Paths.get(SvcItemTypeTest.class.getResource("notePack").toURI());
     ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
     try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
       List<Path> vFiles = vWalk.filter(Files::isRegularFile).collect(Collectors.toList());
@@ -52,7 +52,7 @@ class SvcItemTypeTest extends WebAppTestBase {
     }
     String[] vResp = post("/u/adminPackFs?cdaction=InstallPack", vBuf.toByteArray());
     assertEquals("200", vResp[0], vResp[1]);
-    vResp = get("/u/batchFs?cdaction=ExecuteSynchronous&task=" + enc("<createWsp><wspTypeDef key='job17cType' lang='fr' version='1.0'/>"
+    vResp = get("/u/batchFs?cdaction=ExecuteSynchronous&task=" + enc("<createWsp><wspTypeDef key='noteType' lang='fr' version='1.0'/>"
         + "<createParams><o><s k='title'>" + sWsp + "</s><s k='code'>" + sWsp + "</s></o></createParams></createWsp>"));
     assertFalse(vResp[1].contains("Failed"), vResp[1]);
   }
@@ -67,13 +67,13 @@ class SvcItemTypeTest extends WebAppTestBase {
   void typeOfThePackIsListedShownAndGivenToAnItem() throws Exception {
     String[] vResp = get("/u/itemTypeFs?cdaction=List&param=" + sWsp);
     assertEquals("200", vResp[0], vResp[1]);
-    assertTrue(vResp[1].contains("<ss sgn=\"job17cNote\" pack=\"job17cPackage\" model=\"job17cModel2\"/>"), vResp[1]);
-    vResp = get("/u/itemTypeFs?cdaction=ShowState&param=" + enc(sWsp + "/~job17c/note.ss.xml"));
+    assertTrue(vResp[1].contains("<ss sgn=\"note\" pack=\"notePackage\" model=\"noteModel2\"/>"), vResp[1]);
+    vResp = get("/u/itemTypeFs?cdaction=ShowState&param=" + enc(sWsp + "/~notes/note.ss.xml"));
     assertTrue(vResp[1].contains("status=\"1\"") && !vResp[1].contains("<problem"), vResp[1]);
-    String vQuery = "&param=" + sWsp + "&refUri=" + enc("/a/n1.job17cnote");
-    assertEquals("200", post("/u/wspSrcFs?cdaction=PutSrc" + vQuery, "<note>job17c</note>".getBytes(UTF_8))[0]);
+    String vQuery = "&param=" + sWsp + "&refUri=" + enc("/a/n1.note");
+    assertEquals("200", post("/u/wspSrcFs?cdaction=PutSrc" + vQuery, "<note>text</note>".getBytes(UTF_8))[0]);
     vResp = get("/u/wspSrcFs?cdaction=GetSrc&format=itemXml" + vQuery);
-    assertTrue(vResp[1].contains("uriSs=\"/~job17c/note.ss.xml\"") && vResp[1].contains("status=\"1\""), vResp[1]);
+    assertTrue(vResp[1].contains("uriSs=\"/~notes/note.ss.xml\"") && vResp[1].contains("status=\"1\""), vResp[1]);
     // same name, another root element: not of the type
     assertEquals("200", post("/u/wspSrcFs?cdaction=PutSrc" + vQuery, "<other/>".getBytes(UTF_8))[0]);
     assertFalse(get("/u/wspSrcFs?cdaction=GetSrc&format=itemXml" + vQuery)[1].contains("uriSs="));
@@ -81,12 +81,12 @@ class SvcItemTypeTest extends WebAppTestBase {
 
   @Test
   void brokenTypeShowsItsProblemAndUnknownWorkspaceFails() throws Exception {
-    String vParam = "&param=" + enc(sWsp + "/~job17c/broken.ss.xml");
+    String vParam = "&param=" + enc(sWsp + "/~notes/broken.ss.xml");
     for (String vAction : new String[] { "ShowState", "Compile" }) {
       String[] vResp = get("/u/itemTypeFs?cdaction=" + vAction + vParam);
       assertTrue(vResp[1].contains("status=\"-1\"") && vResp[1].contains("code=\"system.echecCompilation\""), vAction);
     }
-    assertFalse(get("/u/itemTypeFs?cdaction=List&param=" + sWsp)[1].contains("job17cBroken"));
-    assertEquals("500", get("/u/itemTypeFs?cdaction=List&param=job17cNoSuchWsp")[0]);
+    assertFalse(get("/u/itemTypeFs?cdaction=List&param=" + sWsp)[1].contains("brokenNote"));
+    assertEquals("500", get("/u/itemTypeFs?cdaction=List&param=noSuchWsp")[0]);
   }
 }

@@ -72,7 +72,7 @@ class SvcLiveCollabTest extends WebAppTestBase {
   }
 
   static String createWsp() throws Exception {
-    String[] vResp = send("POST", "/u/adminWsp?cdaction=CreateWsp&createParams=(title'job18lWsp')", "text/xml",
+    String[] vResp = send("POST", "/u/adminWsp?cdaction=CreateWsp&createParams=(title'liveCollabWsp')", "text/xml",
         "<wspType key=\"test\" lang=\"fr\" version=\"1.0\" title=\"Test\"/>".getBytes(StandardCharsets.UTF_8));
     Matcher vCode = Pattern.compile("<infoWsp code=\"([^\"]+)\"").matcher(vResp[1]);
     assertTrue(vResp[0].equals("200") && vCode.find(), vResp[1]);
@@ -80,7 +80,7 @@ class SvcLiveCollabTest extends WebAppTestBase {
   }
 
   @Test
-  void job18lConnectGivesTheStartedServerATokenAndReconnectRestartsIt() throws Exception {
+  void connectGivesTheStartedServerATokenAndReconnectRestartsIt() throws Exception {
     String vWsp = createWsp();
     String[] vConnect = connect(null);
     assertEquals("ws://localhost:8120/ws", vConnect[1]);
@@ -99,17 +99,17 @@ class SvcLiveCollabTest extends WebAppTestBase {
   }
 
   @Test
-  void job18lUnderEnhancedSecurityConnectNeedsItsPermissionAndAnUnknownWorkspaceIsRefused() throws Exception {
+  void underEnhancedSecurityConnectNeedsItsPermissionAndAnUnknownWorkspaceIsRefused() throws Exception {
     String vWsp = createWsp();
-    get("/u/adminUser?cdaction=Create&param=job18lNoRole&userProps=(password'job18lNoRole')"); // a user without roles
+    get("/u/adminUser?cdaction=Create&param=noRole&userProps=(password'noRole')"); // a user without roles
     ScSecurity.sEnhancedSecurity = true;
     try {
-      String[] vResp = getAs("job18lNoRole", "job18lNoRole", "/u/liveCollab?cdaction=Connect");
+      String[] vResp = getAs("noRole", "noRole", "/u/liveCollab?cdaction=Connect");
       assertTrue(vResp[0].equals("500") && vResp[1].contains("dialog.liveCollab#Connect"), vResp[0] + " " + vResp[1]);
       Client vClient = open(connect("guest"));
       // the service can not answer the check on an unknown workspace: the server counts it refused once the next is answered
-      vClient.fWs.sendText("{\"type\":\"join\",\"wspCd\":\"job18lNoWsp\"}", true).join();
-      assertEquals("{\"type\":\"refused\",\"wspCd\":\"job18lNoWsp\",\"perm\":\"server.liveCollab#observe\"}", vClient.join(vWsp));
+      vClient.fWs.sendText("{\"type\":\"join\",\"wspCd\":\"noWsp\"}", true).join();
+      assertEquals("{\"type\":\"refused\",\"wspCd\":\"noWsp\",\"perm\":\"server.liveCollab#observe\"}", vClient.join(vWsp));
       assertEquals("{\"type\":\"joined\",\"wspCd\":\"" + vWsp + "\",\"account\":\"guest\"}", vClient.next());
       vClient.fWs.abort();
     } finally {

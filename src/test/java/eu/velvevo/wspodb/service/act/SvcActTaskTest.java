@@ -23,7 +23,7 @@ import com.velvevo.m.co.univers.HUniversMgr;
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
 /**
- * A scheduled act runs: a task of a database workspace whose type (pack job15rPack) saves tasks with the task module is
+ * A scheduled act runs: a task of a database workspace whose type (pack taskPack) saves tasks with the task module is
  * planned and scheduled by its commands (wspTask AddTask); when it is due, the act service applies the life cycle's
  * transition triggered on the scheduler (planned, forthcoming → started, pending) and unschedules it.
  */
@@ -34,7 +34,7 @@ class SvcActTaskTest extends WebAppTestBase {
   }
 
   static byte[] packZip(String pId) throws Exception {
-    Path vRoot = Paths.get(SvcActTaskTest.class.getResource("job15rPack").toURI());
+    Path vRoot = Paths.get(SvcActTaskTest.class.getResource("taskPack").toURI());
     ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
     try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
       List<Path> vFiles = vWalk.filter(Files::isRegularFile).collect(Collectors.toList());
@@ -48,10 +48,10 @@ class SvcActTaskTest extends WebAppTestBase {
 
   static final String UPDATE = "<stk:updateTask xmlns:stk=\"velvevo.eu:task:1.0\">";
 
-  /** AddTask pName.job15rtask with the commands pCommands (closing stk:updateTask). @return the GetTask query of the task. */
+  /** AddTask pName.schedtask with the commands pCommands (closing stk:updateTask). @return the GetTask query of the task. */
   static String addTask(String pTask, String pName, String pCommands) throws Exception {
-    String[] vResp = send("POST", pTask + "&cdaction=AddTask&options=" + enc("(srcContentName'" + pName + ".job15rtask')"), "text/xml",
-        (UPDATE + "<stk:setTitle newTitle=\"job15r\"/>" + pCommands).getBytes(UTF_8));
+    String[] vResp = send("POST", pTask + "&cdaction=AddTask&options=" + enc("(srcContentName'" + pName + ".schedtask')"), "text/xml",
+        (UPDATE + "<stk:setTitle newTitle=\"scheduled\"/>" + pCommands).getBytes(UTF_8));
     Matcher vUri = Pattern.compile("\"srcUri\":\"([^\"]+)\"").matcher(vResp[1]);
     assertTrue(vResp[1].contains("\"actIsScheduled\":true") && vUri.find(), vResp[1]);
     return pTask + "&cdaction=GetTask&taskRefUri=" + enc(vUri.group(1));
@@ -62,13 +62,13 @@ class SvcActTaskTest extends WebAppTestBase {
     // the scheduler starts with the universe (a close of the database by an earlier test stops it): reloaded first
     get("/u/ping?cdaction=GetServerInfo");
     HUniversMgr.hUnloadUnivers("main");
-    String vPack = "job15r" + System.nanoTime();
+    String vPack = "taskPack" + System.nanoTime();
     String[] vResp = send("POST", "/u/adminPack?cdaction=InstallPack", "application/zip", packZip(vPack));
     assertEquals("200", vResp[0], vResp[1]);
     try {
-      // the workspace's type is the pack's wsptype.xml (its system space /~job15r: the pack's res job15rSs)
-      vResp = send("POST", "/u/adminWsp?cdaction=CreateWsp&createParams=" + enc("(title'job15r')"), "text/xml",
-          SvcActTaskTest.class.getResourceAsStream("job15rPack/job15rType/wsptype.xml").readAllBytes());
+      // the workspace's type is the pack's wsptype.xml (its system space /~tasks: the pack's res taskSs)
+      vResp = send("POST", "/u/adminWsp?cdaction=CreateWsp&createParams=" + enc("(title'tasks')"), "text/xml",
+          SvcActTaskTest.class.getResourceAsStream("taskPack/taskType/wsptype.xml").readAllBytes());
       Matcher vCode = Pattern.compile("<infoWsp code=\"([^\"]+)\"").matcher(vResp[1]);
       assertTrue(vCode.find(), vResp[1]);
       String vTask = "/u/wspTask?param=" + vCode.group(1) + "&fields=srcUri*lcSt*actStage*actIsScheduled";

@@ -49,7 +49,7 @@ class SvcActTest extends WebAppTestBase {
     try {
       // as a workspace's createTask builds it, without the workspace: a source value with a task extension
       RecordStructImpl<ValueSrcContentId> vRec = new RecordStructImpl<>();
-      vRec.setValue(WspOdbTypes.SRC_CONTENT_ID.toValue("job14bTask", vRec)).getOrCreateExtension(WspOdbTypes.TASK).setScheduled(vDue, true);
+      vRec.setValue(WspOdbTypes.SRC_CONTENT_ID.toValue("dueTask", vRec)).getOrCreateExtension(WspOdbTypes.TASK).setScheduled(vDue, true);
       vDb.save(vRec);
       vRid = vRec.getIdentity();
     } finally {

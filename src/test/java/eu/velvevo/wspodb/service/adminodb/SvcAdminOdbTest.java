@@ -90,7 +90,7 @@ class SvcAdminOdbTest extends WebAppTestBase {
     IDatabase vDb = DbDriverProvider.getDbDriver("repos").acquireDatabase();
     try {
       RecordStructImpl<ValueSrcContentId> vRec = new RecordStructImpl<>();
-      vRec.setValue(WspOdbTypes.SRC_CONTENT_ID.toValue("job18t.task", vRec));
+      vRec.setValue(WspOdbTypes.SRC_CONTENT_ID.toValue("t.task", vRec));
       vRec.getValue().getOrCreateExtension(WspOdbTypes.TASK).setWspOwner(new ORecordId(pOwnerRid));
       vDb.save(vRec);
     } finally {
@@ -106,13 +106,13 @@ class SvcAdminOdbTest extends WebAppTestBase {
 
   @Test
   void recordsAreUpdatedDeletedAndTruncated() throws Exception {
-    String vRidA = newRecord("job15cA"), vRidB = newRecord("job15cB");
+    String vRidA = newRecord("recA"), vRidB = newRecord("recB");
     String vXml = browse(vRidA);
-    assertTrue(vXml.contains("rid=\"" + vRidA + "\"") && vXml.contains("job15cA"), vXml);
+    assertTrue(vXml.contains("rid=\"" + vRidA + "\"") && vXml.contains("recA"), vXml);
     // the exported record, changed, is written back in place
-    assertEquals("200", post("/u/adminOdb?cdaction=UpdateRecords", vXml.replace("job15cA", "job15cZ")));
+    assertEquals("200", post("/u/adminOdb?cdaction=UpdateRecords", vXml.replace("recA", "recZ")));
     vXml = browse(vRidA);
-    assertTrue(vXml.contains("job15cZ") && !vXml.contains("job15cA"), vXml);
+    assertTrue(vXml.contains("recZ") && !vXml.contains("recA"), vXml);
     String vRefA = URLEncoder.encode("'" + vRidA + "'", StandardCharsets.UTF_8);
     assertEquals("200", get("/u/adminOdb?cdaction=DeleteRecords&props=" + vRefA)[0]);
     // a missing record is exported without type
@@ -120,22 +120,22 @@ class SvcAdminOdbTest extends WebAppTestBase {
     assertEquals("500", get("/u/adminOdb?cdaction=DeleteRecords&props=" + vRefA)[0]);
     // truncate: the ref in the body
     assertEquals("200", post("/u/adminOdb?cdaction=TruncateRecords", "'" + vRidB + "'"));
-    assertFalse(browse(vRidB).contains("job15cB"), browse(vRidB));
+    assertFalse(browse(vRidB).contains("recB"), browse(vRidB));
     assertTrue(browse(vRidB).contains("rid=\"" + vRidB + "\""));
   }
 
   @Test
   void rebuildSynchAndCompressKeepTheData() throws Exception {
-    assertEquals("200", get("/u/adminUser?cdaction=Create&param=job15cRebuild&userProps=(lastName'R')")[0]);
-    String vGone = newRecord("job15cGone");
-    newTask(newRecord("job15cKept")); // after the hole left by job15cGone: compress moves both, the rev link must follow
+    assertEquals("200", get("/u/adminUser?cdaction=Create&param=rebuildUser&userProps=(lastName'R')")[0]);
+    String vGone = newRecord("recGone");
+    newTask(newRecord("recKept")); // after the hole left by recGone: compress moves both, the rev link must follow
     assertEquals("200", get("/u/adminOdb?cdaction=DeleteRecords&props=" + URLEncoder.encode("'" + vGone + "'", StandardCharsets.UTF_8))[0]);
     // the index cluster is emptied and rebuilt by the managers: the accounts' index is back
     String[] vResp = get("/u/adminOdb?cdaction=Rebuild");
     assertEquals("200", vResp[0], vResp[1]);
     vResp = get("/u/adminOdb?cdaction=CheckRefIntegrity");
     assertTrue(vResp[1].contains("Check db result: ok"), vResp[1]);
-    assertTrue(get("/u/adminUser?cdaction=List")[1].contains("job15cRebuild"));
+    assertTrue(get("/u/adminUser?cdaction=List")[1].contains("rebuildUser"));
     assertEquals("200", get("/u/adminOdb?cdaction=SynchFiles")[0]);
     // compress copies the live records (new positions) into new files, then the universe reloads
     vResp = get("/u/adminOdb?cdaction=CompressDb");
@@ -143,8 +143,8 @@ class SvcAdminOdbTest extends WebAppTestBase {
     vResp = get("/u/adminOdb?cdaction=CheckRefIntegrity");
     assertTrue(vResp[1].contains("Check db result: ok"), vResp[1]);
     vResp = get("/u/adminOdb?cdaction=Browse&props=" + URLEncoder.encode("(cluster'default')", StandardCharsets.UTF_8));
-    assertTrue(vResp[1].contains("job15cKept") && !vResp[1].contains("job15cGone"), vResp[1]);
+    assertTrue(vResp[1].contains("recKept") && !vResp[1].contains("recGone"), vResp[1]);
     vResp = get("/u/adminUser?cdaction=List");
-    assertTrue(vResp[1].contains("job15cRebuild"), vResp[1]);
+    assertTrue(vResp[1].contains("rebuildUser"), vResp[1]);
   }
 }

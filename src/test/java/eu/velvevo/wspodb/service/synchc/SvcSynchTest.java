@@ -52,9 +52,9 @@ class SvcSynchTest extends WebAppTestBase {
 
   @Test
   void serverIsCreatedListedAndConnected() throws Exception {
-    String vId = createServer(null, "job20srv");
+    String vId = createServer(null, "listedServer");
     String[] vList = get("/u/synchC?cdaction=ListServers");
-    assertTrue(vList[0].equals("200") && vList[1].contains("job20srv"), vList[1]);
+    assertTrue(vList[0].equals("200") && vList[1].contains("listedServer"), vList[1]);
     String[] vConn = get("/u/synchC?cdaction=ConnectServer&serverId=" + vId + "&account=guest&password=guest");
     assertEquals("200", vConn[0], vConn[1]);
     assertTrue(get("/u/synchC?cdaction=GetServerInfo&serverId=" + vId)[1].contains("\"connected\""));
@@ -63,8 +63,8 @@ class SvcSynchTest extends WebAppTestBase {
 
   @Test
   void wrongPasswordAndUnknownServerAreRefused() throws Exception {
-    String vId = createServer(null, "job20bad");
-    get("/u/synchC?cdaction=ConnectServer&serverId=" + vId + "&account=guest&password=job20wrong");
+    String vId = createServer(null, "badPasswordServer");
+    get("/u/synchC?cdaction=ConnectServer&serverId=" + vId + "&account=guest&password=wrong");
     String[] vInfo = get("/u/synchC?cdaction=GetServerInfo&serverId=" + vId);
     assertTrue(vInfo[1].contains("\"needAuth\""), vInfo[1]);
     assertEquals("500", get("/u/synchC?cdaction=ConnectServer&serverId=987654&account=guest&password=guest")[0]);
@@ -72,34 +72,34 @@ class SvcSynchTest extends WebAppTestBase {
 
   @Test
   void workspaceIsCheckedOutChangedAndCheckedIn() throws Exception {
-    String vWspCd = createWsp(null, "job20wsp");
-    String vId = createServer("synchc", "job20co");
+    String vWspCd = createWsp(null, "checkedOutWsp");
+    String vId = createServer("synchc", "checkOutServer");
     String[] vCo = in("synchc", "/u/synchC?cdaction=CheckOutWsp&serverId=" + vId + "&param=" + vWspCd, null);
     assertEquals("200", vCo[0], vCo[1]);
     String vList = in("synchc", "/u/adminWsp?cdaction=List", null)[1];
-    assertTrue(vList.contains("code=\"" + vWspCd + "\" title=\"job20wsp\""), vList);
+    assertTrue(vList.contains("code=\"" + vWspCd + "\" title=\"checkedOutWsp\""), vList);
 
     // changed in synchc, checked back in: main gets the new title
-    String vTitle = URLEncoder.encode("(title'job20changed')", "UTF-8");
+    String vTitle = URLEncoder.encode("(title'changedTitle')", "UTF-8");
     assertEquals("200", in("synchc", "/u/adminWsp?cdaction=UpdateWspProps&param=" + vWspCd + "&updateParams=" + vTitle, null)[0]);
     String[] vCi = in("synchc", "/u/synchC?cdaction=CheckInWsp&serverId=" + vId + "&param=" + vWspCd, null);
     assertEquals("200", vCi[0], vCi[1]);
     vList = get("/u/adminWsp?cdaction=List")[1];
-    assertTrue(vList.contains("code=\"" + vWspCd + "\" title=\"job20changed\""), vList);
+    assertTrue(vList.contains("code=\"" + vWspCd + "\" title=\"changedTitle\""), vList);
 
     // a workspace made in synchc has a code of its own (scIds differ between databases): checked in, main creates it
-    String vNewCd = createWsp("synchc", "job20new");
+    String vNewCd = createWsp("synchc", "newWsp");
     assertEquals("200", in("synchc", "/u/synchC?cdaction=CheckInWsp&serverId=" + vId + "&param=" + vNewCd, null)[0]);
     vList = get("/u/adminWsp?cdaction=List")[1];
-    assertTrue(vList.contains("code=\"" + vNewCd + "\" title=\"job20new\""), vList);
+    assertTrue(vList.contains("code=\"" + vNewCd + "\" title=\"newWsp\""), vList);
   }
 
   @Test
-  void job18rServerPropsAreChangedAndAnUnknownServerRefused() throws Exception {
-    String vSet = "/u/synchC?cdaction=SetServerProps&title=job18rNew&additionalProps=" + URLEncoder.encode("(job18r'v')", "UTF-8") + "&serverId=";
-    String[] vResp = get(vSet + createServer(null, "job18rOld"));
-    assertTrue(vResp[1].contains("\"title\":\"job18rNew\",\"additionalProps\":{\"job18r\":\"v\"}"), vResp[1]);
-    assertTrue(get("/u/synchC?cdaction=ListServers")[1].contains("\"title\":\"job18rNew\""));
+  void serverPropsAreChangedAndAnUnknownServerRefused() throws Exception {
+    String vSet = "/u/synchC?cdaction=SetServerProps&title=newTitle&additionalProps=" + URLEncoder.encode("(extra'v')", "UTF-8") + "&serverId=";
+    String[] vResp = get(vSet + createServer(null, "oldTitle"));
+    assertTrue(vResp[1].contains("\"title\":\"newTitle\",\"additionalProps\":{\"extra\":\"v\"}"), vResp[1]);
+    assertTrue(get("/u/synchC?cdaction=ListServers")[1].contains("\"title\":\"newTitle\""));
     vResp = get(vSet + "987654");
     assertTrue(vResp[0].equals("500") && vResp[1].contains("ServerSynch not found"), vResp[1]);
   }

@@ -32,13 +32,13 @@ class AntGeneratorTest {
 
   @Test
   void generatesFromBuildXmlIntoThePurgedDestination() throws Exception {
-    Path vDir = Path.of("target", "test-data", "job24b-antgen").toAbsolutePath();
+    Path vDir = Path.of("target", "test-data", "antgen").toAbsolutePath();
     Files.createDirectories(vDir.resolve("pub"));
     Files.createDirectories(vDir.resolve("dest"));
     Files.writeString(vDir.resolve("dest/stale.txt"), "old");
     Files.writeString(vDir.resolve("pub/build.xml"), "<project default='g'><target name='g'>"
-        + "<resultat arguments='${job24bProp}' result='r'/><echo file='${vFolderDest}/out.txt' message='${r}'/>"
-        + "<echo level='error' message='job24b reported'/></target></project>");
+        + "<resultat arguments='${argsProp}' result='r'/><echo file='${vFolderDest}/out.txt' message='${r}'/>"
+        + "<echo level='error' message='error reported'/></target></project>");
     Map<String, Object> vDialogAnswers = new HashMap<>();
     IAgtDialogNavigable vDialog = obj(IAgtDialogNavigable.class, vDialogAnswers);
     IAgentComputor vRoot = obj(IAgentComputor.class, Map.of("newDialog", vDialog, "computeAsString", (Function<Object[], Object>)a -> "page of " + a[1]));
@@ -48,14 +48,14 @@ class AntGeneratorTest {
     AntGenerator vGen = new AntGenerator();
     vGen.setPubRoot(FsMiniFactory.newNodeFromCanonicalFile(vDir.resolve("pub").toFile(), true));
     vGen.setDestRoot(FsMiniFactory.newNodeFromCanonicalFile(vDir.resolve("dest").toFile(), true));
-    vGen.setProperty("job24bProp", "home");
+    vGen.setProperty("argsProp", "home");
     assertTrue(vGen.initDestination());
     vGen.generate(vCtx);
     vGen.closeDestination(false);
     assertEquals("page of home", Files.readString(vDir.resolve("dest/out.txt")).trim());
     assertFalse(Files.exists(vDir.resolve("dest/stale.txt")));
     // the error the build logged is a trace of the generator: the destination ends with errors
-    assertTrue(vGen.getTraces().stream().anyMatch(m -> m.readAsTextFormat(true).contains("job24b reported")), vGen.getTraces().toString());
+    assertTrue(vGen.getTraces().stream().anyMatch(m -> m.readAsTextFormat(true).contains("error reported")), vGen.getTraces().toString());
     assertEquals(GeneratorStatic.STATUSDEST_ERRORS, vGen.getDestStatus());
 
     // no root agent in the context

@@ -42,7 +42,7 @@ class HTransformerLatex2MathMlTest {
   @Test
   void latexFormulaIsDrawnByLatexAndDvipng(@TempDir Path pDir) throws Exception {
     HTransformParams vParams = HTransformParams.hNewParamsTransformByQueryString("transform=latex2img&content=" + URLEncoder.encode("\\frac{a}{b}", "UTF-8"), "UTF-8");
-    File vPng = pDir.resolve("job22d.png").toFile();
+    File vPng = pDir.resolve("formula.png").toFile();
     new HTransformerLatex2Img().hTransform(null, vPng, vParams);
     BufferedImage vImg = ImageIO.read(vPng);
     assertTrue(vImg.getHeight() > 2 * vImg.getWidth(), vImg.getWidth() + "x" + vImg.getHeight()); // a over b at 300 dpi

@@ -18,7 +18,7 @@ class HTransformerXmlTest {
 
   @Test
   void undeclaredEntitiesComeFromTheEntityFiles(@TempDir Path pDir) throws Exception {
-    Path vEnt = pDir.resolve("job14b.ent");
+    Path vEnt = pDir.resolve("entity.ent");
     Files.writeString(vEnt, "<!ENTITY eacute \"&#233;\">\n<!ENTITY lt2 '&#38;#60;<b>%&#34;</b>'>");
     HTransformerXml vTr = new HTransformerXml();
     vTr.wSetProperty("entities", vEnt.toUri().toURL());

@@ -23,7 +23,7 @@ class RedirectToSrcTest {
 
   @Test
   void redirectedOutputGoesIntoTheSourceTree() throws Exception {
-    Path vDir = Files.createDirectories(Path.of("target", "test-data", "job14b-redirect"));
+    Path vDir = Files.createDirectories(Path.of("target", "test-data", "redirect-to-src"));
     Files.writeString(vDir.resolve("t.xsl"), "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
         + " xmlns:redirect='xalan://" + RedirectToSrc.class.getName() + "' extension-element-prefixes='redirect'>"
         + "<xsl:template match='/'>main<redirect:write file='out/r.xml'><r><xsl:value-of select='count(//i)'/></r></redirect:write>"

@@ -32,16 +32,16 @@ class WspBatchTasksTest extends WebAppTestBase {
 
   /** A workspace of the sample pack's type (pack installed by pAdminPack), with a space and a node (and pMore tasks in it). */
   static void createWspSpaceAndNode(String pAdminPack, String pBatch, String pMore) throws Exception {
-    String vCode = "job17b" + System.nanoTime();
+    String vCode = "batchWsp" + System.nanoTime();
     String[] vResp = SvcAdminPackTest.post("/u/" + pAdminPack + "?cdaction=InstallPack", SvcAdminPackTest.packZip(vCode, true));
     assertEquals("200", vResp[0], vResp[1]);
-    vResp = run(pBatch, "<createWsp varCreatedWspCode='wsp'><wspTypeDef key='job17bType' lang='fr' version='1.0'/>"
+    vResp = run(pBatch, "<createWsp varCreatedWspCode='wsp'><wspTypeDef key='sampleType' lang='fr' version='1.0'/>"
         + "<createParams><o><s k='title'>" + vCode + "</s><s k='code'>" + vCode + "</s></o></createParams>"
-        + "<createSpace srcUri='/job17bSpace'/><createSrcNode srcUri='/job17bSpace/job17bNode.xml'/>" + pMore + "</createWsp>");
+        + "<createSpace srcUri='/space'/><createSrcNode srcUri='/space/node.xml'/>" + pMore + "</createWsp>");
     assertEquals("200", vResp[0], vResp[1]);
     assertFalse(vResp[1].contains("Failed"), vResp[1]);
     assertTrue(vResp[1].contains("<var key=\"wsp\">") && vResp[1].contains("wspCodeCreated="), vResp[1]);
-    assertTrue(vResp[1].contains("srcUriCreated=\"/job17bSpace/job17bNode.xml\""), vResp[1]);
+    assertTrue(vResp[1].contains("srcUriCreated=\"/space/node.xml\""), vResp[1]);
     assertEquals("200", get("/u/" + pAdminPack + "?cdaction=UninstallPack&param=" + vCode)[0]);
   }
 
@@ -53,20 +53,20 @@ class WspBatchTasksTest extends WebAppTestBase {
   /** Database provider: roles are kept on its nodes (a folder node has none: specifyRoles fails there). */
   @Test
   void workspaceInTheDatabaseWithRolesOnItsSpace() throws Exception {
-    createWspSpaceAndNode("adminPack", "batch", "<specifyRoles srcUri='/job17bSpace'><allowRoles account='guest' roles='reader'/></specifyRoles>");
+    createWspSpaceAndNode("adminPack", "batch", "<specifyRoles srcUri='/space'><allowRoles account='guest' roles='reader'/></specifyRoles>");
   }
 
   @Test
   void folderRegisteredAsWorkspaceGetsANodeThenIsDeleted() throws Exception {
-    String vCode = "job17bReg" + System.nanoTime();
-    File vFolder = new File("target/data/job17b/" + vCode).getAbsoluteFile();
+    String vCode = "registered" + System.nanoTime();
+    File vFolder = new File("target/data/batchWsp/" + vCode).getAbsoluteFile();
     vFolder.mkdirs();
-    Files.writeString(new File(vFolder, ".wspmeta").toPath(), "<wspType key='job17bReg' lang='fr' version='1.0' title='job17b'/>");
+    Files.writeString(new File(vFolder, ".wspmeta").toPath(), "<wspType key='registered' lang='fr' version='1.0' title='registered'/>");
     String[] vResp = run("<sequence><registerWspFs wspCode='" + vCode + "' wspFolderContent='" + vFolder + "'/>"
-        + "<createSrcNode wspCode='" + vCode + "' srcUri='/job17bNode.xml'/></sequence>");
+        + "<createSrcNode wspCode='" + vCode + "' srcUri='/node.xml'/></sequence>");
     assertFalse(vResp[1].contains("Failed"), vResp[1]);
     assertTrue(listed(vCode));
-    assertTrue(new File(vFolder, "job17bNode.xml").exists());
+    assertTrue(new File(vFolder, "node.xml").exists());
     vResp = run("<deleteWsp wspCode='" + vCode + "'/>");
     assertTrue(vResp[1].contains("status=\"Finished\""), vResp[1]);
     assertFalse(listed(vCode));
@@ -74,9 +74,9 @@ class WspBatchTasksTest extends WebAppTestBase {
 
   @Test
   void nodeInAnUnknownWorkspaceAndUnknownWspTypeFail() throws Exception {
-    String[] vResp = run("<createSrcNode wspCode='job17bNoSuchWsp' srcUri='/a.xml'/>");
-    assertTrue(vResp[1].contains("status=\"Failed\"") && vResp[1].contains("job17bNoSuchWsp"), vResp[1]);
-    vResp = run("<createWsp><wspTypeDef key='job17bNoSuchType' version='1.0'/></createWsp>");
+    String[] vResp = run("<createSrcNode wspCode='noSuchWsp' srcUri='/a.xml'/>");
+    assertTrue(vResp[1].contains("status=\"Failed\"") && vResp[1].contains("noSuchWsp"), vResp[1]);
+    vResp = run("<createWsp><wspTypeDef key='noSuchType' version='1.0'/></createWsp>");
     assertNotEquals("200", vResp[0], vResp[1]);
   }
 }

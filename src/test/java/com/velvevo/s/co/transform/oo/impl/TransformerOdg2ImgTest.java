@@ -37,7 +37,7 @@ class TransformerOdg2ImgTest {
 
   @Test
   void drawingOf4By2cmIsMeasuredAndScaled(@TempDir Path pDir) throws Exception {
-    File vOdg = pDir.resolve("job22b.odg").toFile();
+    File vOdg = pDir.resolve("drawing.odg").toFile();
     try (ZipOutputStream vZip = new ZipOutputStream(new FileOutputStream(vOdg))) {
       entry(vZip, "mimetype", "application/vnd.oasis.opendocument.graphics");
       entry(vZip, "content.xml", "<office:document-content xmlns:office='urn:oasis:names:tc:opendocument:xmlns:office:1.0'"
@@ -56,7 +56,7 @@ class TransformerOdg2ImgTest {
     vCon.setHost("localhost");
     vCon.setPort(vPort);
     vCon.setHeadless(true);
-    vCon.setProfilePath(new File("target/job22b-oo-profile2").getAbsoluteFile().toURI().toString());
+    vCon.setProfilePath(new File("target/odg2img-oo-profile").getAbsoluteFile().toURI().toString());
     OoConnectionPool.get().addConnectionToPool(vCon);
     try {
       File vDims = pDir.resolve("dims.txt").toFile();
