@@ -24,6 +24,7 @@ import com.velvevo.src.search.helpers.util.ObjectConverter;
 
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.log.LogMsg;
 import eu.velvevo.commons.mime.MimeMgr;
 import eu.velvevo.commons.stream.bytes.IBlob;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
@@ -168,7 +169,13 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
         String vContentType;
         if (vTransform != null) {
           TfmParams vParams = TfmParams.newTfmParamsByQueryString(vTransform, "UTF-8");
-          vBlob = SrcFeatureStreams.wrapSrcAsBlob(SrcFeatureTransform.transformAsNode(vSrcNode, vParams, false));
+          ISrcNode vTransformed = vParams != null ? SrcFeatureTransform.transformAsNode(vSrcNode, vParams, false) : null;
+          // Transformation inconnue (ou sans "transform=") : erreur avant toute écriture du corps.
+          if (vTransformed == null) {
+            sendError500(new LogMsg("Transformation not found: %s", vTransform), pResp);
+            return;
+          }
+          vBlob = SrcFeatureStreams.wrapSrcAsBlob(vTransformed);
           vContentType = vBlob.getContentType();
         } else {
           vBlob = SrcFeatureStreams.wrapSrcAsBlob(vSrcNode);

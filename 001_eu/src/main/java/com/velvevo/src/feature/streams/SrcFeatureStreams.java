@@ -74,9 +74,10 @@ public class SrcFeatureStreams {
     }
   }
 
-  /** Copie le contenu dans un blob en mémoire (un contenu illisible donne un blob vide). */
+  /** Copie le contenu dans un blob en mémoire, avec son type mime (un contenu illisible donne un blob vide). */
   public static IBlob wrapSrcAsBlob(ISrcContent pSrc) throws Exception {
     OutputStreamBlob vBlob = new OutputStreamBlob();
+    vBlob.setContentType(pSrc.getContentType());
     try (InputStream vIn = pSrc.newInputStream(false)) {
       if (vIn != null) vIn.transferTo(vBlob);
     } finally {
