@@ -689,7 +689,9 @@ public class UserOdbMgr implements IUserMgr, IUserUpdater, IUserBrowser, ORecord
    */
   public synchronized void setAnonymousUser(String pAccount) {
     // Stored for the next starts (init reads it) and applied at once: init calls this after reading it.
-    fDbDriver.getStorage().setProperty("anonymousAccount", pAccount);
+    // The session's storage: a rename calls this under the storage lock, where waiting for the
+    // driver's monitor (held by acquireDatabase, which waits for that lock) deadlocks.
+    fDbDriver.getThreadLocalDatabase().getStorage().setProperty("anonymousAccount", pAccount);
     fAnonymousUserAccount = pAccount;
   }
 
@@ -704,24 +706,25 @@ public class UserOdbMgr implements IUserMgr, IUserUpdater, IUserBrowser, ORecord
     // and forced users find it non-null and do not re-enter init.
     if (fUsers != null)
       return;
+    IDatabase vDb = fDbDriver.getThreadLocalDatabase();
+    // Read before fUsers is stored: on a thread without a database session this fails without
+    // leaving an empty map behind, so the next call loads the users again.
+    boolean vNew = vDb.getClusterIdByName("users") < 0;
     fUsers = new TreeMap<String, UsrInMem>();
 
     UserOdbTypes.init();
 
-    IDatabase vDb = fDbDriver.getThreadLocalDatabase();
-    boolean vNew = false;
     // A missing "users" cluster marks a fresh database: only then are default users created, while
     // forced users are reapplied on every init.
-    if (vDb.getClusterIdByName("users") < 0) {
+    if (vNew) {
       vDb.addCluster("users", OStorage.CLUSTER_TYPE.PHYSICAL, new Object[] { "users", -1 });
-      vNew = true;
     } else {
       ORecordIteratorCluster<IRecordStruct<ValueUserGroupAbstract<?>>> vItUsers = vDb.browseCluster("users");
       loadUsers(vItUsers);
     }
 
     // Connait-on le compte de l'utilisateur anonymous
-    String vAnonymousAccount = (String) fDbDriver.getStorage().getProperty("anonymousAccount");
+    String vAnonymousAccount = (String) vDb.getStorage().getProperty("anonymousAccount");
     if (vAnonymousAccount != null)
       fAnonymousUserAccount = vAnonymousAccount;
     else

@@ -242,7 +242,8 @@ public class UsersRenaming implements IUsersRenamable {
    public void renameUsers(final IUsersRenamingPlan pRenamingPlan, final Object... pOptions) {
       // Serializes renames on the user manager, which is also reset at the end under this lock.
       synchronized (fUserMgr) {
-         IDatabase vDb = fUserMgr.fDbDriver.openThreadLocalDatabase();
+         // The session of the request (or of the executor's task): opening a second one would close it.
+         final IDatabase vDb = fUserMgr.fDbDriver.getThreadLocalDatabase();
          vDb.callInLock(new Callable<Void>() {
             @SuppressWarnings("cast")
             @Override
@@ -250,7 +251,8 @@ public class UsersRenaming implements IUsersRenamable {
                if(fVisitors.isEmpty()) {
                   initDefaultVisitors(pRenamingPlan);
                }
-               Collection<? extends OCluster> vAllClusters = fUserMgr.fDbDriver.getStorage().getClusterInstances();
+               // The session's storage: the driver's monitor is never awaited under the storage lock.
+               Collection<? extends OCluster> vAllClusters = vDb.getStorage().getClusterInstances();
                for(OCluster vCluster : vAllClusters) {
                   // A null filter renames in every cluster. Otherwise the pattern must match the
                   // whole cluster name, not just part of it.
