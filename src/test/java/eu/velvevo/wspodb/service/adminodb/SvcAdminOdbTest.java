@@ -147,4 +147,28 @@ class SvcAdminOdbTest extends WebAppTestBase {
     vResp = get("/u/adminUser?cdaction=List");
     assertTrue(vResp[1].contains("job15cRebuild"), vResp[1]);
   }
+
+  @Test
+  void compressWhileOtherRequestsRunLeavesUsersAbleToLogIn() throws Exception {
+    assertEquals("200", get("/u/adminUser?cdaction=Create&param=compressLogin&userProps=" + URLEncoder.encode("(password'pwC')", StandardCharsets.UTF_8))[0]);
+    // requests begun before the universe is unloaded reload it inside their own database session
+    java.util.List<String> vStatuses = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    Thread[] vOthers = new Thread[3];
+    for (int i = 0; i < vOthers.length; i++) {
+      vOthers[i] = new Thread(() -> {
+        try {
+          for (int j = 0; j < 30; j++) vStatuses.add(get("/u/adminWsp?cdaction=List")[0]);
+        } catch (Exception e) {
+          vStatuses.add(e.toString());
+        }
+      });
+      vOthers[i].start();
+    }
+    String[] vResp = get("/u/adminOdb?cdaction=CompressDb");
+    for (Thread vOther : vOthers) vOther.join();
+    assertEquals("200", vResp[0], vResp[1]);
+    assertTrue(vStatuses.stream().allMatch("200"::equals), vStatuses.toString());
+    vResp = getAs("compressLogin", "pwC", "/u/adminUser?cdaction=CurrentUser");
+    assertEquals("200", vResp[0], vResp[1]);
+  }
 }

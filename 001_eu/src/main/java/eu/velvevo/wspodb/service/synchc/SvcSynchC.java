@@ -68,7 +68,11 @@ public class SvcSynchC extends SvcSynchAbstract {
     IRepository vRepos = getRepository(null);
     OdbWspProvider vWspProv = (OdbWspProvider)vRepos.getWspProvider();
     IDbDriver vDbDriver = vWspProv.getDbDriver();
-    IDatabase vDb = vDbDriver.openThreadLocalDatabase();
+    // A universe reloaded inside a request (after CompressDb) uses the request's session: opening
+    // and closing one here would close it under the request.
+    IDatabase vDb = vDbDriver.getThreadLocalDatabase();
+    boolean vOwnSession = vDb == null;
+    if (vOwnSession) vDb = vDbDriver.openThreadLocalDatabase();
     try {
       // A negative cluster id means the cluster does not exist yet, so there is nothing to load.
       if(vDb.getClusterIdByName("synchro") >= 0) {
@@ -116,7 +120,7 @@ public class SvcSynchC extends SvcSynchAbstract {
     }
     finally {
       // Always closes the session opened above, even when loading fails.
-      vDbDriver.closeThreadLocalDatabase();
+      if (vOwnSession) vDbDriver.closeThreadLocalDatabase();
     }
   }
 
