@@ -62,4 +62,38 @@ class SvcBatchTest extends WebAppTestBase {
     assertTrue(vResp[1].contains("status=\"Failed\""), vResp[1]);
     assertFalse(vOut.exists());
   }
+
+  /** @return the users' list of adminUser once the batch task pTask (XML) has run synchronously and finished. */
+  static String runUsersTask(String pTask) throws Exception {
+    String[] vResp = batch("ExecuteSynchronous", "task=" + URLEncoder.encode(pTask, StandardCharsets.UTF_8));
+    assertTrue(vResp[1].contains("status=\"Finished\""), vResp[1]);
+    return get("/u/adminUser?cdaction=List")[1];
+  }
+
+  @Test
+  void renameUsersTwiceThenImportUsers() throws Exception {
+    assertEquals("200", get("/u/adminUser?cdaction=Create&param=renamedA&userProps=(lastName'R')")[0]);
+    // the rename works in the request's own database session: a second one, and the user manager after it, still find the storage
+    String vList = runUsersTask("<renameUsers><rename oldAccount='renamedA' newAccount='renamedB'/></renameUsers>");
+    assertTrue(vList.contains("\"renamedB\"") && !vList.contains("\"renamedA\""), vList);
+    vList = runUsersTask("<renameUsers><rename oldAccount='renamedB' newAccount='renamedC'/></renameUsers>");
+    assertTrue(vList.contains("\"renamedC\"") && !vList.contains("\"renamedB\""), vList);
+    vList = runUsersTask("<importUsers><createOrUpdate><a><o><s k='account'>importedAfterRenames</s></o></a></createOrUpdate></importUsers>");
+    assertTrue(vList.contains("\"importedAfterRenames\"") && vList.contains("\"renamedC\""), vList);
+  }
+
+  @Test
+  void antProjectWithoutBasedirRunsWithoutTheRunnersBasedirProperty() throws Exception {
+    // surefire sets the system property "basedir", which Ant would take as the project's folder; the program's start does not
+    String vBasedir = System.clearProperty("basedir");
+    try {
+      File vOut = new File("target/data/batch/noBasedir.txt");
+      vOut.delete();
+      String[] vResp = batch("ExecuteSynchronous", task("ant", vOut, null));
+      assertTrue(vResp[1].contains("status=\"Finished\""), vResp[1]);
+      assertTrue(vOut.isFile());
+    } finally {
+      if (vBasedir != null) System.setProperty("basedir", vBasedir);
+    }
+  }
 }

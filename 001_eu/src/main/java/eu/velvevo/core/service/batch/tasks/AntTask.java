@@ -63,6 +63,8 @@ public class AntTask extends TaskBase {
 		vContext.setCurrentTargets(new HashMap<>());
 		// The body's parser gave its locator before this task took over: Ant's handlers need one.
 		vContext.setLocator(new org.xml.sax.helpers.LocatorImpl());
+		// No build file either: a project without basedir takes the folder the program runs in.
+		vContext.setBuildFile(new java.io.File(".").getAbsoluteFile());
 		fSubHandler = new ProjectHelper2.RootHandler(vContext, new ProjectHelper2.MainHandler());
 		return this;
 	}
