@@ -14,7 +14,6 @@ import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.repos.IRepository;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
@@ -25,8 +24,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParserFactory;
@@ -90,19 +87,6 @@ class FacetDownloadTest extends WebAppTestBase {
     }
   }
 
-  /** @return the pack downloadLinkPack (test resources) zipped, its idPack set to pId. */
-  static byte[] downloadLinkPack(String pId) throws Exception {
-    ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
-    try(ZipOutputStream vZip = new ZipOutputStream(vBuf)) {
-      for(String vName : new String[]{"packdesc", "downloadLinkType/wsptype.xml", "downloadLinkSs/link.ss.xml"}) {
-        vZip.putNextEntry(new ZipEntry(vName));
-        vZip.write(new String(FacetDownloadTest.class.getResourceAsStream("downloadLinkPack/" + vName).readAllBytes(), StandardCharsets.UTF_8)
-            .replace("${idPack}", pId).getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    return vBuf.toByteArray();
-  }
-
   /** An item whose type (pack downloadLinkPack) has a FacetDownload as content facet, read through dav: what its href locates. */
   @Test
   void itemOfADownloadTypeReadThroughDavGivesWhatItLocates() throws Exception {
@@ -115,7 +99,7 @@ class FacetDownloadTest extends WebAppTestBase {
     });
     vHttp.start();
     String vPack = "downloadLink" + System.nanoTime();
-    String[] vResp = send("POST", "/u/adminPack?cdaction=InstallPack", "application/zip", downloadLinkPack(vPack));
+    String[] vResp = send("POST", "/u/adminPack?cdaction=InstallPack", "application/zip", packZip(FacetDownloadTest.class, "downloadLinkPack", vPack));
     assertEquals("200", vResp[0], vResp[1]);
     try {
       vResp = send("POST", "/u/adminWsp?cdaction=CreateWsp&createParams=" + URLEncoder.encode("(title'downloadLink')", StandardCharsets.UTF_8), "text/xml",

@@ -5,17 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
-import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -43,15 +40,7 @@ class WspAgtGenImportTest extends WebAppTestBase {
   static void wspWithAnItemOfThePackType() throws Exception {
     sPack = "valuePack" + System.nanoTime();
     Path vRoot = Paths.get(WspAgtGenImportTest.class.getResource("valuePack").toURI());
-    ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
-    try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
-      List<Path> vFiles = vWalk.filter(Files::isRegularFile).collect(Collectors.toList());
-      for (Path vFile : vFiles) {
-        vZip.putNextEntry(new ZipEntry(vRoot.relativize(vFile).toString().replace('\\', '/')));
-        vZip.write(Files.readString(vFile).replace("${idPack}", sPack).getBytes(UTF_8));
-      }
-    }
-    String[] vResp = send("POST", "/u/adminPack?cdaction=InstallPack", "text/xml", vBuf.toByteArray());
+    String[] vResp = send("POST", "/u/adminPack?cdaction=InstallPack", "text/xml", packZip(WspAgtGenImportTest.class, "valuePack", sPack));
     assertEquals("200", vResp[0], vResp[1]);
     // adminWsp creates the workspace with the pack's workspace type (its system space /~value holds the item type)
     vResp = send("POST", "/u/adminWsp?cdaction=CreateWsp&createParams=" + enc("(title'" + sPack + "')"), "text/xml",

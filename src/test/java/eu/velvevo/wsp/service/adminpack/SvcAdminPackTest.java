@@ -5,16 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -25,18 +15,7 @@ public class SvcAdminPackTest extends WebAppTestBase {
 
   /** @return the sample pack (test resources samplePack) zipped, its idPack set to pId; pDesc false: without its packdesc. */
   public static byte[] packZip(String pId, boolean pDesc) throws Exception {
-    Path vRoot = Paths.get(SvcAdminPackTest.class.getResource("samplePack").toURI());
-    ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
-    try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
-      List<Path> vFiles = vWalk.filter(Files::isRegularFile).collect(Collectors.toList());
-      for (Path vFile : vFiles) {
-        String vName = vRoot.relativize(vFile).toString().replace('\\', '/');
-        if (!pDesc && vName.equals("packdesc")) continue;
-        vZip.putNextEntry(new ZipEntry(vName));
-        vZip.write(Files.readString(vFile).replace("${idPack}", pId).getBytes(UTF_8));
-      }
-    }
-    return vBuf.toByteArray();
+    return packZip(SvcAdminPackTest.class, "samplePack", pId, pDesc ? new String[0] : new String[] { "packdesc" });
   }
 
   /** @return {status, body} of a POST of pBody. */

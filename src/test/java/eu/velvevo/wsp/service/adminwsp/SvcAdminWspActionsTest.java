@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -51,15 +47,7 @@ class SvcAdminWspActionsTest extends WebAppTestBase {
   @BeforeAll
   static void installPack() throws Exception {
     sPack = "updatePack" + System.nanoTime();
-    Path vRoot = Path.of(SvcAdminWspActionsTest.class.getResource("updatePack").toURI());
-    ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
-    try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
-      for (Path vFile : (Iterable<Path>) vWalk.filter(Files::isRegularFile)::iterator) {
-        vZip.putNextEntry(new ZipEntry(vRoot.relativize(vFile).toString().replace('\\', '/')));
-        vZip.write(Files.readString(vFile).replace("${idPack}", sPack).getBytes(UTF_8));
-      }
-    }
-    assertEquals("200", send("POST", "/u/adminPackFs?cdaction=InstallPack", "application/zip", vBuf.toByteArray())[0]);
+    assertEquals("200", send("POST", "/u/adminPackFs?cdaction=InstallPack", "application/zip", packZip(SvcAdminWspActionsTest.class, "updatePack", sPack))[0]);
   }
 
   @AfterAll

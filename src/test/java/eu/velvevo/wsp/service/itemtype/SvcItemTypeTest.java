@@ -5,16 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,16 +33,7 @@ class SvcItemTypeTest extends WebAppTestBase {
   @BeforeAll
   static void wspOfThePackType() throws Exception {
     sWsp = "notes" + System.nanoTime();
-    Path vRoot = Paths.get(SvcItemTypeTest.class.getResource("notePack").toURI());
-    ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
-    try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
-      List<Path> vFiles = vWalk.filter(Files::isRegularFile).collect(Collectors.toList());
-      for (Path vFile : vFiles) {
-        vZip.putNextEntry(new ZipEntry(vRoot.relativize(vFile).toString().replace('\\', '/')));
-        vZip.write(Files.readString(vFile).replace("${idPack}", sWsp).getBytes(UTF_8));
-      }
-    }
-    String[] vResp = post("/u/adminPackFs?cdaction=InstallPack", vBuf.toByteArray());
+    String[] vResp = post("/u/adminPackFs?cdaction=InstallPack", packZip(SvcItemTypeTest.class, "notePack", sWsp));
     assertEquals("200", vResp[0], vResp[1]);
     vResp = get("/u/batchFs?cdaction=ExecuteSynchronous&task=" + enc("<createWsp><wspTypeDef key='noteType' lang='fr' version='1.0'/>"
         + "<createParams><o><s k='title'>" + sWsp + "</s><s k='code'>" + sWsp + "</s></o></createParams></createWsp>"));

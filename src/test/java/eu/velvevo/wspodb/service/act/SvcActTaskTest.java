@@ -3,18 +3,9 @@ package eu.velvevo.wspodb.service.act;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,19 +22,6 @@ class SvcActTaskTest extends WebAppTestBase {
 
   static String enc(String pValue) {
     return URLEncoder.encode(pValue, UTF_8);
-  }
-
-  static byte[] packZip(String pId) throws Exception {
-    Path vRoot = Paths.get(SvcActTaskTest.class.getResource("taskPack").toURI());
-    ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
-    try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
-      List<Path> vFiles = vWalk.filter(Files::isRegularFile).collect(Collectors.toList());
-      for (Path vFile : vFiles) {
-        vZip.putNextEntry(new ZipEntry(vRoot.relativize(vFile).toString().replace('\\', '/')));
-        vZip.write(Files.readString(vFile).replace("${idPack}", pId).getBytes(UTF_8));
-      }
-    }
-    return vBuf.toByteArray();
   }
 
   static final String UPDATE = "<stk:updateTask xmlns:stk=\"velvevo.eu:task:1.0\">";
@@ -63,7 +41,7 @@ class SvcActTaskTest extends WebAppTestBase {
     get("/u/ping?cdaction=GetServerInfo");
     HUniversMgr.hUnloadUnivers("main");
     String vPack = "taskPack" + System.nanoTime();
-    String[] vResp = send("POST", "/u/adminPack?cdaction=InstallPack", "application/zip", packZip(vPack));
+    String[] vResp = send("POST", "/u/adminPack?cdaction=InstallPack", "application/zip", packZip(SvcActTaskTest.class, "taskPack", vPack));
     assertEquals("200", vResp[0], vResp[1]);
     try {
       // the workspace's type is the pack's wsptype.xml (its system space /~tasks: the pack's res taskSs)

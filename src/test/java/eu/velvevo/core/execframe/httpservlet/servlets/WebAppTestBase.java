@@ -5,7 +5,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -74,5 +80,20 @@ public abstract class WebAppTestBase {
     ByteArrayOutputStream vOut = new ByteArrayOutputStream();
     if (vIn != null) vIn.transferTo(vOut);
     return new String[] { String.valueOf(vStatus), vOut.toString(StandardCharsets.UTF_8) };
+  }
+
+  /** @return the pack pPack (a folder of test resources beside pOwner) zipped, its ${idPack} set to pId, without the entries pLeftOut. */
+  protected static byte[] packZip(Class<?> pOwner, String pPack, String pId, String... pLeftOut) throws Exception {
+    Path vRoot = Path.of(pOwner.getResource(pPack).toURI());
+    ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
+    try (ZipOutputStream vZip = new ZipOutputStream(vBuf); Stream<Path> vWalk = Files.walk(vRoot)) {
+      for (Path vFile : (Iterable<Path>) vWalk.filter(Files::isRegularFile)::iterator) {
+        String vName = vRoot.relativize(vFile).toString().replace('\\', '/');
+        if (List.of(pLeftOut).contains(vName)) continue;
+        vZip.putNextEntry(new ZipEntry(vName));
+        vZip.write(Files.readString(vFile).replace("${idPack}", pId).getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return vBuf.toByteArray();
   }
 }
