@@ -21,7 +21,7 @@ public class ExportRenamingPlan extends HRenamingPlan{
   }
 
   /**
-   * Source ids are resolved against fSrcBase. In relative mode the result is a path from
+   * Source ids are resolved against fSrcBase, relative paths against fSrcFrom's URI. In relative mode the result is a path from
    * fTargetSrc's URI. On any exception, the failure is logged and the old reference is kept.
    */
   @Override
@@ -44,6 +44,7 @@ public class ExportRenamingPlan extends HRenamingPlan{
 
   protected String getSrcUri(String pOldRefUri) throws Exception{
     if (SrcFeatureIds.isSrcId(pOldRefUri)) return SrcFeatureIds.findUriById(fSrcBase, pOldRefUri);
+    if (!SrcFeaturePaths.isPathAbsolute(pOldRefUri) && fSrcFrom != null) return SrcFeaturePaths.resolvePath2Uri(pOldRefUri, fSrcFrom.getSrcUri(), true);
     return pOldRefUri;
   }
 

@@ -10,6 +10,7 @@ import com.velvevo.src.act.IActExecutable;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.cachedobjects.ICachedObjectAspect;
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
+import com.velvevo.src.feature.copymove.ICopyMoveAspect;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
 import com.velvevo.src.feature.tasks.ISrcTask;
 import com.velvevo.src.helpers.base.SrcNodeWrapper;
@@ -34,7 +35,7 @@ import java.util.List;
  * Un item dont le type attend un dossier (contenu de statut 2) mais qui est stocké comme un fichier est « forcé en
  * dossier » : il se présente comme un dossier dont la ressource principale, du nom de l'item, est le fichier.
  */
-public class WspSrcNodeItem extends SrcNodeWrapper implements IWspSrc {
+public class WspSrcNodeItem extends SrcNodeWrapper implements IWspSrc, ICopyMoveAspect {
 
   protected XItemCacheData fItemCacheData;
 
@@ -94,6 +95,8 @@ public class WspSrcNodeItem extends SrcNodeWrapper implements IWspSrc {
       if (pDefinition == IBehaviorSheet.BS_ASPECT_TYPE) return (ICachedObjectAspect) (d, c) -> fItemCacheData.getBs(this);
       if (pDefinition == IAgtBag.AGTBAG_ASPECT_TYPE) return (ICachedObjectAspect) (d, c) -> fItemCacheData.getAgtBag(this);
       if (IWspSrc.WSPSRC_ASPECT_TYPE.isUsableAs(pDefinition)) return this;
+      // Copie et déplacement vers ce noeud : copyFrom / moveFrom, qui appliquent le plan de renommage courant.
+      if (pDefinition == ICopyMoveAspect.TYPE) return this;
       // La tâche d'un item-tâche (bijection, non transmise par le wrapper) : celle du noeud enveloppé.
       if (pDefinition == ISrcTask.TYPE) return getSubSrcNode().getAspect(ISrcTask.TYPE);
       // Acte planifié (SvcAct) : exécuté par le module du type de l'item qui sait exécuter un acte (ex. HModuleSaveTask).
