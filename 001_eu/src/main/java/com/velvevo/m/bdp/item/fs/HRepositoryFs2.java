@@ -516,6 +516,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IWspDefListener
     }
     case addedLocalRes: {
       if(fSharedWspType){
+        synchronized (fListWsp) {
         synchronized (fListWspMaster) {
           for (int k = 0; k < fListWspMaster.size(); k++) {
             IWspHandler vWspHandlerMaster = fListWspMaster.get(k);
@@ -543,6 +544,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IWspDefListener
               fListWspMaster.remove(k--);
             }
           }
+        }
         }
       }else{
         synchronized (fListWsp) {
@@ -611,9 +613,9 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IWspDefListener
     long vBytes = 0;
     try{
       ArrayList<WspHandler> vMastersToCheck = null;
-      // fListWsp is walked without its lock. A concurrent change ends the pass at the catch below,
-      // and the bytes counted so far are still returned. Removal goes through the iterator so this
+      // fListWsp is walked under its lock. Removal goes through the iterator so this
       // walk itself stays valid.
+      synchronized (fListWsp) {
       for(Iterator<IWspHandler> vIt = fListWsp.iterator(); vIt.hasNext();) {
         WspHandler vWspHandler = (WspHandler)vIt.next();
         if(vWspHandler != null) {
@@ -644,6 +646,7 @@ public class HRepositoryFs2 extends HRepositoryFsBase implements IWspDefListener
             }
           }
         }
+      }
       }
       if(vMastersToCheck != null){
         for(WspHandler vWspMaster : vMastersToCheck){
