@@ -203,7 +203,7 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IS
           int i = 0;
           for (; i < vSize; i++) {
             HItemDefVersNet vItNetAlreadyTreated = vResults.get(i);
-            if (vItNetAlreadyTreated.getSrcUri() == vPointer.fUriDest) {
+            if (vItNetAlreadyTreated.getSrcUri().equals(vPointer.fUriDest)) {
               // i is set to -1 to mean "already found"; a value of 0 or more after the loop means
               // the uri was not found.
               i = -1;
