@@ -153,7 +153,7 @@ public class WspSrcUtil {
               String vUri = SrcFeaturePaths.isPathAbsolute(vPath) ? vPath : SrcFeaturePaths.resolvePath2Uri(vPath, vBaseUri, true);
               if (vUri == null || vItemNode.findNodeByUri(vUri).getContentStatus() == -1) continue;
               IItemAttr vAttr = pItem.addAttr("Ref", vName);
-              vAttr.setRefUri(vPath);
+              vAttr.setRefUri(vUri);
             } catch (Exception e) {
               // chemin non résolu : pas de lien
             }
