@@ -470,7 +470,9 @@ public class XItemCache {
     xUnlinkAll();
     fAttrs = null;
     fItem = null;
+    fItemType = null;
     fLinked = false;
+    fMemLastModif = NOT_LOADED;
     if (pRemoveFromWsp) {
       fWsp.xRemoveItemFromCache(this);
       fStatusItem = STATUS_INTERNAL_REMOVED;
