@@ -461,6 +461,10 @@ public class OoConnection implements IOoConnection, XEventListener {
             System.out.println(vCmdArray[i]);
           }
         }
+        if (fOoProcess != null) {
+          fOoProcess.destroy();
+          OoShutdownHook.removeConnectionToShutdown(this);
+        }
         fOoProcess = Runtime.getRuntime().exec(vCmdArray);
         // killConnection removes this registration again when it destroys the process.
         OoShutdownHook.addConnectionToShutdown(this);
