@@ -173,7 +173,7 @@ public class HCharSeqUtil {
             case 298: case 204: case 205: case 206: case 207:
               vBuf.append('I');
               break;
-            case 297: case 238: case 239:
+            case 297: case 236: case 237: case 238: case 239:
               vBuf.append('i');
               break;
             case 321: case 317:
@@ -221,7 +221,7 @@ public class HCharSeqUtil {
             case 368: case 217: case 218: case 219: case 220:
               vBuf.append('U');
               break;
-            case 369: case 249: case 251: case 252:
+            case 369: case 249: case 250: case 251: case 252:
               vBuf.append('u');
               break;
             case 221:
