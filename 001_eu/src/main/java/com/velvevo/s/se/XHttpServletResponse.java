@@ -113,7 +113,7 @@ public class XHttpServletResponse extends XServletResponse implements HttpServle
     setContentType("text/html");
     ServletOutputStream vOut = getOutputStream();
     vOut.println("<H1>Error " + pError + "</H1>");
-    vOut.println(pMessage);
+    vOut.println(pMessage != null ? HEncodingXml.getTextValue(pMessage) : pMessage);
   }
 
   @Override
@@ -127,9 +127,10 @@ public class XHttpServletResponse extends XServletResponse implements HttpServle
       if (pUrl.startsWith("/")) {
         pUrl = fReq.getScheme()+"://"+fReq.getHeader("Host")+pUrl;
       } else {
-        // A relative path is appended after the request URI plus "/", e.g. URI "/app/a" and "b"
-        // give "/app/a/b".
-        pUrl = fReq.getScheme()+"://"+fReq.getHeader("Host")+fReq.getRequestURI()+"/"+pUrl;
+        // A relative path is appended after the directory of the request URI, e.g. URI "/app/a"
+        // and "b" give "/app/b".
+        String vUri = fReq.getRequestURI();
+        pUrl = fReq.getScheme()+"://"+fReq.getHeader("Host")+vUri.substring(0, vUri.lastIndexOf('/') + 1)+pUrl;
       }
     }
     setHeader("Location", pUrl);
