@@ -32,8 +32,9 @@ public class XRegisteredServlet {
     if (fServlet == null) {
       try {
         Class vClass = Class.forName(fClassServlet);
-        fServlet = (HttpServlet) vClass.newInstance();
-        fServlet.init(fServletConfig);
+        HttpServlet vServlet = (HttpServlet) vClass.newInstance();
+        vServlet.init(fServletConfig);
+        fServlet = vServlet;
       } catch (Exception e) {
         LogMgr.publishException(e, "Initialisation servlet '%s' failed.", fName);
       }
