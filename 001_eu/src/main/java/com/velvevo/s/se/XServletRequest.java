@@ -86,8 +86,12 @@ public class XServletRequest implements ServletRequest {
   public Map getParameterMap() {
     if (fParameters == null)
       return Collections.EMPTY_MAP;
-    // The internal map is returned as is, holding Vectors rather than String arrays.
-    return fParameters;
+    // The internal Vectors are copied into String arrays.
+    Map vMap = new HashMap();
+    for (Object vKey : fParameters.keySet()) {
+      vMap.put(vKey, getParameterValues((String)vKey));
+    }
+    return vMap;
   }
   
   @Override
