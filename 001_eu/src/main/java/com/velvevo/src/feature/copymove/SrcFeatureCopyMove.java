@@ -160,6 +160,17 @@ public class SrcFeatureCopyMove {
         return;
       }
       if (vBehavior == IfTargetExist.replace) pTo.removeSrc();
+      else if (vBehavior == IfTargetExist.mergeChildren && pTo.getContentStatus() == 2 && pFrom.getContentStatus() == 2) {
+        List<ISrcNode> vChildren = pFrom.listChildrenNodes(null);
+        if (vChildren != null) {
+          for (ISrcNode vChild : vChildren) {
+            move(vChild, pTo.findNodeChild(vChild.getSrcName()), pIfTargetExist, pOptions);
+          }
+        }
+        List<ISrcNode> vLeft = pFrom.listChildrenNodes(null);
+        if (vLeft == null || vLeft.isEmpty()) pFrom.removeSrc();
+        return;
+      }
     }
     defaultCopy(pFrom, pTo, ITEB_MERGE, pOptions);
     pFrom.removeSrc();
