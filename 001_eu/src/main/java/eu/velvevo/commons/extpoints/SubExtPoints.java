@@ -135,7 +135,10 @@ public class SubExtPoints extends ExtPoints {
   protected EPList getListEntries(String pCdList) {
     // Not synchronized itself; callers must already hold this lock.
     assert Thread.holdsLock(this);
-    EPList vParentList = fParent.getListEntries(pCdList);
+    EPList vParentList;
+    synchronized (fParent) {
+      vParentList = fParent.getListEntries(pCdList);
+    }
     if (vParentList == null) {
       return fLists.get(pCdList);
     }
@@ -150,7 +153,10 @@ public class SubExtPoints extends ExtPoints {
     }
     // putAll after cloning the parent makes a local entry replace the parent's one with the same
     // code.
-    EPList vResult = (EPList) vParentList.clone();
+    EPList vResult;
+    synchronized (fParent) {
+      vResult = (EPList) vParentList.clone();
+    }
     vResult.putAll(vList);
     vList.fCacheMergeParent = vResult;
     return vResult;
