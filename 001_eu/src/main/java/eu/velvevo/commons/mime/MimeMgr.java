@@ -35,10 +35,11 @@ public class MimeMgr {
         if(pContentType.regionMatches(true, vIdx, "iso-8859-1", 0, 10)) return "iso-8859-1";
         // on recherche un charset quelqu'il soit
         if(pContentType.length() == vIdx) return null; // la chaine reçue a un charset qui se termine "charset="
-        // A space ends the value before a ';' is looked for, so "charset=x-foo ;" gives "x-foo".
+        // The value ends at the first space or ';', whichever comes first, so "charset=x-foo ;" gives "x-foo".
         // With neither, the rest of the string is the value.
         int vIdxEnd = pContentType.indexOf(" ", vIdx);	// pas conforme, mais on tolere les charset sans ;
-        if(vIdxEnd < 0) vIdxEnd = pContentType.indexOf(";", vIdx);
+        int vIdxSemi = pContentType.indexOf(";", vIdx);
+        if(vIdxEnd < 0 || (vIdxSemi >= 0 && vIdxSemi < vIdxEnd)) vIdxEnd = vIdxSemi;
         if(vIdxEnd < 0) return pContentType.substring(vIdx);
         else return pContentType.substring(vIdx, vIdxEnd);
       }
