@@ -2,6 +2,7 @@ package eu.velvevo.commons.stream.bytes;
 
 import eu.velvevo.commons.log.LogMgr;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -32,19 +33,21 @@ public abstract class OutputStreamByteStream implements IByteStream, Runnable{
 
   protected InputStream fInputSrc = null;
   protected PipedOutputStream fOutPut = null;
+  private volatile Exception fWriteError = null;
 
   protected OutputStreamByteStream(){
     super();
   }
 
   /**
-   * Runs on a pool thread. Closing fOutPut in finally signals end of stream to the reader, even
-   * when writeIn fails.
+   * Runs on a pool thread. Closing fOutPut in finally signals end of stream to the reader; when
+   * writeIn fails, the reader gets an IOException at the end of the stream.
    */
   public void run(){
     try{
       writeIn(fOutPut);
     }catch(Exception e){
+      fWriteError = e;
       LogMgr.publishException(e);
     }finally{
       try{
@@ -62,11 +65,27 @@ public abstract class OutputStreamByteStream implements IByteStream, Runnable{
     // The pipe and the copying thread are created on the first call only; later calls return the
     // same stream.
     if(fInputSrc == null){
-      fInputSrc = new PipedInputStream();
+      fInputSrc = new PipedInputStream(){
+        public int read() throws IOException{
+          return checkEnd(super.read());
+        }
+
+        public int read(byte[] pBuf, int pOff, int pLen) throws IOException{
+          return checkEnd(super.read(pBuf, pOff, pLen));
+        }
+      };
       fOutPut = new PipedOutputStream((PipedInputStream)fInputSrc);
       fExecutor.execute(this);
     }
     return fInputSrc;
+  }
+
+  private int checkEnd(int pRead) throws IOException{
+    final Exception vError = fWriteError;
+    if(pRead < 0 && vError != null){
+      throw new IOException(vError);
+    }
+    return pRead;
   }
 
   /**
