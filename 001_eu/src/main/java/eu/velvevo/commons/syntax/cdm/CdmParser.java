@@ -436,10 +436,12 @@ public class CdmParser implements ICdmParser {
         // Skips the whole array, including nested arrays and quoted text, and resumes after its
         // '-'.
         int vEnd = seekEndArray(fCurrName.fNextWord);
+        fCurrName.rewindBeforeCurrName(true);
         nextData(vEnd);
         break;
       case STATUS_OBJECT_START :
         vEnd = seekEndObject(fCurrName.fNextWord);
+        fCurrName.rewindBeforeCurrName(true);
         nextData(vEnd);
         break;
       case STATUS_ARRAY_END:
@@ -497,7 +499,7 @@ public class CdmParser implements ICdmParser {
       switch (fCurrStatus) {
       case STATUS_ARRAY_END:
       case STATUS_OBJECT_END:
-        vEnd = fCurrName.fNextWord;
+        vEnd = fCurrName.isInArray() ? seekEndArray(fCurrName.fNextWord) : seekEndObject(fCurrName.fNextWord);
         break;
       case STATUS_ARRAY_START:
         vEnd = seekEndArray(fCurrName.fNextWord);
@@ -507,7 +509,7 @@ public class CdmParser implements ICdmParser {
         break;
       case STATUS_PROPERTY:
         // From a property, the end is searched for after its value.
-        vEnd = seekEndObject(fValueParser.fNextWord);
+        vEnd = fCurrName.isInArray() ? seekEndArray(fValueParser.fNextWord) : seekEndObject(fValueParser.fNextWord);
         break;
       default:
         throw new Exception("CDM parser : gotoEnd() not allowed in this context."); //$NON-NLS-1$
@@ -538,7 +540,7 @@ public class CdmParser implements ICdmParser {
       case STATUS_PROPERTY:
         // gotoNextData for a property resumes from fValueParser.fNextWord, which is now the name
         // start, so the property is read again.
-        fValueParser.fNextWord = fCurrName.getStart();
+        fValueParser.fNextWord = fCurrName.fSubstitute != null ? fCurrName.getEscapedName().getStart() - 1 : fCurrName.getStart();
         break;
       default:
         throw new Exception("CDM parser : revertBeforeCurrentData not allowed."); //$NON-NLS-1$
@@ -601,11 +603,14 @@ public class CdmParser implements ICdmParser {
    * @param pOffset
    */
   protected void nextData(int pOffset) throws Exception {
-    // fCurrValue is only updated on a property. It is null if the closing quote is missing.
+    // fCurrValue is only updated on a property. A missing closing quote is an error.
     fCurrName.setStart(pOffset);
     fCurrStatus = fCurrName.searchNextName();
     if(fCurrStatus == STATUS_PROPERTY) {
       fCurrValue = fValueParser.parseValue(fCurrName.fNextWord);
+      if(fCurrValue == null) {
+        throw new Exception("Parsing CDM failed : " + fCurrName.getSubCharSequence()); //$NON-NLS-1$
+      }
     }
   }
 
