@@ -151,7 +151,7 @@ public class CdmSerializer implements ICdmHandler {
   /** @see eu.velvevo.commons.syntax.cdm.ICdmHandler#startObject(java.lang.CharSequence) */
   @Override
   public void startObject(CharSequence pName) throws Exception {
-    fAppendable.append(pName);
+    writeName(pName);
     fAppendable.append('(');
     fPreviousIsCoat = false;
   }
@@ -166,7 +166,7 @@ public class CdmSerializer implements ICdmHandler {
   /** @see eu.velvevo.commons.syntax.cdm.ICdmHandler#startArray(java.lang.CharSequence) */
   @Override
   public void startArray(CharSequence pName) throws Exception {
-    fAppendable.append(pName);
+    writeName(pName);
     fAppendable.append('*');
     fPreviousIsCoat = false;
   }
