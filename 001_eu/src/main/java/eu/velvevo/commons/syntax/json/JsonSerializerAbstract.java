@@ -2,6 +2,7 @@ package eu.velvevo.commons.syntax.json;
 
 import eu.velvevo.commons.util.lang.ScException;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
@@ -83,8 +84,14 @@ public abstract class JsonSerializerAbstract implements IJsonSerializer {
       valBoolean((Boolean) pObject);
     } else if (pObject instanceof Number) {
       valNumber((Number) pObject);
-    } else if (pObject.getClass().isArray()) {
+    } else if (pObject instanceof Object[]) {
       valArray((Object[]) pObject);
+    } else if (pObject.getClass().isArray()) {
+      startArray();
+      for (int i = 0, n = Array.getLength(pObject); i < n; i++) {
+        val(Array.get(pObject, i));
+      }
+      endArray();
     } else if (pObject instanceof Collection<?>) {
       valArray((Collection<?>) pObject);
     } else if (pObject instanceof Map<?, ?>) {
