@@ -14,13 +14,16 @@ public class HexaUtils {
 
    public static boolean isHexaChar(char pChar) {
       // Subtracting '0' maps digits to 0-9; the two further shifts bring 'A'-'F' and then 'a'-'f'
-      // onto 10-15, so any other character lands outside 0-15. Example: 'b' - '0' is 50, minus 7
-      // is 43, minus 32 is 11.
+      // onto 10-15, and any other character lands outside 0-15 or below 10 once shifted. Example:
+      // 'b' - '0' is 50, minus 7 is 43, minus 32 is 11.
       int vDigit = pChar - '0'; // 0-9 aA-zZ
       if (vDigit > 9) {
          vDigit = vDigit - 7;  // A-Z
          if (vDigit > 15) {
             vDigit = vDigit - 32;  // a-z
+         }
+         if (vDigit < 10) {
+            return false;
          }
       }
       return vDigit >= 0 && vDigit <= 15;
@@ -33,6 +36,9 @@ public class HexaUtils {
          vDigit = vDigit - 7;  // A-Z
          if (vDigit > 15) {
             vDigit = vDigit - 32;  // a-z
+         }
+         if (vDigit < 10) {
+            vDigit = -1;
          }
       }
       // Characters below '0', between '9' and 'A', or beyond 'f' fall outside 0-15 and are
