@@ -77,7 +77,7 @@ public class CouplesIntObject<V> implements Cloneable {
 	 */
 	protected void xAdd(int pIndex, int pKey, V pValue) {
 		if (fCount == fKeys.length) {
-			int vNewSize = fKeys.length * 2;
+			int vNewSize = Math.max(fKeys.length * 2, 1);
 			int[] vNewKeys = new int[vNewSize];
 			@SuppressWarnings("unchecked")
 			V[] vNewValues = (V[])new Object[vNewSize];
