@@ -123,7 +123,7 @@ public class CouplesObjectObject<K, V> implements Cloneable {
 
 	protected void xAdd(int pIndex, K pKey, V pValue) {
 		if (fCount == fKeys.length) {
-			int vNewSize = fKeys.length * 2;
+			int vNewSize = Math.max(fKeys.length * 2, 1);
 			K[] vNewKeys = (K[])new Object[vNewSize];
 			V[] vNewValues = (V[])new Object[vNewSize];
 			if (pIndex > 0) {
