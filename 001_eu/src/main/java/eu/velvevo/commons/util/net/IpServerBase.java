@@ -52,7 +52,7 @@ public abstract class IpServerBase implements Runnable {
   }
 
   public String getHost() {
-    return fHost.toString();
+    return fHost == null ? null : fHost.toString();
   }
 
   public int getPort() {
@@ -123,11 +123,20 @@ public abstract class IpServerBase implements Runnable {
           // Handled synchronously: a slow handler delays both the next accept and the stop check.
           this.xTreatConnection(vClientSocket);
         } catch (InterruptedIOException e) {
+        } catch (RuntimeException e) {
+          LogMgr.publishException(e);
         }
       }
-      vServerSocket.close();
     } catch (Exception e) {
       LogMgr.publishException(e);
+    } finally {
+      if (vServerSocket != null) {
+        try {
+          vServerSocket.close();
+        } catch (Exception e) {
+          LogMgr.publishException(e);
+        }
+      }
     }
   }
 
