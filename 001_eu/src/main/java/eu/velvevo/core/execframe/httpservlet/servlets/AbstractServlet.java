@@ -115,7 +115,8 @@ public abstract class AbstractServlet extends ServletBase {
     } else {
       HttpSession vSession = pRequest.getSession(false);
       String vAccount = vSession != null ? (String) vSession.getAttribute(vKeySession) : null;
-      if (vAccount != null) vUser = vUniverse.getUser(vAccount);
+      IUser vCandidate = vAccount != null ? vUniverse.getUser(vAccount) : null;
+      if (vCandidate != null && !vCandidate.isDisabled()) vUser = vCandidate;
     }
     if (vUser == null) {
       IUserMgr vUserMgr = vUniverse.getUserMgr();
