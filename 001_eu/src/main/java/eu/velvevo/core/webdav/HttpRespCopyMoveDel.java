@@ -107,7 +107,7 @@ public class HttpRespCopyMoveDel extends HttpRespMultiStatus {
       // With a count other than 1, the list branch runs, and getListHRef returns null when no href
       // was added.
       if (vResponse.countHRef() == 1) {
-        pWriter.writeTag("href", vResponse.getFirstHRef());
+        pWriter.writeTag("href", fUrlPrefix == null ? vResponse.getFirstHRef() : fUrlPrefix + vResponse.getFirstHRef());
       } else {
         List vList = vResponse.getListHRef();
         for (int j = 0; j < vList.size(); j++) {
