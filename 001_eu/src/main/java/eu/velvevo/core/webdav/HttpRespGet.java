@@ -88,7 +88,9 @@ public class HttpRespGet implements ISenderHttpResponse {
       // The ETag depends only on length and modification date. Two contents with the same size and
       // date share it.
       String vEtag = xGetETag();
-      pResponse.setHeader("Etag", vEtag);
+      if (vEtag != null) {
+        pResponse.setHeader("Etag", vEtag);
+      }
       if (fHeaders != null) {
         for (int i = 0; i < fHeaders.size(); i++) {
           pResponse.addHeader(fHeaders.getKeyByIndex(i), fHeaders.getValueByIndex(i));
@@ -100,7 +102,7 @@ public class HttpRespGet implements ISenderHttpResponse {
       }
       // A match sets 304 after all headers are set and skips the body. The finally block still
       // closes the stream.
-      if (vEtag.equals(pRequest.getHeader("If-None-Match"))) {
+      if (vEtag != null && vEtag.equals(pRequest.getHeader("If-None-Match"))) {
         // 304 Not Modified
         pResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
       } else if (fStream != null && !pRequest.getMethod().equals("HEAD")) {
@@ -209,6 +211,9 @@ public class HttpRespGet implements ISenderHttpResponse {
   }
 
   protected String xGetETag() {
+    if (fLength < 0 && fLastModifDate <= 0) {
+      return null;
+    }
     return "\"" + fLength + "-" + fLastModifDate + "\"";
   }
   
@@ -263,7 +268,7 @@ public class HttpRespGet implements ISenderHttpResponse {
       } else {
         fRangeStartOffset = Integer.parseInt(vFirst);
         // An open end runs to the last byte. With length 1000, "bytes=100-" gives 100..999.
-        fRangeEndOffset = (int)(vLast.length() == 0 ? fLength - 1 : Integer.parseInt(vLast));  // byte-range-spec = first-byte-pos "-" [last-byte-pos] donc [last-byte-pos] inclusif
+        fRangeEndOffset = (int)(vLast.length() == 0 ? fLength - 1 : Math.min(fLength - 1, Integer.parseInt(vLast)));  // byte-range-spec = first-byte-pos "-" [last-byte-pos] donc [last-byte-pos] inclusif
       }
       // A reversed range such as "bytes=500-100" is rejected.
       if (fRangeEndOffset >= fRangeStartOffset) {
