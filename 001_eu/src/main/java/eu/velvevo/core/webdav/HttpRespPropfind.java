@@ -22,8 +22,14 @@ public class HttpRespPropfind extends HttpRespMultiStatus {
 	static {
 		// Sets GMT once at class load, so the zone is never the server's local time. The formatter
 		// is a single static SimpleDateFormat shared by all instances; SimpleDateFormat is not
-		// thread-safe, so concurrent formatting from several threads can garble dates.
+		// thread-safe, so formatting is done while holding its lock.
 		sModifDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
+
+	private static String xFormatDate(Date pDate) {
+		synchronized (sModifDateFormat) {
+			return sModifDateFormat.format(pDate);
+		}
 	}
 	/**
 	 * Les ressources à encapsuler
@@ -107,10 +113,9 @@ public class HttpRespPropfind extends HttpRespMultiStatus {
 
 			vVal = vResource.getResourceType();
 			if (vVal != null) {
-				// The comparison is by reference, so only a value identical to the "collection"
-				// literal gives the nested collection element. An equal string built at run time
-				// gets an empty resourcetype instead.
-				if (fOnlyNames || vVal != "collection") {
+				// The comparison is by value, so any string equal to "collection" gives the nested
+				// collection element; other values get an empty resourcetype.
+				if (fOnlyNames || !"collection".equals(vVal)) {
 					pWriter.writeEmptyTag("resourcetype");
 				} else {
 					pWriter.writeOpenTag("resourcetype");
@@ -135,7 +140,7 @@ public class HttpRespPropfind extends HttpRespMultiStatus {
 				if (fOnlyNames) {
 					pWriter.writeEmptyTag("creationdate");
 				} else {
-					pWriter.writeTag("creationdate", sModifDateFormat.format(vDate));
+					pWriter.writeTag("creationdate", xFormatDate(vDate));
 				}
 			}
 
@@ -144,7 +149,7 @@ public class HttpRespPropfind extends HttpRespMultiStatus {
 				if (fOnlyNames) {
 					pWriter.writeEmptyTag("getlastmodified");
 				} else {
-					pWriter.writeTag("getlastmodified", sModifDateFormat.format(vDate));
+					pWriter.writeTag("getlastmodified", xFormatDate(vDate));
 				}
 			}
 
