@@ -113,15 +113,16 @@ public class WebdavParamsReader extends ReaderParamsBase {
   protected void xInitFromServletHttp(WebdavDialogBase pDialog, HttpServletRequest pRequest) throws Exception {
     if (FileUploadBase.isMultipartContent(new org.apache.commons.fileupload.servlet.ServletRequestContext(pRequest))) {
       ServletFileUpload vUpload = new ServletFileUpload(new DiskFileItemFactory());
+      String vEncoding = pRequest.getCharacterEncoding() != null ? pRequest.getCharacterEncoding() : "UTF-8";
       for (FileItem vField : vUpload.parseRequest(pRequest)) {
         String vFieldName = vField.getFieldName();
-        if (PARAMNAME_PATHRES.equals(vFieldName)) pDialog.setParamPathRes(vField.getString());
+        if (PARAMNAME_PATHRES.equals(vFieldName)) pDialog.setParamPathRes(vField.getString(vEncoding));
         else if (PARAMNAME_CONTENT.equals(vFieldName)) pDialog.setParamContent(vField.getInputStream());
         else if ("cdaction".equals(vFieldName)) pDialog.setCdAction(vField.getString().intern());
         else if ("param".equals(vFieldName)) pDialog.setParam(vField.getString());
         else if (PARAMNAME_DEPTH.equals(vFieldName)) pDialog.setParamDepth(xGetFormDepth(vField.getString()));
         else if (PARAMNAME_OVERWRITE.equals(vFieldName)) pDialog.setParamOverwrite(xIsOverwrite(vField.getString()));
-        else if (PARAMNAME_PATHDEST.equals(vFieldName)) pDialog.setParamPathDest(vField.getString());
+        else if (PARAMNAME_PATHDEST.equals(vFieldName)) pDialog.setParamPathDest(vField.getString(vEncoding));
       }
     } else {
       String vCdAction = pRequest.getParameter("cdaction");
@@ -221,7 +222,7 @@ public class WebdavParamsReader extends ReaderParamsBase {
 
   /** Décode la destination si elle contient des échappements. */
   protected String xDecodeDestination(String pVal, String pEncoding) throws Exception {
-    if (pVal != null && (pVal.indexOf('%') >= 0 || pVal.indexOf('+') >= 0)) return URLDecoder.decode(pVal, pEncoding != null ? pEncoding : "UTF-8");
+    if (pVal != null && pVal.indexOf('%') >= 0) return URLDecoder.decode(pVal.replace("+", "%2B"), pEncoding != null ? pEncoding : "UTF-8");
     return pVal;
   }
 }
