@@ -33,8 +33,8 @@ public class TextAnalyzer extends FixedFixedLengthRateScore implements IDiffAnal
   }
   
   public TextAnalyzer(int pNodeScore, int pValueScore, int pLengthRate) {
-    // pNodeScore is ignored: the value score is passed for both the node and value weights.
-    super(pValueScore, pValueScore, pLengthRate);
+    // The node score is passed as the node weight and the value score as the value weight.
+    super(pNodeScore, pValueScore, pLengthRate);
   }
 
   public boolean isUseLevenshteinScore() {
