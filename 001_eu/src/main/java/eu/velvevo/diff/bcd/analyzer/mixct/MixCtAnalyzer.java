@@ -352,12 +352,16 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
       }
     }
     MixCtSimilWalker vMixCtComputor = new MixCtSimilWalker(vBViewer, vCViewer, vDeltas, vResult, pContext, pPreviousBestResult);
+    vMixCtComputor.fBRootNode = pBase;
+    vMixCtComputor.fCRootNode = pCandidate;
     return vMixCtComputor.appendSimilChildren();
   }
 
   protected class MixCtSimilWalker {
     protected IDiffMixCtViewer<IDiffBNode> fBRoot;
     protected IDiffMixCtViewer<IDiffCNode> fCRoot;
+    protected IDiffNode fBRootNode;
+    protected IDiffNode fCRootNode;
 
     protected LinkedList<StringDiff.Diff> fStringDeltas;
     protected IMixCtSimilResult fResult;
@@ -834,7 +838,7 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
         IDiffNode vP = pBElt;
         while (vNext == null) {
           vP = vP.getParent();
-          if ((vP == null) || (vP == fBRoot) || (vP == fCRoot)) {
+          if ((vP == null) || (vP == fBRootNode) || (vP == fCRootNode)) {
             return null;
           }
           vNext = vP.getNextSibling();
