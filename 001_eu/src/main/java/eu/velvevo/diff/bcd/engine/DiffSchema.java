@@ -290,7 +290,7 @@ public class DiffSchema implements IDiffSchema, ISchemaContainer {
     @Override
     public int adjustDiffOnChildren(IDiffNode pParent, List<IDifference> pDiff, int pFrom, int pTo, IDiffContext.IDiffContextInternal pContext) {
       int vResult = 0;
-      for (int i = pFrom; i < pTo; i++) {
+      for (int i = pFrom; i < pTo + vResult; i++) {
         // Patcher les deplacement
         IDifference vDiff = pDiff.get(i);
         if (vDiff instanceof IDifference.IAddNode) {
@@ -389,7 +389,9 @@ public class DiffSchema implements IDiffSchema, ISchemaContainer {
                       if (c != i) {
                         vResult--;
                         pDiff.remove(i);
+                        i--;
                       }
+                      break;
                     }
                   }
                 }
