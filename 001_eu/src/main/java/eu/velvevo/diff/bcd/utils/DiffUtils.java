@@ -257,10 +257,10 @@ public class DiffUtils {
       }while(vAlreadyOnNextCSeries || vSeriesWalker.nextSeriesCNodes());
     }while(vAlreadyOnNextBSeries || vSeriesWalker.nextSeriesBNodes());
 
-    // On success the best children are added to pResult; on failure pResult keeps only what it
-    // held before.
+    // On success pResult takes the best result, which already starts from its earlier children; on
+    // failure pResult keeps only what it held before.
     if(vTmpBestResult != null) {
-      pResult.addChildrenFrom(vTmpBestResult);
+      pResult.copyFrom(vTmpBestResult);
       return true;
     } else
       return false;
