@@ -91,7 +91,6 @@ public class SeriesWalker {
   
   public IDiffBNode getHiddenBNode(int pIdx) {
     for(int i=0; i<fBBranchSize; i++) {
-      if(fBBranch[i] > pIdx) return null;
       if(pIdx == 0) return fBNodes[fBBranch[i]];
       pIdx--;
     }
@@ -100,7 +99,6 @@ public class SeriesWalker {
   
   public int getRealIdxHiddenBNode(int pIdx) {
     for(int i=0; i<fBBranchSize; i++) {
-      if(fBBranch[i] > pIdx) return -1;
       if(pIdx == 0) return fBBranch[i];
       pIdx--;
     }
@@ -234,7 +232,6 @@ public class SeriesWalker {
   
   public IDiffCNode getHiddenCNode(int pIdx) {
     for(int i=0; i<fCBranchSize; i++) {
-      if(fCBranch[i] > pIdx) return null;
       if(pIdx == 0) return fCNodes[fCBranch[i]];
       pIdx--;
     }
@@ -243,7 +240,6 @@ public class SeriesWalker {
   
   public int getRealIdxHiddenCNode(int pIdx) {
     for(int i=0; i<fCBranchSize; i++) {
-      if(fCBranch[i] > pIdx) return -1;
       if(pIdx == 0) return fCBranch[i];
       pIdx--;
     }
