@@ -69,12 +69,14 @@ public class SimilResultChildren extends SimilResultAbstract {
   
   public SimilResultChildren copyFrom(SimilResultChildren pOther) {
     setNewScores(pOther);  
-    fChildrenCount = pOther.fChildrenCount;
-    if(fChildrenCount > 0) {
-      // Writes into the existing array without growing it, so that array must be non-null and hold
-      // at least pOther's count.
-      System.arraycopy(pOther.fChildrenResults, 0, fChildrenResults, 0, pOther.fChildrenCount);
+    int vCount = pOther.fChildrenCount;
+    IDiffSimilResult[] vSrc = pOther.fChildrenResults;
+    fChildrenCount = 0;
+    if(vCount > 0) {
+      // Allocates or grows the array when needed so that it holds at least pOther's count.
+      System.arraycopy(vSrc, 0, getChildrenResults(vCount), 0, vCount);
     }
+    fChildrenCount = vCount;
     return this;
   }
   
