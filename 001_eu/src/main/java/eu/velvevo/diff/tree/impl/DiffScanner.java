@@ -61,7 +61,7 @@ public class DiffScanner <N extends IDiffNode> implements IDiffScanner <N> {
     case root :
     case startNode:
       if(fCurrentNode.getType() == 3) {
-        if(fCurrentNode.getValue().length() >=0) {
+        if(fCurrentNode.getValue().length() > 0) {
           fMark = MarkType.character;
           return fMark;
         }
