@@ -59,7 +59,7 @@ public class FacetExport extends Facet implements IFacetExporter {
       Iterator<IItemAttr> vIterator = vItem.getAttrs();
       while (vIterator.hasNext()) {
         IItemAttr vAttr = vIterator.next();
-        if(vAttr.getAttrType() == "Ref") return true;
+        if("Ref".equals(vAttr.getAttrType())) return true;
       }
     }
     
