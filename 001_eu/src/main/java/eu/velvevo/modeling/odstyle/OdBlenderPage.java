@@ -718,10 +718,11 @@ public class OdBlenderPage extends BasePage {
         popDomContext();
       } else if (pUri == "urn:oasis:names:tc:opendocument:xmlns:style:1.0" && pLocalName == "master-page") {
         popDomContext();
+      } else if (pUri == "urn:oasis:names:tc:opendocument:xmlns:office:1.0" && pLocalName == "event-listeners") {
+        popDomContext();
       } else {
         // Elements pushed by pushDomContext are left by popDomContext; all others go back by
-        // parent, so event-listeners, pushed but closed here, return to its DOM parent and not to
-        // the saved context.
+        // parent.
         fCurrentParent = (Element) fCurrentParent.getParentNode();
       }
     }
