@@ -287,7 +287,11 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
       } catch (ONeedRetryException e) {
         // Retry needs registered transaction tasks to rebuild the work. Without them the conflict
         // goes straight to the caller.
-        if (fTransactionTasks == null) throw e;
+        if (fTransactionTasks == null) {
+          fAfterCommitTasks = null;
+          getRetainedObjects().clear();
+          throw e;
+        }
 
         Orient.instance().getProfiler().updateCounter("DatabaseStructTx.NeedRetryException.1", 1);
         if (sTraceRetry.isEnabled()) LogMgr.publishException(e, "ONeedRetryException : will try again...", ILogMsg.LogType.Info);
@@ -338,6 +342,8 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
               fTransactionStack = 0;
             }
           } catch (final Exception ee) {
+            fAfterCommitTasks = null;
+            getRetainedObjects().clear();
             throw TunneledException.wrap(ee);
           }
         }
