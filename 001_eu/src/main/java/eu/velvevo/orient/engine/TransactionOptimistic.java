@@ -44,10 +44,9 @@ public class TransactionOptimistic extends OTransactionAbstract {
 
   protected Map<ORID, ORecord<?>>         temp2persistent    = new HashMap<ORID, ORecord<?>>();
   /**
-   * Keys are compared by identity, not equals: two equal RIDs held as different objects are
-   * separate entries.
+   * Keys are compared by equals, so two equal RIDs held as different objects find the same entry.
    */
-  protected Map<ORID, ORecordOperation>   allEntries         = new IdentityHashMap<ORID, ORecordOperation>();
+  protected Map<ORID, ORecordOperation>   allEntries         = new HashMap<ORID, ORecordOperation>();
   /**
    * Keeps insertion order, so the operations of the current batch are visited in the order they
    * were registered.
@@ -275,7 +274,7 @@ public class TransactionOptimistic extends OTransactionAbstract {
       }
 
     } catch (Throwable t) {
-      // The exception is passed to the failure hooks and is not rethrown. A failure on LOADED
+      // The exception is passed to the failure hooks and then rethrown. A failure on LOADED
       // triggers no hook.
       switch (iStatus) {
         case ORecordOperation.UPDATED:
@@ -288,6 +287,11 @@ public class TransactionOptimistic extends OTransactionAbstract {
           database.callbackHooks(ORecordHook.TYPE.CREATE_FAILED, iRecord);
           break;
       }
+      if (t instanceof RuntimeException)
+        throw (RuntimeException) t;
+      if (t instanceof Error)
+        throw (Error) t;
+      throw new RuntimeException(t);
     }
   }
 
