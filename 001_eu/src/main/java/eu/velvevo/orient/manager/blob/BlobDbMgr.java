@@ -45,8 +45,8 @@ public class BlobDbMgr extends DbListenerAbstract implements IBlobDbMgr, ICheckM
   public static String sDigestAlogorithm = "SHA-256";
 
   /**
-   * One digest per thread, since MessageDigest is not thread-safe. Each builder resets it before
-   * use and after reading the digest, so every builder on a thread can share it.
+   * One digest per thread, since MessageDigest is not thread-safe. Builders create their own
+   * digest, since one thread may have several builders open at once.
    */
   protected static ThreadLocal<MessageDigest> sMd = new ThreadLocal<MessageDigest>() {
     @Override
@@ -74,8 +74,7 @@ public class BlobDbMgr extends DbListenerAbstract implements IBlobDbMgr, ICheckM
       public void close() throws IOException {
         super.close();
         // The digest is only complete once every byte has gone through the stream, so it is read
-        // after super.close(). Reading it also resets the shared per-thread digest for the next
-        // builder.
+        // after super.close(). Reading it also resets the digest.
         fBlobDigest = getMessageDigest().digest();
         getMessageDigest().reset();
         fIsClosed = true;
@@ -163,8 +162,17 @@ public class BlobDbMgr extends DbListenerAbstract implements IBlobDbMgr, ICheckM
                   // If the two reads returned different counts, the shorter side keeps filling its
                   // buffer from the end of what it already holds. This lets the next pass compare
                   // equal-length chunks.
-                  if(vRead1 >= 0 && vRead1 != vLen) vRead1 = vI1.read(vB1, vRead1, vB1.length - vRead1);
-                  if (vRead2 >= 0 && vRead2 != vLen) vRead2 = vI2.read(vB2, vRead2, vB2.length - vRead2);
+                  if(vRead1 < vRead2) {
+                    if(vRead1 < 0) return false;
+                    int vN = vI1.read(vB1, vRead1, vB1.length - vRead1);
+                    if(vN < 0) return false;
+                    vRead1 += vN;
+                  } else {
+                    if(vRead2 < 0) return false;
+                    int vN = vI2.read(vB2, vRead2, vB2.length - vRead2);
+                    if(vN < 0) return false;
+                    vRead2 += vN;
+                  }
                 }
               } while(vRead1 >= 0 || vRead2 >= 0);
             } finally {
@@ -201,8 +209,7 @@ public class BlobDbMgr extends DbListenerAbstract implements IBlobDbMgr, ICheckM
             if (!vParent.isDirectory())
               vParent.mkdirs();
             vFile.createNewFile();
-            MessageDigest vMd = sMd.get();
-            vMd.reset();
+            MessageDigest vMd = MessageDigest.getInstance(sDigestAlogorithm);
             fOutput = new BlobOutput(new FileOutputStream(vFile), vMd);
             break;
           } catch (IOException e) {
