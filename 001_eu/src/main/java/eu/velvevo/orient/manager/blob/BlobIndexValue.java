@@ -123,14 +123,16 @@ public class BlobIndexValue {
   }
 
   protected byte[] toStream() {
-    WRITER.reset();
-    WRITER.addAsString(fPath);
-    WRITER.addAsIntDynLength(fRefCounter);
-    for (BlobIndexValue vNext = fNext; vNext != null; vNext = vNext.fNext) {
-      WRITER.addAsString(vNext.fPath);
-      WRITER.addAsIntDynLength(vNext.fRefCounter);
+    synchronized (WRITER) {
+      WRITER.reset();
+      WRITER.addAsString(fPath);
+      WRITER.addAsIntDynLength(fRefCounter);
+      for (BlobIndexValue vNext = fNext; vNext != null; vNext = vNext.fNext) {
+        WRITER.addAsString(vNext.fPath);
+        WRITER.addAsIntDynLength(vNext.fRefCounter);
+      }
+      return WRITER.toByteArray();
     }
-    return WRITER.toByteArray();
   }
 
 }
