@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> implements IDbLifeCycleListener, IStorageTxListener, Runnable {
 
   public static String sDefaultRootPathIfLocalStorage = "${STORAGE_PATH}/blobs";
-  public static String sDefaultRootPathIfMemoryStorage = "${java.io.tmp}/odb/${STORAGE_NAME}/blobs";
+  public static String sDefaultRootPathIfMemoryStorage = "${java.io.tmpdir}/odb/${STORAGE_NAME}/blobs";
 
   public static long sTrashCycleDelayInSec = 30;
 
@@ -179,6 +179,12 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
           Thread.sleep(DELETE_WAIT_TIME);
         } catch (InterruptedException ignore) {}
       }
+    }
+    if (fTrashExecutor != null) {
+      fTrashFuture.cancel(true);
+      fTrashExecutor.shutdownNow();
+      fTrashFuture = null;
+      fTrashExecutor = null;
     }
     fRoot = null;
     fMetaFile = null;
