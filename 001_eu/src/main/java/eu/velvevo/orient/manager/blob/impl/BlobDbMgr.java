@@ -380,12 +380,19 @@ public class BlobDbMgr extends DbListenerAbstract implements IBlobDbMgr, ICheckM
                 vRead1 = vRead2 = -1;
               }
             } else {
-              // On complète les buffers
-              if (vRead1 >= 0 && vRead1 != vLen) {
-                vRead1 = vI1.read(vB1, vRead1, vB1.length - vRead1);
-              }
-              if (vRead2 >= 0 && vRead2 != vLen) {
-                vRead2 = vI2.read(vB2, vRead2, vB2.length - vRead2);
+              // On complète le buffer le plus court ; une fin de flux d'un seul côté => fichiers différents
+              if (vRead1 < vRead2) {
+                int vMore1 = vRead1 < 0 ? -1 : vI1.read(vB1, vRead1, vB1.length - vRead1);
+                if (vMore1 < 0) {
+                  return false;
+                }
+                vRead1 += vMore1;
+              } else {
+                int vMore2 = vRead2 < 0 ? -1 : vI2.read(vB2, vRead2, vB2.length - vRead2);
+                if (vMore2 < 0) {
+                  return false;
+                }
+                vRead2 += vMore2;
               }
             }
           }
