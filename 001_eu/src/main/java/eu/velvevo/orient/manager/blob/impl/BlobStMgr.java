@@ -41,7 +41,7 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
   public static TracePoint sTraceTrashBlobs = TraceMgr.register(BlobStMgr.class.getName() + ".trashBlobs");
 
   public static String sDefaultRootPathIfLocalStorage = "${STORAGE_PATH}/blobs";
-  public static String sDefaultRootPathIfMemoryStorage = "${java.io.tmp}/odb/${STORAGE_NAME}/blobs";
+  public static String sDefaultRootPathIfMemoryStorage = "${java.io.tmpdir}/odb/${STORAGE_NAME}/blobs";
   public static long sTrashCycleDelayInSec = 30;
 
   protected static final String STORAGE_NAME = "STORAGE_NAME";
