@@ -94,6 +94,9 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
     // Pending entries shadow the committed tree, and a REMOVED entry reads as null.
     if (fDatabase.isInTransaction() && fTransactionEntries != null) {
       ORID vResult = fTransactionEntries.get(pKey);
+      if (vResult != null && vResult.getClass() == ExpectedRecordId.class) {
+        vResult = ((ExpectedRecordId) vResult).fNewRecordId;
+      }
       if (vResult != null) {
         return vResult != REMOVED ? vResult : null;
       }
@@ -209,6 +212,17 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
     if (fTransactionEntries != null && fTransactionEntries.size() > 0) {
       MVRBTreeStorageLazySave<K, ORID> vTree = fStManager.acquireExclusiveTree();
       try {
+        // All expected values are checked before the tree is touched.
+        for (Map.Entry<K, ORID> vEntry : fTransactionEntries.entrySet()) {
+          ORID vRid = vEntry.getValue();
+          if (vRid != null && vRid.getClass() == ExpectedRecordId.class) {
+            ORID vCurrent = vTree.get(vEntry.getKey());
+            ORID vExpected = ((ExpectedRecordId) vRid).fAttemtedIsNull ? null : vRid;
+            if (!(vCurrent == null && vExpected == null || vCurrent != null && vExpected != null && vCurrent.equals(vExpected))) {
+              throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.");
+            }
+          }
+        }
         //Si dans cette boucle on a un problème alors une exception est levée.
         for (Map.Entry<K, ORID> vEntry : fTransactionEntries.entrySet()) {
           ORID vRid = vEntry.getValue();
@@ -237,9 +251,9 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
         }
         //On sauvegarde la tree.
         vTree.lazySave();
+      } finally {
         // Cleared rather than set to null, so the map is reused by the next transaction.
         fTransactionEntries.clear();
-      } finally {
         fStManager.releaseExclusiveTree();
       }
     }
