@@ -159,6 +159,7 @@ public abstract class IndexStMgrAbstract<K, V> implements IStManager {
         } finally {
           fLock.unlock();
         }
+        throw e;
       }
     }
     fLock.lock();
