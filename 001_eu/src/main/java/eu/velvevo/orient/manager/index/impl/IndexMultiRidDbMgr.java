@@ -111,6 +111,11 @@ public class IndexMultiRidDbMgr<K> extends IndexDbMgrAbstract<K> implements IInd
   @Override
   public void remove(K pKey, ORID pValue) {
     if (fDatabase.isInTransaction()) {
+      List<ORID> vAdded = (fTransactionEntriesAdded != null) ? fTransactionEntriesAdded.get(pKey) : null;
+      if (vAdded != null && vAdded.remove(pValue)) {
+        if (vAdded.isEmpty()) fTransactionEntriesAdded.remove(pKey);
+        return;
+      }
       if (fTransactionEntriesRemoved == null) fTransactionEntriesRemoved = new HashMap<K, List<ORID>>();
       List<ORID> vList = fTransactionEntriesRemoved.get(pKey);
       if(vList == null){
