@@ -42,6 +42,8 @@ public class SchedulerStMgr extends IndexMultiRidStMgr<Long> implements ISchedul
 
     protected volatile long fNextExecution = -1;
 
+    protected volatile boolean fPending = false;
+
     public ThreadScheduler(long pSleepBeforeStart) {
       fSleepBeforeStart = pSleepBeforeStart;
     }
@@ -60,13 +62,14 @@ public class SchedulerStMgr extends IndexMultiRidStMgr<Long> implements ISchedul
 
       while (!fStop) {
         try { // Boucle de gestion du scheduler.
+          fPending = false;
           long vNow = System.currentTimeMillis();
           long vDelta = Long.MAX_VALUE;
           IDatabase vDb = fDbDriver.openThreadLocalDatabase();
           try { // Boucle d'exécution des tâches à faire dès à présent.
             // On exécute les tâches échues jusqu'à rencontrer une tâche future
             Iterator<Map.Entry<Long, ValueBigableListRID>> vIt = getCommitedTree().entrySet().iterator();
-            while (vIt.hasNext()) {
+            while (!fStop && vIt.hasNext()) {
               Map.Entry<Long, ValueBigableListRID> vEntry = vIt.next();
               vDelta = vEntry.getKey() - vNow;
               if (vDelta > 0) {
@@ -89,16 +92,24 @@ public class SchedulerStMgr extends IndexMultiRidStMgr<Long> implements ISchedul
           // MAX_VALUE means no entry is left. The thread ends, and auto-start is re-armed for the
           // next added entry.
           if (vDelta == Long.MAX_VALUE) {
-            onSchedulerAutoStop(this);
-            fStop = true;
+            synchronized (SchedulerStMgr.this) {
+              synchronized (this) {
+                if (!fPending) {
+                  onSchedulerAutoStop(this);
+                  fStop = true;
+                }
+              }
+            }
           } else if (vDelta > 0) {
             synchronized (this) {
               try {
-                // Published so notifyScheduler wakes only for earlier keys. Waiting for 10000, a
-                // new key 5000 notifies and 20000 does not.
-                fNextExecution = vNow + vDelta;
-                //Scheduler s'endort jusqu'à la date de prochaine exécution.
-                wait(vDelta);
+                if (!fPending) {
+                  // Published so notifyScheduler wakes only for earlier keys. Waiting for 10000, a
+                  // new key 5000 notifies and 20000 does not.
+                  fNextExecution = vNow + vDelta;
+                  //Scheduler s'endort jusqu'à la date de prochaine exécution.
+                  wait(vDelta);
+                }
                 // Back to -1 while tasks run, so no notify is sent then, because -1 is never
                 // greater than a time.
                 fNextExecution = -1;
@@ -268,9 +279,11 @@ public class SchedulerStMgr extends IndexMultiRidStMgr<Long> implements ISchedul
     if (vScheduler != null) {
       try {
         synchronized (vScheduler) {
-          // -1 means not waiting, so no notify. A thread already due earlier is left alone.
+          // -1 means not waiting, so the thread is flagged to look again. A thread already due earlier is left alone.
           if (vScheduler.fNextExecution > pNextTime) {
             vScheduler.notify();
+          } else if (vScheduler.fNextExecution == -1) {
+            vScheduler.fPending = true;
           }
         }
       } catch (Exception e) {
