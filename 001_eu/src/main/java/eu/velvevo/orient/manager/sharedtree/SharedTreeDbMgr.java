@@ -99,20 +99,21 @@ public class SharedTreeDbMgr extends DbListenerAbstract implements ISharedTreeDb
    public void onBeforeTxCommit(ODatabase pDatabase) {
       // Multiple pass beacause pushUpdates can cause new added trees in transaction
       while (fTreeInTrans != null) {
+         // Only the trees added since the previous pass are locked and pushed in this pass.
+         Map<ORID, SharedTreeMapInTrans<?, ?>> vNewTrees = fTreeInTrans;
          // Copy fTreeInTrans => fTreeInCommit
          if (fTreeInCommit == null) {
-            // The whole map is handed over; fTreeInTrans is set to null next, so both never share
-            // one map afterwards.
-            fTreeInCommit = fTreeInTrans;
+            // A copy is taken; fTreeInTrans is set to null next, so both never share one map
+            // afterwards.
+            fTreeInCommit = new TreeMap<ORID, SharedTreeMapInTrans<?, ?>>(fTreeInTrans);
          } else {
             fTreeInCommit.putAll(fTreeInTrans);
-            fTreeInTrans.clear();
          }
          // Setting this to null ends the loop unless a commit below registers a new tree through
          // getTreeMapInTrans.
          fTreeInTrans = null;
          // Push updates
-         for (Map.Entry<ORID, SharedTreeMapInTrans<?, ?>> vMapToCommit : fTreeInCommit.entrySet()) {
+         for (Map.Entry<ORID, SharedTreeMapInTrans<?, ?>> vMapToCommit : vNewTrees.entrySet()) {
             // Acquire exclusive lock on tree
             ((RSTreeRWLock<?, ?>) vMapToCommit.getValue().getWrappedMap()).getLock().acquireExclusiveLock();
             // Push updates
