@@ -425,10 +425,10 @@ public class StructReader
         case -4:
           return getAsInteger();
         case -2:
-          return getAsShort();
+          return getAsShort() & 0xFFFF;
         case -1:
-          // The cast keeps the sign, so a byte length of 128 or more comes back negative.
-          return (int) getAsByte();
+          // The mask reads the byte as unsigned, so a byte length of 128 to 255 stays positive.
+          return getAsByte() & 0xFF;
         default:
           throw new OException();
       }
