@@ -95,8 +95,8 @@ public class StructList extends StructAbstract<ValueList<?>> implements IStructL
   
   @Override
   public ValueList<?> readValue(StructReader pReader, int pLen, IValueOwnerAware pOwner) {
-    // No move-entries rule is set on values read from storage.
-    return new ValueList<>(this, pReader, pReader.getPosition(), pLen, pOwner);
+    // Values read from storage also receive the struct's move-entries rule.
+    return new ValueList<>(this, pReader, pReader.getPosition(), pLen, pOwner).setMoveEntriesCheck(fMoveEntriesCheck);
   }
   
 }
