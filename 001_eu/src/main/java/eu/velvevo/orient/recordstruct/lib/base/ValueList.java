@@ -164,10 +164,11 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
       if (!fNotOriginal[pIndex]) {
         if (!fNotOriginal[fNotOriginal.length - 1]) {
           boolean[] vNew = new boolean[fNotOriginal.length + 1];
-          System.arraycopy(fNotOriginal, 0, vNew, 0, pIndex);
+          System.arraycopy(fNotOriginal, 0, vNew, 0, fNotOriginal.length);
           fNotOriginal = vNew;
         }
         System.arraycopy(fNotOriginal, pIndex, fNotOriginal, pIndex + 1, fNotOriginal.length - pIndex - 1);
+        fNotOriginal[pIndex] = true;
       }
     }
     ((List) getUnderlying()).add(pIndex, pE);
@@ -176,11 +177,13 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
   @Override
   public boolean addAll(Collection<? extends E> pC) {
     setDirty();
+    List<E> vChecked = new ArrayList<>(pC.size());
     for (E vE : pC) {
       vE = checkMove(vE);
       if (vE != null) vE.attach(this);
+      vChecked.add(vE);
     }
-    return ((List<E>) getUnderlying()).addAll(pC);
+    return ((List<E>) getUnderlying()).addAll(vChecked);
   }
 
   @Override
@@ -208,7 +211,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
         if (!isEntryAlreadyReferenced(pE)) throw new ScException("Entry already referenced in list.");
         break;
       case copy:
-        if (isEntryAlreadyReferenced(pE)) return (E) pE.copy(this, IValue.CopyObjective.forDuplicate);
+        if (!isEntryAlreadyReferenced(pE)) return (E) pE.copy(this, IValue.CopyObjective.forDuplicate);
         break;
       default:
         throw new ScException("MoveEntriesCheck option unknown" + fMoveEntriesCheck);
@@ -304,7 +307,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
   @Override
   public E set(int pIndex, E pElement) {
     setDirty();
-    pElement.attach(this);
+    if (pElement != null) pElement.attach(this);
     if (fNotOriginal != null && fNotOriginal.length > pIndex)
       if (!fNotOriginal[pIndex]) {
         E vOriginal = ((List<E>) getUnderlying()).get(pIndex);
@@ -312,6 +315,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
           if (fRemovedItems == null) fRemovedItems = new ArrayList<>();
           fRemovedItems.add(vOriginal);
         }
+        fNotOriginal[pIndex] = true;
       }
     return ((List<E>) getUnderlying()).set(pIndex, pElement);
   }
