@@ -143,12 +143,13 @@ public class ValueLinkPropsBsp<P extends IValue<?>, BSP extends IValue<?>> exten
   @SuppressWarnings("unchecked")
   @Override
   public <RET extends IValue<ILink>> RET copyFrom(IValue<?> pFromValue, IValue.CopyObjective pObjective) {
-    // The inherited copyFrom already copies the link properties and this repeats it. The both-side
-    // properties are not copied by this method.
+    // The inherited copyFrom already copies the link properties; the both-side properties are
+    // copied here.
     super.copyFrom(pFromValue, pObjective);
-    IValueLink vFrom = (IValueLink) pFromValue;
-    IValue<?> vLinkProps = vFrom.getLinkProperties();
-    setLinkProperties(vLinkProps == null ? null : vLinkProps.copy(this, pObjective));
+    if (pFromValue instanceof ILinkBothSidePropertiesAdapter) {
+      IValue<?> vBsp = (IValue<?>) ((ILinkBothSidePropertiesAdapter<?>) pFromValue).getBothSideProperties();
+      setBothSideProperties(vBsp == null ? null : (BSP) vBsp.copy(this, pObjective));
+    }
     return (RET) this;
   }
 
@@ -163,7 +164,8 @@ public class ValueLinkPropsBsp<P extends IValue<?>, BSP extends IValue<?>> exten
 
   @Override
   protected ILink getOriginalLink() {
-    // Returns this link itself, so the OriginalLink view is not returned here.
+    // Returns this link itself: the reverse links remove an old link by its linker id or by its
+    // both-side properties, which the OriginalLink view does not expose.
     return this;
   }
 
