@@ -379,7 +379,11 @@ public class ValueLinkTiny extends ValueUpdatableAbstract<ILink> implements IVal
           vDb.enforceRid(fLinkedRecord);
           vNeedSaveLinked = true;
         }
-        fLinkedRid.copyFrom(fLinkedRecord.getIdentity());
+        if (fLinkedRid == fOriginalLinkedRid) {
+          fLinkedRid = new ValueRID(fLinkedRecord.getIdentity());
+        } else {
+          fLinkedRid.copyFrom(fLinkedRecord.getIdentity());
+        }
       }
 
       // Mise à jour revLink sur record orginal (si il est différent du record actuel)
