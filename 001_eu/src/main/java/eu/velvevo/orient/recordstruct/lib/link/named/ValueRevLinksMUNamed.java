@@ -104,13 +104,14 @@ public class ValueRevLinksMUNamed extends ValueBigableMapAbstract<java.util.Map<
 
   public void addRevLink(IValueLink pNewLink) {
     String vLinkName = LinkUtils.getLinkName(pNewLink);
-    // put() runs before the duplicate check. When the exception is thrown, the new linker id has
-    // already replaced the old one.
-    ORID vOld = getPojo().put(vLinkName, pNewLink.getLinkerId());
+    // The duplicate check runs before put(). When the exception is thrown, the old linker id is
+    // left in place.
+    ORID vOld = getPojo().get(vLinkName);
     if (vOld != null) {
       throw new ScException("addRevLink() in '" + getStruct() + "' for '" + pNewLink.getLinkValueInLinker().getStruct() + "' : linkName key '" + vLinkName
           + "' already exist in linked " + getMainRecord().getIdentity() + ". old linker: " + vOld + " - new linker: " + pNewLink.getLinkerId());
     }
+    getPojo().put(vLinkName, pNewLink.getLinkerId());
     if (getMainRecord().getValue() instanceof IReverseLinkListener) {
       ((IReverseLinkListener) getMainRecord().getValue()).onReverseLinkAdded(getMainRecord(), pNewLink);
     }
