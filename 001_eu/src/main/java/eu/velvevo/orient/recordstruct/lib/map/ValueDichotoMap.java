@@ -44,7 +44,23 @@ public class ValueDichotoMap<K,V> extends ValueUpdatableAbstract<Map<K,V>> imple
    public class KeySet extends AbstractSet<K> implements Set<K> {
       @Override
       public Iterator<K> iterator () {
-         return fKeys == null ? CollectionUtil.EMPTY_ITERATOR : fKeys.iterator();
+         final EntryIterator vIt = new EntryIterator();
+         return new Iterator<K>() {
+            @Override
+            public boolean hasNext () {
+               return vIt.hasNext();
+            }
+
+            @Override
+            public K next () {
+               return vIt.next().getKey();
+            }
+
+            @Override
+            public void remove () {
+               vIt.remove();
+            }
+         };
       }
 
       @Override
@@ -271,6 +287,7 @@ public class ValueDichotoMap<K,V> extends ValueUpdatableAbstract<Map<K,V>> imple
       if(fKeys == null || fKeys.isEmpty()) return;
       fKeys.clear();
       fValues.clear();
+      setDirty();
    }
 
    @Override
