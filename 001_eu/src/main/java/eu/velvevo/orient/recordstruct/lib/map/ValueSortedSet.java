@@ -64,10 +64,11 @@ public class ValueSortedSet<E extends IValue<?>> extends ValueCollectionAbstract
   @Override
   public boolean addAll(Collection<? extends E> pC) {
     setDirty();
+    boolean vChanged = false;
     for (E vE : pC) {
-      vE.attach(this);
+      vChanged |= getUnderlying().add((E) vE.attach(this));
     }
-    return getUnderlying().addAll(pC);
+    return vChanged;
   }
 
   @Override
