@@ -73,6 +73,7 @@ public class ValueStringCustom extends ValueImmutableAbstract<String> {
   @Override
   public void writeValue(IStructWriter pWriter) {
     String vPojo = getPojo();
+    if (vPojo == null) vPojo = "";
     // The size hint is two bytes per char. For example, "ab" gives 4.
     pWriter.startValue(getStruct(), vPojo.length() * 2);
     pWriter.writeChars(vPojo);
