@@ -6,8 +6,7 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
 
   /**
    * Parses the form produced by toString, dash-separated signed bytes, e.g. "3-12" gives length 2.
-   * Only four parts are parsed; with five parts the last substring holds "x-y" and parseByte
-   * throws NumberFormatException.
+   * Up to five parts are parsed.
    */
   public static ExtendedStructId fromString(String pStringExtendedId) {
     int vStart2 = pStringExtendedId.indexOf('-');
@@ -23,8 +22,14 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
       return new ExtendedStructId(Byte.parseByte(pStringExtendedId.substring(0, vStart2)), Byte.parseByte(pStringExtendedId.substring(vStart2 + 1, vStart3)),
           Byte.parseByte(pStringExtendedId.substring(vStart3 + 1, pStringExtendedId.length())));
     }
+    int vStart5 = pStringExtendedId.indexOf('-', vStart4 + 1);
+    if (vStart5 < 0) {
+      return new ExtendedStructId(Byte.parseByte(pStringExtendedId.substring(0, vStart2)), Byte.parseByte(pStringExtendedId.substring(vStart2 + 1, vStart3)),
+          Byte.parseByte(pStringExtendedId.substring(vStart3 + 1, vStart4)), Byte.parseByte(pStringExtendedId.substring(vStart4 + 1, pStringExtendedId.length())));
+    }
     return new ExtendedStructId(Byte.parseByte(pStringExtendedId.substring(0, vStart2)), Byte.parseByte(pStringExtendedId.substring(vStart2 + 1, vStart3)),
-        Byte.parseByte(pStringExtendedId.substring(vStart3 + 1, vStart4)), Byte.parseByte(pStringExtendedId.substring(vStart4 + 1, pStringExtendedId.length())));
+        Byte.parseByte(pStringExtendedId.substring(vStart3 + 1, vStart4)), Byte.parseByte(pStringExtendedId.substring(vStart4 + 1, vStart5)),
+        Byte.parseByte(pStringExtendedId.substring(vStart5 + 1, pStringExtendedId.length())));
   }
 
   /**
@@ -120,8 +125,7 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
   }
 
   /**
-   * Compares only up to this instance's length, so "1" and "1-5" compare as 0 while equals says
-   * they differ.
+   * Compares bytes up to the longer of both lengths, unused bytes counting as 0, then by length.
    */
   @Override
   public int compareTo(ExtendedStructId pO) {
@@ -129,22 +133,22 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
       return 1;
     if (fB1 < pO.fB1)
       return -1;
-    if (fLength > 1) {
+    if (Math.max(fLength, pO.fLength) > 1) {
       if (fB2 > pO.fB2)
         return 1;
       if (fB2 < pO.fB2)
         return -1;
-      if (fLength > 2) {
+      if (Math.max(fLength, pO.fLength) > 2) {
         if (fB3 > pO.fB3)
           return 1;
         if (fB3 < pO.fB3)
           return -1;
-        if (fLength > 3) {
+        if (Math.max(fLength, pO.fLength) > 3) {
           if (fB4 > pO.fB4)
             return 1;
           if (fB4 < pO.fB4)
             return -1;
-          if (fLength > 4) {
+          if (Math.max(fLength, pO.fLength) > 4) {
             if (fB5 > pO.fB5)
               return 1;
             if (fB5 < pO.fB5)
@@ -153,7 +157,7 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
         }
       }
     }
-    return 0;
+    return Integer.compare(fLength, pO.fLength);
   }
 
   @Override
