@@ -106,6 +106,7 @@ public abstract class ValueCollectionAbstract<C extends Collection<E>, E> extend
       // This returns TRUE when the owned value was present and removed, and null otherwise,
       // including for other events.
       if (getUnderlying().remove(pOwnedValue)) {
+        setDirty();
         return Boolean.TRUE;
       }
     }
