@@ -133,14 +133,16 @@ public class XmlExportHelper extends StructWriterXml {
    * raw bytes.
    */
   public void exportRecord(ORecordInternal<?> pRecord) {
+    if (pRecord instanceof IRecordStruct && !(pRecord instanceof ORecordStringable)) {
+      exportRecordStruct((IRecordStruct) pRecord, fWithRevLinks);
+      return;
+    }
     fAtts.clear();
     addAttribute(rid, pRecord.getIdentity().toString());
     addAttribute(type, Orient.instance().getRecordFactoryManager().getRecordTypeName(pRecord.getRecordType()));
     startElement(REC);
     if (pRecord instanceof ORecordStringable)
       writeChars(((ORecordStringable) pRecord).value());
-    else if (pRecord instanceof IRecordStruct)
-      exportRecordStruct((IRecordStruct) pRecord, fWithRevLinks);
     else
       addAsByteArray(pRecord.toStream());
     endElement(REC);
