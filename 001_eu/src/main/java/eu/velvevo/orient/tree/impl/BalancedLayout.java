@@ -308,7 +308,7 @@ public class BalancedLayout implements IBalancingLayout {
     int vInsertPoint = pInsertPoint;
     if (fFillingThreshold > 0f) {
       // On cherche d'abord à le dispatcher à droite dans un rake qui a un peu d'espace libre
-      RSTreeNode<K, V> vCousin = vRake.findRightCousin(vInsertPoint);
+      RSTreeNode<K, V> vCousin = (vRake.fParent != null) ? vRake.fParent.findRightCousin(vRake.getOffsetInParent()) : null;
       if (vCousin != null && vCousin.isRake() && vCousin.getProvider().getFillRate() < fFillingThreshold) {
         RSTreeRake<K, V> vRightRake = (RSTreeRake<K, V>) vCousin;
         int vMoved = vRightRake.adoptEntriesFromLeft(vRake, (vRightRake.getProvider().getFillRate() + vRakeProvider.getFillRate()) / 2);
@@ -326,7 +326,7 @@ public class BalancedLayout implements IBalancingLayout {
         }
       }
       if (vRake == pRakeToSplit) { // Pas de chance à droite, alors on cherche toujours à le dispatche mais à gauche, quitte à changer d'exemplaire
-        vCousin = vRake.findLeftCousin(vInsertPoint);
+        vCousin = (vRake.fParent != null) ? vRake.fParent.findLeftCousin(vRake.getOffsetInParent()) : null;
         if (vCousin != null && vCousin.isRake() && vCousin.getProvider().getFillRate() < fFillingThreshold) {
           RSTreeRake<K, V> vLeftRake = (RSTreeRake<K, V>) vCousin;
           ITreeRakeProvider<K, V> vLeftProvider = vLeftRake.getProvider();
