@@ -166,6 +166,12 @@ public class RSTree<K,V> extends AbstractMap<K,V> implements SortedMap<K,V>, IMo
     {
       throw new UnsupportedOperationException();
     }
+    
+    @Override
+    public int hashCode()
+    {
+      return (fKey == null ? 0 : fKey.hashCode()) ^ (fValue == null ? 0 : fValue.hashCode());
+    }
   }
   
   protected class EntrySet extends AbstractSet<Map.Entry<K, V>>
