@@ -398,7 +398,7 @@ public class RSTreeRake<K,V> extends RSTreeNode<K, V> {
     if(fProvider.isDirty()) return true;
     synchronized (this) {
       for(int i = 0; i < fChildren.length; i++) {
-        if(fChildren[i] != null && fChildren[i].getProvider().isDirty()) {
+        if(fChildren[i] != null && fChildren[i].isBranchDirty()) {
           return true;
         }
       }      
