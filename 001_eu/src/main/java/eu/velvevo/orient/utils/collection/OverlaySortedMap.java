@@ -231,6 +231,9 @@ public class OverlaySortedMap<K,V> extends AbstractMap<K,V> implements SortedMap
          fAddedEntries.put(pKey, vValue);
          vValue = null;
       }
+      else {
+         fRemovedEntries.put(pKey, null);
+      }
       return vValue;
    }
 
@@ -352,7 +355,7 @@ public class OverlaySortedMap<K,V> extends AbstractMap<K,V> implements SortedMap
 
    @Override
    public Object getModificationFlag() {
-      return fModCount;
+      return fModCount.fValue;
    }
 
    /**
