@@ -227,8 +227,8 @@ public class XslFilterSrcNode extends SrcNodeWrapper implements IRefreshAspect, 
   }
 
   protected String getAsFilePath() {
-    // The foreign view gives the sub node's path, the sc view gives the temp file's path, and any
-    // other value gives null.
+    // The foreign view gives the sub node's path, the sc view gives the temp file's path (or the sub
+    // node's path when there is no temp file), and any other value gives null.
     switch (fSystem.fViewAsFilePath) {
       case foreign:
         return SrcFeatureAlternateUrl.getFilePath(getSubSrcNode());
@@ -237,6 +237,8 @@ public class XslFilterSrcNode extends SrcNodeWrapper implements IRefreshAspect, 
         synchronized (this) {
           check();
           try {
+            if (fTmpSrc == null)
+              return SrcFeatureAlternateUrl.getFilePath(getSubSrcNode());
             return fTmpSrc.getCanonicalPath();
           }
           catch (Exception e) {
