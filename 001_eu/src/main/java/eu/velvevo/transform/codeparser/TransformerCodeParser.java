@@ -78,7 +78,7 @@ public class TransformerCodeParser extends HTransformer {
      * negative value never allocating fTab) text passes through unchanged.
      */
     protected void writeText(String pText) throws Exception {
-      if (this.fReplaceTabWithSpaces == 0) {
+      if (this.fReplaceTabWithSpaces <= 0) {
         this.fWriter.writeText(pText);
       } else {
         for (int i = 0; i < pText.length(); i++) {
