@@ -81,7 +81,8 @@ public class SvcCommentSender extends SenderHttpResponseBase {
             vJson.endObject();
             vWriter.close();
          } catch (Exception e) {
-            vWriter.close();
+            // Not closed here: an uncommitted response can still be reset into an error 500.
+            throw e;
          }
       }
    }
