@@ -47,9 +47,14 @@ public class SvcHistorySender extends SenderHttpResponseBase {
           ISrcNode vSrcRestored = vDialog.getSrcNodeRestored();
 
           vJsonWriter.startObject();
-          vJsonWriter.key("restoredNode").startObject();
-          vJsonWriter.key("srcUri").valString(vSrcRestored.getSrcUri());
-          vJsonWriter.endObject();
+          if (vSrcRestored != null) {
+            vJsonWriter.key("restoredNode").startObject();
+            vJsonWriter.key("srcUri").valString(vSrcRestored.getSrcUri());
+            vJsonWriter.endObject();
+          } else {
+            vJsonWriter.key("restoredNode");
+            vJsonWriter.valNull();
+          }
           vJsonWriter.endObject();
         }
       } else {
