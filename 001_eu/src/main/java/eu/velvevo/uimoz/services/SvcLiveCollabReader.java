@@ -25,7 +25,7 @@ public class SvcLiveCollabReader extends ReaderParamsBase {
     final String vHostname = vHostPort[0];
     vDialog.setParamHost(vHostname);
     if (vForwardedHosts != null) {
-      final int vProxyPort = vHostPort.length > 1 ? Integer.valueOf(vHostPort[1]) : 80;
+      final int vProxyPort = vHostPort.length > 1 ? Integer.valueOf(vHostPort[1]) : (vScheme.equals("https") ? 443 : 80);
       vDialog.setParamProxyPort(vProxyPort);
     }
 
