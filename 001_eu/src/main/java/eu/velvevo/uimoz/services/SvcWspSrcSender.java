@@ -453,7 +453,10 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
                 vPointer = vStop.gotoNextPointer();
               } else {
                 ISrcNode vNode = vStop.fCurrentItem = vWsp.findNodeByUri(vPointer.fUriDest);
-                if (SrcFeatureSearch.executeMatch(vNode, vTargetReq, vReqContext)) {
+                if (vNode == null) {
+                  // Links whose destination node cannot be found are skipped.
+                  vPointer = vStop.gotoNextPointer();
+                } else if (SrcFeatureSearch.executeMatch(vNode, vTargetReq, vReqContext)) {
                   // A matching item ends this branch: the walk does not go deeper through a
                   // target.
                   Stop.addSolution(vStack, vStackOffset + 1, vResults, vMaxTracks);
