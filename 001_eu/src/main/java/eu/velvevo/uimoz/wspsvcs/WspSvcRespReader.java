@@ -43,7 +43,7 @@ public class WspSvcRespReader extends ReaderParamsBase {
 			String vRefUris = pRequest.getParameter(PARAM_REFURIS);
 			List<String> vList = new ArrayList<String>();
 			// Tab-separated list; consecutive tabs produce no empty entries.
-			StringTokenizer vTok = new StringTokenizer(vRefUris, "\t");
+			StringTokenizer vTok = new StringTokenizer(vRefUris != null ? vRefUris : "", "\t");
 			while(vTok.hasMoreTokens())
 				vList.add(vTok.nextToken());
 			vDialog.setParamRefUris(vList);
