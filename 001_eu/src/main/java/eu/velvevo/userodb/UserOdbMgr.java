@@ -389,7 +389,7 @@ public class UserOdbMgr implements IUserMgr, IUserUpdater, IUserBrowser, ORecord
   }
 
   @Override
-  public int countUsers(IUser.UserType pType, String[] pFromGroups, boolean pFromGroupRecursively) throws Exception {
+  public synchronized int countUsers(IUser.UserType pType, String[] pFromGroups, boolean pFromGroupRecursively) throws Exception {
     if (fUsers == null)
       init();
     GroupInMem[] vGroups = listGroups(pFromGroups, false);
