@@ -205,7 +205,7 @@ public class UsersRenaming implements IUsersRenamable {
             String[] vUsers = vValue.keySet().toArray(new String[vValue.size()]);
             for (String vUser : vUsers) {
                String vNewAccount = fPlan.getNewAccount(vUser);
-               if (vNewAccount != null) {
+               if (vNewAccount != null && !vUser.equals(vNewAccount)) {
                   // The entry is copied under the new name before the old key is removed.
                   vValue.put(vNewAccount, vValue.get(vUser));
                   vValue.remove(vUser);
