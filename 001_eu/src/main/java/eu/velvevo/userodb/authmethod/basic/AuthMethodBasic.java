@@ -98,6 +98,7 @@ public class AuthMethodBasic extends AuthMethodBase {
       String vAuth = "Basic "+ new String(vAuthValue);
       HttpURLConnection vCon = (HttpURLConnection) fUrl.openConnection();
       vCon.setConnectTimeout(sConnectTimeout);
+      vCon.setReadTimeout(sConnectTimeout);
       vCon.setUseCaches(false);
       vCon.setAllowUserInteraction(false);
       vCon.addRequestProperty("Authorization", vAuth);
