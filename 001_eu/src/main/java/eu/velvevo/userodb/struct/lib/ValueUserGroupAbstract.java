@@ -288,6 +288,8 @@ public abstract class ValueUserGroupAbstract<T> extends ValueExtendableAbstract<
     fGroups = vFrom.fGroups == null ? null : vFrom.fGroups.copy(this, pObjective);
     fGrantedRoles = vFrom.fGrantedRoles;
     fRefusedRoles = vFrom.fRefusedRoles;
+    fEmail = vFrom.fEmail;
+    fUserStatus = vFrom.fUserStatus;
     // The sync stamp moves only with forMove; other copies keep their own stamp.
     if (pObjective == CopyObjective.forMove && vFrom.fStamp != null) {
       if (fStamp == null) {
