@@ -423,7 +423,12 @@ public class SvcAdminWspDialog extends SvcDialogBase {
    *
    */
   protected void checkPermOnWspDef(IPermission pPerm) throws ScSecurityError {
-    if (fWspDefinition == null) return;
+    if (fWspDefinition == null) {
+      if(ScSecurity.isEnhancedSecurity() && !ThreadUser.getUser().isSuperAdmin()) {
+        getUniverse().checkPermission(pPerm);
+      }
+      return;
+    }
     if(ScSecurity.isEnhancedSecurity()) {
       // Super admins pass without any role check.
       if (ThreadUser.getUser().isSuperAdmin()) return; // "frameless" admin
