@@ -57,7 +57,7 @@ public interface SvcAdminWsp_Perms {
 
   IPermission ListTrash = PermissionMgr.GLOBAL.getOrCreate("dialog.adminWsp#ListTrash", Repos_Perms.list_wspsInTrash, IUser.PERM_APPLY_ON); //$NON-NLS-1$
 
-  IPermission ListTrash_WspDef = PermissionMgr.GLOBAL.getOrCreate("dialog.adminWsp#ListTrash.WspDef", Repos_Perms.read_wspInTrash, IUser.PERM_APPLY_ON); //$NON-NLS-1$
+  IPermission ListTrash_WspDef = PermissionMgr.GLOBAL.getOrCreate("dialog.adminWsp#ListTrash.WspDef", Repos_Perms.read_wspInTrash, IWspDefinition.PERM_APPLY_ON); //$NON-NLS-1$
 
   IPermission MigrateUpdateWspType = PermissionMgr.GLOBAL.getOrCreate("dialog.adminWsp#MigrateUpdateWspType", Root_Perms.deploy, IWspDefinition.PERM_APPLY_ON); //$NON-NLS-1$
 
