@@ -72,7 +72,7 @@ public class ImportDatasTask extends BatchWspTaskBase {
       checkRestrictions();
       URL vUrl ;
       String vUrlStr = replaceVars(fUrlToImport, fContext);
-      if(vUrlStr.startsWith("file:")) {
+      if(vUrlStr.regionMatches(true, 0, "file:", 0, "file:".length())) {
         IServiceData vRootProp = fTaskDef.getStaticProps(CONFIG_IMPORT_PATH_ROOT);
         if(vRootProp != null) {
           String vRootPath = (String) vRootProp.getString(fContext.getDialog(), fContext.getService(), null);
@@ -87,6 +87,9 @@ public class ImportDatasTask extends BatchWspTaskBase {
         }
       } else {
         vUrl = new URL(vUrlStr);
+        URL vInner = vUrl;
+        while("jar".equals(vInner.getProtocol())) vInner = new URL(vInner.getPath());
+        if("file".equals(vInner.getProtocol()) && fTaskDef.getStaticProps(CONFIG_IMPORT_PATH_ROOT) != null) throw new ScException("This file path is not allowed : " + vUrlStr);
       }
       SvcImportDialog vImportDialog = (SvcImportDialog) fContext.getService().getUniverse().getService(sSvcImportName).newDialog(fContext.getDialog()); 
       vImportDialog.setParamWspTarget(replaceVars(fWspCode, fContext));
