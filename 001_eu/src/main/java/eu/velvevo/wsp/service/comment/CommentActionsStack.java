@@ -268,17 +268,25 @@ public class CommentActionsStack implements IMemoryOwner, IItemUpdatesListener, 
 		// Highest priority: everything is dropped.
 		if (pPriority == 10){
 			long vSize = 0;
-			// Not synchronized on fMaps or the workspace maps, unlike the other accesses.
-			for(CommentActionsStack.CommentActionWorkspaceMap vTable : this.fMaps.values()) {
-				vSize += vTable.size();
-				vTable.clear();
+			// Synchronized on fMaps and on each workspace map, like the other accesses.
+			synchronized(this.fMaps){
+				for(CommentActionsStack.CommentActionWorkspaceMap vTable : this.fMaps.values()) {
+					synchronized(vTable){
+						vSize += vTable.size();
+						vTable.clear();
+					}
+				}
+				this.fMaps.clear();
 			}
-			this.fMaps.clear();
 			// A rough estimate of 150 bytes per list; it is not measured.
 			return vSize * 150;
 		} else if (pPriority % 3 == 1){
 			long vSize = 0;
-			for(CommentActionsStack.CommentActionWorkspaceMap vTable : this.fMaps.values()) {
+			List<CommentActionsStack.CommentActionWorkspaceMap> vTables;
+			synchronized(this.fMaps){
+				vTables = new ArrayList<CommentActionsStack.CommentActionWorkspaceMap>(this.fMaps.values());
+			}
+			for(CommentActionsStack.CommentActionWorkspaceMap vTable : vTables) {
 				// Expiry age is 30 minutes times (10 - priority): 4.5 hours at priority 1, 3 hours
 				// at 4, 1.5 hours at 7.
 				vSize += cleanupMap(vTable, System.currentTimeMillis() - (1000 * 60 * 30 * (10-pPriority)));
@@ -450,11 +458,13 @@ public class CommentActionsStack implements IMemoryOwner, IItemUpdatesListener, 
 
 	@Override
 	public void onWspHandlerEvent(WspHandlerEvent pEvent) {
-		// On unload the listener is removed and the workspace's lists are dropped; this removal is
-		// not synchronized on fMaps.
+		// On unload the listener is removed and the workspace's lists are dropped, under the lock
+		// of fMaps like the other accesses.
 		if (pEvent.getEventType() == WspHandlerEvent.TYPE_WILLBEUNLOADED) {
 			pEvent.getWspHandler().getWsp().removeItemUpdatesListener(this);
-			this.fMaps.remove(pEvent.getWspHandler().getCode());
+			synchronized(this.fMaps){
+				this.fMaps.remove(pEvent.getWspHandler().getCode());
+			}
 		}
 		
 	}
