@@ -128,7 +128,7 @@ public class OriPath {
 					}
 				}
 				/* Case where the paths are the same */
-				if(i ==  pOriPath.getRelativePath().length - 1 && fRelativePath[i] == pOriPath.getRelativePath()[i]){
+				else if(i ==  pOriPath.getRelativePath().length - 1 && fRelativePath[i] == pOriPath.getRelativePath()[i]){
 					/* The action path has no relative comment order */
 					if(pOriPath.getRelativeCommentOrder() ==  OriPath.sNO_RELATIVE_COMMENT_ORDER){
 						switch (pAction){
