@@ -215,8 +215,8 @@ public class OriPathWrapper {
               // and if we look for a big research,
               this.fThisNode = this.lastNonTextChild(vTargetNode.getChildNodes());			// Set the last non-text node as the destination node and exit the loop
               this.fOripath.setRelativePath(rebuildRelativePath());
-              break;
             } 
+            break;
           }
         } else if (absoluteResearch) {
           // No child at this level: fall back to the closest previous non-text node
@@ -252,11 +252,12 @@ public class OriPathWrapper {
     return pChildNodes.item(0).getParentNode();
   }
 
-  /** Computes the index path of fThisNode from the document's first child. */
+  /** Computes the index path of fThisNode from the document. */
   protected int[] rebuildRelativePath () {
-    // The search starts at the document's first child with index 0, so the first path entry is
-    // always 0 for the root element; if fThisNode is not found the list is null and size throws.
-    List<Integer> vRelativePath = this.recursiveNodeSearch(null, 0, fThisDoc.getFirstChild());
+    // The search starts at the document itself, whose own index is dropped, so the first path entry
+    // is the index of a document child; if fThisNode is not found the list is null and remove throws.
+    List<Integer> vRelativePath = this.recursiveNodeSearch(null, 0, fThisDoc);
+    vRelativePath.remove(0);
     int[] vNewRelativePath = new int[vRelativePath.size()];
     for (int i=0;i<vRelativePath.size();i++) {
       vNewRelativePath[i] = vRelativePath.get(i);
