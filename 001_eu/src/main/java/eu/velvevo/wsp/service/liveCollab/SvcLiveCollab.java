@@ -122,13 +122,18 @@ public class SvcLiveCollab extends SvcWspBase {
     // start waiting.
     synchronized (fLiveCollabMessageHandler) {
       fLiveCollabAck = false;
-      vSerializer.val(vMessage);
-      fLiveCollabMessageWriter.flush();
+      synchronized (fLiveCollabMessageWriter) {
+        vSerializer.val(vMessage);
+        fLiveCollabMessageWriter.flush();
+      }
       
       try {
-        // Wakes on any message the handler parses, not only the ack, or after 1000 ms; the flag
-        // decides the result.
-        fLiveCollabMessageHandler.wait(1000);
+        // Waits until the ack arrives or 1000 ms have passed; the flag decides the result.
+        long vEnd = System.currentTimeMillis() + 1000;
+        long vLeft;
+        while (!fLiveCollabAck && (vLeft = vEnd - System.currentTimeMillis()) > 0) {
+          fLiveCollabMessageHandler.wait(vLeft);
+        }
       } catch (Exception e) {
         LogMgr.publishException(e, "LiveCollab acknoledgement connection failed.");
         vToken = null;
@@ -206,6 +211,7 @@ public class SvcLiveCollab extends SvcWspBase {
     ProcessBuilder vProcessBuilder = new ProcessBuilder(vArgs);
     // stderr is merged into stdout.
     vProcessBuilder.redirectErrorStream(true);
+    vProcessBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
     
     // Node libraries for globals modules
     String vNodeLibPath = getNodeJsLibPath();  
@@ -399,6 +405,7 @@ public class SvcLiveCollab extends SvcWspBase {
     protected Reader fReader;
     protected IRepository fRepository;
     protected boolean fStopped;
+    protected Socket fSocket = fLiveCollabConnection;
     
     LiveCollabMessagesHandler(Reader pReader, IRepository pRepository) {
       super(LiveCollabMessagesHandler.class.getSimpleName());
@@ -452,7 +459,7 @@ public class SvcLiveCollab extends SvcWspBase {
         LogMgr.publishException(e, "Fail to read the NodeJs process message.");
       } finally {
         // The socket is closed whenever reading ends, for any reason.
-        try { fLiveCollabConnection.close(); } catch (Exception e) {}
+        try { fSocket.close(); } catch (Exception e) {}
       }
     }
     
@@ -513,8 +520,10 @@ public class SvcLiveCollab extends SvcWspBase {
         // An unconfigured permission (null) is answered as false.
         vHasPermMessage.put("value", vHasPerm != null && vHasPerm);
         IJsonSerializer vSerializer = new JsonSerializer(fLiveCollabMessageWriter);
-        vSerializer.val(vHasPermMessage);
-        fLiveCollabMessageWriter.flush();
+        synchronized (fLiveCollabMessageWriter) {
+          vSerializer.val(vHasPermMessage);
+          fLiveCollabMessageWriter.flush();
+        }
       } catch (Exception e) {
         LogMgr.publishException(e, "Fail to check the permission '" + fMessage.get("perm") + "' for the workspace: " + vWspCd);
       } finally {
