@@ -236,7 +236,7 @@ public class SvcWspSrcDialog extends SvcDialogBase {
                 do {
                   vTargetName = vPrefix + vCounter++ + vSuffix;
                   vTarget = fSrcNode.findNodeChild(vTargetName);
-                } while(vTarget.getContentStatus() != -1);
+                } while(vTarget.getContentStatus() != -1 || vNamesAdded.contains(vTargetName));
               }
               vNamesAdded.add(vTargetName);
               vTarget = fSrcNode.findNodeChild(vTargetName);
@@ -399,6 +399,7 @@ public class SvcWspSrcDialog extends SvcDialogBase {
           fSrcNodes.add(SrcFeatureIds.findNodeByRefUri(vRootWsp, vRefUri));
         }
       } catch(Exception e) {
+        fSrcNodes = new ArrayList<ISrcNode>();
         LogMgr.addMessage(e, "Fail to get srcNode for refUris : " + Arrays.toString(fParamRefUris.toArray()));
         fError = LogMgr.getMessage(e);
         return;
