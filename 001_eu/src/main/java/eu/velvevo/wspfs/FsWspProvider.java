@@ -85,7 +85,7 @@ public class FsWspProvider implements IWspProvider.IWspProviderInternal {
     FsWspDefinition vResult = hCreateWsp((String) pCreateParams.get("code"), pCreateParams.get("folderContent"), pCreateParams.get("folderGen"),
         pWspMeta);
     String vTitle = (String) pCreateParams.get("title");
-    if (vTitle != null) vResult.fWspTitle = vTitle;
+    if (vTitle != null && vResult != null) vResult.fWspTitle = vTitle;
     return vResult;
   }
 
