@@ -73,6 +73,7 @@ public class ReposPropertiesMgr extends SingletonMgr {
       vDb.save(fRecord);
     } catch (RuntimeException e) {
       fRecord = null;
+      fRecordId = null;
       throw e;
     } finally {
       // Close errors are logged, not thrown, so they cannot replace an exception from the save
