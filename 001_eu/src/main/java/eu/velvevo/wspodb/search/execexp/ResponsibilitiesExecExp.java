@@ -100,6 +100,10 @@ public class ResponsibilitiesExecExp extends ExecutableExpBase {
           }
         }
         // Map keys give each account once; their order is unspecified.
+        if (vMap.isEmpty() && vUsers.length > 0) {
+          // None of the listed accounts resolved to a user: nothing can match.
+          return null;
+        }
         vUsers = vMap.keySet().toArray(new String[vMap.keySet().size()]);
       }
       return vUsers;
@@ -134,6 +138,9 @@ public class ResponsibilitiesExecExp extends ExecutableExpBase {
           return !fResultAttempted;
         }
         String[] vUsers = getUsers(pEntry.getContext());
+        if (vUsers == null) {
+          return !fResultAttempted;
+        }
         // An empty user list means any involved user holding one of the responsibilities is
         // enough.
         if (vUsers.length == 0) {
