@@ -132,7 +132,7 @@ public class StatelessSrcAnnot extends StatelessSrcNodeId implements ISrcTask, I
   @Override
   public long getActSortingDt(){
     ValueTask vValueTask = getValueTask();
-    return vValueTask.getActSortingDt();
+    return vValueTask != null ? vValueTask.getActSortingDt() : -1;
   }
 
   @Override
