@@ -102,7 +102,7 @@ public class StatelessSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect,
     protected ScanLastModif(){
       // Starts from this node's own last modification. add() keeps every entry and raises the
       // maximum; own 100 with children at 150 and 120 gives 150.
-      fLast= getLastModif();
+      fLast= StatelessSrcNode.this.getLastModif();
     }
 
     @Override
