@@ -362,6 +362,7 @@ public class StatelessSrcNodeDrv extends StatelessSrcNodeId {
       if (getDefaultContentStatus() == getWritableValue(false)) {
         IValueSrcContent<?> vDefault = getDefaultContentValue(true);
         vBlob = vDefault.getContent();
+        return vDefault;
       }
     }
     return getDefaultContentStatus();
@@ -735,6 +736,7 @@ public class StatelessSrcNodeDrv extends StatelessSrcNodeId {
       if (getDefaultContentStatus().getContentStatus() == 1) {
         vDrv.resetContent();
         vDrv.setDrvContentStatus((byte) 51);
+        fDefaultContentValue = null;
       } else {
         setStatus(1);
       }
