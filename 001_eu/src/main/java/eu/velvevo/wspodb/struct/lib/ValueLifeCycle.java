@@ -148,6 +148,7 @@ public class ValueLifeCycle extends ValueUpdatableLazyAbstract<ValueLifeCycle> i
   @Override
   public <RET extends IValue<ValueLifeCycle>> RET copyFrom(IValue<?> pFromValue, IValue.CopyObjective pObjective) {
     ValueLifeCycle vFrom = (ValueLifeCycle) pFromValue;
+    unmarshall();
     fLcState = vFrom.getLcState();
     fLcBy = vFrom.getLcBy();
     fLcDt = vFrom.getLcDate();
@@ -161,6 +162,7 @@ public class ValueLifeCycle extends ValueUpdatableLazyAbstract<ValueLifeCycle> i
         fStamp.copyFrom(vFrom.fStamp, pObjective);
       }
     }
+    setDirty();
     return (RET) this;
   }
 
