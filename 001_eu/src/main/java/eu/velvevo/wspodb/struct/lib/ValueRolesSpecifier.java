@@ -169,6 +169,7 @@ public class ValueRolesSpecifier extends ValueUpdatableLazyAbstract<ValueRolesSp
   public void saveRolesSpecif() {
     // The loop stops at the first filled entry, so vLen is only 0 or 1. When no entry is filled,
     // the owner is asked to remove this value.
+    unmarshall();
     int vLen = 0;
     for (int i = 0; i < fUserRoles.length; i++) {
       if (fUserRoles[i].isFilled()) {
