@@ -329,7 +329,8 @@ public abstract class ValueSrcContentAbstract<T> extends ValueExtendableAbstract
       if (vLink == null) {
         return null;
       } else {
-        IValueSrcContent<?> vSrc = (IValueSrcContent<?>) vLink.getLinked().getValue();
+        IRecordStruct<IValue<?>> vRec = vLink.getLinked();
+        IValueSrcContent<?> vSrc = vRec != null ? (IValueSrcContent<?>) vRec.getValue() : null;
         vLink.setLinkedIsSlaveForNextSave(false);
         return vSrc;
       }
@@ -345,7 +346,10 @@ public abstract class ValueSrcContentAbstract<T> extends ValueExtendableAbstract
       if (vLink == null) {
         return false;
       } else {
-        vLink.getLinked().delete();
+        IRecordStruct<IValue<?>> vRec = vLink.getLinked();
+        if (vRec != null) {
+          vRec.delete();
+        }
         return true;
       }
     }
