@@ -111,11 +111,13 @@ public class ValueTask extends ValueUpdatableLazyAbstract<ValueTask> implements 
   
   @Override
   public IAct.ActStage getActStage() {
+    unmarshall();
     return fStage;
   }
 
   @Override
   public IAct.ActStage getActStageOriginal() {
+    unmarshall();
     return fOriginalStage;
   }
 
@@ -335,7 +337,7 @@ public class ValueTask extends ValueUpdatableLazyAbstract<ValueTask> implements 
     // Once a scheduled date has been persisted and then replaced or cleared, the old value is
     // persisted as removed; the new one is persisted only when the task itself is kept.
     if (fOriginalScheduledDt != null) {
-      if (fOriginalScheduledDt != fScheduledDt) {
+      if (pRemovedValue || fOriginalScheduledDt != fScheduledDt) {
         fOriginalScheduledDt.onPersist(pStep, pRecord, true);
       }
       if (!pRemovedValue && fScheduledDt != null) {
@@ -419,7 +421,8 @@ public class ValueTask extends ValueUpdatableLazyAbstract<ValueTask> implements 
   public <RET extends IValue<ValueTask>> RET copyFrom(IValue<?> pFromValue, CopyObjective pObjective) {
     ValueTask vFrom = (ValueTask) pFromValue;
     vFrom.unmarshall();
-    // The title is not copied, so the target keeps its own title.
+    // The title is copied along with the other task data.
+    fTitle = vFrom.fTitle;
     fStage = vFrom.fStage;
     fDeadlineDt = vFrom.fDeadlineDt;
     fCompletedDt = vFrom.fCompletedDt;
