@@ -119,6 +119,7 @@ public class ValueClone extends ValueExtendableLazyAbstract<ValueClone> implemen
     }
 
     public void setCloneMode(ECloneMode pCloneMode) {
+        unmarshall();
         if (fCloneMode != pCloneMode) {
             fCloneMode = pCloneMode;
             // The link type depends on the mode, so an existing base link is rebuilt with the same
