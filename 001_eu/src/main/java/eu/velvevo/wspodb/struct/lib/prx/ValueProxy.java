@@ -76,14 +76,18 @@ public class ValueProxy extends ValueClone implements IValueInitable {
     }
 
     /**
-     * Unlike the other accessors, neither setter unmarshalls first nor marks the value dirty.
+     * Like the other accessors, both setters unmarshall first and mark the value dirty.
      */
     public void setWspOner(ORID pRid) {
+        unmarshall();
         fWspLink.setLinkedId(pRid);
+        setDirty();
     }
 
     public void setWspOner(IRecordStruct<?> pWspRecord) {
+        unmarshall();
         fWspLink.setLinked(pWspRecord);
+        setDirty();
     }
 
     @Override
