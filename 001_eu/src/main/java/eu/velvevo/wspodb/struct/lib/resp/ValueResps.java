@@ -166,7 +166,7 @@ public class ValueResps extends ValueDictionary<ValueRespInvUser> implements IVa
   @Override
   public void initFromPojo(IStruct<?> pStruct, Object pPojo) {
     if (pPojo != null) {
-      new ConversionException(pStruct, pPojo);
+      throw new ConversionException(pStruct, pPojo);
     }
   }
 
