@@ -111,8 +111,8 @@ public class ValueSynchDomainRoot extends ValueUpdatableLazyAbstract<ValueSynchD
 
   @Override
   public void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams) {
-    // fSynchServer is dereferenced without a null check, unlike the other children.
-    fSynchServer.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
+    // fSynchServer may be null, like the other children.
+    if (fSynchServer != null) fSynchServer.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
     if (fOptions != null) fOptions.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
     if (fSecondaryServers != null) fSecondaryServers.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
     super.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
