@@ -135,6 +135,7 @@ public class ValueSynchServer extends ValueUpdatableAbstract<ValueSynchServer> i
     ValueSynchServer vFrom = (ValueSynchServer) pFromValue;
     fTitle = vFrom.fTitle;
     fUrl = vFrom.fUrl;
+    fSynchType = vFrom.fSynchType;
     // An existing dictionary is cleared and refilled instead of replaced, so the same instance
     // stays attached to this value.
     if (fConnectionProps != null) {
