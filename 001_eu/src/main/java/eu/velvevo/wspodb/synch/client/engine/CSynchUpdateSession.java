@@ -119,7 +119,6 @@ public class CSynchUpdateSession implements ICSynchSessionUpdate {
             return;
          }
          updateEntry(pInput);
-         pInput.nextTag();
       }
    }
 
@@ -129,8 +128,9 @@ public class CSynchUpdateSession implements ICSynchSessionUpdate {
       // retry record it. Entities whose retry succeeds leave the list; the others wait for the
       // next flush.
       if (fNeededEntities != null && fNeededEntities.size() >= sNeededEntitiesThreshold) {
-         update(fNeededEntities.values(), fEngine.getConnection().newRoundTrip());
-         fNeededEntities.clear();
+         Map<String, ICSynchEntity> vNeeded = fNeededEntities;
+         fNeededEntities = new HashMap<String, ICSynchEntity>();
+         update(vNeeded.values(), fEngine.getConnection().newRoundTrip());
 
          // Never null here: needEntity creates it together with fNeededEntities.
          Iterator<ICSynchEntity> vIt = fUpdatingEntities.values().iterator();
