@@ -129,8 +129,8 @@ public class ScenariConnection implements ICSynchConnection {
       }
       URL vNewUrl = createUrl(pEngineOwner.getSynchServerProperties().getUrl());
       // The auth header is kept only if the URL still points at the same resource. With no
-      // previous URL, a malformed one leaves fUrl null and the status notAvailable.
-      if (fUrl != null) {
+      // previous URL or with a malformed one, fUrl is left null and the status notAvailable.
+      if (fUrl != null && vNewUrl != null) {
          if (!vNewUrl.sameFile(fUrl)) {
             fUrl = vNewUrl;
             fAuthHttpProp = null;
