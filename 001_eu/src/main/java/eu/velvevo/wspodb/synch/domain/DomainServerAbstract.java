@@ -17,7 +17,7 @@ public abstract class DomainServerAbstract implements ISSynchDomain {
   
   @Override
   public ISynchObject.ObjectType getObjectType() {
-    return ISynchObject.ObjectType.entity;
+    return ISynchObject.ObjectType.domain;
   }
   
 }
