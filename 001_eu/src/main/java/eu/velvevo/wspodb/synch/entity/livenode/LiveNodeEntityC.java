@@ -144,6 +144,7 @@ public class LiveNodeEntityC extends EntityClientAbstract {
     } catch (Exception e) {
       vDb.rollback();;
       LogMgr.publishException(e, "Import wsp failed.");
+      return;
     } catch (Error e) {
       // Errors are rolled back too, but they propagate.
       vDb.rollback();
