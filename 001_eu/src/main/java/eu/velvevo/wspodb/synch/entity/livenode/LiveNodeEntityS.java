@@ -121,6 +121,7 @@ public class LiveNodeEntityS extends EntityServerAbstract {
       vDb.rollback();
       pSession.publishObjectInError(this, MsgInstruction.objectSynchError, "L'import dans le serveur de cet atelier a échoué pour une raison indéterminée.");
       LogMgr.publishException(e, "Import wsp failed.");
+      return;
     }
 
     // Déclencher mises à jour du cache côté serveur
