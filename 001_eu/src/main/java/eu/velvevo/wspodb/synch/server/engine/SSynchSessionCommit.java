@@ -69,9 +69,8 @@ public class SSynchSessionCommit extends SSynchSessionUpdate implements ISSynchS
       if (fPendingEntities == null) {
          fPendingEntities = new LinkedHashMap<>();
       }
-      // Keyed by the needed entity's id, but the stored value is the object currently importing,
-      // which is what gets retried.
-      fPendingEntities.put(pEntity.getObjectId(), (ISSynchEntity) fCurrentObject);
+      // Keyed by the id of the object currently importing, which is what gets retried.
+      fPendingEntities.put(fCurrentObject.getObjectId(), (ISSynchEntity) fCurrentObject);
       if (fNeededEntities == null) {
          fNeededEntities = new HashMap<>();
       }
@@ -142,6 +141,7 @@ public class SSynchSessionCommit extends SSynchSessionUpdate implements ISSynchS
       // Only the entries that were already pending before this request are retried; entries added
       // during it are counted out.
       int vOffsetNewPendingObjects = fPendingEntities != null ? fPendingEntities.size() : 0;
+      fLevelStop = 0;
       while (pRequest.nextTag() == XMLStreamConstants.START_ELEMENT) {
          // Current request input is saved so a later request resumes reading it from this
          // position.
@@ -155,6 +155,7 @@ public class SSynchSessionCommit extends SSynchSessionUpdate implements ISSynchS
                vNeededEntity.writeForNeedEntity(fOutput);
             }
             fOutput.writeEndElement();
+            fNeededEntities.clear();
             return;
          }
          treatCommitEntry(pRequest);
@@ -168,6 +169,7 @@ public class SSynchSessionCommit extends SSynchSessionUpdate implements ISSynchS
          Iterator vIt = fPendingEntities.values().iterator();
          while (vOffsetNewPendingObjects > 0 && vIt.hasNext()) {
             ISSynchEntity vObject = (ISSynchEntity) vIt.next();
+            fCurrentObject = vObject;
             if (vObject.retryValidateImport(this)) {
                vIt.remove();
             } else if (fLevelStop > 0) {
@@ -194,6 +196,7 @@ public class SSynchSessionCommit extends SSynchSessionUpdate implements ISSynchS
                      vNeededEntity.writeForNeedEntity(fOutput);
                   }
                   fOutput.writeEndElement();
+                  fNeededEntities.clear();
                   return;
                }
                treatCommitEntry(vParentInput);
@@ -223,7 +226,7 @@ public class SSynchSessionCommit extends SSynchSessionUpdate implements ISSynchS
 
    @Override
    public void publishMessage(ISynchOutput pOutput, MsgInstruction pMsgNature, String pMsgText, Object... pMsgVariables) throws XMLStreamException {
-      // Keeps the highest error level seen during the whole session.
+      // Keeps the highest error level seen during the current request.
       fLevelStop = Math.max(fLevelStop, pMsgNature.getLevelError());
       super.publishMessage(pOutput, pMsgNature, pMsgText, pMsgVariables);
    }
