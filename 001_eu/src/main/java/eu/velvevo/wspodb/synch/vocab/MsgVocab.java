@@ -15,8 +15,8 @@ public class MsgVocab {
    * values so they are encoded by index.
    */
   public static void fill_v1(Vocabulary pVocab) {
-    pVocab.elements.add(message);
-    pVocab.elements.add(var);
+    pVocab.elements.add(new QName(message));
+    pVocab.elements.add(new QName(var));
     pVocab.attributes.add(new QName(instruction));
     pVocab.attributes.add(new QName(msgText));
 
