@@ -598,12 +598,14 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
         // INV: Un drv n'est supprimé que si sa dépendance drv.defaultSrc n'est plus référencée,
         //      sinon on repasse sur la liste.
         boolean vNeedRedo;
+        boolean vProgress;
         // A drv whose record is still referenced through its default-source reverse links is
         // skipped and the pass repeated; deleted entries are nulled so each is removed only once.
-        // If some drv stays referenced by something these deletions never remove, the loop does
-        // not end.
+        // If a pass removes nothing while some drv stays referenced, the deletion fails and is
+        // rolled back.
         do {
           vNeedRedo = false;
+          vProgress = false;
           for (int i = 0; i < vLinks.length; i++) {
             ILink vLink = vLinks[i];
             if (vLink == null)
@@ -614,10 +616,13 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
               OdbWspDefinitionDrv vWspDrv = (OdbWspDefinitionDrv) fWspProvider.getWspDefinition(((ValueScId) vDrvWsp.getExtension(WspOdbTypes.SCID)).getScId());
               vWspDrv.deletePermanently(vDb, vDeleteGen);
               vLinks[i] = null;
+              vProgress = true;
             } else {
               vNeedRedo = true;
             }
           }
+          if (vNeedRedo && !vProgress)
+            throw new ScException("Derived workspace still referenced, permanent deletion aborted for " + toString());
         } while (vNeedRedo);
       }
       ValueRevLinksNamed vRevLinksDrf = vWspRec.getRevLinks(WspOdbTypes.REVLINKS_DRF_HASREF);
