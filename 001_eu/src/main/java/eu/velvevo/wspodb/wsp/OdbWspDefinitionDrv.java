@@ -158,14 +158,13 @@ public class OdbWspDefinitionDrv extends OdbWspDefinition {
     List<IValueSrcContent<?>> vNewDefaultSrcFindWsps = vDrvDefaultSrcFindPath != null ? OdbWspProvider.findDrvDefaultSrcFindWsps(getMasterWsp(pWspValue.getMainRecord().getDb()), vDrvDefaultSrcFindPath) : null;
     vDrvWsp.setDefaultSrcFindWsps(vNewDefaultSrcFindWsps);
     super.updateWspProps(pWspValue, pParams);
-    // When there was no previous list, vWspChanges is null and newly used wsps are not refreshed
-    // here.
-    if (vNewDefaultSrcFindWsps != null && vWspChanges != null) {
+    // When there was no previous list, vWspChanges is null and every used wsp is treated as new.
+    if (vNewDefaultSrcFindWsps != null) {
       // On met à jour les wsp nouvellement utilisées
       for (IValueSrcContent<?> vWspUsed : vNewDefaultSrcFindWsps) {
         // remove returns true for a wsp that was already linked and keeps it out of the set.
         // Entries left in the set after this loop are the wsps that are no longer used.
-        if (!vWspChanges.remove(vWspUsed.getMainRecord())) {
+        if (vWspChanges == null || !vWspChanges.remove(vWspUsed.getMainRecord())) {
           // c'est une nouvelle wsp utilisée
           IHWorkspace vWsp = fWspProvider.getWspIfAvailable(vWspUsed.getExtension(WspOdbTypes.SCID).getScId());
           if (vWsp != null) {
