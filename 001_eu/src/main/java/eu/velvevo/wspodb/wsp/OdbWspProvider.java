@@ -308,9 +308,9 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
   
   protected IValueSrcContent<?> lookForWsp(IValueSrcContent<?> pValue){
     ValueTask vTask = pValue.getExtension(WspOdbTypes.TASK);
-    // Walking stops at the first value that carries both a TASK and a WSP extension. Otherwise it
+    // Walking stops at the first value that carries a WSP extension. Otherwise it
     // recurses through the first HASCHILD reverse link, and returns null when there is none.
-    if(vTask != null && pValue.getExtension(WspOdbTypes.WSP) != null){
+    if(pValue.getExtension(WspOdbTypes.WSP) != null){
       return pValue; 
     } else {
       IValueRevLinks<?> vRevLinks = pValue.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_SRC_HASCHILD);
@@ -365,6 +365,7 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
       // Déjà restauré
       if (vWsp.getContentStatus() != -1) {
         // no commit, no action
+        vDb.rollback();
         return false;
       }
       vWsp.setContentStatus(2);
