@@ -15,9 +15,11 @@ public class OdbInvolvedUser implements IInvolvedUser {
 
   protected OdbWspSrcAnnot fOwner;
   protected IInvolvedUser fSub;
+  private String fAccount;
   
   public OdbInvolvedUser(OdbWspSrcAnnot pOwner, IInvolvedUser pSub) {
     fSub = pSub;
+    fAccount = pSub != null ? pSub.getInvolvedAccount() : null;
     fOwner = pOwner;
   }
 
@@ -66,6 +68,6 @@ public class OdbInvolvedUser implements IInvolvedUser {
   }
   
   protected void loadSub() {
-    fSub = fOwner.getStatelessAnnot(true).getInvolvedUser(fSub.getInvolvedAccount());
+    fSub = fOwner.getStatelessAnnot(true).getInvolvedUser(fAccount);
   }
 }
