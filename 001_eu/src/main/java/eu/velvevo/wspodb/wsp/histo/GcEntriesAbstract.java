@@ -29,7 +29,7 @@ public abstract class GcEntriesAbstract {
          if(pEntryHisto.getHistoFlag() != 0) {
             return false;
          }
-         return pEntryHisto.isYoungerSameUserSeries();
+         return !pEntryHisto.isYoungerSameUserSeries();
       }
    };
    
