@@ -53,6 +53,9 @@ public class GcEntriesNearest extends GcEntriesAbstract {
             }
          }
          
+         if(vEntryToDelete == null) {
+            break;
+         }
          if(vEntryToDelete == pYoungest) {
             pYoungest = vEntryToDelete.getOlder();
          }
