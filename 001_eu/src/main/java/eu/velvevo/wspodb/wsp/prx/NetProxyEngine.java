@@ -314,7 +314,7 @@ public class NetProxyEngine implements IProxyController.INetProxyEngine {
    */
   protected Map<ORID, OIdentifiable> fMapBaseProxyRid = new HashMap<ORID, OIdentifiable>();
   /**
-   * Each existing proxy is checked for updates at most once per engine run, which prevents endless
+   * Each existing proxy is checked for updates at most once per build attempt, which prevents endless
    * re-checking through cyclic references.
    */
   protected Set<ORID> fProxyRidChecked = new HashSet<ORID>();
@@ -488,7 +488,7 @@ public class NetProxyEngine implements IProxyController.INetProxyEngine {
               vTaskListUpdated = true;
             }
             fCurrentTask = fCurrentTask.fNextTask;
-          } while(vStartTask != fCurrentTask);
+          } while(vStartTask != fCurrentTask && vStartTask.fPreviousTask != null);
         } while(vTaskListUpdated);
         if(!commitTrans())
           continue;
@@ -546,6 +546,7 @@ public class NetProxyEngine implements IProxyController.INetProxyEngine {
       fRootTask.restartRootTask(this);
       fCurrentTask = fRootTask;
       fTargetWspRec = null;
+      fProxyRidChecked.clear();
       return false;
     }
     ProxyTask vStartTask = fCurrentTask;
@@ -556,8 +557,19 @@ public class NetProxyEngine implements IProxyController.INetProxyEngine {
         fTargetWsp.dispatchSrcContentChanged((OdbWspSrcNodeAbstract) fTargetWsp.getSrcRootContent().findNodeByUri(vUri), null, true);
         fCurrentTask.setStatusTask(ProxyTask.REC_COMMITED, this);
       }
+      // A task out of the list cannot end the walk: the next linked task becomes the start
+      if(fCurrentTask.fPreviousTask == null) {
+        if(vStartTask == fCurrentTask) {
+          vStartTask = null;
+        }
+      } else if(vStartTask == null) {
+        vStartTask = fCurrentTask;
+      }
+      if(fCurrentTask.fNextTask == fCurrentTask) {
+        break;
+      }
       fCurrentTask = fCurrentTask.fNextTask;
-    } while(vStartTask != fCurrentTask && fCurrentTask.fPreviousTask != fCurrentTask);
+    } while(vStartTask != fCurrentTask);
     return true;
   }
 }
