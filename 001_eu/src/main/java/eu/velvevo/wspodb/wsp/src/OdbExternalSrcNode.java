@@ -81,7 +81,7 @@ public class OdbExternalSrcNode extends OdbReadOnlySrcNode {
     StatelessSrcNode vResult = fWspDefinition.getPendingSession(this);
     if(vResult != null) return vResult;
     IDatabase vDb = fWspDefinition.getDbDriver().getThreadLocalDatabase();
-    vResult = (StatelessSrcNode) vDb.getRetainedObjects().get(this);
+    vResult = pCheckWspOwner ? (StatelessSrcNode) vDb.getRetainedObjects().get(this) : null;
     if(vResult != null) return vResult;
     vResult = getStatelessNodeFromScId(extractScIdItemFromExtUri(fUri));
     // The owner check runs before the inner path is followed, so it applies to the item addressed
@@ -98,7 +98,7 @@ public class OdbExternalSrcNode extends OdbReadOnlySrcNode {
       vResult = newStatelessNodeNull();
     }
     // Null nodes are retained too, so a failed lookup is not repeated for this uri.
-    vDb.getRetainedObjects().put(this, vResult);
+    if(pCheckWspOwner) vDb.getRetainedObjects().put(this, vResult);
     return vResult;
   }
   
