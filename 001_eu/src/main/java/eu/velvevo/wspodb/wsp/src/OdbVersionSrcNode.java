@@ -381,7 +381,8 @@ public class OdbVersionSrcNode extends OdbReadOnlySrcNode implements IVersionNod
         // Without item links there are no references to rewrite, so the stored content is cached
         // as is.
         if (vLinks == null || vLinks.size() <= 0) {
-          fCacheContent = new WeakReference<IBlob>(vSrcContent.getContent());
+          vCacheContent = vSrcContent.getContent();
+          fCacheContent = new WeakReference<IBlob>(vCacheContent);
         } else {
           // References listed in the snapshot's item links are rewritten to the ids of the records
           // they point to, so the version's content resolves against those records.
