@@ -172,12 +172,14 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
 
   @Override
   public List<ISrcNode> listChildrenNodes(List<ISrcNode> pListToAppend) {
-    // Names are replaced in place by their nodes, so the returned list holds nodes, not names.
+    // Names are replaced in place by their nodes, which are then appended to the given list.
     List vList = listChildrenNames(new ArrayList<String>(), 0);
     for (int i = 0; i < vList.size(); i++) {
       vList.set(i, findNodeChild((String) vList.get(i)));
     }
-    return vList;
+    if (pListToAppend == null) return vList;
+    pListToAppend.addAll(vList);
+    return pListToAppend;
   }
 
   @Override
@@ -291,6 +293,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
     // getStatelessNodeFromScId never returns null; an unknown id yields a node built on a null
     // value.
     StatelessSrcNode vSrcNode = getStatelessNodeFromScId(SrcFeatureIds.extractIdValueFromSrcId(pSrcId));
+    if (vSrcNode.getMasterValue() == null) return null;
     // Snapshots are resolved first, before any workspace ownership check.
     if (vSrcNode.getMasterValue().getExtension(WspOdbTypes.SNAPSHOT) != null) return OdbVersionSrcNode.buildSpecialSrcUriSnapshot(vSrcNode.getMasterValue());
 
@@ -741,8 +744,8 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
 
   /**
    * Setters write to the sub-specifier at once and also record each call. saveRolesSpecif drops
-   * the sub-specifier after saving. A rerun of execute, or a later save, then reloads it from the
-   * node and replays the recorded calls before saving.
+   * the sub-specifier after saving. A later read or write reloads it from the node; a rerun of
+   * execute, or a later save without it, reloads it and replays the recorded calls before saving.
    */
   protected class RolesSpecifier implements IRolesSpecifier {
     protected IRolesSpecifier fSubRolesSpecifier;
@@ -754,16 +757,19 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
 
     @Override
     public Collection<String> getAllowedRoles(String pUser) {
+      if (fSubRolesSpecifier == null) fSubRolesSpecifier = getStatelessNode(ScSecurity.isEnhancedSecurity()).getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
       return fSubRolesSpecifier.getAllowedRoles(pUser);
     }
 
     @Override
     public Collection<String> getDeclaredUsers() {
+      if (fSubRolesSpecifier == null) fSubRolesSpecifier = getStatelessNode(ScSecurity.isEnhancedSecurity()).getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
       return fSubRolesSpecifier.getDeclaredUsers();
     }
 
     @Override
     public Collection<String> getDeniedRoles(String pUser) {
+      if (fSubRolesSpecifier == null) fSubRolesSpecifier = getStatelessNode(ScSecurity.isEnhancedSecurity()).getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
       return fSubRolesSpecifier.getDeniedRoles(pUser);
     }
 
@@ -801,6 +807,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
 
     @Override
     public void setAllowedRoles(String pUser, Collection<String> pRoles) {
+      if (fSubRolesSpecifier == null) fSubRolesSpecifier = getStatelessNode(ScSecurity.isEnhancedSecurity()).getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
       fSubRolesSpecifier.setAllowedRoles(pUser, pRoles);
       if (fRolesToSet == null) {
         fRolesToSet = new ArrayList<RolesSpec>();
@@ -810,6 +817,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
 
     @Override
     public void setDeniedRoles(String pUser, Collection<String> pRoles) {
+      if (fSubRolesSpecifier == null) fSubRolesSpecifier = getStatelessNode(ScSecurity.isEnhancedSecurity()).getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
       fSubRolesSpecifier.setDeniedRoles(pUser, pRoles);
       if (fRolesToSet == null) {
         fRolesToSet = new ArrayList<RolesSpec>();
@@ -1003,6 +1011,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
         throw TunneledException.wrap(e);
       }
       vDb.commit();
+      fWspDefinition.dispatchSrcMetaChanged(OdbWspSrcNodeAbstract.this, URIEVENTTYPE_RSP);
     }
 
     protected void loadSub() {
