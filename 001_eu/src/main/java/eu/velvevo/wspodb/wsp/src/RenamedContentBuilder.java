@@ -96,7 +96,8 @@ public class RenamedContentBuilder {
           } else {
             // When the links are empty, the raw body itself is cached, since nothing needs
             // renaming.
-            pContent.setCacheContent(new WeakReference<IBlob>(vSrcContentBody.getContent()));
+            vCacheContent = vSrcContentBody.getContent();
+            pContent.setCacheContent(new WeakReference<IBlob>(vCacheContent));
           }
           pContent.setCacheLastTimestamp(vTimestamp);
         } catch(Exception e) {
