@@ -400,18 +400,25 @@ public class NetSnapshotEngine implements ISnapshotController.INetSnapshotEngine
           fCurrentTask = fCurrentTask.fNextTask;
         } while (vStartTask != fCurrentTask);
         // Try to reuse some existing snapshot
+        boolean vStartClosed;
         do {
           fCurrentTask.checkLinksForBulk(this);
-          fCurrentTask = fCurrentTask.fNextTask;
-        } while (vStartTask != fCurrentTask);
-        // Fill and save remaining snapshots
-        do {
-          if (sTrace.isEnabled()) {
-            sTrace.publishDebug("commitInBulk: " + fCurrentTask.fLiveSrc.getSrcUri() + " (" + SrcFeatureIds.getSrcId(fCurrentTask.fLiveSrc) + ")");
+          vStartClosed = fCurrentTask == vStartTask && fCurrentTask.isFinished() && fCurrentTask.fNextTask != fCurrentTask;
+          if (vStartClosed) {
+            vStartTask = fCurrentTask.fNextTask;
           }
-          fCurrentTask.fillAndSaveForBulk(this);
           fCurrentTask = fCurrentTask.fNextTask;
-        } while (vStartTask != fCurrentTask);
+        } while (vStartClosed || vStartTask != fCurrentTask);
+        // Fill and save remaining snapshots (none left if every task reused its snapshot)
+        if (!fCurrentTask.isFinished()) {
+          do {
+            if (sTrace.isEnabled()) {
+              sTrace.publishDebug("commitInBulk: " + fCurrentTask.fLiveSrc.getSrcUri() + " (" + SrcFeatureIds.getSrcId(fCurrentTask.fLiveSrc) + ")");
+            }
+            fCurrentTask.fillAndSaveForBulk(this);
+            fCurrentTask = fCurrentTask.fNextTask;
+          } while (vStartTask != fCurrentTask);
+        }
       } catch (Throwable e) {
         fDb.rollback();
         throw TunneledException.wrap(e);
