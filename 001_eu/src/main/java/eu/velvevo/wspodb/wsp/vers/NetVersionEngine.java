@@ -144,14 +144,22 @@ public class NetVersionEngine implements IVersionController.INetVersionEngine {
           fCurrentTask.prepareSnpForBulk(this);
           fCurrentTask = fCurrentTask.fNextTask;
         } while (vStartTask != fCurrentTask);
+        // A task whose previous snapshot is reused is unlinked here, so the sweep stops after the
+        // last task rather than on returning to the start task.
+        final SnapshotTask vLastTask = vStartTask.fPreviousTask;
+        boolean vIsLast;
         do {
+          vIsLast = fCurrentTask == vLastTask;
           fCurrentTask.checkLinksForBulk(this);
           fCurrentTask = fCurrentTask.fNextTask;
-        } while (vStartTask != fCurrentTask);
-        do {
-          fCurrentTask.fillAndSaveForBulk(this);
-          fCurrentTask = fCurrentTask.fNextTask;
-        } while (vStartTask != fCurrentTask);
+        } while (!vIsLast);
+        vStartTask = fCurrentTask;
+        if (!fCurrentTask.isFinished()) {
+          do {
+            fCurrentTask.fillAndSaveForBulk(this);
+            fCurrentTask = fCurrentTask.fNextTask;
+          } while (vStartTask != fCurrentTask);
+        }
       } catch (Exception e) {
         // Any failure other than a commit retry ends the build.
         fDb.rollback();
