@@ -313,7 +313,7 @@ public class VersionController implements IVersionController {
     if (vLastV != null) {
       String vLastLabel = vLastV.<ValueVersion> getExtension(WspOdbTypes.VERSION).getLabel();
       // Si le snapshot précédent est celui du live, on passe au numéro suivant
-      if (vLastV.<ValueSnapshot> getExtension(WspOdbTypes.SNAPSHOT).getLiveScId().equals(pLiveSrc.getWritableValue(true).getExtension(WspOdbTypes.SCID).getPojo())) {
+      if (vLastV.<ValueSnapshot> getExtension(WspOdbTypes.SNAPSHOT).getLiveScId().equals(pLiveSrc.getWritableValue(true).getExtension(WspOdbTypes.SCID).getScId())) {
         int vSlashOffset = vLastLabel.indexOf('/');
         if (vSlashOffset < 0) {
           int vLastNum = Integer.parseInt(vLastLabel);
