@@ -326,13 +326,13 @@ public class HItem extends HItemDefVers implements IHItem {
 		} else if ("Number".equals(pType)) {
 			vAttr = new XAttrNumber(this, pSpace, pName);
 		} else if ("Xml".equals(pType)) {
-			// "Text" and "ListString" are built as XAttrXml here, whereas the SAX loader builds
-			// XAttrText and XAttrLString for the matching elements.
+			// "Text" and "ListString" are built as XAttrText and XAttrLString here, as the SAX
+			// loader does for the matching elements.
 			vAttr = new XAttrXml(this, pSpace, pName);
 		} else if ("Text".equals(pType)) {
-			vAttr = new XAttrXml(this, pSpace, pName);
+			vAttr = new XAttrText(this, pSpace, pName);
 		} else if ("ListString".equals(pType)) {
-			vAttr = new XAttrXml(this, pSpace, pName);
+			vAttr = new XAttrLString(this, pSpace, pName);
 		} else {
 			throw HLogMgr.hNewException("Le type d'attribut '" + pType + "' est inconnu.");
 		}
@@ -371,19 +371,20 @@ public class HItem extends HItemDefVers implements IHItem {
 			}
 		} else {
 			// On a atteint la limite
-			HProblem vPbPrec = null;
+			HProblem vPbPrec = fFirstContentProblem;
 			HProblem vPb = fFirstContentProblem.fNext;
-			for (int i = 0; i < sMaxNbContentProblems; i++) {
+			for (int i = 0; i < sMaxNbContentProblems && vPb != null; i++) {
 				if (vPb.hGetType() == "Warning") {
 					if (vPbPrec == null) {
 						fFirstContentProblem = vProblem;
 					} else {
-						vPbPrec = vProblem;
+						vPbPrec.fNext = vProblem;
 					}
 					vProblem.fNext = vPb.fNext;
+					break;
 				}
 				vPbPrec = vPb;
-				vPb = fFirstContentProblem.fNext;
+				vPb = vPb.fNext;
 			}
 		}
 		return vProblem;
@@ -838,7 +839,9 @@ public class HItem extends HItemDefVers implements IHItem {
 				vVal = pAtts.getValue("mDt");
 				if (vVal != null && vVal.length() > 0) {
 					try {
-						fModifDt = sDateFormat.parse(vVal);
+						synchronized (sDateFormat) {
+							fModifDt = sDateFormat.parse(vVal);
+						}
 					} catch (final Exception e) {
 					}
 				}
