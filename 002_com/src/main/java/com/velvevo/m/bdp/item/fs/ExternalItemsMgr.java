@@ -149,7 +149,7 @@ public class ExternalItemsMgr {
       // slots are dropped.
       for (int i = 0; i<fUrisToCheckCount; i++) {
         if (fUrisToCheck[i] ==null) continue;
-        if (vHasParentRef[i]) fUrisToCheck[vNextOffset++] = fUrisToCheck[i];
+        if (vHasParentRef[i] || vLinkedUriMarked.contains(fUrisToCheck[i])) fUrisToCheck[vNextOffset++] = fUrisToCheck[i];
         else {
           try {
             XItemCache vItemCache = fWsp.xGetItemCacheIfInMem(fUrisToCheck[i]) ;
