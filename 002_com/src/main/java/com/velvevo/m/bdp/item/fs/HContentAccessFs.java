@@ -77,11 +77,11 @@ public class HContentAccessFs implements IHContentAccess {
 			try {
 				ISrcNode vNewUriRes = SrcFeaturePaths.findNodeByPath(vTmpFolder,pNewUriRes, false);
 				SrcFeatureCopyMove.move(pSource, vNewUriRes, SrcFeatureCopyMove.ITEB_FAIL_MOVE);
-				SrcFeatureCopyMove.move(vTmpFolder, pSource, SrcFeatureCopyMove.ITEB_FAIL_MOVE);			
 			} catch (Exception e) {
 				vTmpFolder.removeSrc();
 				throw e;
 			}
+			SrcFeatureCopyMove.move(vTmpFolder, pSource, SrcFeatureCopyMove.ITEB_FAIL_MOVE);
 		}
 	}
 
@@ -174,6 +174,7 @@ public class HContentAccessFs implements IHContentAccess {
 			ISrcNode vSrc = (pUriRes != null && pUriRes.length() != 0) ? SrcFeaturePaths.findNodeByPath(vItemSrc, xGetPathFromUriRes(pUriRes), false) : vItemSrc;
 			int vSrcStatus = vSrc.getContentStatus();
 			File vFile = vItem.getDatas().transformAsStream(vSrc, vSrcStatus == 2, pTransforms, null);
+			if (vFile == null) return null;
 			vRes = new XResource();
 			vRes.hSetUriRes(pUriRes);
 			vRes.hSetUriItem(pItemDef.getUri());
@@ -237,6 +238,7 @@ public class HContentAccessFs implements IHContentAccess {
 			ISrcNode vSrc = (pUriRes != null && pUriRes.length() != 0) ? SrcFeaturePaths.findNodeByPath(vItemSrc, xGetPathFromUriRes(pUriRes), false) : vItemSrc;
 			int vSrcStatus = vSrc.getContentStatus();
 			File vFile = vItem.getDatas().transformAsStream(vSrc, (vSrcStatus == 2), pTransforms, null);
+			if (vFile == null) return null;
 			vRes = new XResource();
 			vRes.hSetUriRes(pUriRes);
 			vRes.hSetUriItem(pItemDef.getUri());
@@ -396,7 +398,7 @@ public class HContentAccessFs implements IHContentAccess {
 				// the pointed node's id. Otherwise, relative paths are resolved to absolute URIs
 				// against the target. Each replacement updates the attribute and is recorded old
 				// -> new for the stream rewrite.
-				if (vAttr.getAttrType() == "Ref") {
+				if ("Ref".equals(vAttr.getAttrType())) {
 					vPath = vAttr.getRefUri();
 					if (vIdAware) {
 						if (!SrcFeatureIds.isSrcId(vPath)) {
