@@ -450,6 +450,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
                // c'est OK, on a la nouvelle version
                vNewWspType.setOptions(pWspType.getOptions());
                fNeedSaveWspType = true;
+               break;
              }
            }
          }
