@@ -362,7 +362,7 @@ public class WspMigrator implements Runnable{
                 Arrays.sort(vListFiles);
                 for (int i = 0; i < vListFiles.length; i++) {
                   String vMigr = vListFiles[i];
-                  if (vMigr.startsWith(PREFIXFOLDER_UPDTTO) && new ScVersion(vMigr.substring(PREFIXFOLDER_UPDTTO.length())).compareTo(vCurrentVersion) > 0) {
+                  if (vMigr.startsWith(PREFIXFOLDER_UPDTTO) && new ScVersion(vMigr.substring(PREFIXFOLDER_UPDTTO.length())).compareTo(new ScVersion(vMigrTo.substring(vMigrTo.lastIndexOf('_') + 1))) > 0) {
                     vMsg = xExecuteMigration(new File(vWspTypRoot, vMigr), pCheckBeforeMigr);
                     if (vMsg != null) {
                       return vMsg;
@@ -443,6 +443,7 @@ public class WspMigrator implements Runnable{
         } catch (Throwable e) {
           LogMgr.publishException("Execute build.xml file exception (migration) :  " + e);
           vStreamLog.println(e);
+          throw e;
         } finally {
           // Always runs, even after a failure: the log file contents are published as an Info
           // message describing the migration.
