@@ -116,7 +116,7 @@ public class HModuleSave extends HModule implements IHModuleSave {
     if (fGenItemList != null) {
       for (int i = 0; i < fGenItemList.size(); i++) {
         IHModuleGenItem vModule = fGenItemList.get(i).fModule;
-        xCallGenItemModule(pItem, vModule, pUriRes, pStreamHandler);
+        if (vModule != null) xCallGenItemModule(pItem, vModule, pUriRes, pStreamHandler);
       }
     }
   }
