@@ -30,7 +30,7 @@ public class HModuleSaveTaskLoader extends HModuleLoader {
         fModule=new HModuleSaveTask(fType, vCodeModule);
         fType.setModule(vCodeModule, fModule);
       }
-    } else if (pLocalName == "lifeCycle") {
+    } else if ("lifeCycle".equals(pLocalName)) {
       LifeCycleLoader vCycleLoader = new LifeCycleLoader(fModule.getLifeCycle());
       vCycleLoader.initSaxHandlerForElement(getXMLReader(), pUri, pLocalName, pQName, pAttributes);
     }
