@@ -104,7 +104,8 @@ public class AntTask extends TaskBase {
 
   @Override
   protected void xEndElement(String pNamespaceURI, String pLocalName, String pQName) throws Exception {
-    // - On le récupère (rien à faire, tout est déjà fait!)
+    // - On récupère les événements de fin d'element
+    fSubHandler.endElement(pNamespaceURI, pLocalName, pQName);
     super.xEndElement(pNamespaceURI, pLocalName, pQName);
   }
 
