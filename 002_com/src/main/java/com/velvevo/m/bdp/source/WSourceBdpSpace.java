@@ -168,10 +168,10 @@ public class WSourceBdpSpace extends WSourceBdp {
     // Recherche sur les space
     if (pStatusChilds == 0 || pStatusChilds == 2) {
       fWsp.hListSpaces(vList, fSpace, null);
-      if (fSpace != null && fSpace.length() > 0) {
+      if ((fSpace != null && fSpace.length() > 0) || pFilter != null) {
         // Strips the parent prefix and its slash: for parent "a/b", "a/b/c" becomes "c". At the
         // root, names are kept as returned.
-        int vOffs = fSpace.length() + 1;
+        int vOffs = (fSpace != null && fSpace.length() > 0) ? fSpace.length() + 1 : 0;
         if (pFilter == null) {
           for (int i = 0; i < vList.size(); i++) {
             vList.set(i, ((String) vList.get(i)).substring(vOffs));
