@@ -27,22 +27,27 @@ public class XStreamControler extends Thread {
   	while (true) {
   		try {
   			try {
+		      ArrayList vToClose = new ArrayList();
 		      synchronized (fStreams)
 		      {
 		        int vSize = fStreams.size();
-		        // Iterates backwards because close() removes the stream from this list during the
-		        // loop. The lock is reentrant for this thread.
+		        // Streams to close are collected here and closed once the list lock is released,
+		        // since close() removes the stream from this list.
 		        for (int i = vSize - 1; i >= 0; i--) {
 		          XAutoReleaseConInputStream vStream = (XAutoReleaseConInputStream)fStreams.get(i);
 		          // A stream untouched since the previous pass is closed. With a 3-minute
 		          // interval, an idle stream closes 3 to 6 minutes after its last access.
 		          if (!vStream.fAcceded) {
-		            vStream.close();
-		            HLogMgr.hPublishException("Time out for open JDBC stream ("+sCheckInterval+" ms). The stream '"+vStream+"' has been closed and the connection released." );
+		            vToClose.add(vStream);
 		          } else {
 		          	vStream.fAcceded = false;
 		          }
 		        }
+		      }
+		      for (int i = 0; i < vToClose.size(); i++) {
+		        XAutoReleaseConInputStream vStream = (XAutoReleaseConInputStream)vToClose.get(i);
+		        vStream.close();
+		        HLogMgr.hPublishException("Time out for open JDBC stream ("+sCheckInterval+" ms). The stream '"+vStream+"' has been closed and the connection released." );
 		      }
 		    } catch (Throwable e) {
 		      HLogMgr.hPublishException(e, "StreamControler failure." );
