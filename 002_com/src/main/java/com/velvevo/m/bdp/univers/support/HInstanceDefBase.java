@@ -239,10 +239,11 @@ public abstract class HInstanceDefBase implements IWInstanceDef, Serializable {
         System.arraycopy(fContentInTag, 0, vNew, 0, fContentInTag.length);
         fContentInTag = vNew;
       }
+      boolean vHadContent = fContentInTag[fDepthSaxChild];
       fContentInTag[fDepthSaxChild] = pValue;
       // The "in" element at depth 1 is written with an already closed open tag. Deeper elements
       // stay open after their attributes until their first content arrives.
-      if (pValue && fDepthSaxChild > 1) {
+      if (pValue && !vHadContent && fDepthSaxChild > 1) {
         fWriter.hWriteEndOpenTag();
       }
     }
@@ -478,7 +479,7 @@ public abstract class HInstanceDefBase implements IWInstanceDef, Serializable {
   public final boolean hIsUserRole(String pRole, String pAccount) {
     if (pAccount != null) {
       String[] vActeurs = hGetActeursIdByRole(pRole);
-      for (int i = 0; i < vActeurs.length; i++) {
+      for (int i = 0; vActeurs != null && i < vActeurs.length; i++) {
         if (pAccount.equals(vActeurs[i])) {
           return true;
         }
