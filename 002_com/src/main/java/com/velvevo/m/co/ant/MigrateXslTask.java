@@ -14,6 +14,7 @@ import com.velvevo.xsldom.xpath.objects.XObject;
 
 import eu.velvevo.commons.log.LogMgr;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -246,11 +247,13 @@ public class MigrateXslTask extends MatchingTask {
           vTransf.setParameter("pCurrentItemUri", pSrc.getSrcUri());
           // Relative references in the stylesheet resolve against the node being processed.
           vTransf.setURIResolver(SrcFeaturePaths.newSrcNodeResolver(pSrc, null));
+          ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
+          vTransf.transform(new DOMSource(vDoc), new StreamResult(vBuf));
           OutputStream vOut = pSrc.newOutputStream(false);
           try {
-            vTransf.transform(new DOMSource(vDoc), new StreamResult(vOut));
+            vBuf.writeTo(vOut);
           } finally {
-            // Closed even when the transformation fails.
+            // Closed even when the write fails.
             vOut.close();
           }
         } catch(TransformerException e) {
