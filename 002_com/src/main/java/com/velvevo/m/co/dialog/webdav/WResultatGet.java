@@ -248,7 +248,7 @@ public class WResultatGet implements ISenderHttpResponse {
       fRangeEndOffset = (int)fLength - 1;
     } else {
       fRangeStartOffset = Integer.parseInt(vFirst);
-      fRangeEndOffset = vLast.length() == 0 ? (int)fLength - 1 : (int)Integer.parseInt(vLast);
+      fRangeEndOffset = vLast.length() == 0 ? (int)fLength - 1 : (int)Math.min(fLength - 1, Integer.parseInt(vLast));
     }
     // A range whose end comes before its start is rejected.
     if (fRangeEndOffset < fRangeStartOffset) throw new ScException("Range not well defined : " + pRange);
