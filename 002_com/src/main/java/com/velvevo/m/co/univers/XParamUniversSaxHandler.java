@@ -244,6 +244,8 @@ public class XParamUniversSaxHandler extends HInitAppScenariSaxHandler {
           vComp = fUnivers.hGetClasseComposantByUrn("/".concat(vRef));
           if (vComp == null) {
             LogMgr.publishException("Une classe de composant référencée '" + vRef + "' est introuvable dans la déclaration des classes de composants de l'univers '"+fUnivers.getUniverseCode()+"'.");
+            // An unregistered placeholder keeps the stack matched with the end tag of this element.
+            fStackClasseComposants.add(new AgtTypeDef(vRef));
           }
         } else {
           vComp = new AgtTypeDef(pAttributes.getValue(TAG_ESPACE_ATT_CODE));
