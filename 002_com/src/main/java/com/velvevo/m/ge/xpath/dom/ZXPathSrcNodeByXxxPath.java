@@ -37,7 +37,7 @@ public class ZXPathSrcNodeByXxxPath extends ZXPath {
 
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {
-    String vXxxPath = wGetAsString(pCtx, fArgXxxPath.execute(pCtx));
+    String vXxxPath = fArgXxxPath == null ? null : wGetAsString(pCtx, fArgXxxPath.execute(pCtx));
     // Each step below short-circuits to XOBJECT_NULL on a null result instead of throwing.
     if (vXxxPath == null) return XOBJECT_NULL;
     
