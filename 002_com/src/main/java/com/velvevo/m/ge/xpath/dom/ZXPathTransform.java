@@ -80,6 +80,7 @@ public class ZXPathTransform extends ZXPath {
             }
           }
         }
+        if(vTransformer != null) vRes = new StringWriter();
       } else {
         // recherche des objets source et resultat 
         if(vTypeSrc.equals("file")) { 
