@@ -71,7 +71,8 @@ public class TransformerSox extends HTransformer{
 			String[] vCommands = (String[]) vCmds.toArray(new String[vCmds.size()]);
 			Process vProcess = Runtime.getRuntime().exec(vCommands, null, null);
 			// This blocks until sox exits.
-			vProcess.waitFor();
+			int vExit = vProcess.waitFor();
+			if(vExit != 0) throw new Exception("sox exit status " + vExit);
 		}catch (Exception e) {
 			throw(Exception)LogMgr.addMessage(e, "Echec à l'encodage du fichier : " + pSrc.getCanonicalPath() + " vers : " +  pDst.getCanonicalPath());
 		}finally{
@@ -91,7 +92,7 @@ public class TransformerSox extends HTransformer{
 			pTc = pTc % 3600;
 		}
 		String vM = null;
-		if(pTc > 60){
+		if(pTc > 60 || vH != null){
 			vM = Integer.toString((int) (pTc / 60));
 			pTc = pTc % 60;
 		}
