@@ -27,7 +27,8 @@ public class TransformerWav2Mp3 extends HTransformer{
 					"-S", vSrc.getCanonicalPath(), vDst.getCanonicalPath()
 			};		
 			Process vProcess = Runtime.getRuntime().exec(vCommands, null, null);
-			vProcess.waitFor();
+			int vExitCode = vProcess.waitFor();
+			if (vExitCode != 0) throw new Exception("Code de sortie de l'encodeur MP3 : " + vExitCode);
 		}catch (Exception e) {
 			// The original exception is wrapped with both canonical paths so the failing file can
 			// be found.
