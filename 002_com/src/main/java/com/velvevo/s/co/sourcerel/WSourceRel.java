@@ -63,7 +63,7 @@ public abstract class WSourceRel extends HSource implements IWSourceRel, Cloneab
       if (pUri.charAt(0) == '/') {
         // recherche la racine de la source
         IWSourceRel vParent = vResult.wGetParent();
-        while (vParent != null && !pUri.startsWith(vResult.hGetUri())) {
+        while (vParent != null && !(pUri + "/").startsWith(vResult.hGetUri() + "/")) {
           vResult = vParent;
           vParent = vResult.wGetParent();
         }
