@@ -164,12 +164,12 @@ public class FFmpeg {
   /**
    * The dot is unescaped, so it matches any character between the digits.
    */
-  protected static Pattern sBitRatePattern = Pattern.compile("^(?:bitrate: )?(\\d+(?:.\\d+)?) kb/s$");
+  protected static Pattern sBitRatePattern = Pattern.compile("^(?:bitrate: )?(\\d+(?:.\\d+)?) kb/s(?: .*)?$");
   protected static Pattern sDimensionPattern = Pattern.compile("^(\\d+)x(\\d+)(?: .*)?$");
   /**
-   * Needs a decimal part; "25 fps" does not match, so integer rates are left unset.
+   * The decimal part is optional, so both "25 fps" and "29.97 fps" match.
    */
-  protected static Pattern sFrameRatePattern = Pattern.compile("^(\\d+.\\d+) fps$");
+  protected static Pattern sFrameRatePattern = Pattern.compile("^(\\d+(?:.\\d+)?) fps$");
   protected static Pattern sSamplingRatePattern = Pattern.compile("^(\\d+) Hz$");
   
   /**
@@ -266,7 +266,9 @@ public class FFmpeg {
           }
           vStreamInfo = vAudioInfo;
         }
-        vStreamInfo.fCodec = vStreamCodec;
+        if (vStreamInfo != null) {
+          vStreamInfo.fCodec = vStreamCodec;
+        }
         vLine = pOutputReader.readLine();
         vMatcher = sMetadataPattern.matcher(vLine);
         if (vMatcher.matches()) {
@@ -278,9 +280,13 @@ public class FFmpeg {
             vMetadatas.put(vMetadata[0].trim(),vMetadata[1].trim());
             vLine = pOutputReader.readLine();
           }
-          vStreamInfo.fMetadatas = vMetadatas;
+          if (vStreamInfo != null) {
+            vStreamInfo.fMetadatas = vMetadatas;
+          }
         }
-        vMediaInfo.fStreamInfos.add(vStreamInfo);
+        if (vStreamInfo != null) {
+          vMediaInfo.fStreamInfos.add(vStreamInfo);
+        }
         // la boucle s'arrête dès que la ligne courante ne décrit plus un flux
         vMatcher = sStreamPattern.matcher(vLine);
       }
