@@ -118,7 +118,7 @@ public class TransformerFFmpeg extends HTransformer {
     }
 
     String vBitRateRules = pParams.hGetValueParam(PARAM_BITRATE_RULES);
-    ResultBitRate vBitRates = getBitRateFromRules(vMediaInfo, vBitRateRules);
+    ResultBitRate vBitRates = (vOutType == null || vOutType.equals(OUTTYPE_STREAM)) ? getBitRateFromRules(vMediaInfo, vBitRateRules) : null;
     // A missing outType means STREAM. hGetMimeType, hGetFileExtension and hIsResAllowed follow the
     // same rule and must stay consistent with it.
     if (vOutType == null || vOutType.equals(OUTTYPE_STREAM)) {
