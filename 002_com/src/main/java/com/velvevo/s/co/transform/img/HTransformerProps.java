@@ -96,6 +96,7 @@ public class HTransformerProps extends HTransformer{
       
       // The mark is taken before ImageInfo reads anything, so the EMF branch can reset to the
       // first byte. Both later skips count from that byte.
+      if(!vStream.markSupported()) vStream = new BufferedInputStream(vStream);
       vStream.mark(200);
       ImageInfo oImageInfo = new ImageInfo();
       oImageInfo.setInput(vStream);
