@@ -215,11 +215,11 @@ public class HTransformerScaleMagick extends HTransformer{
           String[] vCommands = (String[]) vCmds.toArray(new String[vCmds.size()]);
           // Arguments are passed as an array, so paths with spaces need no quoting.
           Process vProcess = Runtime.getRuntime().exec(vCommands, null, null);
-          vProcess.waitFor();
           InputStream vErrStream = vProcess.getErrorStream(); //toute sortie d'erreur est consideree comme un echec
+          String vErr = HStream.hGetString(new InputStreamReader(vErrStream));
+          vProcess.waitFor();
           // Any output on stderr counts as failure, even with exit code 0.
-          if (vErrStream.available() > 0) {
-            String vErr = HStream.hGetString(new InputStreamReader(vErrStream));
+          if (vErr != null && vErr.length() > 0) {
             throw HLogMgr.hNewException(vErr);
           } else if (vProcess.exitValue() != 0) {
             throw HLogMgr.hNewException("Convert failed.");
