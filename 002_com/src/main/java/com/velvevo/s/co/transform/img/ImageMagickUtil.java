@@ -1,5 +1,8 @@
 package com.velvevo.s.co.transform.img;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Builds ImageMagick command fragments (URL encoded) drawing shapes and labels.
  */
@@ -139,8 +142,20 @@ public class ImageMagickUtil {
         .append(",").append(vPt2Y).append("%20").append(vMaskCorner).append(",").append(vMaskCorner).append("%20%22");
     // Texte
     vCmd.append("%20-pointsize%20").append(pFontSize).append("%20-family%20arial%20-weight%20bold%20-fill%20").append(pFontColor).append("%20-stroke%20none%20-draw%20%22text%20").append(vTxtX).append(",")
-        .append(vTxtY).append("%20'").append(pLabel).append("'%22%20");
+        .append(vTxtY).append("%20'").append(encodeLabel(pLabel)).append("'%22%20");
     return vCmd.toString();
+  }
+
+  /**
+   * Escapes a label for a single quoted draw text, then URL encodes it.
+   */
+  private static String encodeLabel(String pLabel) {
+    String vEscaped = pLabel.replace("\\", "\\\\").replace("'", "\\'");
+    try {
+      return URLEncoder.encode(vEscaped, "UTF-8").replace("+", "%20");
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**
