@@ -192,6 +192,7 @@ public class ImgSrcBase implements IImgSrc{
   @Override
   public void setRotateForbidden(boolean pRotateForbidden){
     fRotateForbidden = pRotateForbidden;
+    fRotateForbiddenDefined = true;
   }
 
   @Override
