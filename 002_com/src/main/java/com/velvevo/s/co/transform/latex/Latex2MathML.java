@@ -602,7 +602,7 @@ public class Latex2MathML {
                } else {
                   vMask.add("l");
                }
-               pStr.replaceText(pStr.getIndex() - vSymbol.fInput.length(), pStr
+               if (vSymbol != null) pStr.replaceText(pStr.getIndex() - vSymbol.fInput.length(), pStr
                         .getIndex(), "{");
                DocumentFragment vDocFrag = pDoc.createDocumentFragment();
                parseExpr(pStr, true, true, vDocFrag);
@@ -680,15 +680,16 @@ public class Latex2MathML {
 
          case UNARY:
             removeBlanks(pStr);
+            // When a function name is directly followed by a script or a comma, only the bare
+            // name is returned.
+            if (vSymbol.fFunc && (pStr.current() == '^' || pStr.current() == '_'
+                     || pStr.current() == ',')) {
+               return wrapWithElt(vSymbol.fTag, pDoc.createTextNode(vSymbol.fOutput));
+            }
             vElt = parseSExpr(pStr, pDoc);
             if (vElt == null) return wrapWithElt(vSymbol.fTag, pDoc.createTextNode(vSymbol.fOutput)); 
             if (vSymbol.fFunc) { // functions hack
-               char vFirstChar = pStr.current();
-               // When a function name is directly followed by a script or a comma, only the bare
-               // name is returned.
-               if (vFirstChar == '^' || vFirstChar == '_' || vFirstChar == ',') {
-                  return wrapWithElt(vSymbol.fTag, pDoc.createTextNode(vSymbol.fOutput));
-               } else {
+               {
                   vResult = pDoc.createElementNS(MATHML_NS, "mrow");
                   vResult.appendChild(wrapWithElt(vSymbol.fTag, pDoc
                            .createTextNode(vSymbol.fOutput)));
@@ -804,6 +805,9 @@ public class Latex2MathML {
             if (vSymbol.fInput.equals("_") && vSym2 != null
                      && vSym2.fInput.equals("^")) {
                vExp3 = parseSExpr(pStr, pDoc);
+               if (vExp3 == null) { // show box in place of missing argument
+                  vExp3 = wrapWithElt("mo", pDoc.createTextNode("\u25A1"));
+               }
                vResult = pDoc.createElementNS(MATHML_NS, vIsUnderover? "munderover" : "msubsup");
                vResult.appendChild(vExp);
                vResult.appendChild(vExp2);
@@ -813,6 +817,9 @@ public class Latex2MathML {
                // With "^" given before "_", the arguments are reordered so that msubsup still
                // receives the base, then the subscript, then the superscript.
                vExp3 = parseSExpr(pStr, pDoc);
+               if (vExp3 == null) { // show box in place of missing argument
+                  vExp3 = wrapWithElt("mo", pDoc.createTextNode("\u25A1"));
+               }
                vResult = pDoc.createElementNS(MATHML_NS, vIsUnderover? "munderover" : "msubsup");
                vResult.appendChild(vExp);
                vResult.appendChild(vExp3);
