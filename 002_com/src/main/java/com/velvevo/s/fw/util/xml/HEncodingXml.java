@@ -58,9 +58,8 @@ public class HEncodingXml {
          char vCar = pValue.charAt(i);
          switch (vCar) {
             case 0x0A :
-               // Writes a backslash followed by a real line feed (a line continuation), not the
-               // two characters backslash and n.
-               pBuf.append("\\\n");
+               // Writes the two characters backslash and n, not a real line feed.
+               pBuf.append("\\n");
                break;
             case 0x09 :
                pBuf.append("\\\t");
