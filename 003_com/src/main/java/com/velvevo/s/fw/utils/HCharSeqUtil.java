@@ -185,11 +185,11 @@ public class HCharSeqUtil {
                case 0x00C8: case 0x00C9: case 0x00CA: case 0x00CB: case 0x0112: case 0x0118: vBuf.append('E'); break;
                case 0x00E8: case 0x00E9: case 0x00EA: case 0x00EB: case 0x0113: case 0x0119: vBuf.append('e'); break;
                case 0x00CC: case 0x00CD: case 0x00CE: case 0x00CF: case 0x012A: vBuf.append('I'); break;
-               case 0x00EE: case 0x00EF: case 0x0129: vBuf.append('i'); break;
+               case 0x00EC: case 0x00ED: case 0x00EE: case 0x00EF: case 0x0129: vBuf.append('i'); break;
                case 0x00D2: case 0x00D3: case 0x00D4: case 0x00D5: case 0x00D6: case 0x00D8: vBuf.append('O'); break;
                case 0x00F2: case 0x00F3: case 0x00F4: case 0x00F5: case 0x00F6: case 0x00F8: vBuf.append('o'); break;
                case 0x00D9: case 0x00DA: case 0x00DB: case 0x00DC: case 0x0170: vBuf.append('U'); break;
-               case 0x00F9: case 0x00FB: case 0x00FC: case 0x0171: vBuf.append('u'); break;
+               case 0x00F9: case 0x00FA: case 0x00FB: case 0x00FC: case 0x0171: vBuf.append('u'); break;
                case 0x00DD: vBuf.append('Y'); break;
                case 0x00FD: case 0x00FF:vBuf.append('y'); break;
                case 0x0106: case 0x010C:vBuf.append('C'); break;

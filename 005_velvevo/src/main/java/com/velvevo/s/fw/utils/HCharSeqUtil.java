@@ -89,6 +89,8 @@ public class HCharSeqUtil {
 					case 235: // ë
 						vBuf.append('e');
 						break;
+					case 236: // ì
+					case 237: // í
 					case 238: // î
 					case 239: // ï
 						vBuf.append('i');
@@ -101,6 +103,7 @@ public class HCharSeqUtil {
 						vBuf.append('O');
 						break;
 					case 249: // ù
+					case 250: // ú
 					case 251: // û
 					case 252: // ü
 						vBuf.append('u');
