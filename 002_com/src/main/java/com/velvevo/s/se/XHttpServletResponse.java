@@ -1,5 +1,7 @@
 package com.velvevo.s.se;
 
+import com.velvevo.s.fw.util.xml.HEncodingXml;
+
 import eu.velvevo.commons.mime.MimeMgr;
 
 import java.io.IOException;
@@ -62,7 +64,7 @@ public class XHttpServletResponse extends XServletResponse implements HttpServle
         setContentType("text/html");
         ServletOutputStream vOut = getOutputStream();
         vOut.println("<H1>Error " + pError + "</H1>");
-        vOut.println(pMessage);
+        vOut.println(pMessage != null ? HEncodingXml.getTextValue(pMessage) : pMessage);
     }
 
     public void sendRedirect(String url) throws IOException {
@@ -74,7 +76,7 @@ public class XHttpServletResponse extends XServletResponse implements HttpServle
             if (url.startsWith("/"))
                 url = "http://" + fReq.getHeader("Host") + url;
             else
-                url = "http://" + fReq.getHeader("Host") + fReq.getRequestURI() + "/" + url;
+                url = "http://" + fReq.getHeader("Host") + fReq.getRequestURI().substring(0, fReq.getRequestURI().lastIndexOf('/') + 1) + url;
         }
         setHeader("Location", url);
 
