@@ -35,13 +35,14 @@ public class XRegisteredServlet {
   
   //initialisation de la servlet
   public void hInitServlet() throws Exception {
-    // Only the first call instantiates the servlet. After a failed init fServlet may still be null
-    // or half-initialised, and the failure is logged rather than thrown.
+    // Only the first successful call keeps the servlet. After a failed init fServlet stays null, so
+    // a later call retries, and the failure is logged rather than thrown.
     if (fServlet==null) {
       try {
         Class vClass = Class.forName(fClassServlet);
-        fServlet = (HttpServlet) vClass.newInstance();
-        fServlet.init(fServletConfig);
+        HttpServlet vServlet = (HttpServlet) vClass.newInstance();
+        vServlet.init(fServletConfig);
+        fServlet = vServlet;
       }
       catch (Exception e) {
         LogMgr.publishException(e, "Initialisation servlet '%s' failed.", fName);
