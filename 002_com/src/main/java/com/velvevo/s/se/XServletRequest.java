@@ -75,10 +75,11 @@ public class XServletRequest implements ServletRequest {
   }
 
   public Map getParameterMap() {
-    // When parameters exist, this returns the live map of name to Vector, not to String[] as the
-    // servlet API expects.
+    // When parameters exist, the Vectors are copied into String arrays, as the servlet API expects.
     if (fParameters==null) return Collections.EMPTY_MAP;
-    return fParameters;
+    Map vMap = new HashMap();
+    for (Object vKey : fParameters.keySet()) vMap.put(vKey, getParameterValues((String) vKey));
+    return vMap;
   }
 
   public Object getAttribute(String pKey) {
