@@ -11,12 +11,12 @@ public class HexaUtils {
   public static boolean isHexaChar(char pChar) {
     // Maps '0'-'9' to 0-9, 'A'-'F' to 10-15 and 'a'-'f' to 10-15. For example, 'a' (97) gives 49,
     // then 42, then 10.
-    int lTmpCode = (pChar)-48; if (lTmpCode>9) {lTmpCode-=7; if (lTmpCode>15) {lTmpCode-=32;}}
+    int lTmpCode = (pChar)-48; if (lTmpCode>9) {lTmpCode-=7; if (lTmpCode>15) {lTmpCode-=32;} if (lTmpCode<10) {lTmpCode=-1;}}
     return lTmpCode>=0 && lTmpCode<=15;
   }
 
   public static int decodeHexa(char pChar) {
-    int lTmpCode = (pChar)-48; if (lTmpCode>9) {lTmpCode-=7; if (lTmpCode>15) {lTmpCode-=32;}}
+    int lTmpCode = (pChar)-48; if (lTmpCode>9) {lTmpCode-=7; if (lTmpCode>15) {lTmpCode-=32;} if (lTmpCode<10) {lTmpCode=-1;}}
     if(lTmpCode<0 || lTmpCode > 15){
       throw new ScException("Not an hexadecimal character : "+pChar);
     }
