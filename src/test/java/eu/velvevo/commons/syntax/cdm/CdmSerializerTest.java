@@ -30,4 +30,14 @@ class CdmSerializerTest {
       assertThrows(Exception.class, () -> CdmObjectBuilder.parseCdm(vBad), vBad);
     }
   }
+
+  @Test
+  void objectAndArrayNamesAreQuotedAndParsedBack() throws Exception {
+    Map<String, Object> vObj = new LinkedHashMap<>();
+    vObj.put("my obj", new LinkedHashMap<>(Map.of("z", "y")));
+    vObj.put("my list", Arrays.asList("1", "2"));
+    StringBuilder vSb = new StringBuilder();
+    CdmSerializer.serializeCdmObject(vObj, vSb);
+    assertEquals(vObj, CdmObjectBuilder.parseCdm(vSb));
+  }
 }
