@@ -43,7 +43,7 @@ public abstract class HServerIP implements Runnable {
 
 	
 	public final String hGetHost() {
-		return fHost.toString();
+		return fHost == null ? null : fHost.toString();
 	}
 
 	public final int hGetPort() {
@@ -112,11 +112,20 @@ public abstract class HServerIP implements Runnable {
 					
 					xTreatConnection(vClientSocket);
 				} catch (InterruptedIOException iioe) {
+				} catch (RuntimeException re) {
+					HLogMgr.hPublishException(re);
 				}
 			}
-			vServerSocket.close();
 		} catch (Exception e) {
 			HLogMgr.hPublishException(e);
+		} finally {
+			if (vServerSocket != null) {
+				try {
+					vServerSocket.close();
+				} catch (Exception e) {
+					HLogMgr.hPublishException(e);
+				}
+			}
 		}
 	}
 	
