@@ -24,6 +24,12 @@ public class WResultatPropfind extends WResultatMultiStatus {
   static {
     sModifDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
   }
+  
+  private static String xFormatDate(Date pDate) {
+    synchronized (sModifDateFormat) {
+      return sModifDateFormat.format(pDate);
+    }
+  }
   protected ArrayList fResources = null;
   /**
    * When true, each property that has a value is written as an empty element with no content, and
@@ -66,7 +72,7 @@ public class WResultatPropfind extends WResultatMultiStatus {
       // entirely.
       vVal = vResource.hGetResourceType();
       if(vVal != null){
-        if(!fOnlyNames && vVal == "collection"){
+        if(!fOnlyNames && "collection".equals(vVal)){
           pWriter.writeOpenTag("resourcetype");
           pWriter.writeEmptyTag("collection");
           pWriter.writeCloseTag("resourcetype");
@@ -87,7 +93,7 @@ public class WResultatPropfind extends WResultatMultiStatus {
         if(fOnlyNames){
           pWriter.writeEmptyTag("creationdate");
         } else {
-          pWriter.writeTag("creationdate", sModifDateFormat.format(vDate));
+          pWriter.writeTag("creationdate", xFormatDate(vDate));
         }
       }
       vDate = vResource.hGetModifDate();
@@ -95,7 +101,7 @@ public class WResultatPropfind extends WResultatMultiStatus {
         if(fOnlyNames){
           pWriter.writeEmptyTag("getlastmodified");
         } else {
-          pWriter.writeTag("getlastmodified", sModifDateFormat.format(vDate));
+          pWriter.writeTag("getlastmodified", xFormatDate(vDate));
         }
       }
       long vLength = vResource.hGetContentLength();
