@@ -23,6 +23,12 @@ public class WResultatPropfind extends WResultatMultiStatus {
     sModifDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
   }
   
+  private static String xFormatDate(Date pDate) {
+    synchronized (sModifDateFormat) {
+      return sModifDateFormat.format(pDate);
+    }
+  }
+  
   protected ArrayList fResources = null;
   boolean fOnlyNames = false;
   
@@ -67,7 +73,7 @@ public class WResultatPropfind extends WResultatMultiStatus {
       Date vDate = null;
       vVal = vResource.hGetResourceType();
       if(vVal != null){
-        if(fOnlyNames ||  vVal != "collection") pWriter.hWriteEmptyTag("resourcetype");
+        if(fOnlyNames ||  !"collection".equals(vVal)) pWriter.hWriteEmptyTag("resourcetype");
         else{
           pWriter.hWriteOpenTag("resourcetype");
           pWriter.hWriteEmptyTag("collection");
@@ -82,12 +88,12 @@ public class WResultatPropfind extends WResultatMultiStatus {
       vDate = vResource.hGetCreationDate();
       if(vDate != null){
         if(fOnlyNames) pWriter.hWriteEmptyTag("creationdate");
-        else pWriter.hWriteTag("creationdate", sModifDateFormat.format(vDate));
+        else pWriter.hWriteTag("creationdate", xFormatDate(vDate));
       }
       vDate = vResource.hGetModifDate();
       if(vDate != null){
         if(fOnlyNames) pWriter.hWriteEmptyTag("getlastmodified");
-        else pWriter.hWriteTag("getlastmodified", sModifDateFormat.format(vDate));
+        else pWriter.hWriteTag("getlastmodified", xFormatDate(vDate));
       }
       int vLength = vResource.hGetContentLength();
       // A negative length means unknown, so no getcontentlength is written.
