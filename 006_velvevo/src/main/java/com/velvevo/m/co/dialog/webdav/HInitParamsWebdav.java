@@ -167,11 +167,12 @@ public class HInitParamsWebdav extends HInitParams{
 		if(FileUploadBase.isMultipartContent(pRequest)){
 			DiskFileUpload vFu = new DiskFileUpload();
 			List vFields = vFu.parseRequest(pRequest);
+			String vEncoding = pRequest.getCharacterEncoding() != null ? pRequest.getCharacterEncoding() : "UTF-8";
 			for (int i=0;i<vFields.size();++i) {
 				FileItem vField = (FileItem) vFields.get(i);
 				String vFieldName = vField.getFieldName();
 				if (PARAMNAME_PATHRES.equals(vFieldName)) {
-					fPathRessource = vField.getString();
+					fPathRessource = vField.getString(vEncoding);
 				} else if (PARAMNAME_CONTENT.equals(vFieldName)) {
 					fContent = vField.getInputStream();
 				} else if ("cdaction".equals(vFieldName)) {
@@ -192,7 +193,7 @@ public class HInitParamsWebdav extends HInitParams{
 				} else if (PARAMNAME_OVERWRITE.equals(vFieldName)) {
 					wSetOverwrite(vField.getString());
 				} else if (PARAMNAME_PATHDEST.equals(vFieldName)) {
-					fDestination = vField.getString();
+					fDestination = vField.getString(vEncoding);
 				}
 			}
 		}else{
@@ -242,10 +243,10 @@ public class HInitParamsWebdav extends HInitParams{
 
 	protected void wSetDestination(String pVal, String pEncoding)throws Exception{
 		fDestination = pVal;
-		// Decodes only when escapes are present. URLDecoder also turns '+' into a space, e.g.
-		// "a%20b+c" gives "a b c". With no request encoding, UTF-8 is used.
-		if(fDestination!=null && (fDestination.indexOf('%')>=0||fDestination.indexOf('+')>=0))
-			fDestination = URLDecoder.decode(fDestination,pEncoding!=null?pEncoding:"UTF-8");
+		// Decodes only when escapes are present; '+' stays '+', e.g. "a%20b+c" gives "a b+c".
+		// With no request encoding, UTF-8 is used.
+		if(fDestination!=null && fDestination.indexOf('%')>=0)
+			fDestination = URLDecoder.decode(fDestination.replace("+", "%2B"),pEncoding!=null?pEncoding:"UTF-8");
 	}
 	
 	protected void wSetOverwrite(String pVal)throws Exception{
