@@ -452,7 +452,7 @@ public class Item extends ItemDef implements IItem {
         }
         while (fStep < fAttrs.size()) {
           vAttr = fAttrs.get(fStep);
-          if (vAttr.getAttrType() == "Ref") {
+          if ("Ref".equals(vAttr.getAttrType())) {
             try {
               fCurrentIt = vAttr.getProblems();
               if (fCurrentIt.hasNext()) {
