@@ -101,4 +101,21 @@ class SvcSrcDavTest extends WebAppTestBase {
     assertEquals(204, req("MOVE", dav("/from.txt"), null, "Destination", sBase + dav("/to.txt"), "Overwrite", "T").statusCode());
     assertEquals("from", req("GET", dav("/to.txt"), null).body());
   }
+
+  @Test
+  void moveKeepsAPlusSignOfTheDestination() throws Exception {
+    assertEquals(201, req("PUT", dav("/plus.txt"), "plus").statusCode());
+    assertEquals(201, req("MOVE", dav("/plus.txt"), null, "Destination", sBase + dav("/a+b%20c.txt")).statusCode());
+    assertEquals("plus", req("GET", dav("/a+b%20c.txt"), null).body());
+    assertEquals(404, req("GET", dav("/a%20b%20c.txt"), null).statusCode());
+  }
+
+  @Test
+  void rangePastTheEndIsCutAtTheLastByte() throws Exception {
+    assertEquals(201, req("PUT", dav("/range.txt"), "hello").statusCode());
+    HttpResponse<String> vGet = req("GET", dav("/range.txt"), null, "Range", "bytes=1-99");
+    assertEquals(206, vGet.statusCode());
+    assertEquals("bytes 1-4/5", vGet.headers().firstValue("Content-Range").orElse(null));
+    assertEquals("ello", vGet.body());
+  }
 }
