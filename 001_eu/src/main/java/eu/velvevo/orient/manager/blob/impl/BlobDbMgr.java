@@ -157,10 +157,9 @@ public class BlobDbMgr extends DbListenerAbstract implements IBlobDbMgr, ICheckM
               LogMgr.publishException("Datas corrupted : blob already exist : " + vFile, ILogMsg.LogType.FatalError);
               throw LogMgr.newException("Datas corrupted : blob already exist : " + vFile, ILogMsg.LogType.FatalError);
             }
-            final MessageDigest vMd = sMd.get();
-            // The digest is a per-thread instance, so reset clears any state left by an earlier
-            // builder on this thread.
-            vMd.reset();
+            // Each builder has its own digest, since one thread may have several builders open at
+            // once.
+            final MessageDigest vMd = MessageDigest.getInstance(sDigestAlogorithm);
             this.fOutput = new BlobOutput(new FileOutputStream(vFile), vMd);
             break;
           } catch (IOException e) {
