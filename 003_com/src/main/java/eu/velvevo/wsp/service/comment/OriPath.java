@@ -149,7 +149,7 @@ public class OriPath {
             }
             // If this path goes through the referenced node itself, a node action on it (2 or 3)
             // makes the result false. Action 1 moves it one step forward.
-            if (i == pOriPath.getRelativePath().length - 1 && this.fRelativePath[i] == pOriPath.getRelativePath()[i]) {
+            else if (i == pOriPath.getRelativePath().length - 1 && this.fRelativePath[i] == pOriPath.getRelativePath()[i]) {
                 if (pOriPath.getRelativeCommentOrder() == sNO_RELATIVE_COMMENT_ORDER) {
 
                     switch (pAction) {
