@@ -107,12 +107,18 @@ public class SvcLiveCollab extends SvcWspBase {
     // monitor. The ack flag is reset before sending so an earlier ack is not counted.
     synchronized (fLiveCollabMessageHandler) {
       fLiveCollabAck = false;
-      vSerializer.val(vMessage);
-      fLiveCollabMessageWriter.flush();
+      synchronized (fLiveCollabMessageWriter) {
+        vSerializer.val(vMessage);
+        fLiveCollabMessageWriter.flush();
+      }
       try {
-        // Wakes on the next handled message of any type, or after 1 s. Only an ack received by
-        // then makes the token valid.
-        fLiveCollabMessageHandler.wait(1000);
+        // Waits until the ack arrives or 1 s has passed. Only an ack received by then makes the
+        // token valid.
+        long vEnd = System.currentTimeMillis() + 1000;
+        long vLeft;
+        while (!fLiveCollabAck && (vLeft = vEnd - System.currentTimeMillis()) > 0) {
+          fLiveCollabMessageHandler.wait(vLeft);
+        }
       } catch (Exception e) {
         LogMgr.publishException(e, "LiveCollab acknoledgement connection failed.");
         vToken = null;
@@ -165,6 +171,7 @@ public class SvcLiveCollab extends SvcWspBase {
 
     ProcessBuilder vProcessBuilder = new ProcessBuilder(vArgs);
     vProcessBuilder.redirectErrorStream(true);
+    vProcessBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
     String vNodeLibPath = getNodeJsLibPath();
     if (vNodeLibPath != null) {
       vProcessBuilder.environment().put("NODE_PATH", vNodeLibPath);
@@ -353,6 +360,7 @@ public class SvcLiveCollab extends SvcWspBase {
     protected Reader fReader;
     protected IRepository fRepository;
     protected boolean fStopped;
+    protected Socket fSocket = fLiveCollabConnection;
 
     LiveCollabMessagesHandler(Reader pReader, IRepository pRepository) {
       super(LiveCollabMessagesHandler.class.getSimpleName());
@@ -409,9 +417,9 @@ public class SvcLiveCollab extends SvcWspBase {
         LogMgr.publishException(e, "Fail to read the NodeJs process message.");
       } finally {
         try {
-          // When the stream ends or fails, the shared connection is closed. connectRequest then
-          // sees isClosed(), and in local mode restarts the server.
-          fLiveCollabConnection.close();
+          // When the stream ends or fails, the connection of this handler is closed. connectRequest
+          // then sees isClosed(), and in local mode restarts the server.
+          fSocket.close();
         } catch (Exception e) {
 
         }
@@ -474,8 +482,10 @@ public class SvcLiveCollab extends SvcWspBase {
         vHasPermMessage.put("wspCd", vWspCd);
         vHasPermMessage.put("value", vHasPerm != null && vHasPerm);
         final IJsonSerializer vSerializer = new JsonSerializer(fLiveCollabMessageWriter);
-        vSerializer.val(vHasPermMessage);
-        fLiveCollabMessageWriter.flush();
+        synchronized (fLiveCollabMessageWriter) {
+          vSerializer.val(vHasPermMessage);
+          fLiveCollabMessageWriter.flush();
+        }
       } catch (Exception e) {
         LogMgr.publishException(e, "Fail to check the permission for the workspace: " + vWspCd);
       } finally {
