@@ -201,10 +201,11 @@ public class SvcWspSrcDialog extends SvcDialogBase {
 								// Incrémente le suffixe numérique jusqu'à trouver un nom libre (statut -1)
 								do {
 									// The counter starts at 1 and is incremented after use. The
-									// loop ends at the first child whose content status is -1.
+									// loop ends at the first child whose content status is -1 and
+									// whose name this batch has not taken yet.
 									vTargetName = vPrefix + (vCounter++) + vSuffix;
 									vTarget = fSrcNode.findNodeChild(vTargetName);
-								} while (vTarget.getContentStatus() != -1);
+								} while (vTarget.getContentStatus() != -1 || vNamesAdded.contains(vTargetName));
 							}
 							vNamesAdded.add(vTargetName); // On le garde en mémoire s'il y a plusieurs item de plusieurs sources à copier.
 							ISrcNode vTarget = fSrcNode.findNodeChild(vTargetName);
@@ -326,13 +327,14 @@ public class SvcWspSrcDialog extends SvcDialogBase {
 		if (fParamRefUris != null) {
 			try {
 				ISrcNode vRootWsp = fWorkspace.findNodeByUri("");
-				// The list keeps the order of fParamRefUris. If one ref fails, fSrcNodes holds
-				// only the nodes resolved before it.
+				// The list keeps the order of fParamRefUris. If one ref fails, fSrcNodes is left
+				// empty, so no action works on the nodes resolved before it.
 				fSrcNodes = new ArrayList<ISrcNode>(fParamRefUris.size());
 				for (String vRefUri : fParamRefUris) {
 					fSrcNodes.add(SrcFeatureIds.findNodeByRefUri(vRootWsp, vRefUri));
 				}
 			} catch (Exception e) {
+				fSrcNodes = new ArrayList<ISrcNode>();
 				LogMgr.addMessage(e, "Fail to get srcNode for refUris : " + Arrays.toString(fParamRefUris.toArray()));
 				fError = LogMgr.getMessage(e);
 				return;
