@@ -516,10 +516,14 @@ public class SvcCommentDialog extends SvcDialogBase{
         vDocCommentThreads.fTimeStamp = System.currentTimeMillis();
         // An empty document adds no entry to fComments for its refUri.
         if(vDoc.hasChildNodes()){
-          Node vRootNode = vDoc.getFirstChild();
-          // The root path is "0", and each level appends "/" plus the child index. Text nodes
-          // count too, so the second child of the root's first child is "0/0/1".
-          recursiveCommentsSearch(vRootNode, vDocCommentThreads, "0");
+          // Each child of the document, a doctype or processing instruction before the root
+          // included, starts the path with its own index, as OriPathWrapper reads it; each level
+          // appends "/" plus the child index. Text nodes count too, so the second child of the
+          // root's first child is "0/0/1" when the root is the document's first child.
+          NodeList vDocChildren = vDoc.getChildNodes();
+          for(int i = 0; i < vDocChildren.getLength(); i++){
+            recursiveCommentsSearch(vDocChildren.item(i), vDocCommentThreads, String.valueOf(i));
+          }
           fComments.put(vRefUri,vDocCommentThreads);
         }
       }

@@ -537,9 +537,12 @@ public class SvcCommentDialog extends SvcDialogBase {
         List<CommentThread> vDocCommentThreads = new ArrayList<CommentThread>();
 
         if (vDoc.hasChildNodes()) {
-          Node vRootNode = vDoc.getFirstChild();
-
-          this.recursiveCommentsSearch(vRootNode, vDocCommentThreads, "0");
+          // Each child of the document (a doctype or processing instruction before the root
+          // included) starts the path with its own index, as OriPathWrapper reads it.
+          NodeList vDocChildren = vDoc.getChildNodes();
+          for (int i = 0; i < vDocChildren.getLength(); i++) {
+            this.recursiveCommentsSearch(vDocChildren.item(i), vDocCommentThreads, String.valueOf(i));
+          }
 
           fComments.put(vRefUri, vDocCommentThreads);
         }
