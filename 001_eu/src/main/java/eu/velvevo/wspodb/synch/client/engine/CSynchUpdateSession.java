@@ -51,11 +51,11 @@ public class CSynchUpdateSession implements ICSynchSessionUpdate {
    @Override
    public void needEntity(ICSynchEntity pEntity) {
       if (fUpdatingEntities == null) {
-         // Keyed by the needed entity's id, with the entity being updated that asked for it as the
-         // value. Insertion order sets the retry order.
+         // Keyed by the id of the entity being updated that asked for it, which is what gets
+         // retried. Insertion order sets the retry order.
          fUpdatingEntities = new LinkedHashMap<String, ICSynchEntity>(); // maintenir l'ordre sequentiel
       }
-      fUpdatingEntities.put(pEntity.getObjectId(), fCurrentEntity);
+      fUpdatingEntities.put(fCurrentEntity.getObjectId(), fCurrentEntity);
       if (fNeededEntities == null) {
          fNeededEntities = new HashMap<String, ICSynchEntity>();
       }
