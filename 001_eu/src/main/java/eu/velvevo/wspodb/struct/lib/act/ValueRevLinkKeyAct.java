@@ -115,7 +115,7 @@ public class ValueRevLinkKeyAct extends ValueUpdatableAbstract<ValueRevLinkKeyAc
   @Override
   public void initFromPojo(IStruct<?> pStruct, Object pPojo) {
     if (pPojo != null) {
-      new ConversionException(pStruct, pPojo);
+      throw new ConversionException(pStruct, pPojo);
     }
   }
 
