@@ -176,7 +176,7 @@ public class OdbTrashedSrcNode extends OdbReadOnlySrcNode implements IRestorable
 		IDatabase vDb = fWspDefinition.getDbDriver().getThreadLocalDatabase();
 
 		// initialisation paresseuse de l'objet
-		StatelessSrcNode vResult = (StatelessSrcNode) vDb.getRetainedObjects().get(this);
+		StatelessSrcNode vResult = pCheckWspOwner ? (StatelessSrcNode) vDb.getRetainedObjects().get(this) : null;
 		if (vResult != null) {
 			return vResult;
 		}
@@ -194,7 +194,7 @@ public class OdbTrashedSrcNode extends OdbReadOnlySrcNode implements IRestorable
 		} else {
 			vResult = newStatelessNodeNull();
 		}
-		vDb.getRetainedObjects().put(this, vResult);
+		if (pCheckWspOwner) vDb.getRetainedObjects().put(this, vResult);
 		return vResult;
 	}
 
