@@ -55,4 +55,19 @@ class HItemTest {
     assertThrows(IllegalArgumentException.class, () -> vRef.hSetUiiRel("no-slash"));
     assertThrows(Exception.class, () -> new XAttrString(null, "ns", "s").hSetCodeItemRel("x"));
   }
+
+  @Test
+  void errorAddedOnceProblemListIsFullReplacesAWarning() throws Exception {
+    HItem vItem = new HItem(null, "/sp", "it.xml");
+    vItem.hAddContentWarning("w1", "Avertissement", null);
+    for (int i = 1; i < HItem.sMaxNbContentProblems; i++) {
+      vItem.hAddContentError("e" + i, "Erreur " + i, null);
+    }
+    // The list is full: the new error takes the place of the warning, the truncation warning stays.
+    vItem.hAddContentError("e.new", "Nouvelle erreur", null);
+    assertNotNull(vItem.hGetContentProblemByCode("e.new"));
+    assertNull(vItem.hGetContentProblemByCode("w1"));
+    assertNotNull(vItem.hGetContentProblemByCode("system.toomanyproblems"));
+    assertNotNull(vItem.hGetContentProblemByCode("e1"));
+  }
 }
