@@ -68,13 +68,13 @@ public class FFmpeg {
   protected static Pattern sStreamPattern = Pattern.compile("^\\s{2,4}Stream #.+?: (Audio|Video|Data): (\\w+)(?: .+?)?, (.+)$");
 
   /** Expression rationnelle de détection du débit FFmpeg. */
-  protected static Pattern sBitRatePattern = Pattern.compile("^(?:bitrate: )?(\\d+(?:.\\d+)?) kb/s$");
+  protected static Pattern sBitRatePattern = Pattern.compile("^(?:bitrate: )?(\\d+(?:.\\d+)?) kb/s(?: .*)?$");
 
   /** Expression rationnelle de détection de la dimension FFmpeg. */
   protected static Pattern sDimensionPattern = Pattern.compile("^(\\d+)x(\\d+)(?: .*)?$");
 
   /** Expression rationnelle de détection du nombre d'images par seconde FFmpeg. */
-  protected static Pattern sFrameRatePattern = Pattern.compile("^(\\d+.\\d+) fps$");
+  protected static Pattern sFrameRatePattern = Pattern.compile("^(\\d+(?:.\\d+)?) fps$");
 
   /** Expression rationnelle de détection du taux d'échantillonage FFmpeg. */
   protected static Pattern sSamplingRatePattern = Pattern.compile("^(\\d+) Hz$");
@@ -299,7 +299,9 @@ public class FFmpeg {
           }
           vStreamInfo = vAudioInfo;
         }
-        vStreamInfo.fCodec = vStreamCodec;
+        if (vStreamInfo != null) {
+          vStreamInfo.fCodec = vStreamCodec;
+        }
   
         // Extrait les métadonnées du flux
         vLine = pOutputReader.readLine();
@@ -311,11 +313,15 @@ public class FFmpeg {
             String[] vMetadata = vLine.split(":", 2);
             vMetadatas.put(vMetadata[0].trim(), vMetadata[1].trim());
           }
-          vStreamInfo.fMetadatas = vMetadatas;
+          if (vStreamInfo != null) {
+            vStreamInfo.fMetadatas = vMetadatas;
+          }
         }
   
         // Ajoute le flux aux propriétés du média
-        vMediaInfo.fStreamInfos.add(vStreamInfo);
+        if (vStreamInfo != null) {
+          vMediaInfo.fStreamInfos.add(vStreamInfo);
+        }
         // the loop goes on while the line after this stream (and its metadata) is another stream
         vMatcher = sStreamPattern.matcher(vLine);
       }
