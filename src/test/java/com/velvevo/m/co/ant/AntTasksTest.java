@@ -121,4 +121,14 @@ class AntTasksTest {
     // without a vDialog reference nothing is computed, the build goes on
     assertNull(run("<resultat arguments='q=1' result='p1'/>", null, vAgent, null).getProperty("p1"));
   }
+
+  @Test
+  void migrateXslLeavesTheFileWhenTheStylesheetFails() throws Exception {
+    Files.createDirectories(DIR.resolve("f"));
+    Files.writeString(DIR.resolve("f/a.xml"), "<r k='1'>a</r>");
+    Files.writeString(DIR.resolve("stop.xsl"), "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:template match='r'><m/><xsl:message terminate='yes'>stop</xsl:message></xsl:template></xsl:stylesheet>");
+    run("<migrateXsl style='stop.xsl'><fileset dir='f' includes='*.xml'/></migrateXsl>", null, null, null); // the task logs the failure, the build goes on
+    assertEquals("<r k='1'>a</r>", Files.readString(DIR.resolve("f/a.xml")));
+  }
 }
