@@ -75,4 +75,10 @@ class TransformerFFmpegTest {
     assertThrows(Exception.class, () -> new TransformerFFmpeg2imgs().hTransform(pDir.resolve("src.mp4").toFile(), vDst,
         params("transform=ffmpeg2imgs&offsets=1&options=" + URLEncoder.encode("-i $src $dst", "UTF-8")))); // no $offset
   }
+
+  @Test
+  void integerFrameRateIsRead(@TempDir Path pDir) throws Exception {
+    // video() is made at 10 fps, which ffmpeg prints as "10 fps"
+    assertEquals(10f, FFmpeg.getInfo(video(pDir)).getFirstVideoInfo().getFrameRate());
+  }
 }
