@@ -169,6 +169,7 @@ public class ImgSrcBase implements IImgSrc {
 
     public void setRotateForbidden(boolean pRotateForbidden) {
         this.fRotateForbidden = pRotateForbidden;
+        this.fRotateForbiddenDefined = true;
     }
 
     public void setStandardCharSize(float pStandardCharSize) {
