@@ -206,6 +206,8 @@ public class XParamUniversSaxHandler extends FragmentSaxHandlerBase {
           if (vComp == null) {
             HLogMgr.hPublishException("Une classe de composant référencée '" + vRef + "' est introuvable dans la déclaration des classes de composants de l'univers '" + fUnivers.hGetCode()
                 + "'.");
+            // An unregistered placeholder keeps the stack matched with the end tag of this element.
+            fStackClasseComposants.add(new HClasseComposant(vRef));
           }
         } else {
           vComp = new HClasseComposant(pAttributes.getValue(TAG_XXX_ATT_CODE));
