@@ -47,7 +47,7 @@ public abstract class WSourceRel extends HSource implements IWSourceRel, Cloneab
 			if (pUri.charAt(0)=='/') {
 				// Absolute could be relative to a private local space 
 				IWSourceRel vParent = vResult.wGetParent();
-				while (vParent!=null && !pUri.startsWith(vResult.hGetUri())) {
+				while (vParent!=null && !(pUri+"/").startsWith(vResult.hGetUri()+"/")) {
 					vResult = vParent;
 					vParent = vResult.wGetParent();
 				}
