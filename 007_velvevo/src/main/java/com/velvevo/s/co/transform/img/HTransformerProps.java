@@ -82,6 +82,7 @@ public class HTransformerProps extends HTransformer {
 			float vValueH = 0f;
 			// Marks the start so the EMF probe can rewind after ImageInfo has read from the
 			// stream. The probe reads up to byte 88 at most.
+			if (!vStream.markSupported()) vStream = new BufferedInputStream(vStream);
 			vStream.mark(200);
 			ImageInfo oImageInfo = new ImageInfo();
 			oImageInfo.setInput(vStream);
