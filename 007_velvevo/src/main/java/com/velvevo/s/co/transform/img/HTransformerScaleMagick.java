@@ -199,11 +199,11 @@ public class HTransformerScaleMagick extends HTransformer {
 			try {
 				String[] vCommands = vCmds.toArray(new String[vCmds.size()]);
 				Process vProcess = Runtime.getRuntime().exec(vCommands, null, null);
-				vProcess.waitFor();
 				InputStream vErrStream = vProcess.getErrorStream();
+				String vErr = HStream.hGetString(new InputStreamReader(vErrStream));
+				vProcess.waitFor();
 				// Any output on stderr counts as a failure, even when the exit code is 0.
-				if (vErrStream.available() > 0) {
-					String vErr = HStream.hGetString(new InputStreamReader(vErrStream));
+				if (vErr != null && vErr.length() > 0) {
 					throw HLogMgr.hNewException(vErr);
 				}
 				if (vProcess.exitValue() != 0) {
