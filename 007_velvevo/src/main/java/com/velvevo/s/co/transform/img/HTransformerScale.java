@@ -121,12 +121,12 @@ public class HTransformerScale extends HTransformer {
         try {
             String[] vCommands= (String[])(String[])vCmds.toArray(new String[vCmds.size()]);
             Process vProcess= Runtime.getRuntime().exec(vCommands, null, null);
-            // The error stream is checked only after the process ends. Any text on it counts as a
-            // failure, even when the exit code is 0.
-            vProcess.waitFor();
+            // The error stream is read to its end before waiting, so a full pipe cannot block the
+            // process. Any text on it counts as a failure, even when the exit code is 0.
             InputStream vErrStream= vProcess.getErrorStream();
-            if (vErrStream.available()>0) {
-                String vErr= HStream.hGetString(new InputStreamReader(vErrStream));
+            String vErr= HStream.hGetString(new InputStreamReader(vErrStream));
+            vProcess.waitFor();
+            if (vErr!=null && vErr.length()>0) {
                 throw HLogMgr.hNewException(vErr);
             }
             if (vProcess.exitValue()!=0) throw HLogMgr.hNewException("Convert failed : "+vProcess.exitValue()); //$NON-NLS-1$
