@@ -78,10 +78,9 @@ public class HEncodingXml {
           pBuf.append("\\'");
           break;
         case '\n' :
-          // This emits a backslash and then a real newline, which is a line continuation inside a
-          // JS string literal, so the newline is not part of the evaluated string. Because '\r' is
-          // dropped, "\r\n" gives only one continuation.
-          pBuf.append("\\\n");
+          // Writes the two characters backslash and n, so the line break stays in the evaluated
+          // string. Because '\r' is dropped, "\r\n" gives only one line break.
+          pBuf.append("\\n");
           break;
         case '\r' :;// Rien suppression
           break;
