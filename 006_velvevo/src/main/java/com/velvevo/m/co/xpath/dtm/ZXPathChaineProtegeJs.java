@@ -70,12 +70,12 @@ public class ZXPathChaineProtegeJs extends ZXPath {
         case '\r':
           break;
         case '\t':
-          // Tab and newline are escaped as a backslash followed by the literal character, which in
-          // JavaScript continues the string line instead of producing \t or \n.
+          // Tab is escaped as a backslash followed by the literal character; a newline is written
+          // as the two characters backslash and n below.
           vBuf.append("\\\t");
           break;
         case '\n':
-          vBuf.append("\\\n");
+          vBuf.append("\\n");
           break;
         default:
           vBuf.append(vCar);
