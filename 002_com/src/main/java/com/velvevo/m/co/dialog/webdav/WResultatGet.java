@@ -100,14 +100,14 @@ public class WResultatGet implements ISenderHttpResponse {
       
       String vEtag = xGetETag();
       
-      pResponse.setHeader("Etag", vEtag);
+      if (vEtag != null) pResponse.setHeader("Etag", vEtag);
       
       // Whitespace is removed because the filename is sent unquoted.
       if(fDownloadNameFile!=null) pResponse.setHeader("Content-Disposition","attachment;filename="+fDownloadNameFile.replaceAll("\\s",""));
          
       // The If-None-Match value must equal the ETag exactly. On a match the body is skipped and
       // the status becomes 304, even when a Range set 206 above.
-      if (vEtag.equals(pRequest.getHeader("If-None-Match"))) {
+      if (vEtag != null && vEtag.equals(pRequest.getHeader("If-None-Match"))) {
         pResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED); //le contenu n'a pas changé
       } else if (fStream != null) {
         if (fStream instanceof IByteStream) { 
@@ -225,6 +225,7 @@ public class WResultatGet implements ISenderHttpResponse {
    * and date gets the same tag.
    */
   protected String xGetETag() {
+    if (fLength < 0 && fLastModifDate <= 0) return null;
     return "\""+fLength+"-"+fLastModifDate+"\"";
   }
   
