@@ -388,7 +388,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
             Iterator<IItemAttr> vIt = vItem.getAttrs();
             attrLoop: while (vIt.hasNext()) {
               IItemAttr vAttr = vIt.next();
-              if (vAttr.getAttrType() == "Ref") {
+              if ("Ref".equals(vAttr.getAttrType())) {
                 assert vAttr.isRefValid() != null : "Item attrRef validity must be computed.";
                 String vRefUri = vAttr.getRefUri();
                 if (vAttr.isRefValid() == Boolean.TRUE && SrcFeatureIds.isSrcId(vRefUri)) {
