@@ -757,19 +757,19 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
 
     @Override
     public Collection<String> getAllowedRoles(String pUser) {
-      if (fSubRolesSpecifier == null) fSubRolesSpecifier = getStatelessNode(ScSecurity.isEnhancedSecurity()).getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
+      if (fSubRolesSpecifier == null) loadSub();
       return fSubRolesSpecifier.getAllowedRoles(pUser);
     }
 
     @Override
     public Collection<String> getDeclaredUsers() {
-      if (fSubRolesSpecifier == null) fSubRolesSpecifier = getStatelessNode(ScSecurity.isEnhancedSecurity()).getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
+      if (fSubRolesSpecifier == null) loadSub();
       return fSubRolesSpecifier.getDeclaredUsers();
     }
 
     @Override
     public Collection<String> getDeniedRoles(String pUser) {
-      if (fSubRolesSpecifier == null) fSubRolesSpecifier = getStatelessNode(ScSecurity.isEnhancedSecurity()).getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
+      if (fSubRolesSpecifier == null) loadSub();
       return fSubRolesSpecifier.getDeniedRoles(pUser);
     }
 
@@ -782,7 +782,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
           @Override
           protected void execute() throws Exception {
             if (fSubRolesSpecifier == null) {
-              fSubRolesSpecifier = getStatelessNode(ScSecurity.isEnhancedSecurity()).getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
+              loadSub();
               if (fRolesToSet != null) {
                 for (RolesSpec vRoleSpec : fRolesToSet) {
                   if (vRoleSpec.fDeny) {
@@ -807,7 +807,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
 
     @Override
     public void setAllowedRoles(String pUser, Collection<String> pRoles) {
-      if (fSubRolesSpecifier == null) fSubRolesSpecifier = getStatelessNode(ScSecurity.isEnhancedSecurity()).getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
+      if (fSubRolesSpecifier == null) loadSub();
       fSubRolesSpecifier.setAllowedRoles(pUser, pRoles);
       if (fRolesToSet == null) {
         fRolesToSet = new ArrayList<RolesSpec>();
@@ -817,7 +817,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
 
     @Override
     public void setDeniedRoles(String pUser, Collection<String> pRoles) {
-      if (fSubRolesSpecifier == null) fSubRolesSpecifier = getStatelessNode(ScSecurity.isEnhancedSecurity()).getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
+      if (fSubRolesSpecifier == null) loadSub();
       fSubRolesSpecifier.setDeniedRoles(pUser, pRoles);
       if (fRolesToSet == null) {
         fRolesToSet = new ArrayList<RolesSpec>();
@@ -825,6 +825,9 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase
       fRolesToSet.add(new RolesSpec(pUser, true, pRoles));
     }
 
+    protected void loadSub() {
+      fSubRolesSpecifier = getStatelessNode(ScSecurity.isEnhancedSecurity()).getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
+    }
   }
 
   /**
