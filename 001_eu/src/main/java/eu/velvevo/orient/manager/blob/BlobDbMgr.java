@@ -1,6 +1,5 @@
 package eu.velvevo.orient.manager.blob;
 
-import com.orientechnologies.common.exception.OException;
 import com.orientechnologies.orient.core.db.ODatabase;
 import com.orientechnologies.orient.core.serialization.OBase64Utils;
 
@@ -26,7 +25,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.DigestOutputStream;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -43,21 +41,6 @@ import java.util.concurrent.Callable;
 public class BlobDbMgr extends DbListenerAbstract implements IBlobDbMgr, ICheckManagerAdapter, IRebuildManagerAdapter {
 
   public static String sDigestAlogorithm = "SHA-256";
-
-  /**
-   * One digest per thread, since MessageDigest is not thread-safe. Builders create their own
-   * digest, since one thread may have several builders open at once.
-   */
-  protected static ThreadLocal<MessageDigest> sMd = new ThreadLocal<MessageDigest>() {
-    @Override
-    protected MessageDigest initialValue() {
-      try {
-        return MessageDigest.getInstance(sDigestAlogorithm);
-      } catch (NoSuchAlgorithmException e) {
-        throw new OException(e);
-      }
-    }
-  };
 
   public class BlobBuilder implements IBlobBuilder {
     protected BlobOutput fOutput;
