@@ -61,8 +61,6 @@ public class ItemType implements IItemType.IItemTypeInternal {
   public static final String TAG_IDENTIF = "identification";
   public static final String TAG_RENAME = "renommage";
   public static final String TAG_XXX_ATT_CODEMODULE = "codeModule";
-  public static final String TAG_XXX_ATT_TYPE = "type";
-  public static final String TAG_XXX_ATT_CODE = "code";
   public static final String TAG_MODULE = "module";
   public static final String TAG_MODULE_ATT_SGN = "sgn";
 
