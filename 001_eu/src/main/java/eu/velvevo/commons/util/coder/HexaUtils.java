@@ -13,6 +13,20 @@ public class HexaUtils {
       '0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
 
    public static boolean isHexaChar(char pChar) {
+      return xDigit(pChar) >= 0;
+   }
+
+
+   public static int decodeHexa(char pChar) {
+      int vDigit = xDigit(pChar);
+      if (vDigit < 0) {
+         throw new ScException("Not an hexadecimal character : " + pChar);
+      }
+      return vDigit;
+   }
+
+   /** The value 0-15 of a hexadecimal digit, or -1 for any other character. */
+   private static int xDigit(char pChar) {
       // Subtracting '0' maps digits to 0-9; the two further shifts bring 'A'-'F' and then 'a'-'f'
       // onto 10-15, and any other character lands outside 0-15 or below 10 once shifted. Example:
       // 'b' - '0' is 50, minus 7 is 43, minus 32 is 11.
@@ -23,30 +37,12 @@ public class HexaUtils {
             vDigit = vDigit - 32;  // a-z
          }
          if (vDigit < 10) {
-            return false;
-         }
-      }
-      return vDigit >= 0 && vDigit <= 15;
-   }
-
-
-   public static int decodeHexa(char pChar) {
-      int vDigit = pChar - '0'; // 0-9 aA-zZ
-      if (vDigit > 9) {
-         vDigit = vDigit - 7;  // A-Z
-         if (vDigit > 15) {
-            vDigit = vDigit - 32;  // a-z
-         }
-         if (vDigit < 10) {
-            vDigit = -1;
+            return -1;
          }
       }
       // Characters below '0', between '9' and 'A', or beyond 'f' fall outside 0-15 and are
       // rejected here instead of yielding a wrong digit.
-      if (vDigit < 0 || vDigit > 15) {
-         throw new ScException("Not an hexadecimal character : " + pChar);
-      }
-      return vDigit;
+      return vDigit >= 0 && vDigit <= 15 ? vDigit : -1;
    }
 
    public static int decodeHexa(char pHigh, char pLow) {
