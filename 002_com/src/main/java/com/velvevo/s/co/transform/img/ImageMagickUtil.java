@@ -1,7 +1,8 @@
 package com.velvevo.s.co.transform.img;
 
+import com.velvevo.s.fw.utils.HUrl;
+
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Builds ImageMagick command fragments (URL encoded) drawing shapes and labels.
@@ -152,7 +153,7 @@ public class ImageMagickUtil {
   private static String encodeLabel(String pLabel) {
     String vEscaped = pLabel.replace("\\", "\\\\").replace("'", "\\'");
     try {
-      return URLEncoder.encode(vEscaped, "UTF-8").replace("+", "%20");
+      return HUrl.hEncodeParam(vEscaped, HUrl.URLENCODING_UTF8);
     } catch (UnsupportedEncodingException e) {
       throw new IllegalStateException(e);
     }
