@@ -14,14 +14,14 @@ public abstract class AuthSchemeBase implements IAuthScheme {
   public boolean matches(URL pUrl) {
     // find() means the pattern can match any part of the full url, not necessarily the whole url,
     // but when the url has a host, the match must overlap that host.
-    Matcher lMatcher = fUrlPattern.matcher(pUrl.toExternalForm());
-    String lAuthority = pUrl.getAuthority();
-    if (lAuthority == null || lAuthority.isEmpty()) return lMatcher.find();
-    String lUserInfo = pUrl.getUserInfo();
-    int lHostStart = pUrl.getProtocol().length() + 3 + (lUserInfo != null ? lUserInfo.length() + 1 : 0);
-    int lHostEnd = lHostStart + pUrl.getHost().length();
-    while (lMatcher.find()) {
-      if (lMatcher.start() < lHostEnd && lMatcher.end() > lHostStart) return true;
+    Matcher vMatcher = fUrlPattern.matcher(pUrl.toExternalForm());
+    String vAuthority = pUrl.getAuthority();
+    if (vAuthority == null || vAuthority.isEmpty()) return vMatcher.find();
+    String vUserInfo = pUrl.getUserInfo();
+    int vHostStart = pUrl.getProtocol().length() + 3 + (vUserInfo != null ? vUserInfo.length() + 1 : 0);
+    int vHostEnd = vHostStart + pUrl.getHost().length();
+    while (vMatcher.find()) {
+      if (vMatcher.start() < vHostEnd && vMatcher.end() > vHostStart) return true;
     }
     return false;
   }
