@@ -68,6 +68,19 @@ class DataObjectsTest {
   }
 
   @Test
+  void externalDataKeepsTheDefaultNamespaceOfItsSource(@TempDir File pDir) throws Exception {
+    String vXsl = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:output method='text'/>"
+        + "<xsl:template match='/*'>Hello <xsl:value-of select='.'/></xsl:template></xsl:stylesheet>";
+    Object vService = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IWService.class },
+        (p, m, a) -> m.getName().equals("hGetPrescription") ? null : answer(m.getReturnType()));
+    ISrcNode vDoc = new FsBasicSystem().initRoot(pDir.getPath()).getStartSrcNode();
+    WSDonneeExterne vData = new WSDonneeExterne();
+    vData.wSetValue((IService) null, "<sourceexterne><source><p xmlns='urn:p'>Ada</p></source><transformationxsl>" + vXsl
+        + "</transformationxsl></sourceexterne>", vDoc);
+    assertEquals("Hello Ada", vData.getString(null, vService, null));
+  }
+
+  @Test
   void errorsOfScriptsReachTheCaller() throws Exception {
     WDonneeBeanshellDynamique vScript = new WDonneeBeanshellDynamique();
     vScript.wSetValue((IService) null, "String getString(d, o, a){ return ", null);

@@ -202,7 +202,7 @@ public class HExtraitSaxHandlerToText implements ContentHandler, LexicalHandler 
             String[] vPrefix = null;
             for (int i = 0; i < fPrefixMappingList.size(); i++) {
                vPrefix = (String[]) fPrefixMappingList.get(i);
-               fStringBuilder.append(" xmlns:");
+               fStringBuilder.append(vPrefix[0].length() == 0 ? " xmlns" : " xmlns:");
                fStringBuilder.append(vPrefix[0]);
                fStringBuilder.append("=\"");
                fStringBuilder.append(vPrefix[1]);
