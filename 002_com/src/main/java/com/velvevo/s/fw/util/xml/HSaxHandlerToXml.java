@@ -143,13 +143,13 @@ public class HSaxHandlerToXml implements ContentHandler, LexicalHandler {
          fStringBuilder.append('<');
          fStringBuilder.append(pQName);
          // Namespace declarations gathered since the previous start tag belong to this element.
-         // They are always written with a prefix, so an empty prefix yields "xmlns:".
+         // An empty prefix is the default namespace and is written as a bare "xmlns".
          if ((fPrefixMappingList != null) && (fPrefixMappingList.size() > 0)) {
             String[] vPrefix = null;
             for (int i = 0; i < fPrefixMappingList.size(); i++) {
                vPrefix = (String[]) fPrefixMappingList.get(i);
-               fStringBuilder.append(" xmlns:");
-               fStringBuilder.append(vPrefix[0]);
+               fStringBuilder.append(" xmlns");
+               if (vPrefix[0].length() > 0) fStringBuilder.append(':').append(vPrefix[0]);
                fStringBuilder.append("=\"");
                fStringBuilder.append(vPrefix[1]);
                fStringBuilder.append('"');
