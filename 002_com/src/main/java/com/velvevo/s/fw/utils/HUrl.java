@@ -494,7 +494,12 @@ public class HUrl {
               v1 = (v1 << 6) + decodeExa(pUri.charAt(i++), pUri.charAt(i++)) - 128;
               i++;
               v1 = (v1 << 6) + decodeExa(pUri.charAt(i++), pUri.charAt(i++)) - 128;
-              pBuf.append((char) v1);
+              if (Character.isSupplementaryCodePoint(v1)) {
+                pBuf.appendCodePoint(v1);
+              }
+              else {
+                pBuf.append((char) v1);
+              }
             }
           }
           else if (v1 < 252) {
@@ -756,8 +761,13 @@ public class HUrl {
               v1 = (v1 << 6) + decodeExa(vChars[i++], vChars[i++]) - 128;
               i++;
               v1 = (v1 << 6) + decodeExa(vChars[i++], vChars[i++]) - 128;
-              vChars[vOffs] = (char) v1;
-              vOffs++;
+              if (Character.isSupplementaryCodePoint(v1)) {
+                vOffs += Character.toChars(v1, vChars, vOffs);
+              }
+              else {
+                vChars[vOffs] = (char) v1;
+                vOffs++;
+              }
             }
           }
           else if (v1 < 252) {
