@@ -91,4 +91,22 @@ class OoTransformersTest {
     assertThrows(Exception.class, () -> new TransformerOdf2Img().hTransform(vBad.toFile(), vPng, params("")));
     assertFalse(vPng.exists());
   }
+
+  @Test
+  void failedConnectionIsTakenAgainAfterItsReCheckInterval() {
+    OoConnectionPool vPool = new OoConnectionPool();
+    OoConnection vCon = new OoConnection() { // its office fails the first check, then answers
+      int fChecks = 0;
+      @Override
+      public void checkConnection() throws Exception {
+        if (fChecks++ == 0) throw new Exception("office down");
+      }
+    };
+    vCon.setReCheckInterval(300);
+    vPool.addConnectionToPool(vCon);
+    assertThrows(Exception.class, vPool::getConnection);
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> assertSame(vCon, vPool.getConnection()));
+    vPool.releaseConnection(vCon);
+    assertEquals(1, vPool.fPool.size() + vPool.fPoolFailed.size()); // in the pool only, not in the failed list too
+  }
 }

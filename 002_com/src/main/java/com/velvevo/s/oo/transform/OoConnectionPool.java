@@ -82,6 +82,7 @@ public class OoConnectionPool implements IOoConnectionPool {
           vCon= (OoConnection) fPool.removeFirst();
           break;
         } else {
+           long vWait = 0;
            synchronized (fPoolFailed) { // Attention les acquisitions pool/poolFaild se font dans ce sens et jamais dispose dans l'autre
               if(fPoolFailed.size() > 0) {
                 long vCurrTime = System.currentTimeMillis(); 
@@ -93,16 +94,20 @@ public class OoConnectionPool implements IOoConnectionPool {
                    if(vCon.fTimeLastFailed + vCon.getReCheckInterval() < vCurrTime) {
                       break;
                    }
+                   long vRemain = vCon.fTimeLastFailed + vCon.getReCheckInterval() - vCurrTime + 1;
+                   if(vWait == 0 || vRemain < vWait) vWait = vRemain;
                    vCon = null;
                 }
                 if(vCon != null) {
+                  fPoolFailed.remove(vCon);
                   break;
                 }
              } 
           }
           try {
-            // Woken only by notify from releaseConnection or addConnectionToPool.
-            wait();
+            // Woken by notify from releaseConnection or addConnectionToPool, or when the next
+            // failed connection's re-check interval has passed.
+            if(vWait > 0) wait(vWait); else wait();
           } catch (InterruptedException e) {
           }
         }
