@@ -69,6 +69,7 @@ public class TransformerExportOdfViaDraw extends TransformerExportImgBase {
           pSrc = vTmpOdf;
         } catch (Exception ex) {
           vOdf.close();
+          throw ex;
         }
       }
       
