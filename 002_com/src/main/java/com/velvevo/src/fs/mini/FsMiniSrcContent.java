@@ -212,6 +212,7 @@ public class FsMiniSrcContent extends File implements ISrcContent, IAccessRights
       getParentFile().mkdirs();
       createNewFile();
     }
+    if(pEncoding == null) return new OutputStreamWriter(new FileOutputStream(this, false));
     return new OutputStreamWriter(new FileOutputStream(this, false),pEncoding);
   }
 
@@ -221,6 +222,7 @@ public class FsMiniSrcContent extends File implements ISrcContent, IAccessRights
       getParentFile().mkdirs();
       createNewFile();
     }
+    if(pEncoding == null) return new OutputStreamWriter(new FileOutputStream(this, true));
     return new OutputStreamWriter(new FileOutputStream(this, true),pEncoding);
   }
   
