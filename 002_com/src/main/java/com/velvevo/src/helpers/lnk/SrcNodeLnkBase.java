@@ -109,13 +109,14 @@ public abstract class SrcNodeLnkBase extends SrcNodeBase implements ISrcNodeLnk,
          pPath = vAspect.findUriById(pPath);
       }
       ISrcNodeLnk vResult = this;
-      // Climbs to the nearest ancestor whose URI is a string prefix of the path, then resolves the
+      // Climbs to the nearest ancestor whose URI is a whole-segment prefix of the path, then resolves the
       // rest after that URI and its '/'. Example: from "/a/b", the path "/a/x" stops at "/a" and
       // resolves "x" from offset 3. At the root, resolution starts just after the leading '/'.
       if (pPath.charAt(0) == '/') {
          ISrcNodeLnk vParent = vResult.getNodeLnkParent();
          while (vParent != null) {
-            if (pPath.startsWith(vResult.getSrcUri())) break;
+            final String vUri = vResult.getSrcUri();
+            if (pPath.startsWith(vUri) && (pPath.length() == vUri.length() || pPath.charAt(vUri.length()) == '/')) break;
             vResult = vParent;
             vParent = vResult.getNodeLnkParent();
          }
