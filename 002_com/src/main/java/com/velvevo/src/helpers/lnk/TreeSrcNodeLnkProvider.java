@@ -190,10 +190,10 @@ public class TreeSrcNodeLnkProvider {
    }
 
    /**
-    * Retourne ce fournisseur pour {@link ISrcServer}, délègue les autres demandes à l'aspectable de base.
+    * Retourne ce fournisseur pour {@link ISrcServer} s'il l'implémente, délègue les autres demandes à l'aspectable de base.
     */
    public Object getAspect(final ISrcAspectDef pDefinition) throws Exception {
-      if (pDefinition == ISrcServer.TYPE) return this;
+      if (pDefinition == ISrcServer.TYPE && this instanceof ISrcServer) return this;
       if (fBase != null) return fBase.getAspect(pDefinition);
       return null;
    }
