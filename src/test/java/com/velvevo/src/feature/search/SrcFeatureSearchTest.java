@@ -78,6 +78,12 @@ class SrcFeatureSearchTest {
   }
 
   @Test
+  void lastModifWithAPeriodOperatorKeepsTheNodesInThePeriod() throws Exception {
+    assertEquals(6, where("<exp type='LastModif' op='lt=.lt' value='1 " + Long.MAX_VALUE + "'/>").size());
+    assertEquals(List.of(), where("<exp type='LastModif' op='lt.lt=' value='0 1'/>"));
+  }
+
+  @Test
   void countMaxAndStartOffset() throws Exception {
     assertEquals(List.of("null|6"), search(fRoot, "<select resultType='count'/><column name='n'/>", "<exp type='All'/>"));
     assertEquals(List.of("null|2"), search(fRoot, "<select resultType='count' max='2'/><column name='n'/>", "<exp type='All'/>"));

@@ -62,6 +62,7 @@ public class OperatorNumbers {
 
   /** Compare pValue à pCompareTo selon l'opérateur normalisé. */
   public static boolean evalLong(long pValue, String pOperator, Object pCompareTo) {
+    if (pOperator != null && pOperator.indexOf('.') > 0) return evalPeriodLong(pValue, pOperator, pCompareTo);
     long vRef = ObjectConverter.getLong(pCompareTo);
     if (pOperator == OP_EQ) return pValue == vRef;
     if (pOperator == OP_NE) return pValue != vRef;
@@ -70,6 +71,16 @@ public class OperatorNumbers {
     if (pOperator == OP_GT) return pValue > vRef;
     if (pOperator == OP_GE) return pValue >= vRef;
     throw new IllegalArgumentException("Operator unknown: " + pOperator);
+  }
+
+  /** Compare pValue aux bornes pBounds selon un opérateur de période. */
+  private static boolean evalPeriodLong(long pValue, String pOperator, Object pBounds) {
+    long[] vBounds = ObjectConverter.getBoundLong(pBounds);
+    long vMin = vBounds[0];
+    long vMax = vBounds[1];
+    boolean vLow = pOperator.startsWith("lt=") ? vMin <= pValue : vMin < pValue;
+    boolean vHigh = pOperator.endsWith(".lt=") ? pValue <= vMax : pValue < vMax;
+    return vLow && vHigh;
   }
 
   /** Compare pValue à pCompareTo selon l'opérateur normalisé. */
