@@ -84,6 +84,7 @@ public class RootFolderExecExp extends ExecutableExpBase {
     if (vRoot == null) return Collections.<ISearchResultRow.ISearchResultRowInternal>emptyIterator();
     String vStartUri = getStartUri(pContext);
     ISrcNode vStart = vStartUri.equals(vRoot.getSrcUri()) ? vRoot : vRoot.findNodeByUri(vStartUri);
+    if (vStart == null) return Collections.<ISearchResultRow.ISearchResultRowInternal>emptyIterator();
     return new TreeIterator(vStart, pContext);
   }
 
