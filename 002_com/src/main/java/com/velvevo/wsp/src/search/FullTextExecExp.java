@@ -106,6 +106,7 @@ public class FullTextExecExp extends ExecutableExpBase {
       boolean vWholeWord = vOptions.contains(";w;");   // Par défaut false
       fOptions = new FullTextOptions(vIgnoreCase, vWholeWord) ;
     }
+    fDataKeyResults = pExp.getDataKeyResults();
     fDataKeyScore = pExp.getDataKeyScore();
         
     return this;
