@@ -60,8 +60,8 @@ public class FullXPathExecExp extends ExecutableExpBase {
               FuzzyResults vResults = vModule.matchXPath(vItemDef, fXPathSearch, fXPathPreview, fXPathContext);
               if(vResults != null) {
                 if(fResultAttempted) {
-                  if(fAddResults)  pEntry.setData(FuzzyResults.DATAKEY_FULLTEXTRESULTS, vResults);
-                  if(fAddScore)    pEntry.setData(FuzzyResults.DATAKEY_FULLTEXTSCORE, vResults.getScore());                 
+                  if(fAddResults)  pEntry.setData(fDataKeyResults, vResults);
+                  if(fAddScore)    pEntry.setData(fDataKeyScore, vResults.getScore());                 
                 }
                 // Same polarity rule as full-text search: a non-null result is a hit, so the row
                 // is kept unless the match is negated.
