@@ -169,9 +169,10 @@ public class MemoryMgr extends Thread {
           }
         }
         // Re-arm with a fresh sentinel, otherwise the thread would block forever after the first
-        // cycle. This is skipped if a Throwable escapes earlier in the same try.
+        // cycle. The catch below re-arms as well if a Throwable escapes earlier in the same try.
         fRef = new SoftReference<Object>(new Object(), fQueue);
       } catch (Throwable e) {
+        fRef = new SoftReference<Object>(new Object(), fQueue);
         LogMgr.publishException(e, "Echec lors d'une purge m\u00e9moire. ");
       }
     }
