@@ -191,19 +191,19 @@ public class CsvSerializer {
 
    public CsvSerializer valDate(Date pValue) throws Exception {
       writeFieldSeparator();
-      fAppendable.append(getDateFormat().format(pValue));
+      writeDateField(getDateFormat().format(pValue));
       return this;
    }
 
    public CsvSerializer valDate(Long pValue) throws Exception {
       writeFieldSeparator();
-      fAppendable.append(getDateFormat().format(new Date(pValue.longValue())));
+      writeDateField(getDateFormat().format(new Date(pValue.longValue())));
       return this;
    }
 
    public CsvSerializer valDate(long pValue) throws Exception {
       writeFieldSeparator();
-      fAppendable.append(getDateFormat().format(new Date(pValue)));
+      writeDateField(getDateFormat().format(new Date(pValue)));
       return this;
    }
 
@@ -252,6 +252,14 @@ public class CsvSerializer {
       fAppendable.append('"');
    }
 
+   private void writeDateField(String pText) throws IOException {
+      if (pText.indexOf(fFieldSeparator) >= 0) {
+         writeCsvField(pText);
+      } else {
+         fAppendable.append(pText);
+      }
+   }
+
    /**
     * 
     * @param pChars the CharSequence to test
@@ -284,7 +292,7 @@ public class CsvSerializer {
    }
 
    /**
-    * Check if the Number can be written without quotes: quotes are needed when the decimal separator equals the field separator.
+    * Check if the Number can be written without quotes: quotes are needed when the decimal separator, or the grouping separator in use, equals the field separator.
     * 
     * @return true is quotes are needed
     */
@@ -297,7 +305,9 @@ public class CsvSerializer {
          // Only DecimalFormat exposes its symbols, so a format set here that is not integer-only
          // must be a DecimalFormat or this cast fails. With separator ',' and a comma-decimal
          // format, 1.5 is written as "1,5" inside quotes.
-         return ((DecimalFormat) vNumberFormat).getDecimalFormatSymbols().getDecimalSeparator() == fFieldSeparator;
+         DecimalFormatSymbols vSymbols = ((DecimalFormat) vNumberFormat).getDecimalFormatSymbols();
+         return vSymbols.getDecimalSeparator() == fFieldSeparator
+               || (vNumberFormat.isGroupingUsed() && vSymbols.getGroupingSeparator() == fFieldSeparator);
       }
    }
 
