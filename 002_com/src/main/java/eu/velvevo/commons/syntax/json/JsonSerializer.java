@@ -41,7 +41,12 @@ public class JsonSerializer extends JsonSerializerAbstract implements IJsonSeria
             pAppendable.append("\\\\");
             break;
          default:
-            pAppendable.append(pChar);
+            if (pChar < 0x20) {
+               pAppendable.append("\\u");
+               HexaUtils.encodeHexa4Chars(pChar, pAppendable);
+            } else {
+               pAppendable.append(pChar);
+            }
       }
    }
 
@@ -79,7 +84,12 @@ public class JsonSerializer extends JsonSerializerAbstract implements IJsonSeria
             pAppendable.append("\\\\");
             break;
          default:
-            pAppendable.append(pChar);
+            if (pChar < 0x20) {
+               pAppendable.append("\\u");
+               HexaUtils.encodeHexa4Chars(pChar, pAppendable);
+            } else {
+               pAppendable.append(pChar);
+            }
       }
    }
 
