@@ -593,7 +593,7 @@ public class SvcAdminWspSender extends SenderHttpResponseBase {
         if(vWsp.getClass() == String.class) {
           if(!pAlreadyExported.contains(vWsp)) {
             IWspDefinition vWspDep = pWspDef.getWspProvider().getWspDefinition((String)vWsp);
-            exportWsp(vWspDep, pOptsMap, pWriter, pAlreadyExported);
+            if(vWspDep != null) exportWsp(vWspDep, pOptsMap, pWriter, pAlreadyExported);
           }
         } else {
           if(pAlreadyExported.contains(((IWspDefinition)vWsp).getWspCode())) continue;
