@@ -251,19 +251,20 @@ public class Item extends ItemDef implements IItem {
         fCountContentProblems++;
       }
     } else { // trop de problèmes, on supprime les warnings stockés (les erreurs sont plus importantes)
-      ItemProblem vPbPrec = null;
+      ItemProblem vPbPrec = fFirstContentProblem;
       ItemProblem vPb = fFirstContentProblem.fNext;
-      for (int i = 0; i < sMaxNbContentProblems; i++) {
+      for (int i = 0; i < sMaxNbContentProblems && vPb != null; i++) {
         if (vPb.getProblemType() == "Warning") {
           if (vPbPrec == null) {
             fFirstContentProblem = vProblem;
           } else {
-            vPbPrec = vProblem;
+            vPbPrec.fNext = vProblem;
           }
           vProblem.fNext = vPb.fNext;
+          break;
         }
         vPbPrec = vPb;
-        vPb = fFirstContentProblem.fNext;
+        vPb = vPb.fNext;
       }
     }
     return vProblem;
@@ -441,8 +442,8 @@ public class Item extends ItemDef implements IItem {
         IItemAttr vAttr;
         switch (fStep) {
           case 0x05F5E100:
+            fStep = 0;
             if (fFirstContentProblem != null) {
-              fStep = 0x05F5E101;
               fCurrentIt = fFirstContentProblem.wIterator();
               if (fCurrentIt.hasNext()) {
                 fNext = fCurrentIt.next();
@@ -457,6 +458,7 @@ public class Item extends ItemDef implements IItem {
               fCurrentIt = vAttr.getProblems();
               if (fCurrentIt.hasNext()) {
                 fNext = fCurrentIt.next();
+                fStep++;
                 return;
               }
               fCurrentIt = null;
