@@ -357,7 +357,7 @@ public class SvcCommentDialog extends SvcDialogBase {
             List<CommentThread> vThreads = new ArrayList<CommentThread>();
             CommentThread vThread;
             vThreads = this.recursiveCommentsSearch(fOripathWrapper.getComment(), vThreads, fOripath.getRelativePathAsString());
-            vThread = vThreads.get(0);
+            vThread = vThreads.isEmpty() ? new CommentThread(fOripath.getRelativePathAsString()) : vThreads.get(0);
 
             if (fOripath.getRelativeCommentOrder() == OriPath.sNO_RELATIVE_COMMENT_ORDER) {
 
@@ -398,7 +398,7 @@ public class SvcCommentDialog extends SvcDialogBase {
 
               }
               // When a thread has no comment in it the OriPath points to a non scenari comment directly and the OriPath doesn't need a CommentOrder
-            } else if (vThreads.get(0).size() == 0) { // Delete the node
+            } else if (vThread.size() == 0) { // Delete the node
               fOripathWrapper.removeNode();
               fOripath.setRelativeCommentOrder(OriPath.sNO_RELATIVE_COMMENT_ORDER);
 
