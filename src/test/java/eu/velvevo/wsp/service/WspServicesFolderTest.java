@@ -72,6 +72,12 @@ class WspServicesFolderTest extends WebAppTestBase {
   }
 
   @Test
+  void wspTaskReportsWhatItLacks() throws Exception {
+    fails("/u/wspTaskFs?cdaction=FindTasks&param=" + sWsp, "RefUriFrom 'null' unknown");
+    fails("/u/wspTaskFs?cdaction=AddTask&param=noSuchWsp", "noSuchWsp");
+  }
+
+  @Test
   void generateTaskFailsOnARootThatIsNoItem() throws Exception {
     String vTask = "<generate wspCode='" + sWsp + "' rootItemUri='/none.xml' type='web' destPath='none'/>";
     String[] vResp = ok("/u/batchFs?cdaction=ExecuteSynchronous&task=" + enc(vTask));

@@ -158,6 +158,12 @@ public class SvcWspTaskDialog extends SvcDialogBase {
 				loadParams();
 			} else if (CDACTION_FINDTASKS.equals(vCdAction)) {
 				loadParams();
+				if (fError == null && fSrcNode == null) {
+					fError = new LogMsg("RefUriFrom '" + fParamRefUriFrom + "' unknown.");
+				}
+				if (fError != null) {
+					return vResult;
+				}
 				// This replaces any fTasks loaded from fParamTaskSrcIds. fSrcNode must have been
 				// resolved from fParamRefUriFrom. A node without a task handler yields an empty
 				// list.
@@ -171,6 +177,9 @@ public class SvcWspTaskDialog extends SvcDialogBase {
 				}
 			} else if (CDACTION_ADDTASK.equals(vCdAction)) {
 				loadParams();
+				if (fError != null) {
+					return vResult;
+				}
 				// The task is created through the manager on the workspace root, not on fSrcNode.
 				// Its content is then written from the stream.
 				ISrcNode vRootWsp = fWorkspace.findNodeByUri("");
