@@ -92,6 +92,8 @@ public class UserFs extends UserBase implements IUserRolable {
    * Met à jour l'utilisateur ; un mot de passe null laisse le précédent.
    */
   public void hSet(String pAccount, String pPassword, String pLastName, String pFirstName, String pEmail, boolean pIsDisabled) throws Exception {
+    String vOldAccount = fAccount;
+    if (pAccount != null && !pAccount.equals(vOldAccount) && pPassword == null && fPasswordDigest != null) throw LogMgr.newException("Un nouveau mot de passe est requis pour renommer le compte '%s'.", vOldAccount);
     fAccount = pAccount;
     if (pPassword != null) fPasswordDigest = pPassword.length() == 0 ? null : xDigest(pPassword);
     fLastName = pLastName;
@@ -100,6 +102,7 @@ public class UserFs extends UserBase implements IUserRolable {
     fIsDisabled = pIsDisabled;
     fDisplayName = null;
     xSave();
+    if (vOldAccount != null && !vOldAccount.equals(fAccount)) wDelete(fMgr, vOldAccount);
   }
 
   public void hSetRole(List pRoles) throws Exception {
