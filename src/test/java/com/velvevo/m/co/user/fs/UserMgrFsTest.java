@@ -40,6 +40,8 @@ class UserMgrFsTest {
     assertTrue(vErin.checkPassword("pw-erin"));
     assertFalse(vErin.checkPassword("wrong"));
     assertEquals(1, vMgr.countAllUsers());
+    // users of this manager belong to no group
+    assertFalse(vMgr.listUsers(null, new String[] { "g" }, true).hasNext());
 
     assertTrue(vMgr.deleteUser("erin"));
     assertNull(newMgr(vRoot).getUser("erin"));

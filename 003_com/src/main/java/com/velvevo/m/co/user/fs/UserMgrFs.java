@@ -172,6 +172,9 @@ public class UserMgrFs implements IUserMgr, IUserUpdater, IUserBrowser {
     if (pType != null && pType == IUser.UserType.group) {
       return CollectionUtil.emptyIterator();
     }
+    if (pFromGroups != null) {
+      return CollectionUtil.emptyIterator();
+    }
     return listAllUsers();
   }
 
