@@ -52,6 +52,12 @@ class HInstallXPathFunctionDomTest {
   }
 
   @Test
+  void parseXmlReadsTheInternalSubsetAndSkipsTheExternalDtd() throws Exception {
+    // the entities declared in the document are expanded; the DTD it names is not fetched
+    assertEquals("1xy2", eval("parseXml('<!DOCTYPE a SYSTEM \"a.dtd\" [<!ENTITY e \"xy\">]><a>1&e;2</a>')"));
+  }
+
+  @Test
   void functionsAnswerInXsl() throws Exception {
     String vXsl = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
         + "<xsl:template match='/'><o><xsl:value-of select=\"escapeXmlText(concat('a&lt;', sum(r/v)))\"/>|<xsl:value-of select='offset(r/t)'/></o>"

@@ -8,6 +8,7 @@ import eu.velvevo.commons.log.LogMgr;
 
 import java.io.StringReader;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -29,6 +30,11 @@ public class ZXPathParseXml extends ZXPathArgs {
     try {
       DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
       vFactory.setNamespaceAware(true);
+      vFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      vFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      vFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      vFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      vFactory.setXIncludeAware(false);
       Document vDoc = vFactory.newDocumentBuilder().parse(new InputSource(new StringReader(vStringToParse)));
       return new XNodeSet(vDoc);
     } catch (Exception e) {
