@@ -61,6 +61,12 @@ class UserLdapMgrTest {
       UserLdapMgr vBySearch = load("<ldap>" + vEnv + "<authBySearch searchPattern='(uid={0})' baseNamePattern='ou=people,dc=example,dc=com' scope='subtree'/></ldap>");
       assertTrue(vBySearch.getUser("frank").checkPassword("pw-frank"));
       assertFalse(vBySearch.getUser("nobody").checkPassword("pw-frank"));
+
+      // a manager that allows checks without credential refuses a missing password
+      String vNoCred = " allowCheckWithoutCredential='true'/></ldap>";
+      assertFalse(load("<ldap>" + vEnv + "<authByDn dnPattern='uid={0},ou=people,dc=example,dc=com'" + vNoCred).getUser("frank").checkPassword(null));
+      assertFalse(load("<ldap>" + vEnv + "<authBySearch searchPattern='(uid={0})' baseNamePattern='ou=people,dc=example,dc=com' scope='subtree'"
+          + " checkAuthOnDnResult='true'" + vNoCred).getUser("frank").checkPassword(null));
     } finally {
       vServer.shutDown(true);
     }

@@ -155,6 +155,7 @@ public class UserLdap extends UserBase implements IUserRolable {
 	protected void xCheckUserByDn(String pPassword) throws Exception {
 		// Cleared first so that any failure below leaves no cached password.
 		this.fPassword = null;
+		if (pPassword == null) return;
 		// fDnPattern must contain "{0}", or substring throws. The account is escaped as an RDN
 		// value, e.g. "uid={0},ou=people,o=example" with account "a,b" gives
 		// "uid=a\,b,ou=people,o=example".
@@ -184,6 +185,7 @@ public class UserLdap extends UserBase implements IUserRolable {
 	 */
 	protected void xCheckUserBySearch(String pPassword) throws Exception {
 		this.fPassword = null;
+		if (pPassword == null) return;
 		try {
 			Hashtable<String, Object> vEnvContext = new Hashtable<String, Object>();
 			// The base name gets RDN-escaped values and the filter gets filter-escaped ones. In
