@@ -3,6 +3,9 @@ package com.velvevo.s.co.transform.ffmpeg;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.velvevo.s.co.transform.HTransformParams;
+import com.velvevo.src.ISrcContent;
+import com.velvevo.src.fs.mini.FsMiniFactory;
+import com.velvevo.src.helpers.util.SrcContentRestrictRights;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -74,6 +77,14 @@ class TransformerFFmpegTest {
     assertFalse(pDir.resolve("img-3.jpg").toFile().exists());
     assertThrows(Exception.class, () -> new TransformerFFmpeg2imgs().hTransform(pDir.resolve("src.mp4").toFile(), vDst,
         params("transform=ffmpeg2imgs&offsets=1&options=" + URLEncoder.encode("-i $src $dst", "UTF-8")))); // no $offset
+  }
+
+  @Test
+  void contentThatIsNoNodeIsDescribed(@TempDir Path pDir) throws Exception {
+    ISrcContent vContent = new SrcContentRestrictRights(FsMiniFactory.newContentFromCanonicalFile(video(pDir).getCanonicalFile()), -1);
+    StringWriter vProps = new StringWriter();
+    new TransformerFFmpeg().hTransform(vContent, vProps, params("transform=ffmpeg&outType=PROPS&outFormat=json"));
+    assertTrue(vProps.toString().contains("\"width\":320"), vProps.toString());
   }
 
   @Test

@@ -92,6 +92,10 @@ public class TransformerFFmpeg extends HTransformer {
         String vContentPath=SrcFeatureAlternateUrl.getFilePath(vSrcContent);
         if (vContentPath==null) throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
         vSrcFile=new File(vContentPath);
+      } else if (pSrc instanceof ISrcContent){
+        String vContentPath=SrcFeatureAlternateUrl.getFilePath((ISrcContent)pSrc);
+        if (vContentPath==null) throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
+        vSrcFile=new File(vContentPath);
       } else vSrcFile=(File)pSrc;
       MediaInfo vMediaInfo=FFmpeg.getInfo(vSrcFile);
       MediaInfo.VideoInfo vVideoInfo=vMediaInfo.getFirstVideoInfo();
@@ -100,7 +104,7 @@ public class TransformerFFmpeg extends HTransformer {
       IImgSrc vImgSrc=null;
       // calcul de la taille de sortie pour la vidéo si elle existe
       if (vVideoInfo!=null){
-        vImgSrc=ImgSrcBase.createImgSrc(pSrc);
+        vImgSrc=ImgSrcBase.createImgSrc(vSrcNode!=null ? vSrcNode : vSrcFile);
         vImgSrc.setWidthDpi(72);
         vImgSrc.setHeightDpi(72);
         vImgSrc.setWidth(vVideoInfo.getWidth());
