@@ -60,6 +60,7 @@ class TransformerFFmpegTest {
     HTransformParams vParams = params("transform=freeFFmpeg&options=" + URLEncoder.encode("-i $src -vn -f wav $dst", "UTF-8"));
     TransformerFreeFFmpeg vTr = new TransformerFreeFFmpeg();
     assertEquals(".wav", vTr.hGetFileExtension(vParams));
+    assertEquals(".wav", vTr.hGetFileExtension(params("transform=freeFFmpeg&options=" + URLEncoder.encode("-i $src -filter:a volume=2 -vn -f wav $dst", "UTF-8"))));
     File vRes = pDir.resolve("res.wav").toFile();
     vTr.hTransform(video(pDir), vRes, vParams);
     MediaInfo vInfo = FFmpeg.getInfo(vRes);

@@ -79,10 +79,12 @@ public class TransformerFreeFFmpeg extends HTransformer {
   protected String getOptionValue(String pOptionName, HTransformParams pParams){
     String vOptions = pParams.hGetValueParam(PARAM_options);
     int vOffset = vOptions.indexOf(pOptionName);
+    while (vOffset >= 0 && ((vOffset > 0 && vOptions.charAt(vOffset - 1) != ' ')
+        || (vOffset + pOptionName.length() < vOptions.length() && vOptions.charAt(vOffset + pOptionName.length()) != ' '))) {
+      vOffset = vOptions.indexOf(pOptionName, vOffset + 1);
+    }
     if(vOffset<0) return null;
-    if (vOffset > 0) if (vOptions.charAt(vOffset - 1) != ' ') return null;
     vOffset += pOptionName.length();
-    if (vOffset < vOptions.length()) if (vOptions.charAt(vOffset) != ' ') return null;
     while (vOffset < vOptions.length()) {
       if (vOptions.charAt(vOffset) == ' ') vOffset++;
       else break;
