@@ -50,8 +50,9 @@ class HTransformerLatex2MathMlTest {
     new HTransformerLatex2Img().hTransform(null, vDims, HTransformParams.hNewParamsTransformByQueryString("transform=latex2img&outType=DIMS&content="
         + URLEncoder.encode("\\frac{a}{b}", "UTF-8") + "&outRules=" + URLEncoder.encode("Str(pattern'!hpx')", "UTF-8"), "UTF-8"));
     assertEquals(vImg.getHeight(), Float.parseFloat(vDims.toString()), 1);
-    File vBad = pDir.resolve("bad.png").toFile(); // LaTeX stops on the error: logged, no image
-    new HTransformerLatex2Img().hTransform(null, vBad, HTransformParams.hNewParamsTransformByQueryString("transform=latex2img&content=%5Cfrac%7Ba", "UTF-8"));
+    File vBad = pDir.resolve("bad.png").toFile(); // LaTeX stops on the error: the transform fails, no image
+    assertThrows(Exception.class, () -> new HTransformerLatex2Img().hTransform(null, vBad,
+        HTransformParams.hNewParamsTransformByQueryString("transform=latex2img&content=%5Cfrac%7Ba", "UTF-8")));
     assertFalse(vBad.exists());
   }
 }

@@ -111,6 +111,8 @@ public class HTransformerLatex2Img  extends HTransformer {
         vErrStream.start();
         vInStream.start();
         vProcess.waitFor();
+        vErrStream.join();
+        vInStream.join();
         if(vProcess.exitValue() != 0) {
           String vErrorMsg = vInStream.getOutput();
           if(vErrorMsg.contains("\n<inserted text>")) vErrorMsg = vErrorMsg.substring(0,vErrorMsg.lastIndexOf("\n<inserted text>"));
@@ -136,6 +138,8 @@ public class HTransformerLatex2Img  extends HTransformer {
         vErrStream.start();
         vInStream.start();
         vProcess.waitFor();
+        vErrStream.join();
+        vInStream.join();
         String vOutput = vErrStream.getOutput();
         if(vOutput.contains("warning:")) throw LogMgr.newException("dvipng (LaTeX) : "+vOutput.substring(vOutput.indexOf("warning:")));
         if (vOutType.equals(OUTTYPE_DIMS)) {
@@ -150,9 +154,6 @@ public class HTransformerLatex2Img  extends HTransformer {
         if(vErrStream == null) throw (Exception) LogMgr.addMessage(e, "Dvipng transform error with '"+ vSrcLatexIni +"'. No output.");
         else throw (Exception) LogMgr.addMessage(e, "Dvipng transform error with '"+ vSrcLatexIni +"' : " + vErrStream.getOutput());
       }
-    }
-    catch (Exception e) {
-      LogMgr.publishException(e);
     }
     finally {
       File vAuxFile = new File(vTexFile.getCanonicalPath().substring(0, vTexFile.getCanonicalPath().length() - 4) + ".aux");
