@@ -500,7 +500,12 @@ public class OdFile {
             vMime = MimeMgr.getDefaultMimeMgr().searchMimeFromUrl(vOdPath);
           }
           addManifestEntryInDst(vManifestWriter, vOdPath, vMime);
-          addFileInDstZip(pOut, vOdPath, vSrc.newInputStream(false), vTime);
+          InputStream vSrcStream = vSrc.newInputStream(false);
+          try{
+            addFileInDstZip(pOut, vOdPath, vSrcStream, vTime);
+          }finally{
+            vSrcStream.close();
+          }
         }
       }
 
