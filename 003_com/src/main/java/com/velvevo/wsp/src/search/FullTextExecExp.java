@@ -57,8 +57,8 @@ public class FullTextExecExp extends ExecutableExpBase {
       boolean vWholeWord = vOptions.contains(";w;");
       fOptions = new FullTextOptions(vIgnoreCase, vWholeWord);
     }
-    // fDataKeyResults is never set here, so it stays null and provideData only turns on results
-    // for a null key.
+    // Data keys declared by the expression, matched later by provideData.
+    fDataKeyResults = pExp.getDataKeyResults();
     fDataKeyScore = pExp.getDataKeyScore();
     return this;
   }
