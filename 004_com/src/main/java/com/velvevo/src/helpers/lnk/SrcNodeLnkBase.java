@@ -170,7 +170,7 @@ public abstract class SrcNodeLnkBase extends SrcNodeBase implements ISrcNodeLnk,
         else
           vResult = vResult.findNodeLnk(pPath, vResult.getSrcUri().length()+1);
       }
-      else if (pFromFile) vResult = getNodeLnkParent().findNodeLnk(pPath, 0);
+      else if (pFromFile) vResult = getNodeLnkParent() != null ? getNodeLnkParent().findNodeLnk(pPath, 0) : ISrcNodeLnk.NULL;
       else vResult = vResult.findNodeLnk(pPath, 0);
       return vResult;
     }
