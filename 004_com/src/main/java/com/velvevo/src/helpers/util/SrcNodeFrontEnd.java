@@ -93,8 +93,8 @@ public class SrcNodeFrontEnd extends SrcNodeBase implements ISrcNode, IRefreshAs
       return null;
     }
     if (vListContent.size() == 0) {
-      // An empty listing returns a shared empty list, not pListToAppend.
-      return Collections.emptyList();
+      // An empty listing returns pListToAppend, or a shared empty list when none is given.
+      return pListToAppend != null ? pListToAppend : Collections.<ISrcNode>emptyList();
     }
     if (pListToAppend == null) {
       pListToAppend = new ArrayList<ISrcNode>(vListContent.size());
