@@ -39,7 +39,11 @@ public class HLogFilter implements Filter {
         byte[] vRes = vRespWraper.fBytesOutputStream.toByteArray();
         pResp.setContentLength(vRes.length);
         pResp.getOutputStream().write(vRes);
-        File vFileLog = new File(fFolder, "log"+fFormatter.format(new Date())+".txt");
+        String vStamp;
+        synchronized (fFormatter) {
+            vStamp = fFormatter.format(new Date());
+        }
+        File vFileLog = new File(fFolder, "log"+vStamp+".txt");
         FileOutputStream vWriter = new FileOutputStream(vFileLog);
         vWriter.write(vRes);
         vWriter.close();
