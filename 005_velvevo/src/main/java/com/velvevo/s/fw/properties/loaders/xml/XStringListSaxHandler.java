@@ -17,6 +17,8 @@ public class XStringListSaxHandler extends WPropertiesSaxHandler {
 
 	private String fCurrentStringCode = null;
 
+	private final StringBuilder fCurrentStringText = new StringBuilder();
+
 	public static final String TAG_STRING = "string";
 
 	public static final String TAG_STRING_ATT_CODE = "code";
@@ -27,12 +29,23 @@ public class XStringListSaxHandler extends WPropertiesSaxHandler {
 
 	@Override
 	public void characters(char[] pChar, int pStart, int pLength) throws SAXException {
-		// Only the first text chunk after a "string" tag is stored. Clearing the code drops any
-		// later chunks and text outside string tags.
-		if ((fCurrentStringCode != null) && (fProperties != null)) {
-			((HStringListProperties) fProperties).hAddProperty(fCurrentStringCode, new String(pChar, pStart, pLength), fLevel);
-			fCurrentStringCode = null;
+		// Text chunks inside a "string" tag are collected and stored when the tag ends. Text
+		// outside string tags is ignored.
+		if (fCurrentStringCode != null) {
+			fCurrentStringText.append(pChar, pStart, pLength);
 		}
+	}
+
+	@Override
+	public void endElement(String pUri, String pLocalName, String pQName) {
+		if (pLocalName.equals(TAG_STRING) && (fCurrentStringCode != null)) {
+			if ((fProperties != null) && (fCurrentStringText.length() > 0)) {
+				((HStringListProperties) fProperties).hAddProperty(fCurrentStringCode, fCurrentStringText.toString(), fLevel);
+			}
+			fCurrentStringCode = null;
+			fCurrentStringText.setLength(0);
+		}
+		super.endElement(pUri, pLocalName, pQName);
 	}
 
 	@Override
@@ -41,6 +54,7 @@ public class XStringListSaxHandler extends WPropertiesSaxHandler {
 		// Tags other than "string" return false.
 		if (pLocalName.equals(TAG_STRING)) {
 			fCurrentStringCode = pAttributes.getValue(TAG_STRING_ATT_CODE);
+			fCurrentStringText.setLength(0);
 			vResult = true;
 		}
 		return vResult;
