@@ -56,8 +56,8 @@ public class HMimeMgr {
     pMimeMgr.wAddEntryMap("mp1", "audio/x-mpeg", true, true);
     pMimeMgr.wAddEntryMap("mp2", "audio/x-mpeg", true, true);
     pMimeMgr.wAddEntryMap("mp3", "audio/x-mpeg", true, true);
-    pMimeMgr.wAddEntryMap("mpg", "audio/mpeg", true, true);
-    pMimeMgr.wAddEntryMap("mpeg", "audio/mpeg", true, true);
+    pMimeMgr.wAddEntryMap("mpg", "video/mpeg", true, true);
+    pMimeMgr.wAddEntryMap("mpeg", "video/mpeg", true, true);
     pMimeMgr.wAddEntryMap("mml", "text/mathml", true, true);
     pMimeMgr.wAddEntryMap("pdf", "application/pdf", true, true);
     pMimeMgr.wAddEntryMap("pic", "image/pict", true, true);
