@@ -132,8 +132,8 @@ public class HSaxHandlerToXml implements ContentHandler, LexicalHandler {
       if (fPrefixMappingList != null && fPrefixMappingList.size() > 0){
         for (int i = 0; i < fPrefixMappingList.size(); i++){
           vPrefix = (String[])fPrefixMappingList.get(i);
-          fStringBuffer.append(" xmlns:");
-          fStringBuffer.append(vPrefix[0]);
+          fStringBuffer.append(" xmlns");
+          if (!"".equals(vPrefix[0])) fStringBuffer.append(':').append(vPrefix[0]);
           fStringBuffer.append("=\"");
           fStringBuffer.append(vPrefix[1]);
           fStringBuffer.append('\"');
