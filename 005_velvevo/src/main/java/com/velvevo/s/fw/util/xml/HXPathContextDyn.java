@@ -175,7 +175,8 @@ public Object getOwnerObject() {
 
   public DTM hGetDtm(InputStream pStream, ErrorHandler pErrorHandler, boolean pKeepDoctype) throws Exception {
     DTM vDtm = null;
-    XMLReader vReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    XMLReader vPooledReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    XMLReader vReader = vPooledReader;
     try {
       if (pKeepDoctype) vReader = new XKeepLexicalDetails(this, vReader);
       if (pErrorHandler != null) vReader.setErrorHandler(pErrorHandler);
@@ -183,7 +184,7 @@ public Object getOwnerObject() {
       // can go back to the pool right after.
       vDtm = getDTM(new SAXSource(vReader, new InputSource(pStream)), false, null, false, false);
     } finally {
-      HPoolXmlReader.hGet().hFreeXmlReader(vReader);
+      HPoolXmlReader.hGet().hFreeXmlReader(vPooledReader);
     }
     return vDtm;
   }
