@@ -57,7 +57,7 @@ public class HBufferStream extends OutputStream implements IHStream {
     public int available() throws IOException {
       // Full chunks count 4096 each and the last chunk counts fCount. For example, with
       // fCountBuf=2 and fCount=10, reading from the start gives 4096+4096+10.
-      int vRest = (fPosBuf < fStream.fCountBuf) ? (sLengthBuf - fPos) : (fStream.fCount - fPos);
+      int vRest = (fPosBuf < fStream.fCountBuf) ? (sLengthBuf - fPos + fStream.fCount) : (fStream.fCount - fPos);
       for (int i = fPosBuf + 1; i < fStream.fCountBuf; i++) {
         vRest += sLengthBuf;
       }
@@ -269,7 +269,7 @@ public class HBufferStream extends OutputStream implements IHStream {
     byte[][] vBytes = fBuf;
     // Starting at 1 keeps chunk 0 for reuse. After the reset, chunk 0 is the current chunk again
     // with fCount=0.
-    for (int i = 1; i < fCountBuf; i++) {
+    for (int i = 1; i <= fCountBuf; i++) {
       fPoolBuf.hFreeBytes(vBytes[i]);
       vBytes[i] = null;
     }
