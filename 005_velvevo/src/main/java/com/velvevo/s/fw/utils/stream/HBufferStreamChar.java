@@ -237,7 +237,7 @@ public class HBufferStreamChar extends Writer {
   public void hClose() {
     char[][] vChars = fBuf;
     // Chunk 0 is kept and becomes the current chunk again after the counters reset.
-    for (int i = 1; i < fCountBuf; i++) {
+    for (int i = 1; i <= fCountBuf; i++) {
       fPoolBuf.hFreeChars(vChars[i]);
       vChars[i] = null;
     }
