@@ -1,7 +1,9 @@
 package com.velvevo.s.fw.utils.stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import org.junit.jupiter.api.Test;
@@ -17,5 +19,24 @@ class HBufferStreamTest {
     assertEquals(4106, vIn.available());
     vIn.read(new byte[100]);
     assertEquals(4006, vIn.available());
+  }
+
+  @Test
+  void theByteCachedWhenTheSourceIsDetachedIsStillRead() throws Exception {
+    byte[] vData = new byte[5000];
+    vData[4095] = 7;
+    HMemoryInputStream vIn = new HMemoryInputStream(new ByteArrayInputStream(vData));
+    assertEquals(4095, vIn.read(new byte[4095]));
+    vIn.hStopReadSource();
+    assertEquals(7, vIn.read());
+    assertEquals(-1, vIn.read());
+  }
+
+  @Test
+  void aMemoryInputStreamSupportsMarkOnceItsSourceIsExhausted() throws Exception {
+    HMemoryInputStream vIn = new HMemoryInputStream(new ByteArrayInputStream(new byte[] { 1 }));
+    assertEquals(1, vIn.read());
+    assertEquals(-1, vIn.read());
+    assertTrue(vIn.markSupported());
   }
 }

@@ -62,7 +62,7 @@ public class HMemoryInputStream extends FilterInputStream {
 
   @Override
   public boolean markSupported() {
-    return super.markSupported();
+    return true;
   }
 
   @Override
@@ -244,7 +244,9 @@ public class HMemoryInputStream extends FilterInputStream {
       } else {
         fBuf[fCountBuf][fCount++] = (byte) vRead;
         if (fCount >= fBuf[fCountBuf].length) {
+          int vPosBuf = fPosBuf;
           xGetNextBuf();
+          fPosBuf = vPosBuf;
         }
         in = null;
       }
