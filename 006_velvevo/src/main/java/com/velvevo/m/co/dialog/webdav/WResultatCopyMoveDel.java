@@ -59,10 +59,9 @@ public class WResultatCopyMoveDel extends WResultatMultiStatus
       {
          HResponseCopyMoveDel vResponse = (HResponseCopyMoveDel) fResponses.get(i);
          pWriter.hWriteOpenTag("response");
-         // With a single href the prefix is not applied; it is prepended only when there are
-         // several hrefs.
+         // When a prefix is set, it is prepended to every href.
          if (vResponse.hCountHRef() == 1)
-            pWriter.hWriteTag("href", vResponse.hGetFirstHRef());
+            pWriter.hWriteTag("href", fUrlPrefix == null ? vResponse.hGetFirstHRef() : fUrlPrefix + vResponse.hGetFirstHRef());
          else
          {
             List vList = vResponse.hGetListHRef();
