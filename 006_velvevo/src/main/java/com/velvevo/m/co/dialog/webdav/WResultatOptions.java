@@ -78,6 +78,7 @@ public class WResultatOptions implements IHPageResultatServlet, Cloneable {
     if(fCOPY) vBuf.append("COPY,");
     if(fMOVE) vBuf.append("MOVE,");
     if(fPUT) vBuf.append("PUT,");
+    if(fMKCOL) vBuf.append("MKCOL,");
     if(fLOCK) vBuf.append("LOCK,");
     if(fUNLOCK) vBuf.append("UNLOCK,");
     // Drops the trailing comma. If every flag is false, Allow is an empty string.
@@ -234,7 +235,7 @@ public class WResultatOptions implements IHPageResultatServlet, Cloneable {
    */
   public WResultatOptions hUpdateForNullRessource() {
     // LOCK, UNLOCK and POST keep their previous values. With the default flags, Allow becomes
-    // "OPTIONS,POST,PUT".
+    // "OPTIONS,POST,PUT,MKCOL".
     fAllow = null;
     this.fCOPY = false;
     this.fDELETE = false;
