@@ -49,13 +49,16 @@ public class HInstanceSaxHandlerBase extends DOMBuilder {
 
   public void endElement(String pNs, String pLocalName, String pQName) throws SAXException {
     // A depth of zero means this end tag belongs to an element built here, not to the delegate.
-    // The delegate's document then ends, and the previous delegate is restored from the stack.
+    // When that element is an agent, the delegate's document ends, and the previous delegate is
+    // restored from the stack.
     if (fHierNodesDelegues == 0) { // Appel initial ou délégation terminée ?
-      if (fCurrentSaxHandlerDelegue != null) fCurrentSaxHandlerDelegue.endDocument();
-      if (fStackSaxHandlerDelegue.size() > 0) { // Revenir à la délégation précédente
-        fCurrentSaxHandlerDelegue = (IHAgentSaxHandler) fStackSaxHandlerDelegue.removeLast();
-      } else {
-        fCurrentSaxHandlerDelegue = null;
+      if (m_currentNode instanceof IWAgent) {
+        if (fCurrentSaxHandlerDelegue != null) fCurrentSaxHandlerDelegue.endDocument();
+        if (fStackSaxHandlerDelegue.size() > 0) { // Revenir à la délégation précédente
+          fCurrentSaxHandlerDelegue = (IHAgentSaxHandler) fStackSaxHandlerDelegue.removeLast();
+        } else {
+          fCurrentSaxHandlerDelegue = null;
+        }
       }
       // Closing "co" ends content-domain handling for the following elements.
       if (m_currentNode == fContenu) {
