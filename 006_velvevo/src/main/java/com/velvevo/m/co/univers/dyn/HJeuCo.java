@@ -144,6 +144,8 @@ public class HJeuCo {
         int vLengthUriCo = fUriCo.length() + vNameCo.length() + 1;// uri source => uriFolder + '/' + nomSource
         boolean vSourceNewOrUpdated =  true;
         IHSource vSourceCo = null;
+        boolean vResUpdated = false;
+        int vNewCompSize = fNewComp.size();
         if(fCurrentComp != null){
           for (int j = 0; j < fCurrentComp.size(); j++) {
             IWComposant vComp = (IWComposant) fCurrentComp.get(j);
@@ -163,6 +165,8 @@ public class HJeuCo {
                       break;
                   }
                 }
+                if(vUpdated)
+                  vResUpdated = true;
                 if(!vUpdated){
                   IHComposantType vCompTypeOfComp = vComp.hGetComposantType();
                   // fCurrentCompTypes is non-null here, because fCurrentComp and it are assigned
@@ -188,6 +192,10 @@ public class HJeuCo {
               }
             }
           }
+        }
+        if(vResUpdated){
+          fNewComp.subList(vNewCompSize, fNewComp.size()).clear();
+          vSourceNewOrUpdated = true;
         }
         // New or updated sources, or sources with no matching component, are compiled with every
         // type. Their components arrive through wAddComposant.
