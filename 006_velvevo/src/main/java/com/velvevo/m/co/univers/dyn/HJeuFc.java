@@ -140,7 +140,8 @@ public class HJeuFc {
                 
               if (vUpdated) {
                 IHComposantType vCompType = xLoadCompType(vOldInfo.fSourceFc);
-                vNewFc.add(vCompType);
+                if (vCompType != null) vNewFc.add(vCompType);
+                else HLogMgr.hPublishException("La feuille de comportement d'url '" + vUriOldFc + "' n'a pas été reconnue (aucun composant-type créé).");
               }
               else vNewFc.add(vOldCompType);
               vOk = true;
