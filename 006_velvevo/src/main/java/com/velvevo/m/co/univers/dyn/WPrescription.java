@@ -155,10 +155,13 @@ public class WPrescription implements IWPrescription, IHAliasResolver {
 	 * Gestion de la mise a jour
 	 **************************************************************************/
 	public final void hCheckUpdate(HUpdates pUpdates)throws Exception {
-	  // The declaration is reparsed only when hIsUpdated() returns 0 or more. The component list
-	  // is refreshed on every call, but the root code is only computed in wInit.
+	  // The declaration is reparsed only when hIsUpdated() returns 0 or more, through wInit, which
+	  // also computes the root code again. Otherwise only the component list is refreshed.
 	  if (fDocSourceDeclaration != null){
-	    if (fDocSourceDeclaration.hIsUpdated() >= 0) wLoadDeclaration();
+	    if (fDocSourceDeclaration.hIsUpdated() >= 0){
+	      wInit();
+	      return;
+	    }
 	  }
 	  HJeuCo vJeuCo = fContenuMgr.wGetJeuCo (fUriJeuFc, fUriJeuCo);
 	  fComps = vJeuCo.hGetComposants (true);
