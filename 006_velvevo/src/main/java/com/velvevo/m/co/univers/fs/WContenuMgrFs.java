@@ -195,16 +195,15 @@ public class WContenuMgrFs implements IWContenuMgr {
   public final IWPrescription hGetPrescription(String pID) throws Exception {
     IWPrescription vResult = null;
     if ((pID != null) && (!pID.equals(""))) {
-      // This lookup is done without the lock. xLoadPrescription checks the map again under the
-      // lock, so concurrent callers all get the same instance. A null or empty id returns null and
-      // loads nothing.
-      vResult = (IWPrescription)fPrescriptions.get(pID);
-      if (vResult == null) vResult = xLoadPrescription(pID);
+      // This lookup is done under the lock in xLoadPrescription, so concurrent callers all get the
+      // same instance. A null or empty id returns null and loads nothing.
+      vResult = xLoadPrescription(pID);
     }
     return vResult;
   }
   
-  public final IWPrescription hGetPrescription(String pID, IHSource pDocSourceDeclaration) throws Exception {
+  public final synchronized IWPrescription hGetPrescription(String pID, IHSource pDocSourceDeclaration) throws Exception {
+    // Under the lock, like xLoadPrescription: a prescription is put in the map before its wInit ends.
     WPrescription vResult = null;
     if ((pID != null) && (!pID.equals(""))) {
       vResult = (WPrescription)fPrescriptions.get(pID);
@@ -462,7 +461,7 @@ public class WContenuMgrFs implements IWContenuMgr {
       
       //Lien trouvé :
       // avec quoi le remplacer et remplacer :
-      String vUrlEspace = fUnivers.hGetContextExecHttpServlet().hGetUrlPublications();
+      String vUrlEspace = (vResult.charAt(vOffs + 4) == 'w' && vResult.charAt(vOffs + 5) == 'b') ? "" : fUnivers.hGetContextExecHttpServlet().hGetUrlPublications();
       StringBuffer vBuf = new StringBuffer(vUrlEspace.length() + vResult.length() - 7 + vBase.length());
       if (vOffs > 0) vBuf.append(vResult.substring(0, vOffs));
       vBuf.append(vUrlEspace);
