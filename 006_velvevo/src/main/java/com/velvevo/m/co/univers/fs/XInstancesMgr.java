@@ -170,16 +170,19 @@ public class XInstancesMgr implements IWInstancesMgr, Serializable {
     }
     vInstDef.xSetValues(vId, pInstanceDef.hGetPrescriptionId(), pInstanceDef.hGetRolesCodes(), pInstanceDef.hGetActeursId(), vIntitule, pInstanceDef.hGetIcone());
     // The id map is filled before the secondary indexes and the save, so lookups by id work as
-    // soon as indexing starts.
-    fInstancesDefMap.put(vInstDef.hGetID(), vInstDef);
-    xInsertInIndexActeurs(vInstDef);
-    xInsertInIndexPrescr(vInstDef);
-    xSaveIndex();
+    // soon as indexing starts. Only the index update takes the lock: the prescription lookup
+    // above takes the content manager's lock, which is held while it deletes instances.
+    synchronized (this) {
+      fInstancesDefMap.put(vInstDef.hGetID(), vInstDef);
+      xInsertInIndexActeurs(vInstDef);
+      xInsertInIndexPrescr(vInstDef);
+      xSaveIndex();
+    }
     return vInstDef;
   }
 
   @Override
-  public IWInstanceDef hNewInstanceDef(String pPrescrId, String[] pRoleCodes, String[][] pActeursId) throws Exception {
+  public synchronized IWInstanceDef hNewInstanceDef(String pPrescrId, String[] pRoleCodes, String[][] pActeursId) throws Exception {
     XInstanceDef vInstDef = new XInstanceDef(this);
     String vId = fUnivers.hGetEspaceFormations().hNewRandomFolder("in/".concat(pPrescrId).concat("/"));
     vId = pPrescrId.replace('/', '.').concat(".").concat(vId);
