@@ -245,8 +245,9 @@ public class CompTypeSet {
 		synchronized (fMapCompSetByUri) {
 			Iterator vIt = fMapCompSetByUri.values().iterator();
 			while (vIt.hasNext()) {
-				ComposantsSet vCompList = (ComposantsSet) vIt.next();
-				vResult += vCompList.hEvalMemory();
+				Object vValue = vIt.next();
+				if (vValue instanceof ComposantsSet)
+					vResult += ((ComposantsSet) vValue).hEvalMemory();
 			}
 		}
 		// Each cached root component counts as 100000.
@@ -265,7 +266,10 @@ public class CompTypeSet {
 			List vListToRemove = null;
 			Iterator vIt = fMapCompSetByUri.values().iterator();
 			while (vIt.hasNext()) {
-				ComposantsSet vCompList = (ComposantsSet) vIt.next();
+				Object vValue = vIt.next();
+				if (!(vValue instanceof ComposantsSet))
+					continue;
+				ComposantsSet vCompList = (ComposantsSet) vValue;
 				// A last-use time of 0 means the set was never marked used, so it is never purged.
 				if (vCompList.fLastUsedComp < pLimit && vCompList.fLastUsedComp != 0) {
 					vResult += vCompList.hEvalMemory();
@@ -342,14 +346,22 @@ public class CompTypeSet {
 			fCompTypeRoot = pCompType;
 			// A new root comp-type makes every cached root component stale, so they are all
 			// dropped and rebuilt on demand.
-			fMapCompRootByUri.clear();
+			synchronized (fMapCompRootByUri) {
+				fMapCompRootByUri.clear();
+			}
 		} else {
 			boolean vEqualsDefRoots = pOldCompTypeToReplace != null ? pOldCompTypeToReplace.wEqualsDefRoots(pCompType) : false;
 			pNewList.add(pCompType);
-			Iterator vIt = fMapCompSetByUri.values().iterator();
+			Iterator vIt;
+			synchronized (fMapCompSetByUri) {
+				vIt = new ArrayList(fMapCompSetByUri.values()).iterator();
+			}
 
 			while (vIt.hasNext()) {
-				ComposantsSet vCompSet = (ComposantsSet) vIt.next();
+				Object vValue = vIt.next();
+				if (!(vValue instanceof ComposantsSet))
+					continue;
+				ComposantsSet vCompSet = (ComposantsSet) vValue;
 				if (pOldCompTypeToReplace != null) {
 					// With the same root definitions, the new type takes the old one's place.
 					// Otherwise the old components are dropped and the new type is queued, to be
@@ -550,14 +562,14 @@ public class CompTypeSet {
 			fComps.add(pComp);
 		}
 
-		public void addNewCompType(IHComposantType pCompType) {
+		public synchronized void addNewCompType(IHComposantType pCompType) {
 			if (fNewCompTypes == null) {
 				fNewCompTypes = new ArrayList();
 			}
 			fNewCompTypes.add(pCompType);
 		}
 
-		public void removeCompType(IHComposantType pCompType) {
+		public synchronized void removeCompType(IHComposantType pCompType) {
 			if (fNewCompTypes != null) {
 				// i only advances when nothing is removed, so adjacent matches are all dropped.
 				for (int i = 0; i < fNewCompTypes.size();) {
@@ -580,7 +592,7 @@ public class CompTypeSet {
 			}
 		}
 
-		public void replaceCompType(IHComposantType pOldCompType, IHComposantType pNewCompType) {
+		public synchronized void replaceCompType(IHComposantType pOldCompType, IHComposantType pNewCompType) {
 			// A comp-type still queued has no components yet, so swapping its queue entry is
 			// enough.
 			if (fNewCompTypes != null) {
