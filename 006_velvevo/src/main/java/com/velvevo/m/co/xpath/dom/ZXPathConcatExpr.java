@@ -61,12 +61,12 @@ public class ZXPathConcatExpr extends ZXPath {
         String vRes = fArgExpr.execute(pXPathCtx).str(); 
         pXPathCtx.popCurrentNode();
         if (vRes != null && vRes.length() > 0) {
-          if (vIsFirst && vSep != null) {
-            vIsFirst = false;
+          if (!vIsFirst && vSep != null) {
             if (vSep != null) {
               vBuf.append(vSep);
             }
           }
+          vIsFirst = false;
           vBuf.append(vRes);
         }
         vNode = vIt.nextNode();
