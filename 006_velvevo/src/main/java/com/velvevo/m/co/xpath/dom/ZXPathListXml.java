@@ -42,8 +42,8 @@ public class ZXPathListXml extends ZXPath {
 		int vBegin = pXmlList.indexOf("<item>")+"<item>".length();
 		int vEnd = pXmlList.indexOf("</item>", vBegin>0?vBegin:0);
 		// Items must appear in order and must not nest. A tag left open with no "</item>" after it
-		// ends the loop quietly, and an empty item (vEnd==vBegin) ends it too.
-		while (vBegin>=6 && vEnd>vBegin) {
+		// ends the loop quietly, and an empty item (vEnd==vBegin) is added as an empty string.
+		while (vBegin>=6 && vEnd>=vBegin) {
 			pListToAppend.add(pXmlList.substring(vBegin, vEnd));
 			// The next search starts after the closing tag, so content from one item is never read
 			// again as the start of another.
