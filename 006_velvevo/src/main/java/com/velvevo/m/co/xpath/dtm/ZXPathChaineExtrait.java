@@ -3,6 +3,7 @@ package com.velvevo.m.co.xpath.dtm;
 import java.awt.Font;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Rectangle2D;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.xml.transform.TransformerException;
@@ -89,12 +90,12 @@ public class ZXPathChaineExtrait extends ZXPath {
       if (vWidth <= vLargMax) {
         vResult = vChaine;
       } else {
-        char[] vExtrait = vChaine.toCharArray();
+        char[] vExtrait = Arrays.copyOf(vChaine.toCharArray(), Math.max(vChaine.length(), 3));
         // First guess scales the length in proportion to width: 20 chars at 200 wide with max 100
         // gives 10 chars.
         int vLength = (int) (vExtrait.length * vLargMax / vWidth);
-        // Keeps room for the three dots; a string shorter than 3 chars makes this negative and the
-        // writes below fail.
+        // Keeps room for the three dots; a string shorter than 3 chars is padded above so this
+        // never goes negative.
         if (vLength > vExtrait.length - 3) {
           vLength = vExtrait.length - 3;
         }
