@@ -47,6 +47,11 @@ public class ZXPathFilterInlineLoc extends ZXPath {
   }
 
   @Override
+  public void fixupVariables(java.util.Vector pVars, int pGlobalsSize) {
+    if (null != fArg) fArg.fixupVariables(pVars, pGlobalsSize);
+  }
+
+  @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {
     XObject vVal = fArg.execute(pCtx);
     String vString = vVal.str();
