@@ -56,6 +56,10 @@ public class HRawSaxParser extends DefaultHandler{
 					// On ajoute ou on met à jour le raw
 					fIndexeur.hAddOrUpdateRaw(fCurrentRaw);
 				}
+				// Fin de la balise principale : le raw suivant repart de zéro
+				if(fCountNode==0){
+					fCurrentRaw= null;
+				}
 				// On décrémente le compteur de balise
 				fCountNode--;
 			}

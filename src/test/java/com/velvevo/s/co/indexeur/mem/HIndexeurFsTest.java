@@ -1,0 +1,36 @@
+package com.velvevo.s.co.indexeur.mem;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.velvevo.s.co.indexeur.HRawSaxParser;
+import com.velvevo.s.co.indexeur.IWRequest;
+import com.velvevo.s.co.indexeur.IWRole;
+import com.velvevo.s.co.indexeur.IWTable;
+
+import java.io.File;
+import java.io.StringReader;
+import java.util.Arrays;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
+
+class HIndexeurFsTest {
+
+  @TempDir
+  File fDir;
+
+  @Test
+  void siblingRawsOfOneStreamAreIndexedApart() throws Exception {
+    HIndexeurFs vIndexeur = new HIndexeurFs(fDir.getPath() + "/", true);
+    IWTable vTable = vIndexeur.hGetOrCreateTable("presc");
+    HRawSaxParser vHandler = new HRawSaxParser();
+    vHandler.hSetIndexeur(vIndexeur);
+    SAXParserFactory vFactory = SAXParserFactory.newInstance();
+    vFactory.setNamespaceAware(true);
+    vFactory.newSAXParser().parse(new InputSource(new StringReader("<raws><presc action='creer' idligne='p1'/><presc action='creer' idligne='p2'/></raws>")), vHandler);
+    assertEquals(Arrays.asList("p1", "p2"), vIndexeur.hSelectList(vIndexeur.hCreateRequest(vTable)));
+  }
+}
