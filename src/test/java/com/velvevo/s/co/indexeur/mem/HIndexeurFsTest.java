@@ -33,4 +33,18 @@ class HIndexeurFsTest {
     vFactory.newSAXParser().parse(new InputSource(new StringReader("<raws><presc action='creer' idligne='p1'/><presc action='creer' idligne='p2'/></raws>")), vHandler);
     assertEquals(Arrays.asList("p1", "p2"), vIndexeur.hSelectList(vIndexeur.hCreateRequest(vTable)));
   }
+
+  @Test
+  void aRawLinkedOnlyByItsSecondRoleIsRemoved() throws Exception {
+    HIndexeurFs vIndexeur = new HIndexeurFs(fDir.getPath() + "/", true);
+    IWTable vUniv = vIndexeur.hGetOrCreateTable("univ");
+    IWTable vPresc = vIndexeur.hGetOrCreateTable("presc");
+    vIndexeur.hGetOrCreateRole(vUniv, "contient", vPresc);
+    IWRole vRole2 = vIndexeur.hGetOrCreateRole(vUniv, "utilise", vPresc);
+    vIndexeur.hAddRaw(vUniv, "u1");
+    vIndexeur.hAddRaw(vPresc, "p1");
+    vIndexeur.hAddLink("u1", vRole2, "p1");
+    assertEquals(1, vIndexeur.hRemoveRaw(vPresc, "p1"));
+    assertEquals(0, vIndexeur.hSelectList(vIndexeur.hCreateRequest(vPresc)).size());
+  }
 }

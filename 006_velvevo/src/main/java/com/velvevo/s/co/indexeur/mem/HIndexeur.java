@@ -294,11 +294,12 @@ public abstract class HIndexeur implements IWIndexeur{
 		}
 		vRawTo = (XRaw)fRawsById[vTableToIdx].get(vIntTemp);
 
-		// fToLies grows on demand to roleIdx+1 entries, with a new list only at roleIdx.
+		// fToLies grows on demand to roleIdx+1 entries, with a new list in each added slot.
 		if (vRawFrom.fToLies.length <= vRoleFromIdx) {
 			List[] vLists = new List[vRoleFromIdx + 1];
 			System.arraycopy(vRawFrom.fToLies, 0, vLists, 0, vRawFrom.fToLies.length);
-			vLists[vRoleFromIdx] = new ArrayList();
+			for (int i = vRawFrom.fToLies.length; i < vLists.length; i++)
+				vLists[i] = new ArrayList();
 			vRawFrom.fToLies = vLists;
 		}
 		List vListTemp = vRawFrom.fToLies[vRoleFromIdx];
@@ -313,7 +314,8 @@ public abstract class HIndexeur implements IWIndexeur{
 		if (vRawTo.fFromLies.length <= vRoleToIdx) {
 			List[] vLists = new List[vRoleToIdx + 1];
 			System.arraycopy(vRawTo.fFromLies, 0, vLists, 0, vRawTo.fFromLies.length);
-			vLists[vRoleToIdx] = new ArrayList();
+			for (int i = vRawTo.fFromLies.length; i < vLists.length; i++)
+				vLists[i] = new ArrayList();
 			vRawTo.fFromLies = vLists;
 		}
 		vListTemp = vRawTo.fFromLies[vRoleToIdx];
@@ -410,7 +412,7 @@ public abstract class HIndexeur implements IWIndexeur{
 	 * Returns 1 if the link existed and was removed on both sides, 0 otherwise.
 	 */
 	protected final int xRemoveLink(XRaw pRawFrom, XRaw pRawTo, int pRoleFromIdx, int pRoleToIdx) throws Exception {
-		int vIntTemp = Collections.binarySearch(pRawFrom.fToLies[pRoleFromIdx], pRawTo);
+		int vIntTemp = pRawFrom.fToLies.length > pRoleFromIdx ? Collections.binarySearch(pRawFrom.fToLies[pRoleFromIdx], pRawTo) : -1;
 		if (vIntTemp < 0) {
 			if (sTrace.hIsActive())
 				HLogMgr.hPublishTrace("The role '" + fRoleFromIdx[pRawFrom.fTableIdx][pRoleFromIdx]
