@@ -23,6 +23,14 @@ class HIndexeurFsTest {
   File fDir;
 
   @Test
+  void aNewFolderOpensAsAnEmptyIndex() throws Exception {
+    HIndexeurFs vIndexeur = new HIndexeurFs(fDir.getPath() + "/", false);
+    IWTable vTable = vIndexeur.hGetOrCreateTable("presc");
+    vIndexeur.hAddRaw(vTable, "p1");
+    assertEquals(Arrays.asList("p1"), vIndexeur.hSelectList(vIndexeur.hCreateRequest(vTable)));
+  }
+
+  @Test
   void siblingRawsOfOneStreamAreIndexedApart() throws Exception {
     HIndexeurFs vIndexeur = new HIndexeurFs(fDir.getPath() + "/", true);
     IWTable vTable = vIndexeur.hGetOrCreateTable("presc");

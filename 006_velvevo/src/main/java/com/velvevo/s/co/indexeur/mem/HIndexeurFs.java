@@ -114,6 +114,9 @@ public final class HIndexeurFs extends HIndexeur implements IWIndexeur {
       DataOutputStream vOutput = new DataOutputStream(new FileOutputStream(vFilesLinks[vFilesLinks.length-1]));
       vOutput.writeUTF("\n");
       vOutput.close();
+      ObjectOutputStream vRawOutput = new ObjectOutputStream(new FileOutputStream(vFilesRaws[vFilesRaws.length-1]));
+      vRawOutput.writeUTF("\n");
+      vRawOutput.close();
       boolean[] vOldB = fDocSegmentsRawsToUpdate[pRaw.fTableIdx];
       boolean[] vNeewB = new boolean[vOldB.length + 1];
       System.arraycopy(vOldB, 0, vNeewB, 0, vOldB.length);
@@ -202,6 +205,7 @@ public final class HIndexeurFs extends HIndexeur implements IWIndexeur {
         vInput.close();
       }
     } catch (FileNotFoundException e) {
+      xRaz();
     } catch (Exception e) {
       // Any other read or cast failure drops the whole stored index and starts empty.
       xRaz();
