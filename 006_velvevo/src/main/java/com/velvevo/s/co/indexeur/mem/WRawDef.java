@@ -100,7 +100,11 @@ public final class WRawDef implements IWRawDef {
       if (fValeurs[vIdx] == null) {
         fValeurs[vIdx] = new ArrayList();
       }
-      ((ArrayList) fValeurs[vIdx]).set(pPosition, pValeur);
+      if (pPosition == ((ArrayList) fValeurs[vIdx]).size()) {
+        ((ArrayList) fValeurs[vIdx]).add(pValeur);
+      } else {
+        ((ArrayList) fValeurs[vIdx]).set(pPosition, pValeur);
+      }
     } else if (pPosition == 0) {
       fValeurs[vIdx] = pValeur;
     } else {
@@ -117,7 +121,11 @@ public final class WRawDef implements IWRawDef {
       if (fValeurs[vIdx] == null) {
         fValeurs[vIdx] = new ArrayList();
       }
-      ((ArrayList) fValeurs[vIdx]).set(pPosition, vVal);
+      if (pPosition == ((ArrayList) fValeurs[vIdx]).size()) {
+        ((ArrayList) fValeurs[vIdx]).add(vVal);
+      } else {
+        ((ArrayList) fValeurs[vIdx]).set(pPosition, vVal);
+      }
     } else if (pPosition == 0) {
       fValeurs[vIdx] = vVal;
     } else {
