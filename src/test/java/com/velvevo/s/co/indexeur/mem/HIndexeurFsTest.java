@@ -55,4 +55,14 @@ class HIndexeurFsTest {
     assertEquals(1, vIndexeur.hRemoveRaw(vPresc, "p1"));
     assertEquals(0, vIndexeur.hSelectList(vIndexeur.hCreateRequest(vPresc)).size());
   }
+
+  @Test
+  void anUnknownIdGivesNoRows() throws Exception {
+    HIndexeurFs vIndexeur = new HIndexeurFs(fDir.getPath() + "/", true);
+    IWTable vTable = vIndexeur.hGetOrCreateTable("presc");
+    vIndexeur.hAddRaw(vTable, "p1");
+    IWRequest vReq = vIndexeur.hCreateRequest(vTable);
+    vReq.hRestrictId("p9");
+    assertEquals(0, vIndexeur.hSelectList(vReq).size());
+  }
 }

@@ -27,21 +27,27 @@ public class XConstraintLiens extends XConstraint {
     Iterator vResult = null;
     if (fType == XConstraint.TYPE_TABLE) {
       if (fId != null) {
-        // A missing id gives a negative binarySearch result and get then throws; fRawsById must be
+        // A missing id gives a negative binarySearch result and no rows; fRawsById must be
         // sorted with fRawComparator.
-        final Object vRaw = pIndexeur.fRawsById[pTableIdx].get(Collections.binarySearch(pIndexeur.fRawsById[pTableIdx], fId, pIndexeur.fRawComparator));
-        vResult = HCollections.hSingletonIterator(vRaw);
+        final int vPos = Collections.binarySearch(pIndexeur.fRawsById[pTableIdx], fId, pIndexeur.fRawComparator);
+        if (vPos >= 0) {
+          final Object vRaw = pIndexeur.fRawsById[pTableIdx].get(vPos);
+          vResult = HCollections.hSingletonIterator(vRaw);
+        } else {
+          vResult = HCollections.hEmptyIterator();
+        }
       } else if (fRequest != null) {
         vResult = pIndexeur.xGetRequestRawIterator(fRequest);
       }
     } else if (fType == XConstraint.TYPE_FROM) {
       if (fId != null) {
         final List vList = pIndexeur.fRawsById[fRole.fTableTo.fIdx];
-        final XRaw vRaw = (XRaw) vList.get(Collections.binarySearch(vList, fId, pIndexeur.fRawComparator));
+        final int vPos = Collections.binarySearch(vList, fId, pIndexeur.fRawComparator);
+        final XRaw vRaw = vPos >= 0 ? (XRaw) vList.get(vPos) : null;
         final int vIdx = pIndexeur.xGetRoleToIdx(fRole);
         // Rows whose link array is shorter than the role index, or has no entry there, have no
         // links for that role and give no iterator.
-        if (vRaw.fFromLies.length > vIdx && vRaw.fFromLies[vIdx] != null) {
+        if (vRaw != null && vRaw.fFromLies.length > vIdx && vRaw.fFromLies[vIdx] != null) {
           vResult = vRaw.fFromLies[vIdx].iterator();
         }
       } else if (fRequest != null) {
@@ -66,9 +72,10 @@ public class XConstraintLiens extends XConstraint {
     } else if (fType == XConstraint.TYPE_TO) {
       if (fId != null) {
         final List vList = pIndexeur.fRawsById[fRole.fTableFrom.fIdx];
-        final XRaw vRaw = (XRaw) vList.get(Collections.binarySearch(vList, fId, pIndexeur.fRawComparator));
+        final int vPos = Collections.binarySearch(vList, fId, pIndexeur.fRawComparator);
+        final XRaw vRaw = vPos >= 0 ? (XRaw) vList.get(vPos) : null;
         final int vIdx = pIndexeur.xGetRoleFromIdx(fRole);
-        if (vRaw.fToLies.length > vIdx && vRaw.fToLies[vIdx] != null) {
+        if (vRaw != null && vRaw.fToLies.length > vIdx && vRaw.fToLies[vIdx] != null) {
           vResult = vRaw.fToLies[vIdx].iterator();
         }
       } else if (fRequest != null) {
@@ -95,7 +102,7 @@ public class XConstraintLiens extends XConstraint {
       // With no previous iterator the constraint result is used as is.
       if (pItPrec != null && vResult != null) {
         vResult = HCollections.hIntersectSortedIterator(pItPrec, vResult);
-      } else if (pItPrec == null && vResult == null) {
+      } else if (vResult == null) {
         vResult = HCollections.hEmptyIterator();
       }
     } else if (fOperator == XConstraint.OPERATOR_EXCLUDE) {
