@@ -380,10 +380,6 @@ public class OdFile {
       vManifestWriter.hWriteAttribut("xmlns:manifest", "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0");
       vManifestWriter.hWriteEndOpenTag();
       
-      // On sauvegarde le dossier META-INF
-      fEntries.remove(ODPATH_METAINF);
-      addFolderInDstZip(pOut, ODPATH_METAINF, vTime);
-      
       // Puis l'entrée racine du manifest
       fEntries.remove(ODPATH_MANIFEST);
       addManifestEntryInDst(vManifestWriter, "/", fMainMime);
@@ -399,6 +395,10 @@ public class OdFile {
       long vCrc = getCrc(vMimeStream);
       vMimeStream.reset();
       addFileStoredInDstZip(pOut, ODPATH_MIMETYPE, vMimeStream, vMimeBytes.length, vTime, vCrc);
+
+      // On sauvegarde le dossier META-INF
+      fEntries.remove(ODPATH_METAINF);
+      addFolderInDstZip(pOut, ODPATH_METAINF, vTime);
 
       // Puis le fichier meta (stocké et non compressé)
       addManifestEntryInDst(vManifestWriter, ODPATH_META, "text/xml");
@@ -480,9 +480,8 @@ public class OdFile {
       HStream.hWrite(pSource, pOut);
       pOut.closeEntry();
     }
-    catch (Exception e){
+    finally {
       pSource.close();
-      throw e;
     }
   }
 
