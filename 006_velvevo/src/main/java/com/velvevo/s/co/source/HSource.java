@@ -59,9 +59,12 @@ public abstract class HSource extends HSourceElem implements IHSource, Cloneable
     while (!vOk) {
       vID = Long.toString(Math.round(Math.random() * 100000));
       final IHSource vChild = vParent.hFindSource(new StringBuffer(vPrefix.length() + vID.length() + pSuffix.length()).append(vPrefix).append(vID).append(pSuffix).toString());
-      if (vChild != null) {
-        vOk = vChild.hNewFile();
-      }
+      if (vChild == null)
+        return null;
+      vOk = vChild.hNewFile();
+      // -1 : not existing, so the failure is not a name collision
+      if (!vOk && vChild.hGetStatus() == -1)
+        return null;
     }
     return vID;
   }
@@ -86,9 +89,12 @@ public abstract class HSource extends HSourceElem implements IHSource, Cloneable
     while (!vOk) {
       vID = Long.toString(Math.round(Math.random() * 100000));
       final IHSource vChild = vParent.hFindSource(vPrefix.concat(vID));
-      if (vChild != null) {
-        vOk = vChild.hNewFolder();
-      }
+      if (vChild == null)
+        return null;
+      vOk = vChild.hNewFolder();
+      // -1 : not existing, so the failure is not a name collision
+      if (!vOk && vChild.hGetStatus() == -1)
+        return null;
     }
     return vID;
   }
