@@ -226,7 +226,7 @@ public class HTransformerMml extends HTransformer
         } else if (vBytes[i] == '?' && vBytes[i + 1] == '>') { // dans la déclaration xml
           vInXmlDecl = 1;
         } else if (vBytes[i] == ' ' && vBytes[i + 1] == 'e' && vBytes[i + 2] == 'n' && vBytes[i + 3] == 'c' && vBytes[i + 4] == 'o') {
-          i += 4;
+          i += 5;
           if (i < vEnd - 6 && vBytes[i] == 'd' && vBytes[i + 1] == 'i' && vBytes[i + 2] == 'n' && vBytes[i + 3] == 'g') {
             // on cherche la valeur de l'encodage (entre ' ou ")
             int ii = i;
@@ -237,7 +237,7 @@ public class HTransformerMml extends HTransformer
             if (ii < vEnd) {
               while (ii < vEnd) {
                 if (vBytes[ii] == '\'' || vBytes[ii] == '"') {
-                  vDebutEnc = ii;
+                  vDebutEnc = ++ii;
                   break;
                 }
                 ii++;
@@ -254,7 +254,7 @@ public class HTransformerMml extends HTransformer
               }
             }
             if (vDebutEnc > 0 && vEndEnc > 0) {
-              vEncoding = new String(vBytes, vDebutEnc, vEndEnc);
+              vEncoding = new String(vBytes, vDebutEnc, vEndEnc - vDebutEnc);
             }
           }
         }
@@ -268,21 +268,22 @@ public class HTransformerMml extends HTransformer
         final ByteBuffer vByteBuf = ByteBuffer.wrap(vBytes, vOffsTagMath, vEnd - vOffsTagMath);
         final CharBuffer vCharBuf = CharBuffer.wrap(vChars);
 
-        // endOfInput stays false while more blocks may follow. The empty decode with true and the
+        // endOfInput stays false while more blocks may follow. The final decode with true and the
         // flush at the end emit any state the decoder still holds.
         vDecoder.decode(vByteBuf, vCharBuf, false);
         vBuf.append(vChars, 0, vCharBuf.position());
-        vEnd = pSource.read(vBytes);
+        vByteBuf.compact();
+        vEnd = pSource.read(vBytes, vByteBuf.position(), vByteBuf.remaining());
         while (vEnd > 0) {
-          vByteBuf.clear();
-          vByteBuf.limit(vEnd);
+          vByteBuf.position(vByteBuf.position() + vEnd);
+          vByteBuf.flip();
           vCharBuf.clear();
           vDecoder.decode(vByteBuf, vCharBuf, false);
           vBuf.append(vChars, 0, vCharBuf.position());
-          vEnd = pSource.read(vBytes);
+          vByteBuf.compact();
+          vEnd = pSource.read(vBytes, vByteBuf.position(), vByteBuf.remaining());
         }
-        vByteBuf.clear();
-        vByteBuf.limit(0);
+        vByteBuf.flip();
         vCharBuf.clear();
         vDecoder.decode(vByteBuf, vCharBuf, true);
         vDecoder.flush(vCharBuf);
