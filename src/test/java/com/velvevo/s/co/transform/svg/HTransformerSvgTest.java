@@ -34,4 +34,11 @@ class HTransformerSvgTest {
     assertEquals(0xFFFF0000, vImg.getRGB(10, 50));
     assertThrows(Exception.class, () -> new HTransformerSvg().hTransform(in("no svg"), pDir.resolve("b.png").toFile(), HTransformParams.hNewParamsTransformOfType("svg")));
   }
+
+  @Test
+  void widthInPicasIsASixthOfAnInch(@TempDir Path pDir) throws Exception {
+    File vRes = pDir.resolve("pc.png").toFile(); // 10pc at 96 dpi: 160 px
+    new HTransformerSvg().hTransform(in(SVG.replace("120px", "10pc").replace("60px", "5pc")), vRes, HTransformParams.hNewParamsTransformOfType("svg"));
+    assertEquals(160, ImageIO.read(vRes).getWidth());
+  }
 }

@@ -239,8 +239,8 @@ public class HTransformerSvg extends HTransformer {
     } else if (vW.endsWith("pc")) {
       vValStr = vW.substring(0, vW.length() - 2);
       vValInUnit = Float.parseFloat(vValStr);
-      // Example: at 96 dpi, "2pc" gives 192 px.
-      vValInPx = vValInUnit * pResolution;
+      // Example: at 96 dpi, "2pc" gives 32 px.
+      vValInPx = (vValInUnit * pResolution) / 6.0f;
     } else {
       // A number with no unit is treated as pixels.
       vValInUnit = Float.parseFloat(vValStr);
