@@ -191,6 +191,7 @@ public class HTransformerZip extends HTransformer {
       if(pSrc instanceof File){
         File vFile = (File)pSrc;
         ZipFile vZipFile = new ZipFile(vFile);
+        try{
         Enumeration vEnum = vZipFile.entries();
         while(vEnum.hasMoreElements()){
           ZipEntry vEntry = (ZipEntry)vEnum.nextElement();
@@ -201,6 +202,9 @@ public class HTransformerZip extends HTransformer {
             vXmlWriter.hWriteAttribut(TAG_ENTRY_ATT_SIZE, Long.toString(vEntry.getSize()));
           }
           vXmlWriter.hWriteEndEmptyTag();
+        }
+        } finally {
+          vZipFile.close();
         }
       } else {
         InputStream vIn = (InputStream)pSrc;
