@@ -63,4 +63,20 @@ class OoBootstrapTransformersTest extends WebAppTestBase {
     }
     assertTrue(vBody.matches("(?s).*<text:index-body>.*bootstrap titre.*</text:index-body>.*"), vBody);
   }
+
+  @Test
+  void textDocumentNamedWithAHashIsUpdated(@TempDir Path pDir) throws Exception {
+    assertEquals("200", get("/u/ping?cdaction=Ping")[0]);
+    IHTransformMgr vMgr = HTransformerMgr.hGetTransformerMgr(null);
+    Path vOdt = pDir.resolve("notes #2.fodt");
+    Files.writeString(vOdt, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><office:document xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
+        + " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\" office:version=\"1.2\" office:mimetype=\"application/vnd.oasis.opendocument.text\">"
+        + "<office:body><office:text><text:p>notes</text:p></office:text></office:body></office:document>");
+    HTransformParams vParams = HTransformParams.hNewParamsTransformOfType("odtUpdate");
+    File vUpdated = pDir.resolve("notes #2.odt").toFile();
+    vMgr.hGetTransformer(vParams).hTransform(vOdt.toFile(), vUpdated, vParams);
+    try (ZipFile vZip = new ZipFile(vUpdated)) { // the document itself, stored under its own name
+      assertTrue(new String(vZip.getInputStream(vZip.getEntry("content.xml")).readAllBytes(), StandardCharsets.UTF_8).contains("notes"));
+    }
+  }
 }

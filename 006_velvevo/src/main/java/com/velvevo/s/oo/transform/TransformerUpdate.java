@@ -26,7 +26,7 @@ public class TransformerUpdate extends HTransformer {
    public void hTransform(Object pSrc, Object pRes, HTransformParams pCtx) throws Exception {
       try {
          XComponentLoader vCompLoader = OoBootstrap.getComponentLoader();
-         String vUrlSrcDoc = "file://"+ ((File)pSrc).toURL().toExternalForm().substring(5);
+         String vUrlSrcDoc = "file://"+ ((File)pSrc).toURI().toURL().toExternalForm().substring(5);
          PropertyValue[] vProps = new PropertyValue[2];
          vProps[0] = new PropertyValue();
          vProps[0].Name = "Hidden";
@@ -61,7 +61,7 @@ public class TransformerUpdate extends HTransformer {
                vProps[0].Value = Boolean.TRUE;
                // Overwrite lets an existing result file be replaced instead of making the store
                // fail.
-               vStorableDoc.storeToURL("file://"+  ((File)pRes).toURL().toExternalForm().substring(5), vProps);
+               vStorableDoc.storeToURL("file://"+  ((File)pRes).toURI().toURL().toExternalForm().substring(5), vProps);
             }
          } catch (Throwable e) {
             if (vDocSrc != null) {
