@@ -41,7 +41,14 @@ public class WResultatCopyMoveDel extends WResultatMultiStatus {
       HResponseCopyMoveDel vResponse = (HResponseCopyMoveDel)fResponses.get(i);
       pWriter.writeOpenTag("response");
       if(vResponse.hCountHRef() == 1) {
-        pWriter.writeTag("href", vResponse.hGetFirstHRef());
+        if(fUrlPrefix == null){
+          pWriter.writeTag("href", vResponse.hGetFirstHRef());
+        } else {
+          pWriter.writeOpenTag("href");
+          pWriter.writeText(fUrlPrefix);
+          pWriter.writeText(vResponse.hGetFirstHRef());
+          pWriter.writeCloseTag("href");
+        }
       }else {
         List vList = vResponse.hGetListHRef();
         for(int j = 0; j < vList.size(); j++){
