@@ -211,6 +211,7 @@ public class HInstanceSaxHandlerMini extends DefaultHandler {
   @Override
   public void startElement(String pNs, String pLocalName, String pQName, Attributes pAtts) throws SAXException {
     if (fHierInAgent > 0) {
+      fHierInAgent++;
       if (fCurrentSaxHandlerDelegue != null) {
         fCurrentSaxHandlerDelegue.startElement(pNs, pLocalName, pQName, pAtts);
       } else {
@@ -220,7 +221,6 @@ public class HInstanceSaxHandlerMini extends DefaultHandler {
           Element vChild = fCurrentElement.getOwnerDocument().createElement(pLocalName);
           fCurrentElement.appendChild(vChild);
           fCurrentElement = vChild;
-          fHierInAgent++;
           int vNbAtts = pAtts.getLength();
           for (int i = 0; i < vNbAtts; i++) {
             fCurrentElement.setAttribute(pAtts.getLocalName(i), pAtts.getValue(i));
@@ -234,6 +234,7 @@ public class HInstanceSaxHandlerMini extends DefaultHandler {
         fHierInAgent = 1;
         String vRef = pAtts.getValue(TAG_AGENT_ATT_PATH);
         fCurrentElement = null;
+        fCurrentSaxHandlerDelegue = null;
         if (vRef != null) {
           IWAgent vAgent;
           try {
