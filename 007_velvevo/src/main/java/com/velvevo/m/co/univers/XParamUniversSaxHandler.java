@@ -103,6 +103,7 @@ public class XParamUniversSaxHandler extends FragmentSaxHandlerBase {
       // the same String instance as the constant literal.
       if (pLocalName == TAG_UNIVERS) {
         fUniversHandle.wInitEnd(fUnivers);
+        fUniversEnCours = false;
       } else if (pLocalName == TAG_COMPOSANT || pLocalName == TAG_SPUL) {
         fStackClasseComposants.remove(fStackClasseComposants.size() - 1);
       } else {
@@ -114,8 +115,8 @@ public class XParamUniversSaxHandler extends FragmentSaxHandlerBase {
         }
       }
     }
-    // The buffer is cleared only at end tags. A param value therefore also includes any text
-    // between the previous end tag and the param start tag.
+    // The buffer is cleared at end tags and at param start tags, so a param value holds only the
+    // text inside the param element.
     fBuf.setLength(0);
   }
 
@@ -252,6 +253,7 @@ public class XParamUniversSaxHandler extends FragmentSaxHandlerBase {
         if (!fStackClasseComposants.isEmpty()) {
           // The code is held until the next end tag, where the collected text becomes the value.
           fCurrentParamCode = pAttributes.getValue(TAG_XXX_ATT_CODE);
+          fBuf.setLength(0);
         }
 
       } else if (pLocalName == TAG_CONTENUMGR) {
