@@ -136,4 +136,11 @@ class OldServletsTest extends WebAppTestBase {
       assertTrue(vPage[1].contains(vAccount) && vPage[1].contains("name=\"password\""), vPage[1]);
     }
   }
+
+  @Test
+  void anActorWithoutPasswordIsNotLoggedInByAnyPassword() throws Exception {
+    newActor("oldmcoNoPw", "");
+    String[] vPage = call("POST", "/auth/oldmco?ctx=ok", "account=oldmcoNoPw&password=any&uridest=/velvevo/svc/oldmco/u/eventlog", null);
+    assertEquals("401", vPage[0], vPage[1]);
+  }
 }

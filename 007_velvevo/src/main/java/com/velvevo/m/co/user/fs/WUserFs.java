@@ -225,7 +225,7 @@ public class WUserFs implements IWUser {
 	public boolean hValidPassword(String pPassword) {
 	  // NON SECURE TODO
 	  boolean vResult = false;
-    vResult = fPassword == null || "".equals(fPassword) || fPassword.equals(pPassword);
+    vResult = fPassword != null && !"".equals(fPassword) && fPassword.equals(pPassword);
     if (sTimeSleepWhenValidatingPassword>0) {
       try {
         Thread.sleep(sTimeSleepWhenValidatingPassword);
