@@ -95,6 +95,7 @@ public class ZXPathIdNode  extends ZXPath {
 		// The root element never contributes an id attribute.
 		if ((pNode.getNodeType() == Node.ELEMENT_NODE) && (pNode.getOwnerDocument().getDocumentElement() != pNode)) {
 			vId = ((Element) pNode).getAttribute("id");
+			if (vId != null && vId.length() == 0) vId = null;
 			if (vId != null) {
 				StringBuilder vBuf = new StringBuilder(vResult.length() + vId.length() + 2); 
 				vBuf.append(vResult).append('_').append('N').append(vId);
