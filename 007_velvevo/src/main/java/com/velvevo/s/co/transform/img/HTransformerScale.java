@@ -131,9 +131,9 @@ public class HTransformerScale extends HTransformer {
             }
             if (vProcess.exitValue()!=0) throw HLogMgr.hNewException("Convert failed : "+vProcess.exitValue()); //$NON-NLS-1$
         } catch (IOException e) {
-            HLogMgr.hPublishException(e, "ImageMagick not found, fallback to JAI.","Info");
+            throw (Exception) HLogMgr.hAddMessage(e, "ImageMagick not found.");
         } catch (Exception e) {
-            HLogMgr.hPublishException(e, "ImageMagick convert failed, fallback to JAI.","Info");
+            throw (Exception) HLogMgr.hAddMessage(e, "ImageMagick convert failed.");
         }
     }
 
