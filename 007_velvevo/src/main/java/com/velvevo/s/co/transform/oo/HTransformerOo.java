@@ -233,15 +233,15 @@ public class HTransformerOo extends HTransformer {
       // Uses the thread's context loader as parent when there is one, otherwise the default
       // parent.
       ClassLoader vParentLoader = Thread.currentThread().getContextClassLoader();
-      sOoClassLoader  = null;
+      ClassLoader vLoader  = null;
       if(vParentLoader!=null)
-        sOoClassLoader = new URLClassLoader(vLisJars, vParentLoader);
+        vLoader = new URLClassLoader(vLisJars, vParentLoader);
       else
-        sOoClassLoader = new URLClassLoader(vLisJars);
+        vLoader = new URLClassLoader(vLisJars);
       // Loads Bootstrap at once so that a jar set which cannot reach it fails here, not at first
       // use.
-      sOoClassLoader.loadClass(vUnoBootstrapClassName);
-      return sOoClassLoader;
+      vLoader.loadClass(vUnoBootstrapClassName);
+      return sOoClassLoader = vLoader;
     }
   }
 
