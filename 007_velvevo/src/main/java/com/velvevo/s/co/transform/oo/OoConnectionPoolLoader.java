@@ -49,7 +49,8 @@ public class OoConnectionPoolLoader extends HInitAppSaxHandlerBase {
       
     } else {
       // Any child element other than ooConnection is refused by returning false.
-      if (pLocalName != TAG_CONNECTION)
+      String vEltName = (pLocalName == null || pLocalName.length() == 0) ? pQName : pLocalName;
+      if (!TAG_CONNECTION.equals(vEltName))
         return false;
       
         // Each element gets a new connection, and only the attributes present override its
