@@ -76,21 +76,21 @@ public class HTransformerXml extends HTransformer {
     // The reader comes from a shared pool and is handed back in the finally block, whether or not
     // parsing succeeds.
     XMLReader vXmlReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
-    xAddEntities(vXmlReader);
-    InputStream vInput;
-    if (pSrc instanceof InputStream) {
-      vInput = (InputStream) pSrc;
-    } else {
-      File vSrc = (File) pSrc;
-      // A directory source stands for the file of the same name inside it: "doc" is read as
-      // "doc/doc".
-      if (vSrc.isDirectory()) {
-        vSrc = new File(vSrc, vSrc.getName());
-      }
-      vInput = new FileInputStream(vSrc);
-    }
+    InputStream vInput = null;
+    OutputStream vResult = null;
     try {
-      OutputStream vResult = null;
+      xAddEntities(vXmlReader);
+      if (pSrc instanceof InputStream) {
+        vInput = (InputStream) pSrc;
+      } else {
+        File vSrc = (File) pSrc;
+        // A directory source stands for the file of the same name inside it: "doc" is read as
+        // "doc/doc".
+        if (vSrc.isDirectory()) {
+          vSrc = new File(vSrc, vSrc.getName());
+        }
+        vInput = new FileInputStream(vSrc);
+      }
       if (pRes instanceof OutputStream) {
         vResult = (OutputStream) pRes;
       } else {
@@ -114,11 +114,12 @@ public class HTransformerXml extends HTransformer {
       }
       vXmlReader.parse(new InputSource(vInput));
     } catch (Exception e) {
-      // The input is closed here only on failure. This method never closes the output.
-      vInput.close();
+      // The input is closed here only on failure. This method closes only an output file it opened.
+      if (vInput != null) vInput.close();
       throw (Exception) HLogMgr.hAddMessage(e, "Echec à la transformation XML.");
     } finally {
       HPoolXmlReader.hGet().hFreeXmlReader(vXmlReader);
+      if (vResult != null && !(pRes instanceof OutputStream)) vResult.close();
     }
   }
 
