@@ -64,6 +64,12 @@ public class HTransformerXsl extends HTransformer {
       Transformer vTransformer = fXsl.newTransformer();
       vTransformer.setParameter("params", pParams);
       vTransformer.transform(new SAXSource(vXmlReader, new InputSource(vInput)), new StreamResult(vResult));
+      if (!(pSrc instanceof InputStream)) {
+        vInput.close();
+      }
+      if (!(pRes instanceof OutputStream)) {
+        vResult.close();
+      }
     } catch (Exception e) {
       // On failure both streams are closed. Errors from closing are ignored so that the original
       // exception is the one reported.
