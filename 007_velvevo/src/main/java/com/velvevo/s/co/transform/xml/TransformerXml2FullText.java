@@ -174,6 +174,8 @@ public class TransformerXml2FullText extends HTransformer {
       vXmlReader.setContentHandler(vTextGen);
       vXmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", vTextGen);
       vXmlReader.parse(new InputSource(vInput));
+      if(!(pSrc instanceof InputStream)) vInput.close();
+      if(!(pRes instanceof OutputStream)) vResult.close();
     } catch (Exception e) {
       try { if(vInput != null) vInput.close(); } catch(Exception ee) {}
       try { if(vResult != null) vResult.close(); } catch(Exception ee) {}
