@@ -28,7 +28,7 @@ import org.xml.sax.helpers.XMLFilterImpl;
  */
 public class BugsOoFilter extends XMLFilterImpl{
   /**
-   * Whole-chunk match: a chunk counts as text only if it is entirely non-whitespace, so
+   * Searched within each chunk: a chunk counts as text if it contains any non-whitespace, so
    * whitespace-only chunks leave a paragraph empty.
    */
   public static final Pattern isText = Pattern.compile("\\S+");
@@ -150,7 +150,7 @@ public class BugsOoFilter extends XMLFilterImpl{
   @Override
   public void characters(final char[] pCh, final int pStart, final int pLength) throws SAXException {
     super.characters(pCh, pStart, pLength);
-    if (fIsPEmpty && pLength > 0 && isText.matcher(CharBuffer.wrap(pCh, pStart, pLength)).matches()) {
+    if (fIsPEmpty && pLength > 0 && isText.matcher(CharBuffer.wrap(pCh, pStart, pLength)).find()) {
       fIsPEmpty = false;
     }
   }
