@@ -239,7 +239,9 @@ public class OoBootstrap implements XEventListener {
 			vCmdArray = new String[]
 				{
 					"/usr/bin/open",
-					vOfficeExe.getPath().substring(0, vOfficeExe.getPath().indexOf(".app") + 4) };
+					vOfficeExe.getPath().substring(0, vOfficeExe.getPath().indexOf(".app") + 4),
+					"--args",
+					sServerParams };
 		} else {
 			// Only this branch sets the flag to true, and this method never sets it back to false.
 			// The Mac branch therefore uses the socket-and-bridge path in xConnect.
