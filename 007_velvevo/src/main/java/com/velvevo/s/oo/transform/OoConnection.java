@@ -249,7 +249,7 @@ public class OoConnection implements IOoConnection, XEventListener{
     fServiceMgr = vLocalContext.getServiceManager();
     
     // Pipe mode
-    if (fPipeMode) {
+    if (fConnectionParams.startsWith("uno:")) {
       final XMultiComponentFactory vLocalServiceManager = vLocalContext.getServiceManager();
       if (vLocalServiceManager == null) {
         throw new Exception("no initial service manager!");
@@ -358,7 +358,7 @@ public class OoConnection implements IOoConnection, XEventListener{
           }
           final String vServerParams = "-accept=socket,host=" + fHost + ",port=" + fPort + ";urp;";
           int vIdx=0;
-          vCmdArray = new String[7 + (fProfilePath==null?0:1) + (fHeadless?1:0)];
+          vCmdArray = new String[8 + (fProfilePath==null?0:1) + (fHeadless?1:0)];
           vCmdArray[vIdx++] = vOfficeExe.getPath();
           if (fProfilePath!=null) vCmdArray[vIdx++] = "-env:UserInstallation=".concat(fProfilePath);
           if (fHeadless) vCmdArray[vIdx++] = "-headless";
