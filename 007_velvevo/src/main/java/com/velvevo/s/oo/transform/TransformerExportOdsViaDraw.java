@@ -91,6 +91,11 @@ public class TransformerExportOdsViaDraw extends TransformerExportImgBase {
           vOdgFile = File.createTempFile("transformOdsViaDraw", ".odg");
           vOdFile.export(new WSourceElemFs(vOdgFile.getPath()));
         } finally {
+          try {
+            vFilteredOds.close();
+          } catch (Exception e) {
+            HLogMgr.hPublishException(e);
+          }
           if (vNewContent != null) {
             try {
               // The filtered content is removed whether or not the export succeeded. A failed
