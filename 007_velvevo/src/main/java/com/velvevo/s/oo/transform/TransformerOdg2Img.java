@@ -117,9 +117,9 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase{
 			// On applique les options de scaling
 			boolean vWithRotation = applyScale(vSrc, pParams, vSize, true);
 				
-			// Only a rotation or a changed width sends the drawing through a metafile and back; if
-			// scaling changed the height alone, this branch is not taken.
-			if (vWithRotation || vOriginalW != vSize.Width) {
+			// Only a rotation or a changed width or height sends the drawing through a metafile
+			// and back.
+			if (vWithRotation || vOriginalW != vSize.Width || vOriginalH != vSize.Height) {
 				// Certaines dimensions/options sont définies et nécessitent de
 				// réimporter l'image (Scaling, bg, border, rotation).
                 vTempFile = OoSrc.createTempFile("transformOdg", vIsWindows? ".emf" : ".svm");
