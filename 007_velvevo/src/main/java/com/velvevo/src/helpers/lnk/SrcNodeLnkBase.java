@@ -99,7 +99,8 @@ public abstract class SrcNodeLnkBase extends SrcNodeBase implements ISrcNodeLnk,
     if (pPath.charAt(0) == '/') {
       ISrcNodeLnk vParent = vResult.getNodeLnkParent();
       // On remonte jusqu'au premier ancêtre dont l'uri préfixe le chemin
-      while (vParent != null && !pPath.startsWith(vResult.getSrcUri())) {
+      while (vParent != null && !(pPath.startsWith(vResult.getSrcUri()) && (pPath.length() == vResult.getSrcUri().length()
+          || pPath.charAt(vResult.getSrcUri().length()) == '/'))) {
         vResult = vParent;
         vParent = vResult.getNodeLnkParent();
       }
