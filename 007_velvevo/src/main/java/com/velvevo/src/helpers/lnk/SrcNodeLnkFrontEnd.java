@@ -50,7 +50,7 @@ public class  SrcNodeLnkFrontEnd extends SrcNodeLnkBase implements IRefreshAspec
   
   @Override
   public ISrcNodeLnk setNodeLnkParent(ISrcNodeLnk pParent) throws Exception {
-    // The parent is set first so that fUri is rebuilt before refresh reads it.
+    // The parent is set first, then the node is refreshed from the back-end.
     super.setNodeLnkParent(pParent);
     SrcFeatureRefresh.refresh(this);
     return this;
@@ -111,8 +111,8 @@ public class  SrcNodeLnkFrontEnd extends SrcNodeLnkBase implements IRefreshAspec
   }
   
   public boolean refresh() throws Exception {
-    // Uses this node's own fUri; a null result keeps the previous content and reports false.
-    ISrcContent vNewContent = SrcFeatureRefresh.refreshContentFromServer(fBackEnd, fUri, fSrcContent);
+    // Uses this node's back-end URI; a null result keeps the previous content and reports false.
+    ISrcContent vNewContent = SrcFeatureRefresh.refreshContentFromServer(fBackEnd, fBackEndUri, fSrcContent);
     if (vNewContent == null) return false;
     fSrcContent = vNewContent;
     return true;
