@@ -7,7 +7,7 @@ import com.velvevo.src.search.helpers.base.ExpStartPathBase;
  */
 public class LinkChildrenOutOfFolder extends ExpStartPathBase {
 
-	public static String ID = "com.velvevo.src.search.exp.LinkParentsOutOfFolder";
+	public static String ID = "com.velvevo.src.search.exp.LinkChildrenOutOfFolder";
 
 	@Override
 	public String getIdExp() {
