@@ -134,7 +134,7 @@ public class NotExecExp extends ExecutableExpBase{
         if(fSubExceutableExp.isMatchableFalse()) {
           fSubExceutableExp.compile(ExecMode.matchFalse);
         } else fSubExceutableExp.compile(ISearchExecutableExp.ExecMode.match);
-        break;
+        return;
       // This breaks to the final compile below, so the sub ends in match mode.
       case matchFalse :
         // x1, NOT(not(x1)) == x1, pas de !
@@ -151,7 +151,7 @@ public class NotExecExp extends ExecutableExpBase{
       default :
         return;
     }
-    // Modes match et matchFalse : le sous-membre est finalement compilé en match.
+    // Mode matchFalse : le sous-membre est finalement compilé en match.
     fSubExceutableExp.compile(ISearchExecutableExp.ExecMode.match);
   }
   
