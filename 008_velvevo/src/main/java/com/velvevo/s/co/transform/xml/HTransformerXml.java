@@ -72,11 +72,12 @@ public class HTransformerXml extends HTransformer {
   public void hTransform(Object pSrc, Object pRes, HTransformParams pParams) throws Exception {
      // Initialisation de l'analyse xml :
     XMLReader vXmlReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
+    InputStream vInput = null;
+    try {
     // Entities must be attached before parsing. The map is built once per instance on the first
     // transform and then reused, so URLs added by wSetProperty after that are never read.
     xAddEntities(vXmlReader);   
     // Preparation de la zone source :
-    InputStream vInput = null;
     if (pSrc instanceof InputStream) {
       vInput = (InputStream)pSrc;
     } else {
@@ -85,6 +86,10 @@ public class HTransformerXml extends HTransformer {
       File vSrc = (File) pSrc;
       if (vSrc.isDirectory()) vSrc = new File(vSrc, vSrc.getName());
       vInput = new BufferedInputStream(new FileInputStream(vSrc));
+    }
+    } catch (Exception e) {
+      HPoolXmlReader.hGet().hFreeXmlReader(vXmlReader);
+      throw e;
     }
     OutputStream vResult = null;
     try {
