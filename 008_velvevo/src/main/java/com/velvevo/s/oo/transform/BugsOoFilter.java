@@ -25,8 +25,8 @@ import org.xml.sax.helpers.XMLFilterImpl;
 public class BugsOoFilter extends XMLFilterImpl {
 
   /**
-   * Only a chunk made wholly of non-space characters clears the empty flag. "a b" or " a" does not
-   * count.
+   * A chunk holding any non-space character clears the empty flag. A chunk of only whitespace does
+   * not count.
    */
   public static final Pattern isText = Pattern.compile("\\S+");
   
@@ -96,7 +96,7 @@ public class BugsOoFilter extends XMLFilterImpl {
   
   public void characters(char pCh[], int pStart, int pLength) throws SAXException {
     super.characters(pCh, pStart, pLength);
-    if(fIsPEmpty && pLength > 0 && isText.matcher(CharBuffer.wrap(pCh, pStart, pLength)).matches()) fIsPEmpty =  false;
+    if(fIsPEmpty && pLength > 0 && isText.matcher(CharBuffer.wrap(pCh, pStart, pLength)).find()) fIsPEmpty =  false;
   }
 
 }
