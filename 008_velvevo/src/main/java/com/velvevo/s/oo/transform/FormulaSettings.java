@@ -28,7 +28,7 @@ public class FormulaSettings extends XMLFilterImpl {
    */
   protected static String fBaseFontHeight = null;
   
-  public static IHSourceElem getFilteredContent(IHSourceElem pSrc, String pBaseFontHeight) throws Exception{
+  public static synchronized IHSourceElem getFilteredContent(IHSourceElem pSrc, String pBaseFontHeight) throws Exception{
     File vTempFile = File.createTempFile("odfSettings",".xml");
     InputStream vSrc = pSrc.hGetInputStream();
     OutputStream vOut = new FileOutputStream(vTempFile);
