@@ -8,6 +8,7 @@ import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.HXmlWriterIO;
 import com.sun.star.awt.Size;
 import com.sun.star.beans.PropertyValue;
+import com.sun.star.beans.UnknownPropertyException;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.container.XIndexAccess;
 import com.sun.star.drawing.XDrawPage;
@@ -95,7 +96,7 @@ public class TransformerOd2Props extends HTransformer{
             try{            
               vProps_DocSrc.getPropertyValue("Formula");
               propsOdf(vXmlWriter, vDocSrc, (File)pSrc);
-            } catch(UnknownError e){
+            } catch(UnknownPropertyException e){
               vXmlWriter.hWriteEmptyTag("otherOD");
             }
             //Autre chose...
