@@ -277,7 +277,7 @@ public class SrcFeatureTransform {
   
     @Override
     protected ISrcNode xCreateSrcNode(ISrcNode pSubSource) {
-      return new TransformedNode(getSubSrcNode(), fTransformSource, fTransformParams);
+      return new TransformedNode(pSubSource, fTransformSource, fTransformParams);
     }
     
     // ITransformedNodeAspect --------------------------------------------------------------------------
