@@ -98,7 +98,8 @@ public class SourceLocalizer extends SrcNodeWrapper implements IStreamsAspect {
 
    @Override
    public Writer newWriterAppend(String pEncoding) throws Exception {
-      OutputStream vOut = newOutputStreamAppend(false);
+      IStreamsAspect vAspect = fSubSrcContent.getAspect(IStreamsAspect.TYPE);
+      OutputStream vOut = vAspect != null ? vAspect.newOutputStreamAppend(false) : null;
       if (vOut == null) {
          return null;
       } else {
