@@ -58,9 +58,9 @@ public class LinkParentsFromSubItem extends ExpNamedLinkBase {
   @Override
   public IFragmentSaxHandler initFromXml(Attributes pAtts) throws Exception {
     // A handler is needed when subItemId was not an attribute or the parent class wants to read
-    // child elements. Because of the short-circuit, the parent's initFromXml runs only when
+    // child elements. The parent's initFromXml always runs, whether or not
     // subItemId was present.
-    boolean vNeedSaxHandler = !initSubItemId(pAtts) || super.initFromXml(pAtts) != null;
+    boolean vNeedSaxHandler = !initSubItemId(pAtts) | super.initFromXml(pAtts) != null;
     return vNeedSaxHandler ? new LinkParentsFromSubItemSaxHandler() : null;
   }
 
