@@ -105,6 +105,7 @@ class SearchExecutorWspTest extends WebAppTestBase {
     assertEquals(List.of("/a.xml", "/b.txt", "/n.net", "/sub", "/sub/c.xml", "/t/net.ss.xml"), search("<or>" + vSub + "<and>" + vItems + "<exp type='RegexpUri' regexp='/[a-z].*'/></and></or>"));
     assertEquals(List.of("/a.xml", "/b.txt", "/sub/c.xml"), search("<exp type='LinkChildren' path='/n.net'/>"));
     assertEquals(List.of("/b.txt"), search("<exp type='LinkChildren' path='/n.net' linkName='refUri'/>"));
+    assertEquals(List.of("/b.txt"), search("<exp type='LinkChildren' path='/n.net'><linkName func='Constant' value='refUri'/></exp>"));
     assertEquals(List.of("/a.xml", "/b.txt", "/n.net", "/sub/c.xml"), search("<exp type='LinkDesc' path='/n.net'/>"));
     assertEquals(List.of("/n.net"), search("<exp type='LinkParents' path='/sub/c.xml'/>"));
     assertEquals(List.of("/sub/c.xml"), search("<exp type='LinkChildren' path='/n.net'/><exp type='RegexpUri' regexp='/sub/.*'/>"));

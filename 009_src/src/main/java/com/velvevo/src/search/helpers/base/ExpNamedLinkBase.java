@@ -136,10 +136,10 @@ public abstract class ExpNamedLinkBase extends ExpStartPathBase{
   }
 
   public IFragmentSaxHandler initFromXml(final Attributes pAtts) throws Exception {
-    // A handler is needed when the path was not fully given by attributes or when a link attribute
+    // A handler is needed when the path was not fully given by attributes or when no link attribute
     // was found.
     boolean vNeedSaxHandler = !initPath(pAtts);
-    vNeedSaxHandler |= initLinkName(pAtts);
+    vNeedSaxHandler |= !initLinkName(pAtts);
     return vNeedSaxHandler ? new NamedLinkSaxHandler() : null;
   }
   
