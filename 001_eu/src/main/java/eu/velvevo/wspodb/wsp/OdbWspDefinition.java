@@ -384,7 +384,8 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
   }
 
   protected void readWspMeta(IValueSrcContent<?> pWsp, IFragmentSaxHandler pWspMetaHandler) throws IOException, SAXException, Exception {
-    XMLReader vReader = PoolXmlReader.singleton().popXmlReader(true, false);
+    XMLReader vPooledReader = PoolXmlReader.singleton().popXmlReader(true, false);
+    XMLReader vReader = vPooledReader;
     try {
       if (pWsp.getExtension(WspOdbTypes.SNAPSHOT) != null) {
         // cleaning de la balise wspUpdate.
@@ -413,9 +414,8 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
       pWspMetaHandler.initSaxHandlerForRoot(vReader);
       vReader.parse(new InputSource(pWsp.getExtension(WspOdbTypes.WSP).getWspMeta().getInputStream(false)));
     } finally {
-      // The reader is returned to the pool even on failure; a wrapping filter is handed back as
-      // is.
-      PoolXmlReader.singleton().freeXmlReader(vReader);
+      // The pooled reader, not a wrapping filter, is returned to the pool, even on failure.
+      PoolXmlReader.singleton().freeXmlReader(vPooledReader);
     }
   }
 
