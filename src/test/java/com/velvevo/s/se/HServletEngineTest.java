@@ -54,6 +54,10 @@ class HServletEngineTest {
     assertTrue(vGet.endsWith("Bonjour Ana /app/hello text/x-foo"), vGet);
     String vPost = request("POST /app/hello HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 6\r\n\r\nwho=Bo");
     assertTrue(vPost.endsWith("Bonjour Bo /app/hello text/x-foo"), vPost);
+    String vUrlParam = request("GET /app/hello/p?who=http://a/b HTTP/1.0\r\nHost: localhost\r\n\r\n");
+    assertTrue(vUrlParam.endsWith("Bonjour http://a/b /app/hello text/x-foo"), vUrlParam);
+    String vAbsolute = request("GET http://localhost/app/hello?who=Ana HTTP/1.0\r\n\r\n");
+    assertTrue(vAbsolute.endsWith("Bonjour Ana /app/hello text/x-foo"), vAbsolute);
     assertTrue(request("GET /app/helloworld HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 404"));
     assertTrue(request("GET /app/x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 404"));
   }

@@ -248,10 +248,14 @@ public class XHttpServletRequest extends XServletRequest implements HttpServletR
     if (vEndNextWord <= vBeginWord) { throw new IOException("Request has no URI"); }
 
     fUri = new String(vBuf, vBeginWord, vEndNextWord - vBeginWord, vEncoding);
-    int vIdxScheme = fUri.indexOf(":/");
-    if (vIdxScheme > 0) {
+    int vIdxScheme = fUri.startsWith("/") ? -1 : fUri.indexOf("://");
+    int vIdxFirstQs = fUri.indexOf('?');
+    if (vIdxScheme > 0 && (vIdxFirstQs == -1 || vIdxScheme < vIdxFirstQs)) {
       fScheme = fUri.substring(0, vIdxScheme);
-      fUri = fUri.substring(vIdxScheme + 2);
+      int vIdxPath = vIdxScheme + 3;
+      while (vIdxPath < fUri.length() && fUri.charAt(vIdxPath) != '/' && fUri.charAt(vIdxPath) != '?') vIdxPath++;
+      fUri = fUri.substring(vIdxPath);
+      if (!fUri.startsWith("/")) fUri = "/" + fUri;
     }
     int vIdxQs = fUri.indexOf('?');
     if (vIdxQs != -1) {
