@@ -44,6 +44,8 @@ class HServletEngineTest {
         + "<init-param><param-name>greeting</param-name><param-value>Bonjour</param-value></init-param></servlet>"
         + "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping>"
         + "<servlet-mapping><servlet-name>undeclared</servlet-name><url-pattern>/x</url-pattern></servlet-mapping>"
+        + "<servlet><servlet-name>broken</servlet-name><servlet-class>no.such.Servlet</servlet-class></servlet>"
+        + "<servlet-mapping><servlet-name>broken</servlet-name><url-pattern>/broken</url-pattern></servlet-mapping>"
         + "<mime-mapping><extension>foo</extension><mime-type>text/x-foo</mime-type></mime-mapping></web-app>");
     HServletEngine vEngine = new HServletEngine("testEngine");
     HServletEngineMgr.hGet().hAddServletEngine(vEngine);
@@ -60,5 +62,7 @@ class HServletEngineTest {
     assertTrue(vAbsolute.endsWith("Bonjour Ana /app/hello text/x-foo"), vAbsolute);
     assertTrue(request("GET /app/helloworld HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 404"));
     assertTrue(request("GET /app/x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 404"));
+    assertTrue(request("GET /app/broken HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 404"));
+    assertNull(vEngine.hGetServletContext("/app").getRequestDispatcher("/broken"));
   }
 }

@@ -37,15 +37,19 @@ public class XRequestDispatcher implements RequestDispatcher {
         // The servlet is initialised on the first dispatch that reaches it, not when it is
         // registered.
         vS.hInitServlet();
-        fServletPath = vPattern;
-        fServlet = vS;
+        // A servlet whose init failed is not kept, so no dispatcher is returned for it.
+        if (vS.hGetServlet() != null) {
+          fServletPath = vPattern;
+          fServlet = vS;
+        }
         break;
       }
     }
   }
   
   /**
-   * If no servlet matched, fServlet is null and this call fails with a NullPointerException.
+   * If no servlet matched or its init failed, fServlet is null and this call fails with a
+   * NullPointerException.
    * getRequestDispatcher never returns such a dispatcher.
    */
   public void forward(ServletRequest pReq, ServletResponse pResp) throws ServletException, IOException {
