@@ -187,10 +187,11 @@ public class HttpRespOptions implements ISenderHttpResponse, Cloneable {
 		if (fMOVE) {
 			vBuf.append("MOVE,");
 		}
-		// fMKCOL is never read here, so MKCOL never appears in Allow whatever setMKCOL or
-		// setOptionsForNullResource set it to.
 		if (fPUT) {
 			vBuf.append("PUT,");
+		}
+		if (fMKCOL) {
+			vBuf.append("MKCOL,");
 		}
 		if (fLOCK) {
 			vBuf.append("LOCK,");
@@ -524,8 +525,7 @@ public class HttpRespOptions implements ISenderHttpResponse, Cloneable {
 		fGET = false;
 		fHEAD = false;
 		// MKCOL and PUT stay enabled here because they create the resource. LOCK and UNLOCK are
-		// left as they were; with the defaults the Allow header becomes "OPTIONS,PUT", since MKCOL
-		// is never listed.
+		// left as they were; with the defaults the Allow header becomes "OPTIONS,POST,PUT,MKCOL".
 		fMKCOL = true;
 		fMOVE = false;
 		fOPTIONS = true;

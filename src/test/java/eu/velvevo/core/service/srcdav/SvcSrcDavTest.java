@@ -75,6 +75,12 @@ class SvcSrcDavTest extends WebAppTestBase {
   }
 
   @Test
+  void optionsAllowsMkcol() throws Exception {
+    HttpResponse<String> vOptions = req("OPTIONS", dav("/"), null);
+    assertTrue(vOptions.headers().firstValue("Allow").orElse("").contains("MKCOL"), vOptions.headers().toString());
+  }
+
+  @Test
   void missingResourceAnswers404() throws Exception {
     for (String vMethod : new String[] { "GET", "DELETE", "PROPFIND", "COPY" })
       assertEquals(404, req(vMethod, dav("/missing.txt"), null, "Destination", dav("/m2.txt")).statusCode(), vMethod);
