@@ -72,6 +72,9 @@ class OoTransformersTest {
     Files.writeString(vMml, "<math xmlns='http://www.w3.org/1998/Math/MathML'><mfrac><mi>a</mi><mi>b</mi></mfrac></math>");
     File vOdf = pDir.resolve("f.odf").toFile();
     new TransformerMml2Odf().hTransform(vMml.toFile(), vOdf, params(""));
+    try (java.util.zip.ZipFile vZip = new java.util.zip.ZipFile(vOdf)) {
+      assertEquals("mimetype", vZip.entries().nextElement().getName()); // the first entry, as OpenDocument requires
+    }
     File vPng = pDir.resolve("f.png").toFile();
     new TransformerOdf2Img().hTransform(vOdf, vPng, params(""));
     BufferedImage vImg = ImageIO.read(vPng);

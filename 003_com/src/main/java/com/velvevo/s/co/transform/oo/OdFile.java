@@ -437,7 +437,7 @@ public class OdFile {
    * Exporte le document dans un ZipOutputStream.
    */
   public void export(ZipOutputStream pOut) throws Exception{
-    // Order matters. META-INF/ comes first, then mimetype stored uncompressed, then meta.xml, then
+    // Order matters. mimetype comes first, stored uncompressed, then META-INF/, then meta.xml, then
     // the other entries, and the manifest comes last. The manifest is buffered in memory because
     // it must list every entry written before it. This export removes those special keys from
     // fEntries, so a second export lacks them.
@@ -451,10 +451,6 @@ public class OdFile {
       vManifestWriter.writeStartTag("manifest:manifest");
       vManifestWriter.writeAttribute("xmlns:manifest", "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0");
       vManifestWriter.writeEndOpenTag();
-
-      // Copie META-INF/
-      fEntries.remove(ODPATH_METAINF);
-      addFolderInDstZip(pOut, ODPATH_METAINF, vTime);
 
       // Copie META-INF/manifest.xml (en fin d'export)
       fEntries.remove(ODPATH_MANIFEST);
@@ -471,6 +467,10 @@ public class OdFile {
       long vCrc = getCrc(vMimeStream);
       vMimeStream = new ByteArrayInputStream(vMimeBytes);
       addFileStoredInDstZip(pOut, ODPATH_MIMETYPE, vMimeStream, vMimeBytes.length, vTime, vCrc);
+
+      // Copie META-INF/
+      fEntries.remove(ODPATH_METAINF);
+      addFolderInDstZip(pOut, ODPATH_METAINF, vTime);
 
       // Copie les autres fichiers/dossiers
       addManifestEntryInDst(vManifestWriter, ODPATH_META, "text/xml");
