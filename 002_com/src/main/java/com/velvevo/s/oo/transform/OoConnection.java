@@ -318,7 +318,7 @@ public class OoConnection implements IOoConnection, XEventListener {
       // BridgeFactory and only then replaces it with the remote one.
       XComponentContext vLocalContext= Bootstrap.createInitialComponentContext(null);
       fServiceMgr= vLocalContext.getServiceManager();
-      if (fPipeMode) {
+      if (fConnectionParams.startsWith("uno:")) {
          XMultiComponentFactory vLocalServiceManager = vLocalContext.getServiceManager();
          if( vLocalServiceManager == null )
             throw new Exception( "no initial service manager!" );
