@@ -119,19 +119,19 @@ public class TransformerExportImgBase extends TransformerExport {
     }
 
     if(pSize.Width<vMinW) {
-      pSize.Height = (int)(((double)pSize.Height)*vMinW)/pSize.Width;
+      pSize.Height = (int)((((double)pSize.Height)*vMinW)/pSize.Width);
       pSize.Width = vMinW;
     }
     if(pSize.Height<vMinH) {
-      pSize.Width = (int)(((double)pSize.Width)*vMinH)/pSize.Height;
+      pSize.Width = (int)((((double)pSize.Width)*vMinH)/pSize.Height);
       pSize.Height = vMinH;
     }
     if(pSize.Width>vMaxW) {
-      pSize.Height = (int)(((double)pSize.Height)*vMaxW)/pSize.Width;
+      pSize.Height = (int)((((double)pSize.Height)*vMaxW)/pSize.Width);
       pSize.Width = vMaxW;
     }
     if(pSize.Height>vMaxH){
-      pSize.Width = (int)(((double)pSize.Width)*vMaxH)/pSize.Height;
+      pSize.Width = (int)((((double)pSize.Width)*vMaxH)/pSize.Height);
       pSize.Height = vMaxH;
     }
     // Swaps back so the result keeps the original orientation; the return value tells the caller
