@@ -120,25 +120,25 @@ public class TransformerExportImgBase extends TransformerExport {
 		if (pSize.Width < vMinW) {
 			// Example: 500x300 with minWidth 1000 becomes 1000x600; a width of 0 here would divide
 			// by zero.
-			pSize.Height = (int) ((double) pSize.Height * vMinW) / pSize.Width;
+			pSize.Height = (int) (((double) pSize.Height * vMinW) / pSize.Width);
 			pSize.Width = vMinW;
 			vUpdate = true;
 		}
 		int vMinH = getMinHeight(pParams, 54067);
 		if (pSize.Height < vMinH) {
-			pSize.Width = (int) ((double) pSize.Width * vMinH) / pSize.Height;
+			pSize.Width = (int) (((double) pSize.Width * vMinH) / pSize.Height);
 			pSize.Height = vMinH;
 			vUpdate = true;
 		}
 		int vMaxW = getMaxWidth(pParams, 54067);
 		if (pSize.Width > vMaxW) {
-			pSize.Height = (int) ((double) pSize.Height * vMaxW) / pSize.Width;
+			pSize.Height = (int) (((double) pSize.Height * vMaxW) / pSize.Width);
 			pSize.Width = vMaxW;
 			vUpdate = true;
 		}
 		int vMaxH = getMaxHeight(pParams, 54067);
 		if (pSize.Height > vMaxH) {
-			pSize.Width = (int) ((double) pSize.Width * vMaxH) / pSize.Height;
+			pSize.Width = (int) (((double) pSize.Width * vMaxH) / pSize.Height);
 			pSize.Height = vMaxH;
 			vUpdate = true;
 		}
