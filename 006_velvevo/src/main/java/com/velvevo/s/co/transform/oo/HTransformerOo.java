@@ -195,15 +195,15 @@ public class HTransformerOo extends HTransformer {
       // The context loader becomes the parent when present so the sub-transformer can still see
       // application classes.
       ClassLoader vParentLoader = Thread.currentThread().getContextClassLoader();
-      sOoClassLoader = null;
+      ClassLoader vLoader = null;
       if (vParentLoader != null) {
-        sOoClassLoader = new URLClassLoader(vLisJars, vParentLoader);
+        vLoader = new URLClassLoader(vLisJars, vParentLoader);
       } else {
-        sOoClassLoader = new URLClassLoader(vLisJars);
+        vLoader = new URLClassLoader(vLisJars);
       }
       // charger la classe test
-      sOoClassLoader.loadClass(vUnoBootstrapClassName);
-      return sOoClassLoader;
+      vLoader.loadClass(vUnoBootstrapClassName);
+      return sOoClassLoader = vLoader;
     }
   }
 
