@@ -64,9 +64,10 @@ public class TransformerOdf2Img extends TransformerOdInDraw2ImgBase {
 				return;
 			}
 			int vOriginalW = vSize.Width;
+			int vOriginalH = vSize.Height;
 			applyScale(vSrc, pParams, vSize, false);
-			// L'objet n'est redimensionné que si sa largeur a changé.
-			if (vOriginalW != vSize.Width) vOleShape.setSize(vSize);
+			// L'objet n'est redimensionné que si sa largeur ou sa hauteur a changé.
+			if (vOriginalW != vSize.Width || vOriginalH != vSize.Height) vOleShape.setSize(vSize);
 			vOleShape.setPosition(new Point(vMarginLeft, vMarginTop));
 
 			XPropertySet vProps_DrawPage = setPageSize(vDrawPage, vSize.Width + vWMargin, vSize.Height + vHMargin);
