@@ -183,7 +183,7 @@ public class TransformerExportOdfViaDraw extends TransformerExportImgBase {
         vProps[1].Value = fFilterName;
         // With Overwrite set, an existing result file is replaced. The document is written with
         // fFilterName and left open until the finally block.
-        vStorableDocDraw.storeToURL(vCon.getExternalUriReferenceTranslator().translateToInternal(((File) pRes).toURL().toExternalForm()), vProps);
+        vStorableDocDraw.storeToURL(vCon.getExternalUriReferenceTranslator().translateToInternal(((File) pRes).toURI().toURL().toExternalForm()), vProps);
       }
     } catch (Exception ex) {    
       throw (Exception)HLogMgr.hAddMessage(ex, "Echec à la transformation d'une ressource OpenDocument.");
