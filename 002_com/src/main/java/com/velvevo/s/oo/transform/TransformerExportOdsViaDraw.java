@@ -189,7 +189,7 @@ public class TransformerExportOdsViaDraw extends TransformerExportImgBase {
          vPropsLoader[1] = new PropertyValue();
          vPropsLoader[1].Name = "FilterName";
          vPropsLoader[1].Value = fFilterName;
-         vStorableDocDraw.storeToURL(vCon.getExternalUriReferenceTranslator().translateToInternal(((File) pRes).toURL().toExternalForm()), vPropsLoader);
+         vStorableDocDraw.storeToURL(vCon.getExternalUriReferenceTranslator().translateToInternal(((File) pRes).toURI().toURL().toExternalForm()), vPropsLoader);
       } catch (Exception ex) {
          throw (Exception) HLogMgr.hAddMessage(ex, "Echec à la transformation d'une ressource OpenDocument.");
       } finally {
