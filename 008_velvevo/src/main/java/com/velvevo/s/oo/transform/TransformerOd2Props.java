@@ -62,7 +62,7 @@ public class TransformerOd2Props extends HTransformer{
     try{    
       OoBootstrap.checkConnection();
       XComponentLoader vCompLoader = OoBootstrap.getComponentLoader();
-      String vUrl = "file://" + ((File)pSrc).toURL().toExternalForm().substring(5); 
+      String vUrl = "file://" + ((File)pSrc).toURI().toURL().toExternalForm().substring(5); 
 
       // set loader parameters
       PropertyValue[] vProps = new PropertyValue[2];
