@@ -346,7 +346,7 @@ public class TransformerExportOdg extends TransformerExportImgBase {
 	        vPropsSaver[1].Value = fFilterName;
 			// fFilterName chooses the export format of the result; pRes must be a File, as pSrc
 			// is.
-			vStorableDocDraw.storeToURL("file://".concat(((File)pRes).toURL().toExternalForm().substring(5)), vPropsSaver);
+			vStorableDocDraw.storeToURL("file://".concat(((File)pRes).toURI().toURL().toExternalForm().substring(5)), vPropsSaver);
         }
         catch(Exception e) {
             // Any failure, including a ClassCastException when pSrc or pRes is not a File, is
