@@ -237,7 +237,7 @@ public class TransformerExportOdsViaDraw extends TransformerExportImgBase {
       vPropsLoader[i++].Value = fFilterName;
 
       // export
-      String vResUrl = "file://" + (((File) pRes).toURL().toExternalForm().substring(5));
+      String vResUrl = "file://" + (((File) pRes).toURI().toURL().toExternalForm().substring(5));
       vStorableDocDraw.storeToURL(vResUrl, vPropsLoader);
     } catch (Exception e) {
       // Any failure is rethrown with a context message. The finally block still releases the
