@@ -37,7 +37,7 @@ public class TransformerExport extends HTransformer {
         // exactly "2.0.2". Every other case loads it hidden.
         Boolean vHiddenMode = (fFilterName.equals("writer_pdf_Export") && HTransformerOo.getOoVersion().equals("2.0.2")) ? Boolean.FALSE : Boolean.TRUE;
 
-        String vUrl = "file://".concat(((File)pSrc).toURL().toExternalForm().substring(5));
+        String vUrl = "file://".concat(((File)pSrc).toURI().toURL().toExternalForm().substring(5));
         PropertyValue[] vProps = new PropertyValue[2];
         vProps[0] = new PropertyValue();
         vProps[0].Name = "Hidden";
@@ -59,7 +59,7 @@ public class TransformerExport extends HTransformer {
         vProps[1].Value = fFilterName;
         // Writes a copy with the filter and replaces any existing result file. The loaded source
         // stays read-only.
-        vStorableDoc.storeToURL("file://".concat(((File)pRes).toURL().toExternalForm().substring(5)),vProps);
+        vStorableDoc.storeToURL("file://".concat(((File)pRes).toURI().toURL().toExternalForm().substring(5)),vProps);
       
       } catch(Exception vE){
         // The failure is rethrown with an added message. The finally block still closes the loaded
