@@ -51,7 +51,7 @@ public class TransformerExport extends HTransformer {
       Boolean vHiddenMode = (fFilterName.equals("writer_pdf_Export") && HTransformerOo.getOoVersion().equals("2.0.2")) ? Boolean.FALSE : Boolean.TRUE;
       
       // construire l'URL
-      String vUrl = "file://"+((File)pSrc).toURL().toExternalForm().substring(5);
+      String vUrl = "file://"+((File)pSrc).toURI().toURL().toExternalForm().substring(5);
       
       // construire le Tableau de PropertyValue
       PropertyValue[] vProps = new PropertyValue[2];
@@ -77,7 +77,7 @@ public class TransformerExport extends HTransformer {
       vProps[1].Name = "FilterName";
       vProps[1].Value = fFilterName;
 
-      vStorableDoc.storeToURL("file://"+((File)pRes).toURL().toExternalForm().substring(5), vProps);
+      vStorableDoc.storeToURL("file://"+((File)pRes).toURI().toURL().toExternalForm().substring(5), vProps);
 
     } catch (Exception e) {
       // Any failure is rethrown with a message added. The document is still closed in the finally
