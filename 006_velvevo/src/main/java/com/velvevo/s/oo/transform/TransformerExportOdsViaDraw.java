@@ -64,7 +64,7 @@ public class TransformerExportOdsViaDraw extends TransformerExportImgBase {
       vOdgFile = File.createTempFile("transformOdsViaDraw", ".odg");
       vOdFile.export(new WSourceElemFs(vOdgFile.getPath()));
 
-      String vUrl = "file://" + vOdgFile.toURL().toExternalForm().substring(5);
+      String vUrl = "file://" + vOdgFile.toURI().toURL().toExternalForm().substring(5);
       PropertyValue vProps[] = new PropertyValue[1];
       vProps[0] = new PropertyValue();
       vProps[0].Name = "Hidden";
@@ -123,7 +123,7 @@ public class TransformerExportOdsViaDraw extends TransformerExportImgBase {
       vProps[1].Name = "FilterName";
       vProps[1].Value = fFilterName;
       // Overwrite lets an existing result file be replaced.
-      xStorableDocDraw.storeToURL("file://" + ((File) pRes).toURL().toExternalForm().substring(5), vProps);
+      xStorableDocDraw.storeToURL("file://" + ((File) pRes).toURI().toURL().toExternalForm().substring(5), vProps);
     } catch (Exception e) {
       throw (Exception) HLogMgr.hAddMessage(e, "Echec à la transformation d'une ressource OpenDocument.");
     } finally {
