@@ -59,7 +59,7 @@ public class TransformerExportOdfViaDraw extends TransformerExportImgBase {
 			// exporter en temporaire
 			vOdgFile = File.createTempFile("transformOdfViaDraw", ".odg");
 			vOdFile.export(new WSourceElemFs(vOdgFile.getPath()));
-			String vUrl = "file://" + vOdgFile.toURL().toExternalForm().substring(5);
+			String vUrl = "file://" + vOdgFile.toURI().toURL().toExternalForm().substring(5);
 			PropertyValue[] vProps = new PropertyValue[1];
 			vProps[0] = new PropertyValue();
 			vProps[0].Name = "Hidden";
@@ -107,7 +107,7 @@ public class TransformerExportOdfViaDraw extends TransformerExportImgBase {
 			vProps[1].Value = fFilterName;
 			// Storing with the configured filter writes the page as an image, overwriting any
 			// existing result file.
-			vStorableDocDraw.storeToURL("file://" + ((File) pRes).toURL().toExternalForm().substring(5), vProps);
+			vStorableDocDraw.storeToURL("file://" + ((File) pRes).toURI().toURL().toExternalForm().substring(5), vProps);
 		} catch (Exception e) {
 			throw (Exception) HLogMgr.hAddMessage(e, "Echec à la transformation d'une ressource OpenDocument.");
 		} finally {
