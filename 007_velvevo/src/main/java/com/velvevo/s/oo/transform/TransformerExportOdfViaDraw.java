@@ -119,7 +119,7 @@ public class TransformerExportOdfViaDraw extends TransformerExportImgBase {
         vOdFile.export(new WSourceElemFs(vOdgFile.getPath()));
 
         // Chargement de l'odgTemporaire dans OpenOffice
-        String vUrl = "file://" + vOdgFile.toURL().toExternalForm().substring(5);
+        String vUrl = "file://" + vOdgFile.toURI().toURL().toExternalForm().substring(5);
         PropertyValue[] vProps = new PropertyValue[1];
         vProps[0] = new PropertyValue();
         vProps[0].Name = "Hidden";
@@ -182,7 +182,7 @@ public class TransformerExportOdfViaDraw extends TransformerExportImgBase {
         vProps[1] = new PropertyValue();
         vProps[1].Name = "FilterName";
         vProps[1].Value = fFilterName;
-        vStorableDocDraw.storeToURL("file://" + ((File) pRes).toURL().toExternalForm().substring(5), vProps);
+        vStorableDocDraw.storeToURL("file://" + ((File) pRes).toURI().toURL().toExternalForm().substring(5), vProps);
       }
     } catch (Exception e) {
       // Any failure is rethrown with an added message; the finally block still closes the document
