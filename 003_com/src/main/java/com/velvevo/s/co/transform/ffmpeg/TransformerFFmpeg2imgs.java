@@ -47,6 +47,10 @@ public class TransformerFFmpeg2imgs extends HTransformer {
       String vContentPath=SrcFeatureAlternateUrl.getFilePath(vSrcContent);
       if (vContentPath==null) throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
       vSrcFile=new File(vContentPath);
+    } else if (pSrc instanceof ISrcContent){
+      String vContentPath=SrcFeatureAlternateUrl.getFilePath((ISrcContent)pSrc);
+      if (vContentPath==null) throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
+      vSrcFile=new File(vContentPath);
     } else vSrcFile=(File)pSrc;
     File vDstFile=(File)pRes;
     
