@@ -102,6 +102,12 @@ public class TransformerFFmpeg extends HTransformer {
         throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
       }
       vSrcFile = new File(vContentPath);
+    } else if (pSrc instanceof ISrcContent) {
+      String vContentPath = SrcFeatureAlternateUrl.getFilePath((ISrcContent) pSrc);
+      if (vContentPath == null) {
+        throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
+      }
+      vSrcFile = new File(vContentPath);
     } else vSrcFile = (File) pSrc;
     MediaInfo vMediaInfo = FFmpeg.getInfo(vSrcFile);
     MediaInfo.VideoInfo vVideoInfo = vMediaInfo.getFirstVideoInfo();
@@ -109,7 +115,7 @@ public class TransformerFFmpeg extends HTransformer {
     ImgUtil.ResultSize vSize = null;
     IImgSrc vImgSrc = null;
     if (vVideoInfo != null) {
-      vImgSrc = ImgSrcBase.createImgSrc(pSrc);
+      vImgSrc = ImgSrcBase.createImgSrc(vSrcNode != null ? vSrcNode : vSrcFile);
       vImgSrc.setWidthDpi(72);
       vImgSrc.setHeightDpi(72);
       vImgSrc.setWidth(vVideoInfo.getWidth());
@@ -247,7 +253,8 @@ public class TransformerFFmpeg extends HTransformer {
 
   @Override
   public boolean hIsSrcAllowed(Class pClassSrc, HTransformParams pParams) {
-    // These two source kinds match hTransform, which casts any non-ISrcNode source to File.
+    // These two source kinds match hTransform, which reads the file path of any content and takes
+    // any other source as a File.
     return ISrcContent.class.isAssignableFrom(pClassSrc) || File.class.isAssignableFrom(pClassSrc);
   }
 
