@@ -37,7 +37,6 @@ public class HTransformerXsl extends HTransformer {
   }
 
   public void hTransform(Object pSrc, Object pRes, HTransformParams pParams) throws Exception {
-    XMLReader vXmlReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
     InputStream vInput;
     if (pSrc instanceof InputStream) {
       vInput = (InputStream) pSrc;
@@ -58,6 +57,7 @@ public class HTransformerXsl extends HTransformer {
     } else {
       vResult = new FileOutputStream((File) pRes);
     }
+    XMLReader vXmlReader = HPoolXmlReader.hGet().hGetXmlReader(true, false);
     try {
       // Each call makes its own Transformer from the shared Templates. The whole parameter object
       // is passed as the stylesheet parameter "params".
