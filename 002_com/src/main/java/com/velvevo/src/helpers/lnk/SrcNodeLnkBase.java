@@ -123,8 +123,8 @@ public abstract class SrcNodeLnkBase extends SrcNodeBase implements ISrcNodeLnk,
          if (vParent == null) vResult = vResult.findNodeLnk(pPath, 1);
          else vResult = vResult.findNodeLnk(pPath, vResult.getSrcUri().length() + 1);
       } else if (pFromFile) {
-         // Relative paths from a file resolve against its parent, so this node must have one.
-         vResult = getNodeLnkParent().findNodeLnk(pPath, 0);
+         // Relative paths from a file resolve against its parent; a root has none and gives NULL.
+         vResult = getNodeLnkParent() != null ? getNodeLnkParent().findNodeLnk(pPath, 0) : ISrcNodeLnk.NULL;
       } else {
          vResult = findNodeLnk(pPath, 0);
       }
