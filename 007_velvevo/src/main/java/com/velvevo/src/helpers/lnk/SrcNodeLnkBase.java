@@ -112,7 +112,7 @@ public abstract class SrcNodeLnkBase extends SrcNodeBase implements ISrcNodeLnk,
         vResult = vResult.findNodeLnk(pPath, vResult.getSrcUri().length() + 1);
     } else if (pFromFile) {
       // With pFromFile, a relative path is taken from the parent.
-      vResult = getNodeLnkParent().findNodeLnk(pPath, 0);
+      vResult = getNodeLnkParent() != null ? getNodeLnkParent().findNodeLnk(pPath, 0) : NULL;
     } else {
       vResult = findNodeLnk(pPath, 0);
     }
