@@ -151,11 +151,11 @@ public class TreeSrcNodeLnkProvider {
   protected AncestorFolder fRoot = new AncestorFolder();
 
   /**
-   * Retourne this pour ISrcServer.TYPE, sinon délègue la demande à la base si elle est définie.
+   * Retourne this pour ISrcServer.TYPE s'il l'implémente, sinon délègue la demande à la base si elle est définie.
    */
   @SuppressWarnings("unchecked")
   public Object getAspect(ISrcAspectDef pDefinition) throws Exception {
-    if(pDefinition == ISrcServer.TYPE) return this;
+    if(pDefinition == ISrcServer.TYPE && this instanceof ISrcServer) return this;
     else if(fBase != null) return fBase.getAspect(pDefinition);
     else return null;
   }
