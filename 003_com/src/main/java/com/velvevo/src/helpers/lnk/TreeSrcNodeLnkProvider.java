@@ -155,9 +155,9 @@ public class TreeSrcNodeLnkProvider {
   protected ISrcAspectable fBase = null;
   /*****************************************************************/
   public Object getAspect (ISrcAspectDef pDefinition) throws Exception{
-    // The provider answers as the server itself. Every other aspect comes from the base, or is
-    // null without one.
-    if(pDefinition == ISrcServer.TYPE)
+    // The provider answers as the server itself when it implements it. Every other aspect comes
+    // from the base, or is null without one.
+    if(pDefinition == ISrcServer.TYPE && this instanceof ISrcServer)
       return this;
     else if(fBase != null)
       return fBase.getAspect(pDefinition);
