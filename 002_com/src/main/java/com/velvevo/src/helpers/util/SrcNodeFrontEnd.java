@@ -67,13 +67,13 @@ public class SrcNodeFrontEnd extends SrcNodeBase implements ISrcNode, IRefreshAs
 
   @Override
   public List<ISrcNode> listChildrenNodes(List<ISrcNode> pListToAppend) {
-    // A null list from the content is passed on as null. An empty list yields an immutable empty
-    // list, and pListToAppend is left untouched.
+    // A null list from the content is passed on as null. An empty list yields pListToAppend
+    // untouched, or an immutable empty list when none is given.
     List<String> vListContent = fCachedSrcContent.listChildrenNames(null, 0);
     if(vListContent == null)
       return null;
     if(vListContent.size() == 0)
-      return Collections.emptyList();
+      return pListToAppend != null ? pListToAppend : Collections.<ISrcNode>emptyList();
     if(pListToAppend == null)
       pListToAppend = new ArrayList<>(vListContent.size());
     // The prefix is written once, and each name is appended then cut back. "/a/" plus "x" gives
