@@ -73,13 +73,13 @@ public class SrcNodeFrontEnd extends SrcNodeBase implements ISrcNode, IRefreshAs
   @SuppressWarnings("unchecked")
   @Override
   public List<ISrcNode> listChildrenNodes (List<ISrcNode> pListToAppend){
-    // null means a leaf. An empty list returns the shared immutable empty list and leaves
-    // pListToAppend untouched, so callers must not add to the result.
+    // null means a leaf. An empty list returns pListToAppend untouched, or the shared immutable
+    // empty list when none is given.
     List<String> vListContent = fCachedSrcContent.listChildrenNames(null, 0);
     if(vListContent == null) //C'est une feuille
       return null;
     else if(vListContent.size() == 0)
-      return Collections.emptyList();
+      return pListToAppend != null ? pListToAppend : Collections.<ISrcNode>emptyList();
     if(pListToAppend == null)
       pListToAppend = new ArrayList<ISrcNode>(vListContent.size());
     // The "fUri/" prefix is kept and each name is appended, then cut off again. For example,
