@@ -95,10 +95,10 @@ public class FsMiniSrcNode extends FsMiniSrcContentCheckCase implements ISrcNode
   @Override
   public List<ISrcNode> listChildrenNodes(List<ISrcNode> pListToAppend) {
     String[] vFiles = list();
-    // Returns null when this is not a listable folder. An empty folder gives an immutable empty
-    // list, not pListToAppend.
+    // Returns null when this is not a listable folder. An empty folder gives pListToAppend, or an
+    // immutable empty list when none is given.
     if(vFiles == null) return null;
-    else if (vFiles.length == 0) return Collections.emptyList();
+    else if (vFiles.length == 0) return pListToAppend != null ? pListToAppend : Collections.<ISrcNode>emptyList();
     if(pListToAppend == null) pListToAppend=new ArrayList(vFiles.length);
     // One builder is reused: after each name is appended, it is cut back to the parent prefix.
     final StringBuilder vSb = new StringBuilder(fUri.length() + 65);
