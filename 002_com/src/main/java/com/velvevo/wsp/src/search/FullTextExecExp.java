@@ -54,8 +54,8 @@ public class FullTextExecExp extends ExecutableExpBase {
                 // Data is attached only when the caller wants hits; in negated mode a hit rejects
                 // the row, so storing results would be pointless.
                 if(fResultAttempted) {
-                  if(fAddResults)  pEntry.setData(FuzzyResults.DATAKEY_FULLTEXTRESULTS, vResults);
-                  if(fAddScore)    pEntry.setData(FuzzyResults.DATAKEY_FULLTEXTSCORE, vResults.getScore());                 
+                  if(fAddResults)  pEntry.setData(fDataKeyResults, vResults);
+                  if(fAddScore)    pEntry.setData(fDataKeyScore, vResults.getScore());                 
                 }
                 return fResultAttempted;
               }
