@@ -117,8 +117,8 @@ public class FullTextExecExp extends ExecutableExpBase {
                 // Data is attached only for positive matches, since a negated match keeps rows
                 // that have no hits.
                 if (fResultAttempted) { // On ajout les résultats trouvés dans le row
-                  if (fAddResults) pEntry.setData(FuzzyResults.DATAKEY_FULLTEXTRESULTS, vResults);
-                  if (fAddScore) pEntry.setData(FuzzyResults.DATAKEY_FULLTEXTSCORE, vResults.getScore());
+                  if (fAddResults) pEntry.setData(fDataKeyResults, vResults);
+                  if (fAddScore) pEntry.setData(fDataKeyScore, vResults.getScore());
                 }
                 return fResultAttempted;
               }
