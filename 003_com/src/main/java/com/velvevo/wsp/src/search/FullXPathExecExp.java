@@ -123,8 +123,8 @@ public class FullXPathExecExp extends ExecutableExpBase {
                 // Data is attached only for positive matches, so negated rows get no results or
                 // score.
                 if (fResultAttempted) { // On ajout les résultats trouvés dans le row
-                  if (fAddResults) pEntry.setData(FuzzyResults.DATAKEY_FULLTEXTRESULTS, vResults);
-                  if (fAddScore) pEntry.setData(FuzzyResults.DATAKEY_FULLTEXTSCORE, vResults.getScore());
+                  if (fAddResults) pEntry.setData(fDataKeyResults, vResults);
+                  if (fAddScore) pEntry.setData(fDataKeyScore, vResults.getScore());
                 }
                 return fResultAttempted;
               }
