@@ -226,15 +226,15 @@ public class CsvSerializer {
 
   /**
    * Sérialise un nombre.
-   * Protège le nombre si son séparateur décimal est le délimiteur de champs.
+   * Protège le nombre si son séparateur décimal (ou de milliers) est le délimiteur de champs.
    * @param pValue La valeur à écrire
    * @return ce sérializer (fluent style)
    * @throws Exception
    */
   public CsvSerializer valNum(Number pValue) throws Exception {
     writeFieldSeparator();
-    // A number is quoted only when its decimal separator equals the field separator. For example,
-    // 1,5 with separator ',' is written as "1,5".
+    // A number is quoted only when its decimal (or grouping) separator equals the field separator.
+    // For example, 1,5 with separator ',' is written as "1,5".
     if (isEscapeNumberNeeded()) {
       writeCsvField(getNumberFormat().format(pValue));
     } else {
@@ -251,9 +251,9 @@ public class CsvSerializer {
    */
   public CsvSerializer valDate(Date pValue) throws Exception {
     writeFieldSeparator();
-    // The date is written unquoted, so the date format's output must not contain the field
-    // separator or a quote.
-    fAppendable.append(getDateFormat().format(pValue));
+    // The date is quoted only when its text holds the field separator, e.g. "12/13/26, 2:11 PM"
+    // with separator ','.
+    writeDateField(getDateFormat().format(pValue));
     return this;
   }
 
@@ -266,7 +266,7 @@ public class CsvSerializer {
   public CsvSerializer valDate(Long pValue) throws Exception {
     writeFieldSeparator();
     // The Long is unboxed to build the Date, so pValue must not be null.
-    fAppendable.append(getDateFormat().format(new Date(pValue)));
+    writeDateField(getDateFormat().format(new Date(pValue)));
     return this;
   }
 
@@ -278,7 +278,7 @@ public class CsvSerializer {
    */
   public CsvSerializer valDate(long pValue) throws Exception {
     writeFieldSeparator();
-    fAppendable.append(getDateFormat().format(new Date(pValue)));
+    writeDateField(getDateFormat().format(new Date(pValue)));
     return this;
   }
 
@@ -347,6 +347,15 @@ public class CsvSerializer {
     fAppendable.append(CSV_FIELD_ESCAPER);
   }
 
+  /** Écrit une date formatée, protégée si elle contient le séparateur de colonnes. */
+  protected void writeDateField(String pText) throws IOException {
+    if (pText.indexOf(fFieldSeparator) >= 0) {
+      writeCsvField(pText);
+    } else {
+      fAppendable.append(pText);
+    }
+  }
+
   protected boolean isEscapeStringNeeded(CharSequence pChars) {
     // When escaping is always on, every string is quoted, including an empty one.
     if (!fEscapeOnlyIfNeeded) {
@@ -379,8 +388,10 @@ public class CsvSerializer {
       return false;
     } else {
       // This cast requires any format that is not integer-only to be a DecimalFormat. Any other
-      // NumberFormat throws ClassCastException here.
-      return ((DecimalFormat)vNumberFormat).getDecimalFormatSymbols().getDecimalSeparator() == fFieldSeparator;
+      // NumberFormat throws ClassCastException here. A grouping separator in use counts too.
+      DecimalFormatSymbols vSymbols = ((DecimalFormat)vNumberFormat).getDecimalFormatSymbols();
+      return vSymbols.getDecimalSeparator() == fFieldSeparator
+          || (vNumberFormat.isGroupingUsed() && vSymbols.getGroupingSeparator() == fFieldSeparator);
     }
   }
 }
