@@ -50,4 +50,14 @@ class JsonParserTest {
     assertEquals("{\"k\":\"\\u00E9\\\"\\n<\",\"l\":[1,2.5,null,true]}", vSb.toString());
     assertEquals(vObj, new JsonParser().parseValue(vSb));
   }
+
+  @Test
+  void serializerEscapesControlChars() throws Exception {
+    for (boolean vAscii : new boolean[] {false, true}) {
+      StringBuilder vSb = new StringBuilder();
+      new JsonSerializer(vSb, vAscii).val("a\bb\u0000c\f");
+      assertEquals("\"a\\u0008b\\u0000c\\u000C\"", vSb.toString());
+      assertEquals("a\bb\u0000c\f", new JsonParser().parseValue(vSb));
+    }
+  }
 }

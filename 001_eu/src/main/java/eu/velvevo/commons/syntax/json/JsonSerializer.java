@@ -46,7 +46,12 @@ public class JsonSerializer extends JsonSerializerAbstract {
       pAppendable.append("\\\\");
       break;
     default:
-      pAppendable.append(pChar);
+      if (pChar < 0x20) {
+        pAppendable.append("\\u");
+        HexaUtils.encodeHexa4Chars(pChar, pAppendable);
+      } else {
+        pAppendable.append(pChar);
+      }
       break;
     }
   }
@@ -73,7 +78,12 @@ public class JsonSerializer extends JsonSerializerAbstract {
         pAppendable.append("\\\\");
         break;
       default:
-        pAppendable.append(pChar);
+        if (pChar < 0x20) {
+          pAppendable.append("\\u");
+          HexaUtils.encodeHexa4Chars(pChar, pAppendable);
+        } else {
+          pAppendable.append(pChar);
+        }
         break;
       }
     }
