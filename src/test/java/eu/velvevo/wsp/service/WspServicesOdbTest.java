@@ -133,6 +133,14 @@ class WspServicesOdbTest extends WebAppTestBase {
     assertFalse(ok(vList)[1].contains("changedRemark"));
   }
 
+  @Test
+  void plainXmlCommentIsDeleted() throws Exception {
+    put("/plain.xml", "<doc><!--plain remark--><p>one</p></doc>");
+    String vTs = group("\"syncTimeStamp\":\"?(\\d+)", ok("/u/comment?cdaction=List&param=" + sWsp + "&RefUris=" + enc("/plain.xml"))[1]);
+    ok("/u/comment?cdaction=Delete&param=" + sWsp + "&RefUris=" + enc("/plain.xml") + "&OriPath=" + enc("@/plain.xml@0/0") + "&TimeStamps=" + vTs);
+    assertFalse(getSrc(sWsp, "/plain.xml").contains("plain remark"));
+  }
+
   static String group(String pRegex, String pText) {
     Matcher vM = Pattern.compile(pRegex).matcher(pText);
     assertTrue(vM.find(), pText);

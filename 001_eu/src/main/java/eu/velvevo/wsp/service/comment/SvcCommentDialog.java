@@ -359,9 +359,8 @@ public class SvcCommentDialog extends SvcDialogBase{
           CommentActionList vLastCAL = fLastActionsTable.trackOripathEvolutions(vCAL, fParamTimeStamps.get(0), fOripath);
           if(vLastCAL != null){
             List<CommentThread> vThreads = recursiveCommentsSearch(vOripathWrapper.getComment(),new ArrayList<CommentThread>(),fOripath.getRelativePathAsString());
-            // If the search finds no thread, get(0) throws and the catch below records the error
-            // in fError.
-            CommentThread vThread = vThreads.get(0);
+            // A plain XML comment gives no thread: an empty one stands for it, so it is deleted below.
+            CommentThread vThread = vThreads.isEmpty() ? new CommentThread(fOripath.getRelativePathAsString()) : vThreads.get(0);
             // For a whole thread, vSameOwner stays true only if every comment was written by the
             // current user. An empty thread keeps the initial true, so Delete_AsCurrentUser is
             // enough to remove it.
