@@ -181,9 +181,16 @@ public class SvcLiveCollab extends SvcWspBase {
     vProcessBuilder.directory(vServerScriptFile.getParentFile());
     LogMgr.publishTrace(
         "Starting local collab server with command: " + vArgs.toString() + (vNodeLibPath != null ? " and NODE_PATH=" + vNodeLibPath : ""), ILogMsg.LogType.Info);
-    vProcessBuilder.start();
+    Process vProcess = vProcessBuilder.start();
     vServerSocket.setSoTimeout(2000);
-    Socket vConnection = vServerSocket.accept();
+    Socket vConnection;
+    try {
+      vConnection = vServerSocket.accept();
+    } catch (Exception e) {
+      // A process that never connects back is stopped, so a retry does not leave it running.
+      vProcess.destroy();
+      throw e;
+    }
     return vConnection;
   }
 
