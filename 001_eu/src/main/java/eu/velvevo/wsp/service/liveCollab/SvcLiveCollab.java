@@ -226,12 +226,19 @@ public class SvcLiveCollab extends SvcWspBase {
     LogMgr.publishTrace("Starting local collab server with command: " + vArgs.toString() + (vNodeLibPath != null ? " and NODE_PATH=" + vNodeLibPath : ""), ILogMsg.LogType.Info);
     
     // Start the process from the builder object
-    vProcessBuilder.start();
+    Process vProcess = vProcessBuilder.start();
     
     // Wait for the message handler startup for 2 secondes
     vServerSocket.setSoTimeout(2000);
     
-    Socket vConnection = vServerSocket.accept();
+    Socket vConnection;
+    try {
+      vConnection = vServerSocket.accept();
+    } catch (Exception e) {
+      // A process that never connects back is stopped, so a retry does not leave it running.
+      vProcess.destroy();
+      throw e;
+    }
     
     return vConnection;
   }
