@@ -195,6 +195,7 @@ public class SvcWspSrcDialog extends SvcDialogBase {
 								ISrcNode vTarget;
 								// The split is on the first dot, so "a.b.xml" gives "a_1.b.xml".
 								int vFirstPoint = vTargetName.indexOf('.');
+								if (vFirstPoint < 0) vFirstPoint = vTargetName.length();
 								String vPrefix = vTargetName.substring(0, vFirstPoint) + "_";
 								String vSuffix = vTargetName.substring(vFirstPoint, vTargetName.length());
 								int vCounter = 1;
