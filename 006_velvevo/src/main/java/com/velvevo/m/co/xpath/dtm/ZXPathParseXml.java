@@ -6,7 +6,9 @@ import com.velvevo.s.fw.log.HTraceMgr;
 import java.io.StringReader;
 import java.util.Vector;
 
-import javax.xml.transform.stream.StreamSource;
+import javax.xml.XMLConstants;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.sax.SAXSource;
 
 import org.apache.xml.dtm.DTM;
 import org.apache.xpath.Expression;
@@ -14,6 +16,7 @@ import org.apache.xpath.XPathContext;
 import org.apache.xpath.functions.WrongNumberArgsException;
 import org.apache.xpath.objects.XNodeSet;
 import org.apache.xpath.objects.XObject;
+import org.xml.sax.InputSource;
 
 /**
  * XPath function with one argument: the argument's string value is parsed as an XML document and
@@ -49,7 +52,14 @@ public class ZXPathParseXml extends ZXPath {
     // an XML declaration.
     String vStringToParse = wGetAsString(pCtx, fArg.execute(pCtx)).trim();
     try {
-      StreamSource vSource = new StreamSource(new StringReader(vStringToParse));
+      // The string comes from data: neither an external DTD nor external entities are read.
+      SAXParserFactory vFactory = SAXParserFactory.newInstance();
+      vFactory.setNamespaceAware(true);
+      vFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      vFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      vFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      vFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      SAXSource vSource = new SAXSource(vFactory.newSAXParser().getXMLReader(), new InputSource(new StringReader(vStringToParse)));
       // Requests a unique DTM with no whitespace filter, built in one pass rather than
       // incrementally, and without indexing.
       DTM vResult = pCtx.getDTM(vSource, true, null, false, false);
