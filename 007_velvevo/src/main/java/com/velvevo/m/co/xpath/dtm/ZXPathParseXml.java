@@ -12,7 +12,11 @@ import com.velvevo.xsldtm.xpath.objects.XObject;
 import java.io.StringReader;
 import java.util.Vector;
 
-import javax.xml.transform.stream.StreamSource;
+import javax.xml.XMLConstants;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.sax.SAXSource;
+
+import org.xml.sax.InputSource;
 
 /**
  * Parses its single string argument as an XML document and returns a node set holding that
@@ -53,7 +57,14 @@ public class ZXPathParseXml extends ZXPath {
     // Leading and trailing whitespace is trimmed before parsing.
     String vStringToParse = wGetAsString(xctxt, fArg.execute(xctxt)).trim();
     try {
-      StreamSource vSource = new StreamSource(new StringReader(vStringToParse));
+      // The string comes from data: neither an external DTD nor external entities are read.
+      SAXParserFactory vFactory = SAXParserFactory.newInstance();
+      vFactory.setNamespaceAware(true);
+      vFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      vFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      vFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      vFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      SAXSource vSource = new SAXSource(vFactory.newSAXParser().getXMLReader(), new InputSource(new StringReader(vStringToParse)));
       DTM vResult = xctxt.getDTM(vSource, true, null, false, false);
       return new XNodeSet(vResult.getDocument(), xctxt);
     } catch (Exception e) {
