@@ -35,12 +35,12 @@ public class ZXPathListXml   extends ZXPath {
 	/**
 	 * Appends the raw text between each "<item>" and "</item>", in order, without unescaping.
 	 * Example: "<liste><item>a</item><item>b</item></liste>" adds "a" and "b". A missing "<item>"
-	 * gives -1 + 6 = 5, which fails the test below; an empty item also ends the scan.
+	 * gives -1 + 6 = 5, which fails the test below; an empty item is added as an empty string.
 	 */
 	static public void parseList(String pXmlList, List pListToAppend) {
 		int vBegin = pXmlList.indexOf("<item>") + 6;
 		int vEnd = pXmlList.indexOf("</item>", (vBegin > 0 ? vBegin : 0));
-		while ((vBegin >= 6) && (vEnd > vBegin)) {
+		while ((vBegin >= 6) && (vEnd >= vBegin)) {
 			pListToAppend.add(pXmlList.substring(vBegin, vEnd));
 			vBegin = pXmlList.indexOf("<item>", vEnd + 6) + 6;
 			vEnd = pXmlList.indexOf("</item>", (vBegin > 0 ? vBegin : 0));
