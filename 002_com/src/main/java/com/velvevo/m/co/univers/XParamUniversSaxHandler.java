@@ -99,8 +99,8 @@ public class XParamUniversSaxHandler extends HInitAppScenariSaxHandler {
   protected ArrayList     fStackClasseComposants = new ArrayList();
 
   /**
-   * Cleared at every end tag, so at a closing param tag it holds the text read since the previous
-   * end tag.
+   * Cleared at every end tag and at a param start tag, so at a closing param tag it holds the text
+   * of the param element.
    */
   protected StringBuilder fBuf              = new StringBuilder(64);
 
@@ -290,6 +290,7 @@ public class XParamUniversSaxHandler extends HInitAppScenariSaxHandler {
         if (!fStackClasseComposants.isEmpty()) {
           // Only the code is kept here. The value is added when the matching end tag arrives.
           fCurrentParamCode = pAttributes.getValue(TAG_ESPACE_ATT_CODE);
+          fBuf.setLength(0);
         }
       } else if (pLocalName == TAG_CONTENUMGR || pLocalName == TAG_INSTANCESMGR) {
         try {
