@@ -90,20 +90,16 @@ public class TransformerFFmpeg extends HTransformer {
     String vOutType = pParams.hGetValueParam(PARAM_OUTPUT_TYPE);
     File vSrcFile = null;
     ISrcNode vSrcNode = null;
-    if (pSrc instanceof ISrcNode) {
-      vSrcNode = (ISrcNode) pSrc;
-      ISrcContent vSrcContent = vSrcNode;
-      int vStatus = vSrcNode.getContentStatus();
-      // With content status 2, the content is looked up by the node's own content name before its
-      // file path is read.
-      if (vStatus == 2) vSrcContent = SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
-      String vContentPath = SrcFeatureAlternateUrl.getFilePath(vSrcContent);
-      if (vContentPath == null) {
-        throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
+    if (pSrc instanceof ISrcContent) {
+      ISrcContent vSrcContent = (ISrcContent) pSrc;
+      if (pSrc instanceof ISrcNode) {
+        vSrcNode = (ISrcNode) pSrc;
+        int vStatus = vSrcNode.getContentStatus();
+        // With content status 2, the content is looked up by the node's own content name before its
+        // file path is read.
+        if (vStatus == 2) vSrcContent = SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
       }
-      vSrcFile = new File(vContentPath);
-    } else if (pSrc instanceof ISrcContent) {
-      String vContentPath = SrcFeatureAlternateUrl.getFilePath((ISrcContent) pSrc);
+      String vContentPath = SrcFeatureAlternateUrl.getFilePath(vSrcContent);
       if (vContentPath == null) {
         throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
       }

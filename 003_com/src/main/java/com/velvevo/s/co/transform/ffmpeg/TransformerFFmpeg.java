@@ -84,16 +84,14 @@ public class TransformerFFmpeg extends HTransformer {
       // convertit la source en file si besoin
       File vSrcFile=null;
       ISrcNode vSrcNode=null;
-      if (pSrc instanceof ISrcNode){
-        vSrcNode=(ISrcNode)pSrc;
-        ISrcContent vSrcContent=vSrcNode;
-        int vStatus=vSrcNode.getContentStatus();
-        if (vStatus==2) vSrcContent=SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
+      if (pSrc instanceof ISrcContent){
+        ISrcContent vSrcContent=(ISrcContent)pSrc;
+        if (pSrc instanceof ISrcNode){
+          vSrcNode=(ISrcNode)pSrc;
+          int vStatus=vSrcNode.getContentStatus();
+          if (vStatus==2) vSrcContent=SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
+        }
         String vContentPath=SrcFeatureAlternateUrl.getFilePath(vSrcContent);
-        if (vContentPath==null) throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
-        vSrcFile=new File(vContentPath);
-      } else if (pSrc instanceof ISrcContent){
-        String vContentPath=SrcFeatureAlternateUrl.getFilePath((ISrcContent)pSrc);
         if (vContentPath==null) throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
         vSrcFile=new File(vContentPath);
       } else vSrcFile=(File)pSrc;
