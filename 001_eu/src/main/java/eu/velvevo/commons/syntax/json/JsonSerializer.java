@@ -61,31 +61,7 @@ public class JsonSerializer extends JsonSerializerAbstract {
       pAppendable.append('\\').append('u');
       HexaUtils.encodeHexa4Chars(pChar, pAppendable);
     } else {
-      switch (pChar) {
-      case '\t':
-        pAppendable.append("\\t");
-        break;
-      case '\n':
-        pAppendable.append("\\n");
-        break;
-      case '\r':
-        // carriage returns are dropped
-        break;
-      case '"':
-        pAppendable.append("\\\"");
-        break;
-      case '\\':
-        pAppendable.append("\\\\");
-        break;
-      default:
-        if (pChar < 0x20) {
-          pAppendable.append("\\u");
-          HexaUtils.encodeHexa4Chars(pChar, pAppendable);
-        } else {
-          pAppendable.append(pChar);
-        }
-        break;
-      }
+      writeJsChar(pChar, pAppendable);
     }
   }
 

@@ -65,32 +65,7 @@ public class JsonSerializer extends JsonSerializerAbstract implements IJsonSeria
          HexaUtils.encodeHexa4Chars(pChar, pAppendable);
          return;
       }
-      switch (pChar) {
-         // LF
-         case 0x0A:
-            pAppendable.append("\\n");
-            break;
-         // TAB
-         case 0x09:
-            pAppendable.append("\\t");
-            break;
-         // CR is dropped
-         case 0x0D:
-            break;
-         case '"':
-            pAppendable.append("\\\"");
-            break;
-         case '\\':
-            pAppendable.append("\\\\");
-            break;
-         default:
-            if (pChar < 0x20) {
-               pAppendable.append("\\u");
-               HexaUtils.encodeHexa4Chars(pChar, pAppendable);
-            } else {
-               pAppendable.append(pChar);
-            }
-      }
+      writeJsChar(pChar, pAppendable);
    }
 
    /**
