@@ -255,11 +255,7 @@ public class Item extends ItemDef implements IItem {
       ItemProblem vPb = fFirstContentProblem.fNext;
       for (int i = 0; i < sMaxNbContentProblems && vPb != null; i++) {
         if (vPb.getProblemType() == "Warning") {
-          if (vPbPrec == null) {
-            fFirstContentProblem = vProblem;
-          } else {
-            vPbPrec.fNext = vProblem;
-          }
+          vPbPrec.fNext = vProblem;
           vProblem.fNext = vPb.fNext;
           break;
         }

@@ -375,11 +375,7 @@ public class HItem extends HItemDefVers implements IHItem {
 			HProblem vPb = fFirstContentProblem.fNext;
 			for (int i = 0; i < sMaxNbContentProblems && vPb != null; i++) {
 				if (vPb.hGetType() == "Warning") {
-					if (vPbPrec == null) {
-						fFirstContentProblem = vProblem;
-					} else {
-						vPbPrec.fNext = vProblem;
-					}
+					vPbPrec.fNext = vProblem;
 					vProblem.fNext = vPb.fNext;
 					break;
 				}
