@@ -1,5 +1,10 @@
 package com.velvevo.s.co.transform.ffmpeg;
 
+import com.velvevo.src.ISrcContent;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
+
 import eu.velvevo.commons.initapp.SystemPropsParser;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.transform.util.ProcessPipeStream;
@@ -144,6 +149,22 @@ public class FFmpeg {
       // In finally so the permit is returned on every path, including failures.
       vExecutionsPermits.release();
     }
+  }
+
+  /**
+   * Retourne le fichier d'une source de transformation : le fichier d'un contenu (pour un noeud de
+   * statut 2, celui de son contenu du même nom), ou la source elle-même si c'est un File.
+   */
+  public static File getSrcFile(Object pSrc) throws Exception {
+    if (!(pSrc instanceof ISrcContent)) return (File) pSrc;
+    ISrcContent vSrcContent = (ISrcContent) pSrc;
+    if (pSrc instanceof ISrcNode && ((ISrcNode) pSrc).getContentStatus() == 2) {
+      ISrcNode vSrcNode = (ISrcNode) pSrc;
+      vSrcContent = SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
+    }
+    String vContentPath = SrcFeatureAlternateUrl.getFilePath(vSrcContent);
+    if (vContentPath == null) throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
+    return new File(vContentPath);
   }
 
   /**

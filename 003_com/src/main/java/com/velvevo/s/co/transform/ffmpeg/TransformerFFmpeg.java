@@ -8,8 +8,6 @@ import com.velvevo.s.co.transform.img.ImgSrcBase;
 import com.velvevo.s.co.transform.img.ImgUtil;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
-import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
-import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.xerces.serialize.OutputFormat;
 import com.velvevo.xerces.serialize.impl.XMLSerializer;
 
@@ -82,19 +80,8 @@ public class TransformerFFmpeg extends HTransformer {
       // 1- recuperation des infos sur le média
       String vOutType = pParams.hGetValueParam(PARAM_OUTPUT_TYPE);
       // convertit la source en file si besoin
-      File vSrcFile=null;
-      ISrcNode vSrcNode=null;
-      if (pSrc instanceof ISrcContent){
-        ISrcContent vSrcContent=(ISrcContent)pSrc;
-        if (pSrc instanceof ISrcNode){
-          vSrcNode=(ISrcNode)pSrc;
-          int vStatus=vSrcNode.getContentStatus();
-          if (vStatus==2) vSrcContent=SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
-        }
-        String vContentPath=SrcFeatureAlternateUrl.getFilePath(vSrcContent);
-        if (vContentPath==null) throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
-        vSrcFile=new File(vContentPath);
-      } else vSrcFile=(File)pSrc;
+      File vSrcFile=FFmpeg.getSrcFile(pSrc);
+      ISrcNode vSrcNode=pSrc instanceof ISrcNode ? (ISrcNode)pSrc : null;
       MediaInfo vMediaInfo=FFmpeg.getInfo(vSrcFile);
       MediaInfo.VideoInfo vVideoInfo=vMediaInfo.getFirstVideoInfo();
       String vSizeRules=pParams.hGetValueParam(PARAM_SIZE_RULES);

@@ -5,10 +5,7 @@ import com.velvevo.s.co.transform.HTransformer;
 import com.velvevo.s.co.transform.TransformContentException;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
-import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
-import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
-import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.lang.ScException;
 
 import java.io.File;
@@ -37,19 +34,7 @@ public class TransformerFFmpeg2imgs extends HTransformer {
    */
   public void hTransform(Object pSrc, Object pRes, HTransformParams pParams) throws TransformContentException, Exception {
     // convertit la source en file si besoin
-    File vSrcFile=null;
-    ISrcNode vSrcNode=null;
-    if (pSrc instanceof ISrcContent){
-      ISrcContent vSrcContent=(ISrcContent)pSrc;
-      if (pSrc instanceof ISrcNode){
-        vSrcNode=(ISrcNode)pSrc;
-        int vStatus=vSrcNode.getContentStatus();
-        if (vStatus==2) vSrcContent=SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
-      }
-      String vContentPath=SrcFeatureAlternateUrl.getFilePath(vSrcContent);
-      if (vContentPath==null) throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
-      vSrcFile=new File(vContentPath);
-    } else vSrcFile=(File)pSrc;
+    File vSrcFile=FFmpeg.getSrcFile(pSrc);
     File vDstFile=(File)pRes;
     
     // découpage des options
