@@ -11,9 +11,9 @@ import com.velvevo.m.bdp.transaction.IHTransaction;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.HTransformerXalanDyn;
 import com.velvevo.s.fw.util.xml.HXPathContextDyn;
-import com.velvevo.xsldtm.xalan.templates.StylesheetRoot;
-import com.velvevo.xsldtm.xalan.transformer.TransformerImpl;
-import com.velvevo.xsldtm.xml.dtm.DTM;
+import org.apache.xalan.templates.StylesheetRoot;
+import org.apache.xalan.transformer.TransformerImpl;
+import org.apache.xml.dtm.DTM;
 
 import java.io.StringReader;
 import java.util.ArrayList;

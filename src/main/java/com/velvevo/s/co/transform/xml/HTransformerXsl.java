@@ -5,7 +5,7 @@ import com.velvevo.s.co.transform.HTransformer;
 import com.velvevo.s.fw.log.HLogMgr;
 import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.ISrcContent;
-import com.velvevo.xsldtm.xalan.processor.TransformerFactoryImpl;
+import org.apache.xalan.processor.TransformerFactoryImpl;
 
 import java.io.File;
 import java.io.FileInputStream;
