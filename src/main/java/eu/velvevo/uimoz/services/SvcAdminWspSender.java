@@ -10,9 +10,9 @@ import com.velvevo.src.feature.fields.IFieldsCollector;
 import com.velvevo.src.feature.fields.SrcFeatureFields;
 import com.velvevo.src.feature.rights.SrcFeatureRights;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
-import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.Serializer;
-import com.velvevo.xerces.serialize.SerializerFactory;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.Serializer;
+import org.apache.xml.serialize.SerializerFactory;
 
 import eu.velvevo.commons.initapp.ScFramework;
 import eu.velvevo.commons.log.ILogMsg;

@@ -6,8 +6,8 @@ import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
 import com.velvevo.src.fs.mini.FsMiniFactory;
-import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.impl.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -2,8 +2,8 @@ package eu.velvevo.diff.tree.impl;
 
 import com.velvevo.serializer.ISerializerHandler;
 import com.velvevo.serializer.SerializerHandlerAdapter;
-import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.impl.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.lang.ScException;

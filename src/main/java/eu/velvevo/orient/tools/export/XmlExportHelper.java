@@ -8,8 +8,8 @@ import static eu.velvevo.orient.tools.export.XmlImportExportVocab.type;
 import com.orientechnologies.orient.core.Orient;
 import com.orientechnologies.orient.core.record.ORecordInternal;
 import com.orientechnologies.orient.core.record.ORecordStringable;
-import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.impl.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.IDatabase;

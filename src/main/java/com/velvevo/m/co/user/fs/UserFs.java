@@ -2,8 +2,8 @@ package com.velvevo.m.co.user.fs;
 
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
-import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.impl.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.security.RolesSet;

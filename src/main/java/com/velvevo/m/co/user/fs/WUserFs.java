@@ -7,8 +7,8 @@ import com.velvevo.s.fw.util.xml.HPoolXmlReader;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.streams.SrcFeatureStreams;
-import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.impl.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.InputStream;
 import java.io.OutputStreamWriter;

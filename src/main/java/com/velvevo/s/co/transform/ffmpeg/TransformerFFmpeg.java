@@ -8,8 +8,8 @@ import com.velvevo.s.co.transform.img.ImgSrcBase;
 import com.velvevo.s.co.transform.img.ImgUtil;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
-import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.impl.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.syntax.cdm.CdmParser;

@@ -5,7 +5,7 @@ import com.velvevo.s.co.transform.HTransformer;
 import com.velvevo.s.co.transform.xml.HTransformerXml;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
-import com.velvevo.xerces.serialize.impl.XMLSerializer;
+import org.apache.xml.serialize.XMLSerializer;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.stream.StreamUtils;

@@ -2,8 +2,8 @@ package com.velvevo.m.bdp.module.rename.uii;
 
 import com.velvevo.m.bdp.module.rename.IHRenamingPlan;
 import com.velvevo.src.ISrcNode;
-import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.impl.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import eu.velvevo.commons.stream.bytes.OutputStreamByteStream;
 import eu.velvevo.xml.parser.PoolXmlReader;

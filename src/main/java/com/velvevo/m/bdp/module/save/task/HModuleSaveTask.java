@@ -20,7 +20,7 @@ import com.velvevo.src.feature.responsibility.IInvolvedUser;
 import com.velvevo.src.feature.roles.IUserRolesHook;
 import com.velvevo.src.feature.tasks.ISrcTask;
 import com.velvevo.src.search.helpers.util.ObjectConverter;
-import com.velvevo.xerces.serialize.impl.XMLSerializer;
+import org.apache.xml.serialize.XMLSerializer;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
 import com.velvevo.xsldom.xalan.stree.SourceTreeHandler;
 import com.velvevo.xsldom.xml.utils.TreeWalker;
