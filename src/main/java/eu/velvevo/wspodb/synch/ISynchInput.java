@@ -1,6 +1,6 @@
 package eu.velvevo.wspodb.synch;
 
-import eu.velvevo.xml.fastinfoset.stax.FastInfosetStreamReader;
+import org.jvnet.fastinfoset.stax.FastInfosetStreamReader;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;

@@ -1,6 +1,6 @@
 package eu.velvevo.wspodb.synch;
 
-import eu.velvevo.xml.fastinfoset.Vocabulary;
+import org.jvnet.fastinfoset.Vocabulary;
 
 /**
  ** Factory pour produire les objets STS depuis le flux de synch

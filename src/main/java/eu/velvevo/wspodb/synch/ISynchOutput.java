@@ -1,7 +1,7 @@
 package eu.velvevo.wspodb.synch;
 
 import eu.velvevo.commons.stream.bytes.IBlob;
-import eu.velvevo.xml.fastinfoset.stax.LowLevelFastInfosetStreamWriter;
+import org.jvnet.fastinfoset.stax.LowLevelFastInfosetStreamWriter;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;

@@ -8,8 +8,8 @@ import eu.velvevo.wspodb.synch.entity.livenode.LiveNodeEntityFactory;
 import eu.velvevo.wspodb.synch.util.SynchObjectFactory;
 import eu.velvevo.wspodb.synch.vocab.CommonVocab;
 import eu.velvevo.wspodb.wsp.OdbWspProvider;
-import eu.velvevo.xml.fastinfoset.ExternalVocabulary;
-import eu.velvevo.xml.fastinfoset.Vocabulary;
+import org.jvnet.fastinfoset.ExternalVocabulary;
+import org.jvnet.fastinfoset.Vocabulary;
 
 public abstract class SvcSynchAbstract extends SvcWspBase {
 

@@ -4,7 +4,7 @@ import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.wspodb.service.synch.SvcSynchAbstract;
 import eu.velvevo.wspodb.synch.server.ISSynchEngine;
 import eu.velvevo.wspodb.synch.server.engine.SSynchEngine;
-import eu.velvevo.xml.fastinfoset.ExternalVocabulary;
+import org.jvnet.fastinfoset.ExternalVocabulary;
 
 /**
  * Service serveur de synchronisation : un SSynchEngine sur le repository du service, qui répond aux requêtes

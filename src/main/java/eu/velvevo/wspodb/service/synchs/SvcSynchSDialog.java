@@ -9,7 +9,7 @@ import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.wspodb.synch.util.SynchInput;
 import eu.velvevo.wspodb.synch.util.SynchOutput;
-import eu.velvevo.xml.fastinfoset.ExternalVocabulary;
+import org.jvnet.fastinfoset.ExternalVocabulary;
 
 import java.io.InputStream;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package eu.velvevo.wspodb.synch.client;
 
-import eu.velvevo.xml.fastinfoset.ExternalVocabulary;
+import org.jvnet.fastinfoset.ExternalVocabulary;
 
 /**
  ** Connection au serveur de synchro (STS)

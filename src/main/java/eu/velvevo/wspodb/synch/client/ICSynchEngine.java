@@ -4,7 +4,7 @@ import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wspodb.struct.lib.synch.ValueSynchServer;
 import eu.velvevo.wspodb.synch.ISynchEngine;
 import eu.velvevo.wspodb.synch.ISynchObjectFactory;
-import eu.velvevo.xml.fastinfoset.ExternalVocabulary;
+import org.jvnet.fastinfoset.ExternalVocabulary;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package eu.velvevo.wspodb.synch.server;
 
 import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
-import eu.velvevo.xml.fastinfoset.sax.PrimitiveTypeContentHandler;
+import org.jvnet.fastinfoset.sax.PrimitiveTypeContentHandler;
 
 /**
  * Marker type that combines SAX fragment handling with primitive-typed content.

@@ -1,7 +1,7 @@
 package eu.velvevo.wspodb.synch.server;
 
-import eu.velvevo.xml.fastinfoset.sax.PrimitiveTypeContentHandler;
-import eu.velvevo.xml.fastinfoset.sax.RestrictedAlphabetContentHandler;
+import org.jvnet.fastinfoset.sax.PrimitiveTypeContentHandler;
+import org.jvnet.fastinfoset.sax.RestrictedAlphabetContentHandler;
 
 import org.xml.sax.ContentHandler;
 

@@ -4,8 +4,8 @@ import eu.velvevo.commons.stream.bytes.IBlobWritable;
 import eu.velvevo.commons.stream.bytes.OutputStreamBlob;
 import eu.velvevo.wspodb.synch.ISynchInput;
 import eu.velvevo.wspodb.synch.vocab.CommonVocab;
-import eu.velvevo.xml.fastinfoset.impl.algorithm.BuiltInEncodingAlgorithmFactory;
-import eu.velvevo.xml.fastinfoset.stax.StAXDocumentParser;
+import com.sun.xml.fastinfoset.algorithm.BuiltInEncodingAlgorithmFactory;
+import com.sun.xml.fastinfoset.stax.StAXDocumentParser;
 
 import java.io.OutputStream;
 

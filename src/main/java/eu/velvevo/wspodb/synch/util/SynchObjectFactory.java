@@ -4,7 +4,7 @@ import eu.velvevo.wspodb.synch.ISynchEngine;
 import eu.velvevo.wspodb.synch.ISynchInput;
 import eu.velvevo.wspodb.synch.ISynchObject;
 import eu.velvevo.wspodb.synch.ISynchObjectFactory;
-import eu.velvevo.xml.fastinfoset.Vocabulary;
+import org.jvnet.fastinfoset.Vocabulary;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

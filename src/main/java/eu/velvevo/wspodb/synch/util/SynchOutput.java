@@ -5,7 +5,7 @@ import eu.velvevo.commons.stream.bytes.IBlob;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.recordstruct.lib.base.ValueBlob;
 import eu.velvevo.wspodb.synch.ISynchOutput;
-import eu.velvevo.xml.fastinfoset.stax.StAXDocumentSerializer;
+import com.sun.xml.fastinfoset.stax.StAXDocumentSerializer;
 
 import java.io.InputStream;
 

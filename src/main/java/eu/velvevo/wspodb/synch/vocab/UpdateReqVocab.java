@@ -1,6 +1,6 @@
 package eu.velvevo.wspodb.synch.vocab;
 
-import eu.velvevo.xml.fastinfoset.Vocabulary;
+import org.jvnet.fastinfoset.Vocabulary;
 
 import javax.xml.namespace.QName;
 

@@ -7,7 +7,7 @@ import eu.velvevo.wspodb.synch.client.ICSynchConnection;
 import eu.velvevo.wspodb.synch.client.ICSynchEngine;
 import eu.velvevo.wspodb.synch.client.ICSynchObject;
 import eu.velvevo.wspodb.synch.client.ICSynchRoundTrip;
-import eu.velvevo.xml.fastinfoset.ExternalVocabulary;
+import org.jvnet.fastinfoset.ExternalVocabulary;
 
 import java.util.List;
 

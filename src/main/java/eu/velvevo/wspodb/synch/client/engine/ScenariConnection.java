@@ -15,7 +15,7 @@ import eu.velvevo.wspodb.synch.client.ICSynchEngine;
 import eu.velvevo.wspodb.synch.client.ICSynchRoundTrip;
 import eu.velvevo.wspodb.synch.util.SynchInput;
 import eu.velvevo.wspodb.synch.util.SynchOutput;
-import eu.velvevo.xml.fastinfoset.ExternalVocabulary;
+import org.jvnet.fastinfoset.ExternalVocabulary;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

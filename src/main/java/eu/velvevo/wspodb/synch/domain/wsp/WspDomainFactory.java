@@ -4,7 +4,7 @@ import eu.velvevo.wspodb.synch.ISynchInput;
 import eu.velvevo.wspodb.synch.ISynchObject;
 import eu.velvevo.wspodb.synch.server.ISSynchEngine;
 import eu.velvevo.wspodb.synch.util.ObjectFactoryAbstract;
-import eu.velvevo.xml.fastinfoset.Vocabulary;
+import org.jvnet.fastinfoset.Vocabulary;
 
 import javax.xml.namespace.QName;
 

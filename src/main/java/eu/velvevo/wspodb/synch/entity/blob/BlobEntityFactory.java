@@ -3,7 +3,7 @@ package eu.velvevo.wspodb.synch.entity.blob;
 import eu.velvevo.wspodb.synch.ISynchInput;
 import eu.velvevo.wspodb.synch.ISynchObject;
 import eu.velvevo.wspodb.synch.util.ObjectFactoryAbstract;
-import eu.velvevo.xml.fastinfoset.Vocabulary;
+import org.jvnet.fastinfoset.Vocabulary;
 
 public class BlobEntityFactory extends ObjectFactoryAbstract {
 

@@ -6,7 +6,7 @@ import eu.velvevo.commons.stream.bytes.IBlob;
 import eu.velvevo.wspodb.struct.IValueStamp;
 import eu.velvevo.wspodb.synch.ISynchInput;
 import eu.velvevo.wspodb.synch.ISynchOutput;
-import eu.velvevo.xml.fastinfoset.Vocabulary;
+import org.jvnet.fastinfoset.Vocabulary;
 
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLStreamConstants;
