@@ -1,6 +1,6 @@
 package com.velvevo.s.co.transform.img;
 
-import com.velvevo.ext.img2props.ImageInfo;
+import org.devlib.schmidt.imageinfo.ImageInfo;
 import com.velvevo.s.fw.utils.stream.HMemoryInputStream;
 import com.velvevo.s.fw.utils.stream.HOutputStreamCounter;
 import com.velvevo.s.fw.utils.stream.HStream;
