@@ -319,11 +319,11 @@ public abstract class HADialog extends HDialogBase implements IWADialog{
 	public final void hInitFromQueryString(String pQueryString) throws Exception {
 		Map vQs = HParamsQueryString.hParseQueryString(pQueryString);
 		String[] vValues = null;
-		vValues = (String[])(String[])vQs.get("cdaction");
+		vValues = (String[])vQs.get("cdaction");
 		// Only the first value of a repeated "cdaction" or "param" is used. The full map still
 		// goes to the initializer.
 		if (vValues != null) this.hSetCdAction(vValues[0]);
-		vValues = (String[])(String[])vQs.get("param");
+		vValues = (String[])vQs.get("param");
 		if (vValues != null) this.hSetParam(vValues[0]);
 		IHInitParamsQS vInitParams = (IHInitParamsQS)hGetParamsInitializer(IHInitParamsQS.class);
 		if (vInitParams != null) {

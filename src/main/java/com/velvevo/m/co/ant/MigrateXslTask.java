@@ -305,7 +305,7 @@ public class MigrateXslTask extends MatchingTask {
 
     // Ajoute les proprietes de sortie
     for (int i = 0; i < fOutputProperties.size(); i++) {
-      XSLTProcess.OutputProperty vProperty = (XSLTProcess.OutputProperty) (XSLTProcess.OutputProperty) fOutputProperties.elementAt(i);
+      XSLTProcess.OutputProperty vProperty = (XSLTProcess.OutputProperty) fOutputProperties.elementAt(i);
       vTransformer.setOutputProperty(vProperty.getName(), vProperty.getValue());
     }
     return vTransformer;
