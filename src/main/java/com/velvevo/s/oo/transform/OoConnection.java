@@ -543,7 +543,7 @@ public class OoConnection implements IOoConnection, XEventListener {
    public void terminate() {
       if (fComponentLoader == null) return;
       try {
-         ((XDesktop) UnoRuntime.queryInterface(XDesktop.class, fComponentLoader)).terminate();
+         UnoRuntime.queryInterface(XDesktop.class, fComponentLoader).terminate();
       } catch (Exception e) {
          // the bridge closes while the office ends
       }

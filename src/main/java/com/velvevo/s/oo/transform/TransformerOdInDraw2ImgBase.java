@@ -90,9 +90,9 @@ public abstract class TransformerOdInDraw2ImgBase extends TransformerOd2ImgBase 
 	}
 
 	protected XDrawPage getFirstPage(Object pDocDraw) throws Exception {
-		XDrawPagesSupplier vDrawPagesSupplier = (XDrawPagesSupplier) UnoRuntime.queryInterface(XDrawPagesSupplier.class, pDocDraw);
-		XDrawPages vIndexedDrawPages = (XDrawPages) UnoRuntime.queryInterface(XDrawPages.class, vDrawPagesSupplier.getDrawPages());
-		return (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
+		XDrawPagesSupplier vDrawPagesSupplier = UnoRuntime.queryInterface(XDrawPagesSupplier.class, pDocDraw);
+		XDrawPages vIndexedDrawPages = UnoRuntime.queryInterface(XDrawPages.class, vDrawPagesSupplier.getDrawPages());
+		return UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
 	}
 
 	/**
@@ -100,7 +100,7 @@ public abstract class TransformerOdInDraw2ImgBase extends TransformerOd2ImgBase 
 	 * @return les propriétés de la page
 	 */
 	protected XPropertySet setPageSize(XDrawPage pDrawPage, int pWidth, int pHeight) throws Exception {
-		XPropertySet vProps_DrawPage = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, pDrawPage);
+		XPropertySet vProps_DrawPage = UnoRuntime.queryInterface(XPropertySet.class, pDrawPage);
 		vProps_DrawPage.setPropertyValue("BorderBottom", ZERO);
 		vProps_DrawPage.setPropertyValue("BorderLeft", ZERO);
 		vProps_DrawPage.setPropertyValue("BorderRight", ZERO);
@@ -116,8 +116,8 @@ public abstract class TransformerOdInDraw2ImgBase extends TransformerOd2ImgBase 
 	protected void setPageBg(Object pDocDraw, XPropertySet pProps_DrawPage, HTransformParams pParams) throws Exception {
 		Integer vBg = getBg(pParams);
 		if (vBg != null) {
-			XMultiServiceFactory vMxMSF = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, pDocDraw);
-			XPropertySet vProps_BG = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vMxMSF.createInstance("com.sun.star.drawing.Background"));
+			XMultiServiceFactory vMxMSF = UnoRuntime.queryInterface(XMultiServiceFactory.class, pDocDraw);
+			XPropertySet vProps_BG = UnoRuntime.queryInterface(XPropertySet.class, vMxMSF.createInstance("com.sun.star.drawing.Background"));
 			vProps_BG.setPropertyValue("FillStyle", FillStyle.SOLID);
 			vProps_BG.setPropertyValue("FillColor", vBg);
 			pProps_DrawPage.setPropertyValue("Background", vProps_BG);
@@ -128,7 +128,7 @@ public abstract class TransformerOdInDraw2ImgBase extends TransformerOd2ImgBase 
 	 * Enregistre le dessin vers pUrl (écrasé) avec le filtre pFilter.
 	 */
 	protected void storeTo(Object pDocDraw, String pUrl, String pFilter) throws Exception {
-		XStorable vStorableDocDraw = (XStorable) UnoRuntime.queryInterface(XStorable.class, pDocDraw);
+		XStorable vStorableDocDraw = UnoRuntime.queryInterface(XStorable.class, pDocDraw);
 		PropertyValue[] vPropsSaver = new PropertyValue[2];
 		vPropsSaver[0] = new PropertyValue();
 		vPropsSaver[0].Name = "Overwrite";
@@ -145,7 +145,7 @@ public abstract class TransformerOdInDraw2ImgBase extends TransformerOd2ImgBase 
 	 */
 	protected void release(Object pDocDraw, OoConnection pCon, File pTempFile, OoSrc pSrc) {
 		try {
-			if (pDocDraw != null) ((XCloseable) UnoRuntime.queryInterface(XCloseable.class, pDocDraw)).close(false);
+			if (pDocDraw != null) UnoRuntime.queryInterface(XCloseable.class, pDocDraw).close(false);
 		} catch (Exception e1) {
 			HLogMgr.hPublishException(e1);
 		} finally {

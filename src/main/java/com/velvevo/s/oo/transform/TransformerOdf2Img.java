@@ -49,14 +49,14 @@ public class TransformerOdf2Img extends TransformerOdInDraw2ImgBase {
 			vDocDraw = loadHidden(vCompLoader, vSrc.getInternalOoUri(vCon));
 			XDrawPage vDrawPage = getFirstPage(vDocDraw);
 			// L'objet OLE est la première forme de la première page du maître.
-			XShape vOleShape = (XShape) UnoRuntime.queryInterface(XShape.class, vDrawPage.getByIndex(0));
+			XShape vOleShape = UnoRuntime.queryInterface(XShape.class, vDrawPage.getByIndex(0));
 
 			// On sélectionne l'objet et on lui applique sa taille d'origine.
-			XController vController = ((XModel) UnoRuntime.queryInterface(XModel.class, vDocDraw)).getCurrentController();
-			XSelectionSupplier vSelSupplier = (XSelectionSupplier) UnoRuntime.queryInterface(XSelectionSupplier.class, vController);
+			XController vController = UnoRuntime.queryInterface(XModel.class, vDocDraw).getCurrentController();
+			XSelectionSupplier vSelSupplier = UnoRuntime.queryInterface(XSelectionSupplier.class, vController);
 			vSelSupplier.select(vOleShape);
-			XDispatchHelper vDispatchHelper = (XDispatchHelper) UnoRuntime.queryInterface(XDispatchHelper.class, vCon.createService("com.sun.star.frame.DispatchHelper"));
-			vDispatchHelper.executeDispatch((XDispatchProvider) UnoRuntime.queryInterface(XDispatchProvider.class, vController.getFrame()), ".uno:OriginalSize", "", 0, null);
+			XDispatchHelper vDispatchHelper = UnoRuntime.queryInterface(XDispatchHelper.class, vCon.createService("com.sun.star.frame.DispatchHelper"));
+			vDispatchHelper.executeDispatch(UnoRuntime.queryInterface(XDispatchProvider.class, vController.getFrame()), ".uno:OriginalSize", "", 0, null);
 			Size vSize = vOleShape.getSize();
 
 			if (vOutType == OutputType.DIMS) {

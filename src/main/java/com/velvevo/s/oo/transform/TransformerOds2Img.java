@@ -58,14 +58,14 @@ public class TransformerOds2Img extends TransformerOdInDraw2ImgBase {
 			vDocDraw = loadHidden(vCompLoader, vSrc.getInternalOoUri(vCon));
 			XDrawPage vDrawPage = getFirstPage(vDocDraw);
 			// L'objet OLE est la première forme de la première page du maître.
-			XShape vOleShape = (XShape) UnoRuntime.queryInterface(XShape.class, vDrawPage.getByIndex(0));
-			XPropertySet vProps_OleShape = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vOleShape);
-			XSpreadsheetDocument vSheetDoc = (XSpreadsheetDocument) UnoRuntime.queryInterface(XSpreadsheetDocument.class, vProps_OleShape.getPropertyValue("Model"));
-			XSpreadsheet vSheet = (XSpreadsheet) UnoRuntime.queryInterface(XSpreadsheet.class,
-					((XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, vSheetDoc.getSheets())).getByIndex(0));
+			XShape vOleShape = UnoRuntime.queryInterface(XShape.class, vDrawPage.getByIndex(0));
+			XPropertySet vProps_OleShape = UnoRuntime.queryInterface(XPropertySet.class, vOleShape);
+			XSpreadsheetDocument vSheetDoc = UnoRuntime.queryInterface(XSpreadsheetDocument.class, vProps_OleShape.getPropertyValue("Model"));
+			XSpreadsheet vSheet = UnoRuntime.queryInterface(XSpreadsheet.class,
+					UnoRuntime.queryInterface(XIndexAccess.class, vSheetDoc.getSheets()).getByIndex(0));
 
 			// Zone remplie : de la première cellule à la dernière colonne et la dernière ligne remplies.
-			XCellRangesQuery vCellRangesQuery = (XCellRangesQuery) UnoRuntime.queryInterface(XCellRangesQuery.class, vSheet);
+			XCellRangesQuery vCellRangesQuery = UnoRuntime.queryInterface(XCellRangesQuery.class, vSheet);
 			XSheetCellRanges vFilledCells = vCellRangesQuery.queryContentCells(FILTER_CELL);
 			CellRangeAddress[] vCellRanges = vFilledCells.getRangeAddresses();
 			int vMaxRow = 0, vMaxColumn = 0;
@@ -73,8 +73,8 @@ public class TransformerOds2Img extends TransformerOdInDraw2ImgBase {
 				if (vCellRanges[i].EndColumn > vMaxColumn) vMaxColumn = vCellRanges[i].EndColumn;
 				if (vCellRanges[i].EndRow > vMaxRow) vMaxRow = vCellRanges[i].EndRow;
 			}
-			XSheetCellRange vRange = (XSheetCellRange) UnoRuntime.queryInterface(XSheetCellRange.class, vSheet);
-			XPropertySet vPropSheetRange = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vRange.getCellRangeByPosition(0, 0, vMaxColumn, vMaxRow));
+			XSheetCellRange vRange = UnoRuntime.queryInterface(XSheetCellRange.class, vSheet);
+			XPropertySet vPropSheetRange = UnoRuntime.queryInterface(XPropertySet.class, vRange.getCellRangeByPosition(0, 0, vMaxColumn, vMaxRow));
 			Size vSize = (Size) vPropSheetRange.getPropertyValue("Size");
 
 			if (vOutType == OutputType.DIMS) {
@@ -93,17 +93,17 @@ public class TransformerOds2Img extends TransformerOdInDraw2ImgBase {
 				vTempFile = OoSrc.createTempFile("transformOds", vIsWindows ? ".emf" : ".svm");
 				String vTempURL = new OoRes(vTempFile).getInternalOoUri(vCon);
 				storeTo(vDocDraw, vTempURL, vIsWindows ? "draw_emf_Export" : "draw_svm_Export");
-				((XCloseable) UnoRuntime.queryInterface(XCloseable.class, vDocDraw)).close(false);
+				UnoRuntime.queryInterface(XCloseable.class, vDocDraw).close(false);
 				vDocDraw = loadHidden(vCompLoader, "private:factory/sdraw");
 				vDrawPage = getFirstPage(vDocDraw);
-				XMultiServiceFactory vDocMSF = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, vDocDraw);
-				XShape vGraphic = (XShape) UnoRuntime.queryInterface(XShape.class, vDocMSF.createInstance("com.sun.star.drawing.GraphicObjectShape"));
+				XMultiServiceFactory vDocMSF = UnoRuntime.queryInterface(XMultiServiceFactory.class, vDocDraw);
+				XShape vGraphic = UnoRuntime.queryInterface(XShape.class, vDocMSF.createInstance("com.sun.star.drawing.GraphicObjectShape"));
 				// Le graphique exporté contient déjà les marges.
 				Size vPageSize = new Size(vSize.Width + vWMargin, vSize.Height + vHMargin);
 				vGraphic.setPosition(new Point(0, 0));
 				vGraphic.setSize(vPageSize);
 				vDrawPage.add(vGraphic);
-				XPropertySet vProps_Graphic = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vGraphic);
+				XPropertySet vProps_Graphic = UnoRuntime.queryInterface(XPropertySet.class, vGraphic);
 				vProps_Graphic.setPropertyValue("GraphicURL", vTempURL);
 				// 9000 : 90° en centièmes de degré ; après rotation la forme est décalée de sa largeur vers le bas.
 				vProps_Graphic.setPropertyValue("RotateAngle", new Integer(9000));
