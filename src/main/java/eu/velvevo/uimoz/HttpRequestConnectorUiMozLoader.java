@@ -49,7 +49,7 @@ public class HttpRequestConnectorUiMozLoader extends ExecFrameSubLoaderBase {
       try {
         fConnector.addSender(vCode, (ISenderHttpResponse) Class.forName(vType).newInstance());
       } catch (Exception e) {
-        throw (Exception) LogMgr.addMessage(e, "Init senderResult with code '%s' and type '%s' failed.", vCode, vType);
+        throw LogMgr.addMessage(e, "Init senderResult with code '%s' and type '%s' failed.", vCode, vType);
       }
     }
     // On initialise avec ses classes les lecteurs de requêtes...
@@ -61,7 +61,7 @@ public class HttpRequestConnectorUiMozLoader extends ExecFrameSubLoaderBase {
         // Only readerRequest returns true; every other element returns false.
         return true;
       } catch (Exception e) {
-        throw (Exception) LogMgr.addMessage(e, "Init readerRequest with code '%s' and type '%s' failed.", vCode, vType);
+        throw LogMgr.addMessage(e, "Init readerRequest with code '%s' and type '%s' failed.", vCode, vType);
       }
     }
     return false;

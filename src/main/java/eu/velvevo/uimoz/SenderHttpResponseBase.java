@@ -68,7 +68,7 @@ public abstract class SenderHttpResponseBase implements ISenderHttpResponse {
         // La SocketException est enveloppée, on ne la trace pas ...
         LogMgr.removeException(e);
       } else {
-        throw (Exception) LogMgr.addMessage(e, "Send result failed : " + this.getClass().getName());
+        throw LogMgr.addMessage(e, "Send result failed : " + this.getClass().getName());
       }
     }
   }

@@ -174,7 +174,7 @@ public class UiMozConnector extends HttpRequestConnectorBase {
       }
     } catch (Exception e) {
       // Any failure, including from the senders, is rethrown with the dialog result added.
-      throw (Exception) LogMgr.addMessage(e, "Send dialog result failed : %s", (vPage == null) ? "null" : vPage.toString());
+      throw LogMgr.addMessage(e, "Send dialog result failed : %s", (vPage == null) ? "null" : vPage.toString());
     }
   }
 

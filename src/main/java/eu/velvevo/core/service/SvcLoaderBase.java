@@ -73,13 +73,13 @@ public abstract class SvcLoaderBase extends FragmentSaxHandlerBase implements IS
           fCurrentDataText.setLength(0);
         }
       } catch (Exception e) {
-        throw (Exception) LogMgr.addMessage(e, "Creating data of type '%s' failed.", vType);
+        throw LogMgr.addMessage(e, "Creating data of type '%s' failed.", vType);
       }
     } else {
       try {
         vResult = HSDonneeMgr.hNewDonneeParRef(vType, fCurrentService, SrcFeaturePaths.findNodeByPath(fCurrentDocSource, vHRef, true));
       } catch (Exception e) {
-        throw (Exception) LogMgr.addMessage(e, "Creating data of type '%s' with external ref '%s' failed.", vType, vHRef);
+        throw LogMgr.addMessage(e, "Creating data of type '%s' with external ref '%s' failed.", vType, vHRef);
       }
     }
     return vResult;

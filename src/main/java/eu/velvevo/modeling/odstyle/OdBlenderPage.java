@@ -526,7 +526,7 @@ public class OdBlenderPage extends BasePage {
       } catch (Exception e) {
         // Any failure, including a checked exception from the generator or an encoding error, is
         // rethrown as a SAXException carrying the logged message.
-        throw (SAXException) LogMgr.addMessage(new SAXException(e), LogMgr.getMessage(e));
+        throw LogMgr.addMessage(new SAXException(e), LogMgr.getMessage(e));
       }
     }
 
@@ -621,7 +621,7 @@ public class OdBlenderPage extends BasePage {
       } catch (SAXException e) {
         throw e;
       } catch (Exception e) {
-        throw (SAXException) LogMgr.addMessage(new SAXException(), LogMgr.getMessage(e));
+        throw LogMgr.addMessage(new SAXException(), LogMgr.getMessage(e));
       }
     }
 
@@ -646,7 +646,7 @@ public class OdBlenderPage extends BasePage {
       } catch (SAXException e) {
         throw e;
       } catch (Exception e) {
-        throw (SAXException) LogMgr.addMessage(new SAXException(), LogMgr.getMessage(e));
+        throw LogMgr.addMessage(new SAXException(), LogMgr.getMessage(e));
       }
     }
 
@@ -711,7 +711,7 @@ public class OdBlenderPage extends BasePage {
             vSerializer.asDOMSerializer().serialize(fOdStyle.getStyleDoc());
             fOdFile.addFile("styles.xml", new SrcNodeOneShot(vStyle.getInputStream(true), vStyle.getLength(), -1L, "text/xml"));
           } catch (Exception e) {
-            throw (SAXException) LogMgr.addMessage(new SAXException(e), LogMgr.getMessage(e));
+            throw LogMgr.addMessage(new SAXException(e), LogMgr.getMessage(e));
           }
         }
       } else if (pUri == "urn:oasis:names:tc:opendocument:xmlns:style:1.0" && (pLocalName == "style" || pLocalName == "page-layout")) {

@@ -78,7 +78,7 @@ public abstract class FragmentSaxHandlerBase implements IFragmentSaxHandler, Clo
       throw e;
     } catch (Exception e) {
       // Non-SAX exceptions are wrapped so that the parser only sees SAXException.
-      throw (SAXException) LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'un élément " + pLocalName), LogMgr.getMessage(e));
+      throw LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'un élément " + pLocalName), LogMgr.getMessage(e));
     }
   }
 
@@ -109,7 +109,7 @@ public abstract class FragmentSaxHandlerBase implements IFragmentSaxHandler, Clo
         }
       }
     } catch (Exception e) {
-      throw (SAXException) LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'une fin d'élément " + pLocalName), LogMgr.getMessage(e));
+      throw LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'une fin d'élément " + pLocalName), LogMgr.getMessage(e));
     }
   }
 

@@ -73,7 +73,7 @@ public abstract class AgentBase extends Parent implements IAgent {
     try {
       fTitle = fAgtType.getTitle().initDataForAgent(this, pXpathContext);
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation du titre de l'agent.");
+      throw LogMgr.addMessage(e, "Echec à l'initialisation du titre de l'agent.");
     }
   }
 
@@ -183,7 +183,7 @@ public abstract class AgentBase extends Parent implements IAgent {
     try {
       vDialog = (IAgtDialog) vClass.getDeclaredConstructor().newInstance();
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Dialog class %s of agent %s can not be instantiated.", vClass.getName(), getAgtUri());
+      throw LogMgr.addMessage(e, "Dialog class %s of agent %s can not be instantiated.", vClass.getName(), getAgtUri());
     }
     ((AgtDialogBase) vDialog).setAgent(this);
     return vDialog;

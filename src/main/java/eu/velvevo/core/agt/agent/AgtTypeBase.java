@@ -133,7 +133,7 @@ public abstract class AgtTypeBase implements IAgtType.IAgtTypeInternal {
     try {
       vAgent = (AgentBase) getDefaultAgtClass().getDeclaredConstructor().newInstance();
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Agent class of type %s can not be instantiated.", this);
+      throw LogMgr.addMessage(e, "Agent class of type %s can not be instantiated.", this);
     }
     Object vCode = pParent == null ? pAgtBag.newAgtPrincRef(null, fRole, fAxis) : fCode;
     vAgent.initAgent(this, pAgtBag, pSrcNode, pSrcElement, pParent, vCode);
@@ -142,7 +142,7 @@ public abstract class AgtTypeBase implements IAgtType.IAgtTypeInternal {
       vXPathContext.pushCurrentNodeAndExpression(pSrcElement, pSrcElement);
       vAgent.initDatas(vXPathContext);
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Initialisation of agent %s failed.", vAgent.getAgtUri());
+      throw LogMgr.addMessage(e, "Initialisation of agent %s failed.", vAgent.getAgtUri());
     } finally {
       if (pAgtBag instanceof IAgtBag.IAgtBagInternal) ((IAgtBag.IAgtBagInternal) pAgtBag).freeXPathContext(vXPathContext);
     }

@@ -167,7 +167,7 @@ public abstract class AgtTypeLoaderBase extends FragmentSaxHandlerBase implement
         if (vMime != null) vResult.wSetMime(vMime);
       }
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Creating data of type '%s' (ref '%s') for agent type %s failed.", vType, vHRef, fCurrentAgtType);
+      throw LogMgr.addMessage(e, "Creating data of type '%s' (ref '%s') for agent type %s failed.", vType, vHRef, fCurrentAgtType);
     }
     return vResult;
   }

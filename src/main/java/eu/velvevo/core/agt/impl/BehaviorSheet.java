@@ -104,7 +104,7 @@ public class BehaviorSheet implements IBehaviorSheet, ISrcAliasResolver {
     } catch (SAXException e) {
       if (!(pOnlyRootDefinition && xIsLoadOnlyRootDef(e))) throw (Exception) LogMgr.addMessage(e, "Loading behavior sheet '%s' failed.", fBsSrcNode.getSrcUri());
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Loading behavior sheet '%s' failed.", fBsSrcNode.getSrcUri());
+      throw LogMgr.addMessage(e, "Loading behavior sheet '%s' failed.", fBsSrcNode.getSrcUri());
     } finally {
       PoolXmlReader.singleton().freeXmlReader(vReader);
       if (vInput != null) vInput.close();

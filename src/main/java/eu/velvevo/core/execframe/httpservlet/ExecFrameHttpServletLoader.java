@@ -52,7 +52,7 @@ public class ExecFrameHttpServletLoader extends UniverseSubLoaderBase {
         if (vLoader instanceof ExecFrameSubLoaderBase) ((ExecFrameSubLoaderBase) vLoader).setExecFrame(fExecFrame);
         if (vLoader != null) vLoader.initSaxHandlerForElement(fXMLReader, pUri, pLocalName, pQName, pAttributes);
       } catch (Exception e) {
-        throw (Exception) LogMgr.addMessage(e, "Init requestConnector of type '%s' failed.", vType);
+        throw LogMgr.addMessage(e, "Init requestConnector of type '%s' failed.", vType);
       }
       return true;
     }

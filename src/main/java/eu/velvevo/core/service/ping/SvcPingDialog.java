@@ -67,7 +67,7 @@ public class SvcPingDialog extends SvcDialogBase {
         }
       } catch (Exception e) {
         // The failure is rethrown with the raw parameter added to its message.
-        throw (Exception) LogMgr.addMessage(e, "Check version failed : " + getParam());
+        throw LogMgr.addMessage(e, "Check version failed : " + getParam());
       }
     } else if (CDACTION_GetServerInfo.equals(vCdAction)) {
       // This action is guarded by the admin-server permission, not by a ping permission.

@@ -135,7 +135,7 @@ public class XslFilterSrcNode extends SrcNodeWrapper implements IRefreshAspect, 
           vXslt.transform(new StreamSource(pIn), new StreamResult(vBuff));
         }
         catch (Exception e) {
-          throw (Exception) LogMgr.addMessage(e, "Translating Scenari to Foreign scheme failed : %s", getSrcUri());
+          throw LogMgr.addMessage(e, "Translating Scenari to Foreign scheme failed : %s", getSrcUri());
         }
         SrcFeatureStreams.writeFrom(getSubSrcNode(), vBuff.getInputStream(false));
         vBuff.closeStream();

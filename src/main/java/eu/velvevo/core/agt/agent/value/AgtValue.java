@@ -37,7 +37,7 @@ public class AgtValue extends AgentBase implements IAgentComputor {
     try {
       fSourceValue = ((AgtValueType) fAgtType).getSource().initDataForAgent(this, pXpathContext);
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation du champ 'source'.");
+      throw LogMgr.addMessage(e, "Echec à l'initialisation du champ 'source'.");
     }
   }
 

@@ -74,7 +74,7 @@ public class AgtValueType extends AgtTypeBase {
       vInputSource.setSystemId(SrcFeaturePaths.getXmlSystemId(vXslNode));
       fTransforms.add(vTransFact.newTemplates(new SAXSource(vReader, vInputSource)));
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Echec à la compilation d'un template XSL du type d'agent '%s' : %s", this, pTemplatePath);
+      throw LogMgr.addMessage(e, "Echec à la compilation d'un template XSL du type d'agent '%s' : %s", this, pTemplatePath);
     } finally {
       PoolXmlReader.singleton().freeXmlReader(vReader);
       if (vStream != null) vStream.close();

@@ -186,7 +186,7 @@ public class DataValue implements IComputedData {
       vTransformer.transform(new DOMSource(vSource, vSystemId), pResult);
     } catch (final Exception e) {
       // Any failure, including one from the source, is rethrown with the agent's URI added.
-      throw (Exception) LogMgr.addMessage(e, "Echec à la transformation de l'agent : " + fAgent.getAgtUri());
+      throw LogMgr.addMessage(e, "Echec à la transformation de l'agent : " + fAgent.getAgtUri());
     }
   }
 }
