@@ -86,11 +86,11 @@ public class ProcessPipeStream implements Runnable {
    * The future yields pOut once the stream is exhausted.
    */
   public static <T extends Appendable> Future<T> pipeStream(InputStream pIn, T pOut) {
-    return (Future<T>)getExecutorService().submit(new ProcessPipeStream(pIn, pOut, null), pOut);
+    return getExecutorService().submit(new ProcessPipeStream(pIn, pOut, null), pOut);
   }
   
   public static <T extends Appendable> Future<T> pipeStream(InputStream pIn, T pOut, String pCharset) {
-    return (Future<T>)getExecutorService().submit(new ProcessPipeStream(pIn, pOut, pCharset), pOut);
+    return getExecutorService().submit(new ProcessPipeStream(pIn, pOut, pCharset), pOut);
   }
 
   protected InputStream fIn;

@@ -85,7 +85,7 @@ public class SvcSynchCSender extends SenderHttpResponseBase {
     if (pSynchServerProperties.getConnectionProps() != null) {
       pJson.key("connectionProps");
       pJson.startObject();
-      for (Map.Entry<String, IValue<?>> vEntry : ((Map<String, IValue<?>>) pSynchServerProperties.getConnectionProps().getPojo()).entrySet()) {
+      for (Map.Entry<String, IValue<?>> vEntry : pSynchServerProperties.getConnectionProps().getPojo().entrySet()) {
         String vKey = vEntry.getKey();
         if (!vKey.equals("password")) { // Le mot de passe n'est pas renvoye, seule sa presence est signalee
           pJson.key(vKey);

@@ -108,7 +108,7 @@ public class DiffConfigSaxHandler extends FragmentSaxHandlerBase {
 
     public ISchemaContainer getContainer() {
       // New sub-matchers go into the innermost open bag/seq/alt, or else into the schema root.
-      return fContainerStack != null && !fContainerStack.isEmpty() ? (ISchemaContainer)fContainerStack.get(fContainerStack.size() - 1) : getOrCreateSchema();
+      return fContainerStack != null && !fContainerStack.isEmpty() ? fContainerStack.get(fContainerStack.size() - 1) : getOrCreateSchema();
     }
 
     public void addSubMatcher(MatcherHolder pSubMatcher, List<MatcherHolder> pHoldersWithRefs) {

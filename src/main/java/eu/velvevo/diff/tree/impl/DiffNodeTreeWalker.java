@@ -269,7 +269,7 @@ public class DiffNodeTreeWalker<N extends IDiffNode> implements IDiffNodeTreeWal
   
   protected N getFirstChild(N pNode) {
     if (pNode == null) return null;
-    N vNewNode = (N)DiffUtils.firstChild(pNode);
+    N vNewNode = DiffUtils.firstChild(pNode);
     if(vNewNode == null) return null;
     N vCh;
     switch (acceptNode(vNewNode)) {
@@ -288,7 +288,7 @@ public class DiffNodeTreeWalker<N extends IDiffNode> implements IDiffNodeTreeWal
   
   protected N getLastChild(N pNode) {
     if (pNode == null) return null;
-    N vNewNode = (N)DiffUtils.lastChild(pNode);
+    N vNewNode = DiffUtils.lastChild(pNode);
     if(vNewNode == null) return null;
     N vCh;
     switch (acceptNode(vNewNode)) {
