@@ -38,8 +38,7 @@ public abstract class HttpRespMultiStatus implements ISenderHttpResponse {
       fEncoding = sEncodingXml;
     }
 
-    // 207 is the WebDAV Multi-Status code.
-    pResponse.setStatus(207);
+    pResponse.setStatus(WebdavConstant.SC_MULTI_STATUS);
     pResponse.setContentType("text/xml; charset=" + fEncoding);
 
     // Send the report XML response
