@@ -184,7 +184,7 @@ public abstract class ServletBase extends HttpServlet {
     HInitAppSaxHandler vHandler = (HInitAppSaxHandler) vSaxHandlerClass.newInstance();
     // vUrl is resolved against the WEB-INF directory URL; an absolute URL replaces it.
     vHandler.hSetSource(vUrlInit);
-    // Parsed by HPropertiesLoaderXML, as 005 EServletModelXml does.
+    // Parsed by HPropertiesLoaderXML, as EServletModelXml does.
     HPropertiesLoaderXML vLoader = new HPropertiesLoaderXML();
     vLoader.hSetParameters(vUrlInit.toExternalForm());
     vLoader.hInitApplication(vHandler);
