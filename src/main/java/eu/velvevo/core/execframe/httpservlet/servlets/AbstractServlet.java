@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * Servlet de base des cadres d'exécution http (successeur de 006 EServletBase, sur 002 ServletBase
+ * Servlet de base des cadres d'exécution http (successeur de EServletBase, sur ServletBase
  * qui charge l'initApplication) : encodages, recherche de l'univers et de son cadre d'exécution,
  * authentification de l'utilisateur de la requête.
  * <p>
