@@ -113,9 +113,9 @@ public class HttpRespPropfind extends HttpRespMultiStatus {
 
 			vVal = vResource.getResourceType();
 			if (vVal != null) {
-				// The comparison is by value, so any string equal to "collection" gives the nested
-				// collection element; other values get an empty resourcetype.
-				if (fOnlyNames || !"collection".equals(vVal)) {
+				// Only the type TYPE_RESOURCE_COLLECTION gives the nested collection element; other
+				// values get an empty resourcetype.
+				if (fOnlyNames || !WebdavResource.TYPE_RESOURCE_COLLECTION.equals(vVal)) {
 					pWriter.writeEmptyTag("resourcetype");
 				} else {
 					pWriter.writeOpenTag("resourcetype");
