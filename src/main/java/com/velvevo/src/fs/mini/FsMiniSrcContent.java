@@ -171,7 +171,7 @@ public class FsMiniSrcContent extends File implements ISrcContent, IAccessRights
           removeSrc();
           Thread.sleep(5);
         } else {
-          throw (Exception)LogMgr.addMessage(e, "Create file failed : "+getPath());
+          throw LogMgr.addMessage(e, "Create file failed : "+getPath());
         }
         vCount++;
       }
