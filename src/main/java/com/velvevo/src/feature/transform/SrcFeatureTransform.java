@@ -230,7 +230,7 @@ public class SrcFeatureTransform {
           vTransformer.transform(vIn, blob, pParams);
         }
       }
-      ((OutputStreamBlob) blob).setContentType(vTransformer.getMimeType(pParams));
+      blob.setContentType(vTransformer.getMimeType(pParams));
     } else {
       LogMgr.publishException("Transformation not found for \"" + pParams + "\" on source: " + pSrc, ILogMsg.LogType.Warning);
     }
