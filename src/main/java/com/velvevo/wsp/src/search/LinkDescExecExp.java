@@ -43,7 +43,7 @@ public class LinkDescExecExp extends LinkExecExpBase {
           if(vType == "Ref" && isLinkNameMatch(vAttrs[i + 1].toString(), pContext, pPreCompiledPattern)) {
             XItemCache.XRef vRef = (XItemCache.XRef)vAttrs[i+2];
             if(vRef.fPtd != null) {
-              WspSrcNodeItem vPtdSrc = (WspSrcNodeItem) vRef.fPtd.getSource();
+              WspSrcNodeItem vPtdSrc = vRef.fPtd.getSource();
               if(vPtdSrc != null) {
                 ISearchResultRow.ISearchResultRowInternal vResult = pIsFromWspImpl 
                     ? new ResultRowSrcNode(vPtdSrc, pContext)

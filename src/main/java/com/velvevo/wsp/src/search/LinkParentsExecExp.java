@@ -40,7 +40,7 @@ public class LinkParentsExecExp extends LinkAscExecExp {
       for (XItemCache.XRef vPointer = vItemCache.getFirstPointer(); vPointer != null; vPointer = vPointer.fNextPointer) {
         // Without any name criterion every pointer is kept and the name check is skipped.
         if(!isLinkNameMatchable() || isLinkNameMatch(vPointer.getRefName(), pContext, pPreCompiledPattern)) {
-          WspSrcNodeItem vPtdSrc = (WspSrcNodeItem) vPointer.fItem.getSource();
+          WspSrcNodeItem vPtdSrc = vPointer.fItem.getSource();
           ISearchResultRow.ISearchResultRowInternal vResult = pIsFromWspImpl 
               ? new ResultRowSrcNode(vPtdSrc, pContext)
               : new ResultRow(vPtdSrc.getSrcUri(), pContext);

@@ -61,7 +61,7 @@ public class LinkParentsOutOfFolderExecExp extends ExecutableExpBase {
     String vUri = fStartPath.evaluate(pContext).toString();
     ISrcServer vSrcFrom = pContext.getSrcFrom();
     boolean vIsFromWspImpl = (vSrcFrom instanceof IWspSrc); 
-    IHWorkspace vWsp = (IHWorkspace) vSrcFrom.getAspect(WspSrcNodeItem.WORKSPACE_ASPECT_TYPE);
+    IHWorkspace vWsp = vSrcFrom.getAspect(WspSrcNodeItem.WORKSPACE_ASPECT_TYPE);
     ISrcNode vStartNode = vWsp.findNodeByUri(vUri);
     SrcIteratorNode<?> vItNode = new SrcIteratorNode(vStartNode);
     ISrcNode vCurrentNode = vItNode.nextNode();
@@ -101,7 +101,7 @@ public class LinkParentsOutOfFolderExecExp extends ExecutableExpBase {
         // Keeps only pointers whose holder URI is neither the folder nor below it. For example,
         // with folder "/a", a pointer from "/a/b" is dropped and one from "/c" is kept.
         if (!SrcFeatureUris.isAncestorOrSameUri(pUriFolder, vPointer.fItem.getUri())) {
-          WspSrcNodeItem vPtdSrc = (WspSrcNodeItem) vPointer.fItem.getSource();
+          WspSrcNodeItem vPtdSrc = vPointer.fItem.getSource();
           ISearchResultRow.ISearchResultRowInternal vResult = pIsFromWspImpl 
               ? new ResultRowSrcNode(vPtdSrc, pContext)
               : new ResultRow(vPtdSrc.getSrcUri(), pContext);
