@@ -183,9 +183,7 @@ public abstract class SrcNodeLnkBase extends SrcNodeBase implements ISrcNodeLnk,
   
   @Override
   public List<ISrcNode> listChildrenNodes(List<ISrcNode> pListToAppend) {
-    // The cast is unchecked, so listChildrenNames must return a list of names.
-    @SuppressWarnings("unchecked")
-    List<String> vList = (List<String>) listChildrenNames(null, 0);
+    List<String> vList = listChildrenNames(null, 0);
     // A null name list gives null, not an empty list. pListToAppend is then left unchanged.
     if (vList != null) {
       if (pListToAppend == null) pListToAppend = new ArrayList<ISrcNode>(vList.size());
