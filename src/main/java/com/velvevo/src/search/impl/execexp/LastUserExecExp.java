@@ -38,8 +38,7 @@ public class LastUserExecExp extends ExecutableExpBase {
     }
   
     protected String[] buildUserList(ISearchContext.ISearchContextInternal pContext) throws Exception {
-      String[] vResult = ObjectConverter.getStringList(fUsersOrGroups.evaluate(pContext));
-      return vResult;
+      return ObjectConverter.getStringList(fUsersOrGroups.evaluate(pContext));
     }
   
     public boolean match(ISearchResultRow.ISearchResultRowInternal pEntry) {
