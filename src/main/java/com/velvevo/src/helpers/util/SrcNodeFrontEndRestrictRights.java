@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class SrcNodeFrontEndRestrictRights extends SrcNodeFrontEnd implements IAccessRightsAspect{
   // Masque de droits : 1 lecture données, 2 lecture enfants, 4 écriture, 8 suppression, 0x20 création fichier, 0x40 création dossier.
-  protected int fRightsAllowed = 511;
+  protected int fRightsAllowed = SrcFeatureRights.ALL_RIGHTS;
   
   public SrcNodeFrontEndRestrictRights (ISrcServer pBackEnd, String pUriBackEnd, int pRights){
     // The cached content comes raw from the back-end server, not through findContentByUri below.
