@@ -35,8 +35,8 @@ public class ResponsiblesFunc implements ISearchFunction {
         if (fResps.length == 0) {
           vResult.add(vUser.getInvolvedAccount());
         } else {
-          for (String vResp1 : vUser.getUserResponsibilities()) {
-            if (ObjectConverter.stringListContain(fResps, vResp1)) {
+          for (String vUserResp : vUser.getUserResponsibilities()) {
+            if (ObjectConverter.stringListContain(fResps, vUserResp)) {
               vResult.add(vUser.getInvolvedAccount());
               break;
             }
