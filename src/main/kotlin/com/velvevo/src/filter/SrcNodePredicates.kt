@@ -1,6 +1,5 @@
 package com.velvevo.src.filter
 
-import com.velvevo.src.ISrcContent
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.fields.SrcFeatureFields
 import eu.velvevo.commons.util.collections.IPredicate
@@ -74,8 +73,7 @@ object SrcNodePredicates {
         val listMatchChoice = if (params.hasNext()) EListMatchChoice.valueOf(params.next().toString()) else EListMatchChoice.atLeastOne
 
         override fun match(pEntry: ISrcNode): Boolean {
-          // The cast assumes every node tested by this predicate is an ISrcContent.
-          val value = SrcFeatureFields.getField(pEntry as ISrcContent, fieldName)
+          val value = SrcFeatureFields.getField(pEntry, fieldName)
           return when {
             value == null  -> returnIfNull
             value is Set<*> -> {

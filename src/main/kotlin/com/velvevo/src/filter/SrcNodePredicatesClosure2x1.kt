@@ -1,6 +1,5 @@
 package com.velvevo.src.filter
 
-import com.velvevo.src.ISrcContent
 import com.velvevo.src.ISrcNode
 import com.velvevo.src.feature.fields.SrcFeatureFields
 import com.velvevo.src.filter.SrcNodePredicates.EListMatchChoice
@@ -34,8 +33,7 @@ class SrcNodePredicatesClosure2x1 internal constructor(exp: CharSequence, offset
 	}
 
 	override fun match(pEntry: ISrcNode): Boolean {
-		// Throws ClassCastException if the node is not an ISrcContent.
-		val value = SrcFeatureFields.getField(pEntry as ISrcContent, this.fieldName)
+		val value = SrcFeatureFields.getField(pEntry, this.fieldName)
 		return when (value) {
 			null -> returnIfNull
 			is Set<*> -> when (listMatchChoice) 
