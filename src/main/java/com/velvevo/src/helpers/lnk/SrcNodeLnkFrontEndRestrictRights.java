@@ -21,7 +21,7 @@ public class SrcNodeLnkFrontEndRestrictRights extends SrcNodeLnkFrontEnd impleme
    /**
     * Always replaced by pRights in the constructor.
     */
-   protected int fRightsAllowed = 511;
+   protected int fRightsAllowed = SrcFeatureRights.ALL_RIGHTS;
 
    public SrcNodeLnkFrontEndRestrictRights(final ISrcServer pBackEnd, final String pUriBackEnd, final int pRights) {
       super(pBackEnd, pUriBackEnd);
