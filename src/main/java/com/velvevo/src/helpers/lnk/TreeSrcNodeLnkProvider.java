@@ -71,7 +71,7 @@ public class TreeSrcNodeLnkProvider {
 
     @Override
     public long getContentSize() {
-      return (long)0;
+      return 0;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class TreeSrcNodeLnkProvider {
 
     @Override
     public long getTreeLastModif() {
-      return (long)0;
+      return 0;
     }
 
     @Override
