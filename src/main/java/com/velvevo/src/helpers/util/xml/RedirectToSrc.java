@@ -99,7 +99,7 @@ public class RedirectToSrc extends Redirect {
             try {
                ISrcNode vFrom = (ISrcNode) vResolver;
                ISrcContent vTo = SrcFeaturePaths.findContentByPath(vFrom, SrcFeaturePaths.getPathFromXmlSystemId(fileName),
-                     vFrom.getContentStatus() == 1 ? true : false);
+                     vFrom.getContentStatus() == 1);
                // A target with status 2 is refused, reported as a folder by the message.
                if (vTo.getContentStatus() == 2) {
                   throw new ScException("Write stream on folder is forbidden: " + "path '" + fileName + "' resolved on '" + vFrom.getSrcUri()
