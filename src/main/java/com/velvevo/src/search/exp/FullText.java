@@ -82,8 +82,8 @@ public class FullText extends ExpBase {
   /**
    * Stores the score key, interned for the same reason as the results key.
    */
-  public void setDataKeyScore(String pDataKeyScope) {
-    fDataKeyScore = pDataKeyScope.intern();
+  public void setDataKeyScore(String pDataKeyScore) {
+    fDataKeyScore = pDataKeyScore.intern();
   }
 
   @Override

@@ -81,8 +81,8 @@ public class FullXPath extends ExpBase {
 		return fDataKeyScore;
 	}
 
-	public void setDataKeyScore(String pDataKeyScope) {
-		fDataKeyScore = pDataKeyScope.intern();
+	public void setDataKeyScore(String pDataKeyScore) {
+		fDataKeyScore = pDataKeyScore.intern();
 	}
 
 	public Map<String, String> getNs() {
