@@ -56,8 +56,8 @@ public class FullXPath extends ExpBase {
 		return fXpathSearch;
 	}
 
-	public void setXpathSearch(ISearchFunction pRawTextSearch) {
-		fXpathSearch = pRawTextSearch;
+	public void setXpathSearch(ISearchFunction pXpathSearch) {
+		fXpathSearch = pXpathSearch;
 	}
 
 	public ISearchFunction getXpathPreview() {
