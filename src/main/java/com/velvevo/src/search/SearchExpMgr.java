@@ -71,16 +71,13 @@ public class SearchExpMgr {
       registerExp(OccurencesSubExp.ID, OccurencesSubExp.class);
       registerExp(Path.ID, Path.class);
       registerExp(RegexpUri.ID, RegexpUri.class);
-      // Registered under a literal name instead of an ID constant. The string must match the type
-      // name used in requests.
-      registerExp("Responsibilities", Responsibilities.class);
+      registerExp(Responsibilities.ID, Responsibilities.class);
       registerExp(RootFolder.ID, RootFolder.class);
       registerExp(TreeLastModif.ID, TreeLastModif.class);
       registerExp(OccurencesTouchedContents.ID, OccurencesTouchedContents.class);
       registerExp(TasksAll.ID, TasksAll.class);
       registerExp(TasksBySrc.ID, TasksBySrc.class);
-      // Also a literal name; changing it changes the type name accepted in requests.
-      registerExp("TasksByUsers", TasksByUsers.class);
+      registerExp(TasksByUsers.ID, TasksByUsers.class);
       registerExp(TasksDeadline.ID, TasksDeadline.class);
       registerExp(TasksScheduled.ID, TasksScheduled.class);
    }
