@@ -111,12 +111,12 @@ public abstract class SearchFunc1ArgMultivalued extends SearchFunc1Arg {
     if(fConcat != null && vVal instanceof Object[]){
       final StringBuilder vSb = PoolBuffers.popStringBuilder();
       boolean vIsFirst = true;
-      for (Object vString : (Object[]) vVal) {
+      for (Object vEntry : (Object[]) vVal) {
         if(!vIsFirst){
           vSb.append(fConcat);
         }
         vIsFirst = false;
-        vSb.append(vString);
+        vSb.append(vEntry);
       }
       // Returns the string and gives the pooled builder back; the builder must not be used after
       // this call.
