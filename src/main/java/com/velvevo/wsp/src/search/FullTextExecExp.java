@@ -53,8 +53,8 @@ public class FullTextExecExp extends ExecutableExpBase {
     else {
       // Insensible à la casse sauf si le marqueur ;c; est présent
       // Mots entiers uniquement si le marqueur ;w; est présent
-      boolean vIgnoreCase = !vOptions.contains(";c;");
-      boolean vWholeWord = vOptions.contains(";w;");
+      boolean vIgnoreCase = !vOptions.contains(FullText.OPTION_CASESENSITIVE);
+      boolean vWholeWord = vOptions.contains(FullText.OPTION_WHOLEWORD);
       fOptions = new FullTextOptions(vIgnoreCase, vWholeWord);
     }
     // Data keys declared by the expression, matched later by provideData.
