@@ -115,10 +115,10 @@ public class FullXPathExecExp extends ExecutableExpBase {
           // On récupère le module fullxpath disponible pour cet item
           IItemType vItemType = vItemDef.getItemType();
           if (vItemType != null) {
-            IModuleFullXPath vFullTextModule = (IModuleFullXPath) vItemType.getModuleByClass(IModuleFullXPath.class);
-            if (vFullTextModule != null) {
+            IModuleFullXPath vFullXPathModule = (IModuleFullXPath) vItemType.getModuleByClass(IModuleFullXPath.class);
+            if (vFullXPathModule != null) {
               // On demande au module de parcourir les données.
-              FuzzyResults vResults = vFullTextModule.matchXPath(vItemDef, fXPathSearch, fXPathPreview, fXPathContext);
+              FuzzyResults vResults = vFullXPathModule.matchXPath(vItemDef, fXPathSearch, fXPathPreview, fXPathContext);
               if (vResults != null) {
                 // Data is attached only for positive matches, so negated rows get no results or
                 // score.
