@@ -35,10 +35,10 @@ public class ItemSrcTypeExecExp extends ExecutableExpBase {
         String vUri = pEntry.getRowUri();
         // An empty URI is tested against bit 0x01 and a URI without '.' against bit 0x02.
         if (vUri.length() == 0) {
-          return((fSrcTypesValue & 0x01) != 0) == fResultAttempted;
+          return((fSrcTypesValue & ItemSrcType.SRCTYPE_WSP) != 0) == fResultAttempted;
         }
         int vOffsetPoint = vUri.indexOf('.');
-        if (vOffsetPoint < 0) { return((fSrcTypesValue & 0x02) != 0) == fResultAttempted; }
+        if (vOffsetPoint < 0) { return((fSrcTypesValue & ItemSrcType.SRCTYPE_SPACE) != 0) == fResultAttempted; }
         // No '/' after the first '.' means an item, tested on bits 4 and 8. A '/' after it means a
         // resource inside an item, tested on bits 16 and 32.
         int vOffsetSubRes = vUri.indexOf('/', vOffsetPoint + 1);
@@ -50,7 +50,7 @@ public class ItemSrcTypeExecExp extends ExecutableExpBase {
           // with status 1 tests bit 8, giving false. With mask 12, the status is not read at all.
           if ((vMatchItemTypes != 0) && (vMatchItemTypes != vItemTypes)) {
             int vSrcStatus = pEntry.getSrcContent().getContentStatus();
-            vSrcStatus = vSrcStatus == 1 ? 8 : 4;
+            vSrcStatus = vSrcStatus == 1 ? ItemSrcType.SRCTYPE_ITEMFILE : ItemSrcType.SRCTYPE_ITEMFOLDER;
             return((fSrcTypesValue & vSrcStatus) != 0) == fResultAttempted;
           } else {
             return (vMatchItemTypes != 0) == fResultAttempted;
@@ -62,7 +62,7 @@ public class ItemSrcTypeExecExp extends ExecutableExpBase {
         int vMatchResTypes = fSrcTypesValue & vResTypes;
         if ((vMatchResTypes != 0) && (vMatchResTypes != vResTypes)) {
           int vSrcStatus = pEntry.getSrcContent().getContentStatus();
-          vSrcStatus = vSrcStatus == 1 ? 32 : 16;
+          vSrcStatus = vSrcStatus == 1 ? ItemSrcType.SRCTYPE_RESFILE : ItemSrcType.SRCTYPE_RESFOLDER;
           return((fSrcTypesValue & vSrcStatus) != 0) == fResultAttempted;
         } else {
           return (vMatchResTypes != 0) == fResultAttempted;
