@@ -297,8 +297,8 @@ public class SrcFeatureTransform {
       // The uri is built once and then cached. synchronized keeps concurrent callers from building
       // it twice.
       if (fTransformUri == null) {
-        // The builder comes from PoolBuffers and is handed back on line 311 while the string is
-        // extracted. No reference to it is kept.
+        // The builder comes from PoolBuffers and is handed back by getStringAndFreeStringBuilder
+        // while the string is extracted. No reference to it is kept.
         StringBuilder vBuf = PoolBuffers.popStringBuilder();
         vBuf.append(fTransformSource.getSrcUri());
         vBuf.append(';');
