@@ -147,7 +147,7 @@ public class ValueLinkPropsBsp<P extends IValue<?>, BSP extends IValue<?>> exten
     // copied here.
     super.copyFrom(pFromValue, pObjective);
     if (pFromValue instanceof ILinkBothSidePropertiesAdapter) {
-      IValue<?> vBsp = (IValue<?>) ((ILinkBothSidePropertiesAdapter<?>) pFromValue).getBothSideProperties();
+      IValue<?> vBsp = ((ILinkBothSidePropertiesAdapter<?>) pFromValue).getBothSideProperties();
       setBothSideProperties(vBsp == null ? null : (BSP) vBsp.copy(this, pObjective));
     }
     return (RET) this;
