@@ -235,7 +235,7 @@ public class ValueRevLinksIBspU<K extends IValue<?>> extends ValueBigableMapAbst
     
     // Only the copy is stored, and it is made after the duplicate check. The key in the map
     // therefore belongs to this value and does not follow later changes to the linker's object.
-    vBothSideProps = (K)(IValue<?>)vBothSideProps.copy(this, IValue.CopyObjective.forDuplicate);
+    vBothSideProps = (K)vBothSideProps.copy(this, IValue.CopyObjective.forDuplicate);
     getPojo().put(vBothSideProps, vLinkerId);
 
     // The listener is notified only after the entry is in the map, so it sees the new state.
