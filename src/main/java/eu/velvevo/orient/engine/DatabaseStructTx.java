@@ -98,7 +98,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
   }
 
   public DatabaseStructTx(final String pURL) {
-    super(pURL, (byte) 115);
+    super(pURL, RecordStructImpl.RECORD_TYPE);
     MemoryMgr.registerMemoryOwner(this);
   }
 

@@ -44,12 +44,12 @@ public class DbDriver implements IDbDriver {
     Orient.instance().registerEngine(new EngineLocalSc());
     // Lets the record factory build RecordStructImpl records for this type byte. No other record
     // type may use the same byte.
-    Orient.instance().getRecordFactoryManager().declareRecordType((byte) 115, "struct", (Class) RecordStructImpl.class, new ORecordFactoryManager.ORecordFactory() {
+    Orient.instance().getRecordFactoryManager().declareRecordType(RecordStructImpl.RECORD_TYPE, "struct", (Class) RecordStructImpl.class, new ORecordFactoryManager.ORecordFactory() {
       public ORecord<?> newRecord() {
         return new RecordStructImpl<>();
       }
     });
-    Orient.instance().getRecordFactoryManager().declareRecordType((byte) 116, "subrecord", (Class) SubRecordStructImpl.class, new ORecordFactoryManager.ORecordFactory() {
+    Orient.instance().getRecordFactoryManager().declareRecordType(SubRecordStructImpl.SUBRECORD_TYPE, "subrecord", (Class) SubRecordStructImpl.class, new ORecordFactoryManager.ORecordFactory() {
       public ORecord<?> newRecord() {
         return new SubRecordStructImpl<>();
       }

@@ -16,6 +16,8 @@ import eu.velvevo.orient.IDbDriver;
 import eu.velvevo.orient.manager.IDbManager;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
+import eu.velvevo.orient.recordstruct.impl.RecordStructImpl;
+import eu.velvevo.orient.recordstruct.impl.SubRecordStructImpl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -297,7 +299,7 @@ public class CheckDb implements Runnable, Callable<Void> {
         fStepsDone++;
         // Record type 115 is visited as an IRecordStruct; type 116 is only registered as a
         // sub-record.
-        if (vRecord.getRecordType() == 115) {
+        if (vRecord.getRecordType() == RecordStructImpl.RECORD_TYPE) {
           fCurrentRecord = (IRecordStruct<IValue<?>>) vRecord;
           try {
             ((IRecordStruct.IRecordStructInternal) vRecord).accept(pVisitor);
@@ -306,7 +308,7 @@ public class CheckDb implements Runnable, Callable<Void> {
             LogMgr.getMessage(e).writeAsTextFormat(fReport, true);
             fReport.append("\n");
           }
-        } else if (fCheckSubRecords && vRecord.getRecordType() == 116) {
+        } else if (fCheckSubRecords && vRecord.getRecordType() == SubRecordStructImpl.SUBRECORD_TYPE) {
           // Keeps a use already recorded by a record visited earlier, whatever the cluster order.
           if (!fSubRecordsUses.containsKey(vRecord.getIdentity())) fSubRecordsUses.put(vRecord.getIdentity(), null);
         }

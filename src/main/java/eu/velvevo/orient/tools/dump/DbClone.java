@@ -17,6 +17,7 @@ import eu.velvevo.orient.recordstruct.IValueLazyLoading;
 import eu.velvevo.orient.recordstruct.IValueSubRecord;
 import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.RecordStructImpl;
+import eu.velvevo.orient.recordstruct.impl.SubRecordStructImpl;
 import eu.velvevo.orient.recordstruct.lib.base.ValueListRID;
 import eu.velvevo.orient.recordstruct.lib.base.ValueRID;
 import eu.velvevo.orient.recordstruct.lib.tree.ValueTreeRake;
@@ -107,8 +108,8 @@ public class DbClone {
         break;
       // Struct record types: every RID inside is remapped through the visitor before the record is
       // saved.
-      case 115:
-      case 116:
+      case RecordStructImpl.RECORD_TYPE:
+      case SubRecordStructImpl.SUBRECORD_TYPE:
         ((IRecordStruct.IRecordStructInternal) vRec).accept(vVisitor);
         vRec.setDirty();
         saveRecord(vRec);
