@@ -5,8 +5,8 @@ package eu.velvevo.orient.manager.blob.impl;
  * Orders and hashes the raw digest bytes, so keys can be used in both the HashMap of the pending
  * transaction entries and the sorted tree. The array is kept as is, so callers must not change it
  * after building a key.
- * (Ported from eu.velvevo.orient.manager.blob.BlobIndexKey: keys are now stored by ValueBlobIndexKeys,
- * at fixed length, so no stream serializer is needed here.)
+ * Unlike eu.velvevo.orient.manager.blob.BlobIndexKey, it has no stream serializer: keys are stored by
+ * ValueBlobIndexKeys, at fixed length.
  */
 public class BlobIndexKey implements Comparable<BlobIndexKey> {
 
