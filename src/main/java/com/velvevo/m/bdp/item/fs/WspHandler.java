@@ -327,13 +327,12 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
           return;
         case IWspHandler.STATUS_LOADING:
         case IWspHandler.STATUS_DOWNLOADING_RES:
-        // 4 is the migration status set by xStartMigration.
-        case 4:
+        case IWspHandler.STATUS_MIGRATING:
           if(fThreadWorking == Thread.currentThread()) return;
           int vNewStatus = fStatusWsp;
           while(vNewStatus == IWspHandler.STATUS_LOADING
              || vNewStatus == IWspHandler.STATUS_DOWNLOADING_RES
-             || vNewStatus == 4
+             || vNewStatus == IWspHandler.STATUS_MIGRATING
              ){
             try {
               wait();
@@ -632,7 +631,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
     if(fStatusWsp != IWspHandler.STATUS_OK && fStatusWsp != IWspHandler.STATUS_FAILED) return false;
     fMigrator = pMigrator;
     fThreadWorking = Thread.currentThread();
-    fStatusWsp = 4;
+    fStatusWsp = IWspHandler.STATUS_MIGRATING;
     notifyAll();
     return true;
   }
