@@ -35,7 +35,7 @@ import java.util.List;
  * STATUS_LOADING           = 1;
  * STATUS_DOWNLOADING_RES           = 2;  // indique le fait de devoir télécharger des ressources
  * STATUS_OK             = 3;
- * migration en cours       = 4;
+ * STATUS_MIGRATING       = 4;  // migration en cours
  * STATUS_FAILED       = -1; 
  * </pre>
  */
@@ -181,8 +181,8 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
 
   
   /**
-   * Loops until the status is final. NOT_LOADED loads in the calling thread. NEEDDLS, UNAVAILABLE
-   * and migration (4) all return null.
+   * Loops until the status is final. NOTINIT loads in the calling thread. DOWNLOADING_RES, FAILED
+   * and MIGRATING all return null.
    */
   @Override
   public HWorkspaceFs getWsp() {
@@ -239,7 +239,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   
   
   /**
-   * Decharge le workspace: met a null le h et le type de workspace, remet à NOTLOADED le status.
+   * Decharge le workspace: met a null le h et le type de workspace, remet à NOTINIT le status.
    * @return le nombre d'items déchargés.
    */
   public synchronized int unload(){
@@ -256,7 +256,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   }
 
   
-  public synchronized void delete(){      // Ici on supprime brutalement le h : on passe à UNAVAILABLE plutot que d'attendre.
+  public synchronized void delete(){      // Ici on supprime brutalement le h : on passe à FAILED plutot que d'attendre.
     // Set before deleting files, so concurrent getWsp calls return null instead of reloading
     // during the deletion.
     xSetWspUnloaded(IWspHandler.STATUS_FAILED);
@@ -314,7 +314,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   
   /**
    * Caller must hold this monitor, since wait() needs it. Returns at once for the working thread
-   * itself; any other thread waits until the status leaves LOADING, NEEDDLS and migration.
+   * itself; any other thread waits until the status leaves LOADING, DOWNLOADING_RES and MIGRATING.
    */
   protected void xWaitForStableStatus(){
     assert Thread.holdsLock(this);
@@ -358,7 +358,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
 
 
   /**
-   * Only starts from NOT_LOADED. The working thread and LOADING are set before anything is
+   * Only starts from NOTINIT. The working thread and LOADING are set before anything is
    * created, so re-entrant calls from this thread return early and other threads wait.
    */
   protected synchronized void xLoadWspHandler(){
@@ -496,7 +496,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
         fWsp.initServices();
         // Saving the type also clears this workspace's transform cache.
         if(fNeedSaveWspType) xSaveWspType(fWspType);
-        // Marked READY last, after services are initialised, so woken threads see a complete
+        // Marked OK last, after services are initialised, so woken threads see a complete
         // workspace.
         xSetWspLoaded();
       } else { 
@@ -626,8 +626,8 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   
   
   protected synchronized boolean xStartMigration(WspMigrator pMigrator) {
-    // Migration starts only from READY or UNAVAILABLE; otherwise false is returned and nothing
-    // changes. While in status 4, unload and xWaitForStableStatus wait for it.
+    // Migration starts only from OK or FAILED; otherwise false is returned and nothing
+    // changes. While in MIGRATING, unload and xWaitForStableStatus wait for it.
     if(fStatusWsp != IWspHandler.STATUS_OK && fStatusWsp != IWspHandler.STATUS_FAILED) return false;
     fMigrator = pMigrator;
     fThreadWorking = Thread.currentThread();
@@ -638,7 +638,7 @@ public class WspHandler implements IResMgrHolder, IWspHandler {
   
   
   /**
-   * Failure and success both return to READY and wake the waiting threads.
+   * Failure and success both return to OK and wake the waiting threads.
    */
   protected synchronized void xMigrationFailed(){
     fStatusWsp = IWspHandler.STATUS_OK;
