@@ -1,6 +1,7 @@
 package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.item.HItemDefVersNet;
+import com.velvevo.m.bdp.item.IHItemDef;
 import com.velvevo.m.bdp.module.identif.HTreatIdentif;
 import com.velvevo.m.bdp.module.save.HStreamHandler;
 import com.velvevo.m.bdp.module.save.IHModuleSave;
@@ -320,10 +321,10 @@ public class XItemCache {
   }
 
   protected static int xStatusFromProblems(IItem pItem) throws Exception {
-    int vStatus = 1;
+    int vStatus = IHItemDef.STATUS_OK;
     for (Iterator<IItemProblem> vIt = pItem.getContentProblems(); vIt.hasNext();) {
-      if ("Error".equals(vIt.next().getProblemType())) return 3;
-      vStatus = 2;
+      if ("Error".equals(vIt.next().getProblemType())) return IHItemDef.STATUS_ERRORS;
+      vStatus = IHItemDef.STATUS_WARNINGS;
     }
     return vStatus;
   }
