@@ -33,13 +33,13 @@ class HItemTest {
     assertEquals("it.xml", vRead.hGetCode());
     assertEquals("a<b & \"c\"", vRead.hGetAttr("ns", "s").hGetStringValue());
     assertEquals(2.5, vRead.hGetAttr("ns", "n").hGetDoubleValue());
-    IHAttr vRef2 = vRead.hGetAttr("ns", "r");
-    assertEquals("/a/b", vRef2.hGetSpaceItemRel());
-    assertEquals("c.xml", vRef2.hGetCodeItemRel());
-    assertEquals("<p x=\"1\"/>", vRef2.hGetParamsRel());
-    IHAttr vLink2 = vRead.hGetAttr("ns", "l");
-    assertEquals("Link", vLink2.hGetTypeAttr());
-    assertEquals("", vLink2.hGetSpaceItemRel());
+    IHAttr vReadRef = vRead.hGetAttr("ns", "r");
+    assertEquals("/a/b", vReadRef.hGetSpaceItemRel());
+    assertEquals("c.xml", vReadRef.hGetCodeItemRel());
+    assertEquals("<p x=\"1\"/>", vReadRef.hGetParamsRel());
+    IHAttr vReadLink = vRead.hGetAttr("ns", "l");
+    assertEquals("Link", vReadLink.hGetTypeAttr());
+    assertEquals("", vReadLink.hGetSpaceItemRel());
     // Content problems and link problems all come back through hGetAllProblems.
     int vCount = 0;
     for (Iterator vIt = vRead.hGetAllProblems(); vIt.hasNext(); vCount++) {
