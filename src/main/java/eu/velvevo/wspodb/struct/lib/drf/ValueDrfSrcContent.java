@@ -21,7 +21,6 @@ import eu.velvevo.wspodb.struct.IResetContentAdapter;
 import eu.velvevo.wspodb.struct.IValueSrcContent;
 import eu.velvevo.wspodb.struct.IValueSrcContentId;
 import eu.velvevo.wspodb.struct.lib.ValueScId;
-import eu.velvevo.wspodb.struct.lib.synch.ValueStamp;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -295,8 +294,8 @@ public class ValueDrfSrcContent extends ValueExtendableAbstract<ValueDrfSrcConte
   public void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams) {
     if(pEvent == "updateTouchStamp") {
       Long vNewTS = (Long)pParams;
-      if(vNewTS != null) ((ValueStamp)getOrCreateExtension(WspOdbTypes.STAMP)).setTouchStamp(vNewTS);
-      else vNewTS = ((ValueStamp)getOrCreateExtension(WspOdbTypes.STAMP)).updateTouchStamp();
+      if(vNewTS != null) getOrCreateExtension(WspOdbTypes.STAMP).setTouchStamp(vNewTS);
+      else vNewTS = getOrCreateExtension(WspOdbTypes.STAMP).updateTouchStamp();
       onEventExtandable(pEvent, pForceUnmarshall, pDispatchInSubRecord, vNewTS);
     } else {
       fSrcRef.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
