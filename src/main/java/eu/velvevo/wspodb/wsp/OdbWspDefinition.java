@@ -82,7 +82,6 @@ import eu.velvevo.wspodb.stateless.src.StatelessSrcNodeId;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNodePrx;
 import eu.velvevo.wspodb.struct.IValueSrcContent;
 import eu.velvevo.wspodb.struct.IValueSrcContentId;
-import eu.velvevo.wspodb.struct.lib.ValueLinkAirWsp;
 import eu.velvevo.wspodb.struct.lib.ValueScId;
 import eu.velvevo.wspodb.struct.lib.ValueSrcContentId;
 import eu.velvevo.wspodb.struct.lib.ValueWsp;
@@ -957,8 +956,8 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
       IRecordStruct<ValueSrcContentId> vRec = vDb.newRecord(null);
       ValueSrcContentId vValue = new ValueSrcContentId(vName != null ? vName.toString() : vNewId, vRec);
       vRec.setValue(vValue);
-      ((ValueScId) vValue.getOrCreateExtension(WspOdbTypes.SCID)).setScId(vNewId);
-      ((ValueLinkAirWsp) vValue.getOrCreateExtension(WspOdbTypes.LINK_AIR_WSP)).setLinkedId(fWspRid);
+      vValue.getOrCreateExtension(WspOdbTypes.SCID).setScId(vNewId);
+      vValue.getOrCreateExtension(WspOdbTypes.LINK_AIR_WSP).setLinkedId(fWspRid);
       vStateless = new StatelessSrcNodeId(vValue, this);
       vStateless.createAsFile();
     } catch (Throwable e) {

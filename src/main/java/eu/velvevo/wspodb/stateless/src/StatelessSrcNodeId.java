@@ -84,7 +84,7 @@ public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, I
    */
   public void moveToAir(ORID pWspRid) {
     detachNodeFromParentContext(this);
-    ((ValueLinkAirWsp) getMasterValue().getOrCreateExtension(WspOdbTypes.LINK_AIR_WSP)).setLinkedId(pWspRid);
+    getMasterValue().getOrCreateExtension(WspOdbTypes.LINK_AIR_WSP).setLinkedId(pWspRid);
     save(true);
   }
 
