@@ -310,7 +310,7 @@ public class ValueDrfSrcContent extends ValueExtendableAbstract<ValueDrfSrcConte
   @Override
   public void writeValue(IStructWriter pWriter) {
     // Même ordre que initFromStream : version, référence, lastModif, user, contenu, ScId, extensions.
-    pWriter.startValue(getStruct(), 16383);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     pWriter.addAsByte(VERS_SER_DRFSRC);
     pWriter.addAsValueOrNull(fSrcRef);
     pWriter.addAsLong(fLastModif);

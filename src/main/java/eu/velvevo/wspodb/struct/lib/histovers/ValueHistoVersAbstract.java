@@ -63,7 +63,7 @@ public abstract class ValueHistoVersAbstract<T> extends ValueUpdatableLazyAbstra
 
   @Override
   protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 0x3FFF);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     pWriter.addAsByte(VERS_SER);
     writeFields(pWriter);
     pWriter.endValue(getStruct());
