@@ -146,12 +146,11 @@ public class LinkNameFilter {
           }
         };
       }
-      final String vTrait = vTerm;
       return new IPredicate<String[]>() {
         @Override
         public boolean match(String[] pTraits) {
-          for (String vT : pTraits)
-            if (vTrait.equals(vT)) return true;
+          for (String vTrait : pTraits)
+            if (vTerm.equals(vTrait)) return true;
           return false;
         }
       };
