@@ -21,7 +21,7 @@ public class ValueLinkAirWsp extends ValueLinkTiny implements ILinkNamedAdapter 
   }
 
   /**
-   * @return le scId de la source portant ce lien (créé s'il n'existe pas encore), null sans propriétaire.
+   * @return le scId de la source portant ce lien, null sans propriétaire ou si elle n'a pas encore de scId.
    */
   @Override
   public String getLinkName() {
