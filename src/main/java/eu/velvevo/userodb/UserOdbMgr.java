@@ -724,7 +724,7 @@ public class UserOdbMgr implements IUserMgr, IUserUpdater, IUserBrowser, ORecord
     }
 
     // Connait-on le compte de l'utilisateur anonymous
-    String vAnonymousAccount = (String) vDb.getStorage().getProperty("anonymousAccount");
+    String vAnonymousAccount = vDb.getStorage().getProperty("anonymousAccount");
     if (vAnonymousAccount != null)
       fAnonymousUserAccount = vAnonymousAccount;
     else

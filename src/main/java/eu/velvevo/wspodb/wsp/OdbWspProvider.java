@@ -249,7 +249,7 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
     IndexMonoRidStMgr<String> vScIdIndex = (IndexMonoRidStMgr<String>) fDbDriver.getManager("ScIdIndex"); //$NON-NLS-1$
     // A workspace created in a still-open transaction is not found here. In createWsp, the master
     // and reference must therefore already be committed.
-    ORID vRid = (ORID) vScIdIndex.getCommitedTree().get(pCode); // not indexed before changes are commited
+    ORID vRid = vScIdIndex.getCommitedTree().get(pCode); // not indexed before changes are commited
     if(vRid == null){return null;}
     IValueSrcContent<?> vWsp = (IValueSrcContent<?>)fDbDriver.getThreadLocalDatabase().loadValue(vRid);
     return vWsp;
