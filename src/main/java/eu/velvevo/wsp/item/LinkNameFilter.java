@@ -87,12 +87,12 @@ public class LinkNameFilter {
     IPredicate<String[]> parseOr() throws Exception {
       IPredicate<String[]> vLeft = parseAnd();
       while (accept('|') || accept(',')) {
-        final IPredicate<String[]> vA = vLeft;
-        final IPredicate<String[]> vB = parseAnd();
+        final IPredicate<String[]> vLeftExp = vLeft;
+        final IPredicate<String[]> vRightExp = parseAnd();
         vLeft = new IPredicate<String[]>() {
           @Override
           public boolean match(String[] pTraits) {
-            return vA.match(pTraits) || vB.match(pTraits);
+            return vLeftExp.match(pTraits) || vRightExp.match(pTraits);
           }
         };
       }
@@ -102,12 +102,12 @@ public class LinkNameFilter {
     IPredicate<String[]> parseAnd() throws Exception {
       IPredicate<String[]> vLeft = parseNot();
       while (accept('&')) {
-        final IPredicate<String[]> vA = vLeft;
-        final IPredicate<String[]> vB = parseNot();
+        final IPredicate<String[]> vLeftExp = vLeft;
+        final IPredicate<String[]> vRightExp = parseNot();
         vLeft = new IPredicate<String[]>() {
           @Override
           public boolean match(String[] pTraits) {
-            return vA.match(pTraits) && vB.match(pTraits);
+            return vLeftExp.match(pTraits) && vRightExp.match(pTraits);
           }
         };
       }
@@ -116,18 +116,18 @@ public class LinkNameFilter {
 
     IPredicate<String[]> parseNot() throws Exception {
       if (accept('!')) {
-        final IPredicate<String[]> vA = parseNot();
+        final IPredicate<String[]> vNegatedExp = parseNot();
         return new IPredicate<String[]>() {
           @Override
           public boolean match(String[] pTraits) {
-            return !vA.match(pTraits);
+            return !vNegatedExp.match(pTraits);
           }
         };
       }
       if (accept('(')) {
-        IPredicate<String[]> vA = parseOr();
+        IPredicate<String[]> vInnerExp = parseOr();
         if (!accept(')')) throw LogMgr.newException("')' expected at %s in link filter '%s'.", String.valueOf(fPos), fText);
-        return vA;
+        return vInnerExp;
       }
       skipBlanks();
       int vStart = fPos;
