@@ -175,7 +175,7 @@ public class UserLdap extends UserBase implements IUserRolable {
 		} catch (AuthenticationException e) {
 			// do nothing
 		} catch (Exception e) {
-			throw (Exception)LogMgr.addMessage(e, "Echec à la connection LDAP.");
+			throw LogMgr.addMessage(e, "Echec à la connection LDAP.");
 		}
 	}
 
@@ -248,7 +248,7 @@ public class UserLdap extends UserBase implements IUserRolable {
 	            }
 			}
 		} catch (Exception e) {
-			throw (Exception)LogMgr.addMessage(e, "Echec à la connection LDAP.");
+			throw LogMgr.addMessage(e, "Echec à la connection LDAP.");
 		}
 	}
 

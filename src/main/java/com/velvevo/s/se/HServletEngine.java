@@ -84,7 +84,7 @@ public class HServletEngine {
         vIn.close();
       }
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Echec au chargement de la web-app '%s' : %s", pContextPath, pWebXml);
+      throw LogMgr.addMessage(e, "Echec au chargement de la web-app '%s' : %s", pContextPath, pWebXml);
     } finally {
       HPoolXmlReader.hGet().hFreeXmlReader(vReader);
     }

@@ -377,7 +377,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
     setCurrentDatabaseinThreadLocal();
 
     // WAKE UP LISTENERS
-    for (ODatabaseListener listener : ((ODatabaseRaw) underlying).getListeners()) {
+    for (ODatabaseListener listener : underlying.getListeners()) {
       try {
         listener.onBeforeTxCommit(this);
       } catch (ONeedRetryException e) {
@@ -399,7 +399,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
     }
 
     // WAKE UP LISTENERS
-    for (ODatabaseListener listener : ((ODatabaseRaw) underlying).getListeners()) {
+    for (ODatabaseListener listener : underlying.getListeners()) {
       try {
         listener.onAfterTxCommit(underlying);
       } catch (Throwable t) {
@@ -416,7 +416,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
    */
   protected void runRollback() {
     try {
-      for (ODatabaseListener listener : ((ODatabaseRaw) underlying).getListeners())
+      for (ODatabaseListener listener : underlying.getListeners())
         try {
           listener.onBeforeTxRollback(underlying);
         } catch (Throwable t) {
@@ -428,7 +428,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
       // has to delete them explicitly.
       rollbackCreatedRid();
 
-      for (ODatabaseListener listener : ((ODatabaseRaw) underlying).getListeners())
+      for (ODatabaseListener listener : underlying.getListeners())
         try {
           listener.onAfterTxRollback(underlying);
         } catch (Throwable t) {
@@ -479,7 +479,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
   public <DB extends ODatabase> DB open(String iUserName, String iUserPassword) {
     setCurrentDatabaseinThreadLocal();
     try {
-      ((ODatabaseRaw) underlying).open(iUserName, iUserPassword);
+      underlying.open(iUserName, iUserPassword);
       getLevel1Cache().startup();
     } catch (OException e) {
       // PASS THROUGHT
@@ -507,7 +507,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
     setCurrentDatabaseinThreadLocal();
 
     try {
-      ((ODatabaseRaw) underlying).create();
+      underlying.create();
 
       getLevel1Cache().startup();
       getStorage().getConfiguration().update();

@@ -57,7 +57,7 @@ public class DbDriverLoader extends HInitAppSaxHandlerBase {
 				// rethrown with the key and value.
 				OGlobalConfiguration.findByKey(vKey).setValue(vValue);
 			}catch(Exception e){
-				throw (Exception)LogMgr.addMessage(e, "Init Orient global configuration failed : "+vKey+" -> "+vValue);
+				throw LogMgr.addMessage(e, "Init Orient global configuration failed : "+vKey+" -> "+vValue);
 			}
 		}else if(pLocalName == "manager"){
 			// The type attribute must name a ManagerLoader subclass with a public no-arg

@@ -352,9 +352,9 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
           IRecordStruct<ValueSrcContentId> vRec = vDb.newRecord(null);
           ValueSrcContentId vValuePF = new ValueSrcContentId(vNewId, vRec);
           vRec.setValue(vValuePF);
-          ((ValueScId) vValuePF.getOrCreateExtension(WspOdbTypes.SCID)).setScId(vNewId);
+          vValuePF.getOrCreateExtension(WspOdbTypes.SCID).setScId(vNewId);
           if (vUser != null) {
-            ((ValueLinkTiny) vValuePF.getOrCreateExtension(WspOdbTypes.LINK_PRIVATE_FOLDER_USER)).setLinkedId(vUser.getAdapted(IOdbUserAdapter.class).getRid());
+            vValuePF.getOrCreateExtension(WspOdbTypes.LINK_PRIVATE_FOLDER_USER).setLinkedId(vUser.getAdapted(IOdbUserAdapter.class).getRid());
           }
           @SuppressWarnings("unchecked")
           ValueLinkPropsBsp<?, ValueString> vLinkSrc = vValuePF.getOrCreateExtension(WspOdbTypes.LINK_PRIVATE_FOLDER_SRC);
@@ -541,7 +541,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
         ILink[] vLinks = vList.toArray(new ILink[vList.size()]);
         for (ILink vLink : vLinks) {
           IValueSrcContent<?> vDrvWsp = (IValueSrcContent<?>) vLink.getLinker().getValue();
-          OdbWspDefinitionDrv vWspDrv = (OdbWspDefinitionDrv) fWspProvider.getWspDefinition(((ValueScId) vDrvWsp.getExtension(WspOdbTypes.SCID)).getScId());
+          OdbWspDefinitionDrv vWspDrv = (OdbWspDefinitionDrv) fWspProvider.getWspDefinition(vDrvWsp.getExtension(WspOdbTypes.SCID).getScId());
           vDeleted.add(vWspDrv);
           vWspDrv.delete(vDeleteGen);
         }
@@ -553,7 +553,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
         ILink[] vLinks = vList.toArray(new ILink[vList.size()]);
         for (ILink vLink : vLinks) {
           IValueSrcContent<?> vDrfWsp = (IValueSrcContent<?>) vLink.getLinker().getValue();
-          OdbWspDefinitionDrf vWspDrf = (OdbWspDefinitionDrf) fWspProvider.getWspDefinition(((ValueScId) vDrfWsp.getExtension(WspOdbTypes.SCID)).getScId());
+          OdbWspDefinitionDrf vWspDrf = (OdbWspDefinitionDrf) fWspProvider.getWspDefinition(vDrfWsp.getExtension(WspOdbTypes.SCID).getScId());
           vDeleted.add(vWspDrf);
           vWspDrf.delete(vDeleteGen);
         }
@@ -612,7 +612,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
             IValueSrcContent<?> vDrvWsp = vDb.loadValue(vLink.getLinkerId());
             ValueRevLinksMUBsp<?> vUsedBy = vDrvWsp.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_DRV_DEFAULTSRC);
             if ((vUsedBy == null) || !vUsedBy.hasAtLeastOneRevLink()) {
-              OdbWspDefinitionDrv vWspDrv = (OdbWspDefinitionDrv) fWspProvider.getWspDefinition(((ValueScId) vDrvWsp.getExtension(WspOdbTypes.SCID)).getScId());
+              OdbWspDefinitionDrv vWspDrv = (OdbWspDefinitionDrv) fWspProvider.getWspDefinition(vDrvWsp.getExtension(WspOdbTypes.SCID).getScId());
               vWspDrv.deletePermanently(vDb, vDeleteGen);
               vLinks[i] = null;
               vProgress = true;
@@ -630,7 +630,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
         ILink[] vLinks = vList.toArray(new ILink[vList.size()]);
         for (ILink vLink : vLinks) {
           IValueSrcContent<?> vDrfWsp = (IValueSrcContent<?>) vLink.getLinker().getValue();
-          OdbWspDefinitionDrf vWspDrf = (OdbWspDefinitionDrf) fWspProvider.getWspDefinition(((ValueScId) vDrfWsp.getExtension(WspOdbTypes.SCID)).getScId());
+          OdbWspDefinitionDrf vWspDrf = (OdbWspDefinitionDrf) fWspProvider.getWspDefinition(vDrfWsp.getExtension(WspOdbTypes.SCID).getScId());
           vWspDrf.deletePermanently(vDb, vDeleteGen);
         }
       }
@@ -1357,7 +1357,7 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr, ISearchAsp
           // Drvs with content status -1 are not informed; a failure on one drv is logged and the
           // others still get listed.
           if (vDrv.getContentStatus() != -1) {
-            pNewCache.add(((ValueScId) vDrv.getExtension(WspOdbTypes.SCID)).getScId());
+            pNewCache.add(vDrv.getExtension(WspOdbTypes.SCID).getScId());
           }
         } catch (Exception e) {
           LogMgr.publishException(e);

@@ -217,7 +217,7 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
       }
   
       String vDesc = (String) pCreateParams.get(PARAM_DESC);
-      ValueWsp vValueWsp = (ValueWsp) vWspSrcValue.getOrCreateExtension(WspOdbTypes.WSP);
+      ValueWsp vValueWsp = vWspSrcValue.getOrCreateExtension(WspOdbTypes.WSP);
       if (vDesc != null && vDesc.length() > 0) {
         vValueWsp.setDescription(vDesc);
       }
@@ -227,7 +227,7 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
       vWspNode.saveExtensions(true);
     } catch (Exception e) {
       vDb.rollback();
-      throw (Exception) LogMgr.addMessage(e,"Create wsp failed.");
+      throw LogMgr.addMessage(e,"Create wsp failed.");
     }
     // The definition is built and listeners are notified only after the commit. They therefore
     // never see a workspace that could still be rolled back.
@@ -384,7 +384,7 @@ public class OdbWspProvider implements IWspProvider.IWspProviderInternal, ITrash
 
   @Override
   public boolean deletePermanently(String pCode, Object... pOptions) {
-    OdbWspDefinition vWspDef = (OdbWspDefinition) getWspDefinition(pCode);
+    OdbWspDefinition vWspDef = getWspDefinition(pCode);
     // An unknown code returns false without touching the database.
     if (vWspDef == null) {
       return false;

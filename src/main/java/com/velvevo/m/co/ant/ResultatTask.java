@@ -58,7 +58,7 @@ public class ResultatTask extends Task {
       throw e;
     } catch(Exception e) {
       // Wrapped with the task location so the build log points at this task.
-      throw (BuildException)LogMgr.addMessage(new BuildException(e, getLocation()), LogMgr.getMessage(e));
+      throw LogMgr.addMessage(new BuildException(e, getLocation()), LogMgr.getMessage(e));
     }
   }
 

@@ -52,7 +52,7 @@ public class TransformTask extends Task {
         LogMgr.addMessage(e, vMsg);
         // Other exceptions are wrapped in a BuildException carrying the task location and their
         // message.
-        throw (BuildException)LogMgr.addMessage(new BuildException(e, getLocation()), LogMgr.getMessage(e));
+        throw LogMgr.addMessage(new BuildException(e, getLocation()), LogMgr.getMessage(e));
       } else {
         log(vMsg + "\n" + e, Project.MSG_ERR);
         LogMgr.publishException(e, vMsg, ILogMsg.LogType.Warning);

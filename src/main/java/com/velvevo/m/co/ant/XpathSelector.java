@@ -151,7 +151,7 @@ public class XpathSelector extends BaseExtendSelector implements ResourceSelecto
           vXmlReader.parse(vSaxSource);
         } catch(Exception e) {
           // The parse failure is annotated, then wrapped into a BuildException by the outer catch.
-          throw (Exception)LogMgr.addMessage(e, "Le parsing du fichier " + pRes + " a échoué.");
+          throw LogMgr.addMessage(e, "Le parsing du fichier " + pRes + " a échoué.");
         } finally {
           try {
             if(vInput != null) {

@@ -181,7 +181,7 @@ public class WUniversHandle implements Serializable {
           } else {
             fEtat = ETAT_ECHEC;
           }
-          throw (Exception) LogMgr.addMessage(e, "Init universe failed : " + fDocSource);
+          throw LogMgr.addMessage(e, "Init universe failed : " + fDocSource);
         } finally {
           PoolXmlReader.singleton().freeXmlReader(vXmlReader);
         }
@@ -195,7 +195,7 @@ public class WUniversHandle implements Serializable {
       }
 
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation de l'univers '" + fUniversCode + "'.");
+      throw LogMgr.addMessage(e, "Echec à l'initialisation de l'univers '" + fUniversCode + "'.");
     }
   }
 

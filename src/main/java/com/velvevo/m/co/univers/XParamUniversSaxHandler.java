@@ -218,7 +218,7 @@ public class XParamUniversSaxHandler extends HInitAppScenariSaxHandler {
             vContext.hSetUrlServletAcceuilUnivers(pAttributes.getValue("urlservlet-acceuilunivers"));
 
           } catch (Exception e) {
-            throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation du contexte d'execution de type http-servlet.");
+            throw LogMgr.addMessage(e, "Echec à l'initialisation du contexte d'execution de type http-servlet.");
           }
           fUnivers.wAddContextExec(vContext);
         } else {

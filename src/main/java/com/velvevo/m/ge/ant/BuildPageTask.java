@@ -41,7 +41,7 @@ public class BuildPageTask extends ResultatTask
 		}
 		catch (Exception e)
 		{
-			throw (BuildException)LogMgr.addMessage(new BuildException(e, getLocation()), LogMgr.getMessage(e));
+			throw LogMgr.addMessage(new BuildException(e, getLocation()), LogMgr.getMessage(e));
 		}
 
 	}

@@ -74,7 +74,7 @@ public class TransformerSox extends HTransformer{
 			int vExit = vProcess.waitFor();
 			if(vExit != 0) throw new Exception("sox exit status " + vExit);
 		}catch (Exception e) {
-			throw(Exception)LogMgr.addMessage(e, "Echec à l'encodage du fichier : " + pSrc.getCanonicalPath() + " vers : " +  pDst.getCanonicalPath());
+			throw LogMgr.addMessage(e, "Echec à l'encodage du fichier : " + pSrc.getCanonicalPath() + " vers : " +  pDst.getCanonicalPath());
 		}finally{
 			try { if(vTmp != null) vTmp.delete();} catch (Exception e) {}
 		}

@@ -32,7 +32,7 @@ public class TransformerWav2Mp3 extends HTransformer{
 		}catch (Exception e) {
 			// The original exception is wrapped with both canonical paths so the failing file can
 			// be found.
-			throw(Exception)LogMgr.addMessage(e, "Echec à l'encodage MP3 du fichier : " + vSrc.getCanonicalPath() + " vers : " +  vDst.getCanonicalPath());
+			throw LogMgr.addMessage(e, "Echec à l'encodage MP3 du fichier : " + vSrc.getCanonicalPath() + " vers : " +  vDst.getCanonicalPath());
 		}
 	}
 

@@ -88,7 +88,7 @@ public class OoBootstrap implements XEventListener {
 		else {
 			try {
 				// probe the remote desktop; any failure means the connection is lost
-				XDesktop vDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, sComponentLoader);
+				XDesktop vDesktop = UnoRuntime.queryInterface(XDesktop.class, sComponentLoader);
 				vDesktop.getComponents().hasElements();
 			} catch (Exception e) {
 				HLogMgr.hPublishTrace("Reconnection OpenOffice...");
@@ -146,7 +146,7 @@ public class OoBootstrap implements XEventListener {
 			int vAttempt = 0;
 			while (true) {
 				try {
-					sComponentContext = (XComponentContext) UnoRuntime.queryInterface(
+					sComponentContext = UnoRuntime.queryInterface(
 						XComponentContext.class,
 						vUrlResolver.resolve(sConnectionParams));
 					break;
@@ -162,7 +162,7 @@ public class OoBootstrap implements XEventListener {
 			}
 			sServiceMgr = sComponentContext.getServiceManager();
 		} else {
-			XConnector vConnector = (XConnector) UnoRuntime.queryInterface(
+			XConnector vConnector = UnoRuntime.queryInterface(
 				XConnector.class,
 				sServiceMgr.createInstanceWithContext("com.sun.star.connection.Connector", vLocalContext));
 			//connect to the OpenOffice.org server
@@ -181,33 +181,33 @@ public class OoBootstrap implements XEventListener {
 			}
 
 			//create the Bridge
-			XBridgeFactory vBridgeFactory = (XBridgeFactory) UnoRuntime.queryInterface(
+			XBridgeFactory vBridgeFactory = UnoRuntime.queryInterface(
 				XBridgeFactory.class,
 				sServiceMgr.createInstanceWithContext("com.sun.star.bridge.BridgeFactory", vLocalContext));
 			XBridge vBridge = vBridgeFactory.createBridge("", "urp", vConnection, null);
 
 			// query for the XComponent interface and add this as close listener
-			sBridgeComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, vBridge);
+			sBridgeComponent = UnoRuntime.queryInterface(XComponent.class, vBridge);
 			// When the bridge is disposed, disposing() clears the shared state, and the next
 			// accessor call reconnects.
 			sBridgeComponent.addEventListener(sSingleton);
 
 			// get the remote instance
-			sServiceMgr = (XMultiComponentFactory) UnoRuntime.queryInterface(
+			sServiceMgr = UnoRuntime.queryInterface(
 				com.sun.star.lang.XMultiComponentFactory.class,
 				vBridge.getInstance("StarOffice.ServiceManager"));
 			// Query for the XPropertySet interface.
-			XPropertySet vProperties = (XPropertySet) UnoRuntime.queryInterface(
+			XPropertySet vProperties = UnoRuntime.queryInterface(
 				XPropertySet.class,
 				sServiceMgr);
 			// Get the default context from the office server.
-			sComponentContext = (XComponentContext) UnoRuntime.queryInterface(
+			sComponentContext = UnoRuntime.queryInterface(
 				XComponentContext.class,
 				vProperties.getPropertyValue("DefaultContext"));
 		}
 
 		// query for the XComponentLoader interface
-		sComponentLoader = (XComponentLoader) UnoRuntime.queryInterface(
+		sComponentLoader = UnoRuntime.queryInterface(
 			XComponentLoader.class,
 			OoBootstrap.createService("com.sun.star.frame.Desktop"));
 	}

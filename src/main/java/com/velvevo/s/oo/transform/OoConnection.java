@@ -269,7 +269,7 @@ public class OoConnection implements IOoConnection, XEventListener {
          try {
             // A cheap call on the remote desktop serves as a liveness probe. Any failure triggers
             // a full reconnect, whose exceptions reach the caller.
-            XDesktop vDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, fComponentLoader);
+            XDesktop vDesktop = UnoRuntime.queryInterface(XDesktop.class, fComponentLoader);
             vDesktop.getComponents().hasElements();
          } catch (Exception e) {
             HLogMgr.hPublishTrace("Reconnection OpenOffice...");
@@ -332,7 +332,7 @@ public class OoConnection implements IOoConnection, XEventListener {
          // ends.
          for (int vAttempt = 0; ; vAttempt++) {
             try {
-               fComponentContext = (XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, vUrlResolver.resolve(fConnectionParams));
+               fComponentContext = UnoRuntime.queryInterface(XComponentContext.class, vUrlResolver.resolve(fConnectionParams));
                break;
             } catch (NoConnectException ex) {
                if (vAttempt == fMaxCnxAttempts) {
@@ -347,7 +347,7 @@ public class OoConnection implements IOoConnection, XEventListener {
          fServiceMgr = fComponentContext.getServiceManager();
       } else {
          XPropertySet vProperties;
-         XConnector vConnector = (XConnector) UnoRuntime.queryInterface(XConnector.class, fServiceMgr.createInstanceWithContext("com.sun.star.connection.Connector", vLocalContext));
+         XConnector vConnector = UnoRuntime.queryInterface(XConnector.class, fServiceMgr.createInstanceWithContext("com.sun.star.connection.Connector", vLocalContext));
          // Connect to server via socket.
          XConnection vConnection;
          // Same retry rule as the pipe branch: fMaxCnxAttempts+1 tries. The limit is not lowered
@@ -363,24 +363,24 @@ public class OoConnection implements IOoConnection, XEventListener {
                Thread.sleep(500);
             }
          }
-         XBridgeFactory vBridgeFactory = (XBridgeFactory) UnoRuntime.queryInterface(XBridgeFactory.class, fServiceMgr.createInstanceWithContext("com.sun.star.bridge.BridgeFactory", vLocalContext));
+         XBridgeFactory vBridgeFactory = UnoRuntime.queryInterface(XBridgeFactory.class, fServiceMgr.createInstanceWithContext("com.sun.star.bridge.BridgeFactory", vLocalContext));
          // Bridge the server connection via the URP bridging protocol.
          XBridge vBridge = vBridgeFactory.createBridge("", "urp", vConnection, null);
          // Watches for disconnect and dipose connection 
-         fBridgeComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, vBridge);
+         fBridgeComponent = UnoRuntime.queryInterface(XComponent.class, vBridge);
          // Only the socket path registers this listener. In pipe mode fBridgeComponent stays null
          // and disposing is never wired.
          fBridgeComponent.addEventListener(this);
          // Retrieve service manager (root of all services).
-         fServiceMgr = (XMultiComponentFactory) UnoRuntime.queryInterface(XMultiComponentFactory.class, vBridge.getInstance("StarOffice.ServiceManager"));
+         fServiceMgr = UnoRuntime.queryInterface(XMultiComponentFactory.class, vBridge.getInstance("StarOffice.ServiceManager"));
          // Retrieve context.
-         vProperties = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, fServiceMgr);
+         vProperties = UnoRuntime.queryInterface(XPropertySet.class, fServiceMgr);
          // In socket mode the remote context is read as the DefaultContext property of the remote
          // service manager.
-         fComponentContext = (XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, vProperties.getPropertyValue("DefaultContext"));
+         fComponentContext = UnoRuntime.queryInterface(XComponentContext.class, vProperties.getPropertyValue("DefaultContext"));
       }
       // On y crée le composant Desktop
-      fComponentLoader  = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, createService("com.sun.star.frame.Desktop"));
+      fComponentLoader  = UnoRuntime.queryInterface(XComponentLoader.class, createService("com.sun.star.frame.Desktop"));
    }
 
    

@@ -51,7 +51,7 @@ public class TransformerExport extends HTransformer {
       // Opens the source read-only in a new frame, so the source document itself is never
       // modified.
       vDocSrc = vCompLoader.loadComponentFromURL(vUrl, "_blank", 0, vProps);
-      XStorable vStorableDoc = (XStorable) UnoRuntime.queryInterface(XStorable.class, vDocSrc);
+      XStorable vStorableDoc = UnoRuntime.queryInterface(XStorable.class, vDocSrc);
       vProps = new PropertyValue[2];
       vProps[0] = new PropertyValue();
       vProps[0].Name = "Overwrite";
@@ -69,11 +69,11 @@ public class TransformerExport extends HTransformer {
       // Prefers close(false) and falls back to dispose() when the document offers no XCloseable.
       try {
         if (vDocSrc != null) {
-          XCloseable vCloseableDoc = (XCloseable) UnoRuntime.queryInterface(XCloseable.class, vDocSrc);
+          XCloseable vCloseableDoc = UnoRuntime.queryInterface(XCloseable.class, vDocSrc);
           if (vCloseableDoc != null)
             vCloseableDoc.close(false);
           else {
-            XComponent vCompDoc = (XComponent) UnoRuntime.queryInterface(XComponent.class, vDocSrc);
+            XComponent vCompDoc = UnoRuntime.queryInterface(XComponent.class, vDocSrc);
             vCompDoc.dispose();
           }
         }

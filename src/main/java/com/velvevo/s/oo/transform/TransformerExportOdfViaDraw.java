@@ -113,15 +113,15 @@ public class TransformerExportOdfViaDraw extends TransformerExportImgBase {
         vDocDraw = vCompLoader.loadComponentFromURL(vUrl, "_blank", 0, vProps);
   
         // On récupère la drawPage contenant l'objet.
-        XDrawPagesSupplier vDrawPagesSupplier_DocDraw = (XDrawPagesSupplier) UnoRuntime.queryInterface(XDrawPagesSupplier.class, vDocDraw);
-        XIndexAccess vIndexedDrawPages = (XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, vDrawPagesSupplier_DocDraw.getDrawPages());
+        XDrawPagesSupplier vDrawPagesSupplier_DocDraw = UnoRuntime.queryInterface(XDrawPagesSupplier.class, vDocDraw);
+        XIndexAccess vIndexedDrawPages = UnoRuntime.queryInterface(XIndexAccess.class, vDrawPagesSupplier_DocDraw.getDrawPages());
         // This takes the first page and its first shape as the embedded object, so the draw master
         // must keep that layout.
-        XDrawPage vDrawPage = (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
-        XShape vOleShape = (XShape) UnoRuntime.queryInterface(XShape.class, vDrawPage.getByIndex(0));
+        XDrawPage vDrawPage = UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
+        XShape vOleShape = UnoRuntime.queryInterface(XShape.class, vDrawPage.getByIndex(0));
   
         // On récupère le document / controller draw pour le selectionner et lancer des commandes.
-        XController vController = ((XModel)UnoRuntime.queryInterface(XModel.class, vDocDraw)).getCurrentController();
+        XController vController = UnoRuntime.queryInterface(XModel.class, vDocDraw).getCurrentController();
         XFrame vFrameDoc = vController.getFrame();
         
         // On wait la fin du chargement de l'objet qui est visible à la fin de l'init.
@@ -133,13 +133,13 @@ public class TransformerExportOdfViaDraw extends TransformerExportImgBase {
         Thread.sleep(vTimeMs);
   
         // On selectionne l'objet
-        XSelectionSupplier vSelSupplier = (XSelectionSupplier) UnoRuntime.queryInterface(XSelectionSupplier.class, vController);
+        XSelectionSupplier vSelSupplier = UnoRuntime.queryInterface(XSelectionSupplier.class, vController);
         vSelSupplier.select(vOleShape);
   
         // On applique l'original size
-        XDispatchHelper vDipatchHelper = (XDispatchHelper) UnoRuntime.queryInterface(XDispatchHelper.class, vCon.createService("com.sun.star.frame.DispatchHelper"));
+        XDispatchHelper vDipatchHelper = UnoRuntime.queryInterface(XDispatchHelper.class, vCon.createService("com.sun.star.frame.DispatchHelper"));
         // OriginalSize acts on the current selection, so the shape must be selected first.
-        vDipatchHelper.executeDispatch((XDispatchProvider) UnoRuntime.queryInterface(XDispatchProvider.class, vFrameDoc), ".uno:OriginalSize", "", 0, null);
+        vDipatchHelper.executeDispatch(UnoRuntime.queryInterface(XDispatchProvider.class, vFrameDoc), ".uno:OriginalSize", "", 0, null);
   
         // On smart resize si il y a un paramètre de scale.
         // Si la largeur n'a pas changé, on ne touche pas à l'objet.
@@ -156,7 +156,7 @@ public class TransformerExportOdfViaDraw extends TransformerExportImgBase {
         vOleShape.setPosition(new Point(vMarginLeft, vMarginTop));
   
         // On resize la page à la taille de l'objet plus les marges.
-        XPropertySet vProps_DrawPage = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
+        XPropertySet vProps_DrawPage = UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
         // The page is sized to the object plus both margins. A 5000-wide object with margins 200
         // left and 300 right gives a 5500-wide page.
         vProps_DrawPage.setPropertyValue("Width", new Integer(vSize.Width + vWMargin));
@@ -164,16 +164,16 @@ public class TransformerExportOdfViaDraw extends TransformerExportImgBase {
         
         // On applique le background.
         if (getBg(pParams) != null) {
-          XMultiServiceFactory mxMSF = (XMultiServiceFactory)UnoRuntime.queryInterface(XMultiServiceFactory.class, vDocDraw);
+          XMultiServiceFactory mxMSF = UnoRuntime.queryInterface(XMultiServiceFactory.class, vDocDraw);
           Object oBg = mxMSF.createInstance("com.sun.star.drawing.Background");
-          XPropertySet vProps_BG = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, oBg);
+          XPropertySet vProps_BG = UnoRuntime.queryInterface(XPropertySet.class, oBg);
           vProps_BG.setPropertyValue("FillStyle", FillStyle.SOLID);
           vProps_BG.setPropertyValue("FillColor", getBg(pParams));
           vProps_DrawPage.setPropertyValue("Background", vProps_BG);
         }
   
         // On écrit le document draw dans le fichier résultat.
-        XStorable vStorableDocDraw = (XStorable) UnoRuntime.queryInterface(XStorable.class, vDocDraw);
+        XStorable vStorableDocDraw = UnoRuntime.queryInterface(XStorable.class, vDocDraw);
         vProps = new PropertyValue[2];
         vProps[0] = new PropertyValue();
         vProps[0].Name = "Overwrite";
@@ -191,7 +191,7 @@ public class TransformerExportOdfViaDraw extends TransformerExportImgBase {
       try {
       // On ferme si sainement il y a quelque chose d'ouvert.
       if (vDocDraw != null) {
-          XCloseable vCloseableDoc = (XCloseable) UnoRuntime.queryInterface(XCloseable.class, vDocDraw);
+          XCloseable vCloseableDoc = UnoRuntime.queryInterface(XCloseable.class, vDocDraw);
           // If closing fails, the error is logged and the connection is still released in the
           // inner finally.
           vCloseableDoc.close(false);

@@ -90,16 +90,16 @@ public class TransformerExportOdsViaDraw extends TransformerExportImgBase {
          vPropsLoader[0].Name = "Hidden";
          vPropsLoader[0].Value = Boolean.TRUE;
          vDocDraw = vCompLoader.loadComponentFromURL(vUrl, "_blank", 0, vPropsLoader);
-         com.sun.star.drawing.XDrawPagesSupplier vDrawPagesSupplier_DocDraw = (com.sun.star.drawing.XDrawPagesSupplier) UnoRuntime.queryInterface(com.sun.star.drawing.XDrawPagesSupplier.class, vDocDraw);
-         com.sun.star.container.XIndexAccess vIndexedDrawPages = (com.sun.star.container.XIndexAccess) UnoRuntime.queryInterface(com.sun.star.container.XIndexAccess.class, vDrawPagesSupplier_DocDraw.getDrawPages());
-         com.sun.star.drawing.XDrawPage vDrawPage = (com.sun.star.drawing.XDrawPage) UnoRuntime.queryInterface(com.sun.star.drawing.XDrawPage.class, vIndexedDrawPages.getByIndex(0));
+         com.sun.star.drawing.XDrawPagesSupplier vDrawPagesSupplier_DocDraw = UnoRuntime.queryInterface(com.sun.star.drawing.XDrawPagesSupplier.class, vDocDraw);
+         com.sun.star.container.XIndexAccess vIndexedDrawPages = UnoRuntime.queryInterface(com.sun.star.container.XIndexAccess.class, vDrawPagesSupplier_DocDraw.getDrawPages());
+         com.sun.star.drawing.XDrawPage vDrawPage = UnoRuntime.queryInterface(com.sun.star.drawing.XDrawPage.class, vIndexedDrawPages.getByIndex(0));
          Object o = vDrawPage.getByIndex(0);
-         XShape vOleShape = (XShape) UnoRuntime.queryInterface(XShape.class, o);
-         XPropertySet vProps_OleShape = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vOleShape);
-         XSpreadsheetDocument vSheetDoc = (XSpreadsheetDocument) UnoRuntime.queryInterface(XSpreadsheetDocument.class, vProps_OleShape.getPropertyValue("Model"));
+         XShape vOleShape = UnoRuntime.queryInterface(XShape.class, o);
+         XPropertySet vProps_OleShape = UnoRuntime.queryInterface(XPropertySet.class, vOleShape);
+         XSpreadsheetDocument vSheetDoc = UnoRuntime.queryInterface(XSpreadsheetDocument.class, vProps_OleShape.getPropertyValue("Model"));
          XSpreadsheets vSheets = vSheetDoc.getSheets();
-         XSpreadsheet vSheet = (XSpreadsheet)UnoRuntime.queryInterface(XSpreadsheet.class, ((com.sun.star.container.XIndexAccess)UnoRuntime.queryInterface(com.sun.star.container.XIndexAccess.class, vSheets)).getByIndex(0));
-         XCellRangesQuery vCellRangesQuery = (XCellRangesQuery)UnoRuntime.queryInterface(XCellRangesQuery.class, vSheet);
+         XSpreadsheet vSheet = UnoRuntime.queryInterface(XSpreadsheet.class, UnoRuntime.queryInterface(com.sun.star.container.XIndexAccess.class, vSheets).getByIndex(0));
+         XCellRangesQuery vCellRangesQuery = UnoRuntime.queryInterface(XCellRangesQuery.class, vSheet);
          // Start the bounding range at the first cell and extend it to the farthest end column and
          // end row of any filled range. For example, ranges ending at column 3 row 10 and column 7
          // row 2 give a range to column 7 row 10. With no filled cell it stays the single first
@@ -114,16 +114,16 @@ public class TransformerExportOdsViaDraw extends TransformerExportImgBase {
             if (vRange.EndRow > vMaxRow)
                vMaxRow = vRange.EndRow;
          }
-         XSheetCellRange vRange = (XSheetCellRange) UnoRuntime.queryInterface(XSheetCellRange.class, vSheet);
-         XSheetCellRange vVisibleRange = (XSheetCellRange) UnoRuntime.queryInterface(XSheetCellRange.class, vRange.getCellRangeByPosition(0, 0, vMaxColumn, vMaxRow));
-         XPropertySet vPropSheetRange = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vVisibleRange);
+         XSheetCellRange vRange = UnoRuntime.queryInterface(XSheetCellRange.class, vSheet);
+         XSheetCellRange vVisibleRange = UnoRuntime.queryInterface(XSheetCellRange.class, vRange.getCellRangeByPosition(0, 0, vMaxColumn, vMaxRow));
+         XPropertySet vPropSheetRange = UnoRuntime.queryInterface(XPropertySet.class, vVisibleRange);
          com.sun.star.awt.Size vSize = (com.sun.star.awt.Size) vPropSheetRange.getPropertyValue("Size");
          // The result tells whether the output must be turned a quarter turn. vSize is read
          // afterwards as the final shape size.
          boolean vRotate = applyScale(pParams, vSize, true);
          vOleShape.setSize(vSize);
          vOleShape.setPosition(new com.sun.star.awt.Point(vMarginLeft, vMarginTop));
-         XPropertySet vProps_DrawPage = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
+         XPropertySet vProps_DrawPage = UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
          // From here vSize includes the margins. For example, a 10000 x 5000 shape with left and
          // right margins adding to 1000 and top and bottom adding to 1000 gives an 11000 x 6000
          // page.
@@ -131,14 +131,14 @@ public class TransformerExportOdsViaDraw extends TransformerExportImgBase {
          vProps_DrawPage.setPropertyValue("Width", new Integer(vSize.Width));
          vProps_DrawPage.setPropertyValue("Height", new Integer(vSize.Height));
          if (getBg(pParams) != null) {
-            com.sun.star.lang.XMultiServiceFactory mxMSF = (com.sun.star.lang.XMultiServiceFactory) UnoRuntime.queryInterface(com.sun.star.lang.XMultiServiceFactory.class, vDocDraw);
+            com.sun.star.lang.XMultiServiceFactory mxMSF = UnoRuntime.queryInterface(com.sun.star.lang.XMultiServiceFactory.class, vDocDraw);
             Object oBg = mxMSF.createInstance("com.sun.star.drawing.Background");
-            XPropertySet vProps_BG = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, oBg);
+            XPropertySet vProps_BG = UnoRuntime.queryInterface(XPropertySet.class, oBg);
             vProps_BG.setPropertyValue("FillStyle", FillStyle.SOLID);
             vProps_BG.setPropertyValue("FillColor", getBg(pParams));
             vProps_DrawPage.setPropertyValue("Background", vProps_BG);
          }
-         XStorable vStorableDocDraw = (XStorable) UnoRuntime.queryInterface(XStorable.class, vDocDraw);
+         XStorable vStorableDocDraw = UnoRuntime.queryInterface(XStorable.class, vDocDraw);
          if (vRotate) {
             // Si l'image doit être rotationné on sauvegarde le dessin sous forme d'image vecteur et on le réimporte en pivotant.
             vTempFile = File.createTempFile("transformOdg", vIsWindows ? ".emf" : ".svm");
@@ -151,26 +151,26 @@ public class TransformerExportOdsViaDraw extends TransformerExportImgBase {
             vProps[1].Name = "FilterName";
             vProps[1].Value = vIsWindows ? "draw_emf_Export" : "draw_svm_Export"; 
             vStorableDocDraw.storeToURL(vTempURL, vProps);
-            ((XCloseable) UnoRuntime.queryInterface(XCloseable.class, vDocDraw)).close(false);
+            UnoRuntime.queryInterface(XCloseable.class, vDocDraw).close(false);
             vDocDraw = vCompLoader.loadComponentFromURL("private:factory/sdraw", "_blank", 0, vPropsLoader);
-            vDrawPagesSupplier_DocDraw = (com.sun.star.drawing.XDrawPagesSupplier) UnoRuntime.queryInterface(com.sun.star.drawing.XDrawPagesSupplier.class, vDocDraw);
-            vIndexedDrawPages = (com.sun.star.drawing.XDrawPages) UnoRuntime.queryInterface(com.sun.star.drawing.XDrawPages.class, vDrawPagesSupplier_DocDraw.getDrawPages());
-            vDrawPage = (com.sun.star.drawing.XDrawPage) UnoRuntime.queryInterface(com.sun.star.drawing.XDrawPage.class, vIndexedDrawPages.getByIndex(0));
-            com.sun.star.lang.XMultiServiceFactory vDocMSF = (com.sun.star.lang.XMultiServiceFactory) UnoRuntime.queryInterface(com.sun.star.lang.XMultiServiceFactory.class, vDocDraw);
-            XShape vGraphic = (XShape) UnoRuntime.queryInterface(XShape.class, vDocMSF.createInstance("com.sun.star.drawing.GraphicObjectShape"));
+            vDrawPagesSupplier_DocDraw = UnoRuntime.queryInterface(com.sun.star.drawing.XDrawPagesSupplier.class, vDocDraw);
+            vIndexedDrawPages = UnoRuntime.queryInterface(com.sun.star.drawing.XDrawPages.class, vDrawPagesSupplier_DocDraw.getDrawPages());
+            vDrawPage = UnoRuntime.queryInterface(com.sun.star.drawing.XDrawPage.class, vIndexedDrawPages.getByIndex(0));
+            com.sun.star.lang.XMultiServiceFactory vDocMSF = UnoRuntime.queryInterface(com.sun.star.lang.XMultiServiceFactory.class, vDocDraw);
+            XShape vGraphic = UnoRuntime.queryInterface(XShape.class, vDocMSF.createInstance("com.sun.star.drawing.GraphicObjectShape"));
             vGraphic.setPosition(new com.sun.star.awt.Point(vMarginLeft, vMarginTop));
             // vSize already holds the margins, so the graphic covers the whole first page,
             // background included.
             vGraphic.setSize(vSize);
             vDrawPage.add(vGraphic);
-            XPropertySet vProps_Graphic = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vGraphic);
+            XPropertySet vProps_Graphic = UnoRuntime.queryInterface(XPropertySet.class, vGraphic);
             vProps_Graphic.setPropertyValue("GraphicURL", vTempURL);
             // The angle is in hundredths of a degree, so 9000 is a quarter turn.
             vProps_Graphic.setPropertyValue("RotateAngle", new Integer(9000));
             // The position is set again after rotating, moved down by the unrotated width, which
             // is the height once turned.
             vGraphic.setPosition(new com.sun.star.awt.Point(vMarginLeft, vMarginTop + vSize.Width));
-            vProps_DrawPage = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
+            vProps_DrawPage = UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
             vProps_DrawPage.setPropertyValue("BorderBottom", ZERO);
             vProps_DrawPage.setPropertyValue("BorderLeft", ZERO);
             vProps_DrawPage.setPropertyValue("BorderRight", ZERO);
@@ -180,7 +180,7 @@ public class TransformerExportOdsViaDraw extends TransformerExportImgBase {
             // wide and 12000 high.
             vProps_DrawPage.setPropertyValue("Width", new Integer(vSize.Height + vWMargin));
             vProps_DrawPage.setPropertyValue("Height", new Integer(vSize.Width + vHMargin));
-            vStorableDocDraw = (XStorable) UnoRuntime.queryInterface(XStorable.class, vDocDraw);
+            vStorableDocDraw = UnoRuntime.queryInterface(XStorable.class, vDocDraw);
          }
          vPropsLoader = new PropertyValue[2];
          vPropsLoader[0] = new PropertyValue();
@@ -197,7 +197,7 @@ public class TransformerExportOdsViaDraw extends TransformerExportImgBase {
             // Nested finally: the connection and the temporary files are released even if closing
             // the drawing fails.
             if (vDocDraw != null)
-               ((XCloseable) UnoRuntime.queryInterface(XCloseable.class, vDocDraw)).close(false);
+               UnoRuntime.queryInterface(XCloseable.class, vDocDraw).close(false);
          } catch (Exception d) {
             HLogMgr.hPublishException(d);
          } finally {

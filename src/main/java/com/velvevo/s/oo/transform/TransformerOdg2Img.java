@@ -51,7 +51,7 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase{
 			int vMarginLeft = getMarginLeft(pParams);
 			int vWMargin = vMarginLeft + getMarginRight(pParams);
 			int vHMargin = vMarginTop+ getMarginBottom(pParams);
-			XComponentLoader vCompLoader = (XComponentLoader)vCon.getComponentLoader();
+			XComponentLoader vCompLoader = vCon.getComponentLoader();
 
             // Outside Windows, content.xml is passed through BugsOoFilter into a temporary .odg,
             // and the source is switched to that file before it is loaded.
@@ -92,16 +92,16 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase{
 			vPropsLoader[1].Value = Boolean.TRUE;
 			vDocDraw = vCompLoader.loadComponentFromURL(vSrc.getInternalOoUri(vCon), "_blank", 0, vPropsLoader);
 			
-			XDrawPagesSupplier vDrawPagesSupplier_DocDraw = (XDrawPagesSupplier)UnoRuntime.queryInterface(XDrawPagesSupplier.class, vDocDraw);
-			XDrawPages vIndexedDrawPages = (XDrawPages)UnoRuntime.queryInterface(XDrawPages.class, vDrawPagesSupplier_DocDraw.getDrawPages());
+			XDrawPagesSupplier vDrawPagesSupplier_DocDraw = UnoRuntime.queryInterface(XDrawPagesSupplier.class, vDocDraw);
+			XDrawPages vIndexedDrawPages = UnoRuntime.queryInterface(XDrawPages.class, vDrawPagesSupplier_DocDraw.getDrawPages());
 			
 			XDrawPage vDrawPage;
 						
 			// Only the first page is read; other pages never count toward the size.
-			vDrawPage = (XDrawPage)UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
+			vDrawPage = UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
 				
 			// On groupe les objets pour trouver les dimensions sans les bordures...
-			XShape vGroup = (XShape)((XShapeGrouper)UnoRuntime.queryInterface(XShapeGrouper.class, vDrawPage)).group((XShapes)UnoRuntime.queryInterface(XShapes.class, vDrawPage));
+			XShape vGroup = (XShape)UnoRuntime.queryInterface(XShapeGrouper.class, vDrawPage).group(UnoRuntime.queryInterface(XShapes.class, vDrawPage));
 			
 			Size vSize = vGroup.getSize();
 
@@ -129,7 +129,7 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase{
 				vGroup.setPosition(new Point(30, 30));	
 		
 				// On redimensionne la page à la taille d'origine plus une bordure
-				XPropertySet vProps_DrawPage = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
+				XPropertySet vProps_DrawPage = UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
 				vProps_DrawPage.setPropertyValue("BorderBottom", ZERO);
 				vProps_DrawPage.setPropertyValue("BorderLeft", ZERO);
 				vProps_DrawPage.setPropertyValue("BorderRight", ZERO);
@@ -140,15 +140,15 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase{
 				//	On applique le BG si nécessaire
 				Integer vBg = getBg(pParams);
 				if (vBg!=null) {
-					XMultiServiceFactory mxMSF = (XMultiServiceFactory)UnoRuntime.queryInterface(XMultiServiceFactory.class, vDocDraw);
+					XMultiServiceFactory mxMSF = UnoRuntime.queryInterface(XMultiServiceFactory.class, vDocDraw);
 					Object oBg = mxMSF.createInstance("com.sun.star.drawing.Background");
-					XPropertySet vProps_BG = (XPropertySet) UnoRuntime.queryInterface( XPropertySet.class, oBg );
+					XPropertySet vProps_BG = UnoRuntime.queryInterface( XPropertySet.class, oBg );
 					vProps_BG.setPropertyValue("FillStyle", FillStyle.SOLID);
 					vProps_BG.setPropertyValue("FillColor", vBg);
 					vProps_DrawPage.setPropertyValue("Background", vProps_BG);
 				}
 
-				XStorable vStorableDocDraw = (XStorable)UnoRuntime.queryInterface(XStorable.class, vDocDraw);
+				XStorable vStorableDocDraw = UnoRuntime.queryInterface(XStorable.class, vDocDraw);
 				PropertyValue[] vPropsSaver = new PropertyValue[2];
 				vPropsSaver[0] = new PropertyValue();
 				vPropsSaver[0].Name = "Overwrite";
@@ -160,7 +160,7 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase{
 				vPropsSaver[1].Value = vIsWindows ? "draw_emf_Export" : "draw_svm_Export";
 				vStorableDocDraw.storeToURL(vTempURL, vPropsSaver);
 				
-				((XCloseable)UnoRuntime.queryInterface(XCloseable.class, vDocDraw)).close(false);
+				UnoRuntime.queryInterface(XCloseable.class, vDocDraw).close(false);
 				
 				PropertyValue[] vOdgPropsLoader = new PropertyValue[1];
 				vOdgPropsLoader[0] = new PropertyValue();
@@ -169,19 +169,19 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase{
 
 				vDocDraw = vCompLoader.loadComponentFromURL("private:factory/sdraw","_blank", 0, vOdgPropsLoader);
 				
-				vDrawPagesSupplier_DocDraw = (XDrawPagesSupplier)UnoRuntime.queryInterface(XDrawPagesSupplier.class, vDocDraw);
-				vIndexedDrawPages = (XDrawPages)UnoRuntime.queryInterface(XDrawPages.class, vDrawPagesSupplier_DocDraw.getDrawPages());
-				vDrawPage = (XDrawPage)UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
+				vDrawPagesSupplier_DocDraw = UnoRuntime.queryInterface(XDrawPagesSupplier.class, vDocDraw);
+				vIndexedDrawPages = UnoRuntime.queryInterface(XDrawPages.class, vDrawPagesSupplier_DocDraw.getDrawPages());
+				vDrawPage = UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
 				
-				XMultiServiceFactory vDocMSF = (XMultiServiceFactory)UnoRuntime.queryInterface(XMultiServiceFactory.class, vDocDraw);
-				XShape vGraphic = (XShape)UnoRuntime.queryInterface(XShape.class, vDocMSF.createInstance("com.sun.star.drawing.GraphicObjectShape"));
+				XMultiServiceFactory vDocMSF = UnoRuntime.queryInterface(XMultiServiceFactory.class, vDocDraw);
+				XShape vGraphic = UnoRuntime.queryInterface(XShape.class, vDocMSF.createInstance("com.sun.star.drawing.GraphicObjectShape"));
 				vGraphic.setPosition(new Point(vMarginLeft, vMarginTop));
 				// The graphic takes the scaled size rather than the original one, so the reimport
 				// is what applies the scaling.
 				vGraphic.setSize(vSize);
 				
 				vDrawPage.add(vGraphic);
-				XPropertySet vProps_Graphic = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, vGraphic);
+				XPropertySet vProps_Graphic = UnoRuntime.queryInterface(XPropertySet.class, vGraphic);
 				vProps_Graphic.setPropertyValue("GraphicURL", vTempURL);
 				if (vWithRotation) {
 					// The angle is in hundredths of a degree, so 9000 is 90 degrees. The Y
@@ -198,12 +198,12 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase{
 				// On fixe simplement les marges				
 				// On supprime toutes les pages (si plusieurs) pour ne garder que la première
 				while (vIndexedDrawPages.getCount() > 1) {
-					vIndexedDrawPages.remove((XDrawPage)UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(1)));
+					vIndexedDrawPages.remove(UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(1)));
 				}
 					
 				vGroup.setPosition(new Point(vMarginLeft, vMarginTop));					
 			}
-			XPropertySet vProps_DrawPage = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
+			XPropertySet vProps_DrawPage = UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
 			vProps_DrawPage.setPropertyValue("BorderBottom", ZERO);
 			vProps_DrawPage.setPropertyValue("BorderLeft", ZERO);
 			vProps_DrawPage.setPropertyValue("BorderRight", ZERO);
@@ -214,7 +214,7 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase{
 			vProps_DrawPage.setPropertyValue("Height", new Integer(vSize.Height + vHMargin));
 				
 			
-			XStorable vStorableDocDraw = (XStorable)UnoRuntime.queryInterface(XStorable.class, vDocDraw);
+			XStorable vStorableDocDraw = UnoRuntime.queryInterface(XStorable.class, vDocDraw);
 			PropertyValue[] vPropsSaver = new PropertyValue[2];
 			vPropsSaver[0] = new PropertyValue();
 			vPropsSaver[0].Name = "Overwrite";
@@ -227,7 +227,7 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase{
 			throw (Exception)HLogMgr.hAddMessage(e, "Echec à la transformation d'une ressource OpenDocument.");
 		} finally {
 			try {
-				if (vDocDraw != null) ((XCloseable)UnoRuntime.queryInterface(XCloseable.class, vDocDraw)).close(false);
+				if (vDocDraw != null) UnoRuntime.queryInterface(XCloseable.class, vDocDraw).close(false);
 			} catch (Exception e1) {
 				HLogMgr.hPublishException(e1);
 			} finally {

@@ -39,7 +39,7 @@ public class TransformerUpdate extends HTransformer {
          Object vDocSrc =  vCompLoader.loadComponentFromURL(vUrlSrcDoc, "_blank", 0, vProps);
 
          try {
-            XModel vModelSrc = (XModel)UnoRuntime.queryInterface(XModel.class, vDocSrc);
+            XModel vModelSrc = UnoRuntime.queryInterface(XModel.class, vDocSrc);
             XFrame vFrameDoc = vModelSrc.getCurrentController().getFrame();
             // Wait in proportion to the document size before dispatching the index update.
             long vOdFileSize = ((File)pSrc).length();
@@ -47,9 +47,9 @@ public class TransformerUpdate extends HTransformer {
             // 2000 ms, and files under 500 bytes do not wait at all.
             long vTimeMs = vOdFileSize/500;
             Thread.sleep(vTimeMs);            
-            XDispatchHelper vDipatchHelper = (XDispatchHelper)UnoRuntime.queryInterface(XDispatchHelper.class, OoBootstrap.createService("com.sun.star.frame.DispatchHelper"));
-            vDipatchHelper.executeDispatch((XDispatchProvider)UnoRuntime.queryInterface(XDispatchProvider.class, vFrameDoc), ".uno:UpdateAllIndexes", "", 0, null );
-            XStorable vStorableDoc  = (XStorable)UnoRuntime.queryInterface(XStorable.class, vDocSrc);
+            XDispatchHelper vDipatchHelper = UnoRuntime.queryInterface(XDispatchHelper.class, OoBootstrap.createService("com.sun.star.frame.DispatchHelper"));
+            vDipatchHelper.executeDispatch(UnoRuntime.queryInterface(XDispatchProvider.class, vFrameDoc), ".uno:UpdateAllIndexes", "", 0, null );
+            XStorable vStorableDoc  = UnoRuntime.queryInterface(XStorable.class, vDocSrc);
             // When source and result are the same file, the document is saved in place; otherwise
             // it is written to the result path and the source file is left unchanged.
             if (pSrc.equals(pRes)) {
@@ -66,13 +66,13 @@ public class TransformerUpdate extends HTransformer {
          } catch (Throwable e) {
             if (vDocSrc != null) {
                try {
-                  XCloseable vCloseableDoc = (XCloseable)UnoRuntime.queryInterface(XCloseable.class, vDocSrc);
+                  XCloseable vCloseableDoc = UnoRuntime.queryInterface(XCloseable.class, vDocSrc);
                   if (vCloseableDoc != null) {
                      // Passing false means the close is not handed over to another owner;
                      // documents without XCloseable are disposed instead.
                      vCloseableDoc.close(false);
                   } else {
-                     ((XComponent)UnoRuntime.queryInterface(XComponent.class, vDocSrc)).dispose();
+                     UnoRuntime.queryInterface(XComponent.class, vDocSrc).dispose();
                   }
                } catch (Exception e2) {
                   HLogMgr.hPublishException(e2);
@@ -82,11 +82,11 @@ public class TransformerUpdate extends HTransformer {
          }
          if (vDocSrc != null) {
             try {
-               XCloseable vCloseableDoc = (XCloseable)UnoRuntime.queryInterface(XCloseable.class, vDocSrc);
+               XCloseable vCloseableDoc = UnoRuntime.queryInterface(XCloseable.class, vDocSrc);
                if (vCloseableDoc != null) {
                   vCloseableDoc.close(false);
                } else {
-                  ((XComponent)UnoRuntime.queryInterface(XComponent.class, vDocSrc)).dispose();
+                  UnoRuntime.queryInterface(XComponent.class, vDocSrc).dispose();
                }
             } catch (Exception e) {
                HLogMgr.hPublishException(e);

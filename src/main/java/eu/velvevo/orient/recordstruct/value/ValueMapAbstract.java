@@ -56,7 +56,7 @@ public abstract class ValueMapAbstract<M extends Map<K, V>, K, V> extends ValueW
   @Override
   @SuppressWarnings("unchecked")
   public V get(Object pKey) {
-    return (V)this.getUnderlying().get(pKey);
+    return this.getUnderlying().get(pKey);
   }
 
   @Override

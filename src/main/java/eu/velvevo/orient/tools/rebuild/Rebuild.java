@@ -171,7 +171,7 @@ public class Rebuild implements Runnable, Callable<Void>{
           if(vDbTmp == null) vDbToClose = vDbTmp = fDbDriver.acquireDatabase();
           IDatabase vDb = vDbTmp;
           try{
-            vRedo = (Boolean)vDb.callInLock(new Callable<Boolean>() {
+            vRedo = vDb.callInLock(new Callable<Boolean>() {
               public Boolean call() throws Exception {
                 try{
                   try{

@@ -114,7 +114,7 @@ public class Item extends ItemDef implements IItem {
   public final IItemAttr getFirstAttr(String pName) throws Exception {
     IItemAttr vAttr;
     for (int i = 0; i < fAttrs.size(); i++) {
-      vAttr = (IItemAttr) fAttrs.get(i);
+      vAttr = fAttrs.get(i);
       // Attributes built in this package never have a null name (ItemAttrBase maps null to ""), so
       // equals is called without a null check.
       if (vAttr.getAttrName().equals(pName)) return vAttr;
@@ -303,7 +303,7 @@ public class Item extends ItemDef implements IItem {
     // The index advances only when nothing is removed, because remove(i) shifts the next element
     // into slot i.
     for (int i = 0; i < fAttrs.size();) {
-      vAttr = (IItemAttr) fAttrs.get(i);
+      vAttr = fAttrs.get(i);
       if (vAttr.getAttrName().equals(pName)) {
         fAttrs.remove(i);
         vResult++;

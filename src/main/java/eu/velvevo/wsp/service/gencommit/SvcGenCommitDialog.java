@@ -104,7 +104,7 @@ public abstract class SvcGenCommitDialog extends SvcDialogBase
         fWorkspace = ((SvcWspBase) fService).getRepository(this).getWsp(vWspCode, true);
         fSrcNode = SrcFeatureIds.findNodeByRefUri(fWorkspace.findNodeByUri(""), fRefUri);
 
-        fItemDef = (IItemDef) fSrcNode.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE);
+        fItemDef = fSrcNode.getAspect(IWspSrc.ITEMDEF_ASPECT_TYPE);
         IItemType vItemType = fItemDef.getItemType();
         fModuleGen = vItemType.<IModuleGen> getModule(fCdGen);
         IGeneratorStatic vGen = fModuleGen.popStaticGenerator();

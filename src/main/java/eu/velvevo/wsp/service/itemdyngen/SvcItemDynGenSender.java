@@ -109,7 +109,7 @@ public class SvcItemDynGenSender extends SenderHttpResponseBase {
 			if (e.getCause() != null && e.getCause() instanceof SocketException) {
 				LogMgr.removeException(e);
 			} else {
-				throw (Exception) LogMgr.addMessage(e, "Send result failed : " + this.getClass().getName());
+				throw LogMgr.addMessage(e, "Send result failed : " + this.getClass().getName());
 			}
 		}
 	}

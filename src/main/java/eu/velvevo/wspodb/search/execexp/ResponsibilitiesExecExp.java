@@ -77,7 +77,7 @@ public class ResponsibilitiesExecExp extends ExecutableExpBase {
         OdbWspSrcNodeAbstract vOdbWspNode = pContext.getSrcFrom().getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE);
         // the search runs from a workspace node (WspSrcNodeRoot...) that wraps the ODB node, as in OdbWspDefinition.addEntry
         for (ISrcServer vSub = pContext.getSrcFrom(); vOdbWspNode == null && vSub instanceof SrcNodeWrapper; vOdbWspNode = vSub.getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE)) vSub = ((SrcNodeWrapper) vSub).getSubSrcNode();
-        IUserMgr vUserMgr = ((OdbWspProvider) vOdbWspNode.getWspDefinition().getWspProvider()).getRepository().getUniverse().getUserMgr();
+        IUserMgr vUserMgr = vOdbWspNode.getWspDefinition().getWspProvider().getRepository().getUniverse().getUserMgr();
         IUserBrowser vUserBrowser = vUserMgr.getAdapted(IUserBrowser.class);
         // Map qui accumule tous les users, membres et parents trouvés
         Map<String, IUser> vMap = new HashMap<String, IUser>();

@@ -66,7 +66,7 @@ public class TasksByUsersExecExp extends ActExecExpBase {
     OdbWspSrcNodeAbstract vOdbWspNode = pContext.getSrcFrom().getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE);
     // the search runs from a workspace node (WspSrcNodeRoot...) that wraps the ODB node, as in OdbWspDefinition.addEntry
     for (ISrcServer vSub = pContext.getSrcFrom(); vOdbWspNode == null && vSub instanceof SrcNodeWrapper; vOdbWspNode = vSub.getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE)) vSub = ((SrcNodeWrapper) vSub).getSubSrcNode();
-    IUserMgr vUserMgr = ((OdbWspProvider) vOdbWspNode.getWspDefinition().getWspProvider()).getRepository().getUniverse().getUserMgr();
+    IUserMgr vUserMgr = vOdbWspNode.getWspDefinition().getWspProvider().getRepository().getUniverse().getUserMgr();
     IUserBrowser vUserBrowser = vUserMgr.getAdapted(IUserBrowser.class);
 
     // Lecture des paramètres

@@ -82,7 +82,7 @@ public class SvcAct extends SvcWspBase implements ISchedulableExecutor {
       ValueScId vId = vValueSrc.getExtension(WspOdbTypes.SCID);
       String vSrcId = SrcFeatureIds.buildSrcIdFromIdValue(vId.getScId());
       IWspSrc vWspSrc = vRepos.getWspSrcBySrcId(vSrcId);
-      IActExecutable vAct = (IActExecutable) vWspSrc.getAspect(IActExecutable.TYPE);
+      IActExecutable vAct = vWspSrc.getAspect(IActExecutable.TYPE);
       vAct.executeAct();
     } catch (Exception e) {
       LogMgr.publishException(e);

@@ -15,7 +15,7 @@ public class SvcActLoader extends SvcWspBaseLoader {
     if (isRootElt()) {
       String vCode = pAttributes.getValue("code");
       try {
-        fCurrentService = (SvcAct) new SvcAct();
+        fCurrentService = new SvcAct();
         fCurrentService.declareInUniverse(fUnivers, vCode);
       } catch (Exception e) {
         // Creation errors are logged, not rethrown, so loading continues.

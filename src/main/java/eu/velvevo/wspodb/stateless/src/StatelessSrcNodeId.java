@@ -343,7 +343,7 @@ public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, I
     } else {
       // Without includeDescendants, only tasks linked directly to this node are listed, filtered
       // by the actStage option.
-      ValueRevLinksAct vActs = (ValueRevLinksAct) vSrc.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_TASK);
+      ValueRevLinksAct vActs = vSrc.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_TASK);
       if (vActs != null) {
         ValueBigableSortedMap<ValueRevLinkKeyAct, IValue<?>> vMap = getActMap(vActs, pOptions);
         if (vMap != null)
@@ -379,7 +379,7 @@ public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, I
               for (String vAcc : vFlattenedGroups) {
                 ORID vUserRid = vUserMgr.getUser(vAcc).getAdapted(IOdbUserAdapter.class).getRid();
                 IRecordStruct<?> vUserRec = vDb.load(vUserRid);
-                ValueRevLinksAct vRevLinks = (ValueRevLinksAct) vUserRec.getRevLinks(WspOdbTypes.REVLINKS_TASK);
+                ValueRevLinksAct vRevLinks = vUserRec.getRevLinks(WspOdbTypes.REVLINKS_TASK);
                 if (vRevLinks != null) {
                   ValueBigableSortedMap<ValueRevLinkKeyAct, IValue<?>> vActs = getActMap(vRevLinks, pOptions);
                   if (vRevLinks != null && vActs != null) {
@@ -401,7 +401,7 @@ public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, I
         }
         ORID vUserRid = vUser.getAdapted(IOdbUserAdapter.class).getRid();
         IRecordStruct<?> vUserRec = vDb.load(vUserRid);
-        ValueRevLinksAct vRevLinks = (ValueRevLinksAct) vUserRec.getRevLinks(WspOdbTypes.REVLINKS_TASK);
+        ValueRevLinksAct vRevLinks = vUserRec.getRevLinks(WspOdbTypes.REVLINKS_TASK);
         if (vRevLinks == null)
           return pResult;
         ValueBigableSortedMap<ValueRevLinkKeyAct, IValue<?>> vActs = getActMap(vRevLinks, pOptions);
@@ -750,9 +750,9 @@ public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, I
       }
 
       // Merge des dérivés à supprimer, s'il y en a
-      ValueRevLinksNamed vRevLinksDrvToDelete = (ValueRevLinksNamed) vValueToDelete.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_DRV_HASMASTER);
+      ValueRevLinksNamed vRevLinksDrvToDelete = vValueToDelete.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_DRV_HASMASTER);
       if (vRevLinksDrvToDelete != null) {
-        ValueRevLinksNamed vRevLinksDrvToKeep = (ValueRevLinksNamed) vValueToKeep.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_DRV_HASMASTER);
+        ValueRevLinksNamed vRevLinksDrvToKeep = vValueToKeep.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_DRV_HASMASTER);
         ArrayList<IRecordStruct<?>> vRecToSaveList = new ArrayList<>();
         // Attention : Le linkToDelete est supprimé pendant l'algo !
         List<ILink> vLinksToDelete = new ArrayList<>(vRevLinksDrvToDelete.getLinks());
@@ -783,9 +783,9 @@ public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, I
       }
 
       // Merge de la source et des références à supprimer tombées dans le filet, s'il y en a
-      ValueRevLinksNamed vRevLinksDrfToDelete = (ValueRevLinksNamed) vValueToDelete.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_DRF_HASREF);
+      ValueRevLinksNamed vRevLinksDrfToDelete = vValueToDelete.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_DRF_HASREF);
       if (vRevLinksDrfToDelete != null) {
-        ValueRevLinksNamed vRevLinksDrfToKeep = (ValueRevLinksNamed) vValueToKeep.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_DRF_HASREF);
+        ValueRevLinksNamed vRevLinksDrfToKeep = vValueToKeep.getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_DRF_HASREF);
         ArrayList<IRecordStruct<?>> vRecToSaveList = new ArrayList<>();
         // Attention : Le linkToDelete est supprimé pendant l'algo !
         List<ILink> vLinksToDelete = new ArrayList<>(vRevLinksDrfToDelete.getLinks());

@@ -48,7 +48,7 @@ public class ValueItemLinks extends ValueList<IValueLink> implements IResetConte
     if(pLink.getLinkProperties().getStruct() == TypesPrimitives.STRING) { // une simple
       return pLink.getLinkProperties().getPojo().equals(pLocalRef);
     } else { // un tableau
-      String[] vLnkProps = (String[]) (String[]) pLink.getLinkProperties().getPojo();
+      String[] vLnkProps = (String[]) pLink.getLinkProperties().getPojo();
       for(String vRef: vLnkProps)
         if(vRef.equals(pLocalRef))
           return true;
@@ -68,7 +68,7 @@ public class ValueItemLinks extends ValueList<IValueLink> implements IResetConte
     if(pLocalRefs.getClass() == String.class) {
       return isLocalRefInProps((String) pLocalRefs, pLink);
     } else {
-      String[] vRefs = (String[]) (String[]) pLocalRefs;
+      String[] vRefs = (String[]) pLocalRefs;
       for(String vRef: vRefs) {
         if(!isLocalRefInProps(vRef, pLink))
           return false;
@@ -93,7 +93,7 @@ public class ValueItemLinks extends ValueList<IValueLink> implements IResetConte
       String[] vRefs = new String[] { (String) vProps.getPojo(), pLocalRef };
       pLink.setLinkProperties(TypesPrimitives.ARRAY_STRING.toValue(vRefs, pLink));
     } else {
-      String[] vOldRefs = (String[]) (String[]) vProps.getPojo();
+      String[] vOldRefs = (String[]) vProps.getPojo();
       String[] vRefs = new String[vOldRefs.length + 1];
       System.arraycopy(vOldRefs, 0, vRefs, 0, vOldRefs.length);
       vRefs[vOldRefs.length] = pLocalRef;
@@ -111,7 +111,7 @@ public class ValueItemLinks extends ValueList<IValueLink> implements IResetConte
     if(pLocalRefs.getClass() == String.class) {
       addLocalRefInProps((String) pLocalRefs, pLink);
     } else {
-      String[] vRefs = (String[]) (String[]) pLocalRefs;
+      String[] vRefs = (String[]) pLocalRefs;
       // Only refs missing from the link are added, so merging the same array twice changes
       // nothing.
       for(String vRef: vRefs) {
@@ -134,12 +134,12 @@ public class ValueItemLinks extends ValueList<IValueLink> implements IResetConte
         pLink.setLinkProperties(TypesPrimitives.STRING.toValue(pLocalRefs, pLink));
       }
     } else {
-      String[] vLocalRefs = (String[]) (String[]) pLocalRefs;
+      String[] vLocalRefs = (String[]) pLocalRefs;
       // On verifie que tout est là
       boolean vNeedUpdate = false;
       // Order is ignored, so stored {"a","b"} and wanted {"b","a"} need no update. A length
       // mismatch always replaces the properties.
-      if(pLink.getLinkProperties().getStruct() != TypesPrimitives.ARRAY_STRING || ((String[]) (String[]) pLink.getLinkProperties().getPojo()).length != vLocalRefs.length) {
+      if(pLink.getLinkProperties().getStruct() != TypesPrimitives.ARRAY_STRING || ((String[]) pLink.getLinkProperties().getPojo()).length != vLocalRefs.length) {
         vNeedUpdate = true;
       } else {
         for(String vRef: vLocalRefs) {
@@ -229,7 +229,7 @@ public class ValueItemLinks extends ValueList<IValueLink> implements IResetConte
         if(vLnkProps.equals(pLocalRef))
           return i;
       } else {
-        for(String vRef: (String[]) (String[]) vLnkProps) {
+        for(String vRef: (String[]) vLnkProps) {
           if(vRef.equals(pLocalRef))
             return i;
         }

@@ -272,7 +272,7 @@ public abstract class ValueSrcContentAbstract<T> extends ValueExtendableAbstract
   @Override
   public Iterator<IValueSrcContent<?>> getChildrenIterator() {
     if (fChildren == null) {
-      return (Iterator)Collections.EMPTY_LIST.iterator();
+      return Collections.EMPTY_LIST.iterator();
     } else {
       final Iterator<IValueLink> vIt = fChildren.getPojo().values().iterator();
       return new IteratorBufferedNextBase<IValueSrcContent<?>>() {
@@ -366,7 +366,7 @@ public abstract class ValueSrcContentAbstract<T> extends ValueExtendableAbstract
       setDirty();
     }
     for (IValue<?> vExt : getExtensions()) {
-      IResetContentAdapter vAdapter = (IResetContentAdapter) vExt.getAdapted(IResetContentAdapter.class);
+      IResetContentAdapter vAdapter = vExt.getAdapted(IResetContentAdapter.class);
       if (vAdapter != null && vAdapter.resetContent()) {
         deleteExtension(vExt.getStruct());
       }

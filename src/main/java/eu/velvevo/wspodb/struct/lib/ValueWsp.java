@@ -186,7 +186,7 @@ public class ValueWsp extends ValueUpdatableLazyAbstract<ValueWsp> implements IV
   public ValueWsp copyForVersion(IValueOwnerAware pNewOwner, ISnapshotController.INetSnapshotEngine pNetVersBuilder, Object ... pOptions) {
     // A version copy starts from a fresh value and takes only the metadata blob; title,
     // description, stamp and properties are not carried over.
-    ValueWsp vNewWspVal = (ValueWsp)getStruct().toValue(null, pNewOwner);
+    ValueWsp vNewWspVal = getStruct().toValue(null, pNewOwner);
     vNewWspVal.fWspMeta.writeFrom(getWspMeta(), false);
     return vNewWspVal;
   }

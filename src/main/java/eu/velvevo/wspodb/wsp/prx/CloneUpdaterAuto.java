@@ -161,14 +161,14 @@ public class CloneUpdaterAuto extends ProxyBuilder {
     }
 
     // rï¿½cupï¿½rer les liens vers les autres noeuds
-    ValueItemLinks vLiveLinks = (ValueItemLinks) vDefaultContent.getExtension(WspOdbTypes.ITEM_LINKS);
-    ValueItemLinks vCloneLinks = (ValueItemLinks) pProxyOrClone.getExtension(WspOdbTypes.ITEM_LINKS);
+    ValueItemLinks vLiveLinks = vDefaultContent.getExtension(WspOdbTypes.ITEM_LINKS);
+    ValueItemLinks vCloneLinks = pProxyOrClone.getExtension(WspOdbTypes.ITEM_LINKS);
     if (vLiveLinks != null && vLiveLinks.size() > 0) {// il y a des liens
       // Sized before new links are appended, so it records only the old entries; null means the
       // clone had no link list to reconcile.
       boolean[] vOldEntriesFound = vCloneLinks != null ? new boolean[vCloneLinks.size()] : null;
       if (vCloneLinks == null) {
-        vCloneLinks = (ValueItemLinks) pProxyOrClone.getOrCreateExtension(WspOdbTypes.ITEM_LINKS);
+        vCloneLinks = pProxyOrClone.getOrCreateExtension(WspOdbTypes.ITEM_LINKS);
       }
       // Only a base workspace of exactly the OdbWspDefinition class can skip the stream rename; a
       // null definition or any subclass forces it.
@@ -197,7 +197,7 @@ public class CloneUpdaterAuto extends ProxyBuilder {
         // their identifiers.
         if (!vNeedRenameStream) {
           // Verifier si le rename doit ï¿½tre fait
-          StatelessSrcNodeId vLinkedNode = (StatelessSrcNodeId) getBaseNodeFromBaseRec((IRecordStruct<IValueSrcContentId<?>>) pNetPrxEngine.getDb()
+          StatelessSrcNodeId vLinkedNode = getBaseNodeFromBaseRec((IRecordStruct<IValueSrcContentId<?>>) pNetPrxEngine.getDb()
               .load(vBaseLink.getLinkedId()));
           if (!vLinkedNode.getPublicScId(false).equals(vLinkedNode.getPhysicScId(false))) {
             vNeedRenameStream = true;

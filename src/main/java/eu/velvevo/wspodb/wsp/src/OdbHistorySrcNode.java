@@ -335,7 +335,7 @@ public class OdbHistorySrcNode extends OdbReadOnlySrcNode implements IRestorable
         //la version originale
         vEntryHistoNode = vTargetNode;
       }else{
-        ValueHistoRoot vHistoRoot = (ValueHistoRoot) vTargetNode.getWritableValue(false).getExtension(WspOdbTypes.HISTO_ROOT);
+        ValueHistoRoot vHistoRoot = vTargetNode.getWritableValue(false).getExtension(WspOdbTypes.HISTO_ROOT);
 
         if(vHistoRoot != null){
           IValueLink vOlder = vHistoRoot.getOlderEntry();

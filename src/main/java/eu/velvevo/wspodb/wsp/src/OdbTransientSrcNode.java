@@ -168,7 +168,7 @@ public class OdbTransientSrcNode extends OdbReadOnlySrcNode {
 		do {
 			try {
 				// Vérifier si cette node existe bien en tant que sourceProxy dans ce même wsp
-				OdbWspDefinition vBaseWspDef = (OdbWspDefinition) fWspDefinition.getWspProvider().getWspDefinition(fTargetWspCode);
+				OdbWspDefinition vBaseWspDef = fWspDefinition.getWspProvider().getWspDefinition(fTargetWspCode);
 				if (vBaseWspDef != null) {
 					ISrcNode vBase = vBaseWspDef.getSrcRootContent().findNodeByUri(fTargetSrcUri);
 					if ((vBase != null) && (vBase instanceof OdbWspSrcNodeAbstract)) {

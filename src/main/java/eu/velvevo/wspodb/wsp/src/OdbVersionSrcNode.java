@@ -82,7 +82,7 @@ public class OdbVersionSrcNode extends OdbReadOnlySrcNode implements IVersionNod
     public String getNewRefUri(String pOldRefUri) {
       int vIdx = fLinks.indexOfLocalRef(pOldRefUri, 0);
       if (vIdx >= 0) {
-        IRecordStruct<IValueSrcContent<?>> vRec = ((IValueLink)fLinks.get(vIdx)).getLinked();
+        IRecordStruct<IValueSrcContent<?>> vRec = fLinks.get(vIdx).getLinked();
         // A link whose target record is gone keeps its old uri.
         if (vRec != null) {
           return SrcFeatureIds.buildSrcIdFromIdValue(vRec.getValue().getExtension(WspOdbTypes.SCID).getPojo());
@@ -387,7 +387,7 @@ public class OdbVersionSrcNode extends OdbReadOnlySrcNode implements IVersionNod
           // References listed in the snapshot's item links are rewritten to the ids of the records
           // they point to, so the version's content resolves against those records.
           IHRenamingPlan vPlan = new VersionPlan(vLinks);
-          IHWorkspace vWsp = ((OdbWspProvider)fWspDefinition.getWspProvider()).getRepository().getWsp(fWspDefinition.getWspCode(), true);
+          IHWorkspace vWsp = fWspDefinition.getWspProvider().getRepository().getWsp(fWspDefinition.getWspCode(), true);
           IByteStream vByteStream = vWsp.applyRenamingPlanOnStream(vPlan, this);
           if (vByteStream == null) {
             fCacheContent = null;

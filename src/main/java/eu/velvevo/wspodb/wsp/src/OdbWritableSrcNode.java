@@ -326,7 +326,7 @@ public abstract class OdbWritableSrcNode extends OdbWspSrcNodeAbstract implement
   protected void appendHistoEntries(final StatelessSrcNode pLiveStartPoint, final StatelessSrcNode pLiveNode, String pSuffixHistoUri, List<ISrcNode> pListToAppend) {
     IValueSrcContent<?> vLiveSrc = pLiveNode.getWritableValue(false);
     if(vLiveSrc==null) return;
-    ValueHistoRoot vHistoRoot = (ValueHistoRoot)vLiveSrc.getExtension(WspOdbTypes.HISTO_ROOT);
+    ValueHistoRoot vHistoRoot = vLiveSrc.getExtension(WspOdbTypes.HISTO_ROOT);
     if(vHistoRoot == null) return;
     IValueLink vLink = vHistoRoot.getOlderEntry();
     if(vLink == null || vLink.getLinked() == null) return;
@@ -389,7 +389,7 @@ public abstract class OdbWritableSrcNode extends OdbWspSrcNodeAbstract implement
       IValueLink vLiveSrcLink = (IValueLink)vValueHistoSrc.getOrCreateExtension(WspOdbTypes.LINK_LIVESRC);
       vLiveSrcLink.setLinked(vValueLiveSrc.getMainRecord());
       
-      ValueHistoRoot vHistoRoot = (ValueHistoRoot)vValueLiveSrc.getOrCreateExtension(WspOdbTypes.HISTO_ROOT);
+      ValueHistoRoot vHistoRoot = vValueLiveSrc.getOrCreateExtension(WspOdbTypes.HISTO_ROOT);
       IValueLink vLiveOldHistoLink = vHistoRoot.getOlderEntry();
       if(vLiveOldHistoLink != null && vLiveOldHistoLink.getLinkedId() != null) {
         // The new entry must take the previous head's id before the root link is repointed at the

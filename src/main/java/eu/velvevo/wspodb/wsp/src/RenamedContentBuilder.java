@@ -36,7 +36,7 @@ public class RenamedContentBuilder {
     public String getNewRefUri(String pOldRefUri) {
       int vIdx = fLinks.indexOfLocalRef(pOldRefUri, 0);
       if(vIdx>=0) {
-        IRecordStruct<IValueSrcContentId<?>> vRec = ((IValueLink)fLinks.get(vIdx)).getLinked();
+        IRecordStruct<IValueSrcContentId<?>> vRec = fLinks.get(vIdx).getLinked();
         if(vRec!=null) return SrcFeatureIds.buildSrcIdFromIdValue(vRec.getValue().getPublicScId());
       }
       return pOldRefUri;
@@ -78,7 +78,7 @@ public class RenamedContentBuilder {
       // non-negative and it equals the current tree timestamp.
       if(vCacheContent == null || pContent.getCacheLastTimestamp() < 0 || vTimestamp != pContent.getCacheLastTimestamp()) {
         // Calculer content par rapport aux liens
-        ValueItemLinks vLinks = (ValueItemLinks)vSrcContentBody.getExtension(WspOdbTypes.ITEM_LINKS);
+        ValueItemLinks vLinks = vSrcContentBody.getExtension(WspOdbTypes.ITEM_LINKS);
         // Pas de liens, ou renommage du flux non requis : rien à recalculer
         if(vLinks == null || (pCheckFlagNeedRenameStream && !vLinks.isNeedRenameStream())) return null;
         try {

@@ -951,7 +951,7 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IS
       // An item that defines a type is never also parsed as services or extension points.
       if (vWillBeItemType) return;
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Loading SS failed : " + pItemCache.getUri());
+      throw LogMgr.addMessage(e, "Loading SS failed : " + pItemCache.getUri());
     }
     try { // Le ss des services du workspace
       boolean vIsSvc = vNewItemType != null ? vNewItemType.isTypeDerivedFrom(URI_SS_OF_SVC) : false;
@@ -970,7 +970,7 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IS
         return;
       }
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Loading workspace svc failed : " + pItemCache.getUri());
+      throw LogMgr.addMessage(e, "Loading workspace svc failed : " + pItemCache.getUri());
     }
     try { // Le ss des extPoints du workspace
       boolean vIsExtPoints = vNewItemType != null ? vNewItemType.isTypeDerivedFrom(URI_SS_OF_EXTPOINTS) : false;
@@ -988,7 +988,7 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IS
         return;
       }
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Loading workspace svc failed : " + pItemCache.getUri());
+      throw LogMgr.addMessage(e, "Loading workspace svc failed : " + pItemCache.getUri());
     }
 
   }

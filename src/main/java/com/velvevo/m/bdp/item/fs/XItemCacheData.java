@@ -252,7 +252,7 @@ public class XItemCacheData {
           vXmlReader.parse(vSaxSource);
           vDom = vDoc;
         } catch (Exception e) {
-          throw (Exception)LogMgr.addMessage(e,"Le parsing du fichier " + pSrc + " de l'espace source a échoué.");
+          throw LogMgr.addMessage(e,"Le parsing du fichier " + pSrc + " de l'espace source a échoué.");
         } finally {
           // The reader goes back to the pool and the stream is closed whether or not parsing
           // failed.
@@ -497,7 +497,7 @@ public class XItemCacheData {
               } else if (e instanceof Error) {
                 throw (Error)LogMgr.addMessage(e, "Echec à la transformation '" + vQs + "' sur l'item " + fItemCache);
               } else {
-                throw (Exception)LogMgr.addMessage(new Exception("Echec à la transformation '" + vQs + "' sur l'item " + fItemCache), LogMgr.getMessage(e));
+                throw LogMgr.addMessage(new Exception("Echec à la transformation '" + vQs + "' sur l'item " + fItemCache), LogMgr.getMessage(e));
               }
             } finally {
               // fermer proprement les eventuels flux source et resultat

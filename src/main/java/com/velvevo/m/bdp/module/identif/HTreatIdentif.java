@@ -244,7 +244,7 @@ public class HTreatIdentif {
     } catch (Exception e) {
       // Every failure, including one from hMatchStream or getDom, is rethrown with this message
       // added, so callers never get a partial result.
-      throw (Exception) LogMgr.addMessage(e, "Echec lors de l'identification de l'item.");
+      throw LogMgr.addMessage(e, "Echec lors de l'identification de l'item.");
     }
     // A null result is reported only when tracing is enabled; otherwise it is silent.
     if (vResult == null && sTrace.isEnabled()) {
@@ -407,7 +407,7 @@ public class HTreatIdentif {
         }
       }
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Echec lors de l'identification de l'item.");
+      throw LogMgr.addMessage(e, "Echec lors de l'identification de l'item.");
     }
     return vResult;
   }
@@ -546,7 +546,7 @@ public class HTreatIdentif {
         }
       }
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Echec lors de l'identification de l'item.");
+      throw LogMgr.addMessage(e, "Echec lors de l'identification de l'item.");
     }
     // Non-null whenever this line is reached, since the name loop runs until a list is built. The
     // list may be empty.

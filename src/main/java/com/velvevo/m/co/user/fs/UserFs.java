@@ -198,7 +198,7 @@ public class UserFs extends UserBase implements IUserRolable {
       vSer.endElement("", "user", "user");
       vSer.endDocument();
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Erreur au stockage de l'acteur '" + fAccount + "'.");
+      throw LogMgr.addMessage(e, "Erreur au stockage de l'acteur '" + fAccount + "'.");
     } finally {
       vWriter.close();
     }

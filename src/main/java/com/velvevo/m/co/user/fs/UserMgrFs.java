@@ -261,7 +261,7 @@ public class UserMgrFs implements IUserMgr, IUserUpdater, IUserBrowser {
       }
       return vIsUpdated;
     } catch (Exception e) {
-      throw (Exception) LogMgr.addMessage(e, "Erreur lors de l'update de l'acteur");
+      throw LogMgr.addMessage(e, "Erreur lors de l'update de l'acteur");
     }
   }
 

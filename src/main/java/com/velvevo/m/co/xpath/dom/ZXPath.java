@@ -56,7 +56,7 @@ public abstract class ZXPath extends Function {
       // The dialog detail is logged only when a vDialog variable is bound. Without it, only the
       // wrapped exception below carries the cause.
       if (vObjDial != null) LogMgr.addMessage(e, "Echec au calcul d'une fonction XPath dans le dialogue " + vObjDial);
-      throw (TransformerException) LogMgr.addMessage(new TransformerException("Echec à l'execution d'une fonction XPath (dom) : " + getClass().getName(), e), LogMgr.getMessage(e));
+      throw LogMgr.addMessage(new TransformerException("Echec à l'execution d'une fonction XPath (dom) : " + getClass().getName(), e), LogMgr.getMessage(e));
     }
   }
   

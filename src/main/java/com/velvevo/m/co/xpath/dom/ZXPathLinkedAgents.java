@@ -30,7 +30,7 @@ public class ZXPathLinkedAgents extends ZXPathArgs {
         IWAgent[] vArray = vAgentPere.hGetAgentsLies((IHDialog) wGetDialogFromCtx(pCtx), vCriteres);
         if (vArray != null) return new XObject(Arrays.asList(vArray));
       } catch (Exception e) {
-        throw (Exception) LogMgr.addMessage(e, "Impossible de créer la liste des fils de " + vAgentPere + ".");
+        throw LogMgr.addMessage(e, "Impossible de créer la liste des fils de " + vAgentPere + ".");
       }
     }
     return null;

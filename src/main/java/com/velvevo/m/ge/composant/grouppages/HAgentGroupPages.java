@@ -39,7 +39,7 @@ public class HAgentGroupPages extends AgentNavigableBase implements IAgentComput
     }
     catch (Exception e)
     {
-      throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation du champ link.");
+      throw LogMgr.addMessage(e, "Echec à l'initialisation du champ link.");
     }
   }
 

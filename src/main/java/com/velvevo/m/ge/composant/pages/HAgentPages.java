@@ -125,7 +125,7 @@ public class HAgentPages extends AgentNavigableBase implements IAgentComputor,IA
       }
       catch (Exception e)
       {
-        throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation de l'attribut 'actif'  de la page de code '" + fCode + "'.");
+        throw LogMgr.addMessage(e, "Echec à l'initialisation de l'attribut 'actif'  de la page de code '" + fCode + "'.");
       }
       try
       {
@@ -133,7 +133,7 @@ public class HAgentPages extends AgentNavigableBase implements IAgentComputor,IA
       }
       catch (Exception e)
       {
-        throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation de l'attribut 'modele'  de la page de code '" + fCode + "'.");
+        throw LogMgr.addMessage(e, "Echec à l'initialisation de l'attribut 'modele'  de la page de code '" + fCode + "'.");
       }
       // Zones and infos keep exactly the keys of the type page.
       Iterator vIt = pPageFromAgtType.fZoneList.entrySet().iterator();
@@ -146,7 +146,7 @@ public class HAgentPages extends AgentNavigableBase implements IAgentComputor,IA
         }
         catch (Exception e)
         {
-          throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation de l'élément 'zone' de clé '" + vEntry.getKey()
+          throw LogMgr.addMessage(e, "Echec à l'initialisation de l'élément 'zone' de clé '" + vEntry.getKey()
               + "' dans la page de code '" + fCode + "'.");
         }
       }
@@ -161,7 +161,7 @@ public class HAgentPages extends AgentNavigableBase implements IAgentComputor,IA
         }
         catch (Exception e)
         {
-          throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation de l'élément 'info' de clé '" + vEntry.getKey()
+          throw LogMgr.addMessage(e, "Echec à l'initialisation de l'élément 'info' de clé '" + vEntry.getKey()
               + "' dans la page de code '" + fCode + "'.");
         }
       }
@@ -183,7 +183,7 @@ public class HAgentPages extends AgentNavigableBase implements IAgentComputor,IA
     }
     catch (Exception e)
     {
-      throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation de la page par défaut.");
+      throw LogMgr.addMessage(e, "Echec à l'initialisation de la page par défaut.");
     }
 
     try
@@ -192,7 +192,7 @@ public class HAgentPages extends AgentNavigableBase implements IAgentComputor,IA
     }
     catch (Exception e)
     {
-      throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation de l'étape (step) de la page.");
+      throw LogMgr.addMessage(e, "Echec à l'initialisation de l'étape (step) de la page.");
     }
 
     try
@@ -201,7 +201,7 @@ public class HAgentPages extends AgentNavigableBase implements IAgentComputor,IA
     }
     catch (Exception e)
     {
-      throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation du statut de la page dans l'outline.");
+      throw LogMgr.addMessage(e, "Echec à l'initialisation du statut de la page dans l'outline.");
     }
 
     try
@@ -210,7 +210,7 @@ public class HAgentPages extends AgentNavigableBase implements IAgentComputor,IA
     }
     catch (Exception e)
     {
-      throw (Exception) LogMgr.addMessage(e, "Echec à l'initialisation de l'URL de la page.");
+      throw LogMgr.addMessage(e, "Echec à l'initialisation de l'URL de la page.");
     }
 
     // Traitement des pages

@@ -61,7 +61,7 @@ public class ZXPathScanFolder extends ZXPath {
       return new XNodeSet(vDoc);
     } catch (Exception e) {
       // Every failure is rethrown with a message added, never swallowed.
-      throw (Exception) LogMgr.addMessage(e, "Echec à la construction du contenu d'un dossier.");
+      throw LogMgr.addMessage(e, "Echec à la construction du contenu d'un dossier.");
     }
   }
 

@@ -143,7 +143,7 @@ public class FFmpeg {
         if(vErr != null) {
           vMessage.append("\n").append(vErr);
         }
-        throw (Exception) LogMgr.addMessage(e, vMessage.toString());
+        throw LogMgr.addMessage(e, vMessage.toString());
       }
     } finally {
       // In finally so the permit is returned on every path, including failures.
@@ -365,7 +365,7 @@ public class FFmpeg {
       return vMediaInfo;
     } catch(Exception e) {
       // Any parse failure is rethrown with the last line read, to show where parsing stopped.
-      throw (Exception)LogMgr.addMessage(e, "Echec à l'extraction des propriétés : "+ vLine);
+      throw LogMgr.addMessage(e, "Echec à l'extraction des propriétés : "+ vLine);
     }
   }
 

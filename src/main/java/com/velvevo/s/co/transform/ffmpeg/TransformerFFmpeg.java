@@ -145,9 +145,9 @@ public class TransformerFFmpeg extends HTransformer {
     if (pSize!=null){
       vOptions.add("-s");
       // width & height doivent être pairs
-      int vWidth=(int)Math.round(pSize.getWidth());
+      int vWidth=Math.round(pSize.getWidth());
       if (vWidth%2!=0) vWidth++;
-      int vHeight=(int)Math.round(pSize.getHeight());
+      int vHeight=Math.round(pSize.getHeight());
       if (vHeight%2!=0) vHeight++; 
       vOptions.add(vWidth+"x"+vHeight);
     }

@@ -137,7 +137,7 @@ public class ImageMagickUtil {
     int vPt2X = vPt1X + vMaskWidth;
     int vPt2Y = vPt1Y + vMaskHeight;
     // Position du texte
-    int vTxtX = (int) (vPt1X + LABEL_MARGIN + 1);
+    int vTxtX = (vPt1X + LABEL_MARGIN + 1);
     int vTxtY = (int) (vPt1Y + vFontSize);
     vCmd.append("%20-fill%20").append(pFillColor).append("%20-stroke%20none").append("%20-draw%20%22roundrectangle%20").append(vPt1X).append(",").append(vPt1Y).append("%20").append(vPt2X)
         .append(",").append(vPt2Y).append("%20").append(vMaskCorner).append(",").append(vMaskCorner).append("%20%22");

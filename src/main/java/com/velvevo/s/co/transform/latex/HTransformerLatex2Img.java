@@ -121,8 +121,8 @@ public class HTransformerLatex2Img  extends HTransformer {
         }
       }
       catch (Exception e) {
-        if(vErrStream == null) throw (Exception) LogMgr.addMessage(e, "Latex transform error with '"+ vSrcLatexIni +"'. No output.");
-        else throw (Exception) LogMgr.addMessage(e, "Latex transform error with '"+ vSrcLatexIni +"' : " + vErrStream.getOutput());
+        if(vErrStream == null) throw LogMgr.addMessage(e, "Latex transform error with '"+ vSrcLatexIni +"'. No output.");
+        else throw LogMgr.addMessage(e, "Latex transform error with '"+ vSrcLatexIni +"' : " + vErrStream.getOutput());
       }
       
       // Lancement de la commande dvipng qui va creer l'image a partir du .dvi
@@ -151,8 +151,8 @@ public class HTransformerLatex2Img  extends HTransformer {
         }
       }
       catch (Exception e) {
-        if(vErrStream == null) throw (Exception) LogMgr.addMessage(e, "Dvipng transform error with '"+ vSrcLatexIni +"'. No output.");
-        else throw (Exception) LogMgr.addMessage(e, "Dvipng transform error with '"+ vSrcLatexIni +"' : " + vErrStream.getOutput());
+        if(vErrStream == null) throw LogMgr.addMessage(e, "Dvipng transform error with '"+ vSrcLatexIni +"'. No output.");
+        else throw LogMgr.addMessage(e, "Dvipng transform error with '"+ vSrcLatexIni +"' : " + vErrStream.getOutput());
       }
     }
     finally {

@@ -134,7 +134,7 @@ public class HTransformerLatex2MathMl extends HTransformer {
       vSer.serialize(vDoc);
     } catch (Exception e) {
       // The LaTeX source goes into the message so the failing formula can be identified.
-      throw (Exception) LogMgr.addMessage(e, "Echec à la transformation d'une formule Latex en MathML : "+vSrcLatex);
+      throw LogMgr.addMessage(e, "Echec à la transformation d'une formule Latex en MathML : "+vSrcLatex);
     } finally {
       if (vResultStream != null) {
         // A failure while closing is ignored so it cannot replace the exception from the

@@ -107,7 +107,7 @@ public class HExtraitSaxHandlerToText implements ContentHandler, LexicalHandler 
             xReset();
          }
       } catch (Exception pE) {
-         throw (SAXException) LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'une fin d'élément " + pLocalName), LogMgr
+         throw LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'une fin d'élément " + pLocalName), LogMgr
                .getMessage(pE));
       }
    }
@@ -221,7 +221,7 @@ public class HExtraitSaxHandlerToText implements ContentHandler, LexicalHandler 
          fStringBuilder.append('>');
          fOffsetLastElementInDonnee = fStringBuilder.length();
       } catch (Exception pE) {
-         throw (SAXException) LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'un élément " + pLocalName), LogMgr.getMessage(pE));
+         throw LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'un élément " + pLocalName), LogMgr.getMessage(pE));
       }
    }
 

@@ -94,7 +94,7 @@ public class HExtraitSaxHandlerToXml implements ContentHandler, LexicalHandler {
             xReset();
          }
       } catch (Exception pE) {
-         throw (SAXException) LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'une fin d'élément " + pLocalName), LogMgr
+         throw LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'une fin d'élément " + pLocalName), LogMgr
                .getMessage(pE));
       }
    }
@@ -214,7 +214,7 @@ public class HExtraitSaxHandlerToXml implements ContentHandler, LexicalHandler {
          // Used by endElement to detect an element with no content.
          fOffsetLastElementInDonnee = fStringBuilder.length();
       } catch (Exception pE) {
-         throw (SAXException) LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'un élément " + pLocalName), LogMgr.getMessage(pE));
+         throw LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'un élément " + pLocalName), LogMgr.getMessage(pE));
       }
    }
 

@@ -85,7 +85,7 @@ public class HSaxHandlerToXml implements ContentHandler, LexicalHandler {
             fStringBuilder.append('>');
          }
       } catch (Exception pE) {
-         throw (SAXException) LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'une fin d'élément " + pLocalName), LogMgr
+         throw LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'une fin d'élément " + pLocalName), LogMgr
                .getMessage(pE));
       }
    }
@@ -168,7 +168,7 @@ public class HSaxHandlerToXml implements ContentHandler, LexicalHandler {
          // The position after ">" lets endElement tell whether any content followed.
          fOffsetLastElementInDonnee = fStringBuilder.length();
       } catch (Exception pE) {
-         throw (SAXException) LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'un élément " + pLocalName), LogMgr.getMessage(pE));
+         throw LogMgr.addMessage(new SAXException("Erreur au cours d'un parsing XML d'un élément " + pLocalName), LogMgr.getMessage(pE));
       }
    }
 

@@ -48,7 +48,7 @@ public class ValueBlobIndexValues extends ValueListAbstract<BlobIndexValue> impl
     // push.
     pReader.pushOwner(this);
     for (int i = 0; i < vSize; i++) {
-      ((List<BlobIndexValue>) fPojo).add(new BlobIndexValue(pReader));
+      fPojo.add(new BlobIndexValue(pReader));
     }
     pReader.popOwner();
   }

@@ -50,7 +50,7 @@ public class IndexMultiRidDbMgr<K> extends IndexDbMgrAbstract<K> implements IInd
   public Iterator<ORID> get(K pKey) {
     ValueBigableListRID vListRid = getStorageManager().getCommitedTree().get(pKey);
     // Reads go to the committed tree; the buffers only overlay it inside a transaction.
-    Collection<ORID> vResult = (vListRid != null) ? (List<ORID>) vListRid.getPojo() : null;
+    Collection<ORID> vResult = (vListRid != null) ? vListRid.getPojo() : null;
     if (fDatabase.isInTransaction()) {
       if (vResult != null && fTransactionEntriesRemoved != null) {
         Collection<ORID> vRemoved = fTransactionEntriesRemoved.get(pKey);
@@ -99,7 +99,7 @@ public class IndexMultiRidDbMgr<K> extends IndexDbMgrAbstract<K> implements IInd
         vList = createBigableList(vValueTree);
         vTree.put(pKey, vList);
       }
-      ((List<ORID>) vList.getPojo()).add(pValue);
+      vList.getPojo().add(pValue);
       vValueTree.getMainRecord().save();
     }
   }
@@ -165,7 +165,7 @@ public class IndexMultiRidDbMgr<K> extends IndexDbMgrAbstract<K> implements IInd
           vList = createBigableList(vValueTree);
           vTree.put(vEntry.getKey(), vList);
         }
-        ((List<ORID>) vList.getPojo()).addAll(vEntry.getValue());
+        vList.getPojo().addAll(vEntry.getValue());
       }
       fTransactionEntriesAdded.clear();
     }

@@ -183,7 +183,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
       if (vE != null) vE.attach(this);
       vChecked.add(vE);
     }
-    return ((List<E>) getUnderlying()).addAll(vChecked);
+    return getUnderlying().addAll(vChecked);
   }
 
   @Override
@@ -225,7 +225,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
       for (E vEntry : fRemovedItems) {
         if (vEntry == pE) return false;
       }
-    for (E vEntry : (List<E>) getUnderlying()) {
+    for (E vEntry : getUnderlying()) {
       if (vEntry == pE) return false;
     }
     return true;
@@ -238,7 +238,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
 
   @Override
   public E get(int pIndex) {
-    return ((List<E>) getUnderlying()).get(pIndex);
+    return getUnderlying().get(pIndex);
   }
 
   @Override
@@ -250,7 +250,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
   public Iterator<E> iterator() {
     // Read-only views, so every change goes through the methods that keep fNotOriginal and
     // fRemovedItems up to date.
-    return Collections.unmodifiableList((List<E>) getUnderlying()).iterator();
+    return Collections.unmodifiableList(getUnderlying()).iterator();
   }
 
   @Override
@@ -260,12 +260,12 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
 
   @Override
   public ListIterator<E> listIterator() {
-    return Collections.unmodifiableList((List<E>) getUnderlying()).listIterator();
+    return Collections.unmodifiableList(getUnderlying()).listIterator();
   }
 
   @Override
   public ListIterator<E> listIterator(int pIndex) {
-    return Collections.unmodifiableList((List<E>) getUnderlying()).listIterator(pIndex);
+    return Collections.unmodifiableList(getUnderlying()).listIterator(pIndex);
   }
 
   @Override
@@ -280,7 +280,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
   @Override
   public E remove(int pIndex) {
     setDirty();
-    E vOld = ((List<E>) getUnderlying()).remove(pIndex);
+    E vOld = getUnderlying().remove(pIndex);
     if (fNotOriginal != null && fNotOriginal.length > pIndex)
       if (!fNotOriginal[pIndex]) {
         if (vOld != null) {
@@ -310,14 +310,14 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
     if (pElement != null) pElement.attach(this);
     if (fNotOriginal != null && fNotOriginal.length > pIndex)
       if (!fNotOriginal[pIndex]) {
-        E vOriginal = ((List<E>) getUnderlying()).get(pIndex);
+        E vOriginal = getUnderlying().get(pIndex);
         if (vOriginal != null) {
           if (fRemovedItems == null) fRemovedItems = new ArrayList<>();
           fRemovedItems.add(vOriginal);
         }
         fNotOriginal[pIndex] = true;
       }
-    return ((List<E>) getUnderlying()).set(pIndex, pElement);
+    return getUnderlying().set(pIndex, pElement);
   }
 
   @Override
@@ -361,7 +361,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
       startRecording();
     } else {
       if (fPojo != null)
-        for (E vChild : (List<E>) fPojo)
+        for (E vChild : fPojo)
           if (vChild != null) vChild.onPersist(pStep, pRecord, false);
       startRecording();
     }
@@ -370,7 +370,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
   @Override
   public IValueVisitor.Result accept(IValueVisitor pVisitor) {
     IValueVisitor.Result vResult = pVisitor.visitValue(this);
-    if (vResult == IValueVisitor.Result.gotoNext) for (E vItem : (List<E>) getUnderlying()) {
+    if (vResult == IValueVisitor.Result.gotoNext) for (E vItem : getUnderlying()) {
       if (vItem != null) if (vItem.accept(pVisitor) == IValueVisitor.Result.stopVisiting) return IValueVisitor.Result.stopVisiting;
     }
     return vResult.returnResult();
@@ -381,7 +381,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
     // A list still held in serialized form is not unmarshalled just to relay an event, unless
     // forced.
     if (fReader != null && !pForceUnmarshall) return;
-    for (E vItem : (List<E>) getUnderlying()) {
+    for (E vItem : getUnderlying()) {
       if (vItem != null) vItem.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
     }
   }
@@ -426,7 +426,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
     // by popOwner.
     pReader.pushOwner(this);
     for (int i = 0; i < size; i++) {
-      ((List<E>) fPojo).add((E) pReader.getAsValueOrNull());
+      fPojo.add((E) pReader.getAsValueOrNull());
     }
     pReader.popOwner();
     startRecording();
@@ -438,7 +438,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
 
     // The element count is written before the entries, and readFromStream expects this order.
     pWriter.addAsIntDynLength(((List) getUnderlying()).size());
-    for (E vEntry : (List<E>) getUnderlying()) {
+    for (E vEntry : getUnderlying()) {
       pWriter.addAsValueOrNull(vEntry);
     }
 

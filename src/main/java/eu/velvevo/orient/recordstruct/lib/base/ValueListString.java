@@ -50,7 +50,7 @@ public class ValueListString extends ValueListAbstract<String> implements Random
     // pushOwner and popOwner bracket the element reads and must stay paired.
     pReader.pushOwner(this);
     for (int i = 0; i < vSize; i++) {
-      ((List<String>) fPojo).add(pReader.getAsString());
+      fPojo.add(pReader.getAsString());
     }
     pReader.popOwner();
   }

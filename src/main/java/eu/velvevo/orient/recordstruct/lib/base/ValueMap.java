@@ -56,14 +56,14 @@ public class ValueMap<K extends IValue<?>,V extends IValue<?>> extends ValueMapA
     // NullPointerException here, while a null value is allowed.
     pKey.attach(this);
     if(pValue!=null)pValue.attach(this);
-    return (V)super.put(pKey, pValue);
+    return super.put(pKey, pValue);
   }
   
   @SuppressWarnings("unchecked")
   public V putPojo(Object pKey, Object pValue) {
     // newValue already creates the values with this map as owner, so no attach is needed before
     // super.put.
-    return (V)super.put(
+    return super.put(
         (K) StructProvider.newValue(pKey, this), 
         (V) (pValue!=null ? StructProvider.newValue(pValue, this):null));
   }

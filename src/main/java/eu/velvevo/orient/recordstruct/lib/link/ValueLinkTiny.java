@@ -558,7 +558,7 @@ public class ValueLinkTiny extends ValueUpdatableAbstract<ILink> implements IVal
     } else if (pPojo instanceof ORID) {
       fLinkedRid = new ValueRID((ORID)pPojo);
     } else if (pPojo instanceof IRecordStruct) {
-      fLinkedRid = new ValueRID((ORID)((IRecordStruct<? extends IValue<?>>)pPojo).getIdentity());
+      fLinkedRid = new ValueRID(((IRecordStruct<? extends IValue<?>>)pPojo).getIdentity());
       fLinkedRecord = (IRecordStruct<? extends IValue<?>>)pPojo;
     } else {
       fLinkedRid = new ValueRID();

@@ -132,7 +132,7 @@ public class ValueRevLinksMMBspKey<BSP extends IValue<?>> extends ValueBigableMa
     @SuppressWarnings("unchecked")
     @Override
     public BSPART getBothSideProperties() {
-      return (BSPART) this.fBothSideProps;
+      return this.fBothSideProps;
     }
     
     @Override

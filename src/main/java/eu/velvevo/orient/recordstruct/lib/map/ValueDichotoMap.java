@@ -214,7 +214,7 @@ public class ValueDichotoMap<K,V> extends ValueUpdatableAbstract<Map<K,V>> imple
          // Only valid because fKeys is kept sorted by this same comparator. A negative result
          // means the key is absent.
          int vIdx = Collections.binarySearch(fKeys, (K) pKey, (Comparator<? super K>) getConfig().getKeyComparator());
-         if(vIdx >= 0) return (V) fValues.get(vIdx);
+         if(vIdx >= 0) return fValues.get(vIdx);
       }
       return null;
    }
@@ -223,7 +223,7 @@ public class ValueDichotoMap<K,V> extends ValueUpdatableAbstract<Map<K,V>> imple
    public V put (K pKey, V pValue) {
       // Creates both lists with room for 12 entries on the first put.
       ensureListsExist(12);
-      int vIdx = Collections.binarySearch(fKeys, (K) pKey, (Comparator<? super K>) getConfig().getKeyComparator());
+      int vIdx = Collections.binarySearch(fKeys, pKey, (Comparator<? super K>) getConfig().getKeyComparator());
       if(vIdx >= 0){
          V vOld = fValues.get(vIdx);
          fValues.set(vIdx, pValue);
@@ -232,7 +232,7 @@ public class ValueDichotoMap<K,V> extends ValueUpdatableAbstract<Map<K,V>> imple
       } else{
          // For an absent key, binarySearch returns -(insertion point) - 1, so -3 gives index 2.
          // Inserting at the same index in both lists keeps keys and values aligned.
-         fKeys.add(-vIdx - 1, (K) pKey);
+         fKeys.add(-vIdx - 1, pKey);
          fValues.add(-vIdx - 1, pValue);
          setDirty();
          return null;
@@ -350,7 +350,7 @@ public class ValueDichotoMap<K,V> extends ValueUpdatableAbstract<Map<K,V>> imple
    //*************************************************//
 
    protected IDichotoMapStorageConfig getConfig () {
-      return (IDichotoMapStorageConfig) fStruct.getDichotoMapConfig();
+      return fStruct.getDichotoMapConfig();
    }
 
    protected void ensureListsExist(int pDefaultSize){

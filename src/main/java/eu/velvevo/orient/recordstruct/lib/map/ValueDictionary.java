@@ -38,7 +38,7 @@ public class ValueDictionary<V extends IValue<?>> extends ValueMapAbstract<Map<S
       // Keys are stored as their toString(). Each value is wrapped by the struct found for it, and
       // it goes straight into the underlying map rather than through this class's put.
       for(Entry entry : pValue.entrySet()){
-         ((Map<String, V>) fPojo).put(entry.getKey().toString(), (V) StructProvider.findStruct(entry.getValue()).toValue(entry.getValue(), this));
+         fPojo.put(entry.getKey().toString(), (V) StructProvider.findStruct(entry.getValue()).toValue(entry.getValue(), this));
       }
    }
 
@@ -207,7 +207,7 @@ public class ValueDictionary<V extends IValue<?>> extends ValueMapAbstract<Map<S
       createUnderlying(vSize);
       pReader.pushOwner(this);
       for(int i = 0; i < vSize; i++){
-         ((Map<String, V>) fPojo).put(pReader.getAsString(), (V) pReader.getAsValue());
+         fPojo.put(pReader.getAsString(), (V) pReader.getAsValue());
       }
       pReader.popOwner();
       ((IRecordableMap<?,?>) fPojo).startRecording();

@@ -158,7 +158,7 @@ public class ValueSet<E extends IValue<?>> extends ValueCollectionAbstract<Set<E
       }
     } else if (fPojo != null) {
       // On le fait dans le pojo pour être tranquille
-      Iterator<E> vIt = ((Set<E>)fPojo).iterator();
+      Iterator<E> vIt = fPojo.iterator();
       while(vIt.hasNext()) {
         E vEntry = vIt.next();
         vEntry.onPersist(pStep, pRecord, false);

@@ -230,7 +230,7 @@ public class ValueTree<K, V> extends ValueUpdatableAbstract<SortedMap<K, V>> imp
     // Only allowed when this value is the record's direct value. Reloading replaces this instance,
     // so the fresh value from the record is returned.
     if (getOwner() == getOwnerRecord()) {// Uniquement si on est à la root position.
-      IRecordStruct<IValue<?>> vRec = (IRecordStruct<IValue<?>>) getOwnerRecord();
+      IRecordStruct<IValue<?>> vRec = getOwnerRecord();
       vRec.reload();
       return (ValueTree<K, V>) vRec.getValue();
     } else

@@ -265,7 +265,7 @@ public class GenerateTask extends BatchWspTaskBase implements Cloneable, ThreadG
 
   
   protected ISrcNode xCreateFolderDest(String pGenType, String pUriSubInst) throws Exception {
-    String vPathRoot = (String) fTaskDef.getStaticProps(PROP_DESTPATHROOT).getString(fContext.getDialog(), fContext.getService(), null);
+    String vPathRoot = fTaskDef.getStaticProps(PROP_DESTPATHROOT).getString(fContext.getDialog(), fContext.getService(), null);
     File vRoot = vPathRoot.length() > 0 ?  (new File(vPathRoot)).getCanonicalFile() : null ;
     File vDest = (vRoot != null) ?  (new File(vRoot, fDestPath)) : (new File(fDestPath)) ; 
     if (pUriSubInst == null) {

@@ -75,7 +75,7 @@ public class ImportDatasTask extends BatchWspTaskBase {
       if(vUrlStr.regionMatches(true, 0, "file:", 0, "file:".length())) {
         IServiceData vRootProp = fTaskDef.getStaticProps(CONFIG_IMPORT_PATH_ROOT);
         if(vRootProp != null) {
-          String vRootPath = (String) vRootProp.getString(fContext.getDialog(), fContext.getService(), null);
+          String vRootPath = vRootProp.getString(fContext.getDialog(), fContext.getService(), null);
           if(vRootPath.length() == 0) throw new ScException("Import datas with file: protocole is not allowed.");
           File vRootFile = new File(vRootPath).getCanonicalFile();
           File vFile = new File(vRootFile, vUrlStr.substring("file:".length())).getCanonicalFile();

@@ -367,7 +367,7 @@ public class ValueRevLinksAct extends ValueUpdatableLazyAbstract<ValueRevLinksAc
     switch (vActLink.getActStage()) {
     case pending:
       if (fPending == null)
-        fPending = (ValueBigableSortedMap<ValueRevLinkKeyAct, IValue<?>>) WspOdbTypes.REVLINKS_ACTMAP.toValue(null, this);
+        fPending = WspOdbTypes.REVLINKS_ACTMAP.toValue(null, this);
       // If an equal key already exists, put replaces its both-side properties instead of adding a
       // second entry.
       fPending.getPojo().put(new ValueRevLinkKeyAct(pNewLink.getLinkerId(), vActLink, this), vBsp.getBothSideProperties());
@@ -375,12 +375,12 @@ public class ValueRevLinksAct extends ValueUpdatableLazyAbstract<ValueRevLinksAc
       break;
     case completed:
       if (fCompleted == null)
-        fCompleted = (ValueBigableSortedMap<ValueRevLinkKeyAct, IValue<?>>) WspOdbTypes.REVLINKS_ACTMAP.toValue(null, this);
+        fCompleted = WspOdbTypes.REVLINKS_ACTMAP.toValue(null, this);
       fCompleted.getPojo().put(new ValueRevLinkKeyAct(pNewLink.getLinkerId(), vActLink, this), vBsp.getBothSideProperties());
       break;
     case forthcoming:
       if (fForthcoming == null)
-        fForthcoming = (ValueBigableSortedMap<ValueRevLinkKeyAct, IValue<?>>) WspOdbTypes.REVLINKS_ACTMAP.toValue(null, this);
+        fForthcoming = WspOdbTypes.REVLINKS_ACTMAP.toValue(null, this);
       fForthcoming.getPojo().put(new ValueRevLinkKeyAct(pNewLink.getLinkerId(), vActLink, this), vBsp.getBothSideProperties());
       break;
     default:

@@ -365,8 +365,8 @@ public class ValueDrvSrcContent extends ValueExtendableAbstract<ValueDrvSrcConte
       Long vNewTS = (Long)pParams;
       // A supplied stamp is set as is. Without one, a new stamp is generated. Either way, the
       // extensions receive the same value.
-      if(vNewTS != null) ((ValueStamp)getOrCreateExtension(WspOdbTypes.STAMP)).setTouchStamp(vNewTS); // Assure en snapshot (ne fait pas vNewTS++)
-      else vNewTS = ((ValueStamp)getOrCreateExtension(WspOdbTypes.STAMP)).updateTouchStamp(); // Assure un nouveau TS si pas d ejà fait
+      if(vNewTS != null) getOrCreateExtension(WspOdbTypes.STAMP).setTouchStamp(vNewTS); // Assure en snapshot (ne fait pas vNewTS++)
+      else vNewTS = getOrCreateExtension(WspOdbTypes.STAMP).updateTouchStamp(); // Assure un nouveau TS si pas d ejà fait
       // dispatch vers toutes les extensions qui vont pouvoir se ralonger en push l'event sur leur sous graphe
       onEventExtandable(pEvent, pForceUnmarshall, pDispatchInSubRecord, vNewTS);
     } else {

@@ -103,7 +103,7 @@ public class HModuleRenameUii extends HModule implements IHModuleRename {
       // The handler's cache is purged on any failure before the exception leaves.
       if (vStream != null) vStream.hCloseAndPurgeCache();
       if (e.getMessage() == "conflictUri") { throw e; }
-      throw (Exception) LogMgr.addMessage(e, "Echec au renommage de l'item " + pItemSrc);
+      throw LogMgr.addMessage(e, "Echec au renommage de l'item " + pItemSrc);
     } finally {
       if (vStreamSrc != null) {
         try {

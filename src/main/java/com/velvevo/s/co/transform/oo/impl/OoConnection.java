@@ -236,7 +236,7 @@ public class OoConnection implements IOoConnection, XEventListener {
       xConnect();
     } else {
       try {
-        XDesktop vDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, fComponentLoader);
+        XDesktop vDesktop = UnoRuntime.queryInterface(XDesktop.class, fComponentLoader);
         // Any failure of this round trip, including a dead bridge, is treated as a lost server and
         // triggers a full reconnect.
         vDesktop.getComponents().hasElements();
@@ -274,7 +274,7 @@ public class OoConnection implements IOoConnection, XEventListener {
     // call over it.
     if (fComponentLoader != null) {
       try {
-        XDesktop vDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, fComponentLoader);
+        XDesktop vDesktop = UnoRuntime.queryInterface(XDesktop.class, fComponentLoader);
         vDesktop.terminate();
       } catch (Exception e) {
         LogMgr.publishException(e);
@@ -335,7 +335,7 @@ public class OoConnection implements IOoConnection, XEventListener {
       int vAttempt = 0;
       for (;;) {
         try {
-          fComponentContext = (XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, vUrlResolver.resolve(fConnectionParams));
+          fComponentContext = UnoRuntime.queryInterface(XComponentContext.class, vUrlResolver.resolve(fConnectionParams));
         } catch (NoConnectException ex) {
           // The limit is checked before waiting, so a limit of N allows N+1 resolve calls and N
           // pauses of 500 ms. With the launch default of 100 that is about 50 seconds. xInitServer
@@ -353,7 +353,7 @@ public class OoConnection implements IOoConnection, XEventListener {
       fServiceMgr = fComponentContext.getServiceManager();
 
     } else {
-      XConnector vConnector = (XConnector) UnoRuntime.queryInterface(XConnector.class, fServiceMgr.createInstanceWithContext("com.sun.star.connection.Connector",
+      XConnector vConnector = UnoRuntime.queryInterface(XConnector.class, fServiceMgr.createInstanceWithContext("com.sun.star.connection.Connector",
           vLocalContext));
 
       int vAttempt = 0;
@@ -371,25 +371,25 @@ public class OoConnection implements IOoConnection, XEventListener {
           vAttempt++;
           continue;
         }
-        XBridgeFactory vBridgeFactory = (XBridgeFactory) UnoRuntime.queryInterface(XBridgeFactory.class, fServiceMgr.createInstanceWithContext("com.sun.star.bridge.BridgeFactory",
+        XBridgeFactory vBridgeFactory = UnoRuntime.queryInterface(XBridgeFactory.class, fServiceMgr.createInstanceWithContext("com.sun.star.bridge.BridgeFactory",
             vLocalContext));
         XBridge vBridge = vBridgeFactory.createBridge("", "urp", vConnection, null);
 
-        fBridgeComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, vBridge);
+        fBridgeComponent = UnoRuntime.queryInterface(XComponent.class, vBridge);
         // Registering for the bridge's dispose event lets disposing() drop the remote references
         // when the office side goes away.
         fBridgeComponent.addEventListener(this);
 
-        fServiceMgr = (XMultiComponentFactory) UnoRuntime.queryInterface(XMultiComponentFactory.class, vBridge.getInstance("StarOffice.ServiceManager"));
+        fServiceMgr = UnoRuntime.queryInterface(XMultiComponentFactory.class, vBridge.getInstance("StarOffice.ServiceManager"));
 
-        XPropertySet vProperties = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, fServiceMgr);
+        XPropertySet vProperties = UnoRuntime.queryInterface(XPropertySet.class, fServiceMgr);
 
-        fComponentContext = (XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, vProperties.getPropertyValue("DefaultContext"));
+        fComponentContext = UnoRuntime.queryInterface(XComponentContext.class, vProperties.getPropertyValue("DefaultContext"));
         break;
       }
     }
     // By now fComponentContext is set, so createService does not re-enter xConnect.
-    fComponentLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, createService("com.sun.star.frame.Desktop"));
+    fComponentLoader = UnoRuntime.queryInterface(XComponentLoader.class, createService("com.sun.star.frame.Desktop"));
   }
 
   // Initialisation of OpenOffice server

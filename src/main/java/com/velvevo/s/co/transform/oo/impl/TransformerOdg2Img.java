@@ -90,30 +90,30 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase {
       vPropsLoader[0].Value = Boolean.TRUE;
 
       vSrcDocDraw = vCompLoader.loadComponentFromURL(vSrc.getInternalOoUri(vCon), "_blank", 0, vPropsLoader);
-      XDrawPagesSupplier vDrawPagesSupplier = (XDrawPagesSupplier) UnoRuntime.queryInterface(XDrawPagesSupplier.class, vSrcDocDraw);
-      XDrawPages vIndexedDrawPages = (XDrawPages) UnoRuntime.queryInterface(XDrawPages.class, vDrawPagesSupplier.getDrawPages());
-      XDrawPage vDrawPage = (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
-      XPropertySet vProps_DrawPage = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
-      XMultiServiceFactory vMxMSF = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, vSrcDocDraw);
+      XDrawPagesSupplier vDrawPagesSupplier = UnoRuntime.queryInterface(XDrawPagesSupplier.class, vSrcDocDraw);
+      XDrawPages vIndexedDrawPages = UnoRuntime.queryInterface(XDrawPages.class, vDrawPagesSupplier.getDrawPages());
+      XDrawPage vDrawPage = UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
+      XPropertySet vProps_DrawPage = UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
+      XMultiServiceFactory vMxMSF = UnoRuntime.queryInterface(XMultiServiceFactory.class, vSrcDocDraw);
 
       // Ne conserver que la page 1
       while (vIndexedDrawPages.getCount() > 1) {
-        vIndexedDrawPages.remove((XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(1)));
+        vIndexedDrawPages.remove(UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(1)));
       }
       // Grouper les formes de la page 1
-      XShape vGroup = ((XShapeGrouper) UnoRuntime.queryInterface(XShapeGrouper.class, vDrawPage))
-          .group((XShapes) UnoRuntime.queryInterface(XShapes.class, vDrawPage));
+      XShape vGroup = UnoRuntime.queryInterface(XShapeGrouper.class, vDrawPage)
+          .group(UnoRuntime.queryInterface(XShapes.class, vDrawPage));
       // On ajoute un rectangle de fond transparent 'invisible' couvrant le sujet et les marges.
       Size vSize = vGroup.getSize();
       Size vBgSize = new Size(vSize.Width + 2 * vWMargin, vSize.Height + 2 * vHMargin);
-      XShape vBackRectangle = (XShape) UnoRuntime.queryInterface(XShape.class, vMxMSF.createInstance("com.sun.star.drawing.RectangleShape"));
+      XShape vBackRectangle = UnoRuntime.queryInterface(XShape.class, vMxMSF.createInstance("com.sun.star.drawing.RectangleShape"));
       // The negative offset makes the transparent rectangle extend past the drawing on the left
       // and top as well as the right and bottom.
       vBackRectangle.setPosition(new Point(-vWMargin, -vHMargin));
       vBackRectangle.setSize(vBgSize);
       vDrawPage.add(vBackRectangle);
       // On rend le fond de celui-ci transparent
-      XPropertySet vPropsRectangle = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vBackRectangle);
+      XPropertySet vPropsRectangle = UnoRuntime.queryInterface(XPropertySet.class, vBackRectangle);
       vPropsRectangle.setPropertyValue("FillTransparence", 100); // de 0 à 100 : 100% transparent
       vPropsRectangle.setPropertyValue("LineTransparence", 100); // de 0 à 100 : 100% transparent
 
@@ -128,7 +128,7 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase {
       Integer vBg = getBg(pParams);
       if (vBg != null ) {
         Object oBg = vMxMSF.createInstance("com.sun.star.drawing.Background");
-        XPropertySet vProps_BG = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, oBg);
+        XPropertySet vProps_BG = UnoRuntime.queryInterface(XPropertySet.class, oBg);
         vProps_BG.setPropertyValue("FillStyle", FillStyle.SOLID);
         vProps_BG.setPropertyValue("FillColor", vBg);
         vProps_DrawPage.setPropertyValue("Background", vProps_BG);
@@ -146,13 +146,13 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase {
       vProps_DrawPage.setPropertyValue("Width", new Integer(vSize.Width + vWMargin));
       vProps_DrawPage.setPropertyValue("Height", new Integer(vSize.Height + vHMargin));
 
-      ((XShapeGrouper) UnoRuntime.queryInterface(XShapeGrouper.class, vDrawPage))
-          .ungroup((XShapeGroup) UnoRuntime.queryInterface(XShapeGroup.class, vGroup));
-      XStorable vStorableDocDraw = (XStorable) UnoRuntime.queryInterface(XStorable.class, vSrcDocDraw);
+      UnoRuntime.queryInterface(XShapeGrouper.class, vDrawPage)
+          .ungroup(UnoRuntime.queryInterface(XShapeGroup.class, vGroup));
+      XStorable vStorableDocDraw = UnoRuntime.queryInterface(XStorable.class, vSrcDocDraw);
       // store() writes back to the URL the document was loaded from. The file must be written
       // before includeOd below copies the source into the master.
       vStorableDocDraw.store();
-      ((XCloseable) UnoRuntime.queryInterface(XCloseable.class, vStorableDocDraw)).close(/*throwExceptions*/ false);
+      UnoRuntime.queryInterface(XCloseable.class, vStorableDocDraw).close(/*throwExceptions*/ false);
 
       /*
        * Pour lire la taille du ODG on l'intègre comme un OLE dans un master.
@@ -176,10 +176,10 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase {
       // 2.4 On ouvre le document OO contenu dans le odg : il doit avoir 1 page
       String vUrl = vSrc.getInternalOoUri(vCon);
       vSizeDocDraw = vCompLoader.loadComponentFromURL(vUrl, "_blank", 0, vPropsLoader);
-      vDrawPagesSupplier = (XDrawPagesSupplier) UnoRuntime.queryInterface(XDrawPagesSupplier.class, vSizeDocDraw);
-      vIndexedDrawPages = (XDrawPages) UnoRuntime.queryInterface(XDrawPages.class, vDrawPagesSupplier.getDrawPages());
-      vDrawPage = (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
-      vProps_DrawPage = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
+      vDrawPagesSupplier = UnoRuntime.queryInterface(XDrawPagesSupplier.class, vSizeDocDraw);
+      vIndexedDrawPages = UnoRuntime.queryInterface(XDrawPages.class, vDrawPagesSupplier.getDrawPages());
+      vDrawPage = UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
+      vProps_DrawPage = UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
       // Le repère + marge sont contenus dans le OLE
       vProps_DrawPage.setPropertyValue("BorderBottom", ZERO);
       vProps_DrawPage.setPropertyValue("BorderLeft", ZERO);
@@ -189,12 +189,12 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase {
       vProps_DrawPage.setPropertyValue("Width", new Integer(vSize.Width + vWMargin));
       vProps_DrawPage.setPropertyValue("Height", new Integer(vSize.Height + vHMargin));
       // This assumes the OLE frame is the first shape of the first page of the master.
-      XShape vOleShape = (XShape) UnoRuntime.queryInterface(XShape.class, vDrawPage.getByIndex(0));
+      XShape vOleShape = UnoRuntime.queryInterface(XShape.class, vDrawPage.getByIndex(0));
       vOleShape.setSize(vSize);
       vOleShape.setPosition(new Point(vMarginLeft, vMarginTop));
 
       boolean vIsImage = vOutType == OutputType.PNG || vOutType == OutputType.JPEG || vOutType == OutputType.GIF;
-      vStorableDocDraw = (XStorable) UnoRuntime.queryInterface(XStorable.class, vSizeDocDraw);
+      vStorableDocDraw = UnoRuntime.queryInterface(XStorable.class, vSizeDocDraw);
       // Dans le cas où l'on doit appliquer une rotation à un format non image, on exporte le dessin au format emf/svm puis on charge les données dans un nouveau dessin Draw.
       if (vWithRotation && !vIsImage) {
         // The extension must match the export filter chosen just below; both follow vIsWindows.
@@ -210,19 +210,19 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase {
         // Exports before closing vSizeDocDraw, because the rotated document is built only from
         // this temp file.
         vStorableDocDraw.storeToURL(vTempURL, vProps);
-        ((XCloseable) UnoRuntime.queryInterface(XCloseable.class, vSizeDocDraw)).close(/*throwExceptions*/ false);
+        UnoRuntime.queryInterface(XCloseable.class, vSizeDocDraw).close(/*throwExceptions*/ false);
         // Puis on recharge le fichier svm/emf dans un nouveau Draw
         vRotateDocDraw = vCompLoader.loadComponentFromURL("private:factory/sdraw", "_blank", 0, vPropsLoader);
-        vDrawPagesSupplier = (XDrawPagesSupplier) UnoRuntime.queryInterface(XDrawPagesSupplier.class, vRotateDocDraw);
-        vIndexedDrawPages = (XDrawPages) UnoRuntime.queryInterface(XDrawPages.class, vDrawPagesSupplier.getDrawPages());
-        vDrawPage = (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
-        XMultiServiceFactory vDocMSF = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, vRotateDocDraw);
+        vDrawPagesSupplier = UnoRuntime.queryInterface(XDrawPagesSupplier.class, vRotateDocDraw);
+        vIndexedDrawPages = UnoRuntime.queryInterface(XDrawPages.class, vDrawPagesSupplier.getDrawPages());
+        vDrawPage = UnoRuntime.queryInterface(XDrawPage.class, vIndexedDrawPages.getByIndex(0));
+        XMultiServiceFactory vDocMSF = UnoRuntime.queryInterface(XMultiServiceFactory.class, vRotateDocDraw);
         // On insère la forme EMF/SVM à la place de l'OLE
-        XShape vGraphic = (XShape) UnoRuntime.queryInterface(XShape.class, vDocMSF.createInstance("com.sun.star.drawing.GraphicObjectShape"));
+        XShape vGraphic = UnoRuntime.queryInterface(XShape.class, vDocMSF.createInstance("com.sun.star.drawing.GraphicObjectShape"));
         vGraphic.setPosition(new Point(vMarginLeft, vMarginTop));
         vGraphic.setSize(vSize);
         vDrawPage.add(vGraphic);
-        XPropertySet vProps_Graphic = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vGraphic);
+        XPropertySet vProps_Graphic = UnoRuntime.queryInterface(XPropertySet.class, vGraphic);
         // The graphic is linked by URL to vTempFile. That file must therefore stay on disk until
         // the export at the destination, and it is deleted only in the finally block.
         vProps_Graphic.setPropertyValue("GraphicURL", vTempURL);
@@ -232,7 +232,7 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase {
         // Après rotation, la forme est décalée de sa largeur vers le bas
         vGraphic.setPosition(new Point(vMarginLeft, vMarginTop + vSize.Width));
         // Le fond de page a la taille du repère + marges
-        vProps_DrawPage = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
+        vProps_DrawPage = UnoRuntime.queryInterface(XPropertySet.class, vDrawPage);
         vProps_DrawPage.setPropertyValue("BorderBottom", ZERO);
         vProps_DrawPage.setPropertyValue("BorderLeft", ZERO);
         vProps_DrawPage.setPropertyValue("BorderRight", ZERO);
@@ -240,7 +240,7 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase {
         // Cadre = Sujet pivoté + marges
         vProps_DrawPage.setPropertyValue("Width", new Integer(vSize.Height + vWMargin));
         vProps_DrawPage.setPropertyValue("Height", new Integer(vSize.Width + vHMargin));
-        vStorableDocDraw = (XStorable) UnoRuntime.queryInterface(XStorable.class, vRotateDocDraw);
+        vStorableDocDraw = UnoRuntime.queryInterface(XStorable.class, vRotateDocDraw);
       }
 
       PropertyValue vPropsSaver[] = new PropertyValue[1];
@@ -267,19 +267,19 @@ public class TransformerOdg2Img extends TransformerOd2ImgBase {
     } catch (Exception ex) {
       // Wraps any failure with a context message and rethrows it, so the finally block below still
       // runs.
-      throw (Exception) LogMgr.addMessage(ex, "Echec à la transformation d'une ressource OpenDocument.");
+      throw LogMgr.addMessage(ex, "Echec à la transformation d'une ressource OpenDocument.");
     } finally {
       // Each document is closed with close(false), so a document that refuses to close does not
       // raise a veto exception.
       try {
         if (vSrcDocDraw != null) {
-          ((XCloseable) UnoRuntime.queryInterface(XCloseable.class, vSrcDocDraw)).close(/*throwExceptions*/ false);
+          UnoRuntime.queryInterface(XCloseable.class, vSrcDocDraw).close(/*throwExceptions*/ false);
         }
         if (vSizeDocDraw != null) {
-          ((XCloseable) UnoRuntime.queryInterface(XCloseable.class, vSizeDocDraw)).close(/*throwExceptions*/ false);
+          UnoRuntime.queryInterface(XCloseable.class, vSizeDocDraw).close(/*throwExceptions*/ false);
         }
         if (vRotateDocDraw != null) {
-          ((XCloseable) UnoRuntime.queryInterface(XCloseable.class, vRotateDocDraw)).close(/*throwExceptions*/ false);
+          UnoRuntime.queryInterface(XCloseable.class, vRotateDocDraw).close(/*throwExceptions*/ false);
         }
       } catch (Exception ex) {
         LogMgr.publishException(ex);
