@@ -77,7 +77,6 @@ import java.util.Map;
  */
 public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, ISrcTaskHandler, IRestorableNodeAspect, ICloneAspect {
 
-  // Opération suite à un move, donc perte d'une identité,
   /**
    * Met ce noeud dans l'air de son wsp (collection "air", voir OdbWspDefinition.addEntry) : il est détaché de son parent et lié
    * à la racine du wsp pWspRid par LINK_AIR_WSP. A appeler dans une transaction.
@@ -88,6 +87,7 @@ public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, I
     save(true);
   }
 
+  // Opération suite à un move, donc perte d'une identité,
   protected static void detachNodeFromParentContext(StatelessSrcNode pNode) {
     // Only a node that still has a parent is detached. A root node returns immediately.
     StatelessSrcNode vParent = (StatelessSrcNode) pNode.getNodeLnkParent();
