@@ -1,6 +1,5 @@
 package eu.velvevo.wsp.item.impl;
 
-import com.velvevo.m.bdp.item.HQCode;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.s.fw.util.xml.HSaxHandlerToXml;
 import com.velvevo.s.fw.utils.HCharSeqUtil;

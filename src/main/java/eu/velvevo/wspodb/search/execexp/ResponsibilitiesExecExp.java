@@ -22,7 +22,6 @@ import eu.velvevo.commons.user.IUserMgr;
 import eu.velvevo.commons.util.collections.ArrayUtils;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.commons.util.lang.TunneledException;
-import eu.velvevo.wspodb.wsp.OdbWspProvider;
 import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
 
 import java.util.HashMap;

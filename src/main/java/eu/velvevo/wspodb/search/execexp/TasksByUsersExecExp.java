@@ -27,7 +27,6 @@ import eu.velvevo.wspodb.config.WspOdbTypes;
 import eu.velvevo.wspodb.stateless.act.StatelessSrcAnnot;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.struct.lib.act.ValueRevLinksAct;
-import eu.velvevo.wspodb.wsp.OdbWspProvider;
 import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
 
 import java.util.ArrayList;

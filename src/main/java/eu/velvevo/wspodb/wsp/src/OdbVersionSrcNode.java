@@ -21,7 +21,6 @@ import eu.velvevo.commons.util.collector.IDatasCollector;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
-import eu.velvevo.orient.recordstruct.link.IValueLink;
 import eu.velvevo.wsp.item.IItemDataKeys;
 import eu.velvevo.wsp.repos.WspUri;
 import eu.velvevo.wspodb.config.WspOdbTypes;
@@ -31,7 +30,6 @@ import eu.velvevo.wspodb.struct.lib.ValueItemLinks;
 import eu.velvevo.wspodb.struct.lib.histovers.ValueSnapshot;
 import eu.velvevo.wspodb.struct.lib.histovers.ValueVersion;
 import eu.velvevo.wspodb.wsp.OdbWspDefinition;
-import eu.velvevo.wspodb.wsp.OdbWspProvider;
 
 import java.io.InputStream;
 import java.lang.ref.Reference;

@@ -9,7 +9,6 @@ import eu.velvevo.commons.stream.bytes.IBlob;
 import eu.velvevo.commons.stream.bytes.IByteStream;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
-import eu.velvevo.orient.recordstruct.link.IValueLink;
 import eu.velvevo.wspodb.config.WspOdbTypes;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.struct.IValueSrcContent;

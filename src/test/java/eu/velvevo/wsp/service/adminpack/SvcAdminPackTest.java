@@ -1,6 +1,5 @@
 package eu.velvevo.wsp.service.adminpack;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;

@@ -1,6 +1,5 @@
 package com.velvevo.m.co.dialog.webdav;
 
-import com.velvevo.s.fw.utils.HCharSeqUtil;
 import com.velvevo.s.fw.utils.HUrl;
 import com.velvevo.serializer.simple.IXmlWriter;
 

@@ -4,9 +4,7 @@ import com.velvevo.xsldom.xpath.XPathContext;
 import com.velvevo.xsldom.xpath.objects.XObject;
 import com.velvevo.xsldom.xpath.objects.XString;
 
-import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgentComputor;
-import eu.velvevo.core.dialog.IDialog;
 
 /**
  * Résultat (chaine) du calcul d'un agent (ou de son premier ancêtre calculable) dans le dialogue courant.

@@ -4,7 +4,6 @@ import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.s.co.transform.HTransformer;
 import com.velvevo.s.co.transform.TransformContentException;
 import com.velvevo.src.ISrcContent;
-import com.velvevo.src.ISrcNode;
 
 import java.io.File;
 import java.util.ArrayList;

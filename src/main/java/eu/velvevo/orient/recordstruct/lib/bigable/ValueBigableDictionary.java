@@ -6,7 +6,6 @@ import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.lib.map.ValueDictionary;
 import eu.velvevo.orient.recordstruct.value.ValueBigableMapAbstract;
-import eu.velvevo.orient.recordstruct.value.ValueMapAbstract;
 
 import java.util.Map;
 

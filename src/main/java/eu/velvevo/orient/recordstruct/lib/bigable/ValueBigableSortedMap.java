@@ -7,7 +7,6 @@ import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.lib.map.ValueSortedMap;
 import eu.velvevo.orient.recordstruct.lib.tree.StructTree;
 import eu.velvevo.orient.recordstruct.value.ValueBigableMapAbstract;
-import eu.velvevo.orient.recordstruct.value.ValueMapAbstract;
 
 import java.util.Map;
 import java.util.SortedMap;

@@ -18,7 +18,6 @@ import eu.velvevo.orient.recordstruct.link.IValueLink;
 import eu.velvevo.orient.recordstruct.link.IValueRevLinks;
 import eu.velvevo.orient.recordstruct.link.LinkUtils;
 import eu.velvevo.orient.recordstruct.value.ValueBigableMapAbstract;
-import eu.velvevo.orient.recordstruct.value.ValueMapAbstract;
 import eu.velvevo.orient.tools.rebuild.IRebuildValueAdapter;
 import eu.velvevo.orient.tools.rebuild.Rebuild;
 

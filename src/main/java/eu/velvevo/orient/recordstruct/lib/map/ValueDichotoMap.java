@@ -1,6 +1,5 @@
 package eu.velvevo.orient.recordstruct.lib.map;
 
-import eu.velvevo.commons.util.collections.CollectionUtil;
 import eu.velvevo.commons.util.lang.MutableInt;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.orient.recordstruct.IRecordStruct;

@@ -22,7 +22,6 @@ import eu.velvevo.wspodb.struct.IResetContentAdapter;
 import eu.velvevo.wspodb.struct.IValueSrcContent;
 import eu.velvevo.wspodb.struct.IValueSrcContentId;
 import eu.velvevo.wspodb.struct.lib.ValueScId;
-import eu.velvevo.wspodb.struct.lib.synch.ValueStamp;
 
 import java.util.Collections;
 import java.util.Iterator;

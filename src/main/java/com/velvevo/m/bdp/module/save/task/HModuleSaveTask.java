@@ -12,7 +12,6 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.act.IAct;
 import com.velvevo.src.act.IActSchedulable;
 import com.velvevo.src.act.IActTouchedContent;
-import com.velvevo.src.aspect.ISrcAspectable;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.lifecycle.ILifeCycleAspect;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.SAXException;
 
 /**
  *         Specific sax hadnler to an initialisation based on the XML file.
