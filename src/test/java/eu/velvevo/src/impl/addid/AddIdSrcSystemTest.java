@@ -34,8 +34,8 @@ class AddIdSrcSystemTest {
         + vRoot.toAbsolutePath() + "'/></source>")));
     ISrcSystem vSystem = vLoader.getSrcSystem();
     ISrcNode vNode = vSystem.getStartSrcNode().findNodeByUri("/sub/a.txt");
-    String vId = ((IIdAspect)vNode.getAspect(IIdAspect.TYPE)).getSrcId(false);
+    String vId = vNode.getAspect(IIdAspect.TYPE).getSrcId(false);
     assertEquals("id:/sub/a.txt", vId);
-    assertEquals("/sub/a.txt", ((IFindUriByIdAspect)vSystem.getStartSrcNode().getAspect(IFindUriByIdAspect.TYPE)).findUriById(vId));
+    assertEquals("/sub/a.txt", vSystem.getStartSrcNode().getAspect(IFindUriByIdAspect.TYPE).findUriById(vId));
   }
 }
