@@ -689,13 +689,10 @@ public class Latex2MathML {
             vElt = parseSExpr(pStr, pDoc);
             if (vElt == null) return wrapWithElt(vSymbol.fTag, pDoc.createTextNode(vSymbol.fOutput)); 
             if (vSymbol.fFunc) { // functions hack
-               {
-                  vResult = pDoc.createElementNS(MATHML_NS, "mrow");
-                  vResult.appendChild(wrapWithElt(vSymbol.fTag, pDoc
-                           .createTextNode(vSymbol.fOutput)));
-                  vResult.appendChild(vElt); 
-                 
-               }
+               vResult = pDoc.createElementNS(MATHML_NS, "mrow");
+               vResult.appendChild(wrapWithElt(vSymbol.fTag, pDoc
+                        .createTextNode(vSymbol.fOutput)));
+               vResult.appendChild(vElt); 
             } else if (vSymbol.fInput.equals("\\sqrt")) {
                return wrapWithElt(vSymbol.fTag, vElt);
             } else if (vSymbol.fAcc) {
