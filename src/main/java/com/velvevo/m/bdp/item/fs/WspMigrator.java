@@ -355,6 +355,7 @@ public class WspMigrator implements Runnable{
             // only the last one is split: migrTo_my_type_3.0 gives uri "my_type" and version
             // "3.0".
             String vUriMigrTo = vMigrTo.substring(PREFIXFOLDER_MIGRTO.length(), vMigrTo.lastIndexOf('_'));
+            ScVersion vVersionMigrTo = new ScVersion(vMigrTo.substring(vMigrTo.lastIndexOf('_') + 1));
             // The chain reached the new type, so its root updtTo_ folders complete the migration.
             if (vUriMigrTo.equals(pNewWspType.getKey())) {
               vListFiles = vWspTypRoot.list();
@@ -362,7 +363,7 @@ public class WspMigrator implements Runnable{
                 Arrays.sort(vListFiles);
                 for (int i = 0; i < vListFiles.length; i++) {
                   String vMigr = vListFiles[i];
-                  if (vMigr.startsWith(PREFIXFOLDER_UPDTTO) && new ScVersion(vMigr.substring(PREFIXFOLDER_UPDTTO.length())).compareTo(new ScVersion(vMigrTo.substring(vMigrTo.lastIndexOf('_') + 1))) > 0) {
+                  if (vMigr.startsWith(PREFIXFOLDER_UPDTTO) && new ScVersion(vMigr.substring(PREFIXFOLDER_UPDTTO.length())).compareTo(vVersionMigrTo) > 0) {
                     vMsg = xExecuteMigration(new File(vWspTypRoot, vMigr), pCheckBeforeMigr);
                     if (vMsg != null) {
                       return vMsg;
@@ -374,7 +375,7 @@ public class WspMigrator implements Runnable{
             } else {
               // Continue from the intermediate type at the version the step produced.
               vMigrFrom = new File(vWspTypRoot, PREFIXFOLDER_MIGRFROM.concat(vUriMigrTo));
-              vCurrentVersion = new ScVersion(vMigrTo.substring(vMigrTo.lastIndexOf('_') + 1));
+              vCurrentVersion = vVersionMigrTo;
             }
           }
         }
