@@ -9,7 +9,6 @@ import eu.velvevo.core.dialog.ReaderParamsBase;
 import eu.velvevo.wspodb.service.adminodb.SvcAdminOdbDialog;
 
 import java.io.InputStreamReader;
-import java.net.URL;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -36,7 +35,8 @@ public class SvcAdminOdbReader extends ReaderParamsBase {
 		if (vDialog.getCdAction().equals("UpdateRecords")) {
 			String vUrl = pRequest.getParameter(PARAM_URLUPDATE);
 			if (vUrl != null) {
-				vDialog.setParamStream(new URL(vUrl).openConnection().getInputStream());
+				// ouverte par le dialogue, après le contrôle de la permission UpdateRecords
+				vDialog.setParamUrl(vUrl);
 			} else {
 				vDialog.setParamStream(pRequest.getInputStream());
 			}

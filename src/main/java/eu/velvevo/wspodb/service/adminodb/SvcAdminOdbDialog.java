@@ -51,6 +51,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Collection;
@@ -101,6 +102,11 @@ public class SvcAdminOdbDialog extends SvcDialogBase {
   protected InputStream fParamStream;
 
   /**
+   * URL des records d'une action UpdateRecords, ouverte après le contrôle de la permission
+   */
+  protected String fParamUrl;
+
+  /**
    * Dialogue par défaut, créé via le service.
    */
   public SvcAdminOdbDialog(SvcAdminOdb pService) {
@@ -117,6 +123,10 @@ public class SvcAdminOdbDialog extends SvcDialogBase {
 
   public void setParamStream(InputStream pParamStream) {
     fParamStream = pParamStream;
+  }
+
+  public void setParamUrl(String pParamUrl) {
+    fParamUrl = pParamUrl;
   }
 
   /**
@@ -349,7 +359,7 @@ public class SvcAdminOdbDialog extends SvcDialogBase {
         }
         IDatabase vDb = ((SvcAdminOdb) fService).getDbDriver().getThreadLocalDatabase();
         XmlImportHelper vImporter = new XmlImportHelper();
-        vImporter.updateFromXml(fParamStream, vDb);
+        vImporter.updateFromXml(fParamUrl != null ? new URL(fParamUrl).openConnection().getInputStream() : fParamStream, vDb);
       } else if (CDACTION_CheckTree.equals(vCdAction)) {
         if (ScSecurity.isEnhancedSecurity()) {
           getUniverse().checkPermission(SvcAdminOdb_Perms.CheckTree);

@@ -3,13 +3,20 @@ package eu.velvevo.wspodb.service.adminodb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 import com.orientechnologies.orient.core.id.ORecordId;
+import com.sun.net.httpserver.HttpServer;
+
+import eu.velvevo.commons.security.ScSecurity;
 
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 import eu.velvevo.orient.DbDriverProvider;
@@ -124,6 +131,39 @@ class SvcAdminOdbTest extends WebAppTestBase {
     assertEquals("200", post("/u/adminOdb?cdaction=TruncateRecords", "'" + vRidB + "'"));
     assertFalse(browse(vRidB).contains("recB"), browse(vRidB));
     assertTrue(browse(vRidB).contains("rid=\"" + vRidB + "\""));
+  }
+
+  @Test
+  void updateRecordsFromAUrlOpensItOnlyForAUserAllowedToUpdate() throws Exception {
+    String vRid = newRecord("recU");
+    byte[] vXml = browse(vRid).replace("recU", "recV").getBytes(StandardCharsets.UTF_8);
+    // the exported record, changed, served on localhost
+    AtomicInteger vReads = new AtomicInteger();
+    HttpServer vSrv = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    vSrv.createContext("/rec.xml", pEx -> {
+      vReads.incrementAndGet();
+      pEx.sendResponseHeaders(200, vXml.length);
+      try (OutputStream vOut = pEx.getResponseBody()) {
+        vOut.write(vXml);
+      }
+    });
+    vSrv.start();
+    String vUrl = URLEncoder.encode("http://localhost:" + vSrv.getAddress().getPort() + "/rec.xml", StandardCharsets.UTF_8);
+    ScSecurity.sEnhancedSecurity = true;
+    try {
+      // guest has not write.db: refused, the URL is not opened
+      String[] vResp = getAs("guest", "guest", "/u/adminOdb?cdaction=UpdateRecords&urlUpdate=" + vUrl);
+      assertTrue(vResp[0].equals("500") && vResp[1].contains("dialog.adminOdb#UpdateRecords"), vResp[0] + " " + vResp[1]);
+      assertEquals(0, vReads.get());
+      // anonymous (super-admin) updates the record from the URL
+      vResp = get("/u/adminOdb?cdaction=UpdateRecords&urlUpdate=" + vUrl);
+      assertEquals("200", vResp[0], vResp[1]);
+      assertEquals(1, vReads.get());
+    } finally {
+      ScSecurity.sEnhancedSecurity = false;
+      vSrv.stop(0);
+    }
+    assertTrue(browse(vRid).contains("recV"), browse(vRid));
   }
 
   @Test
