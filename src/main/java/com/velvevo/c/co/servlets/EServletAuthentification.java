@@ -63,6 +63,8 @@ public class EServletAuthentification extends EServletBase {
 						if (vActeur != null && vActeur.hValidPassword(vPassword)) {
 							// The actor is set on the session before the destination is checked,
 							// so a missing or foreign uridest still leaves the user authenticated.
+							// The HTTP session gets a new id, so the id used before the login no longer reaches it.
+							pRequest.changeSessionId();
 							vSession.hSetActeur(vActeur.hGetAccount());
 							if (vPageDest == null)
 								throw HLogMgr.hNewException("Aucune page de destination définie : champ 'uridest' dans les paramètres de l'appel.");

@@ -128,6 +128,18 @@ class OldServletsTest extends WebAppTestBase {
   }
 
   @Test
+  void loginGivesTheSessionANewIdAndTheOldIdStaysAGuest() throws Exception {
+    newActor("oldmcoFix", "pwFix");
+    String vOld = call("GET", "/svc/oldmco/u/eventlog?ctx=ok&cdaction=Log&object=x", null, null)[3];
+    String[] vLogin = call("POST", "/auth/oldmco?ctx=ok", "account=oldmcoFix&password=pwFix&uridest=/velvevo/svc/oldmco", vOld);
+    assertEquals("302", vLogin[0], vLogin[1]);
+    assertTrue(vLogin[3] != null && !vLogin[3].equals(vOld), vLogin[3]);
+    // the id of before the login still gets the login form, the new one the service
+    assertTrue(call("GET", "/svc/oldmco/u/eventlog?ctx=ok&cdaction=Log&object=x", null, vOld)[1].contains("name=\"password\""));
+    assertEquals("200 ", String.join(" ", java.util.Arrays.copyOf(call("GET", "/svc/oldmco/u/eventlog?ctx=ok&cdaction=Log&object=x", null, vLogin[3]), 2)));
+  }
+
+  @Test
   void wrongPasswordOrUnknownAccountShowsTheErrorPage() throws Exception {
     newActor("oldmcoPw", "right");
     for (String vAccount : new String[] { "oldmcoPw", "oldmcoNobody" }) {

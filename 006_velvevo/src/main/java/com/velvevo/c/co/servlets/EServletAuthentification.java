@@ -61,7 +61,8 @@ public class EServletAuthentification extends EServletBase{
 								vEL.addField("object", "system");
 								((WServiceEventLog)vEventLogService).hLog(vEL);
 							}
-							// Acces autorisé.
+							// Acces autorisé : l'id de la session http est renouvelé, celui d'avant l'authentification ne vaut plus.
+							pRequest.changeSessionId();
 							vSession.hSetActeur(vActeur.hGetAccount());
 							if(vPageDest==null) throw HLogMgr.hNewException("Aucune page de destination définie : champ '"+FIELD_URI+"' dans les paramètres de l'appel.");
 							// Only relative URIs, or http and https URIs to this server's host
