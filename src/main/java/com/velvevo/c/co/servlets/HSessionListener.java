@@ -48,9 +48,9 @@ public class HSessionListener implements HttpSessionListener {
 						if (vEventLogService!=null && vEventLogService instanceof WServiceEventLog) {
 							EventLog vEL = new EventLog();
 							vEL.addField("user", vSession.hGetActeurCompte());
-							// The event is recorded as "connect" even though it happens at session
-							// destruction, and the record carries the estimated duration.
-							vEL.addField("event", "connect");
+							// The end of the session is recorded as "disconnect", with the estimated
+							// duration.
+							vEL.addField("event", "disconnect");
 							vEL.addField("object", "system");
 							vEL.addField("duration", Long.toString(vDuration));	
 							((WServiceEventLog)vEventLogService).hLog(vEL);

@@ -3,16 +3,23 @@ package com.velvevo.c.co.servlets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velvevo.m.co.session.HSession;
 import com.velvevo.m.co.univers.HUniversMgr;
 import eu.velvevo.core.execframe.httpservlet.servlets.WebAppTestBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -137,6 +144,21 @@ class OldServletsTest extends WebAppTestBase {
     // the id of before the login still gets the login form, the new one the service
     assertTrue(call("GET", "/svc/oldmco/u/eventlog?ctx=ok&cdaction=Log&object=x", null, vOld)[1].contains("name=\"password\""));
     assertEquals("200 ", String.join(" ", java.util.Arrays.copyOf(call("GET", "/svc/oldmco/u/eventlog?ctx=ok&cdaction=Log&object=x", null, vLogin[3]), 2)));
+  }
+
+  @Test
+  void theEndOfAConnectedSessionIsLoggedAsADisconnect() throws Exception {
+    HUniversMgr.hGetUnivers("oldmco");
+    HSession vSession = new HSession();
+    vSession.hSetUnivers(HUniversMgr.hGetUniversHandle("oldmco"));
+    vSession.hSetActeur("oldmcoEnd");
+    HttpSession vHttpSession = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { HttpSession.class },
+        (pProxy, pMethod, pArgs) -> pMethod.getName().equals("getAttributeNames") ? Collections.enumeration(List.of("Session_oldmco"))
+            : pMethod.getName().equals("getAttribute") ? vSession : null);
+    new HSessionListener().sessionDestroyed(new HttpSessionEvent(vHttpSession));
+    StringBuilder vAll = new StringBuilder();
+    for (File vFile : new File("target/data/oldmco/eventlog").listFiles()) vAll.append(Files.readString(vFile.toPath()));
+    assertTrue(vAll.toString().contains("user=oldmcoEnd\tevent=disconnect\tobject=system\tduration="), vAll.toString());
   }
 
   @Test
