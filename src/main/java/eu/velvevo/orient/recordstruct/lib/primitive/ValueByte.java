@@ -9,16 +9,16 @@ import eu.velvevo.orient.recordstruct.value.ValueAbstract;
 
 /**
  * Immutable holder for a single Byte. Copying and attaching return this same instance, and
- * updating it in place is refused.
+ * updating it in place is refused. A null input is stored as 0, so getPojo never returns null.
  */
 public class ValueByte extends ValueAbstract<Byte> {
 
-  protected Byte fValue;
+  protected Byte fValue = 0;
 
   public ValueByte() {}
 
   public ValueByte(Byte pValue) {
-    fValue = pValue;
+    fValue = pValue != null ? pValue : 0;
   }
 
   @Override
