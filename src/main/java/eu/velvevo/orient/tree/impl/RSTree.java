@@ -80,6 +80,11 @@ public class RSTree<K,V> extends AbstractMap<K,V> implements SortedMap<K,V>, IMo
     
     protected int fExpectedModCount;
     
+    /**
+     * True once hasNext() has moved the cursor onto the entry that the next next() returns.
+     */
+    protected boolean fAdvanced;
+    
     public IteratorBase()
     {
       this.fExpectedModCount = fModCount.intValue();
@@ -91,8 +96,11 @@ public class RSTree<K,V> extends AbstractMap<K,V> implements SortedMap<K,V>, IMo
     {
       if(fSlot == null)
         return false;
-      // hasNext() is what moves the cursor one entry forward, so each next() must follow exactly
-      // one hasNext() call.
+      // hasNext() is what moves the cursor one entry forward, once per entry: next() calls it when
+      // no hasNext() came first, and a repeated hasNext() does not move it again.
+      if(fAdvanced)
+        return true;
+      fAdvanced = true;
       if(++fOffset < fSlot.getSize())
         return true;
       // When a slot is used up, empty slots are skipped and reading resumes at offset 0 of the
@@ -110,8 +118,9 @@ public class RSTree<K,V> extends AbstractMap<K,V> implements SortedMap<K,V>, IMo
     
     protected void check()
     {
-      if(fSlot == null)
+      if(!hasNext())
         throw new NoSuchElementException();
+      fAdvanced = false;
       // Compares against the count taken when the iterator was built, so any put, remove, clear or
       // setProvider since then makes next() throw.
       if(fModCount.intValue() != fExpectedModCount)
