@@ -49,14 +49,16 @@ public class ReposPropertiesMgr extends SingletonMgr {
   }
   
   /**
-   * The setters are not synchronized and only change memory. save() writes the values to the
-   * record.
+   * Like the getters, the setters bind the singleton first, so that binding it later cannot
+   * overwrite the set value. They only change memory; save() writes the values to the record.
    */
-  public void setReposName(String pReposName) {
+  public synchronized void setReposName(String pReposName) {
+    if (fRecordId == null) initManager();
     fReposName = pReposName;
   }
   
-  public void setReposUid(String pReposUid) {
+  public synchronized void setReposUid(String pReposUid) {
+    if (fRecordId == null) initManager();
     fReposUid = pReposUid;
   }
 
@@ -64,8 +66,7 @@ public class ReposPropertiesMgr extends SingletonMgr {
    * Sauvegarde immédiate des informations dans le record concernant cet ensemble de propriétés du référentiel.
    */
   public synchronized void save() {
-    // Before the singleton is bound there is no record, so save does nothing and set values stay
-    // in memory only.
+    // Before the singleton is bound there is no record, so save does nothing; the setters bind it.
     if (fRecordId == null) return;
     writeProperties();
     IDatabase vDb = fDbDriver.acquireDatabase();
