@@ -575,11 +575,10 @@ public class UserOdbMgr implements IUserMgr, IUserUpdater, IUserBrowser, ORecord
         }
       }
 
-      // Status is rewritten on every update: leaving out "isDisabled" puts a disabled account back
-      // to live.
+      // Leaving out "isDisabled" keeps a disabled account disabled; any other account is put live.
       if (pProperties.containsKey("isDisabled") && pProperties.get("isDisabled").toString().equals("true"))
         vValue.setStatus(ValueUserGroupAbstract.USERSTATUS_DISABLED);
-      else
+      else if (pProperties.containsKey("isDisabled") || !vValue.isDisabled())
         vValue.setStatus(ValueUserGroupAbstract.USERSTATUS_LIVE);
 
       // On résoud les groupes d'appartenance (créés si CreateGroupIfNone, sinon ils doivent exister)

@@ -49,6 +49,17 @@ class UserOdbMgrTest extends WebAppTestBase {
   }
 
   @Test
+  void aDisabledAccountStaysDisabledWhenAnUpdateLeavesOutTheFlag() throws Exception {
+    assertEquals("200", admin("Create", "carol", "(password'pw-c'isDisabled'true')")[0]);
+    assertEquals("401", getAs("carol", "pw-c", "/u/adminUser?cdaction=CurrentUser")[0]);
+    assertEquals("200", admin("Update", "carol", "(lastName'Durand')")[0]);
+    assertEquals("401", getAs("carol", "pw-c", "/u/adminUser?cdaction=CurrentUser")[0]);
+    assertEquals("200", admin("Update", "carol", "(isDisabled'false')")[0]);
+    assertEquals("200", getAs("carol", "pw-c", "/u/adminUser?cdaction=CurrentUser")[0]);
+    assertEquals("200", admin("Drop", "carol", null)[0]);
+  }
+
+  @Test
   void accountsSurviveAReopeningOfTheDatabase() throws Exception {
     assertEquals("200", admin("Create", "bob", "(password'pw-bob')")[0]);
     IDbDriver vDriver = DbDriverProvider.getDbDriver("repos");
