@@ -41,9 +41,8 @@ public class UsersRenaming implements IUsersRenamable {
    protected UserOdbMgr fUserMgr;
 
    /**
-    * Filled with the default visitors on the first rename that finds it empty. Those visitors keep
-    * the plan of that call, so later calls reuse them unless the list is rebuilt through
-    * getVisitors().
+    * Filled with the default visitors on the first rename that finds it empty. Each rename hands
+    * its own plan to every RenameUserVisitor of the list, so a later call follows its own plan.
     */
    protected ValueVisitorList fVisitors = new ValueVisitorList();
 
@@ -52,8 +51,7 @@ public class UsersRenaming implements IUsersRenamable {
     */
    public static abstract class RenameUserVisitor implements IValueVisitor {
       /**
-       * Null until setPlan is called; every visitValue dereferences it, so a visitor added without
-       * a plan fails on its first match.
+       * Null until setPlan is called; renameUsers sets it to the plan of each call before visiting.
        */
       protected IUsersRenamingPlan fPlan;
 
@@ -250,6 +248,9 @@ public class UsersRenaming implements IUsersRenamable {
             public java.lang.Void call() throws Exception {
                if(fVisitors.isEmpty()) {
                   initDefaultVisitors(pRenamingPlan);
+               }
+               for(IValueVisitor vVisitor : fVisitors) {
+                  if(vVisitor instanceof RenameUserVisitor) ((RenameUserVisitor) vVisitor).setPlan(pRenamingPlan);
                }
                // The session's storage: the driver's monitor is never awaited under the storage lock.
                Collection<? extends OCluster> vAllClusters = vDb.getStorage().getClusterInstances();

@@ -38,4 +38,30 @@ class UsersRenamingTest extends WebAppTestBase {
       vDriver.closeThreadLocalDatabase();
     }
   }
+
+  @Test
+  void aSecondRenameOnTheSameInstanceFollowsItsOwnPlan() throws Exception {
+    IDbDriver vDriver = DbDriverProvider.getDbDriver("repos");
+    vDriver.openThreadLocalDatabase();
+    try {
+      UserOdbMgr vMgr = new UserOdbMgr(null, vDriver);
+      vMgr.endInit();
+      vMgr.updateUser("eve", Map.of("password", "pw-eve"));
+      vMgr.updateUser("fred", Map.of("password", "pw-fred"));
+      IUsersRenamable vRenaming = vMgr.getAdapted(IUsersRenamable.class);
+      RenameUsersTask.RenamingPlan vFirst = new RenameUsersTask.RenamingPlan();
+      vFirst.put("eve", "eva");
+      vRenaming.renameUsers(vFirst);
+      RenameUsersTask.RenamingPlan vSecond = new RenameUsersTask.RenamingPlan();
+      vSecond.put("fred", "frank");
+      vRenaming.renameUsers(vSecond);
+      assertNull(vMgr.getUser("fred"));
+      assertTrue(vMgr.getUser("frank").checkPassword("pw-fred"));
+      assertTrue(vMgr.getUser("eva").checkPassword("pw-eve"));
+      vMgr.deleteUser("eva");
+      vMgr.deleteUser("frank");
+    } finally {
+      vDriver.closeThreadLocalDatabase();
+    }
+  }
 }
