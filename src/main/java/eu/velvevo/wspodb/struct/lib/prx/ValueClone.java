@@ -298,8 +298,8 @@ public class ValueClone extends ValueExtendableLazyAbstract<ValueClone> implemen
         super.copyFrom(pFromValue, pObjective);
         ValueClone vFrom = (ValueClone) pFromValue;
         fCloneMode = vFrom.fCloneMode;
-        // Children absent from the source are left as they are here, not cleared; the label is not
-        // copied by this method.
+        fLabel = vFrom.fLabel;
+        // Children absent from the source are left as they are here, not cleared.
         if (vFrom.fBase != null) {
             fBase = (IValueLink) vFrom.fBase.copy(this, pObjective);
         }
