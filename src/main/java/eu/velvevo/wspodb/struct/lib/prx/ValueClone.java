@@ -295,6 +295,9 @@ public class ValueClone extends ValueExtendableLazyAbstract<ValueClone> implemen
 
     @Override
     public <RET extends IValue<ValueClone>> RET copyFrom(IValue<?> pFromValue, IValue.CopyObjective pObjective) {
+        // The source is read first: a clone just loaded from the database holds neither its values nor
+        // its extensions yet.
+        ((ValueClone) pFromValue).unmarshall();
         super.copyFrom(pFromValue, pObjective);
         ValueClone vFrom = (ValueClone) pFromValue;
         fCloneMode = vFrom.fCloneMode;
