@@ -22,10 +22,10 @@ import eu.velvevo.wspodb.struct.IValueAct;
  */
 public class ValueLinkAct<P extends IValue<?>, BSP extends IValue<?>> extends ValueLinkPropsBsp<P, BSP> implements ILinkActAdapter {
   /**
-   * Written as the first byte of the link; a lower byte read back marks the older format, which
-   * carries one extra byte to skip.
+   * Written as the first byte of the link. Read back: -128 marks the oldest format, which carries
+   * one extra byte to skip; -127 the format without the broken flag, read as false.
    */
-  protected static final byte VERS_SER_LINKACT = -127;
+  protected static final byte VERS_SER_LINKACT = -126;
 
   /**
    * When the linked record is replaced, this link is retargeted unless a sibling in the same list
@@ -227,13 +227,15 @@ public class ValueLinkAct<P extends IValue<?>, BSP extends IValue<?>> extends Va
     super.writeLink(pWriter);
     pWriter.info("refId");
     pWriter.addAsString(fLinkedRefId);
+    pWriter.info("revLinkBroken");
+    pWriter.addAsBoolean(fRevLinkBroken);
   }
 
   @Override
   public void initFromStream(IStruct<?> pStruct, StructReader pReader, int pLen, boolean pInitFromDb) {
     byte vVers = pReader.getAsByte();
     super.initFromStream(pStruct, pReader, pLen, pInitFromDb);
-    if (vVers < VERS_SER_LINKACT) {
+    if (vVers < -127) {
       // Ancien format : octet supplémentaire ignoré.
       pReader.skipByte();
     }
@@ -241,6 +243,9 @@ public class ValueLinkAct<P extends IValue<?>, BSP extends IValue<?>> extends Va
     fLinkedRefId = pReader.getAsString();
     if (fLinkedRefId.length() == 0) {
       fLinkedRefId = null;
+    }
+    if (vVers >= VERS_SER_LINKACT) {
+      fRevLinkBroken = pReader.getAsBoolean();
     }
   }
 }
