@@ -65,13 +65,14 @@ public class XServletInputStream extends ServletInputStream {
       if (fCount+pLen > fLength) vToRead = fLength - fCount; 
     }
     int vReads = fInputStream.read(b, off, vToRead);
-    fCount = fCount+vReads;
-    // A short read is treated as the end of the source, so fLength shrinks to what was actually
-    // read. A -1 from the source would lower fCount.
-    if (vReads < vToRead) {
+    // Only -1 ends the source, so fLength shrinks to what was actually read. A short read is
+    // normal on a socket and leaves the limit as it is.
+    if (vReads < 0) {
       //stream source terminé quelque soit fLength !!
       fLength = fCount;
+      return vReads;
     }
+    fCount = fCount+vReads;
     return vReads;
   }
 
