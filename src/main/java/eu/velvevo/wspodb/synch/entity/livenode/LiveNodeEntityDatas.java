@@ -112,10 +112,10 @@ public class LiveNodeEntityDatas {
       if((pInput.nextTag()) != XMLStreamConstants.END_ELEMENT) {
         throw new XMLStreamException("Unknown node : "+pInput.getEventDescription());
       }
-    }
-    // The liveNode element must end here; any other node is rejected.
-    if((pInput.nextTag()) != XMLStreamConstants.END_ELEMENT) {
-      throw new XMLStreamException("Unknown node : "+pInput.getEventDescription());
+      // After the wsp block, the liveNode element must end here; any other node is rejected.
+      if((pInput.nextTag()) != XMLStreamConstants.END_ELEMENT) {
+        throw new XMLStreamException("Unknown node : "+pInput.getEventDescription());
+      }
     }
   }
   
