@@ -96,6 +96,7 @@ public class CSynchCommitSession extends CSynchUpdateSession implements ICSynchS
                   updateEntry(vInput);
                }
             }
+            flushNeededEntities();
          } finally {
             // Closing returns the parser to the connection's pool, even when reading fails.
             vInput.close();

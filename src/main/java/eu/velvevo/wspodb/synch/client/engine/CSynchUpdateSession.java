@@ -92,6 +92,7 @@ public class CSynchUpdateSession implements ICSynchSessionUpdate {
             while (vInput.nextTag() == XMLStreamConstants.START_ELEMENT) {
                updateEntry(vInput);
             }
+            flushNeededEntities();
          } finally {
             vInput.close();
          }
@@ -148,6 +149,25 @@ public class CSynchUpdateSession implements ICSynchSessionUpdate {
       } else {
          ICSynchDomain vDomain = (ICSynchDomain) vObject;
          updateDomain(vDomain, pInput);
+      }
+   }
+
+   /**
+    * At the end of a response: the entities still pending, fewer than the threshold, are fetched
+    * and the waiting entities retried, as updateEntry does once the threshold is reached.
+    */
+   protected void flushNeededEntities() {
+      if (fNeededEntities != null && fNeededEntities.size() > 0) {
+         Map<String, ICSynchEntity> vNeeded = fNeededEntities;
+         fNeededEntities = new HashMap<String, ICSynchEntity>();
+         update(vNeeded.values(), fEngine.getConnection().newRoundTrip());
+         Iterator<ICSynchEntity> vIt = fUpdatingEntities.values().iterator();
+         while (vIt.hasNext()) {
+            fCurrentEntity = vIt.next();
+            if (fCurrentEntity.retryValidateUpdate(this)) {
+               vIt.remove();
+            }
+         }
       }
    }
 }
