@@ -178,11 +178,16 @@ public class TransformerExportImgBase extends TransformerExport {
 
 		// m.a.j de la taille dans l'objet
 		if (pSize.Width < vMinWidth) {
-			pSize.Height = (int) (((double) pSize.Height * vMinWidth) / pSize.Width);
+			// Un côté nul n'a pas de proportion à garder : l'autre côté reste tel quel.
+			if (pSize.Width > 0) {
+				pSize.Height = (int) (((double) pSize.Height * vMinWidth) / pSize.Width);
+			}
 			pSize.Width = vMinWidth;
 		}
 		if (pSize.Height < vMinHeight) {
-			pSize.Width = (int) (((double) pSize.Width * vMinHeight) / pSize.Height);
+			if (pSize.Height > 0) {
+				pSize.Width = (int) (((double) pSize.Width * vMinHeight) / pSize.Height);
+			}
 			pSize.Height = vMinHeight;
 		}
 		if (pSize.Width > vMaxWidth) {
@@ -218,13 +223,18 @@ public class TransformerExportImgBase extends TransformerExport {
 		}
 		int vMinW = getMinWidth(pParams, 54067);
 		if (pSize.Width < vMinW) {
-			pSize.Height = (int) (((double) pSize.Height * vMinW) / pSize.Width);
+			// A side of 0 has no ratio to keep: the other side stays as it is.
+			if (pSize.Width > 0) {
+				pSize.Height = (int) (((double) pSize.Height * vMinW) / pSize.Width);
+			}
 			pSize.Width = vMinW;
 			vUpdate = true;
 		}
 		int vMinH = getMinHeight(pParams, 54067);
 		if (pSize.Height < vMinH) {
-			pSize.Width = (int) (((double) pSize.Width * vMinH) / pSize.Height);
+			if (pSize.Height > 0) {
+				pSize.Width = (int) (((double) pSize.Width * vMinH) / pSize.Height);
+			}
 			pSize.Height = vMinH;
 			vUpdate = true;
 		}

@@ -119,11 +119,12 @@ public class TransformerExportImgBase extends TransformerExport {
     }
 
     if(pSize.Width<vMinW) {
-      pSize.Height = (int)((((double)pSize.Height)*vMinW)/pSize.Width);
+      // A side of 0 has no ratio to keep: the other side stays as it is.
+      if(pSize.Width>0) pSize.Height = (int)((((double)pSize.Height)*vMinW)/pSize.Width);
       pSize.Width = vMinW;
     }
     if(pSize.Height<vMinH) {
-      pSize.Width = (int)((((double)pSize.Width)*vMinH)/pSize.Height);
+      if(pSize.Height>0) pSize.Width = (int)((((double)pSize.Width)*vMinH)/pSize.Height);
       pSize.Height = vMinH;
     }
     if(pSize.Width>vMaxW) {

@@ -118,15 +118,19 @@ public class TransformerExportImgBase extends TransformerExport {
 		// vérifier les limits
 		int vMinW = getMinWidth(pParams, 54067);
 		if (pSize.Width < vMinW) {
-			// Example: 500x300 with minWidth 1000 becomes 1000x600; a width of 0 here would divide
-			// by zero.
-			pSize.Height = (int) (((double) pSize.Height * vMinW) / pSize.Width);
+			// Example: 500x300 with minWidth 1000 becomes 1000x600; a width of 0 has no ratio to
+			// keep, so the height stays as it is.
+			if (pSize.Width > 0) {
+				pSize.Height = (int) (((double) pSize.Height * vMinW) / pSize.Width);
+			}
 			pSize.Width = vMinW;
 			vUpdate = true;
 		}
 		int vMinH = getMinHeight(pParams, 54067);
 		if (pSize.Height < vMinH) {
-			pSize.Width = (int) (((double) pSize.Width * vMinH) / pSize.Height);
+			if (pSize.Height > 0) {
+				pSize.Width = (int) (((double) pSize.Width * vMinH) / pSize.Height);
+			}
 			pSize.Height = vMinH;
 			vUpdate = true;
 		}
