@@ -240,11 +240,11 @@ public abstract class HIndexeur implements IWIndexeur{
 	}
 
 	/**
-	 * The selection is not synchronized and walks the live raw lists while writers change them
-	 * under the lock. On ConcurrentModificationException the whole selection restarts with a fresh
+	 * The selection holds the same lock as the writers, so the raw lists do not change while it
+	 * walks them. On ConcurrentModificationException the whole selection restarts with a fresh
 	 * list, so no partial result is returned. It retries until one pass completes.
 	 */
-	public List hSelectList(IWRequest pRequest) throws Exception {
+	public synchronized List hSelectList(IWRequest pRequest) throws Exception {
 		List vResult = null;
 		while(vResult==null) {
 			try {

@@ -10,6 +10,8 @@ import com.velvevo.s.co.indexeur.IWTable;
 import java.io.File;
 import java.io.StringReader;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -64,5 +66,34 @@ class HIndexeurFsTest {
     IWRequest vReq = vIndexeur.hCreateRequest(vTable);
     vReq.hRestrictId("p9");
     assertEquals(0, vIndexeur.hSelectList(vReq).size());
+  }
+
+  @Test
+  void aSelectionWhileAnotherThreadAddsAndRemovesRawsSeesEveryStoredRaw() throws Exception {
+    HIndexeurFs vIndexeur = new HIndexeurFs(fDir.getPath() + "/", true);
+    IWTable vTable = vIndexeur.hGetOrCreateTable("presc");
+    vIndexeur.hAddRaw(vTable, "b");
+    vIndexeur.hAddRaw(vTable, "z");
+    AtomicBoolean vStop = new AtomicBoolean();
+    Thread vWriter = new Thread(() -> {
+      try {
+        while (!vStop.get()) {
+          vIndexeur.hAddRaw(vTable, "a");
+          vIndexeur.hRemoveRaw(vTable, "a");
+        }
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    vWriter.start();
+    try {
+      for (int i = 0; i < 20000; i++) {
+        List vList = vIndexeur.hSelectList(vIndexeur.hCreateRequest(vTable));
+        assertTrue(vList.contains("b") && vList.contains("z"), vList.toString());
+      }
+    } finally {
+      vStop.set(true);
+      vWriter.join();
+    }
   }
 }
