@@ -100,9 +100,9 @@ public class CreateWspTask extends SequenceTask {
     IBatchTask.StatusTask vEndStatus = IBatchTask.StatusTask.Finished;
     BatchContext.VarValue vCurrentWsp = fSubTasks != null ? fContext.getVariable("_CurrrentWsp") : null;
     try {
-      checkRestrictions();
       // - Positionner les variables de contexte
       try {
+        checkRestrictions();
         if (fWspTypeDef == null) throw LogMgr.newException("No wspTypeDef declared");
         // - Créer le wsp
         IWspTypeDef vWspTypeDef = fWspTypeDef.get(0);
