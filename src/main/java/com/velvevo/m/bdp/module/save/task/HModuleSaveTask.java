@@ -827,12 +827,12 @@ public class HModuleSaveTask extends HModuleSave implements IModuleActExecutor, 
     public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
       if (pUri == STK.task.ns()) {
         if (pLocalName == STK.addComment.lName()) {
-          if (!fInCommandExecutor) {
-            fMergedResult.endElement(STK.update.ns(), STK.update.lName(), STK.update.qName());
-          }
           // The end tag is forwarded here before the handler is cleared, so the later
           // super.endElement call drops it and it is not written twice.
           fMergedResult.endElement(pUri, pLocalName, pQName);
+          if (!fInCommandExecutor) {
+            fMergedResult.endElement(STK.update.ns(), STK.update.lName(), STK.update.qName());
+          }
           setContentHandler(null);
         } else if (pLocalName == STK.setDescription.lName()) {
           // Closes the element and the DOM document that was opened at the start of
