@@ -67,11 +67,12 @@ public class ZTagWatermark extends ZTag {
       PdfReader reader = new PdfReader(vFileSrc.toString());
       // Every output page takes the size of page 1.
       Document document = new Document(reader.getPageSize(1));
+      // The image is read before the original is opened for writing, so an unreadable image leaves it whole.
+      Image tmpImg = Image.getInstance(fImage);
       FileOutputStream out = new FileOutputStream(new File(fPdf));
       PdfWriter writer = PdfWriter.getInstance(document, out);
       document.open();
       PdfContentByte cb = writer.getDirectContent();
-      Image tmpImg = Image.getInstance(fImage);
       tmpImg.scaleAbsolute(0.01f, 0.01f);
       Image hWM = Image.getInstance(fImage); hWM.setAbsolutePosition(0, 0); // iText 2 : sans Watermark (iText 1.3), une image en position absolue (0,0) ajoutée à la page
       // Pages without the watermark get a copy of the image scaled to 0.01 point, so each page

@@ -78,6 +78,9 @@ class ZTagsTest {
 
     // error paths: a wrong frequence; a reference to an agent without the context's vAgent
     assertThrows(JellyException.class, () -> run("<z:watermark pdf='${dir}/w.pdf' image='${dir}/w.png' frequence='x'/>", null));
+    // an image that can't be read: the watermark fails and the pdf keeps its pages
+    assertThrows(JellyException.class, () -> run("<z:watermark pdf='${dir}/w.pdf' image='${dir}/none.png' frequence='2'/>", null));
+    assertEquals(3, new PdfReader(vPdf.toString()).getNumberOfPages());
     JellyException vE = assertThrows(JellyException.class, () -> run("<z:resultat refAgent='child'/>", null));
     assertTrue(String.valueOf(vE.getCause()).contains("ZTagResultat") || vE.getMessage().contains("ZTagResultat"), vE.toString());
   }
