@@ -160,6 +160,8 @@ public abstract class EServletBase extends EServletModelXml{
 								IWUnivers vUnivers = pSession.hGetUnivers();
 								IWUser vActeur = vUnivers.hGetUser(vAccount);
 								if(vActeur !=null && vActeur.hValidPassword(vPassword)){
+									// The HTTP session gets a new id, so the id used before the login no longer reaches it.
+									pRequest.changeSessionId();
 									pSession.hSetActeur(vActeur.hGetAccount());
 									vAuthOk = true;
 								}
