@@ -86,6 +86,9 @@ class SvcSynchTest extends WebAppTestBase {
     assertEquals("200", vCi[0], vCi[1]);
     vList = get("/u/adminWsp?cdaction=List")[1];
     assertTrue(vList.contains("code=\"" + vWspCd + "\" title=\"changedTitle\""), vList);
+    // checked in again unchanged: the workspace node comes without its wsp block, and is read up to its own end
+    vCi = in("synchc", "/u/synchC?cdaction=CheckInWsp&serverId=" + vId + "&param=" + vWspCd, null);
+    assertFalse(vCi[1].contains("Exception"), vCi[1]);
 
     // a workspace made in synchc has a code of its own (scIds differ between databases): checked in, main creates it
     String vNewCd = createWsp("synchc", "newWsp");

@@ -125,9 +125,12 @@ public class LiveNodeEntityC extends EntityClientAbstract {
     vDb.begin();
     try {
       ValueWsp vWsp = vSrcWsp.getOrCreateExtension(WspOdbTypes.WSP);
-      vWsp.setTitle(fSessionDatas.fWspTitle);
-      vWsp.setDescription(fSessionDatas.fWspDesc);
-      vWsp.getWspMeta().writeFrom((IBlob) fSessionDatas.fWspMeta, false);
+      // A node sent without its wsp block leaves the workspace fields as they are.
+      if (fSessionDatas.isWspDatas()) {
+        vWsp.setTitle(fSessionDatas.fWspTitle);
+        vWsp.setDescription(fSessionDatas.fWspDesc);
+        vWsp.getWspMeta().writeFrom((IBlob) fSessionDatas.fWspMeta, false);
+      }
 
       // A new workspace is created as a folder node. An existing one only saves its extensions.
       if (vIsNew) {

@@ -105,9 +105,12 @@ public class LiveNodeEntityS extends EntityServerAbstract {
     vDb.begin();
     try {
       ValueWsp vWsp = vSrcWsp.getOrCreateExtension(WspOdbTypes.WSP);
-      vWsp.setTitle(fSessionDatas.fWspTitle);
-      vWsp.setDescription(fSessionDatas.fWspDesc);
-      vWsp.getWspMeta().writeFrom(((IBlob)fSessionDatas.fWspMeta), false);
+      // A node sent without its wsp block leaves the workspace fields as they are.
+      if (fSessionDatas.isWspDatas()) {
+        vWsp.setTitle(fSessionDatas.fWspTitle);
+        vWsp.setDescription(fSessionDatas.fWspDesc);
+        vWsp.getWspMeta().writeFrom(((IBlob)fSessionDatas.fWspMeta), false);
+      }
       // A new workspace is created as a folder; an existing one only saves its extensions.
       if(vIsNew) {
         new StatelessSrcNodeId(vSrcWsp, null).createAsFolder();
