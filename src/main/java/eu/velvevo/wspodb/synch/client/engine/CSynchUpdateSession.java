@@ -124,23 +124,8 @@ public class CSynchUpdateSession implements ICSynchSessionUpdate {
    }
 
    protected void updateEntry(ISynchInput pInput) throws XMLStreamException, Exception {
-      // Fetches the pending entities on a new round trip run by this same session, then retries
-      // each waiting entity. fCurrentEntity is set first so that needEntity calls made during a
-      // retry record it. Entities whose retry succeeds leave the list; the others wait for the
-      // next flush.
       if (fNeededEntities != null && fNeededEntities.size() >= sNeededEntitiesThreshold) {
-         Map<String, ICSynchEntity> vNeeded = fNeededEntities;
-         fNeededEntities = new HashMap<String, ICSynchEntity>();
-         update(vNeeded.values(), fEngine.getConnection().newRoundTrip());
-
-         // Never null here: needEntity creates it together with fNeededEntities.
-         Iterator<ICSynchEntity> vIt = fUpdatingEntities.values().iterator();
-         while (vIt.hasNext()) {
-            fCurrentEntity = vIt.next();
-            if (fCurrentEntity.retryValidateUpdate(this)) {
-               vIt.remove();
-            }
-         }
+         flushNeededEntities();
       }
       ISynchObject vObject = fEngine.getObjectFactory().createObject(pInput);
       if (vObject.getObjectType() == ISynchObject.ObjectType.entity) {
@@ -153,14 +138,19 @@ public class CSynchUpdateSession implements ICSynchSessionUpdate {
    }
 
    /**
-    * At the end of a response: the entities still pending, fewer than the threshold, are fetched
-    * and the waiting entities retried, as updateEntry does once the threshold is reached.
+    * Fetches the pending entities on a new round trip run by this same session, then retries
+    * each waiting entity. fCurrentEntity is set first so that needEntity calls made during a
+    * retry record it. Entities whose retry succeeds leave the list; the others wait for the
+    * next flush. Called by updateEntry once the threshold is reached, and at the end of a
+    * response for the entities still pending.
     */
    protected void flushNeededEntities() {
       if (fNeededEntities != null && fNeededEntities.size() > 0) {
          Map<String, ICSynchEntity> vNeeded = fNeededEntities;
          fNeededEntities = new HashMap<String, ICSynchEntity>();
          update(vNeeded.values(), fEngine.getConnection().newRoundTrip());
+
+         // Never null here: needEntity creates it together with fNeededEntities.
          Iterator<ICSynchEntity> vIt = fUpdatingEntities.values().iterator();
          while (vIt.hasNext()) {
             fCurrentEntity = vIt.next();
