@@ -3,8 +3,11 @@ package eu.velvevo.commons.user;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.util.lang.ScException;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Base des utilisateurs : comparaison et égalité par compte, nom d'affichage, sérialisation JSON et
@@ -13,8 +16,11 @@ import java.security.MessageDigest;
  */
 public abstract class UserBase implements IUser {
 
-  /** Algorithme d'empreinte des mots de passe. */
-  public static final String DIGEST_ALGORITHM = "SHA-256";
+  /** Algorithme d'empreinte des mots de passe : une dérivation lente, salée. */
+  public static final String DIGEST_ALGORITHM = "PBKDF2WithHmacSHA256";
+
+  /** Nombre d'itérations de la dérivation. */
+  public static final int DIGEST_ITERATIONS = 600000;
 
   /**
    * @return l'empreinte du mot de passe.
@@ -24,22 +30,24 @@ public abstract class UserBase implements IUser {
   }
 
   /**
-   * @return l'empreinte du mot de passe, complétée du compte (si non null), d'une date (si non nulle)
+   * @return l'empreinte du mot de passe, salée du compte (si non null), d'une date (si non nulle)
    *         et d'un sel (si non null).
    */
   public static byte[] digestPassword(String pAccount, String pPassword, long pDt, byte[] pSalt) {
     try {
-      MessageDigest vDigest = MessageDigest.getInstance(DIGEST_ALGORITHM);
+      ByteArrayOutputStream vSalt = new ByteArrayOutputStream();
       if (pAccount != null) {
-        vDigest.update(pAccount.getBytes(StandardCharsets.UTF_8));
-        vDigest.update((byte) 0);
+        vSalt.write(pAccount.getBytes(StandardCharsets.UTF_8));
+        vSalt.write(0);
       }
-      vDigest.update(pPassword.getBytes(StandardCharsets.UTF_8));
       if (pDt != 0) {
-        for (int i = 56; i >= 0; i -= 8) vDigest.update((byte) (pDt >>> i));
+        for (int i = 56; i >= 0; i -= 8) vSalt.write((byte) (pDt >>> i));
       }
-      if (pSalt != null) vDigest.update(pSalt);
-      return vDigest.digest();
+      if (pSalt != null) vSalt.write(pSalt);
+      // Sans compte, date ni sel, le sel est un octet nul (PBEKeySpec refuse un sel vide).
+      if (vSalt.size() == 0) vSalt.write(0);
+      PBEKeySpec vSpec = new PBEKeySpec(pPassword.toCharArray(), vSalt.toByteArray(), DIGEST_ITERATIONS, 256);
+      return SecretKeyFactory.getInstance(DIGEST_ALGORITHM).generateSecret(vSpec).getEncoded();
     } catch (Exception e) {
       throw new ScException(e);
     }
