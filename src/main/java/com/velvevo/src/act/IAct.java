@@ -14,7 +14,7 @@ import java.util.Collection;
  */
 public interface IAct extends IRespAspect {
 
-  public static final ISrcAspectDef<IAct> TYPE = new SrcAspectDef<IAct>(IAct.class, SrcAspectDef.FLAG_READ_META);
+  public static final ISrcAspectDef<IAct> TYPE = new SrcAspectDef<IAct>(IAct.class, SrcAspectDef.FLAG_READ_META | SrcAspectDef.FLAG_WRITE_META);
 
   public static final String DATAKEY_ID = FieldsCollectorBuilder.declareDataKey("actId");
   public static final String DATAKEY_TITLE = FieldsCollectorBuilder.declareDataKey("actTitle");
