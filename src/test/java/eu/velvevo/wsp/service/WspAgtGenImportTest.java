@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * wspAgt Ask, generation (batch generate, wspGen) and the batch import of a zip (importDatas) on a workspace of the database
- * repository whose type comes from the pack valuePack: items *.value get a principal agent "pages" with a value agent "v"
+ * repository whose type comes from the pack valuePack: items *.value get a principal agent "pages" with value agents "v" and "x"
  * (behavior sheet val.bs.xml) and the Ant generator gen_value (also served on demand by itemDynGen).
  */
 class WspAgtGenImportTest extends WebAppTestBase {
@@ -63,6 +63,8 @@ class WspAgtGenImportTest extends WebAppTestBase {
     String[] vResp = get("/u/wspAgt?cdaction=Ask&param=" + sWsp + "&dialogPath=" + enc(vBag + "/v") + "&agtParams=" + enc("cdaction=Compute"));
     assertEquals("200", vResp[0], vResp[1]);
     assertEquals("computed value", vResp[1]);
+    vResp = get("/u/wspAgt?cdaction=Ask&param=" + sWsp + "&dialogPath=" + enc(vBag + "/x") + "&agtParams=" + enc("cdaction=Compute"));
+    assertEquals("<a/><b>x</b>", vResp[1]);
     vResp = get("/u/wspAgt?cdaction=Ask&param=" + sWsp + "&dialogPath=" + enc(vBag + "/none"));
     assertEquals("500", vResp[0], vResp[1]);
     assertTrue(vResp[1].contains("Aucun agent"), vResp[1]);

@@ -153,7 +153,7 @@ public class WDonneeNodeFix implements IAgtData, IServiceData, IComputedData, Cl
     // data classes, which return false.
     XSaxHandlerToDom vHandler = new XSaxHandlerToDom();
     vHandler.hSetXmlReader(pHandlerPere.getXMLReader());
-    fNode = vHandler.hGetDocument();
+    fNode = vHandler.hGetNode();
     return true;
   }
   
@@ -163,7 +163,7 @@ public class WDonneeNodeFix implements IAgtData, IServiceData, IComputedData, Cl
   public final boolean wSetValueParSaxHandler(IService pService, FragmentSaxHandlerBase pHandlerPere, ISrcNode pDocSourceBase) throws Exception{
     XSaxHandlerToDom vHandler = new XSaxHandlerToDom();
     vHandler.hSetXmlReader(pHandlerPere.getXMLReader());
-    fNode = vHandler.hGetDocument();
+    fNode = vHandler.hGetNode();
     return true;
   }
   

@@ -3,6 +3,7 @@ package com.velvevo.m.co.donnee;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
@@ -12,9 +13,10 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 /**
- * Construit un document DOM avec le contenu de l'élément en cours de lecture (celui d'une donnée
- * déclarée en XML) : hSetXmlReader prend la main sur le lecteur, la rend au handler précédent à la
- * fin de cet élément (qu'il reçoit aussi). Le document (hGetDocument) est rempli au fil de la lecture.
+ * Construit un fragment DOM avec le contenu de l'élément en cours de lecture (celui d'une donnée
+ * déclarée en XML, qui peut tenir plusieurs éléments) : hSetXmlReader prend la main sur le lecteur,
+ * la rend au handler précédent à la fin de cet élément (qu'il reçoit aussi). Le fragment (hGetNode)
+ * est rempli au fil de la lecture.
  */
 public class XSaxHandlerToDom implements ContentHandler {
 
@@ -24,7 +26,10 @@ public class XSaxHandlerToDom implements ContentHandler {
 
   protected Document fDocument = null;
 
-  /** Noeud courant : le document, puis l'élément ouvert. */
+  /** Fragment du document qui reçoit le contenu de l'élément. */
+  protected DocumentFragment fFragment = null;
+
+  /** Noeud courant : le fragment, puis l'élément ouvert. */
   protected Node fCurrentNode = null;
 
   protected int fDepthTag = 0;
@@ -33,11 +38,16 @@ public class XSaxHandlerToDom implements ContentHandler {
     DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
     vFactory.setNamespaceAware(true);
     fDocument = vFactory.newDocumentBuilder().newDocument();
-    fCurrentNode = fDocument;
+    fFragment = fDocument.createDocumentFragment();
+    fCurrentNode = fFragment;
   }
 
   public Document hGetDocument() {
     return fDocument;
+  }
+
+  public Node hGetNode() {
+    return fFragment;
   }
 
   public void hSetXmlReader(XMLReader pReader) {
@@ -70,8 +80,8 @@ public class XSaxHandlerToDom implements ContentHandler {
   }
 
   public void characters(char[] pCh, int pStart, int pLength) throws SAXException {
-    // Un document ne porte pas de texte hors de son élément racine.
-    if (fCurrentNode != fDocument) fCurrentNode.appendChild(fDocument.createTextNode(new String(pCh, pStart, pLength)));
+    // Le texte entre les éléments de premier niveau n'est pas gardé.
+    if (fCurrentNode != fFragment) fCurrentNode.appendChild(fDocument.createTextNode(new String(pCh, pStart, pLength)));
   }
 
   public void ignorableWhitespace(char[] pCh, int pStart, int pLength) throws SAXException {
