@@ -42,10 +42,6 @@ public class XSaxHandlerToDom implements ContentHandler {
     fCurrentNode = fFragment;
   }
 
-  public Document hGetDocument() {
-    return fDocument;
-  }
-
   public Node hGetNode() {
     return fFragment;
   }
